@@ -1,0 +1,158 @@
+package app.core
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+object ApiKeyValidator {
+
+    /** Check a Resend sending key without actually sending an email: POST an empty body with the
+     *  bearer token. A valid key is NOT rejected at auth (you get 422 “validation error”); an invalid
+     *  one gets 401/403. */
+    suspend fun verifyResendKeyOnline(key: String): ValidationResult = withContext(Dispatchers.IO) {
+        // A key without the prefix is rejected before any network call.
+        if (!key.startsWith("re_")) return@withContext ValidationResult(false, message = "Resend keys start with re_…")
+        try {
+            val (code, body) = fetchPost(
+                "https://api.resend.com/emails", "{}", mapOf("Authorization" to "Bearer $key"))
+            // The 401/403 branch must stay ahead of the 400..499 range. Otherwise a rejected key
+            // would fall into that range and be reported as valid.
+            when {
+                code == 401 || code == 403 ->
+                    ValidationResult(false, message = runCatching { JSONObject(body).optString("message") }
+                        .getOrNull().orEmpty().ifBlank { "Resend rejected the key (HTTP $code)." })
+                // 400–499 (e.g. 422 empty-body validation) means the key was accepted → it's valid.
+                code in 400..499 -> ValidationResult(true)
+                code in 200..299 -> ValidationResult(true)
+                else -> ValidationResult(false, message = "Resend returned HTTP $code — try again in a moment.")
+            }
+        } catch (e: Exception) {
+            // Any network or I/O failure is reported as not valid, with the exception text.
+            ValidationResult(false, message = "Could not reach Resend: ${e.message}")
+        }
+    }
+
+    /** Verify a Telegram bot token with the getMe method (needs internet). */
+    suspend fun verifyBotTokenOnline(token: String): ValidationResult = withContext(Dispatchers.IO) {
+        // The format is checked before any request, because the token is placed straight into the
+        // URL path. It needs digits, a colon, then at least 30 of letters, digits, '_' or '-'.
+        if (!Regex("^\\d+:[A-Za-z0-9_-]{30,}\$").matches(token))
+            return@withContext ValidationResult(false, message = "Token should look like 123456789:AA… (from @BotFather).")
+        try {
+            val (code, body) = fetchGet("https://api.telegram.org/bot$token/getMe")
+            val json = runCatching { JSONObject(body) }.getOrNull()
+            // Telegram can answer 2xx with "ok" false, so both must hold.
+            if (code in 200..299 && json != null && json.optBoolean("ok")) {
+                // A blank username becomes null rather than an empty detail.
+                ValidationResult(true, json.getJSONObject("result").optString("username").takeIf { it.isNotBlank() })
+            } else {
+                ValidationResult(false, message = json?.optString("description").orEmpty()
+                    .ifBlank { "Telegram rejected the token (HTTP $code)." })
+            }
+        } catch (e: Exception) {
+            ValidationResult(false, message = "Could not reach Telegram: ${e.message}")
+        }
+    }
+
+    /** Fire a test event at an automation webhook URL (Zapier/Make) and report the result.
+     *  Needs internet. */
+    suspend fun sendWebhookTest(url: String, secret: String): ValidationResult = withContext(Dispatchers.IO) {
+        val base = validateWebhookUrl(url)
+        if (!base.ok) return@withContext base
+        try {
+            val body = JSONObject()
+                .put("event", "appmint.test")
+                .put("data", JSONObject().put("message", "Test event from AppMint — your webhook is connected."))
+                .put("sentAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date()))
+                .toString()
+            // The secret header is sent only when a secret is set; an empty map sends none.
+            val headers = if (secret.isNotBlank()) mapOf("X-AppMint-Secret" to secret) else emptyMap()
+            val (code, reply) = fetchPost(url.trim(), body, headers)
+            if (code in 200..299) {
+                // base.detail comes from the URL check above and prefixes the success text.
+                ValidationResult(true, detail = "${base.detail} — test event delivered; check your scenario's history.")
+            } else {
+                // 410 / "no scenario listening" = the Make scenario isn't listening.
+                val hint = when {
+                    // The 410 check comes first. The "unsubscribe" 404 must precede the plain 404
+                    // branch, or it would never be reached.
+                    code == 410 || reply.contains("no scenario listening", ignoreCase = true) ->
+                        "Your Make scenario isn't listening. Open it and either click 'Run once' (to capture this test) or switch the scenario ON, then try again."
+                    code == 404 && reply.contains("unsubscribe", ignoreCase = true) ->
+                        "Your Zap is switched OFF — Zapier rejects events for an unpublished Zap. Open the Zap, click 'Test trigger' to catch this event, then Publish it."
+                    code == 404 ->
+                        "That hook URL isn't registered. Re-copy it from the trigger step — and make sure the Zap/scenario is turned on."
+                    code == 401 || code == 403 ->
+                        "The endpoint refused the request. If it checks a secret, make sure the one here matches what it expects."
+                    else ->
+                        "In Zapier the Zap must be ON (or the hook in test mode); in Make the scenario must be running."
+                }
+                ValidationResult(false, message = "The webhook answered HTTP $code. $hint")
+            }
+        } catch (e: Exception) {
+            ValidationResult(false, message = "Could not reach the webhook URL: ${e.message}")
+        }
+    }
+
+    /** Verify WhatsApp Cloud API credentials by reading the phone number's display number from Meta
+     *  (read-only — sends nothing). Also reads the token's expiry and warns when it is a
+     *  TEMPORARY token. */
+    suspend fun verifyWhatsAppCredentialsOnline(phoneNumberId: String, accessToken: String): ValidationResult =
+        withContext(Dispatchers.IO) {
+            // The blank check is needed because all{} is true for an empty string. Only digits
+            // reach the URL path.
+            if (phoneNumberId.isBlank() || !phoneNumberId.all { it.isDigit() }) {
+                return@withContext ValidationResult(false, message =
+                    "Phone Number ID is the numeric id from Meta's API Setup page (not the phone number).")
+            }
+            try {
+                val (code, body) = fetchGet(
+                    "https://graph.facebook.com/v25.0/$phoneNumberId?fields=display_phone_number",
+                    headers = mapOf("Authorization" to "Bearer $accessToken"),
+                )
+                if (code in 200..299) {
+                    val display = runCatching { JSONObject(body).optString("display_phone_number") }.getOrNull()
+                    // Best-effort expiry check: if /debug_token itself fails, the endpoint check above
+                    // has already proven the credentials — don't second-guess it.
+                    val expiryNote = runCatching {
+                        val (dcode, dbody) = fetchGet(
+                            "https://graph.facebook.com/debug_token?input_token=$accessToken",
+                            headers = mapOf("Authorization" to "Bearer $accessToken"),
+                        )
+                        // A non-2xx reply, or a body without a "data" object (getJSONObject
+                        // throws), leaves the note null. The credentials still pass.
+                        if (dcode !in 200..299) null
+                        else {
+                            val expiresAt = JSONObject(dbody).getJSONObject("data").optLong("expires_at", 0L)
+                            // A missing expires_at reads as 0 here, which yields no note.
+                            if (expiresAt > 0L) {
+                                // expires_at is in seconds, so it is scaled to milliseconds before
+                                // subtracting. For example, 9,000 s ahead gives 9,000,000 ms /
+                                // 3,600,000 = 2 h; integer division drops the half hour. A time
+                                // already passed is shown as 0h.
+                                val hoursLeft = (((expiresAt * 1000) - System.currentTimeMillis()) / 3_600_000)
+                                    .coerceAtLeast(0L)
+                                "TEMPORARY token — expires in ~${hoursLeft}h, then every send fails. " +
+                                    "For production, paste a permanent System User token (guide step 7)."
+                            } else null
+                        }
+                    }.getOrNull()
+                    // Display number and expiry note are joined with " · ". If both are absent,
+                    // detail is null.
+                    ValidationResult(true,
+                        detail = listOfNotNull(display?.takeIf { it.isNotBlank() }, expiryNote)
+                            .joinToString(" · ").takeIf { it.isNotBlank() })
+                } else {
+                    val msg = runCatching { JSONObject(body).getJSONObject("error").optString("message") }
+                        .getOrNull().orEmpty().ifBlank { "Meta rejected the credentials (HTTP $code)." }
+                    ValidationResult(false, message = msg)
+                }
+            } catch (e: Exception) {
+                ValidationResult(false, message = "Could not reach Meta: ${e.message}")
+            }
+        }
+
+}

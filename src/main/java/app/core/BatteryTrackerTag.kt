@@ -1,0 +1,11 @@
+package app.core
+
+/**
+ * Log tag of the battery charging tracker.
+ */
+internal object BatteryTrackerTag {
+    /**
+     * Built through Logger.tagWithPrefix instead of using the raw string.
+     */
+    val TAG = Logger.tagWithPrefix("BatteryChrgTracker")
+}

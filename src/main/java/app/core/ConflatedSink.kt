@@ -1,0 +1,16 @@
+package app.core
+
+import app.core.yp2
+
+/**
+ * Both a value supplier and an emitter. emit is redeclared here as suspending.
+ */
+interface ConflatedSink<T> : ValueSupplier<T>, yp2<T> {
+    fun accepts(value: T): Boolean
+
+    fun subscriptionCount(): ValueHolder<Int>
+
+    fun reset()
+
+    override suspend fun emit(value: T)
+}

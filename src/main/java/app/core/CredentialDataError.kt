@@ -1,0 +1,11 @@
+package app.core
+
+class CredentialDataError : CredentialError(TYPE) {
+
+    companion object {
+        /**
+         * The CredentialError constructor receives this string as the error's type.
+         */
+        const val TYPE = "androidx.credentials.TYPE_DATA_ERROR"
+    }
+}

@@ -1,0 +1,8 @@
+package app.core
+
+/**
+ * Holds one CredentialResponse2, and the reference never changes after construction.
+ */
+class CredentialHolder(
+    val credential: CredentialResponse2,
+)

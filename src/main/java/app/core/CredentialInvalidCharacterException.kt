@@ -1,0 +1,11 @@
+package app.core
+
+/** Credential error of the invalid character type. */
+public class CredentialInvalidCharacterException :
+    CredentialError("androidx.credentials.TYPE_INVALID_CHARACTER_ERROR") {
+
+    /**
+     * An empty companion object still allows extension functions to be declared on the type.
+     */
+    companion object
+}

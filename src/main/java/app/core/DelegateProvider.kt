@@ -1,0 +1,5 @@
+package app.core
+
+interface DelegateProvider {
+    val delegate: Delegate?
+}

@@ -1,0 +1,9 @@
+package app.core
+
+import android.content.Context
+import com.google.gson.JsonObject
+
+/**
+ * Sends only the id and returns the server's JSON response.
+ */
+suspend fun PushClient.delete(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/delete", JsonObject().apply { addProperty("id", id) })

@@ -1,0 +1,7 @@
+package app.core
+
+/** A resource that can be released. */
+interface Disposable {
+    /** Releases the resource. */
+    fun dispose()
+}

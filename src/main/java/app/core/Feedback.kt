@@ -1,0 +1,6 @@
+package app.core
+
+sealed class Feedback {
+    data class Revise(val feedback: String) : Feedback()
+    object Dismiss: Feedback()
+}

@@ -1,0 +1,30 @@
+package app.core
+
+/**
+ * Encodes fields of type [Float] to the protobuf type `float`.
+ */
+class FloatSerializer : ProtoAdapter<Float>(
+    FieldEncoding.FIXED32, Float::class, null, Syntax.PROTO_2, 0.0f
+) {
+    override fun decodeSized(reader: ProtoReaderSized): Float {
+        // The value is read as its 32 raw IEEE 754 bits, so NaN and infinities round-trip.
+        return Float.fromBits(reader.readFixed32())
+    }
+
+    override fun decode(reader: ProtoReader): Float {
+        return Float.fromBits(reader.readFixed32())
+    }
+
+    override fun encode(writer: ProtoWriter, value: Float) {
+        writer.writeFixed32(value.toBits())
+    }
+
+    override fun encodeSized(writer: ProtoWriterSized, value: Float) {
+        writer.writeFixed32(value.toBits())
+    }
+
+    override fun encodedSize(value: Float): Int {
+        // A fixed32 float always takes 4 bytes, whatever its value.
+        return 4
+    }
+}

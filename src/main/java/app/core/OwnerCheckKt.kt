@@ -1,0 +1,5 @@
+package app.core
+
+fun OwnershipException.checkOwner(owner: Any?) {
+    if (this.owner !== owner) throw this
+}

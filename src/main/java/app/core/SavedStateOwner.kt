@@ -1,0 +1,5 @@
+package app.core
+
+interface SavedStateOwner : HasLifecycle {
+    val savedStateRegistry: SavedStateRegistry
+}

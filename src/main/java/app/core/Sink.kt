@@ -1,0 +1,17 @@
+package app.core
+
+import java.io.Closeable
+import java.io.Flushable
+
+/** Destination that accepts bytes taken from a [Buffer2]. */
+interface Sink : Closeable, Flushable {
+	override fun flush()
+	override fun close()
+	
+	/**
+	 * BufferedOutput returns this timeout as its own.
+	 */
+	fun timeout(): Timeout
+	
+	fun write(source: Buffer2, byteCount: Long)
+}

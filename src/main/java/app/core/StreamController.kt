@@ -1,0 +1,14 @@
+package app.core
+
+interface StreamController {
+    val primary: ByteString
+    
+    val secondary: ByteString
+    
+    fun reset()
+    
+    /**
+     * Named companion gives extensions a receiver: StreamController.Defaults.
+     */
+    companion object Defaults
+}

@@ -1,0 +1,8 @@
+/*
+ * Fragment exception whose message names the fragment asked for its target.
+ */
+package app.core
+
+import androidx.fragment.app.Fragment
+
+class TargetFragmentException(fragment: Fragment):FragmentException(fragment,"Attempting to get target fragment from fragment $fragment")

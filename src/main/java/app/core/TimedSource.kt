@@ -1,0 +1,5 @@
+package app.core
+
+interface TimedSource : AwaitableSource {
+    fun readWithTimeout(timeout: Long): String?
+}

@@ -1,0 +1,4 @@
+package app.core
+
+@Target(AnnotationTarget.CLASS)
+annotation class TypeMarker

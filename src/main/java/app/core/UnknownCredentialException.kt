@@ -1,0 +1,12 @@
+package app.core
+
+public class UnknownCredentialException : CredentialError(
+    TYPE_UNKNOWN_ERROR,
+) {
+    public companion object {
+        /**
+         * Every instance carries this fixed error type string.
+         */
+        public const val TYPE_UNKNOWN_ERROR: String = "androidx.credentials.TYPE_UNKNOWN_ERROR"
+    }
+}

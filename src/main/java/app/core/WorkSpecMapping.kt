@@ -1,0 +1,6 @@
+package app.core
+
+@JvmName("toSystemInfo")
+fun WorkSpec.toSystemInfo(): WorkGenerationId {
+    return WorkGenerationId(id, generation)
+}

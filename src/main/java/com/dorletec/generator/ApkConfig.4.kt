@@ -1,0 +1,216 @@
+package com.dorletec.generator
+
+import com.dorletec.template.RatePromptConfig
+import com.dorletec.template.WhatsNewConfig
+import app.core.AdNetwork
+import app.core.AdPlacement
+import app.core.AlternateIcon
+import app.core.AppNamePosition
+import app.core.BackgroundConfig
+import app.core.BottomTab
+import app.core.CustomMenuLink
+import app.core.LinkOpenMode
+import app.core.MediaItem
+import app.core.ScreenOrientation
+import app.core.UserScriptEntry
+
+/**
+ * Immutable settings passed to the generator. None of the constructor parameters has a default, so
+ * every call site must pass every field by name or position. Adding, removing or reordering a
+ * parameter therefore breaks each positional caller. Because this is a data class, equals and
+ * hashCode compare all fields, and list fields compare element by element. Two configs that differ
+ * in one flag are never equal, and copy() is the way to build a variant from an existing config.
+ * Optional settings come in two forms. Some are nullable, where null means not given. Others are
+ * plain Strings or Lists, which only have empty to mean not given. Code reading a field must check
+ * the matching form. The helper below is the one place here that treats both forms the same.
+ */
+data class ApkConfig(
+    val appName: String,
+    val websiteUrl: String,
+    val appVersion: String,
+    val appMode: String,
+    val liveDevHost: String,
+    val selectedZipUri: String?,
+    val selectedDocumentUris: List<String>,
+    val selectedGalleryImageUris: List<String>,
+    val galleryScrollDirection: String,
+    val selectedAudioUris: List<MediaItem>,
+    val selectedVideoUris: List<MediaItem>,
+    val mediaAutoPlay: Boolean,
+    val mediaRememberPosition: Boolean,
+    val isPremium: Boolean,
+    val disableWatermark: Boolean,
+    val watermarkText: String,
+    val packageName: String,
+    val screenOrientation: ScreenOrientation,
+    val enableCapacitorPlugins: Boolean,
+    val enableAds: Boolean,
+    val adPlacement: AdPlacement,
+    val admobAppId: String,
+    val admobBannerId: String,
+    val admobPublisherId: String,
+    val developerWebsite: String,
+    val facebookPlacementId: String,
+    val adNetwork: AdNetwork,
+    val enableInterstitial: Boolean,
+    val interstitialAdId: String,
+    val interstitialTrigger: String,
+    val interstitialActionCount: Int,
+    val enableRewardAd: Boolean,
+    val rewardAdId: String,
+    val rewardTrigger: String,
+    val adControl: String,
+    val mrecAdId: String,
+    val rewardedInterstitialAdId: String,
+    val appOpenAdId: String,
+    val rewardActionCount: Int,
+    val enableOneSignal: Boolean,
+    val enableAppMintPush: Boolean,
+    val oneSignalAppId: String,
+    val enablePinLock: Boolean,
+    val pinCode: String,
+    val pinCodeHash: String,
+    val pinSalt: String,
+    val enableIap: Boolean,
+    val iapProductId: String,
+    val iapLicenseKey: String,
+    val enableIapCatalog: Boolean,
+    val growth: GrowthConfig?,
+    val enableJavaScript: Boolean,
+    val enableFullscreen: Boolean,
+    val fullscreenKeepNavButtons: Boolean,
+    val enableImmersiveKiosk: Boolean,
+    val enablePipMode: Boolean,
+    val relatedAppPackages: List<String>?,
+    val enableTextRecognition: Boolean,
+    val textRecognitionScripts: List<String>?,
+    val enableHealthConnect: Boolean,
+    val healthReadTypes: List<String>?,
+    val healthWriteTypes: List<String>?,
+    val enableAndroidTv: Boolean,
+    val enableBackgroundAudio: Boolean,
+    val enableExitConfirmation: Boolean,
+    val enablePullToRefresh: Boolean,
+    val enableLinkLongPressMenu: Boolean,
+    val enableSwipeNavigation: Boolean,
+    val lockTextSize: Boolean,
+    val darkenPages: Boolean,
+    val internalHosts: List<String>?,
+    val enableCopyProtection: Boolean,
+    val enableCrashReports: Boolean,
+    val enableDeviceIntegrity: Boolean,
+    val integrityCloudProjectNumber: String?,
+    val alternateIcons: List<AlternateIcon>?,
+    val ratePrompt: RatePromptConfig?,
+    val whatsNew: WhatsNewConfig?,
+    val splashNameAnimation: String?,
+    val splashNameSizeSp: Int?,
+    val enableBottomNav: Boolean,
+    val bottomNavStyle: String?,
+    val bottomTabs: List<BottomTab>?,
+    val bottomNavColor: String?,
+    val bottomNavLabels: Boolean?,
+    val enableZoom: Boolean,
+    val enableClickSound: Boolean,
+    val clickSoundMode: String?,
+    val enableOfflineCache: Boolean,
+    val requiresNetwork: Boolean,
+    val linkOpenMode: LinkOpenMode,
+    val appNamePosition: AppNamePosition,
+    val appNameColor: String,
+    val permissions: PermissionsConfig,
+    val enableSideMenu: Boolean,
+    val enableTopBar: Boolean,
+    val enableFullscreenToggle: Boolean,
+    val sideMenuColor: String,
+    val appBarColor: String,
+    val statusBarColor: String?,
+    val statusBarColorDark: String?,
+    val navBarColor: String?,
+    val navBarColorDark: String?,
+    val topBarTitle: String?,
+    val topBarTitleText: String?,
+    val topBarBack: Boolean?,
+    val topBarHome: Boolean?,
+    val topBarRefresh: Boolean?,
+    val topBarShare: Boolean?,
+    val sideMenuShowName: Boolean?,
+    val sideMenuSubtitle: String?,
+    val aboutUs: String,
+    val privacyPolicyUrl: String,
+    val contactEmail: String,
+    val contactPhone: String,
+    val enableAboutUs: Boolean,
+    val enablePrivacyPolicyItem: Boolean,
+    val enableContactUs: Boolean,
+    val enableShareApp: Boolean,
+    val remoteUpdateEnabled: Boolean,
+    val remoteManifestUrl: String,
+    val enableRateApp: Boolean,
+    val enableExitButton: Boolean,
+    val youtubeLink: String,
+    val telegramLink: String,
+    val instagramLink: String,
+    val twitterLink: String,
+    val customMenuLinks: List<CustomMenuLink>,
+    val enableLiveChat: Boolean,
+    val chatWidgetCode: String,
+    val versionCodeOverride: Int?,
+    val versionCode: Int,
+    val targetSdk: Int,
+    val minSdk: Int,
+    val primaryColor: String,
+    val primaryColorDark: String,
+    val accentColor: String,
+    val splashBackgroundColor: String,
+    val splashColor: String,
+    val splashColorDark: String?,
+    val enableSplash: Boolean,
+    val customIconUri: String?,
+    val customSplashImageUri: String?,
+    val splashScaleMode: String?,
+    val splashVideoSkippable: Boolean?,
+    val splashFadeOut: Boolean?,
+    val splashLoadingStyle: String?,
+    val customSplashVideoUri: String?,
+    val customBackgroundMusicUri: String?,
+    val backgroundMusicVolume: Int,
+    val customPushSoundUri: String?,
+    val customErrorImageUri: String?,
+    val customJs: String,
+    val customCss: String,
+    val userAgent: String?,
+    val userScripts: List<UserScriptEntry>,
+    val enablePersistentCache: Boolean,
+    val enableAdBlocking: Boolean,
+    val desktopMode: Boolean,
+    val enableForegroundService: Boolean,
+    val enableMediaNotification: Boolean,
+    val backgroundExecution: BackgroundConfig?,
+    val enableDeepLinks: Boolean,
+    val enableNfc: Boolean,
+    val enableFileOpen: Boolean,
+    val shareText: Boolean,
+    val shareDataFiles: Boolean,
+    val shareImages: Boolean,
+    val shareVideos: Boolean,
+    val shareAudio: Boolean,
+    val shareDocuments: Boolean,
+    val enableJsxRuntime: Boolean,
+    val usePerPackageKey: Boolean,
+    val customKeystorePath: String?,
+    val signingCertHash: String?
+
+) {
+    /**
+     * The custom background-music track, or null when none is set.
+     */
+    fun getBackgroundMusicToPackage(): String? {
+        // Null and the empty string both mean no track, so callers only need a null check before
+        // packaging. For example, "" and null both give null. Any non-empty value comes back
+        // unchanged, with no trimming or checking, so a blank string of spaces still counts as
+        // set.
+        return customBackgroundMusicUri?.takeIf { it.isNotEmpty() }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.dorletec.generator
+
+import app.core.ApkSigner
+
+/**
+ * A fresh ApkSigner bound to this activity is created on every call.
+ */
+private fun MainActivity.runPipeline(config: ApkConfig): BuildSigning = BuildSigning.signWith(ApkSigner(this), config)

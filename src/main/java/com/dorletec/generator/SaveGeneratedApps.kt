@@ -1,0 +1,153 @@
+package com.dorletec.generator
+
+import android.net.Uri
+import app.core.AnalyticsTracker
+import com.dorletec.generator.cloud.CloudSession
+import com.dorletec.generator.data.GeneratedAppData
+import java.io.File
+
+/**
+ * Writes one history entry per exported file, all tagged with a single batch id. It then records
+ * the APK path, registers the package and logs analytics.
+ */
+internal fun MainActivity.saveGeneratedApps(
+    source: File,
+    generatedConfig: ApkConfig,
+    selectedApkFile: File,
+    selectedOutputFile: Uri,
+    shouldExportBoth: Boolean,
+    extraApkFile: File?,
+    extraOutputFile: Uri?,
+    selectedExtraApkFile: File,
+    keystoreUri: Uri?,
+    keystoreName: String?,
+    keystoreInfoUri: Uri?,
+    keystoreInfoName: String?,
+    uploadCertUri: Uri?,
+    uploadCertName: String?,
+    assetLinksUri: Uri?,
+    deepLinkGuideUri: Uri?
+) {
+    // A single id shared by every entry from this call, so the files from one export can be
+    // grouped together.
+    val batchId = java.util.UUID.randomUUID().toString()
+
+    // Historia — jeden wpis na plik
+    val newTotal = localStorageManager.incrementTotalGenerated()
+
+    localStorageManager.saveGeneratedApp(GeneratedAppData(
+        apkName = source.name,
+        appName = generatedConfig.appName,
+        packageName = generatedConfig.packageName,
+        websiteUrl = generatedConfig.websiteUrl,
+        filePath = selectedApkFile.absolutePath,
+        fileUri = selectedOutputFile.toString(),
+        fileSize = selectedApkFile.length(),
+        isExported = true,
+        batchId = batchId
+    ))
+    // The extra APK is recorded only when both builds were exported and the extra file and its
+    // output URI are both non-null.
+    if (shouldExportBoth && extraApkFile != null && extraOutputFile != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = selectedExtraApkFile.name,
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            filePath = extraApkFile.absolutePath,
+            fileUri = extraOutputFile.toString(),
+            fileSize = extraApkFile.length(),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+    // Signing artifacts are recorded only when exporting both builds. They exist only as URIs, so
+    // no filePath is set and the size is read from the URI.
+    if (shouldExportBoth && keystoreUri != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = keystoreName ?: "signing_key.p12",
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            fileUri = keystoreUri.toString(),
+            fileSize = sizeOfUri(this, keystoreUri),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+    if (shouldExportBoth && keystoreInfoUri != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = keystoreInfoName ?: "signing_key_info.txt",
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            fileUri = keystoreInfoUri.toString(),
+            fileSize = sizeOfUri(this, keystoreInfoUri),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+    if (shouldExportBoth && uploadCertUri != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = uploadCertName ?: "upload_cert.pem",
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            fileUri = uploadCertUri.toString(),
+            fileSize = sizeOfUri(this, uploadCertUri),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+    // Recorded whatever shouldExportBoth is, with no size. The name comes from the package, e.g.
+    // assetlinks_com.example.app.json.
+    if (assetLinksUri != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = "assetlinks_${generatedConfig.packageName}.json",
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            fileUri = assetLinksUri.toString(),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+    if (deepLinkGuideUri != null) {
+        localStorageManager.saveGeneratedApp(GeneratedAppData(
+            apkName = "deeplink_guide_${generatedConfig.packageName}.html",
+            appName = generatedConfig.appName,
+            packageName = generatedConfig.packageName,
+            websiteUrl = generatedConfig.websiteUrl,
+            fileUri = deepLinkGuideUri.toString(),
+            isExported = true,
+            batchId = batchId
+        ))
+    }
+
+    // Only the selected APK's path is recorded here, never the extra one.
+    recordApkPath(generatedConfig, selectedApkFile.absolutePath)
+
+    CloudSession.instance.registerPackage(this, generatedConfig.packageName)
+
+    // Ad setup being present and the banner actually running are logged separately. The banner
+    // also needs enableAds and a non-empty banner id.
+    AnalyticsTracker.instance.logApkGenerated(
+        appName
+            = generatedConfig.appName,
+        packageName
+            = generatedConfig.packageName,
+        websiteUrl
+            = generatedConfig.websiteUrl,
+        adMobEnabled
+            = adsOrNull(this) != null,
+        adMobBannerActiveInApp
+            = generatedConfig.enableAds && generatedConfig.admobBannerId.isNotEmpty(),
+        oneSignalEnabled
+            = generatedConfig.oneSignalAppId.isNotEmpty(),
+        sideMenuEnabled
+            = generatedConfig.enableSideMenu,
+        totalGeneratedSoFar
+            = newTotal
+    )
+    AnalyticsTracker.instance.setTotalApksProperty(newTotal)
+}

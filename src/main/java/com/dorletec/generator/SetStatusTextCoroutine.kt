@@ -1,0 +1,13 @@
+package com.dorletec.generator
+
+class SetStatusTextCoroutine(
+    private val holder: MainActivity.StatusViewHolder,
+    private val text: String
+) {
+    /**
+     * Replaces only the status text; the progress bar keeps its current value.
+     */
+    fun run() {
+        holder.statusText.text = text
+    }
+}

@@ -1,0 +1,529 @@
+package com.dorletec.generator.cloud
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+import app.core.ApiException2
+import app.core.PushServicesStore
+import com.dorletec.generator.ApkConfig
+import com.dorletec.generator.data.AppProjectIndex
+import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.data.MediaProject
+import com.dorletec.generator.data.SingleHtmlProject
+import com.dorletec.generator.data.WebProject
+import com.dorletec.generator.data.ZipProject
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.InputStream
+import java.security.MessageDigest
+import app.core.du3
+import app.core.ju3
+import app.core.l13
+import app.core.mu3
+import app.core.pu3
+import app.core.qu3
+
+/**
+ * Imports one cloud copy into the local list, and packs a local
+ * project into an upload request. Translates stored references between
+ * absolute paths (on disk) and `cloud:` placeholders (in the portable
+ * snapshot).
+ */
+object CloudProjectImporter {
+
+    val gson = l13()
+
+    class PackSource(
+        val path: String,
+        val file: File? = null,
+        val uri: String? = null,
+        val bytes: ByteArray? = null
+    ) {
+        fun openStream(ctx: Context): InputStream {
+            bytes?.let { return ByteArrayInputStream(it) }
+            file?.let { return FileInputStream(it) }
+            return ctx.contentResolver.openInputStream(Uri.parse(uri))
+                ?: throw FileNotFoundException(uri)
+        }
+    }
+
+    data class Pack(
+        val localId: String,
+        val type: String,
+        val kind: String,
+        val name: String,
+        val packageName: String,
+        val sources: List<PackSource>,
+        val missing: List<String>
+    )
+
+    // ---- import -------------------------------------------------------
+
+    fun importCloudProject(
+        ctx: Context,
+        downloaded: Map<String, File>,
+        cloudName: String?
+    ): AppProjectIndex.RecordRef {
+        val bundleFile = downloaded["appmint/project.json"]
+            ?: throw ApiException2(0, "bad_project", "This cloud copy has no project settings, so it cannot be opened.")
+        val bundle = runCatching { pu3.c(bundleFile.readText()).f() }.getOrNull()
+            ?: throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
+        val recordType = bundle.s("type")?.i() ?: ""
+        val record = bundle.u("record")
+            ?: throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
+        val oldId = record.s("")?.i().orEmpty()
+        if (oldId.isBlank() || recordType !in setOf("web", "zip", "html", "media")) {
+            throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
+        }
+        val filesDir = ctx.filesDir
+        val packageName = record.s("packageName")?.i().orEmpty()
+        // Place downloaded files and build the cloud: -> absolute map.
+        val resolved = HashMap<String, File>()
+        for ((relative, file) in downloaded) {
+            when (relative) {
+                "appmint/project.json" -> continue
+                "push/google-services.json" -> PushServicesStore.saveGoogleServices(ctx, packageName, file.readText())
+                else -> {
+                    val target = resolveLocalFile(recordType, oldId, relative, filesDir) ?: continue
+                    target.parentFile?.mkdirs()
+                    if (file.canonicalPath != target.canonicalPath) {
+                        file.copyTo(target, overwrite = true)
+                    }
+                    resolved[relative] = target
+                }
+            }
+        }
+        val config: ju3 = runCatching { pu3.c(record.s("configJson").i()) }.getOrNull() ?: mu3()
+        // The displayed app name is written onto the imported record and its ApkConfig.
+        applyAppName(record, config, cloudName)
+        // Rewrite cloud: placeholders to absolute paths and URIs.
+        val rewrittenConfig = resolveJson(config) { _, token -> resolved[token]?.let { toFileUri(it) } }
+        val rewrittenRecord = resolveJson(record) { kind, token ->
+            resolved[token]?.let { file ->
+                if (kind == "zipFilePath" || kind == "htmlFilePath") file.absolutePath
+                else toFileUri(file)
+            }
+        }.f()
+        // Put the rewritten ApkConfig back onto the record.
+        rewrittenRecord.q("configJson", rewrittenConfig.toString())
+        rewrittenRecord.p("updatedAt", System.currentTimeMillis())
+        if (recordType == "media") {
+            val mediaDir = File(filesDir, "media_projects/${sanitizeFileName(oldId)}")
+            mediaDir.mkdirs()
+            rewrittenRecord.q("mediaDir", mediaDir.absolutePath)
+        }
+        val storage = LocalStorageManager(ctx)
+        when (recordType) {
+            "web" -> storage.saveWebProject(gson.l(rewrittenRecord, WebProject::class.java))
+            "zip" -> storage.saveZipProject(gson.l(rewrittenRecord, ZipProject::class.java))
+            "html" -> storage.saveSingleHtmlProject(gson.l(rewrittenRecord, SingleHtmlProject::class.java))
+            "media" -> storage.saveMediaProject(gson.l(rewrittenRecord, MediaProject::class.java))
+        }
+        if (packageName.isNotBlank()) {
+            CloudProjects.removeKeptInCloud(ctx, packageName)
+        }
+        return AppProjectIndex.RecordRef(recordType, oldId)
+    }
+
+    fun resolveJson(el: ju3, resolve: (String?, String) -> String?): ju3 =
+        resolveJsonPlaceholders(resolve, el, null)
+
+    // Walks the tree; string values starting with "cloud:" are replaced by the resolver's result,
+    // which receives the nearest object key and the placeholder path.
+    private fun resolveJsonPlaceholders(resolve: (String?, String) -> String?, el: ju3, key: String?): ju3 {
+        if (el.l()) {
+            val out = mu3()
+            for ((childKey, child) in el.f().r()) {
+                out.n(childKey, resolveJsonPlaceholders(resolve, child, childKey))
+            }
+            return out
+        }
+        if (el.j()) {
+            val out = du3()
+            for (item in el.e()) {
+                out.o(resolveJsonPlaceholders(resolve, item, key))
+            }
+            return out
+        }
+        if (el.m() && el.g().r() && el.i().startsWith("cloud:")) {
+            resolve(key, el.i().removePrefix("cloud:"))?.let { return qu3(it) }
+        }
+        return el
+    }
+
+    fun applyAppName(record: mu3, cfg: ju3, name: String?) {
+        val trimmed = name?.trim().orEmpty()
+        if (trimmed.isEmpty()) return
+        record.q("appName", trimmed)
+        if (cfg.l()) {
+            cfg.f().q("appName", trimmed)
+        }
+    }
+
+    fun resolveLocalFile(type: String, recordId: String, path: String, filesDir: File): File? {
+        val safeId = sanitizeFileName(recordId)
+        if (path.split(*charArrayOf()).any { it.isEmpty() || it == "." || it == ".." }) return null
+        if (path == "appmint/project.json" || path.startsWith("push/")) return null
+        return when {
+            path.startsWith("source/") && type == "zip" -> File(filesDir, "zip_projects/$safeId.zip")
+            path.startsWith("source/") && type == "html" -> File(filesDir, "html_projects/$safeId.html")
+            path.startsWith("media/") -> File(File(filesDir, "media_projects/$safeId"), path.removePrefix("media/"))
+            path.startsWith("assets/") -> File(File(filesDir, "cloud_assets/$safeId"), path.removePrefix("assets/"))
+            else -> null
+        }
+    }
+
+    fun sanitizeFileName(raw: String?): String {
+        val base = (raw ?: "").substringAfterLast('/').substringAfterLast('\\')
+        val safe = base.replace(Regex(""), "_").trim().take(120)
+        return if (safe.isEmpty() || safe == "." || safe == "..") "file" else safe
+    }
+
+    // ---- export packing ----------------------------------------------
+
+    fun buildPack(ctx: Context, ref: AppProjectIndex.RecordRef): Pack? {
+        val storage = LocalStorageManager(ctx)
+        val localId = ref.localId
+        val sources = mutableListOf<PackSource>()
+        val missing = mutableListOf<String>()
+        var record: mu3
+        var config: mu3
+        var appName = ""
+        var packageName = ""
+        val type = ref.type
+        when (type) {
+            "web" -> {
+                val p = storage.getWebProjectById(ref.id) ?: return null
+                record = gson.C(p).f()
+                config = parseJsonObject(p.configJson)
+                appName = p.appName
+                packageName = p.packageName
+            }
+            "zip" -> {
+                val p = storage.getZipProjectById(ref.id) ?: return null
+                record = gson.C(p).f()
+                config = parseJsonObject(p.configJson)
+                appName = p.appName
+                packageName = p.packageName
+                val safeName = sanitizeFileName(p.zipFileName ?: "app.zip")
+                val rel = "source/" + (if (safeName.lowercase().endsWith(".zip")) safeName else "$safeName.zip")
+                val source = AppProjectIndex.zipSourcePath(
+                    p,
+                    ApkConfig.fromJsonSafe(p.configJson)
+                )?.let { File(it) }
+                if (source?.isFile == true) sources += PackSource(rel, file = source) else missing += rel
+                record.q("zipFilePath", "cloud:$rel")
+                config.q("selectedZipUri", "cloud:$rel")
+            }
+            "html" -> {
+                val p = storage.getSingleHtmlProjectById(ref.id) ?: return null
+                record = gson.C(p).f()
+                config = parseJsonObject(p.configJson)
+                appName = p.appName
+                packageName = p.packageName
+                val htmlName = sanitizeFileName(p.htmlFileName ?: "index.html")
+                val rel = "source/$htmlName"
+                val source = File(p.htmlFilePath)
+                if (p.htmlFilePath.isNotBlank() && source.isFile) sources += PackSource(rel, file = source) else missing += rel
+                record.q("htmlFilePath", "cloud:$rel")
+            }
+            "media" -> {
+                val p = storage.getMediaProjectById(ref.id) ?: return null
+                record = gson.C(p).f()
+                config = parseJsonObject(p.configJson)
+                appName = p.appName
+                packageName = p.packageName
+                val mediaDir = p.mediaDir.takeIf { it.isNotBlank() }?.let { File(it) }
+                val counter = intArrayOf(0)
+                val seen = HashSet<String>()
+                val appMode = p.appMode.ifBlank { config.s("appMode")?.i().orEmpty() }
+                when (appMode) {
+                    "gallery" -> rewriteUriArray(config, counter, mediaDir, ctx, seen, sources, missing, "selectedGalleryImageUris")
+                    "audio" -> rewriteNestedUris(config, counter, mediaDir, ctx, seen, sources, missing, "selectedAudioUris")
+                    "video" -> rewriteNestedUris(config, counter, mediaDir, ctx, seen, sources, missing, "selectedVideoUris")
+                    "document" -> rewriteUriArray(config, counter, mediaDir, ctx, seen, sources, missing, "selectedDocumentUris")
+                }
+                record.q("mediaDir", "")
+            }
+            else -> return null
+        }
+        // Common asset slots.
+        customUriFolders.forEach { (field, folder) ->
+            val uri = config.s(field)?.takeIf { it.m() }?.i()?.takeIf { it.isNotBlank() } ?: return@forEach
+            if (uri.startsWith("cloud:") || AppProjectIndex.isBundledAssetUri(uri)) return@forEach
+            val src = uriToFile(uri)
+            val rel = "assets/$folder/" + sanitizeFileName(src?.name ?: queryDisplayName(ctx, uri))
+            when {
+                src?.isFile == true -> sources += PackSource(rel, file = src)
+                src == null && isUriReadable(ctx, uri) -> sources += PackSource(rel, uri = uri)
+                else -> return@forEach
+            }
+            config.q(field, "cloud:$rel")
+        }
+        // Store PIN locks as a salted hash, never the plaintext PIN.
+        val pinCode = config.s("pinCode")?.takeIf { it.m() }?.i().orEmpty()
+        if (pinCode.isNotEmpty()) {
+            if (config.s("enablePinLock")?.a() == true) {
+                val (salt, hash) = derivePinHash(localId, pinCode)
+                config.q("pinSalt", salt)
+                config.q("pinCodeHash", hash)
+            }
+            config.q("pinCode", "")
+        }
+        // Push-notification service file.
+        PushServicesStore.googleServicesUri(ctx, packageName)?.path?.let { File(it).takeIf(File::isFile) }?.let {
+            sources += PackSource("push/google-services.json", file = it)
+        }
+        record.q("configJson", config.toString())
+        record.x("updatedAt")
+        val bundle = mu3().apply {
+            p("", 1)
+            q("type", type)
+            n("record", record)
+        }
+        val bundleBytes = bundle.toString().toByteArray(Charsets.UTF_8)
+        sources.add(0, PackSource("appmint/project.json", bytes = bundleBytes))
+        return Pack(
+            localId = localId,
+            type = type,
+            kind = normalizeRecordType(type),
+            name = appName.ifBlank { packageName },
+            packageName = packageName,
+            sources = sources,
+            missing = missing
+        )
+    }
+
+    private fun parseJsonObject(text: String?): mu3 =
+        runCatching { pu3.c(text).f() }.getOrNull() ?: mu3()
+
+    private fun rewriteNestedUris(
+        config: mu3, counter: IntArray, mediaDir: File?, ctx: Context,
+        seen: HashSet<String>, sources: MutableList<PackSource>, missing: MutableList<String>,
+        field: String
+    ): Unit? {
+        val arr = config.s(field)?.takeIf { it.j() }?.e() ?: return null
+        arr.forEach { el ->
+            val obj = if (el.l()) el.f() else null
+            val uriEl = obj?.s("uri")?.takeIf { u -> u.m() }
+            uriEl?.i()?.let { obj?.q("uri", rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, it)) }
+        }
+        return Unit
+    }
+
+    private fun rewriteUriArray(
+        config: mu3, counter: IntArray, mediaDir: File?, ctx: Context,
+        seen: HashSet<String>, sources: MutableList<PackSource>, missing: MutableList<String>,
+        field: String
+    ): Unit? {
+        val arr = config.s(field)?.takeIf { it.j() }?.e() ?: return null
+        val out = du3()
+        arr.forEach { el ->
+            out.o(
+                if (el.m()) {
+                    val rewritten = rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, el.i())
+                    qu3(rewritten)
+                } else el
+            )
+        }
+        config.n(field, out)
+        return Unit
+    }
+
+    private fun rewriteLocalPath(
+        counter: IntArray, mediaDir: File?, ctx: Context, seen: HashSet<String>,
+        sources: MutableList<PackSource>, missing: MutableList<String>, path: String
+    ): String {
+        counter[0]++
+        val src = uriToFile(path)
+        val rel0 = if (src != null && mediaDir != null) {
+            val cp = src.canonicalPath
+            val mp = mediaDir.canonicalPath + File.separator
+            if (cp.startsWith(mp)) cp.removePrefix(mp).replace(File.separatorChar, '/') else null
+        } else null
+        val rel = rel0
+            ?: String.format("", counter[0], sanitizeFileName(src?.name ?: queryDisplayName(ctx, path)))
+        val fullRel = "media/" + rel.split(*charArrayOf()).joinToString("/") { sanitizeFileName(it) }
+        if (!seen.add(fullRel)) return "cloud:$fullRel"
+        when {
+            src?.isFile == true -> sources += PackSource(fullRel, file = src)
+            src == null && isUriReadable(ctx, path) -> sources += PackSource(fullRel, uri = path)
+            else -> missing += fullRel
+        }
+        return "cloud:$fullRel"
+    }
+
+    fun packageNameFor(ctx: Context, ref: AppProjectIndex.RecordRef): String? {
+        val storage = LocalStorageManager(ctx)
+        val packageName = when (ref.type) {
+            "web" -> storage.getWebProjectById(ref.id)?.packageName
+            "zip" -> storage.getZipProjectById(ref.id)?.packageName
+            "html" -> storage.getSingleHtmlProjectById(ref.id)?.packageName
+            "media" -> storage.getMediaProjectById(ref.id)?.packageName
+            else -> null
+        }
+        return if (packageName != null && packageName.isNotBlank()) packageName else null
+    }
+
+    // ---- local cleanup -------------------------------------------------
+
+    /** Deletes the project's local source files (and, if asked, its record and cloud assets); returns the bytes freed. */
+    fun deleteLocalFiles(ctx: Context, ref: AppProjectIndex.RecordRef, deleteRecord: Boolean): Long {
+        val storage = LocalStorageManager(ctx)
+        val filesRoot = ctx.filesDir.canonicalFile
+        var freedBytes = 0L
+        // Only files inside the app's files dir are removed.
+        fun deleteInsideFilesDir(target: File?) {
+            if (target == null || !target.exists()) return
+            val canonical = target.canonicalFile
+            if (!canonical.path.startsWith(filesRoot.path + File.separator)) return
+            freedBytes += if (canonical.isDirectory) {
+                canonical.walkBottomUp().filter { it.isFile }.sumOf { it.length() }
+            } else {
+                canonical.length()
+            }
+            if (canonical.isDirectory) {
+                canonical.deleteRecursively()
+                return
+            }
+            canonical.delete()
+        }
+        when (ref.type) {
+            "web" -> if (deleteRecord) storage.deleteWebProject(ref.id)
+            "zip" -> {
+                val p = storage.getZipProjectById(ref.id)
+                if (p != null) {
+                    val source = AppProjectIndex.zipSourcePath(p, ApkConfig.fromJsonSafe(p.configJson))
+                    deleteInsideFilesDir(source?.let { File(it) })
+                    if (deleteRecord) storage.deleteZipProject(p.id)
+                }
+            }
+            "html" -> {
+                val p = storage.getSingleHtmlProjectById(ref.id)
+                if (p != null) {
+                    deleteInsideFilesDir(p.htmlFilePath.takeIf { it.isNotBlank() }?.let { File(it) })
+                    if (deleteRecord) storage.deleteSingleHtmlProject(p.id)
+                }
+            }
+            "media" -> {
+                val p = storage.getMediaProjectById(ref.id)
+                if (p != null) {
+                    deleteInsideFilesDir(p.mediaDir.takeIf { it.isNotBlank() }?.let { File(it) })
+                    if (deleteRecord) storage.deleteMediaProject(p.id)
+                }
+            }
+        }
+        if (deleteRecord) {
+            deleteInsideFilesDir(File(ctx.filesDir, "cloud_assets/" + sanitizeFileName(ref.id)))
+        }
+        return freedBytes
+    }
+
+    // ---- signatures ----------------------------------------------------
+
+    val fileSignatureCache = object : LinkedHashMap<CacheKey, String>(64, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<CacheKey, String>?) = size > 256
+    }
+
+    data class CacheKey(val path: String, val size: Long, val modified: Long)
+
+    fun computeSignatures(ctx: Context, pack: Pack): Map<String, FileSig> =
+        pack.sources.associate { it.path to fileSignature(ctx, it) }
+
+    fun fileSignature(ctx: Context, source: PackSource): FileSig {
+        source.bytes?.let { return FileSig(sha256Hex(it), it.size.toLong()) }
+        source.file?.let { file ->
+            val modifiedBefore = file.lastModified()
+            val key = CacheKey(file.absolutePath, file.length(), modifiedBefore)
+            synchronized(fileSignatureCache) { fileSignatureCache[key] }?.let { return FileSig(it, key.size) }
+            val signature = computeStreamSignature(FileInputStream(file))
+            synchronized(fileSignatureCache) { fileSignatureCache[key] = signature.sha256 }
+            return signature
+        }
+        return computeStreamSignature(source.openStream(ctx))
+    }
+
+    fun computeStreamSignature(input: InputStream): FileSig {
+        val digest = MessageDigest.getInstance("SHA-256")
+        var size = 0L
+        input.use { stream ->
+            val buffer = ByteArray(65536)
+            while (true) {
+                val bytesRead = stream.read(buffer)
+                if (bytesRead < 0) break
+                digest.update(buffer, 0, bytesRead)
+                size += bytesRead
+            }
+        }
+        val sha256 = digest.digest().joinToString("") { "".format(it) }
+        return FileSig(sha256, size)
+    }
+
+    fun sha256Hex(data: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "".format(it) }
+
+    fun derivePinHash(localId: String, pin: String): Pair<String, String> {
+        val salt = sha256Hex("appmint-cloud-pin:$localId:$pin".toByteArray(Charsets.UTF_8)).take(32)
+        return salt to sha256Hex("$salt:$pin".toByteArray(Charsets.UTF_8))
+    }
+
+    // ---- small helpers -------------------------------------------------
+
+    fun normalizeRecordType(type: String): String = when (type) {
+        "web" -> "web"
+        "zip" -> "zip"
+        "html" -> "html"
+        "media" -> "media"
+        else -> throw IllegalArgumentException("unknown record type $type")
+    }
+
+    fun toFileUri(file: File): String {
+        // Builds file:///absolute/path with forward slashes.
+        val encodedPath = file.absolutePath.replace('\\', '/')
+        return Uri.Builder()
+            .scheme("file")
+            .authority("")
+            .path(if (encodedPath.startsWith("/")) encodedPath else "/$encodedPath")
+            .build()
+            .toString()
+    }
+
+    fun uriToFile(uri: String): File? {
+        AppProjectIndex.localPathForUri(uri)?.let { return File(it) }
+        if (!uri.startsWith("file:")) return null
+        val parsed = Uri.parse(uri)
+        val path = parsed.path?.takeIf { it.isNotEmpty() }
+            ?: parsed.encodedAuthority?.let(Uri::decode)
+        return path?.let(::File)
+    }
+
+    fun queryDisplayName(ctx: Context, uri: String): String {
+        val displayName = try {
+            ctx.contentResolver.query(Uri.parse(uri), arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+        } catch (e: Exception) {
+            null
+        }
+        return displayName ?: Uri.parse(uri).lastPathSegment ?: "file"
+    }
+
+    fun isUriReadable(ctx: Context, uri: String): Boolean {
+        try {
+            ctx.contentResolver.openInputStream(Uri.parse(uri))?.use { return true }
+        } catch (e: Exception) {
+            // An unreadable URI counts as not available.
+        }
+        return false
+    }
+
+    val customUriFolders = linkedMapOf(
+        "customIconUri" to "icon",
+        "customSplashImageUri" to "splash_image",
+        "customSplashVideoUri" to "splash_video",
+        "customBackgroundMusicUri" to "music",
+        "customPushSoundUri" to "push_sound",
+        "customErrorImageUri" to "error_image"
+    )
+}

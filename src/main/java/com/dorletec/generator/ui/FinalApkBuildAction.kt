@@ -1,0 +1,107 @@
+package com.dorletec.generator.ui
+
+import android.os.Environment
+
+import app.core.AnalyticsTracker
+
+import com.dorletec.generator.ApkBuildHelper
+import com.dorletec.generator.ApkBuilder
+import com.dorletec.generator.ApkConfig
+import com.dorletec.generator.data.GeneratedAppData
+import com.dorletec.generator.data.SingleHtmlProject
+
+import java.io.File
+import java.util.UUID
+
+internal class FinalApkBuildAction(
+    private val builder: ApkBuilder,
+    private val activity: SingleHtmlUpdaterActivity,
+    private val config: ApkConfig,
+    private val canGenerateAab: Boolean,
+    private val hasPremiumAccess: Boolean,
+    private val project: SingleHtmlProject
+) {
+    /**
+     * Builds, records the APK and any AAB, updates the project, logs analytics, and returns the
+     * APK's Downloads path.
+     */
+    suspend operator fun invoke(): File {
+        val build = builder.buildBothAndExport(
+            ApkBuildHelper.normalizeConfig(activity.localStorageManager, config),
+            ApkBuildHelper.getPushUri(activity, config),
+            canGenerateAab
+        )
+        val apkFile = build.apkFile
+        val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        // The recorded path assumes the export used public Downloads and the same file name;
+        // length() is 0 if no file is there.
+        val physicalApkFile = File(downloadDir, apkFile.name)
+        // The APK and AAB records share one app id
+        val appId = UUID.randomUUID().toString()
+        // The counter goes up before the records are saved, and the new total feeds analytics
+        // below.
+        val totalApks = activity.localStorageManager.incrementTotalGenerated()
+        activity.localStorageManager.saveGeneratedApp(
+            GeneratedAppData(
+                fileName = apkFile.name,
+                appName = config.appName,
+                packageName = config.packageName,
+                websiteUrl = config.websiteUrl,
+                filePath = physicalApkFile.absolutePath,
+                contentUri = build.apkUri.toString(),
+                sizeBytes = physicalApkFile.length(),
+                isPremium = hasPremiumAccess,
+                appId = appId
+            )
+        )
+
+        val aabFile = build.aabFile
+        val aabUri = build.aabUri
+        // An AAB record is saved only when AAB was requested and the build returned both a file
+        // and a uri.
+        if (canGenerateAab && aabFile != null && aabUri != null) {
+            val physicalAabFile = File(downloadDir, aabFile.name)
+            activity.localStorageManager.saveGeneratedApp(
+                GeneratedAppData(
+                    fileName = aabFile.name,
+                    appName = config.appName,
+                    packageName = config.packageName,
+                    websiteUrl = config.websiteUrl,
+                    filePath = physicalAabFile.absolutePath,
+                    contentUri = aabUri.toString(),
+                    sizeBytes = physicalAabFile.length(),
+                    isPremium = hasPremiumAccess,
+                    appId = appId
+                )
+            )
+        }
+
+        val configJson = activity.gson.toJson(config)
+        activity.localStorageManager.saveSingleHtmlProject(
+            project.copy(
+                version = config.appVersion,
+                configJson = configJson,
+                filePath = physicalApkFile.absolutePath,
+                buildCount = project.buildCount + 1,
+                updatedAt = System.currentTimeMillis()
+            )
+        )
+
+        AnalyticsTracker.instance.apply {
+            // Ads count as enabled only when a banner id is also set.
+            logApkGenerated(
+                config.appName,
+                config.packageName,
+                config.websiteUrl,
+                config.customIconUri != null,
+                config.enableAds && config.admobBannerId.isNotEmpty(),
+                config.oneSignalAppId.isNotEmpty(),
+                config.enableSideMenu,
+                totalApks
+            )
+            setTotalApksProperty(totalApks)
+        }
+
+        return physicalApkFile
+    }
+}

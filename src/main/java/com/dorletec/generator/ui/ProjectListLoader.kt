@@ -1,0 +1,13 @@
+package com.dorletec.generator.ui
+
+import com.dorletec.generator.data.SingleHtmlProject
+
+internal class ProjectListLoader(private val activity: SingleHtmlUpdaterActivity) {
+
+    suspend operator fun invoke(): List<SingleHtmlProject> {
+        // Projects in the jsx lane are left out; the rest come newest first.
+        return activity.localStorageManager.singleHtmlProjects
+            .filter { it.lane != "jsx" }
+            .sortedWith(ProjectsByUpdatedAtDescending())
+    }
+}

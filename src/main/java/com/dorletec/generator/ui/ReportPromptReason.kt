@@ -1,0 +1,13 @@
+package com.dorletec.generator.ui
+
+import android.widget.Toast
+import app.core.ResourceIds
+import com.dorletec.generator.data.PromptsChallengeManager
+
+/**
+ * which indexes reasons and must lie within its bounds.
+ */
+private suspend fun PromptsChallengeActivity.reportPromptReason(prompt: PromptsChallengeManager.Prompt, reasons: Array<String>, which: Int) {
+    manager.reportPrompt(prompt.id2, reasons[which])
+    Toast.makeText(this, getString(ResourceIds.promptReported), Toast.LENGTH_SHORT).show()
+}

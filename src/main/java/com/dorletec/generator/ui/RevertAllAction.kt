@@ -1,0 +1,9 @@
+package com.dorletec.generator.ui
+
+import app.core.SupabaseRemote.PublishResult
+
+/**
+ * Takes only pkg, with no patch or staged pack.
+ */
+internal suspend fun RemoteUpdateEditorActivity.revertAllAction(): PublishResult =
+    publisher.revert(pkg)

@@ -1,0 +1,50 @@
+package com.dorletec.generator.ui
+
+import android.widget.Toast
+import app.core.EdgeFunctionDeployer
+import app.core.ResourceIds
+import app.core.SupabaseDeployer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Stripe setup: deploy the three Edge Functions, create the entitlements table, and
+ * push the Stripe secrets, then report whether any step failed.
+ */
+suspend fun setupStripePayments(activity: AiAppCreationActivity) {
+    try {
+        val deployer = SupabaseDeployer(activity.keyStore)
+        val results = mutableListOf<SupabaseDeployer.StepResult>()
+        results += EdgeFunctionDeployer.deploy(
+            activity,
+            activity.keyStore,
+            listOf(
+                EdgeFunctionDeployer.FunctionSpec("create-checkout", "stripe_functions/create-checkout.ts", false),
+                EdgeFunctionDeployer.FunctionSpec("stripe-webhook", "stripe_functions/stripe-webhook.ts", false),
+                EdgeFunctionDeployer.FunctionSpec("verify-session", "stripe_functions/verify-session.ts", false)
+            )
+        )
+        // With no active schema, the entitlements table goes into "public".
+        val schema = activity.keyStore.activeSchema ?: "public"
+        results += deployer.runDdl(
+            activity.stripeEntitlementsTableSql(schema),
+            "table:entitlements"
+        )
+        // Every step runs even if an earlier one failed, so results holds all three outcomes.
+        results += deployer.pushStripeSecrets()
+
+        val summary = results.joinToString("; ") { "${it.step}=${if (it.isOk) "ok" else if (it.isSkipped) "skip" else "fail"}(${it.detail})" }
+        // Toasts are shown on the main thread.
+        withContext(Dispatchers.Main) {
+            // Skipped steps count as success: results ok, skip, ok show the done toast.
+            val firstFail = results.firstOrNull { !it.isOk && !it.isSkipped }
+            if (firstFail != null) {
+                Toast.makeText(activity, activity.getString(ResourceIds.stripeSetupFailed), Toast.LENGTH_LONG).show()
+            } else {
+                Toast.makeText(activity, activity.getString(ResourceIds.stripeSetupDone), Toast.LENGTH_SHORT).show()
+            }
+        }
+    } catch (e: Exception) {
+        // Errors are ignored here; no message is shown.
+    }
+}

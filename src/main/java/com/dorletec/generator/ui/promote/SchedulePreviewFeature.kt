@@ -1,0 +1,10 @@
+package com.dorletec.generator.ui.promote
+
+import android.graphics.Bitmap
+import app.core.BitmapLoader
+
+/**
+ * Same file and 1024 value as export, so preview matches output.
+ */
+internal suspend fun ScreenshotStudioActivity.schedulePreviewFeature(): Bitmap? =
+    BitmapLoader.load(store.file(pkg, "feature_graphic.png"), 1024)

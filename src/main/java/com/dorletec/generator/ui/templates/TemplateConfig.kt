@@ -1,0 +1,61 @@
+package com.dorletec.generator.ui.templates
+
+import app.core.pu3
+
+/** Template overrides parsed from a config JSON blob. Pure. */
+data class TemplateConfig(
+    val version: Long,
+    val categoryOrder: List<String>,
+    val templates: Map<String, Override>,
+) {
+    /** Per-template override; null fields ⇒ keep the built-in / pack default. */
+    data class Override(
+        val category: String? = null,   // override category
+        val order: Long? = null,        // position within its category
+        val hidden: Boolean = false,    // hide the template
+        val hot: Boolean = false,       // mark the template as hot
+    )
+
+    /** True if [id] is curated hot (false for unknown ids). */
+    fun isHot(id: String): Boolean = templates[id]?.hot == true
+
+    companion object {
+        const val SCHEMA = 1
+        val DEFAULT = TemplateConfig(0, TemplateCatalog.CATEGORY_ORDER, emptyMap())
+
+        /** Parse the config blob; null if it isn't a matching-schema config. Invalid template entries are skipped. */
+        fun parse(json: String): TemplateConfig? {
+            val root = try {
+                val el = pu3.c(json)
+                if (!el.l()) return null
+                el.f()
+            } catch (_: Exception) { return null }
+            val schema = root.s("schema")?.takeIf { it.m() && it.g().q() }?.d()
+            // Any other schema value, including a missing one, rejects the whole blob instead of
+            // parsing it partially.
+            if (schema != SCHEMA) return null
+            // A missing version falls back to 0, the same version DEFAULT carries.
+            val version = root.s("version")?.takeIf { it.m() && it.g().q() }?.h() ?: 0L
+            val categoryOrder = root.s("categoryOrder")?.takeIf { it.j() }?.e()
+                ?.mapNotNull { el ->
+                    if (el.m() && el.g().r()) el.i().trim().lowercase().takeIf { it.isNotEmpty() } else null
+                }?.distinct()
+            val overrides = mutableMapOf<String, Override>()
+            root.s("templates")?.takeIf { it.l() }?.f()?.r()?.forEach { (slug, e) ->
+                if (TemplateCatalog.isValidId(slug) && e.l()) {
+                    val o = e.f()
+                    val cat = o.s("category")?.takeIf { it.m() && it.g().r() }?.i()
+                        ?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
+                    val ord = o.s("order")?.takeIf { it.m() && it.g().q() }
+                        ?.b()?.takeIf { it.isFinite() }?.toLong()
+                    // A missing or rejected flag reads as false.
+                    fun bool(key: String) = o.s(key)?.takeIf { it.m() && it.g().o() }?.a() ?: false
+                    overrides[slug] = Override(cat, ord, bool("hidden"), bool("hot"))
+                }
+            }
+            // An absent list, or one left empty after trimming, lowercasing and dropping blanks
+            // and duplicates, falls back to the catalog order.
+            return TemplateConfig(version, categoryOrder?.takeIf { it.isNotEmpty() } ?: TemplateCatalog.CATEGORY_ORDER, overrides)
+        }
+    }
+}

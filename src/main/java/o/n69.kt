@@ -1,0 +1,8 @@
+package o
+
+interface n69 {
+
+    fun b(workName: m69)
+
+    fun a(workSpecId: String): List<String>
+}

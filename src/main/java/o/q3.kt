@@ -1,0 +1,8 @@
+package o
+
+/**
+ * Single shared instance whose string form is always "Active".
+ */
+object q3 : t35 {
+    override fun toString(): String = "Active"
+}
