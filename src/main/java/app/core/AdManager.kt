@@ -184,7 +184,7 @@ object AdManager {
         var caller = "?"
         val adFree = try {
             val storedAdFree = LocalStorageManager(context.applicationContext).isAdFree()
-            if (AppLog.isEnabled()) {
+            if (DebugLogger.isEnabled()) {
                 try {
                     // The caller is taken from stack frame 4, only when logging is enabled. Lookup
                     // errors are ignored and leave "?".
@@ -194,11 +194,11 @@ object AdManager {
                     }
                 } catch (e: Exception) {
                 }
-                AppLog.d("AdManager", "isPremiumUser(adFree)=$storedAdFree  caller=$caller")
+                DebugLogger.d("AdManager", "isPremiumUser(adFree)=$storedAdFree  caller=$caller")
             }
             storedAdFree
         } catch (t: Throwable) {
-            AppLog.w(
+            DebugLogger.w(
                 "AdManager",
                 "isPremiumUser FALLBACK path activated (storage method threw): ${t.javaClass.simpleName}: ${t.message}",
                 t
@@ -210,7 +210,7 @@ object AdManager {
                 prefs.getBoolean("unlimited_apk_unlocked", false) ||
                 prefs.getBoolean("pro_plan_unlocked", false) ||
                 prefs.getBoolean("inapp_selling_unlocked", false)
-            AppLog.d("AdManager", "isPremiumUser raw-prefs result=$rawAdFree")
+            DebugLogger.d("AdManager", "isPremiumUser raw-prefs result=$rawAdFree")
             rawAdFree
         }
         return adFree
@@ -243,7 +243,7 @@ object AdManager {
 
         // Without consent the SDK is not initialized, but onComplete still runs so startup
         // continues.
-        if (!ConsentManager.getCanRequestAds(context)) {
+        if (!ConsentManager.canRequestAds(context)) {
             onComplete()
             return
         }
@@ -271,7 +271,7 @@ object AdManager {
 
     fun loadAppOpenAd(context: android.content.Context) {
         if (isPremiumUser(context)) return
-        if (!ConsentManager.getCanRequestAds(context)) return
+        if (!ConsentManager.canRequestAds(context)) return
         if (appOpenLoading || isAppOpenAdFresh()) return
         appOpenLoading = true
 
@@ -298,7 +298,7 @@ object AdManager {
 
     fun showAppOpenAd(activity: Activity, continueIfUnavailable: Boolean = true, onAdDismissed: () -> Unit = {}) {
         if (isPremiumUser(activity)) { onAdDismissed(); return }
-        if (!ConsentManager.getCanRequestAds(activity)) { onAdDismissed(); return }
+        if (!ConsentManager.canRequestAds(activity)) { onAdDismissed(); return }
         // An expired or missing app-open ad triggers a reload. When continueIfUnavailable is
         // false, the caller gets no callback.
         if (!isAppOpenAdFresh()) { loadAppOpenAd(activity); if (continueIfUnavailable) onAdDismissed(); return }
@@ -318,13 +318,13 @@ object AdManager {
 
     fun loadInterstitialAd(context: android.content.Context) {
         if (isPremiumUser(context)) return
-        if (!ConsentManager.getCanRequestAds(context)) return
+        if (!ConsentManager.canRequestAds(context)) return
         if (interstitialLoading || interstitialAd != null) return
         interstitialLoading = true
 
         
         // An active house ad takes precedence over TEST_MODE.
-        val adUnitId = if (HousePromo.isHouseAdActive(context)) HOUSE_AD_UNIT_DEBUG else if (TEST_MODE) INTERSTITIAL_AD_UNIT_TEST else INTERSTITIAL_AD_UNIT_PROD
+        val adUnitId = if (HousePromo.isEnabled(context)) HOUSE_AD_UNIT_DEBUG else if (TEST_MODE) INTERSTITIAL_AD_UNIT_TEST else INTERSTITIAL_AD_UNIT_PROD
         
         InterstitialAd.load(
             context,
@@ -351,7 +351,7 @@ object AdManager {
         onAdDismissed: () -> Unit = {}
     ) {
         if (isPremiumUser(activity)) { onAdDismissed(); return }
-        if (!ConsentManager.getCanRequestAds(activity)) { onAdDismissed(); return }
+        if (!ConsentManager.canRequestAds(activity)) { onAdDismissed(); return }
         // With no interstitial ready a load starts. If continueIfUnavailable is false, no callback
         // fires.
         if (interstitialAd == null) { loadInterstitialAd(activity); if (continueIfUnavailable) onAdDismissed(); return }
@@ -381,7 +381,7 @@ object AdManager {
 
     fun loadNativeAd(context: Context, onLoaded: (NativeAd) -> Unit, onFailed: () -> Unit = {}) {
         if (isPremiumUser(context)) { onFailed(); return }
-        if (!ConsentManager.getCanRequestAds(context)) { onFailed(); return }
+        if (!ConsentManager.canRequestAds(context)) { onFailed(); return }
         val cached = nativeAd
         // A cached ad is reused while it is younger than 45 min (2,700,000 ms) and not marked
         // stale. Otherwise a new load starts.
@@ -449,7 +449,7 @@ object AdManager {
     ) {
         // The dialog is skipped for premium users and when ads cannot be requested;
         // requestRewardedAd handles both cases.
-        if (isPremiumUser(activity) || !ConsentManager.getCanRequestAds(activity)) {
+        if (isPremiumUser(activity) || !ConsentManager.canRequestAds(activity)) {
             requestRewardedAd(activity, onRewarded, onFailed, onDismissed, onLoading, continueIfUnavailable) { true }
             return
         }
@@ -481,7 +481,7 @@ object AdManager {
         // Premium users are granted the reward without an ad. onRewarded always runs before
         // onDismissed.
         if (isPremiumUser(activity)) { onRewarded(); onDismissed(); return }
-        if (!ConsentManager.getCanRequestAds(activity)) {
+        if (!ConsentManager.canRequestAds(activity)) {
             // Without ad consent, a house promo is tried. If it is not shown, the reward is
             // granted anyway.
             if (continueIfUnavailable) {
@@ -586,7 +586,7 @@ object AdManager {
     ) {
         // Premium users get onLoaded without any ad being requested.
         if (isPremiumUser(context)) { onLoaded?.invoke(); return }
-        if (!ConsentManager.getCanRequestAds(context)) { onFailed?.invoke(); return }
+        if (!ConsentManager.canRequestAds(context)) { onFailed?.invoke(); return }
         // While a load is in flight, a later caller's callbacks overwrite the stored ones. Only
         // the most recent pair fires when the load completes.
         if (rewardedLoading) { onLoaded?.let { rewardedOnLoaded = it }; onFailed?.let { rewardedOnFailed = it }; return }
@@ -598,7 +598,7 @@ object AdManager {
 
         
         // An active house ad takes precedence over TEST_MODE when choosing the unit.
-        val adUnitId = if (HousePromo.isHouseAdActive(context)) HOUSE_AD_UNIT_DEBUG else if (TEST_MODE) REWARDED_AD_UNIT_TEST else REWARDED_AD_UNIT_PROD
+        val adUnitId = if (HousePromo.isEnabled(context)) HOUSE_AD_UNIT_DEBUG else if (TEST_MODE) REWARDED_AD_UNIT_TEST else REWARDED_AD_UNIT_PROD
 
         RewardedAd.load(context, adUnitId, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
             override fun onAdLoaded(ad: RewardedAd) {

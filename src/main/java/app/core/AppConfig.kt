@@ -54,7 +54,7 @@ object AppConfig {
      * A non-empty app id from settings takes precedence over the config file.
      */
     fun getOneSignalAppId(context: Context): String =
-        settings?.appId?.takeIf { it.isNotEmpty() }
+        settings?.oneSignalAppId?.takeIf { it.isNotEmpty() }
             ?: getConfigJson(context).optJSONObject("onesignal")?.optString("app_id", "") ?: ""
 
     /**
@@ -78,4 +78,7 @@ object AppConfig {
 
     fun getTutorialYoutubeUrl(context: Context): String =
         getConfigJson(context).optJSONObject("links")?.optString("tutorial_youtube", "") ?: ""
+
+    fun getLiveChatUrl(context: Context): String =
+        getConfigJson(context).optJSONObject("links")?.optString("live_chat", "") ?: ""
 }

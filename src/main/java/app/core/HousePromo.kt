@@ -24,8 +24,8 @@ object HousePromo {
     /**
      * listOfNotNull drops the item when it is not displayable, so this can return an empty list.
      */
-    fun getPromos(ctx: Context): List<HousePromoItem> = listOfNotNull(
-        HousePromoItem(
+    fun getPromos(ctx: Context): List<HouseCreative> = listOfNotNull(
+        HouseCreative(
             id = "closed-test-pro",
             title = ctx.getString(ResourceIds.promoTitle),
             body = ctx.getString(ResourceIds.promoBody),

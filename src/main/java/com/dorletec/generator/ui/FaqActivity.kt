@@ -138,7 +138,7 @@ class FaqActivity : AppCompatActivity() {
                 cornerRadius = dp(12).toFloat()
             }
             clipToPadding = true
-            isClipChildren = true
+            clipChildren = true
         }
 
         // FAQ Items

@@ -6,7 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import androidx.appcompat.app.a
+import androidx.appcompat.app.AlertDialog as a
 import com.dorletec.generator.R
 import java.util.Objects
 

@@ -33,7 +33,6 @@ import app.core.DrawableRes
 import app.core.R
 import app.core.SecurityChecker
 import app.core.SystemBarsHelper
-import com.dorletec.generator.MainActivity
 import com.dorletec.generator.payment.DodoCreditsManager
 import com.dorletec.generator.ui.design.Tokens
 
@@ -163,9 +162,9 @@ class SplashActivity : AppCompatActivity() {
     private fun proceedToHomeOnline() {
         // Wait 1.5 seconds before continuing
         Handler(Looper.getMainLooper()).postDelayed({
-            ConsentManager.requestConsent(this) {
+            ConsentManager.requestConsentInfo(this) {
                 AdManager.initialize(this) {
-                    AdManager.showAdIfAvailable(this) {
+                    AdManager.showAppOpenAd(this) {
                         val homeIntent = if (OnboardingActivity.hasCompletedOnboarding(this@SplashActivity)) {
                             Intent(this@SplashActivity, HomeActivity::class.java)
                         } else {
@@ -383,7 +382,8 @@ class SplashActivity : AppCompatActivity() {
             // NEW_TASK with CLEAR_TASK replaces this task, so back from the target does not return
             // to the splash. All incoming extras are copied across.
             startActivity(
-                Intent(this, MainActivity::class.java)
+                // MainActivity joins the build with the APK-builder issue: named here until then.
+                Intent().setClassName(this, "com.dorletec.generator.MainActivity")
                     .putExtras(intent)
                     .addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or
@@ -449,21 +449,22 @@ class SplashActivity : AppCompatActivity() {
         data?.let { intent.putExtra("deep_link_path", it.path) }
         // Matches "/marketplace" exactly or "/marketplace/…". A path like "/marketplacefoo" falls
         // through to the normal flow.
-        if (data != null && data.scheme == "https" && data.host == "storefront.example" &&
-            (data.path == "/marketplace" || (data.path ?: "").startsWith("/marketplace/"))
-        ) {
-            val rest = (data.path ?: "").removePrefix("/marketplace")
-            val intentTarget = Intent(this, MarketplaceActivity::class.java)
-            val qs = data.encodedQuery?.let { "?$it" } ?: ""
-            // Example: path "/marketplace/apps/42" with query "sort=new" gives
-            // "/apps/42?sort=new". Plain "/marketplace" with no query gives an empty string.
-            intentTarget.putExtra("market_path", rest + qs)
-            startActivity(intentTarget)
-            // A marketplace link skips the pending-payment check, the permission prompts, consent
-            // and ads entirely.
-            finish()
-            return
-        }
+        // MarketplaceActivity comes with its issue; until then the marketplace link is left out.
+        // if (data != null && data.scheme == "https" && data.host == "storefront.example" &&
+        //     (data.path == "/marketplace" || (data.path ?: "").startsWith("/marketplace/"))
+        // ) {
+        //     val rest = (data.path ?: "").removePrefix("/marketplace")
+        //     val intentTarget = Intent(this, MarketplaceActivity::class.java)
+        //     val qs = data.encodedQuery?.let { "?$it" } ?: ""
+        //     // Example: path "/marketplace/apps/42" with query "sort=new" gives
+        //     // "/apps/42?sort=new". Plain "/marketplace" with no query gives an empty string.
+        //     intentTarget.putExtra("market_path", rest + qs)
+        //     startActivity(intentTarget)
+        //     // A marketplace link skips the pending-payment check, the permission prompts, consent
+        //     // and ads entirely.
+        //     finish()
+        //     return
+        // }
 
         // Check a pending payment and show a toast once it is confirmed.
         try {

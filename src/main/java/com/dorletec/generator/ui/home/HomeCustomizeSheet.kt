@@ -28,9 +28,9 @@ import com.dorletec.generator.ui.design.Tokens
 
 import java.util.Collections
 
-import app.core.w2
-import app.core.z1
-import app.core.zv8
+import androidx.core.view.AccessibilityDelegateCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * Bottom sheet that lets users reorder, hide, and choose the layout
@@ -275,7 +275,7 @@ internal object HomeCustomizeSheet {
           // Returning false does not consume the event, so the row still receives its normal touch
           // handling.
           setOnTouchListener { _, ev ->
-            if (ev.actionMasked == MotionEvent.ACTION_DOWN) touch.H(holder)
+            if (ev.actionMasked == MotionEvent.ACTION_DOWN) touch.startDrag(holder)
             false
           }
         }
@@ -370,24 +370,24 @@ internal object HomeCustomizeSheet {
         }
 
         // Move up / Move down as accessibility custom actions.
-        zv8.o0(row, object : z1() {
-          override fun onInitializeAccessibilityNodeInfo(host: View, info: w2) {
+        ViewCompat.setAccessibilityDelegate(row, object : AccessibilityDelegateCompat() {
+          override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
             super.onInitializeAccessibilityNodeInfo(host, info)
             // The position is read when the action is built, not captured at bind, because
             // notifyItemMoved shifts rows without rebinding them. It is NO_POSITION (-1) while the
             // holder is detached, so neither action is offered then.
             val pos = holder.bindingAdapterPosition
             if (pos > 0) {
-              info.b(
-                w2.a(
+              info.addAction(
+                AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                   R.id.home_customize_action_move_up,
                   activity.getString(R.string.home_customize_move_up_action),
                 ),
               )
             }
             if (pos >= 0 && pos < order.size - 1) {
-              info.b(
-                w2.a(
+              info.addAction(
+                AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                   R.id.home_customize_action_move_down,
                   activity.getString(R.string.home_customize_move_down_action),
                 ),
@@ -518,9 +518,9 @@ internal object HomeCustomizeSheet {
         // the other rows leave.
         sheet.layoutParams = sheet.layoutParams.apply { height = containerHeight }
         BottomSheetBehavior.from(sheet).apply {
-          W0(3)
-          V0(true)
-          J0(false)
+          state = BottomSheetBehavior.STATE_EXPANDED
+          skipCollapsed = true
+          isDraggable = false
         }
       }
     }
