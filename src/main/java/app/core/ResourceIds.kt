@@ -21,4 +21,23 @@ object ResourceIds {
     val resIdFallbackBody = R.string.resIdFallbackBody
     val resIdClaimReady = R.string.resIdClaimReady
     val resIdClaimWait = R.string.resIdClaimWait
+    val emptyOrdersTitle = R.string.emptyOrdersTitle
+    val emptyOrdersMessage = R.string.emptyOrdersMessage
+    val orderHistoryTitle = R.string.orderHistoryTitle
+    val filterAll = R.string.filterAll
+    val filterSuccess = R.string.filterSuccess
+    val filterPending = R.string.filterPending
+    val filterFailed = R.string.filterFailed
+    val noOrdersFound = R.string.noOrdersFound
+    val noFilteredOrders = R.string.noFilteredOrders
+    val orderStatusBadge = R.string.orderStatusBadge
+    val orderIdLabel = R.string.orderIdLabel
+    val transactionIdLabel = R.string.transactionIdLabel
+    val amountLabel = R.string.amountLabel
+    val amountFree = R.string.amountFree
+    val creditsLabel = R.string.creditsLabel
+    val dateLabel = R.string.dateLabel
+    val planFree = R.string.planFree
+    val planOneCredit = R.string.planOneCredit
+    val planTenCredits = R.string.planTenCredits
 }

@@ -44,7 +44,7 @@ class BalloonBurstActivity : AppCompatActivity() {
     // Loaded before buildOverlay(), because renderMusicButton() reads musicOn.
     musicOn = getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean(KEY_MUSIC, true)
     val root = FrameLayout(this)
-    view = BalloonBurstView(this).also { it.setOnPopMilestone { n -> showAdBreak(n) } }
+    view = BalloonBurstView(this).also { it.onPopMilestone = { n -> showAdBreak(n) } }
     root.addView(view, FrameLayout.LayoutParams(
       FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     root.addView(buildOverlay())
@@ -81,7 +81,7 @@ class BalloonBurstActivity : AppCompatActivity() {
     adInFlight = true
     try { music?.pause() } catch (_: Throwable) {}
     // The callback clears the guard. Music resumes only if it is switched on.
-    AdManager.instance.showAdWithCallback(this) { adInFlight = false; if (musicOn) startMusic() }
+    AdManager.showInterstitialAd(this) { adInFlight = false; if (musicOn) startMusic() }
   }
 
   private fun buildOverlay(): View {

@@ -376,8 +376,7 @@ class HousePromoActivity : AppCompatActivity() {
                     Toast.makeText(this, creative.url, Toast.LENGTH_LONG).show()
                 }
             } else {
-                // MarketplaceActivity joins the build with its issue: named here until then.
-                startActivity(Intent().setClassName(this, "com.dorletec.generator.ui.MarketplaceActivity")
+                startActivity(Intent(this, MarketplaceActivity::class.java)
                     .putExtra("market_path", creative.url)
                     .also { intent ->
                         HousePromo.getDebugOrigin(this)?.let { intent.putExtra("market_debug_origin", it) }

@@ -449,22 +449,21 @@ class SplashActivity : AppCompatActivity() {
         data?.let { intent.putExtra("deep_link_path", it.path) }
         // Matches "/marketplace" exactly or "/marketplace/…". A path like "/marketplacefoo" falls
         // through to the normal flow.
-        // MarketplaceActivity comes with its issue; until then the marketplace link is left out.
-        // if (data != null && data.scheme == "https" && data.host == "storefront.example" &&
-        //     (data.path == "/marketplace" || (data.path ?: "").startsWith("/marketplace/"))
-        // ) {
-        //     val rest = (data.path ?: "").removePrefix("/marketplace")
-        //     val intentTarget = Intent(this, MarketplaceActivity::class.java)
-        //     val qs = data.encodedQuery?.let { "?$it" } ?: ""
-        //     // Example: path "/marketplace/apps/42" with query "sort=new" gives
-        //     // "/apps/42?sort=new". Plain "/marketplace" with no query gives an empty string.
-        //     intentTarget.putExtra("market_path", rest + qs)
-        //     startActivity(intentTarget)
-        //     // A marketplace link skips the pending-payment check, the permission prompts, consent
-        //     // and ads entirely.
-        //     finish()
-        //     return
-        // }
+        if (data != null && data.scheme == "https" && data.host == "storefront.example" &&
+            (data.path == "/marketplace" || (data.path ?: "").startsWith("/marketplace/"))
+        ) {
+            val rest = (data.path ?: "").removePrefix("/marketplace")
+            val intentTarget = Intent(this, MarketplaceActivity::class.java)
+            val qs = data.encodedQuery?.let { "?$it" } ?: ""
+            // Example: path "/marketplace/apps/42" with query "sort=new" gives
+            // "/apps/42?sort=new". Plain "/marketplace" with no query gives an empty string.
+            intentTarget.putExtra("market_path", rest + qs)
+            startActivity(intentTarget)
+            // A marketplace link skips the pending-payment check, the permission prompts, consent
+            // and ads entirely.
+            finish()
+            return
+        }
 
         // Check a pending payment and show a toast once it is confirmed.
         try {
