@@ -74,4 +74,15 @@ object ResourceIds {
     val quoraProblems = R.string.quoraProblems
     val quoraProblemsTotal = R.string.quoraProblemsTotal
     val quoraDetail = R.string.quoraDetail
+    val postSuccessMessage = R.string.postSuccessMessage
+    val postFailedMessage = R.string.postFailedMessage
+    val postErrorMessage = R.string.postErrorMessage
+    val promptAdded = R.string.promptAdded
+    val promptUpdated = R.string.promptUpdated
+    val promptSaveFailed = R.string.promptSaveFailed
+    val promptSaveError = R.string.promptSaveError
+    val promptReported = R.string.promptReported
+    val shareText = R.string.shareText
+    val shareChooserTitle = R.string.shareChooserTitle
+    val shareErrorMessage = R.string.shareErrorMessage
 }

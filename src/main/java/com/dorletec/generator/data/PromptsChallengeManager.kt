@@ -2,7 +2,7 @@ package com.dorletec.generator.data
 
 import android.content.Context
 import app.core.DeviceIdentity
-import app.core.await
+import kotlinx.coroutines.tasks.await
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore

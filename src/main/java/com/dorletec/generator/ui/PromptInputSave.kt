@@ -6,7 +6,7 @@ import android.widget.Toast
 import app.core.ResourceIds
 import kotlin.jvm.internal.Ref
 
-private suspend fun PromptsChallengeActivity.savePromptInput(
+internal suspend fun PromptsChallengeActivity.savePromptInput(
     isEdit: Boolean,
     promptId: String?,
     existingImageUrl: String,
@@ -27,7 +27,7 @@ private suspend fun PromptsChallengeActivity.savePromptInput(
             // An empty image string is what marks the existing image as removed.
             manager.editPrompt(promptId!!, text, finalImage)
         } else {
-            manager.addPrompt("App", text, "app")
+            manager.postPrompt("App", text, "app")
         }
         // The progress dialog closes before any result is shown, whether the save worked or not.
         progressDialog.dismiss()

@@ -8,8 +8,8 @@ import androidx.core.content.FileProvider
 
 import com.dorletec.generator.data.PromptsChallengeManager
 
-import core.AppDispatchers
-import core.CoroutineBridge
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import app.core.ResourceIds
 
 internal class ShareMediaTask(
@@ -22,7 +22,7 @@ internal class ShareMediaTask(
     public suspend fun invoke() {
         try {
             // Download the media into the cache directory off the main thread
-            val file = CoroutineBridge.withContext(AppDispatchers.io()) {
+            val file = withContext(Dispatchers.IO) {
                 CacheFileDownload(prompt, isVideo, activity).download()
             }
 
