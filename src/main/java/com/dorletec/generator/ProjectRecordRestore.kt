@@ -4,6 +4,10 @@ import com.dorletec.generator.data.ApkProjectRecovery
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.ProjectRestore
 import com.dorletec.generator.data.UpdateVersion
+import com.dorletec.generator.data.applySigning
+import com.dorletec.generator.data.matchSigning
+import com.dorletec.generator.data.repairProject
+import com.dorletec.generator.data.restoreFromApk
 import java.io.File
 
 /**

@@ -36,91 +36,91 @@ internal fun MainActivity.saveGeneratedApps(
     val newTotal = localStorageManager.incrementTotalGenerated()
 
     localStorageManager.saveGeneratedApp(GeneratedAppData(
-        apkName = source.name,
+        fileName = source.name,
         appName = generatedConfig.appName,
         packageName = generatedConfig.packageName,
         websiteUrl = generatedConfig.websiteUrl,
         filePath = selectedApkFile.absolutePath,
-        fileUri = selectedOutputFile.toString(),
+        contentUri = selectedOutputFile.toString(),
         fileSize = selectedApkFile.length(),
         isExported = true,
-        batchId = batchId
+        buildId = batchId
     ))
     // The extra APK is recorded only when both builds were exported and the extra file and its
     // output URI are both non-null.
     if (shouldExportBoth && extraApkFile != null && extraOutputFile != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = selectedExtraApkFile.name,
+            fileName = selectedExtraApkFile.name,
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
             filePath = extraApkFile.absolutePath,
-            fileUri = extraOutputFile.toString(),
+            contentUri = extraOutputFile.toString(),
             fileSize = extraApkFile.length(),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
     // Signing artifacts are recorded only when exporting both builds. They exist only as URIs, so
     // no filePath is set and the size is read from the URI.
     if (shouldExportBoth && keystoreUri != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = keystoreName ?: "signing_key.p12",
+            fileName = keystoreName ?: "signing_key.p12",
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
-            fileUri = keystoreUri.toString(),
+            contentUri = keystoreUri.toString(),
             fileSize = sizeOfUri(this, keystoreUri),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
     if (shouldExportBoth && keystoreInfoUri != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = keystoreInfoName ?: "signing_key_info.txt",
+            fileName = keystoreInfoName ?: "signing_key_info.txt",
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
-            fileUri = keystoreInfoUri.toString(),
+            contentUri = keystoreInfoUri.toString(),
             fileSize = sizeOfUri(this, keystoreInfoUri),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
     if (shouldExportBoth && uploadCertUri != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = uploadCertName ?: "upload_cert.pem",
+            fileName = uploadCertName ?: "upload_cert.pem",
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
-            fileUri = uploadCertUri.toString(),
+            contentUri = uploadCertUri.toString(),
             fileSize = sizeOfUri(this, uploadCertUri),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
     // Recorded whatever shouldExportBoth is, with no size. The name comes from the package, e.g.
     // assetlinks_com.example.app.json.
     if (assetLinksUri != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = "assetlinks_${generatedConfig.packageName}.json",
+            fileName = "assetlinks_${generatedConfig.packageName}.json",
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
-            fileUri = assetLinksUri.toString(),
+            contentUri = assetLinksUri.toString(),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
     if (deepLinkGuideUri != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            apkName = "deeplink_guide_${generatedConfig.packageName}.html",
+            fileName = "deeplink_guide_${generatedConfig.packageName}.html",
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
-            fileUri = deepLinkGuideUri.toString(),
+            contentUri = deepLinkGuideUri.toString(),
             isExported = true,
-            batchId = batchId
+            buildId = batchId
         ))
     }
 

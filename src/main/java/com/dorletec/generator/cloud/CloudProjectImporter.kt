@@ -185,7 +185,7 @@ object CloudProjectImporter {
 
     fun buildPack(ctx: Context, ref: AppProjectIndex.RecordRef): Pack? {
         val storage = LocalStorageManager(ctx)
-        val localId = ref.localId
+        val localId = ref.key
         val sources = mutableListOf<PackSource>()
         val missing = mutableListOf<String>()
         var record: mu3
@@ -211,7 +211,7 @@ object CloudProjectImporter {
                 val rel = "source/" + (if (safeName.lowercase().endsWith(".zip")) safeName else "$safeName.zip")
                 val source = AppProjectIndex.zipSourcePath(
                     p,
-                    ApkConfig.fromJsonSafe(p.configJson)
+                    ApkConfig.fromJsonSafe(p.configJson)?.selectedZipUri
                 )?.let { File(it) }
                 if (source?.isFile == true) sources += PackSource(rel, file = source) else missing += rel
                 record.q("zipFilePath", "cloud:$rel")
@@ -395,7 +395,7 @@ object CloudProjectImporter {
             "zip" -> {
                 val p = storage.getZipProjectById(ref.id)
                 if (p != null) {
-                    val source = AppProjectIndex.zipSourcePath(p, ApkConfig.fromJsonSafe(p.configJson))
+                    val source = AppProjectIndex.zipSourcePath(p, ApkConfig.fromJsonSafe(p.configJson)?.selectedZipUri)
                     deleteInsideFilesDir(source?.let { File(it) })
                     if (deleteRecord) storage.deleteZipProject(p.id)
                 }

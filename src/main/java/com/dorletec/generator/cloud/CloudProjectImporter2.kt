@@ -142,7 +142,7 @@ object CloudProjectImporter {
         val ref = if (ProjectImporter.looksLikeProject(got.keys)) {
             // An existing record for serverLocalId lets the import reuse that project's folder.
             val existingDir = CloudProjects.findRecord(ctx, serverLocalId)
-                ?.let { AppProjectIndex.RecordRef.parse(it)?.dirName }
+                ?.let { AppProjectIndex.RecordRef.parse(it)?.id }
             ProjectImporter.importProject(ctx, got, existingDir)
         } else {
             CloudFileImporter.importFiles(ctx, got, cloudName)

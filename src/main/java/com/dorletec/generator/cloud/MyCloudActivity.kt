@@ -287,7 +287,7 @@ class MyCloudActivity : AppCompatActivity() {
                             val projects = LocalStorageManager(this).snapshotAllProjects()
                             // The new project is found by its ref among all local projects. If it
                             // is not found, the update screen opens without a package extra.
-                            val item = AppProjectIndex.listEntries(projects, emptySet()).find { it.ref == ref }
+                            val item = AppProjectIndex.buildEntries(projects, emptySet()).find { it.recordRef == ref }
                             val packageName = item?.packageName
                             startActivity(
                                 Intent(this, UpdateAppActivity::class.java).apply {

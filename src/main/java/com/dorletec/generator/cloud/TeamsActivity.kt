@@ -711,8 +711,8 @@ class TeamsActivity : AppCompatActivity() {
     which: Int
   ) {
     val local = LocalStorageManager(activity)
-    val packageId = AppProjectIndex.query(local.snapshotAllProjects(), emptySet())
-      .firstOrNull { it.recordRef == reference }?.packageId
+    val packageId = AppProjectIndex.buildEntries(local.snapshotAllProjects(), emptySet())
+      .firstOrNull { it.recordRef == reference }?.packageName
     val intent = Intent(activity, UpdateAppActivity::class.java)
     if (packageId != null) intent.putExtra("open_package", packageId)
     activity.startActivity(intent)

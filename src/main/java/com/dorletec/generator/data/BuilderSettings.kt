@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * JsonName pins each JSON key, so renaming a property keeps the wire format.

@@ -14,7 +14,11 @@ data class GeneratedAppData(
     val fileSize: Long = 0L,
     val isPremium: Boolean = false,
     val createdAt: Long = System.currentTimeMillis(),
-    private val buildId: String = ""
+    private val buildId: String = "",
+    /** Name of the exported file (APK, AAB, key or certificate). */
+    val fileName: String = "",
+    /** True once the file was copied out to the user's chosen location. */
+    val isExported: Boolean = false
 ) {
     /**
      * All constructor parameters have defaults, so a no-argument constructor exists; createdAt is

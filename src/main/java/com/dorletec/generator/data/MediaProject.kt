@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import serialization.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 import java.util.UUID
 
 /**

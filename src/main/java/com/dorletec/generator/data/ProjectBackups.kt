@@ -1,8 +1,8 @@
 package com.dorletec.generator.data
 
 import android.content.Context
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
 
 /**
@@ -49,11 +49,11 @@ object ProjectBackups {
          * skipped by listBackupsInRoot.
          */
         File(dir, "meta.json").writeText(
-            mu3().apply {
-                q("label", label)
-                p("at", at)
-                q("sourcePath", sourcePath)
-                q("file", source.name)
+            JsonObject().apply {
+                addProperty("label", label)
+                addProperty("at", at)
+                addProperty("sourcePath", sourcePath)
+                addProperty("file", source.name)
             }.toString()
         )
         /**
@@ -89,17 +89,17 @@ object ProjectBackups {
             ?.mapNotNull { dir ->
                 // Unreadable or incomplete backup folders are skipped.
                 try {
-                    val meta = pu3.c(
+                    val meta = JsonParser.parseString(
                         File(dir, "meta.json").readText()
-                    ).f()
-                    val stored = File(dir, meta.s("file").i())
+                    ).asJsonObject
+                    val stored = File(dir, meta.get("file").asString)
                     if (!stored.exists()) return@mapNotNull null
                     Backup(
                         id = dir.name,
                         packageName = packageName,
-                        label = meta.s("label")?.i().orEmpty(),
-                        at = meta.s("at")?.h() ?: 0L,
-                        sourcePath = meta.s("sourcePath")?.i().orEmpty(),
+                        label = meta.get("label")?.asString.orEmpty(),
+                        at = meta.get("at")?.asLong ?: 0L,
+                        sourcePath = meta.get("sourcePath")?.asString.orEmpty(),
                         file = stored,
                         bytes = stored.length(),
                     )

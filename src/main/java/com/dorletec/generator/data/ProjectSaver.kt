@@ -3,7 +3,7 @@ package com.dorletec.generator.data
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
-import app.core.ConfigJsonWriter
+import com.google.gson.Gson as ConfigJsonWriter
 import app.core.MediaItem
 import com.dorletec.generator.ApkConfig
 import java.io.File
@@ -154,10 +154,10 @@ object ProjectSaver {
             appName = config.appName,
             packageName = config.packageName,
             appVersion = config.appVersion,
-            appConfigJson = gson.toJson(config),
+            configJson = gson.toJson(config),
             htmlFilePath = target.absolutePath,
             createdAt = existing?.createdAt ?: now,
-            lastBuiltAt = now,
+            updatedAt = now,
             lastApkPath = lastApk,
             buildCount = (existing?.buildCount ?: 0) + 1,
             signingSha256 = if (newKey) null else existing?.signingSha256,
@@ -240,10 +240,10 @@ object ProjectSaver {
             packageName = config.packageName,
             appVersion = config.appVersion,
             appMode = config.appMode,
-            appConfigJson = gson.toJson(configWithCopied),
-            mediaDirectoryPath = dir.absolutePath,
+            configJson = gson.toJson(configWithCopied),
+            mediaDir = dir.absolutePath,
             createdAt = existing?.createdAt ?: now,
-            lastBuiltAt = now,
+            updatedAt = now,
             lastApkPath = lastApk,
             buildCount = (existing?.buildCount ?: 0) + 1,
             signingSha256 = if (newKey) null else existing?.signingSha256
@@ -273,9 +273,9 @@ object ProjectSaver {
             packageName = config.packageName,
             appVersion = config.appVersion,
             websiteUrl = config.websiteUrl,
-            appConfigJson = gson.toJson(config),
+            configJson = gson.toJson(config),
             createdAt = existing?.createdAt ?: now,
-            lastBuiltAt = now,
+            updatedAt = now,
             lastApkPath = lastApk,
             buildCount = (existing?.buildCount ?: 0) + 1,
             signingSha256 = if (newKey) null else existing?.signingSha256
@@ -321,10 +321,10 @@ object ProjectSaver {
             appName = config.appName,
             packageName = config.packageName,
             appVersion = config.appVersion,
-            appConfigJson = gson.toJson(configWithCopiedZip),
+            configJson = gson.toJson(configWithCopiedZip),
             zipFilePath = copiedZip?.absolutePath ?: existing?.zipFilePath ?: "",
             createdAt = existing?.createdAt ?: now,
-            lastBuiltAt = now,
+            updatedAt = now,
             lastApkPath = lastApk,
             buildCount = (existing?.buildCount ?: 0) + 1,
             signingSha256 = if (newKey) null else existing?.signingSha256,

@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import app.core.va7
+import com.google.gson.annotations.SerializedName as va7
 import java.util.UUID
 
 /**

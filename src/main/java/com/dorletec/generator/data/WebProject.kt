@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import app.core.JsonField
+import com.google.gson.annotations.SerializedName as JsonField
 import java.util.UUID
 
 /**

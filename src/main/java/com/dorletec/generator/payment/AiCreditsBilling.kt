@@ -192,7 +192,7 @@ class AiCreditsBilling(private val activity: Activity) : PurchasesUpdatedListene
             if (newBalance != null) {
                 // Cached before consuming, so the confirmed balance is kept even if consumption
                 // never calls back.
-                storage.cachedAiCredits = newBalance
+                storage.setCachedAiCredits(newBalance)
                 // Consume so the same pack can be bought again. Only after the
                 // credit was confirmed applied server-side.
                 val consume = ConsumeParams.newBuilder()

@@ -48,7 +48,7 @@ internal suspend fun CoroutineScope.buildFinalApk(
             packageName = config.packageName,
             websiteUrl = config.websiteUrl,
             filePath = finalFile.absolutePath,
-            uri = result.apkUri().toString(),
+            contentUri = result.apkUri().toString(),
             fileSize = finalFile.length(),
             isPremium = hasPremiumAccess,
             id = buildBatchId
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.buildFinalApk(
                 packageName = config.packageName,
                 websiteUrl = config.websiteUrl,
                 filePath = aabFinal.absolutePath,
-                uri = result.aabUri().toString(),
+                contentUri = result.aabUri().toString(),
                 fileSize = aabFinal.length(),
                 isPremium = hasPremiumAccess,
                 id = buildBatchId

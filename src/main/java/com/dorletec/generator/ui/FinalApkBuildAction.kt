@@ -49,9 +49,9 @@ internal class FinalApkBuildAction(
                 websiteUrl = config.websiteUrl,
                 filePath = physicalApkFile.absolutePath,
                 contentUri = build.apkUri.toString(),
-                sizeBytes = physicalApkFile.length(),
+                fileSize = physicalApkFile.length(),
                 isPremium = hasPremiumAccess,
-                appId = appId
+                id = appId
             )
         )
 
@@ -69,9 +69,9 @@ internal class FinalApkBuildAction(
                     websiteUrl = config.websiteUrl,
                     filePath = physicalAabFile.absolutePath,
                     contentUri = aabUri.toString(),
-                    sizeBytes = physicalAabFile.length(),
+                    fileSize = physicalAabFile.length(),
                     isPremium = hasPremiumAccess,
-                    appId = appId
+                    id = appId
                 )
             )
         }
@@ -79,9 +79,9 @@ internal class FinalApkBuildAction(
         val configJson = activity.gson.toJson(config)
         activity.localStorageManager.saveSingleHtmlProject(
             project.copy(
-                version = config.appVersion,
+                appVersion = config.appVersion,
                 configJson = configJson,
-                filePath = physicalApkFile.absolutePath,
+                lastApkPath = physicalApkFile.absolutePath,
                 buildCount = project.buildCount + 1,
                 updatedAt = System.currentTimeMillis()
             )

@@ -6,7 +6,7 @@ internal class ProjectListLoader(private val activity: SingleHtmlUpdaterActivity
 
     suspend operator fun invoke(): List<SingleHtmlProject> {
         // Projects in the jsx lane are left out; the rest come newest first.
-        return activity.localStorageManager.singleHtmlProjects
+        return activity.localStorageManager.getSingleHtmlProjects()
             .filter { it.lane != "jsx" }
             .sortedWith(ProjectsByUpdatedAtDescending())
     }

@@ -28,5 +28,5 @@ internal suspend fun UpdateAppActivity.runRecoverFromPicked(
         getString(ResourceIds.cloud_project_referenced_apk_missing),
     )
     // With no target, or no known APK location, an empty path is passed.
-    recover(apk, target, target?.apkLocations?.firstOrNull()?.path.orEmpty())
+    recover(apk, target, target?.apkLocations()?.firstOrNull()?.path.orEmpty())
 }

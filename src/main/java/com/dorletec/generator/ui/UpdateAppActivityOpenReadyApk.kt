@@ -15,10 +15,10 @@ internal fun UpdateAppActivity.openReadyApk(
 ): File? {
     // إعدادات المشروع المحفوظة بحسب نوعه
     val configJson = when (ref.type()) {
-        "html" -> lsm.getSingleHtmlProjectById(ref.id())?.configJson()
-        "zip" -> lsm.getZipProjectById(ref.id())?.configJson()
-        "web" -> lsm.getWebProjectById(ref.id())?.configJson()
-        else -> lsm.getMediaProjectById(ref.id())?.configJson()
+        "html" -> lsm.getSingleHtmlProjectById(ref.id())?.configJson
+        "zip" -> lsm.getZipProjectById(ref.id())?.configJson
+        "web" -> lsm.getWebProjectById(ref.id())?.configJson
+        else -> lsm.getMediaProjectById(ref.id())?.configJson
     }
     // No stored project or a null config result means nothing can be checked, so no APK is
     // returned.

@@ -109,7 +109,7 @@ class AddAdsActivity : AppCompatActivity() {
           // Package names are trimmed, blanks are dropped, and duplicates collapse in the set.
           val names = sessions.mapNotNull { it.packageName?.trim()?.takeIf(String::isNotEmpty) }.toSet()
           // Projects whose source file is missing or empty are left out of the list.
-          AppProjectIndex.entriesFor(lsm.snapshotAllProjects(), names).filter { sourceOf(it) != null }
+          AppProjectIndex.buildEntries(lsm.snapshotAllProjects(), names).filter { sourceOf(it) != null }
         }.getOrDefault(emptyList())
       }
       if (isFinishing) return@launch

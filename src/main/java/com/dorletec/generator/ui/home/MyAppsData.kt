@@ -52,7 +52,7 @@ object MyAppsData {
         }
         // Built apps from the local project index, given the AI sessions' package names.
         val draftPackages = sessions.mapNotNull { it.packageName?.trim()?.takeIf { p -> p.isNotEmpty() } }.toSet()
-        val entries = AppProjectIndex.toEntries(LocalStorageManager(activity).snapshotAllProjects(), draftPackages)
+        val entries = AppProjectIndex.buildEntries(LocalStorageManager(activity).snapshotAllProjects(), draftPackages)
         for (e in entries) {
             val kind = UpdateAppActivity.modeLabel(activity, e.mode)
             val iconRes = UpdateAppActivity.modeIconFor(e.mode)
