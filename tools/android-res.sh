@@ -54,7 +54,10 @@ XML
 aapt package -f -x -M "$and/stub/AndroidManifest.xml" -S "$and/stub/res" -F "$and/android-stub.apk"
 
 # 3. app res first (with aapt1 the first -S wins), then the AARs'
+# the generated apps' template (template/src/main), built into extra assets
+bash "$base/tools/template-snapshot.sh" "$base" "$out/template-assets"
 asset_args=(); [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
+asset_args+=(-A "$out/template-assets")
 pkgs+=(app.core)  # the code imports both com.dorletec.generator.R and app.core.R
 extra=$(IFS=:; echo "${pkgs[*]}")
 if ! aapt package -f -m --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" \

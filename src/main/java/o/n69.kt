@@ -1,8 +1,9 @@
 package o
+import androidx.work.impl.model.WorkName
 
 interface n69 {
 
-    fun b(workName: m69)
+    fun b(workName: WorkName)
 
     fun a(workSpecId: String): List<String>
 }

@@ -1,4 +1,5 @@
 package app.core
+import okhttp3.Protocol
 
 import android.net.ssl.SSLSockets
 import android.os.Build

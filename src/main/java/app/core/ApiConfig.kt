@@ -10,6 +10,24 @@ object ApiConfig {
     @Volatile
     var baseUrl: String? = null
 
+    val instance: ApiConfig get() = this
+
+    /** Site hosting service (publish, list, status, unpublish, domains). */
+    @JvmField @Volatile var sitesBaseUrl: String = "https://apphost.example"
+
+    /** GitHub REST API and GitHub's web host (device-flow login). */
+    @JvmField @Volatile var githubApiUrl: String = "https://api.github.com"
+    @JvmField @Volatile var githubWebUrl: String = "https://github.com"
+
+    /** OAuth app client id for GitHub's device flow; blank turns the device sign-in off. */
+    @JvmField @Volatile var githubClientId: String = ""
+
+    /** Remote app-control backend (/app/sync, /app/ack). */
+    @JvmField @Volatile var controlBaseUrl: String = "https://admin.appcontrol.example"
+
+    /** Crash reports service. */
+    @JvmField @Volatile var crashReportsUrl: String = "https://api.crashreports.example"
+
     fun initialize(@Suppress("UNUSED_PARAMETER") ctx: Context) {
     }
 

@@ -14,7 +14,7 @@ object ApkGenerationRules {
                 || config.enableAppMintPush
                 || config.enableMediaNotification
                 || config.permissions.notifications
-                || config.permissions.vibration
+                || config.permissions.vibrate
     }
 
     @Throws(IOException::class)
@@ -30,5 +30,5 @@ object ApkGenerationRules {
      * A non-null push sound package also needs permissions, even with both permission flags off.
      */
     fun needsPermissions(config: ApkConfig): Boolean =
-        config.permissions.notifications || config.permissions.vibration || config.pushSoundToPackage != null
+        config.permissions.notifications || config.permissions.vibrate || config.pushSoundToPackage != null
 }

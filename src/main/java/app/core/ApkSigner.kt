@@ -116,6 +116,59 @@ class ApkSigner(private val context: Context) {
         return unsignedAab
     }
 
+    /** SHA-1 fingerprint (AA:BB:…) of the certificate a build with these settings is signed with. */
+    fun getCertSha1Fingerprint(packageName: String, usePerPackageKey: Boolean, customKeystorePath: String?): String =
+        fingerprintOf(signingCertificate(packageName, usePerPackageKey, customKeystorePath), "SHA-1")
+
+    /** SHA-256 fingerprint (AA:BB:…) of the certificate a build with these settings is signed with. */
+    fun getCertSha256Fingerprint(packageName: String, usePerPackageKey: Boolean, customKeystorePath: String?): String =
+        fingerprintOf(signingCertificate(packageName, usePerPackageKey, customKeystorePath), "SHA-256")
+
+    /** The certificate [signAab] signs with for these settings (same priority order). */
+    private fun signingCertificate(packageName: String, usePerPackageKey: Boolean, customKeystorePath: String?): X509Certificate =
+        if (customKeystorePath != null) {
+            SigningKeyManager.loadCustomKey(customKeystorePath).certificate
+        } else if (usePerPackageKey && packageName.isNotBlank()) {
+            getPackageKeyAndCertificate(packageName).second
+        } else {
+            getDefaultCertificate(getDefaultKeyPair())
+        }
+
+    private fun fingerprintOf(certificate: X509Certificate, algorithm: String): String =
+        MessageDigest.getInstance(algorithm).digest(certificate.encoded).joinToString(":") { "%02X".format(it) }
+
+    /**
+     * Creates a new RSA-2048 signing key with a self-signed certificate and stores it as a PKCS12
+     * keystore [fileName] in [dir], under [alias] and [password].
+     */
+    fun generateKeystore(alias: String, dir: File, password: CharArray, fileName: String, usePerPackageKey: Boolean): File {
+        val keyPair = generateRsaKeyPair(2048, SecureRandom())
+        val certificate = createSelfSignedCertificate(keyPair, alias)
+        val store = java.security.KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        store.setKeyEntry(alias, keyPair.private, password, arrayOf(certificate))
+        dir.mkdirs()
+        val file = File(dir, fileName)
+        FileOutputStream(file).use { store.store(it, password) }
+        return file
+    }
+
+    /** A plain-text note beside an exported keystore: file, alias, key type and how it was made (never the password). */
+    fun writeKeyInfo(dir: File, fileName: String, alias: String, usePerPackageKey: Boolean): File {
+        dir.mkdirs()
+        val file = File(dir, "${fileName.substringBeforeLast('.')}_info.txt")
+        file.writeText(
+            buildString {
+                append("Keystore file: $fileName\n")
+                append("Keystore type: PKCS12\n")
+                append("Key alias: $alias\n")
+                append("Key algorithm: RSA 2048\n")
+                append("Signing mode: ${if (usePerPackageKey) "per-app key" else "shared key"}\n")
+                append("Keep this file and the keystore together, and keep the password safe: it is not stored here.\n")
+            }
+        )
+        return file
+    }
+
     /** Entries that are copied uncompressed (STORED) into the signed bundle. */
     private fun isExcludedFromSigning(name: String): Boolean {
         return name.endsWith("") ||

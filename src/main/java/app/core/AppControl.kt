@@ -18,11 +18,14 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject as JsonPayload
 
 object AppControl {
 
+    val instance: AppControl get() = this
+
     @Volatile
-    private var cachedConfig: ControlConfig? = null
+    private var cachedConfig: RemoteConfig? = null
 
     @Volatile
     private var currentActivityRef: WeakReference<Activity>? = null
@@ -49,7 +52,7 @@ object AppControl {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
         override fun onActivityDestroyed(activity: Activity) {
-            AppPrompts.forget(activity)
+            AppPrompts.forgetActivity(activity)
         }
 
         override fun onActivityPaused(activity: Activity) {
@@ -81,9 +84,9 @@ object AppControl {
         override fun onActivityStopped(activity: Activity) {}
     }
 
-    fun shouldShowSoftUpdate(ctx: Context, cfg: ControlConfig): Boolean {
+    fun shouldShowSoftUpdate(ctx: Context, cfg: RemoteConfig): Boolean {
         val prefs = prefs(ctx)
-        return ControlPolicy.shouldShowSoftUpdate(
+        return RemoteConfigUtils.shouldShowNotice(
             cfg,
             prefs.getLong("soft_update_at", 0L),
             prefs.getLong("soft_update_vc", 0L),
@@ -118,13 +121,13 @@ object AppControl {
             // Without a device id or a positive version code, no request is sent and attempt_at is
             // not stamped.
             if (info.deviceId.isBlank() || info.versionCode <= 0L) return
-            val registration = ControlPolicy.pendingRegistration(
+            val registration = RemoteConfigUtils.getRegistrationReason(
                 prefs.getLong("reg_at", 0L),
                 prefs.getLong("reg_vc", 0L),
                 info.versionCode,
                 now
             )
-            if (!ControlPolicy.shouldSync(
+            if (!RemoteConfigUtils.shouldFetchConfig(
                     prefs.getLong("fetched_at", 0L),
                     prefs.getLong("attempt_at", 0L),
                     now,
@@ -135,13 +138,13 @@ object AppControl {
             // leaves a timestamp for shouldSync.
             prefs.edit().putLong("attempt_at", now).apply()
             val (code, body) = postJson(
-                "https://admin.appcontrol.example/app/sync",
-                ControlPolicy.buildSyncBody(info, registration != null)
+                "${ApiConfig.controlBaseUrl}/app/sync",
+                RemoteConfigUtils.buildDeviceParams(info, registration != null)
             )
             // A non-200 response or an unparseable body leaves the stored config, fetched_at and
             // the registration marks unchanged.
             if (code != 200) return
-            val config = ControlPolicy.parseConfig(body) ?: return
+            val config = RemoteConfigUtils.parseConfig(body) ?: return
             val editor = prefs.edit().putString("config_json", body).putLong("fetched_at", now)
             // Registration marks are saved only after a config parses, so a failed registration is
             // sent again on the next sync.
@@ -180,7 +183,7 @@ object AppControl {
         0L
     }
 
-    fun sendAck(ctx: Context, id: String, kind: String) {
+    fun sendAckAsync(ctx: Context, id: String, kind: String) {
         val appContext = ctx.applicationContext
         try {
             // The application context is captured so a queued task does not hold the caller
@@ -195,7 +198,7 @@ object AppControl {
             payload.put("deviceId", DeviceIdProvider.getDeviceId(appContext))
             payload.put("id", id)
             payload.put("kind", kind)
-            postJson("https://admin.appcontrol.example/app/ack", payload.toString())
+            postJson("${ApiConfig.controlBaseUrl}/app/ack", payload.toString())
         } catch (_: Throwable) {}
     }
 
@@ -237,13 +240,13 @@ object AppControl {
     /**
      * After the first read the cached value is returned until a sync replaces it.
      */
-    fun getConfig(ctx: Context): ControlConfig {
+    fun getConfig(ctx: Context): RemoteConfig {
         cachedConfig?.let { return it }
         val config = try {
-            ControlPolicy.parseConfig(prefs(ctx).getString("config_json", null))
+            RemoteConfigUtils.parseConfig(prefs(ctx).getString("config_json", null))
         } catch (_: Throwable) {
             null
-        } ?: ControlConfig.empty()
+        } ?: RemoteConfig.DEFAULT
         cachedConfig = config
         return config
     }
@@ -251,7 +254,7 @@ object AppControl {
     /** Higher plans include the lower ones: "promax" covers "pro", and both cover "adfree". */
     fun hasPlan(ctx: Context, plan: String): Boolean {
         val active: String = try {
-            ControlPolicy.activePlan(getConfig(ctx), System.currentTimeMillis())
+            RemoteConfigUtils.getLiveValue(getConfig(ctx), System.currentTimeMillis())
         } catch (_: Throwable) {
             ""
         }
@@ -265,6 +268,8 @@ object AppControl {
         return active == plan || (plan == "pro" && active == "promax")
     }
 
+    fun isFeatureUnlocked(ctx: Context, plan: String): Boolean = hasPlan(ctx, plan)
+
     fun markAnnouncementSeen(ctx: Context, id: String) {
         val prefs = prefs(ctx)
         val seen = prefs.getStringSet("seen_announcements", emptySet())?.toMutableList() ?: ArrayList()
@@ -273,13 +278,13 @@ object AppControl {
         seen.add(id)
         prefs.edit().putStringSet("seen_announcements", seen.takeLast(200).toSet()).apply()
         // A "view" ack is sent on every call, even for an id already seen.
-        sendAck(ctx, id, "view")
+        sendAckAsync(ctx, id, "view")
     }
 
-    fun recordSoftUpdateShown(ctx: Context, cfg: ControlConfig) {
+    fun recordSoftUpdateShown(ctx: Context, cfg: RemoteConfig) {
         prefs(ctx).edit()
             .putLong("soft_update_at", System.currentTimeMillis())
-            .putLong("soft_update_vc", cfg.latestVersionCode)
+            .putLong("soft_update_vc", cfg.recommendedVersionCode)
             .apply()
     }
 

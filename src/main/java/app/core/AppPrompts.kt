@@ -71,7 +71,7 @@ object AppPrompts {
         val importSource = runCatching {
             activity.intent?.getStringExtra("import_source")
         }.getOrNull()
-        val features = RemoteConfigUtils.featuresForActivity(simple, importSource)
+        val features = RemoteConfigUtils.getRequiredFeatures(simple, importSource)
         val featureBlocked = RemoteConfigUtils.featureBlockMessage(cfg, features)
         // A blocked feature gets a non-cancelable dialog whose OK finishes the activity.
         if (featureBlocked != null) {
@@ -98,10 +98,10 @@ object AppPrompts {
                 return
             }
 
-            if (RemoteConfigUtils.getUpdateMode(code, cfg) == PromptMode.SOFT && control.isSoftUpdateDue(activity, cfg)) {
+            if (RemoteConfigUtils.getUpdateMode(code, cfg) == PromptMode.SOFT && control.shouldShowSoftUpdate(activity, cfg)) {
                 // Recorded before showing, so the next due time starts from this display whatever
                 // the user taps.
-                control.recordSoftUpdate(activity, cfg)
+                control.recordSoftUpdateShown(activity, cfg)
                 val title = cfg.updateTitle.ifBlank { activity.getString(R.string.app_control_default_update_title) }
                 val message = cfg.updateMessage.ifBlank { activity.getString(R.string.app_control_default_update_message) }
                 showMessageDialog(
@@ -117,7 +117,7 @@ object AppPrompts {
             }
 
             val now = System.currentTimeMillis()
-            val seen = control.getSeenAnnouncements(activity)
+            val seen = control.seenAnnouncements(activity)
             val eligible = RemoteConfigUtils.filterAnnouncements(cfg, seen, now)
             val next = eligible.firstOrNull { !it.seen }
             if (next != null) {

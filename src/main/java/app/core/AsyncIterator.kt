@@ -1,7 +1,7 @@
 package app.core
 
 /** Iterator whose [hasNext] suspends. */
-interface AsyncIterator<E> {
+interface AsyncIterator<out E> {
     suspend fun hasNext(): Boolean
 
     /**

@@ -1,5 +1,8 @@
 package app.core
 
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
 internal object BannerParser {
 
     // Trimmed string field, "" when absent or not a primitive.

@@ -1,4 +1,5 @@
 package app.core
+import androidx.work.Logger
 
 /**
  * Log tag of the battery charging tracker.

@@ -1,4 +1,9 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 package app.core
+import kotlinx.coroutines.flow.internal.ChannelFlow
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.BufferOverflow
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext

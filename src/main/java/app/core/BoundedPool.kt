@@ -1,7 +1,8 @@
 package app.core
+import androidx.core.util.Pools
 
 /** Bounded LIFO pool; [release] returns false once the pool is full. */
-open class BoundedPool<T>(maxPoolSize: Int) : ObjectPool<T> {
+open class BoundedPool<T : Any>(maxPoolSize: Int) : Pools.Pool<T> {
     init {
         require(maxPoolSize > 0) { "The max pool size must be > 0" }
     }

@@ -1,10 +1,10 @@
 package app.core
 
-import app.core.i64
+import androidx.work.Logger
 
 object BroadcastReceiverTag {
     /**
      * Computed by i64.i once, when the object is first accessed.
      */
-    val TAG: String = i64.i("BrdcstRcvrCnstrntTrckr")
+    val TAG: String = Logger.tagWithPrefix("BrdcstRcvrCnstrntTrckr")
 }

@@ -1,4 +1,7 @@
 package app.core
+import okio.Source
+import okio.ByteString
+import okio.Buffer
 
 import java.io.OutputStream
 import java.nio.channels.WritableByteChannel
@@ -29,7 +32,7 @@ interface BufferSink : Sink, WritableByteChannel {
 
     override fun flush()
 
-    fun buffer2(): Buffer2
+    fun buffer2(): Buffer
 
     fun outputStream2(): OutputStream
 

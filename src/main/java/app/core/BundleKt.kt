@@ -6,7 +6,6 @@ import android.os.Parcelable
 import android.util.Size
 import android.util.SizeF
 import java.io.Serializable
-import app.core.cj0
 
 /**
  * Bundle capacity is the pair count; a repeated key overwrites the earlier value.
@@ -69,8 +68,8 @@ fun bundleOf(vararg pairs: Pair<String, Any?>) = Bundle(pairs.size).apply {
             }
             is Serializable -> putSerializable(key, value)
             is IBinder -> putBinder(key, value)
-            is Size -> cj0.a(this, key, value)
-            is SizeF -> cj0.b(this, key, value)
+            is Size -> putSize(key, value)
+            is SizeF -> putSizeF(key, value)
             else -> {
                 // canonicalName is null for anonymous and local classes, giving "null" in the
                 // message.

@@ -1,4 +1,5 @@
 package app.core
+import androidx.credentials.provider.CallingAppInfo
 
 /**
  * JvmField exposes callingAppInfo to Java as a plain field, with no getter.

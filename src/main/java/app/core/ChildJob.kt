@@ -1,4 +1,5 @@
 package app.core
+import kotlinx.coroutines.Job
 
 /**
  * Handle through which a parent job reaches one of its children.
@@ -13,5 +14,5 @@ public interface ChildJob : Disposable {
     /**
      * The parent job, or null if there is none.
      */
-    public val parent: CoroutineJob?
+    public val parent: Job?
 }

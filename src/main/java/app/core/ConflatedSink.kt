@@ -1,11 +1,11 @@
 package app.core
 
-import app.core.yp2
+
 
 /**
  * Both a value supplier and an emitter. emit is redeclared here as suspending.
  */
-interface ConflatedSink<T> : ValueSupplier<T>, yp2<T> {
+interface ConflatedSink<T> : ValueSupplier<T>, FlowCollector<T> {
     fun accepts(value: T): Boolean
 
     fun subscriptionCount(): ValueHolder<Int>

@@ -1,4 +1,6 @@
 package app.core
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -18,18 +20,18 @@ object CoroutineBridge {
         context: CoroutineContext = EmptyCoroutineContext,
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> T
-    ): Deferred<T> = CoroutineBuilders.async(scope, context, start, block)
+    ): Deferred<T> = scope.async(context, start, block)
 
     fun launch(
         scope: CoroutineScope,
         context: CoroutineContext = EmptyCoroutineContext,
         start: CoroutineStart = CoroutineStart.DEFAULT,
         block: suspend CoroutineScope.() -> Unit
-    ): Job = CoroutineBuilders.launch(scope, context, start, block)
+    ): Job = scope.launch(context, start, block)
 
     /**
      * Blocks the calling thread until block returns, then hands back its result.
      */
-    fun <T> runBlocking(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): T = CoroutineRunners.runBlocking(context, block)
-    suspend fun <T> withContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = CoroutineBuilders.withContext(context, block)
+    fun <T> runBlocking(context: CoroutineContext = EmptyCoroutineContext, block: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.runBlocking(context, block)
+    suspend fun <T> withContext(context: CoroutineContext, block: suspend CoroutineScope.() -> T): T = kotlinx.coroutines.withContext(context, block)
 }

@@ -1,6 +1,6 @@
 /*
  * Talks to the crash reports service to register an app, list its grouped crashes and resolve a
- * group. Each public call builds a path and a mu3 body, then httpGet or httpPost attaches the
+ * group. Each public call builds a path and a JsonObject body, then httpGet or httpPost attaches the
  * device user id and sends the request. parseResponse then reads the reply, throws
  * CrashReportException for unparseable or non-2xx replies, and disconnects. fetchReports maps the
  * reply into Report and Group values.
@@ -13,9 +13,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.withContext
-import app.core.lx1
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Client for the crash reports service (register, list and resolve). Every request
@@ -53,7 +53,7 @@ object CrashReportClient {
      */
     class CrashReportException(message: String) : Exception(message)
 
-    private const val BASE_URL = "https://api.crashreports.example"
+    private val BASE_URL: String get() = ApiConfig.crashReportsUrl
 
     private fun getUserId(context: Context): String =
         LocalStorageManager(context).getAppMintUserId()
@@ -62,7 +62,7 @@ object CrashReportClient {
      * Prefers the server's detail text and otherwise maps the known error codes. Any other code
      * gives a generic text, so HTTP 503 yields "Crash reports request failed (503)".
      */
-    fun errorMessage(body: mu3, code: Int): String {
+    fun errorMessage(body: JsonObject, code: Int): String {
         val detail = body.getString("detail")
         if (detail.isNotBlank()) return detail
         return when (body.getString("error")) {
@@ -73,7 +73,7 @@ object CrashReportClient {
         }
     }
 
-    private fun httpGet(context: Context, pathAndQuery: String): mu3 {
+    private fun httpGet(context: Context, pathAndQuery: String): JsonObject {
         // userId is appended after an ampersand, so pathAndQuery must already carry a query
         // string, as the path from fetchReports does.
         val url = URL(BASE_URL + pathAndQuery + "&userId=" + URLEncoder.encode(getUserId(context), "UTF-8"))
@@ -85,9 +85,9 @@ object CrashReportClient {
         }
     }
 
-    private fun httpPost(context: Context, path: String, body: mu3): mu3 {
+    private fun httpPost(context: Context, path: String, body: JsonObject): JsonObject {
         // Writes userId into the caller's body object itself before it is serialised.
-        body.q("userId", getUserId(context))
+        body.addProperty("userId", getUserId(context))
         val conn = (URL(BASE_URL + path).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
@@ -99,7 +99,7 @@ object CrashReportClient {
         return parseResponse(conn)
     }
 
-    private fun parseResponse(conn: HttpURLConnection): mu3 {
+    private fun parseResponse(conn: HttpURLConnection): JsonObject {
         try {
             // A null error stream leaves text null, which is then parsed as an empty string.
             val stream = if (conn.responseCode in 200..299) conn.inputStream else conn.errorStream
@@ -107,7 +107,7 @@ object CrashReportClient {
             // Any parse failure, even on an error status, replaces the server's message with this
             // generic one, so errorMessage only ever sees parsed bodies.
             val json = try {
-                pu3.c(text.orEmpty()).f()
+                JsonParser.parseString(text.orEmpty()).asJsonObject
             } catch (e: Exception) {
                 throw CrashReportException(
                     "The crash reports service is unavailable right now " +
@@ -131,15 +131,15 @@ object CrashReportClient {
         httpPost(
             context,
             "/crash/register",
-            mu3().apply {
-                q("package", packageName)
-                q("appName", appName)
+            JsonObject().apply {
+                addProperty("package", packageName)
+                addProperty("appName", appName)
             },
         )
     }
 
     suspend fun fetchReports(context: Context, packageName: String): Report =
-        withContext(lx1.b()) {
+        withContext(Dispatchers.IO) {
             val body = httpGet(
                 context,
                 "/crash/list?package=${URLEncoder.encode(packageName, "UTF-8")}",
@@ -148,8 +148,8 @@ object CrashReportClient {
                 appName = body.getString("appName").ifEmpty { packageName },
                 since = body.getLong("since"),
                 total = body.getInt("total"),
-                groups = body.t("groups")?.mapNotNull { value ->
-                    val g = value.takeIf { it.l() }?.f() ?: return@mapNotNull null
+                groups = body.getAsJsonArray("groups")?.mapNotNull { value ->
+                    val g = value.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
                     Group(
                         fp = g.getString("fp"),
                         kind = g.getString("kind"),
@@ -169,13 +169,13 @@ object CrashReportClient {
         }
 
     suspend fun resolveReport(context: Context, packageName: String, fp: String) {
-        withContext(lx1.b()) {
+        withContext(Dispatchers.IO) {
             httpPost(
                 context,
                 "/crash/resolve",
-                mu3().apply {
-                    q("package", packageName)
-                    q("fp", fp)
+                JsonObject().apply {
+                    addProperty("package", packageName)
+                    addProperty("fp", fp)
                 },
             )
         }
@@ -185,22 +185,22 @@ object CrashReportClient {
      * An absent entry, or one for which k() holds, reads as an empty string. getLong and getInt
      * below fall back to zero the same way, so a missing value and zero look alike.
      */
-    private fun mu3.getString(key: String): String =
-        s(key)?.takeUnless { it.k() }?.i() ?: ""
+    private fun JsonObject.getString(key: String): String =
+        get(key)?.takeUnless { it.isJsonNull }?.asString ?: ""
 
-    private fun mu3.getLong(key: String): Long =
-        s(key)?.takeUnless { it.k() }?.h() ?: 0L
+    private fun JsonObject.getLong(key: String): Long =
+        get(key)?.takeUnless { it.isJsonNull }?.asLong ?: 0L
 
-    private fun mu3.getInt(key: String): Int =
-        s(key)?.takeUnless { it.k() }?.d() ?: 0
+    private fun JsonObject.getInt(key: String): Int =
+        get(key)?.takeUnless { it.isJsonNull }?.asInt ?: 0
 
     /**
      * Each entry gives its label field and its count n, so {"version":"2.1","n":4} becomes ("2.1",
      * 4). A missing array gives an empty list.
      */
-    private fun mu3.getCounts(key: String, label: String): List<Pair<String, Int>> =
-        t(key)?.mapNotNull { value ->
-            val e = value.takeIf { it.l() }?.f() ?: return@mapNotNull null
+    private fun JsonObject.getCounts(key: String, label: String): List<Pair<String, Int>> =
+        getAsJsonArray(key)?.mapNotNull { value ->
+            val e = value.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
             e.getString(label) to e.getInt("n")
         } ?: emptyList()
 }

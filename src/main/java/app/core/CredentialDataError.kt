@@ -1,6 +1,7 @@
 package app.core
+import androidx.credentials.exceptions.domerrors.DomError
 
-class CredentialDataError : CredentialError(TYPE) {
+class CredentialDataError : DomError(TYPE) {
 
     companion object {
         /**

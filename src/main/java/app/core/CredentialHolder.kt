@@ -4,5 +4,5 @@ package app.core
  * Holds one CredentialResponse2, and the reference never changes after construction.
  */
 class CredentialHolder(
-    val credential: CredentialResponse2,
+    val credential: BundledEvent,
 )

@@ -1,10 +1,11 @@
 package app.core
 
+
 /**
  * Thrown when creating a credential was interrupted.
  */
 class CredentialInterruptedException(errorMessage: CharSequence?) :
-    CreateCredentialException(TYPE_INTERRUPTED, errorMessage) {
+    TypedException(TYPE_INTERRUPTED, errorMessage) {
 
     /**
      * Passed to the superclass as the type, so the exact string matters.

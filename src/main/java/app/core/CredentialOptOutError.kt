@@ -1,9 +1,10 @@
 package app.core
+import androidx.credentials.exceptions.domerrors.DomError
 
 /**
  * Error for opt-out of credentials.
  */
-internal class CredentialOptOutError : CredentialError(TYPE_OPT_OUT_ERROR) {
+internal class CredentialOptOutError : DomError(TYPE_OPT_OUT_ERROR) {
     companion object {
         /**
          * Type string handed to CredentialError as this error's type.

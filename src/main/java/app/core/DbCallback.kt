@@ -1,8 +1,9 @@
 package app.core
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 interface DbCallback {
     /**
      * Defaults to a no-op, so implementers override it only when they need it.
      */
-    fun onConfigure(db: Database) {}
+    fun onConfigure(db: SupportSQLiteDatabase) {}
 }

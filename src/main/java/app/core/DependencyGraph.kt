@@ -1,4 +1,5 @@
 package app.core
+import androidx.work.impl.model.Dependency
 
 /**
  * A graph of dependencies between resources identified by string ids.

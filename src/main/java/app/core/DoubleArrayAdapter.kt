@@ -1,10 +1,10 @@
 package app.core
 
 import com.squareup.wire.FieldEncoding
-import app.core.ProtoAdapter
-import app.core.ProtoReader
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoReader32
-import app.core.ProtoWriter
+import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 
 /**
@@ -51,4 +51,7 @@ class DoubleArrayAdapter(originalAdapter: ProtoAdapter<Double>) :
     if (value == null || value.isEmpty()) return 0
     return super.encodedSizeWithTag(tag, value)
   }
+
+  // ProtoAdapter requires it of every adapter; a redacted packed field is empty.
+  override fun redact(value: DoubleArray): DoubleArray = DoubleArray(0)
 }

@@ -1,20 +1,20 @@
 package app.core
+import androidx.sqlite.db.SupportSQLiteStatement
+import androidx.room.SharedSQLiteStatement
+import androidx.room.RoomDatabase
 
-import app.core.hm7
-import app.core.hy6
-import app.core.l58
 
-abstract class EntityInserter<T : Any>(database: hy6) : hm7(database) {
-    protected abstract fun bindEntity(statement: l58, entity: T?)
+abstract class EntityInserter<T : Any>(database: RoomDatabase) : SharedSQLiteStatement(database) {
+    protected abstract fun bindEntity(statement: SupportSQLiteStatement, entity: T?)
 
     fun insertAndGetId(entity: T?): Int {
-        val statement = b()
+        val statement = acquire()
         return try {
             bindEntity(statement, entity)
-            statement.y()
+            statement.executeUpdateDelete()
         } finally {
             // The statement from b() is released even if binding or y() throws.
-            h(statement)
+            release(statement)
         }
     }
 }

@@ -1,4 +1,12 @@
 package app.core
+import com.squareup.wire.WireEnum
+import com.squareup.wire.Syntax
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ProtoReader32
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.FieldEncoding
 
 import kotlin.reflect.KClass
 
@@ -16,24 +24,24 @@ abstract class EnumAdapter<E : WireEnum> constructor(
   override fun decode(reader: ProtoReader): E {
     val value = reader.readVarint32()
     // An unknown wire value throws rather than decoding to null.
-    return fromWireValue(value) ?: throw ProtoAdapter.EnumConstantNotFoundException(value, typeName())
+    return fromWireValue(value) ?: throw ProtoAdapter.EnumConstantNotFoundException(value, type)
   }
 
-  override fun decode(reader: ProtoReaderSized): E {
+  override fun decode(reader: ProtoReader32): E {
     val value: Int = reader.readVarint32()
-    return fromWireValue(value) ?: throw ProtoAdapter.EnumConstantNotFoundException(value, typeName())
+    return fromWireValue(value) ?: throw ProtoAdapter.EnumConstantNotFoundException(value, type)
   }
 
   override fun encode(writer: ProtoWriter, value: E) {
     writer.writeVarint32(value.value)
   }
 
-  override fun encode(writer: ProtoWriterSized, value: E) {
+  override fun encode(writer: ReverseProtoWriter, value: E) {
     writer.writeVarint32(value.value)
   }
 
   override fun encodedSize(value: E): Int {
-    return ProtoWriter.varint32Size(value.value)
+    return ProtoAdapter.UINT32.encodedSize(value.value)
   }
 
   /**

@@ -13,7 +13,7 @@ package app.core
 internal open class ErrorWithType(
   override val type: String,
   errorMessage: CharSequence?,
-) : ErrorBase(type, errorMessage) {
+) : TypedException(type, errorMessage) {
   /**
    * Runs after ErrorBase already received the type, yet still rejects an empty one.
    */

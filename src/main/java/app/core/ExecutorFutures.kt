@@ -1,6 +1,8 @@
 package app.core
+import androidx.work.DirectExecutor
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
-import app.core.ListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -9,10 +11,10 @@ import java.util.concurrent.atomic.AtomicBoolean
  * cancelled before the block starts, the block is skipped.
  */
 fun <T> Executor.submitFuture(block: () -> T): ListenableFuture<T> {
-  return FutureBuilder.getFuture { completer: FutureBuilder.FutureCompleter<T> ->
+  return CallbackToFutureAdapter.getFuture { completer: CallbackToFutureAdapter.Completer<T> ->
     val cancelled = AtomicBoolean(false)
     // Cancelling the future only sets this flag, and a block that is already running keeps going.
-    completer.addCancellationListener({ cancelled.set(true) }, SameThreadExecutor.INSTANCE)
+    completer.addCancellationListener({ cancelled.set(true) }, DirectExecutor.INSTANCE)
     execute {
       // Cancelled before it started, so the block is skipped and the future is not completed here.
       if (cancelled.get()) return@execute

@@ -5,4 +5,4 @@ package app.core
  */
 public class Failure<T : Any> internal constructor(
     public val finalException: Throwable
-) : Result<T>()
+) : DataState<T>()

@@ -1,4 +1,7 @@
 package app.core
+import androidx.work.DirectExecutor
+import com.google.common.util.concurrent.Uninterruptibles
+import com.google.common.util.concurrent.ListenableFuture
 
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.suspendCancellableCoroutine

@@ -1,13 +1,12 @@
 package app.core
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import androidx.work.DirectExecutor
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import com.google.common.util.concurrent.ListenableFuture
 
-import app.core.bt3
-import app.core.dc1
-import app.core.ec1
-import app.core.fc1
-import app.core.hw1
-import app.core.nm0
-import app.core.v04
-import app.core.zi0
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -17,16 +16,16 @@ import kotlin.coroutines.EmptyCoroutineContext
 fun <V> Executor.runOnExecutorAsFuture(
     debugTag: String,
     block: () -> V,
-): v04<V> = nm0.a { completer ->
+): ListenableFuture<V> = CallbackToFutureAdapter.getFuture { completer ->
     val cancelled = AtomicBoolean(false)
-    completer.a({ cancelled.set(true) }, hw1.INSTANCE)
+    completer.addCancellationListener({ cancelled.set(true) }, DirectExecutor.INSTANCE)
     execute {
         // A future cancelled before the executor runs the task skips the block entirely.
         if (cancelled.get()) return@execute
         try {
-            completer.c(block())
+            completer.set(block())
         } catch (t: Throwable) {
-            completer.f(t)
+            completer.setException(t)
         }
     }
     debugTag
@@ -34,20 +33,20 @@ fun <V> Executor.runOnExecutorAsFuture(
 
 fun <T> launchAsFuture(
     context: CoroutineContext = EmptyCoroutineContext,
-    start: fc1 = fc1.DEFAULT,
-    block: suspend dc1.() -> T,
-): v04<T> = nm0.a { completer ->
-    val bridgedJob = context[bt3.w1]
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: suspend CoroutineScope.() -> T,
+): ListenableFuture<T> = CallbackToFutureAdapter.getFuture { completer ->
+    val bridgedJob = context[Job]
     // Cancelling the future cancels the job found in the given context.
-    completer.a({ bridgedJob?.let { bt3.a.a(it, null, 1, null) } }, hw1.INSTANCE)
-    val body: suspend dc1.() -> Unit = {
+    completer.addCancellationListener({ bridgedJob?.let { it.cancel() } }, DirectExecutor.INSTANCE)
+    val body: suspend CoroutineScope.() -> Unit = {
         try {
-            completer.c(block())
+            completer.set(block())
         } catch (e: CancellationException) {
-            completer.d()
+            completer.setCancelled()
         } catch (t: Throwable) {
-            completer.f(t)
+            completer.setException(t)
         }
     }
-    zi0.d(ec1.a(context), null, start, body, 1, null)
+    CoroutineScope(context).launch(start = start, block = body)
 }

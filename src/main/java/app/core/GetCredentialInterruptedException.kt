@@ -6,7 +6,7 @@ class GetCredentialInterruptedException
  * errorMessage may be null, and the type string is fixed for every instance.
  */
 constructor(errorMessage: CharSequence?) :
-        TypedException2("android.credentials.GetCredentialException.TYPE_INTERRUPTED", errorMessage) {
+        TypedException("android.credentials.GetCredentialException.TYPE_INTERRUPTED", errorMessage) {
     companion object {
     }
 }

@@ -1,5 +1,6 @@
 package app.core
 
+
 /** Unknown credential retrieval exception thrown when a credential retrieval is attempted but unknown error occurs. */
 /**
  * Constructs a [GetCredentialUnknownException].
@@ -7,7 +8,7 @@ package app.core
  * @param errorMessage the error message to be returned when getting this exception
  */
 public class GetCredentialUnknownException public constructor(errorMessage: CharSequence?) :
-    GetCredentialException(
+    TypedException(
         "android.credentials.GetCredentialException.TYPE_UNKNOWN",
         errorMessage
     ) {

@@ -54,7 +54,7 @@ class GitHubSyncer(private val context: Context) {
         if (files.isEmpty()) throw GitHubApiException("This project has no files to sync yet.")
 
         // The login is cached after the first fetch, so later syncs skip the `/user` call.
-        val login = settings.githubLogin ?: fetchLogin(token).also { settings.githubLogin = it }
+        val login = settings.githubLogin ?: fetchLogin(token).also { settings.setGithubLogin(it) }
         val repoFullName = existingRepo ?: createRepo(token, login, appName)
         // existingRepo must have the form `owner/name`; anything after the first slash stays in
         // the repo part.
@@ -176,7 +176,7 @@ class GitHubSyncer(private val context: Context) {
     /** Performs a GitHub API call and returns the response body, or throws [GitHubApiException]. */
     private fun sendRequest(method: String, path: String, token: String, body: String? = null): String {
         // The path is appended to a fixed host, so the token is only sent to api.github.com.
-        val conn = (URL("https://api.github.com$path").openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${ApiConfig.githubApiUrl}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             setRequestProperty("Authorization", "Bearer $token")
             setRequestProperty("Accept", "application/vnd.github+json")

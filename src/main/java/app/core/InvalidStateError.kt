@@ -1,7 +1,7 @@
 package app.core
 
-import app.core.tz1
+import androidx.credentials.exceptions.domerrors.DomError
 
-class InvalidStateError : tz1(TYPE) {
+class InvalidStateError : DomError(TYPE) {
     companion object { const val TYPE = "androidx.credentials.TYPE_INVALID_STATE_ERROR" }
 }

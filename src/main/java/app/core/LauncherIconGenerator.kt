@@ -76,7 +76,7 @@ object LauncherIconGenerator {
             val generator = IconGenerator()
             // The background colour is the average border colour of that icon.
             val averageColor = generator.averageBorderColor(context, icon.iconId, config.appName, config.accentColor)
-            result = SplashColorPatcher.patchArsc(result, averageColor, backgroundResName(slot))
+            result = SplashColorPatcher.patchArscColor(result, averageColor, backgroundResName(slot))
         }
         return result
     }
@@ -87,7 +87,7 @@ object LauncherIconGenerator {
             val slot = index + 1
             val generator = IconGenerator()
             val averageColor = generator.averageBorderColor(context, icon.iconId, config.appName, config.accentColor)
-            result = SplashColorPatcher.patchProto(result, averageColor, backgroundResName(slot))
+            result = SplashColorPatcher.patchPbColor(result, averageColor, backgroundResName(slot))
         }
         return result
     }
@@ -99,7 +99,7 @@ object LauncherIconGenerator {
     fun buildAlternateIcons(context: Context, config: ApkConfig, arsc: ByteArray): Map<String, ByteArray> {
         val alternateIcons = LauncherAliasPlanner.filterAlternateIcons(config)
         if (alternateIcons.isEmpty()) return emptyMap()
-        val resourceTable = ResourceTable(arsc)
+        val resourceTable = core.ArscTable(arsc)
         val generator = IconGenerator()
         val replacements = LinkedHashMap<String, ByteArray>()
         alternateIcons.forEachIndexed { index, icon ->

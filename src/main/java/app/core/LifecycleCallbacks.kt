@@ -1,8 +1,8 @@
 package app.core
 
-import app.core.yz3
+import androidx.lifecycle.LifecycleObserver
 
-internal interface LifecycleCallbacks : yz3 {
+internal interface LifecycleCallbacks : LifecycleObserver {
     fun onCreate(owner: HasLifecycle) {}
     fun onStart(owner: HasLifecycle) {}
     fun onResume(owner: HasLifecycle) {}

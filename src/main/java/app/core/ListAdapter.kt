@@ -1,4 +1,10 @@
 package app.core
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ProtoReader32
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.FieldEncoding
 
 import kotlin.reflect.KClass
 
@@ -85,4 +91,7 @@ class ListAdapter<E>(
   override fun decode(reader: ProtoReader): List<E> = listOf(originalAdapter.decode(reader))
 
   override fun decode(reader: ProtoReader32): List<E> = listOf(originalAdapter.decode(reader))
+
+  // ProtoAdapter requires it of every adapter; a redacted packed field is empty.
+  override fun redact(value: List<E>): List<E> = emptyList()
 }

@@ -2,11 +2,11 @@ package app.core
 
 import kotlinx.coroutines.sync.Mutex
 
-val NO_OWNER = Symbol("NO_OWNER")
+internal val NO_OWNER = Symbol("NO_OWNER")
 
-val ALREADY_LOCKED_BY_OWNER = Symbol("ALREADY_LOCKED_BY_OWNER")
+internal val ALREADY_LOCKED_BY_OWNER = Symbol("ALREADY_LOCKED_BY_OWNER")
 
 /**
  * Defaults to false; the flag goes to DefaultMutex unchanged.
  */
-fun newMutex(locked: Boolean = false): Mutex = DefaultMutex(locked)
+fun newMutex(locked: Boolean = false): Mutex = Mutex(locked)

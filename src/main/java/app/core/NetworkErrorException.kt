@@ -1,4 +1,5 @@
 package app.core
+import androidx.credentials.exceptions.domerrors.DomError
 
 /**
  * The Network error exception throws when network error happens.
@@ -6,7 +7,7 @@ package app.core
 /**
  * Constructs a [NetworkErrorException].
  */
-public class NetworkErrorException : CredentialError("androidx.credentials.TYPE_NETWORK_ERROR") {
+public class NetworkErrorException : DomError("androidx.credentials.TYPE_NETWORK_ERROR") {
     /**
      * An empty companion object lets callers write extensions on NetworkErrorException.Companion.
      */

@@ -1,10 +1,13 @@
 package app.core
+import androidx.core.net.ConnectivityManagerCompat
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.Logger
 
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-val TAG: String = Logger2.tagWithPrefix("NetworkStateTracker")
+val TAG: String = Logger.tagWithPrefix("NetworkStateTracker")
 
 /**
  * Returns false instead of throwing when the capability lookup raises a SecurityException, and
@@ -12,10 +15,10 @@ val TAG: String = Logger2.tagWithPrefix("NetworkStateTracker")
  */
 fun ConnectivityManager.isActiveNetworkValidated(): Boolean {
     return try {
-        val networkCapabilities = NetworkCapabilitiesCompat.networkCapabilitiesOf(this, ActiveNetworkCompat.activeNetwork(this))
-        networkCapabilities != null && NetworkCapabilitiesCompat.hasCapabilityFlag(networkCapabilities, 16) // NET_CAPABILITY_VALIDATED = 16
+        val networkCapabilities = networkCapabilitiesOf(activeNetwork)
+        networkCapabilities != null && networkCapabilities.hasCapabilityFlag(16) // NET_CAPABILITY_VALIDATED = 16
     } catch (e: SecurityException) {
-        Logger2.get().debug(TAG, "Unable to validate active network", e)
+        Logger.get().debug(TAG, "Unable to validate active network", e)
         false
     }
 }
@@ -30,7 +33,7 @@ fun ConnectivityManager.getActiveNetworkState(): NetworkState {
     return NetworkState(
         isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected,
         isValidated = isActiveNetworkValidated(),
-        isMetered = ConnectivityUtils.isActiveNetworkMetered(this),
+        isMetered = ConnectivityManagerCompat.isActiveNetworkMetered(this),
         isNotRoaming = activeNetworkInfo != null && !activeNetworkInfo.isRoaming
     )
 }

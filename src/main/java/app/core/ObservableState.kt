@@ -1,14 +1,13 @@
 package app.core
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.Logger
 
 import android.content.Context
-import app.core.b81
-import app.core.i64
-import app.core.k78
-import app.core.y71
 
-abstract class ObservableState<T>(context: Context, private val taskExecutor: k78) {
+abstract class ObservableState<T>(context: Context, private val taskExecutor: TaskExecutor) {
     private val lock = Any()
-    private val listeners = mutableSetOf<y71<T?>>()
+    private val listeners = mutableSetOf<ConstraintListener<T?>>()
 
     /** Application context reference for convenience in subclasses. */
     protected val appContext: Context = context.applicationContext
@@ -21,7 +20,7 @@ abstract class ObservableState<T>(context: Context, private val taskExecutor: k7
      * Adds a listener. When the first listener is added, [onActive] is called and
      * the current state is computed via [computeInitialState].
      */
-    fun addListener(listener: y71<T?>) {
+    fun addListener(listener: ConstraintListener<T?>) {
         // One lock guards both the listener set and state.
         synchronized(lock) {
             if (listeners.add(listener)) {
@@ -29,18 +28,18 @@ abstract class ObservableState<T>(context: Context, private val taskExecutor: k7
                     // The state is recomputed only when the count goes from zero to one, replacing
                     // whatever was held.
                     state = computeInitialState()
-                    i64.e().a(b81.a(), "${javaClass.simpleName}: initial state = $state")
+                    Logger.get().debug(ConstraintTrackerTag.TAG, "${javaClass.simpleName}: initial state = $state")
                     onActive()
                 }
                 // A new listener is called synchronously, on the adding thread and under the lock.
                 // Adding a duplicate is a no-op.
-                listener.a(state)
+                listener.onConstraintChanged(state)
             }
         }
     }
 
     /** Removes a previously added listener. When the last listener is removed, [onInactive] is called. */
-    fun removeListener(listener: y71<T?>) {
+    fun removeListener(listener: ConstraintListener<T?>) {
         synchronized(lock) {
             // onInactive runs only if this call actually removed the last listener.
             if (listeners.remove(listener) && listeners.isEmpty()) {
@@ -63,7 +62,7 @@ abstract class ObservableState<T>(context: Context, private val taskExecutor: k7
             // A snapshot is taken, so listeners added after this call are not notified of this
             // change.
             val toNotify = listeners.toList()
-            taskExecutor.a().execute { notifyListeners(toNotify, this) }
+            taskExecutor.mainThreadExecutor.execute { notifyListeners(toNotify, this) }
         }
     }
 
@@ -77,11 +76,11 @@ abstract class ObservableState<T>(context: Context, private val taskExecutor: k7
     protected abstract fun onInactive()
 
     companion object {
-        private fun <T> notifyListeners(listeners: List<y71<T?>>, owner: ObservableState<T>) {
+        private fun <T> notifyListeners(listeners: List<ConstraintListener<T?>>, owner: ObservableState<T>) {
             for (listener in listeners) {
                 // This reads state when it runs, not the value passed to setState. Rapid updates
                 // may deliver the latest value more than once.
-                listener.a(owner.state)
+                listener.onConstraintChanged(owner.state)
             }
         }
     }

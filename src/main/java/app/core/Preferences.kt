@@ -41,4 +41,7 @@ abstract class Preferences {
         var value: T? = null
             private set
     }
+
+    /** A key with the value to store under it, as given to MutablePreferences.putAll. */
+    class Pair<T>(val key: Key<T>, val value: T)
 }

@@ -1,4 +1,6 @@
 package app.core
+import androidx.credentials.provider.RemoteEntry
+import androidx.credentials.provider.CreateEntry
 
 /**
  * Only createEntries is stored, so passing remoteEntry changes nothing.

@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * Represents a public key credential response retrieved during authentication.
  */
-class PublicKeyCredential : CredentialResponse2 {
+class PublicKeyCredential : BundledEvent {
 
   /**
    * The authentication response in JSON format.

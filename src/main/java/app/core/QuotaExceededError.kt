@@ -1,8 +1,9 @@
 package app.core
+import androidx.credentials.exceptions.domerrors.DomError
 
 /** Error of type quota exceeded. */
 class QuotaExceededError(
-) : CredentialError(
+) : DomError(
     type = "androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR",
 ) {
     /**

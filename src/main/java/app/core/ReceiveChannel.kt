@@ -1,4 +1,5 @@
 package app.core
+import kotlinx.coroutines.channels.ChannelResult
 
 import java.util.concurrent.CancellationException
 

@@ -11,7 +11,7 @@ data class RemoteConfig(
     val updateTitle: String,
     val updateMessage: String,
     val announcements: List<Announcement>,
-    val suspended: Boolean,
+    val isSuspended: Boolean,
     val suspendReason: String,
     val grantPlan: String,
     val grantUntil: Long
@@ -37,7 +37,7 @@ data class RemoteConfig(
             updateTitle = "",
             updateMessage = "",
             announcements = emptyList(),
-            suspended = false,
+            isSuspended = false,
             suspendReason = "",
             grantPlan = "",
             grantUntil = 0L

@@ -26,10 +26,10 @@ object RepoPublisher {
         commitMessage: String,
         onRepoResolved: (String) -> Unit
     ) {
-        val settings = AiKeyStore.get(activity)
+        val settings = AiKeyStore.getInstance(activity)
 
         // GitHub isn't set up yet: offer to open the token dialog instead of publishing.
-        if (!settings.isGitHubConfigured()) {
+        if (!settings.hasGithubToken()) {
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.need_github))
                 .setMessage(activity.getString(R.string.need_github_msg))
@@ -66,10 +66,10 @@ object RepoPublisher {
             activity.lifecycleScope.launch {
                 try {
                     val result = GitHubSyncer(activity).pushProject(
-                        name = appName,
-                        currentRepo = existingRepo,
+                        appName = appName,
+                        existingRepo = existingRepo,
                         files = files,
-                        commitMessage = commitMessage
+                        message = commitMessage
                     )
                     // The callback runs before any dialog change, so an exception it throws lands
                     // in the catch below and is shown as an error.

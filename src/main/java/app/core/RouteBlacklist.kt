@@ -1,7 +1,7 @@
 package app.core
 
 import java.util.LinkedHashSet
-import app.core.uy6
+import okhttp3.Route
 
 class RouteBlacklist {
 
@@ -9,18 +9,18 @@ class RouteBlacklist {
      * Insertion-ordered, so re-adding a route has no effect. The methods below lock on this
      * instance.
      */
-    val failedRoutes = LinkedHashSet<uy6>()
+    val failedRoutes = LinkedHashSet<Route>()
 
     @Synchronized
-    fun removeFailedRoute(route: uy6) {
+    fun removeFailedRoute(route: Route) {
         failedRoutes.remove(route)
     }
 
     @Synchronized
-    fun addFailedRoute(failedRoute: uy6) {
+    fun addFailedRoute(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     @Synchronized
-    fun isFailedRoute(route: uy6): Boolean = failedRoutes.contains(route)
+    fun isFailedRoute(route: Route): Boolean = failedRoutes.contains(route)
 }

@@ -1,5 +1,6 @@
 package app.core
+import androidx.savedstate.SavedStateRegistry
 
-interface SavedStateOwner : HasLifecycle {
+internal interface SavedStateOwner : HasLifecycle {
     val savedStateRegistry: SavedStateRegistry
 }

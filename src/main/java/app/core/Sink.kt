@@ -1,9 +1,11 @@
 package app.core
+import okio.Timeout
+import okio.Buffer
 
 import java.io.Closeable
 import java.io.Flushable
 
-/** Destination that accepts bytes taken from a [Buffer2]. */
+/** Destination that accepts bytes taken from a [Buffer]. */
 interface Sink : Closeable, Flushable {
 	override fun flush()
 	override fun close()
@@ -13,5 +15,5 @@ interface Sink : Closeable, Flushable {
 	 */
 	fun timeout(): Timeout
 	
-	fun write(source: Buffer2, byteCount: Long)
+	fun write(source: Buffer, byteCount: Long)
 }

@@ -1,4 +1,7 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 package app.core
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.AbstractCoroutine
 
 import kotlin.coroutines.CoroutineContext
 
@@ -7,7 +10,7 @@ open class StandardJobCoroutine(parentContext: CoroutineContext, active: Boolean
     /**
      * The exception is passed to the context's handling and reported as handled.
      */
-    override fun handleException(exception: Throwable): Boolean {
+    override fun handleJobException(exception: Throwable): Boolean {
         handleCoroutineException(context, exception)
         return true
     }

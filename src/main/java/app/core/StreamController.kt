@@ -1,4 +1,5 @@
 package app.core
+import okio.ByteString
 
 interface StreamController {
     val primary: ByteString

@@ -1,30 +1,28 @@
 package app.core
+import androidx.work.impl.model.WorkGenerationalId
 
-import app.core.ax7
-import app.core.bx7
-import app.core.y59
 
 /**
- * Thread-safe [bx7] decorator that serializes all access to the delegate.
+ * Thread-safe [WorkSpecStore] decorator that serializes all access to the delegate.
  */
 internal class SynchronizedWorkStore(
-    private val delegate: bx7,
-) : bx7 {
+    private val delegate: WorkSpecStore,
+) : WorkSpecStore {
     private val lock = Any()
 
-    override fun a(id: y59): Boolean = synchronized(lock) {
-        delegate.a(id)
+    override fun hasToken(id: WorkGenerationalId): Boolean = synchronized(lock) {
+        delegate.hasToken(id)
     }
 
-    override fun c(id: y59): ax7? = synchronized(lock) {
-        delegate.c(id)
+    override fun removeToken(id: WorkGenerationalId): IdentifierHolder? = synchronized(lock) {
+        delegate.removeToken(id)
     }
 
-    override fun e(id: y59): ax7? = synchronized(lock) {
-        delegate.e(id)
+    override fun getOrCreateToken(id: WorkGenerationalId): IdentifierHolder? = synchronized(lock) {
+        delegate.getOrCreateToken(id)
     }
 
-    override fun remove(workSpecId: String): List<ax7> = synchronized(lock) {
+    override fun remove(workSpecId: String): List<IdentifierHolder> = synchronized(lock) {
         delegate.remove(workSpecId)
     }
 }

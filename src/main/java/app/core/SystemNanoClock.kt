@@ -1,6 +1,6 @@
 package app.core
 
-object SystemNanoClock : Ticker() {
+object SystemNanoClock : TickSource() {
 
     /**
      * Only differences between readings are meaningful. Values are not wall-clock time.

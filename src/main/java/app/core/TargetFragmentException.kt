@@ -5,4 +5,4 @@ package app.core
 
 import androidx.fragment.app.Fragment
 
-class TargetFragmentException(fragment: Fragment):FragmentException(fragment,"Attempting to get target fragment from fragment $fragment")
+class TargetFragmentException(fragment: Fragment):IllegalFragmentStateException(fragment,"Attempting to get target fragment from fragment $fragment")

@@ -1,4 +1,5 @@
 package app.core
+import androidx.work.DirectExecutor
 
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Task
@@ -42,7 +43,7 @@ private suspend fun <T> awaitWithCancellation(
   }
 
   return suspendCancellableCoroutine { cont ->
-    task.addOnCompleteListener(DirectExecutor, { result ->
+    task.addOnCompleteListener(DirectExecutor.INSTANCE, { result ->
       val exception = result.exception
       if (exception == null) {
         // Check for cancellation before getting the result

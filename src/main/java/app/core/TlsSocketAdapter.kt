@@ -1,11 +1,12 @@
 package app.core
+import okhttp3.Protocol
 
 import javax.net.ssl.SSLSocket
 
 /**
  * Adapter for TLS configuration on SSL sockets.
  */
-internal interface TlsSocketAdapter {
+interface TlsSocketAdapter {
   /** Returns `true` if the given [sslSocket] is supported by this adapter. */
   fun matchesSocket(sslSocket: SSLSocket): Boolean
 
@@ -18,7 +19,7 @@ internal interface TlsSocketAdapter {
   /** Configure the TLS parameters for the [sslSocket], in preparation for a TLS handshake. */
   fun configureSocket(
     sslSocket: SSLSocket,
-    hostname: String,
+    hostname: String?,
     protocols: List<Protocol>,
   )
 

@@ -12,6 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
@@ -21,7 +22,7 @@ object TokenLoginUi {
 
     fun showTokenDialog(activity: AppCompatActivity) {
         // The store is passed down so every rebuild reads the same instance.
-        val store = AiKeyStore.get(activity)
+        val store = AiKeyStore.getInstance(activity)
 
         val container = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
@@ -31,7 +32,7 @@ object TokenLoginUi {
         }
 
         val dialog = AlertDialog.Builder(activity)
-            .x(
+            .setView(
                 ScrollView(activity).apply {
                     // The container sits inside a ScrollView so long content stays reachable on
                     // small screens.
@@ -63,14 +64,14 @@ object TokenLoginUi {
 
         container.addView(createTitleView(activity, "GitHub"))
 
-        val login = store.getGithubLogin()
+        val login = store.githubLogin
         // The connected view needs both a token and a stored login. A token without a login falls
         // through to the not-connected view.
         if (store.hasGithubToken() && login != null) {
             container.addView(createBodyText(activity, activity.getString(ResourceIds.githubConnectedAs, login)))
             val repoMode = TextView(activity).apply {
                 text = activity.getString(
-                    if (store.githubReposPrivate) ResourceIds.githubReposPrivateLabel else ResourceIds.githubReposPublicLabel
+                    if (store.isGithubReposPrivate) ResourceIds.githubReposPrivateLabel else ResourceIds.githubReposPublicLabel
                 )
                 textSize = 14f
                 setTextColor(0xFFEAF4EF.toInt())
@@ -81,7 +82,7 @@ object TokenLoginUi {
                 createSecondaryButton(
                     activity,
                     activity.getString(
-                        if (store.githubReposPrivate) ResourceIds.githubMakeReposPublic else ResourceIds.githubMakeReposPrivate
+                        if (store.isGithubReposPrivate) ResourceIds.githubMakeReposPublic else ResourceIds.githubMakeReposPrivate
                     )
                 ) {
                     toggleTokenMode(store, container, activity, dialog)
@@ -170,23 +171,23 @@ object TokenLoginUi {
      * message, or a fallback string when it is null.
      */
     private fun chooseAccount(activity: AppCompatActivity, parent: AlertDialog) {
-        val store = AiKeyStore.get(activity)
-        scope(activity).launch {
+        val store = AiKeyStore.getInstance(activity)
+        activity.lifecycleScope.launch {
             try {
                 val code = GitHubDeviceAuth.requestDeviceCode()
                 val codeDialog = AlertDialog.Builder(activity)
-                    .w(activity.getString(ResourceIds.githubDeviceCodeTitle))
-                    .i(
+                    .setTitle(activity.getString(ResourceIds.githubDeviceCodeTitle))
+                    .setMessage(
                         activity.getString(
                             ResourceIds.githubDeviceCodeMessage,
                             code.userCode
                         )
                     )
-                    .s(activity.getString(ResourceIds.githubOpenVerification)) { _, _ ->
+                    .setPositiveButton(activity.getString(ResourceIds.githubOpenVerification)) { _, _ ->
                         openLinkFrom(activity, code.verificationUri)
                     }
-                    .l(activity.getString(ResourceIds.githubDeviceCodeClose), null)
-                    .d(false)
+                    .setNegativeButton(activity.getString(ResourceIds.githubDeviceCodeClose), null)
+                    .setCancelable(false)
                     .create()
                 codeDialog.show()
 
@@ -226,14 +227,14 @@ object TokenLoginUi {
         token: String,
         onDone: () -> Unit
     ) {
-        val store = AiKeyStore.get(activity)
+        val store = AiKeyStore.getInstance(activity)
         val progress = AlertDialog.Builder(activity)
-            .i(activity.getString(ResourceIds.githubCheckingToken))
-            .d(false)
+            .setMessage(activity.getString(ResourceIds.githubCheckingToken))
+            .setCancelable(false)
             .create()
         progress.show()
 
-        scope(activity).launch {
+        activity.lifecycleScope.launch {
             try {
                 val login = GitHubSyncer(activity).fetchLogin(token)
                 store.setGithubToken(token)
@@ -276,7 +277,7 @@ object TokenLoginUi {
         dialog: AlertDialog
     ) {
         // Flip the flag first, then rebuild, so the label and button text reflect the new value.
-        store.setGithubReposPrivate(!store.githubReposPrivate)
+        store.setGithubReposPrivate(!store.isGithubReposPrivate)
         populateLayout(container, store, activity, dialog)
     }
 

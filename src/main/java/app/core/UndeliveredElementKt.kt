@@ -1,4 +1,6 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 package app.core
+import kotlinx.coroutines.handleCoroutineException
 
 import kotlin.coroutines.CoroutineContext
 
@@ -8,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
  */
 internal fun <E> ((E) -> Unit).callUndeliveredElement(element: E, context: CoroutineContext) {
     callUndeliveredElementCatching(element)?.let { ex ->
-        handleUncaughtException(context, ex)
+        handleCoroutineException(context, ex)
     }
 }
 

@@ -1,6 +1,7 @@
 package app.core
+import androidx.credentials.exceptions.domerrors.DomError
 
-public class UnknownCredentialException : CredentialError(
+public class UnknownCredentialException : DomError(
     TYPE_UNKNOWN_ERROR,
 ) {
     public companion object {

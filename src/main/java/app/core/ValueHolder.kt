@@ -3,4 +3,4 @@
  */
 package app.core
 
-internal interface ValueHolder<out T> : ValueSupplier<T> { val value:T }
+interface ValueHolder<out T> : ValueSupplier<T> { val value:T }

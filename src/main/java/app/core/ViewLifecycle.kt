@@ -3,7 +3,7 @@ package app.core
 import android.view.View
 
 /** Stores [lifecycleOwner] as a tag on this view. */
-fun View.bindLifecycleOwner(lifecycleOwner: HasLifecycle) {
+internal fun View.bindLifecycleOwner(lifecycleOwner: HasLifecycle) {
     // Replaces any owner previously stored under this tag key.
     setTag(R.id.lifecycleOwnerTag, lifecycleOwner)
 }

@@ -1,6 +1,8 @@
 package app.core
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.model.WorkGenerationalId
 
 @JvmName("toSystemInfo")
-fun WorkSpec.toSystemInfo(): WorkGenerationId {
-    return WorkGenerationId(id, generation)
+fun WorkSpec.toSystemInfo(): WorkGenerationalId {
+    return WorkGenerationalId(id, generation)
 }

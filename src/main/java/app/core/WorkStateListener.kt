@@ -1,4 +1,5 @@
 package app.core
+import androidx.work.impl.model.WorkProgress
 
 /**
  * A listener for monitoring the state changes of the worker.

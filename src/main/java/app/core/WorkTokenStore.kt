@@ -1,13 +1,14 @@
 package app.core
+import androidx.work.impl.model.WorkGenerationalId
 
 class WorkTokenStore : WorkSpecStore {
-    private val tokens: MutableMap<WorkGenerationId, IdentifierHolder> = mutableMapOf()
+    private val tokens: MutableMap<WorkGenerationalId, IdentifierHolder> = mutableMapOf()
 
-    override fun hasToken(id: WorkGenerationId): Boolean = id in tokens
+    override fun hasToken(id: WorkGenerationalId): Boolean = id in tokens
 
-    override fun getOrCreateToken(id: WorkGenerationId): IdentifierHolder = tokens.getOrPut(id) { IdentifierHolder(id) }
+    override fun getOrCreateToken(id: WorkGenerationalId): IdentifierHolder = tokens.getOrPut(id) { IdentifierHolder(id) }
 
-    override fun removeToken(id: WorkGenerationId): IdentifierHolder? = tokens.remove(id)
+    override fun removeToken(id: WorkGenerationalId): IdentifierHolder? = tokens.remove(id)
 
     /**
      * filterKeys builds a separate map, so removing from tokens while mapping is allowed.

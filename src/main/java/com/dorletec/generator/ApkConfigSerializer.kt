@@ -379,7 +379,7 @@ internal class ApkConfigSerializer(private val context: Context) {
         // IAP Catalog.
         json.put("enableIapCatalog", config.enableIapCatalog)
         // The "growth" key is omitted whenever GrowthSettings produces no JSON.
-        GrowthSettings.from(config).toJson()?.let { json.put("growth", it) }
+        GrowthSettings.growthFrom(config).toJson()?.let { json.put("growth", it) }
         // JSX runtime.
         json.put("enableJsxRuntime", config.enableJsxRuntime)
         // Foreground service.

@@ -6,7 +6,7 @@ class AttributeOrderComparator<T> : Comparator<Map.Entry<String, Any?>> {
         val name1 = o1.key
         // The "android:" prefix is stripped before the lookup. Unknown names compare equal to each
         // other.
-        fun getOrder(key: String) = BinaryManifestWriter.Companion.attrIds[key.removePrefix("android:")] ?: Int.MAX_VALUE
+        fun getOrder(key: String) = BinaryManifestWriter.ATTRIBUTE_RESOURCE_IDS[key.removePrefix("android:")] ?: Int.MAX_VALUE
         return getOrder(name1).compareTo(getOrder(o2.key))
     }
 }

@@ -28,13 +28,13 @@ class BinaryManifestWriter(
     private val resourceIdList = mutableListOf<Int>()
 
     private val activityAliases = LauncherAliasPlanner.buildAliases(
-        config, resourceIds.iconLauncher, resourceIds.altIcons
+        config, resourceIds.icLauncher, resourceIds.altIcons
     )
     private val hasActivityAliases = activityAliases.isNotEmpty()
 
     companion object {
         /** Framework resource IDs of the android: attributes, by attribute name. */
-        private val ATTRIBUTE_RESOURCE_IDS: Map<String, Int> = mapOf(
+        val ATTRIBUTE_RESOURCE_IDS: Map<String, Int> = mapOf(
             "theme" to android.R.attr.theme,
             "label" to android.R.attr.label,
             "icon" to android.R.attr.icon,
@@ -341,12 +341,12 @@ class BinaryManifestWriter(
 
 
 
-        for (perm in AppPermissions.getRequiredPermissions()) {
+        for (perm in AppPermissions.requiredPermissions) {
             startElement(body, "uses-permission", mapOf("android:name" to StringValue(perm)))
             endElement(body, "uses-permission")
         }
 
-        for (perm in AppPermissions.permissionsFor(config)) {
+        for (perm in AppPermissions.getPushPermissions(config)) {
             startElement(body, "uses-permission", mapOf("android:name" to StringValue(perm)))
             endElement(body, "uses-permission")
         }
@@ -453,7 +453,7 @@ class BinaryManifestWriter(
         }
 
         // ── Google Play Billing (IAP) ──────────────────────────────────
-        if (isIapRequired(config)) {
+        if (config.isIapRequired()) {
             startElement(body, "uses-permission", mapOf("android:name" to StringValue("com.android.vending.BILLING")))
             endElement(body, "uses-permission")
         }
@@ -491,7 +491,7 @@ class BinaryManifestWriter(
             endElement(body, "data")
             endElement(body, "intent")
         }
-        for (action in AppPermissions.queryIntentActions()) {
+        for (action in AppPermissions.intentActions) {
             startElement(body, "intent", emptyMap())
             startElement(body, "action", mapOf("android:name" to StringValue(action)))
             endElement(body, "action")
@@ -505,7 +505,7 @@ class BinaryManifestWriter(
         endElement(body, "category")
         endElement(body, "intent")
 
-        if (isIapRequired(config)) {
+        if (config.isIapRequired()) {
             val billingActions = listOf(
                 "com.android.vending.billing.InAppBillingService.BIND",
                 "com.google.android.apps.play.billingtestcompanion.BillingOverrideService.BIND"
@@ -519,7 +519,7 @@ class BinaryManifestWriter(
         }
 
         // ── Known top-level packages the app queries by name ────────────────
-        for (pkg in AppPermissions.queryPackages(config)) {
+        for (pkg in AppPermissions.getRelatedPackages(config)) {
             startElement(body, "package", mapOf("android:name" to StringValue(pkg)))
             endElement(body, "package")
         }
@@ -549,8 +549,8 @@ class BinaryManifestWriter(
             body, "application",
             buildMap<String, AttributeValue> {
                 put("android:label", StringValue(config.appName))
-                put("android:icon", ReferenceValue(resourceIds.iconLauncher))
-                put("android:roundIcon", ReferenceValue(resourceIds.iconLauncherRound))
+                put("android:icon", ReferenceValue(resourceIds.icLauncher))
+                put("android:roundIcon", ReferenceValue(resourceIds.icLauncherRound))
                 put("android:allowBackup", BoolValue(true))
                 put("android:supportsRtl", BoolValue(true))
                 put("android:usesCleartextTraffic", BoolValue(true))
@@ -559,7 +559,7 @@ class BinaryManifestWriter(
                 put("android:extractNativeLibs", BoolValue(false))
 
                 if (ApkFeatureChecks.isAndroidTvEnabled(config)) {
-                    put("android:banner", ReferenceValue(resourceIds.tvBanner))
+                    put("android:banner", ReferenceValue(resourceIds.requireTvBanner()))
                 }
             }
         )
@@ -591,7 +591,7 @@ class BinaryManifestWriter(
 
         // ── AdMob startup optimization flags (only when ads are active) ────
         if (AdMobConfig.isAdsEnabled(config)) {
-            for (flagName in AdMobConfig.optimizationFlags) {
+            for (flagName in AdMobConfig.OptimizationFlags) {
                 startElement(body, "meta-data", mapOf(
                     "android:name" to StringValue(flagName),
                     "android:value" to BoolValue(true)
@@ -621,7 +621,7 @@ class BinaryManifestWriter(
         }
 
         // ── Google Play Billing (IAP) ──────────────────────────────────
-        if (isIapRequired(config)) {
+        if (config.isIapRequired()) {
             startElement(body, "meta-data", mapOf(
                 "android:name" to StringValue("com.google.android.play.billingclient.version"),
                 "android:value" to StringValue("9.1.0")
@@ -636,10 +636,10 @@ class BinaryManifestWriter(
                 body, "meta-data",
                 mapOf(
                     "android:name" to StringValue(entry.name),
-                    "android:value" to if (entry.flag != null)
-                        BoolValue(entry.flag)
+                    "android:value" to if (entry.bool != null)
+                        BoolValue(entry.bool)
                     else
-                        StringValue(entry.value ?: "")
+                        StringValue(entry.str ?: "")
                 )
             )
             endElement(body, "meta-data")
@@ -857,7 +857,7 @@ class BinaryManifestWriter(
             )
         )
         // Declare custom component registrars for ML Kit modules
-        for (customComponent in AppPermissions.componentRegistrars()) {
+        for (customComponent in AppPermissions.registrarComponents) {
             startElement(
                 body, "meta-data",
                 mapOf(
@@ -893,7 +893,7 @@ class BinaryManifestWriter(
         endElement(body, "service")
 
         // Google Play Billing ProxyBillingActivities (registered if IAP is active)
-        if (isIapRequired(config)) {
+        if (config.isIapRequired()) {
             val billingActivities = listOf(
                 "com.android.billingclient.api.ProxyBillingActivity",
                 "com.android.billingclient.api.ProxyBillingActivityV2"
@@ -1900,7 +1900,7 @@ class BinaryManifestWriter(
             internString("android.permission.ACCESS_ADSERVICES_TOPICS")
         }
 
-        if (isIapRequired(config)) internString("com.android.vending.BILLING")
+        if (config.isIapRequired()) internString("com.android.vending.BILLING")
 
         for (perm in config.permissions.listPermissions()) {
             internString(perm)
@@ -1929,7 +1929,7 @@ class BinaryManifestWriter(
         internString(AdMobConfig.resolveAppId(config))
 
         if (AdMobConfig.isAdsEnabled(config)) {
-            for (flagName in AdMobConfig.optimizationFlags) {
+            for (flagName in AdMobConfig.OptimizationFlags) {
                 internString(flagName)
             }
         }
@@ -1941,7 +1941,7 @@ class BinaryManifestWriter(
             internString("REMOTE")
             internString("com.onesignal.suppressLaunchURLs")
         }
-        if (isIapRequired(config)) {
+        if (config.isIapRequired()) {
             internString("com.google.android.play.billingclient.version")
             internString("9.1.0")
         }

@@ -1,6 +1,6 @@
 package com.dorletec.generator
 
-import app.core.ApkSigner2
+import app.core.ApkSigner
 
 /** Signing identity a build was signed with. */
 internal data class BuildSigning(
@@ -12,7 +12,7 @@ internal data class BuildSigning(
 ) {
     companion object {
         /** Null if the fingerprints can't be read. */
-        fun create(signer: ApkSigner2, config: ApkConfig): BuildSigning? = try {
+        fun create(signer: ApkSigner, config: ApkConfig): BuildSigning? = try {
             val customKeystore = config.customKeystorePath
             BuildSigning(
                 config.packageName,

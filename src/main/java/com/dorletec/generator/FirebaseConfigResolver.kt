@@ -3,7 +3,7 @@ package com.dorletec.generator
 import android.content.Context
 import android.net.Uri
 import app.core.BundleValidationException
-import core.ServicesFileLocator
+import app.core.PushServicesStore
 
 /**
  * Resolves the uploaded `google-services.json` for an app that turns on Firebase
@@ -26,7 +26,7 @@ object FirebaseConfigResolver {
         if (passed != null) return passed
         if (!GrowthSettings.growthFrom(config).isFirebaseEnabled) return null
         // When Firebase is on, a missing stored file fails the build rather than returning null.
-        return ServicesFileLocator.findServicesFile(context, config.packageName)
+        return PushServicesStore.googleServicesUri(context, config.packageName)
             ?: throw BundleValidationException(
                 "Firebase Analytics is on for this app, but its google-services.json is not on this phone. " +
                     "Open the app in the build wizard and upload google-services.json in the Push " +
@@ -61,6 +61,6 @@ object FirebaseConfigResolver {
                     "enter ${config.packageName}, download the new google-services.json and upload it.",
             )
         // The result is a new config; the caller must use the returned value to see googleAppId.
-        return config.copy(growthSettings = g.copy(googleAppId = appId))
+        return config.copy(growth = g.copy(googleAppId = appId))
     }
 }

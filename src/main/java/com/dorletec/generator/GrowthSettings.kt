@@ -82,9 +82,9 @@ data class GrowthSettings(
     /** Facebook is switched on and has both an app id and a client token. */
     val isFacebookReady get() = facebookEnabled &&
         trimmedFacebookAppId.isNotEmpty() && trimmedFacebookClientToken.isNotEmpty()
-    val isFirebaseReady get() = firebaseAnalytics
+    val isFirebaseEnabled get() = firebaseAnalytics
     // True when at least one service would be written by toJson().
-    val isAnyServiceEnabled get() = isFacebookReady || isFirebaseReady || isRevenueCatReady
+    val isAnyServiceEnabled get() = isFacebookReady || isFirebaseEnabled || isRevenueCatReady
     // Facebook is ready and app events are switched on.
     val isFacebookEventsEnabled get() = isFacebookReady && facebookAppEvents
     val trimmedRevenueCatApiKey get() = revenueCatApiKey.orEmpty().trim()
@@ -104,8 +104,8 @@ data class GrowthSettings(
                 put("facebookClientToken", trimmedFacebookClientToken)
                 put("facebookAppEvents", facebookAppEvents)
             }
-            if (isFirebaseReady) {
-                // Written as a literal true because isFirebaseReady is just the flag.
+            if (isFirebaseEnabled) {
+                // Written as a literal true because isFirebaseEnabled is just the flag.
                 put("firebaseAnalytics", true)
                 put("analyticsScreenViews", analyticsScreenViews)
             }

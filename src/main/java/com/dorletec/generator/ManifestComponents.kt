@@ -50,11 +50,11 @@ object ManifestComponents {
             }
             if (background.requiresBootReceiver) {
                 // This receiver is declared with the intent actions in
-                // BackgroundConfig.BOOT_ACTIONS.
+                // BackgroundConfig.bootActions.
                 add(Component(
                     tag = "receiver",
                     name = "com.dorletec.template.AppMintBootReceiver",
-                    actions = BackgroundConfig.BOOT_ACTIONS,
+                    actions = BackgroundConfig.bootActions,
                 ))
             }
         }
@@ -88,7 +88,7 @@ object ManifestComponents {
 
     /** Null when background execution is absent or has nothing enabled. */
     fun activeBackgroundExecution(config: ApkConfig): BackgroundConfig? =
-        config.backgroundExecution?.takeIf { it.isAnyEnabled() }
+        config.backgroundExecution?.takeIf { it.isAnyEnabled }
 
     /**
      * The permissions background execution needs that [requiredPermissions] does not already cover.
@@ -99,7 +99,7 @@ object ManifestComponents {
         val required = requiredPermissions(config)
         // The background config's own order is kept. For example, WAKE_LOCK is dropped here when
         // OneSignal or app push already adds it.
-        return background.requiredPermissions.filterNot(required::contains)
+        return background.getRequiredPermissions().filterNot(required::contains)
     }
 
 }

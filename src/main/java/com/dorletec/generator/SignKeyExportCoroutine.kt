@@ -1,8 +1,9 @@
 package com.dorletec.generator
 
 import android.net.Uri
-import app.core.ApkSigner2
-import app.core.CoroutineScope
+import android.content.Context
+import app.core.ApkSigner
+import kotlinx.coroutines.CoroutineScope
 import app.core.DownloadPublisher
 import java.io.File
 
@@ -11,7 +12,7 @@ import java.io.File
  * the keystore's URI.
  */
 class SignKeyExportCoroutine(
-    private val activity: MainActivity,
+    private val activity: Context,
     private val alias: String,
     private val password: CharArray,
     private val fileName: String,
@@ -25,7 +26,7 @@ class SignKeyExportCoroutine(
             mkdirs()
         }
         return try {
-            val signer = ApkSigner2(activity)
+            val signer = ApkSigner(activity)
             val keyFile = signer.generateKeystore(alias, outDir, password, fileName, usePerPackageKey)
             val infoFile = signer.writeKeyInfo(outDir, fileName, alias, usePerPackageKey)
 

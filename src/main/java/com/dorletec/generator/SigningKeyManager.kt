@@ -3,7 +3,7 @@ package com.dorletec.generator
 import android.content.Context
 import android.content.SharedPreferences
 import app.core.KeyStoreWrapper
-import com.dorletec.generator.SizeLimitException
+import com.dorletec.generator.StreamUtils.SizeLimitException
 import com.dorletec.generator.StreamUtils
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -107,7 +107,7 @@ object SigningKeyManager {
         // Read with a hard cap so a huge non-keystore file can't exhaust memory.
         val keystoreBytes = try {
             // use closes the stream whether the read succeeds or fails.
-            input.use { StreamUtils.readBytesLimited(it, MAX_KEYSTORE_BYTES) }
+            input.use { StreamUtils.readLimited(it, MAX_KEYSTORE_BYTES) }
         } catch (e: SizeLimitException) {
             // The real size is unknown once the read stops at the cap, so the message falls back
             // to "over" the limit.

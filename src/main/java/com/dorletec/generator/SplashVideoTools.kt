@@ -90,7 +90,7 @@ internal object SplashVideoTools {
         // Encode the poster as JPEG at quality 90.
         val jpegFrameBytes = run {
             val bos = ByteArrayOutputStream()
-            frame.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, bos)
+            frame!!.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, bos)
             bos.toByteArray()
         }
         return jpegFrameBytes
@@ -122,13 +122,13 @@ internal object SplashVideoTools {
         // Stream the video into the temp file, capped at 64 MB; a null stream leaves staged null.
         val staged: app.core.StagedFile? = try {
             context.contentResolver.openInputStream(videoUri)?.use { input ->
-                VideoCopier.copyToFile(
+                StreamUtils.copyToFile(
                     input,
                     out,
                     67_108_864L,
                 )
             }
-        } catch (e: VideoCopier.CopyException) {
+        } catch (e: StreamUtils.SizeLimitException) {
             out.delete()
             // The copy hit the size cap.
             throw SplashException(

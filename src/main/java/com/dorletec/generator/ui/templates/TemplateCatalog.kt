@@ -1,6 +1,6 @@
 package com.dorletec.generator.ui.templates
 
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 

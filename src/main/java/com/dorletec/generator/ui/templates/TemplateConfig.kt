@@ -1,6 +1,6 @@
 package com.dorletec.generator.ui.templates
 
-import app.core.pu3
+import com.google.gson.JsonParser
 
 /** Template overrides parsed from a config JSON blob. Pure. */
 data class TemplateConfig(
@@ -26,30 +26,30 @@ data class TemplateConfig(
         /** Parse the config blob; null if it isn't a matching-schema config. Invalid template entries are skipped. */
         fun parse(json: String): TemplateConfig? {
             val root = try {
-                val el = pu3.c(json)
-                if (!el.l()) return null
-                el.f()
+                val el = JsonParser.parseString(json)
+                if (!el.isJsonObject) return null
+                el.asJsonObject
             } catch (_: Exception) { return null }
-            val schema = root.s("schema")?.takeIf { it.m() && it.g().q() }?.d()
+            val schema = root.get("schema")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asInt
             // Any other schema value, including a missing one, rejects the whole blob instead of
             // parsing it partially.
             if (schema != SCHEMA) return null
             // A missing version falls back to 0, the same version DEFAULT carries.
-            val version = root.s("version")?.takeIf { it.m() && it.g().q() }?.h() ?: 0L
-            val categoryOrder = root.s("categoryOrder")?.takeIf { it.j() }?.e()
+            val version = root.get("version")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong ?: 0L
+            val categoryOrder = root.get("categoryOrder")?.takeIf { it.isJsonArray }?.asJsonArray
                 ?.mapNotNull { el ->
-                    if (el.m() && el.g().r()) el.i().trim().lowercase().takeIf { it.isNotEmpty() } else null
+                    if (el.isJsonPrimitive && el.asJsonPrimitive.isString) el.asString.trim().lowercase().takeIf { it.isNotEmpty() } else null
                 }?.distinct()
             val overrides = mutableMapOf<String, Override>()
-            root.s("templates")?.takeIf { it.l() }?.f()?.r()?.forEach { (slug, e) ->
-                if (TemplateCatalog.isValidId(slug) && e.l()) {
-                    val o = e.f()
-                    val cat = o.s("category")?.takeIf { it.m() && it.g().r() }?.i()
+            root.get("templates")?.takeIf { it.isJsonObject }?.asJsonObject?.entrySet()?.forEach { (slug, e) ->
+                if (TemplateCatalog.isValidId(slug) && e.isJsonObject) {
+                    val o = e.asJsonObject
+                    val cat = o.get("category")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
                         ?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
-                    val ord = o.s("order")?.takeIf { it.m() && it.g().q() }
-                        ?.b()?.takeIf { it.isFinite() }?.toLong()
+                    val ord = o.get("order")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }
+                        ?.asDouble?.takeIf { it.isFinite() }?.toLong()
                     // A missing or rejected flag reads as false.
-                    fun bool(key: String) = o.s(key)?.takeIf { it.m() && it.g().o() }?.a() ?: false
+                    fun bool(key: String) = o.get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean ?: false
                     overrides[slug] = Override(cat, ord, bool("hidden"), bool("hot"))
                 }
             }

@@ -2,9 +2,9 @@ package com.dorletec.generator.ui.templates
 
 import android.content.Context
 import com.dorletec.generator.data.LocalStorageManager
-import app.core.du3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.util.concurrent.Executors
@@ -35,16 +35,16 @@ object TemplateEvents {
 
     /** Queue entries `[[id, event], …]`, tolerant of corruption (returns what parses). */
     private fun read(ctx: Context): MutableList<Pair<String, String>> = try {
-        pu3.c(prefs(ctx).getString(K_QUEUE, "[]")).e().mapNotNull { e ->
-            val du = e.e()
-            if (du.size() == 2) du.p(0).i() to du.p(1).i() else null
+        JsonParser.parseString(prefs(ctx).getString(K_QUEUE, "[]")).asJsonArray.mapNotNull { e ->
+            val du = e.asJsonArray
+            if (du.size() == 2) du.get(0).asString to du.get(1).asString else null
         }.toMutableList()
     } catch (_: Exception) { mutableListOf() }
 
     private fun write(ctx: Context, q: List<Pair<String, String>>) {
         prefs(ctx).edit().putString(
             K_QUEUE,
-            du3().apply { for ((id, ev) in q) o(du3().also { it.n(id); it.n(ev) }) }.toString(),
+            JsonArray().apply { for ((id, ev) in q) add(JsonArray().also { it.add(id); it.add(ev) }) }.toString(),
         ).apply()
     }
 
@@ -93,13 +93,13 @@ object TemplateEvents {
 
     /** JSON body for [events]. Pure. */
     fun body(events: List<Pair<String, String>>, install: String): String {
-        val eventsArray = du3()
+        val eventsArray = JsonArray()
         for ((id, event) in events.take(MAX_BATCH)) {
-            eventsArray.o(mu3().also { it.q("id", id); it.q("source", SOURCE); it.q("event", event) })
+            eventsArray.add(JsonObject().also { it.addProperty("id", id); it.addProperty("source", SOURCE); it.addProperty("event", event) })
         }
-        return mu3().also {
-            it.n("events", eventsArray)
-            it.q("install", install)
+        return JsonObject().also {
+            it.add("events", eventsArray)
+            it.addProperty("install", install)
         }.toString()
     }
 

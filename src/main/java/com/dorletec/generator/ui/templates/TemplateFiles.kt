@@ -20,7 +20,7 @@ abstract class TemplateFiles(val id: String) {
     abstract fun openOwn(rel: String): java.io.InputStream
 
     /** Directory of this pack. */
-    abstract val dir: File
+    abstract val dir: File?
 
     /**
      * Open an asset file for reading (the own files plus the referenced shared modules).

@@ -90,7 +90,7 @@ internal class TemplateFullScreenActivity : AppCompatActivity() {
 
         val view = TemplatePreviewWebView.create(
             this, template, templateFiles,
-            onTerminated = { if (it == webView) showStopped() },
+            onGone = { if (it == webView) showStopped() },
         )
         webView = view
         // The WebView is added first, so the close button added afterwards draws above it.

@@ -6,7 +6,7 @@ import app.core.ResourceIds
  * Stateless lookup from each TemplateGuide.Bridge value to its guide text resources. The object
  * holds no data of its own, so it can be called from any thread or screen.
  */
-object TemplateGuideText {
+internal object TemplateGuideText {
 
     // Bridge 기능마다 안내 문자열 리소스 두 개(제목, 설명)를 짝으로 돌려준다
     fun of(b: TemplateGuide.Bridge): Pair<Int, Int> = when (b) {

@@ -1,9 +1,9 @@
 package com.dorletec.generator.ui.templates
 
-import app.core.du3
-import app.core.ju3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.security.MessageDigest
 
 /**
@@ -38,23 +38,23 @@ data class TemplateManifest(val base: String, val templates: List<Entry>) {
         private val SHA = Regex("^[0-9a-f]{64}$")
 
         fun parse(json: String): TemplateManifest? {
-            val root = try { pu3.c(json).takeIf { it.l() }?.f() } catch (e: Exception) { return null } ?: return null
+            val root = try { JsonParser.parseString(json).takeIf { it.isJsonObject }?.asJsonObject } catch (e: Exception) { return null } ?: return null
             // A missing schema, or any value other than SCHEMA, rejects the whole manifest.
-            if (root.s("schema")?.let { if (it.m() && it.g().q()) it.d() else null } != SCHEMA) return null
+            if (root.get("schema")?.let { if (it.isJsonPrimitive && it.asJsonPrimitive.isNumber) it.asInt else null } != SCHEMA) return null
             val base = root.str("base")?.takeIf { it.startsWith("https://") || it.startsWith("http://") } ?: return null
-            val arr = root.s("templates")?.takeIf { it.j() }?.e() ?: return null
+            val arr = root.get("templates")?.takeIf { it.isJsonArray }?.asJsonArray ?: return null
             // When ids repeat, the first entry in array order is kept.
-            val entries = arr.mapNotNull { if (it.l()) entry(it.f()) else null }.distinctBy { it.id }
+            val entries = arr.mapNotNull { if (it.isJsonObject) entry(it.asJsonObject) else null }.distinctBy { it.id }
             return TemplateManifest(if (base.endsWith("/")) base else "$base/", entries)
         }
 
-        private fun entry(o: mu3): Entry? {
+        private fun entry(o: JsonObject): Entry? {
             val id = o.str("id")?.takeIf { TemplateCatalog.isValidId(it) && it != "shared" } ?: return null
             val hash = o.str("hash")?.takeIf(::isSha) ?: return null
             // The bare returns inside mapNotNull leave entry() itself, so one malformed file
             // record drops the whole template, as does a missing files array.
-            val files = (o.s("files") as? du3)?.mapNotNull { e ->
-                val f = e as? mu3 ?: return null
+            val files = (o.get("files") as? JsonArray)?.mapNotNull { e ->
+                val f = e as? JsonObject ?: return null
                 FileRef(
                     f.str("path")?.takeIf(::isSafePath) ?: return null,
                     f.num("size") ?: return null,
@@ -62,8 +62,8 @@ data class TemplateManifest(val base: String, val templates: List<Entry>) {
                 )
             } ?: return null
             // Same early return as for files, but an absent shared array is read as empty.
-            val shared = (o.s("shared") as? du3)?.mapNotNull { e ->
-                val f = e as? mu3 ?: return null
+            val shared = (o.get("shared") as? JsonArray)?.mapNotNull { e ->
+                val f = e as? JsonObject ?: return null
                 SharedRef(
                     f.str("path")?.takeIf(::isSafePath) ?: return null,
                     f.str("from")?.takeIf(::isSafePath) ?: return null,
@@ -81,13 +81,13 @@ data class TemplateManifest(val base: String, val templates: List<Entry>) {
             return Entry(id, o.str("title").orEmpty(), o.str("category").orEmpty(), hash, files, shared)
         }
 
-        private fun mu3.str(key: String): String? =
-            s(key)?.takeIf { it.m() && it.g().r() }?.i()
+        private fun JsonObject.str(key: String): String? =
+            get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isString }?.asString
         /**
          * Negative sizes read as absent, which rejects the record.
          */
-        private fun mu3.num(key: String): Long? =
-            s(key)?.takeIf { it.m() && it.g().q() }?.h()?.takeIf { it >= 0 }
+        private fun JsonObject.num(key: String): Long? =
+            get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong?.takeIf { it >= 0 }
 
         /** Relative, traversal-free paths only. */
         fun isSafePath(p: String): Boolean =

@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.core.AdManager
-import com.dorletec.generator.MainActivity
 import com.dorletec.generator.R
 import com.dorletec.generator.ui.design.AppType
 import com.dorletec.generator.ui.design.Components
@@ -317,7 +316,8 @@ class TemplatePreviewActivity : AppCompatActivity() {
             // cannot be staged twice before onResume re-arms it.
             staged.onSuccess { file ->
                 startActivity(
-                    Intent(this@TemplatePreviewActivity, MainActivity::class.java)
+                    // MainActivity joins the build with the APK-builder issue: named here until then.
+                    Intent().setClassName(this@TemplatePreviewActivity, "com.dorletec.generator.MainActivity")
                         .putExtra("template_zip_path", file.absolutePath)
                         .putExtra("template_name", template.title)
                         .putExtra("template_ad_control", template.adControl),
@@ -387,21 +387,21 @@ class TemplatePreviewActivity : AppCompatActivity() {
         // The first callback marks the reward and the fourth marks dismissal; the second and third
         // only clear adPending. The last clears it and shows a short failure toast without ever
         // running onEarned.
-        AdManager.showRewardedAd(
+        AdManager.requestFeatureUnlock(
             this,
             featureName,
-            {
+            onRewarded = {
                 rewarded = true
                 maybeOpen()
             },
-            { adPending = false },
-            { adPending = false },
-            {
+            onDeclined = { adPending = false },
+            onLoading = { adPending = false },
+            onDismissed = {
                 dismissed = true
                 adPending = false
                 maybeOpen()
             },
-            {
+            onFailed = {
                 adPending = false
                 Toast.makeText(this, getString(R.string.templates_reward_failed), Toast.LENGTH_SHORT).show()
             },

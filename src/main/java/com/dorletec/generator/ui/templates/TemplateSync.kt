@@ -3,7 +3,7 @@ package com.dorletec.generator.ui.templates
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
@@ -307,10 +307,10 @@ object TemplateSync {
 
     fun indexUrl(ctx: Context): String = debugUrl(ctx, K_DBG_INDEX) ?: "https://sample-host.example/t/v1/index.json"
 
-    // Debug URL overrides are disabled in this build.
+    // An endpoint stored under [key] (the stand-in catalog in tests) replaces the constant.
     @Suppress("unused")
     private fun debugUrl(ctx: Context, key: String): String? {
-        return null
+        return prefs(ctx).getString(key, null)
     }
 
     private fun prefs(ctx: Context) =

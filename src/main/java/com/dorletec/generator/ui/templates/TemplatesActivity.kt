@@ -28,7 +28,7 @@ import com.dorletec.generator.ui.design.Radius
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.dorletec.generator.ui.design.dp
-import com.dorletec.generator.ui.home.BottomTabBar
+// import com.dorletec.generator.ui.home.BottomTabBar  (joins the build with the tab bar's screens)
 import app.core.AdManager
 import app.core.NativeAdLayouts
 import kotlinx.coroutines.Dispatchers
@@ -89,7 +89,7 @@ class TemplatesActivity : AppCompatActivity() {
             }
         }
         // The interstitial is requested up front so it can be ready when a tile is tapped.
-        AdManager.instance.loadInterstitialAd(this)
+        AdManager.loadInterstitialAd(this)
     }
 
     /** The synced recommendation layer; [TemplateConfig.DEFAULT] until the first fetch resolves. */
@@ -109,7 +109,7 @@ class TemplatesActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The native ad is released here. Callbacks arriving after this point destroy their own
         // ad.
-        AdManager.instance.destroyNativeAd(nativeAd)
+        AdManager.releaseNativeAd(nativeAd)
         nativeAd = null
         adSlot = null
         super.onDestroy()
@@ -186,7 +186,8 @@ class TemplatesActivity : AppCompatActivity() {
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f,
         ))
         addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        addView(BottomTabBar.create(this@TemplatesActivity, BottomTabBar.Tab.TEMPLATES))
+        // BottomTabBar joins the build with My apps / Pricing (other issues); until then no tab bar here.
+        // addView(BottomTabBar.create(this@TemplatesActivity, BottomTabBar.Tab.TEMPLATES))
     }
 
     private fun buildSearchField(): EditText = EditText(this).apply {
@@ -464,7 +465,7 @@ class TemplatesActivity : AppCompatActivity() {
         if (opening) return
         opening = true
         // The preview opens only from the interstitial's completion callback.
-        AdManager.instance.showInterstitial(this, true) {
+        AdManager.showInterstitialAd(this, true) {
             openPreview(entry)
         }
     }
@@ -493,14 +494,14 @@ class TemplatesActivity : AppCompatActivity() {
             }
             return
         }
-        AdManager.instance.loadNativeAd(
+        AdManager.loadNativeAd(
             this,
             { ad ->
                 runOnUiThread {
                     // An ad that arrives after the activity has finished is destroyed at once.
                     // onDestroy has already run and would never release it.
                     if (isFinishing || isDestroyed) {
-                        AdManager.instance.destroyNativeAd(ad)
+                        AdManager.releaseNativeAd(ad)
                     } else {
                         nativeAd = ad
                         // The ad is kept even when no slot exists yet. The next renderGrid picks

@@ -1,0 +1,10 @@
+package app.core
+
+/** AI providers whose keys and models AiKeyStore keeps; APPMINT is the app's own backend. */
+enum class AiProvider {
+    APPMINT, OPENAI, CLAUDE, GROQ, GROK, DEEPSEEK, OPENROUTER, CLOUDFLARE, ARENA;
+
+    companion object {
+        fun fromName(name: String): AiProvider? = entries.firstOrNull { it.name == name }
+    }
+}

@@ -1,0 +1,4 @@
+package app.core
+
+/** An alternate launcher icon: its label and the image uri. */
+data class AlternateIcon(val name: String, val uri: String)

@@ -1,0 +1,4 @@
+package app.core
+
+/** A user-defined side-menu entry. */
+data class CustomMenuLink(val name: String, val url: String, val icon: String)

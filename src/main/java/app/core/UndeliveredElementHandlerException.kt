@@ -1,0 +1,4 @@
+package app.core
+
+/** Thrown when a channel's handler for an element that was never delivered fails itself. */
+class UndeliveredElementHandlerException(message: String, cause: Throwable) : RuntimeException(message, cause)
