@@ -25,6 +25,9 @@ object ApiConfig {
     /** Remote app-control backend (/app/sync, /app/ack). */
     @JvmField @Volatile var controlBaseUrl: String = "https://admin.appcontrol.example"
 
+    /** Runtime errors that visitors of hosted sites report (field errors feed). */
+    @JvmField @Volatile var siteErrorsUrl: String = "https://errors-api.example"
+
     /** Crash reports service. */
     @JvmField @Volatile var crashReportsUrl: String = "https://api.crashreports.example"
 

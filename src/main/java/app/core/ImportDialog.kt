@@ -293,7 +293,7 @@ object ImportDialog {
             // Normalizes the typed slug and writes it back, so the field shows the exact domain
             // being published, then switches to the progress view.
             fun send(offerCloud: Boolean) {
-                val domain = SiteHostingClient.FieldError.normalizeDomain(slug.text.toString())
+                val domain = SiteHostingClient.slugFromName(slug.text.toString())
                 slug.setText(domain)
                 showRemoteStatus(domain, offerCloud)
             }
@@ -388,12 +388,12 @@ object ImportDialog {
             }
 
             // Frozen takes precedence over warn, so at most one runtime notice is shown.
-            if (site.isRuntimeFrozen) {
+            if (site.runtimeFrozen) {
                 box.addView(
                     makeCaption(activity, activity.getString(R.string.cs_runtime_frozen))
                         .apply { setTextColor(Tokens.error(activity)) },
                 )
-            } else if (site.isRuntimeWarn) {
+            } else if (site.runtimeWarn) {
                 box.addView(
                     makeCaption(
                         activity,
@@ -404,7 +404,7 @@ object ImportDialog {
 
             val customHostname = site.customHostname
             // A custom hostname that is set but not yet active gets a warning in the error color.
-            if (customHostname != null && !site.isCustomActive) {
+            if (customHostname != null && !site.customActive) {
                 box.addView(
                     makeCaption(
                         activity,
@@ -465,7 +465,7 @@ object ImportDialog {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                             ).apply { topMargin = Space.md }
                             // Device-floor errors are only counted, not listed.
-                            val showErrors = errors.filter { !it.isDeviceFloor }
+                            val showErrors = errors.filter { !it.deviceFloor }
                             // For example, 5 errors with 2 device-floor ones give a header
                             // counting 3, up to 3 listed lines, and a hint about the 2 hidden
                             // ones.
@@ -492,7 +492,7 @@ object ImportDialog {
                             // The full list, device-floor errors included, goes to
                             // describeFieldErrors. The fix button needs both a non-null prompt and
                             // the callback.
-                            val fixPrompt = client.describeFieldErrors(errors)
+                            val fixPrompt = client.fieldErrorsPrompt(errors)
                             if (fixPrompt != null && onFixFieldErrors != null) {
                                 addView(
                                     Components.button(
@@ -529,7 +529,7 @@ object ImportDialog {
             }
 
             // Republishes to the site's current domain without opening the cloud manager.
-            retryButton(activity.getString(R.string.cs_publish_newer), null, Space.md) { showRemoteStatus(site.domain, false) }
+            retryButton(activity.getString(R.string.cs_publish_newer), null, Space.md) { showRemoteStatus(site.slug, false) }
 
             // Text-styled with a small gap. The returned view is recolored to the error color
             // after the call.
@@ -569,7 +569,7 @@ object ImportDialog {
             if (site.published) {
                 showPublished(site)
             } else {
-                showImportForm(SiteHostingClient.FieldError.normalizeDomain(appName))
+                showImportForm(SiteHostingClient.slugFromName(appName))
             }
         }
 
@@ -579,7 +579,7 @@ object ImportDialog {
             showSignedOut()
             activity.lifecycleScope.launch {
                 try {
-                    applySiteStatus(client.fetchSiteStatus(appId))
+                    applySiteStatus(client.siteStatus(appId))
                 } catch (e: Exception) {
                     showError(activity.getString(R.string.cs_import_status_error))
                 }

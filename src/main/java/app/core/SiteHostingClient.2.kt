@@ -166,8 +166,8 @@ class SiteHostingClient(
                 completed.optString("suggestion").ifBlank { null }
             )
         }
-        storeSiteHost(AiKeyStore.load(context), completed.optString("url"))
-        val remoteNote = updateInstalledApps(remotePackage, AiKeyStore.load(context), zip, foreignImport, raw, rawAssets, onProgress)
+        storeSiteHost(AiKeyStore.getInstance(context), completed.optString("url"))
+        val remoteNote = updateInstalledApps(remotePackage, AiKeyStore.getInstance(context), zip, foreignImport, raw, rawAssets, onProgress)
         PublishResult(
             url = completed.getString("url"),
             status = completed.getString("status"),
@@ -291,7 +291,7 @@ class SiteHostingClient(
     /** Runtime errors reported by visitors of the hosted site, merged by signature. */
     suspend fun fetchFieldErrors(host: String): List<FieldError> = withContext(Dispatchers.IO) {
         val body = try {
-            httpGet("https://errors-api.example/__amt/errors?host=${enc(host)}&deviceId=${enc(deviceId())}")
+            httpGet("${ApiConfig.siteErrorsUrl}/__amt/errors?host=${enc(host)}&deviceId=${enc(deviceId())}")
         } catch (e: Exception) {
             return@withContext emptyList()
         }
@@ -386,7 +386,7 @@ class SiteHostingClient(
         )
     }
 
-    suspend fun unpublish(appId: String) {
+    suspend fun unpublishSite(appId: String) {
         withContext(Dispatchers.IO) {
             val body = JSONObject().put("deviceId", deviceId()).put("appId", appId).toString()
             val res = JSONObject(httpPostJson("${sitesBaseUrl()}/publish/unpublish", body))
@@ -578,7 +578,7 @@ class SiteHostingClient(
 
     private fun sha256File(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
-        FileInputStream(file).use { StreamUtils.updateDigest(md, it) }
+        FileInputStream(file).use { StreamUtils.digestStream(md, it) }
         return md.digest().joinToString("") { "".format(it) }
     }
 
@@ -588,7 +588,7 @@ class SiteHostingClient(
         runCatching {
             val uri = URI(raw)
             if (uri.scheme != null && uri.host != null) {
-                keyStore.saveSiteOrigin(keyStore.activeSchema, uri.scheme + "://" + uri.host)
+                keyStore.saveSiteOrigin(keyStore.getActiveSchema(), uri.scheme + "://" + uri.host)
             }
         }
     }
@@ -605,7 +605,7 @@ class SiteHostingClient(
         val pkg = remotePackage?.trim()?.takeIf { it.isNotBlank() } ?: return null
         return try {
             val remote = SupabaseRemote(keyStore)
-            if (!remote.isConnected) return null
+            if (!remote.isConnected()) return null
             if (remote.fetchManifest(pkg) == null) return null
             if (!AppRegistry.tryClaimSlot(context, pkg)) {
                 return "Installed apps NOT updated — your plan's Remote Update slot is used by another app."
@@ -635,7 +635,7 @@ class SiteHostingClient(
             val javaUpload = remote.uploadBundle(pkg, javaBundle)
             val bundleKey = javaUpload.first ?: return "Installed apps NOT updated — ${javaUpload.second}"
             val existingCfg = remote.fetchManifest(pkg)?.optJSONObject("config") ?: JSONObject()
-            val up = remote.update(pkg, existingCfg, null, bundleKey, null)
+            val up = remote.update(pkg, existingCfg, null, bundleKey)
             if (up.ok) "Installed apps update too — they pick this version up on next open."
             else "Installed apps NOT updated — ${up.detail}"
         } catch (e: Exception) {
@@ -688,7 +688,7 @@ class SiteHostingClient(
     private fun siteInfoJson(store: AiKeyStore): JSONObject? {
         val url = store.supabaseUrl ?: return null
         val ref = SupabaseDeployer.projectRefFromUrl(url) ?: return null
-        val schema = store.activeSchema ?: return null
+        val schema = store.getActiveSchema() ?: return null
         val key = store.serviceRoleKey ?: return null
         return JSONObject().apply {
             put("url", url.trimEnd(*charArrayOf()))
@@ -698,7 +698,10 @@ class SiteHostingClient(
         }
     }
 
-    fun hasSupabaseUrl(): Boolean = AiKeyStore.load(context).supabaseUrl != null
+    /** Whether the user is signed in to the cloud account; anonymous sites are tied to this device. */
+    fun isSignedIn(): Boolean = com.dorletec.generator.cloud.CloudSession.isSignedIn(context)
+
+    fun hasSupabaseUrl(): Boolean = AiKeyStore.getInstance(context).supabaseUrl != null
 
     companion object {
         fun readOverrideBase(ctx: Context): String? = null
