@@ -5,6 +5,8 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object AnalyticsTracker {
+    val instance: AnalyticsTracker get() = this
+
     /**
      * Stays null until initialize succeeds; while null, every logging call does nothing.
      */

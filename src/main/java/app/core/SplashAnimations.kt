@@ -1,23 +1,26 @@
 package app.core
 
-/** The animations a generated app's splash screen can play on the app name. */
+/**
+ * Intro animations for the app name on a generated app's splash, and the name size (sp) that
+ * ships with one. The settings spinner lists "no animation" first, then these names in order.
+ */
 object SplashAnimations {
-    private val NAMES = listOf("drain", "fade", "rise", "typewriter")
+    private val NAMES = listOf("fade", "slide_up", "zoom", "typewriter")
 
-    /** Smallest and largest name size, in sp. */
-    private val NAME_SIZE_RANGE = 14..64
+    /** Allowed name sizes, in sp. */
+    val NAME_SIZE_RANGE = 14..64
 
     fun animationNames(): List<String> = NAMES
 
-    /** [name] when it is a known animation, else null. */
-    fun validAnimation(name: String?): String? = name?.takeIf { it in NAMES }
+    /** The name when it is one of [animationNames] (case and blanks ignored), else null. */
+    fun validAnimation(name: String?): String? = name?.trim()?.lowercase()?.takeIf { it in NAMES }
 
-    /** [sp] when it lies in 14..64, else null. */
-    fun validNameSize(sp: Int?): Int? = sp?.takeIf { it in NAME_SIZE_RANGE }
+    /** Same check for the generated config: an unknown or blank name means no animation. */
+    fun normalizeAnimation(name: String?): String? = validAnimation(name)
 
-    /** The animation to write into a generated app's config: a known name (trimmed, lower case) or null. */
-    fun normalizeAnimation(name: String?): String? = validAnimation(name?.trim()?.lowercase())
+    /** A typed size inside [NAME_SIZE_RANGE], or null (automatic size). */
+    fun validNameSize(sizeSp: Int?): Int? = sizeSp?.takeIf { it in NAME_SIZE_RANGE }
 
-    /** The name size to write, or null for the app's automatic size. */
-    fun sizeSpFor(sp: Int?): Float? = validNameSize(sp)?.toFloat()
+    /** The size to ship with an animation, as a number for the config JSON; null leaves it automatic. */
+    fun sizeSpFor(sizeSp: Int?): Number? = validNameSize(sizeSp)
 }
