@@ -1,7 +1,7 @@
 package app.core
 
 import com.google.gson.Gson
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dorletec.generator.cloud.CloudWallet
@@ -366,7 +366,7 @@ open class AiAgentClient(
             })
         }
 
-        val url = URL("https://api.anthropic.com/v1/messages")
+        val url = URL(ApiConfig.aiUrl("https://api.anthropic.com/v1/messages"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("x-api-key", apiKey)
@@ -475,7 +475,7 @@ open class AiAgentClient(
                 add("function", JsonObject().apply { addProperty("name", forceTool) })
             })
         }
-        val connection = openConnection(baseUrl, effectiveKey)
+        val connection = openConnection(ApiConfig.aiUrl(baseUrl), effectiveKey)
         return try {
             writeBody(connection, store.toJson(body))
             val code = connection.responseCode
@@ -538,7 +538,7 @@ open class AiAgentClient(
         val conn = openConnection(url, "")
         conn.setRequestProperty("Authorization", "")
         // Send the session stored for this key's account, if any.
-        CloudWallet.findOwner(apiKey)?.let { conn.setRequestProperty("X-AppMint-Session", it) }
+        CloudWallet.tokenFor(apiKey)?.let { conn.setRequestProperty("X-AppMint-Session", it) }
         return try {
             writeBody(conn, store.toJson(payload))
             val code = conn.responseCode
@@ -602,6 +602,10 @@ open class AiAgentClient(
     }
 
     // ── JSON helpers ─────────────────────────────────────────────────────────
+
+    private fun JsonObject.optObject(key: String): JsonObject? = get(key)?.takeIf { it.isJsonObject }?.asJsonObject
+
+    private fun JsonObject.optArray(key: String): JsonArray? = get(key)?.takeIf { it.isJsonArray }?.asJsonArray
 
     private fun JsonObject.optString(key: String): String? {
         // A missing key, a JSON null, an object or an array gives null.

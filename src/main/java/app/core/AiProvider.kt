@@ -4,6 +4,9 @@ package app.core
 enum class AiProvider {
     APPMINT, OPENAI, CLAUDE, GROQ, GROK, DEEPSEEK, OPENROUTER, CLOUDFLARE, ARENA;
 
+    /** Replies from the app's own backend carry the brand name instead of the vendors' names. */
+    fun shouldRewriteVendorNames(): Boolean = this == APPMINT
+
     companion object {
         fun fromName(name: String): AiProvider? = entries.firstOrNull { it.name == name }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import app.core.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.dorletec.generator.ai.AiSession
 import com.dorletec.generator.ai.ChatTurn
 import com.dorletec.generator.cloud.CloudChatSync
@@ -48,6 +48,10 @@ class AiSessionStore(context: Context) {
 
     private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "ai-session-persist") }
 
+    val allSessions: List<AiSession> get() = sessions
+    fun getSessions(): List<AiSession> = sessions
+
+    @get:JvmName("loadedSessions")
     val sessions: List<AiSession>
         get() {
             // Double-checked load: the volatile read skips the lock once loaded, and the locked
@@ -238,6 +242,9 @@ class AiSessionStore(context: Context) {
 
         @Volatile private var instance: AiSessionStore? = null
         fun getInstance(): AiSessionStore? = instance
+        fun getInstance(context: Context): AiSessionStore = getOrCreate(context)
+        fun of(context: Context): AiSessionStore = getOrCreate(context)
+        fun forContext(context: Context): AiSessionStore = getOrCreate(context)
         fun setInstance(s: AiSessionStore) { instance = s }
         fun getOrCreate(context: Context): AiSessionStore {
             // Double-checked creation, so concurrent callers share one store and one warmup

@@ -31,6 +31,10 @@ object ApiConfig {
     /** Crash reports service. */
     @JvmField @Volatile var crashReportsUrl: String = "https://api.crashreports.example"
 
+    /** AI providers' API host (OpenAI-compatible and Anthropic); null keeps each provider's own host. */
+    @JvmField @Volatile var aiProvidersUrl: String? = null
+    fun aiUrl(url: String): String = aiProvidersUrl?.let { it.trimEnd('/') + java.net.URL(url).path } ?: url
+
     fun initialize(@Suppress("UNUSED_PARAMETER") ctx: Context) {
     }
 

@@ -5,6 +5,8 @@ package app.core
  * any shorter rule that matches inside it, or only part of the name gets rewritten.
  */
 object BrandRewriter {
+    val instance: BrandRewriter get() = this
+
     private const val BRAND_NAME = "Lumen"
     private const val BRAND_MODEL = "Lumen Assistant"
     private const val BRAND_DOMAIN = "lumen.example"

@@ -166,16 +166,16 @@ object CloudJsonParser {
         val readOnly = o.getBoolean("readOnly")
         return CloudApp(
             id = linkedId,
-            localMobileApkId = localMobileApkId,
+            localId = localMobileApkId,
             name = linkedName,
-            cloudKind = cloudKind,
-            versionSizeBytes = versionSizeBytes,
+            kind = cloudKind,
+            sizeBytes = versionSizeBytes,
             updatedAt = updatedAt,
             lastOpenedAt = lastOpenedAt,
             removeAt = removeAt,
             warning = warning,
             readOnly = readOnly,
-            manifestVersionSha = o.getString("manifestSha").takeIf { SHA_REGEX.matches(it) },
+            manifestSha = o.getString("manifestSha").takeIf { SHA_REGEX.matches(it) },
             teamId = o.getString("teamId").takeIf { ID_REGEX.matches(it) },
         )
     }

@@ -4,6 +4,8 @@ import com.google.gson.JsonParser
 
 /** Detection and balance extraction for insufficient-credits errors. */
 object CreditErrors {
+    val instance: CreditErrors get() = this
+
 
     /** Reads N from a "balance=N" fragment of an error message. */
     fun parseBalance(message: String?): Int? {

@@ -34,7 +34,9 @@ class ProjectToolHandler(
     private val deployer: SupabaseDeployer?
 ) : ToolHandler {
 
-    override suspend fun runSelectQuery(query: String): String {
+    override fun currentFiles(): Map<String, String> = getProjectFiles()
+
+    override suspend fun runSqlReadonly(query: String): String {
         if (deployer == null) return "Supabase not configured."
         // Best-effort guard: only allow a single SELECT statement through.
         val trimmed = query.trim()
@@ -55,7 +57,7 @@ class ProjectToolHandler(
         }
     }
 
-    override suspend fun verifyProject(): String {
+    override suspend fun runProject(): String {
         val msg = buildProject()
         return if (msg.startsWith("CLEAN")) {
             "Project compiled and runs. Use run_selftest to verify data round-trips."
@@ -94,7 +96,7 @@ class ProjectToolHandler(
         }
     }
 
-    override suspend fun describeTable(table: String): String {
+    override suspend fun getTableSchema(table: String): String {
         if (deployer == null) return "Supabase not configured."
         if (table.isBlank()) return "ERROR: table name is required."
         return try {
@@ -105,7 +107,7 @@ class ProjectToolHandler(
                 WHERE table_name = '${table.trim().lowercase().replace(Regex("[^a-z0-9_]"), "")}'
                 ORDER BY ordinal_position;
             """.trimIndent()
-            runSelectQuery(q)
+            runSqlReadonly(q)
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"
         }
@@ -134,7 +136,7 @@ class ProjectToolHandler(
         }
     }
 
-    override suspend fun promptUser(question: String): String {
+    override suspend fun askUser(question: String): String {
         return withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { cont ->
                 val input = EditText(context).apply {
@@ -163,7 +165,7 @@ class ProjectToolHandler(
         }
     }
 
-    override suspend fun scanProjectFiles(): String {
+    override suspend fun staticScan(): String {
         val files = getProjectFiles()
         if (files.isEmpty()) return "No project files to scan."
         val findings = mutableListOf<String>()

@@ -1,6 +1,6 @@
 package app.core
 
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 /**
@@ -243,7 +243,7 @@ object ToolRegistry {
             "read_file" -> {
                 val start = args.intArg("start_line")
                 val end = args.intArg("end_line")
-                val raw = engine.readLines(args.strArg("path"), start, end)
+                val raw = engine.readFile(args.strArg("path"), start, end)
                 // Error strings from readLines skip the formatter, so callers still see the
                 // "ERROR:" prefix.
                 if (raw.startsWith("ERROR:")) raw

@@ -1,6 +1,6 @@
 package com.dorletec.generator.ai
 
-import core.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * A persisted AI-builder session. Serialized names are given explicitly; the single-letter alternates let older
@@ -18,8 +18,8 @@ data class AiSession(
     @JsonName(value = "files", alternate = ["g"]) val files: Map<String, String>? = null,
     @JsonName(value = "createdAt", alternate = ["h"]) val createdAt: Long,
     @JsonName(value = "updatedAt", alternate = ["i"]) var updatedAt: Long,
-    @JsonName(value = "tokens", alternate = ["j"]) val tokens: Int,
-    @JsonName(value = "pinned", alternate = ["k"]) var pinned: Boolean = false,
+    @JsonName(value = "tokens", alternate = ["j"]) val tokensUsed: Int,
+    @JsonName(value = "pinned", alternate = ["k"]) var isPinned: Boolean = false,
     @JsonName(value = "chat", alternate = ["l"]) val chat: List<ChatTurn>? = null,
     @JsonName(value = "packageName", alternate = ["n"]) val packageName: String? = null,
     // The most recent spec this session produced; null until one exists.

@@ -1,6 +1,6 @@
 package com.dorletec.generator.ai
 
-import core.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * One message in AiSession.chat; isUser separates the user's turns from the others.

@@ -8,7 +8,7 @@ import app.core.CloudAppContent
 import app.core.CloudConfig
 import app.core.CloudGate
 import app.core.CloudJsonParser
-import app.core.JsonObject
+import com.google.gson.JsonObject
 import app.core.Session
 import java.io.File
 import java.io.FileOutputStream

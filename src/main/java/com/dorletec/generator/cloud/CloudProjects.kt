@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.Gson
 import com.google.gson.JsonParser
-import app.core.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.dorletec.generator.data.AppProjectIndex
 import app.core.AccountInfo
 import app.core.CloudJsonParser

@@ -66,12 +66,12 @@ object CloudSession {
 
     fun signIn(ctx: Context, idToken: String): Account {
         val prefs = getPrefs(ctx)
-        val json = CloudApi(ctx).exchangeGoogleToken(
+        val json = CloudApi(ctx).signInWithGoogle(
             idToken,
             getLocalUserId(ctx),
             getDeviceName(),
             appVersion = getAppVersion(ctx),
-            deviceId = getDeviceId(ctx),
+            deviceSecret = getDeviceId(ctx),
         )
         return saveAccount(ctx, prefs, json)
     }
@@ -103,14 +103,14 @@ object CloudSession {
             .commit()
         if (!committed) throw SecureStorageException()
         // The wallet cache is cleared only once the new account is on disk.
-        CloudWallet.clearCache()
+        CloudWallet.forgetCachedToken()
         // Never throws ApiException. An unauthorized answer signs out only if this token is still
         // the stored one.
         linkAccount(ctx, account)
         return account
     }
 
-    fun getLocalUserId(ctx: Context): String? =
+    fun getLocalUserId(ctx: Context): String =
         LocalStorageManager(ctx).getAppMintUserId()
 
     /** Asks Credential Manager for a Google ID token; returns null when the user cancels. */

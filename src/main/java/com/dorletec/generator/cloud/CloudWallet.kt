@@ -29,7 +29,7 @@ internal object CloudWallet {
 
     @Throws(CloudApiException::class)
     fun bindWallet(ctx: Context, token: String, owner: String): String {
-        val walletId = CloudClient(ctx).fetchWalletId(token)
+        val walletId = CloudApi(ctx).getWalletId(token)
         storeWallet(ctx, owner, walletId)
         return walletId
     }
@@ -58,12 +58,12 @@ internal object CloudWallet {
     // Applies the server's answer for this account and returns its "moved"
     // count, or 0 when the answer has none.
     fun syncWallet(ctx: Context, acct: CloudSession.Account): Int {
-        val json = CloudClient(ctx).linkWallet(acct.token, LocalStorageManager(ctx).appMintUserId)
-        json.s("walletId")?.takeIf { it.m() }?.i()?.let { storeWallet(ctx, acct.userId, it) }
-        json.s("balance")?.takeIf { it.m() }?.let {
-            LocalStorageManager(ctx).setCachedAiCredits(it.d())
+        val json = CloudApi(ctx).moveWallet(acct.token, LocalStorageManager(ctx).appMintUserId)
+        json.get("walletId")?.takeIf { it.isJsonPrimitive }?.asString?.let { storeWallet(ctx, acct.userId, it) }
+        json.get("balance")?.takeIf { it.isJsonPrimitive }?.let {
+            LocalStorageManager(ctx).setCachedAiCredits(it.asInt)
         }
-        return json.s("moved")?.takeIf { it.m() }?.d() ?: 0
+        return json.get("moved")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
     }
 
     fun deviceId(ctx: Context): String {
@@ -105,7 +105,7 @@ internal object CloudWallet {
         }
         val context = appContext ?: return null
         // A failing account load answers null instead of throwing.
-        val token = runCatching { CloudSession.Account.load(context)?.token }.getOrNull() ?: return null
+        val token = runCatching { CloudSession.loadAccount(context)?.token }.getOrNull() ?: return null
         cachedToken = userId to token
         return token
     }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import app.core.CloudGate
-import core.JsonObject
+import com.google.gson.JsonObject
 
 /** Reports the screen the user is on to the cloud's /presence endpoint. */
 object TeamPresenceTracker : Application.ActivityLifecycleCallbacks {
@@ -85,7 +85,7 @@ object TeamPresenceTracker : Application.ActivityLifecycleCallbacks {
         }
         Thread({
             val response = runCatching {
-                CloudApi(context).request(account.token, "POST", "/presence", body)
+                CloudApi(context).requestObject("POST", "/presence", account.token, body)
             }.getOrNull()
             // The server's answer decides whether we are in a Team.
             response?.get("inTeam")?.takeIf { it.isJsonPrimitive }?.asBoolean?.let { inTeam = it }
