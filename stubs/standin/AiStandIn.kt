@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AI model servers: the app's own backend at ApiConfig.baseUrl (/ai/chat,
- * /ai/agent, /ai/providers, /ai/credits/empty-refund, /health) and the providers' APIs reached
+ * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health) and the providers' APIs reached
  * through ApiConfig.aiProvidersUrl: OpenAI-compatible chat completions (any path ending in
  * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models).
  *
@@ -35,6 +35,7 @@ class AiStandIn : StandInServer() {
             call.method == "GET" && p == "/health" -> ok(JSONObject().put("ok", true))
             call.method == "GET" && p == "/ai/providers" ->
                 ok(JSONObject().put("providers", JSONArray(listOf("appmint", "openai", "claude"))))
+            call.method == "GET" && p == "/ai/balance" -> ok(JSONObject().put("creditsRemaining", balanceOf(call.query["userId"].orEmpty())))
             p == "/ai/credits/empty-refund" -> ok(JSONObject().put("enabled", false).put("refunded", 0)
                 .put("creditsRemaining", balanceOf(call.json.optString("userId"))))
             p == "/ai/chat" || p == "/ai/agent" -> backend(call)

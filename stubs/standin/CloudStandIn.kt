@@ -149,7 +149,7 @@ class CloudStandIn : AutoCloseable {
         val rest: List<String>
         if (seg.size >= 3 && seg[1] == "teams") { scope = "/v1/teams/${seg[2]}"; rest = seg.drop(3) } else { scope = "/v1"; rest = seg.drop(1) }
         if (rest.firstOrNull() == "blobs" && method == "PUT") {
-            val sha = rest[1]
+            val sha = rest.getOrNull(1).orEmpty()
             if (hex(MessageDigest.getInstance("SHA-256").digest(raw)) != sha) return err(400, "bad_blob", "The file does not match its hash.")
             blobs[sha] = raw
             return ok()
@@ -201,7 +201,7 @@ class CloudStandIn : AutoCloseable {
         var app = apps.values.firstOrNull { it.owner == owner && it.localId == localId && it.scope == scope }
         val base = body.optString("baseSha", "")
         if (app != null && base.isNotEmpty() && app.manifestSha != null && base != app.manifestSha) {
-            return json(409, JSONObject().put("code", "conflict").put("error", "The cloud copy changed on another phone.").put("sourceId", app.id))
+            return json(409, JSONObject().put("code", "conflict").put("error", "The cloud copy changed on another phone.").put("manifestSha", app.manifestSha))
         }
         if (app == null) {
             if (scope == "/v1" && appsOf(owner).size >= (plansJson().getJSONObject(acct.plan).optInt("apps", 1))) {
@@ -231,11 +231,14 @@ class CloudStandIn : AutoCloseable {
             })))
             blobPath && method == "PUT" -> { chatBlobs["${acct.id}|$id"] = raw; ok() }
             method == "POST" -> {
+                if (mine[id]?.deletedAt != null) return err(409, "chat_deleted", "This chat was deleted on another device.")
+                if (body.optString("sha256") !in blobs) return err(400, "missing_blobs", "The chat did not arrive.")
                 mine[id] = Chat(id, body.optString("name"), body.optString("sha256"), body.optLong("size"), body.optString("updatedAt"))
                 ok(JSONObject().put("saved", true))
             }
             method == "GET" -> {
-                val bytes = chatBlobs["${acct.id}|$id"] ?: return err(404, "not_found", "No such chat.")
+                val chat = mine[id]?.takeIf { it.deletedAt == null } ?: return err(404, "not_found", "No such chat.")
+                val bytes = blobs[chat.sha256] ?: return err(404, "not_found", "No such chat.")
                 Reply(200, bytes, "application/octet-stream")
             }
             method == "DELETE" -> {

@@ -29,6 +29,8 @@ class AiKeyStore private constructor(private val prefs: SharedPreferences) {
             }
         }
 
+        fun of(context: Context): AiKeyStore = getInstance(context)
+
         fun getInstance(context: Context): AiKeyStore {
             return instance ?: synchronized(this) {
                 instance ?: AiKeyStore(createPreferences(context.applicationContext)).also { instance = it }

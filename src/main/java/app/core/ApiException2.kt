@@ -27,6 +27,9 @@ class ApiException2(
     /** No HTTP answer came (network down, timeout). */
     val isOffline: Boolean get() = status == 0 && code == "offline"
 
+    /** Not worth showing as a lasting error: the phone was only offline. */
+    val isSilent: Boolean get() = isOffline
+
     /** Worth trying again later: offline, rate-limited or a server-side failure. */
     fun isRetryable(): Boolean = isOffline || status == 429 || status >= 500
 

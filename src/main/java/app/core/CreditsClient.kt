@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 object CreditsClient {
 
-    private val baseUrl: String get() = ApiConfig.instance.baseUrl()
+    private val baseUrl: String get() = ApiConfig.instance.getBaseUrl()
 
     /** Текст ошибки последнего verifyPurchase; null после успешной проверки. */
     @Volatile var lastError: String? = null

@@ -214,4 +214,5 @@ object ResourceIds {
     val guide_open_app_desc = R.string.guide_open_app_desc
     val guide_save_photo_title = R.string.guide_save_photo_title
     val guide_save_photo_desc = R.string.guide_save_photo_desc
+    val earnings_sample_app_name = R.string.earnings_sample_app_name
 }

@@ -153,8 +153,8 @@ internal object ToolHistoryCompactor {
      */
     fun extractJsonField(argsJson: String, field: String): String? {
         return try {
-            JsonParsing.parse(argsJson).asObject().get(field)
-                ?.takeIf { it.isPrimitive() }?.asString()?.trim()?.takeIf { it.isNotEmpty() }
+            com.google.gson.JsonParser.parseString(argsJson).asJsonObject.get(field)
+                ?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
         } catch (_: Exception) { null }
     }
 

@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
  */
 class CloudAiChatsWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
-        val r = CloudChatSync.checkSync(applicationContext)
+        val r = CloudChatSync.syncAccount(applicationContext)
         // Retries only retryable errors and only while runAttemptCount is below 12; every other
         // outcome reports success.
         return if (r.error?.isRetryable() == true && runAttemptCount < 12) Result.retry() else Result.success()

@@ -11,7 +11,7 @@ import app.core.AiSessionStore
 import app.core.ApiException
 import app.core.CloudGate
 import com.google.gson.Gson
-import app.core.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.dorletec.generator.ai.AiSession
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -120,7 +120,7 @@ object CloudChatSync {
                 // The id stays in `pending`, so a later run under its owning account can still
                 // delete it.
                 if (owner != null && owner != acct.userId) continue
-                api.deleteSession(acct.token, id); state.remove(id); pending.remove(id); deletedThere++
+                api.deleteAiChat(acct.token, id); state.remove(id); pending.remove(id); deletedThere++
             }
             // If a delete throws, this line is never reached and the stored pending set stays
             // whole, so those ids are tried again on the next run.
@@ -128,7 +128,7 @@ object CloudChatSync {
             saveState(ctx, state)
 
             // 1) Fetch the full list (live + tombstones) in one call.
-            val index = api.listSessions(acct.token).associateBy { it.id }
+            val index = api.listAiChats(acct.token).associateBy { it.id }
 
             // 2) Apply remote tombstones to chats this account synced and
             //    has not edited since the deletion.
@@ -160,9 +160,9 @@ object CloudChatSync {
                 // Upload the blob and commit the index unless the server
                 // already holds these bytes.
                 if (remote?.sha256 != sha) {
-                    api.uploadBlob(acct.token, sha, gz.size) { ByteArrayInputStream(gz) }
+                    api.uploadBlob(acct.token, sha, gz.size.toLong()) { ByteArrayInputStream(gz) }
                     try {
-                        api.commitSession(acct.token, s.id, s.name, sha, gz.size.toLong(),
+                        api.saveAiChat(acct.token, s.id, s.name, sha, gz.size.toLong(),
                             Instant.ofEpochMilli(s.updatedAt).toString())
                         uploaded++
                     } catch (e: ApiException) {
@@ -193,7 +193,7 @@ object CloudChatSync {
                 // Take it if we lack it, or the server is newer and its content
                 // isn't the one we recorded.
                 if (local != null && (entry.updatedAt <= local.updatedAt || rec?.sha256 == sha)) continue
-                val gz = api.downloadBlob(acct.token, id, sha)
+                val gz = api.downloadAiChat(acct.token, id, sha)
                 val remoteSession = readSession(gz)
                 // A blob whose inner id disagrees with the index entry it came
                 // from is not any chat this account owns \u2014 storing it under

@@ -18,12 +18,12 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.security.MessageDigest
-import app.core.du3
-import app.core.ju3
-import app.core.l13
-import app.core.mu3
-import app.core.pu3
-import app.core.qu3
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 
 /**
  * Imports one cloud copy into the local list, and packs a local
@@ -33,7 +33,7 @@ import app.core.qu3
  */
 object CloudProjectImporter {
 
-    val gson = l13()
+    val gson = Gson()
 
     class PackSource(
         val path: String,
@@ -68,17 +68,17 @@ object CloudProjectImporter {
     ): AppProjectIndex.RecordRef {
         val bundleFile = downloaded["appmint/project.json"]
             ?: throw ApiException2(0, "bad_project", "This cloud copy has no project settings, so it cannot be opened.")
-        val bundle = runCatching { pu3.c(bundleFile.readText()).f() }.getOrNull()
+        val bundle = runCatching { JsonParser.parseString(bundleFile.readText()).asJsonObject }.getOrNull()
             ?: throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
-        val recordType = bundle.s("type")?.i() ?: ""
-        val record = bundle.u("record")
+        val recordType = bundle.get("type")?.asString ?: ""
+        val record = bundle.getAsJsonObject("record")
             ?: throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
-        val oldId = record.s("")?.i().orEmpty()
+        val oldId = record.get("")?.asString.orEmpty()
         if (oldId.isBlank() || recordType !in setOf("web", "zip", "html", "media")) {
             throw ApiException2(0, "bad_project", "This cloud copy's settings could not be read.")
         }
         val filesDir = ctx.filesDir
-        val packageName = record.s("packageName")?.i().orEmpty()
+        val packageName = record.get("packageName")?.asString.orEmpty()
         // Place downloaded files and build the cloud: -> absolute map.
         val resolved = HashMap<String, File>()
         for ((relative, file) in downloaded) {
@@ -95,7 +95,7 @@ object CloudProjectImporter {
                 }
             }
         }
-        val config: ju3 = runCatching { pu3.c(record.s("configJson").i()) }.getOrNull() ?: mu3()
+        val config: JsonElement = runCatching { JsonParser.parseString(record.get("configJson").asString) }.getOrNull() ?: JsonObject()
         // The displayed app name is written onto the imported record and its ApkConfig.
         applyAppName(record, config, cloudName)
         // Rewrite cloud: placeholders to absolute paths and URIs.
@@ -105,21 +105,21 @@ object CloudProjectImporter {
                 if (kind == "zipFilePath" || kind == "htmlFilePath") file.absolutePath
                 else toFileUri(file)
             }
-        }.f()
+        }.asJsonObject
         // Put the rewritten ApkConfig back onto the record.
-        rewrittenRecord.q("configJson", rewrittenConfig.toString())
-        rewrittenRecord.p("updatedAt", System.currentTimeMillis())
+        rewrittenRecord.addProperty("configJson", rewrittenConfig.toString())
+        rewrittenRecord.addProperty("updatedAt", System.currentTimeMillis())
         if (recordType == "media") {
             val mediaDir = File(filesDir, "media_projects/${sanitizeFileName(oldId)}")
             mediaDir.mkdirs()
-            rewrittenRecord.q("mediaDir", mediaDir.absolutePath)
+            rewrittenRecord.addProperty("mediaDir", mediaDir.absolutePath)
         }
         val storage = LocalStorageManager(ctx)
         when (recordType) {
-            "web" -> storage.saveWebProject(gson.l(rewrittenRecord, WebProject::class.java))
-            "zip" -> storage.saveZipProject(gson.l(rewrittenRecord, ZipProject::class.java))
-            "html" -> storage.saveSingleHtmlProject(gson.l(rewrittenRecord, SingleHtmlProject::class.java))
-            "media" -> storage.saveMediaProject(gson.l(rewrittenRecord, MediaProject::class.java))
+            "web" -> storage.saveWebProject(gson.fromJson(rewrittenRecord, WebProject::class.java))
+            "zip" -> storage.saveZipProject(gson.fromJson(rewrittenRecord, ZipProject::class.java))
+            "html" -> storage.saveSingleHtmlProject(gson.fromJson(rewrittenRecord, SingleHtmlProject::class.java))
+            "media" -> storage.saveMediaProject(gson.fromJson(rewrittenRecord, MediaProject::class.java))
         }
         if (packageName.isNotBlank()) {
             CloudProjects.removeKeptInCloud(ctx, packageName)
@@ -127,38 +127,38 @@ object CloudProjectImporter {
         return AppProjectIndex.RecordRef(recordType, oldId)
     }
 
-    fun resolveJson(el: ju3, resolve: (String?, String) -> String?): ju3 =
+    fun resolveJson(el: JsonElement, resolve: (String?, String) -> String?): JsonElement =
         resolveJsonPlaceholders(resolve, el, null)
 
     // Walks the tree; string values starting with "cloud:" are replaced by the resolver's result,
     // which receives the nearest object key and the placeholder path.
-    private fun resolveJsonPlaceholders(resolve: (String?, String) -> String?, el: ju3, key: String?): ju3 {
-        if (el.l()) {
-            val out = mu3()
-            for ((childKey, child) in el.f().r()) {
-                out.n(childKey, resolveJsonPlaceholders(resolve, child, childKey))
+    private fun resolveJsonPlaceholders(resolve: (String?, String) -> String?, el: JsonElement, key: String?): JsonElement {
+        if (el.isJsonObject) {
+            val out = JsonObject()
+            for ((childKey, child) in el.asJsonObject.entrySet()) {
+                out.add(childKey, resolveJsonPlaceholders(resolve, child, childKey))
             }
             return out
         }
-        if (el.j()) {
-            val out = du3()
-            for (item in el.e()) {
-                out.o(resolveJsonPlaceholders(resolve, item, key))
+        if (el.isJsonArray) {
+            val out = JsonArray()
+            for (item in el.asJsonArray) {
+                out.add(resolveJsonPlaceholders(resolve, item, key))
             }
             return out
         }
-        if (el.m() && el.g().r() && el.i().startsWith("cloud:")) {
-            resolve(key, el.i().removePrefix("cloud:"))?.let { return qu3(it) }
+        if (el.isJsonPrimitive && el.asJsonPrimitive.isString && el.asString.startsWith("cloud:")) {
+            resolve(key, el.asString.removePrefix("cloud:"))?.let { return JsonPrimitive(it) }
         }
         return el
     }
 
-    fun applyAppName(record: mu3, cfg: ju3, name: String?) {
+    fun applyAppName(record: JsonObject, cfg: JsonElement, name: String?) {
         val trimmed = name?.trim().orEmpty()
         if (trimmed.isEmpty()) return
-        record.q("appName", trimmed)
-        if (cfg.l()) {
-            cfg.f().q("appName", trimmed)
+        record.addProperty("appName", trimmed)
+        if (cfg.isJsonObject) {
+            cfg.asJsonObject.addProperty("appName", trimmed)
         }
     }
 
@@ -188,22 +188,22 @@ object CloudProjectImporter {
         val localId = ref.key
         val sources = mutableListOf<PackSource>()
         val missing = mutableListOf<String>()
-        var record: mu3
-        var config: mu3
+        var record: JsonObject
+        var config: JsonObject
         var appName = ""
         var packageName = ""
         val type = ref.type
         when (type) {
             "web" -> {
                 val p = storage.getWebProjectById(ref.id) ?: return null
-                record = gson.C(p).f()
+                record = gson.toJsonTree(p).asJsonObject
                 config = parseJsonObject(p.configJson)
                 appName = p.appName
                 packageName = p.packageName
             }
             "zip" -> {
                 val p = storage.getZipProjectById(ref.id) ?: return null
-                record = gson.C(p).f()
+                record = gson.toJsonTree(p).asJsonObject
                 config = parseJsonObject(p.configJson)
                 appName = p.appName
                 packageName = p.packageName
@@ -214,12 +214,12 @@ object CloudProjectImporter {
                     ApkConfig.fromJsonSafe(p.configJson)?.selectedZipUri
                 )?.let { File(it) }
                 if (source?.isFile == true) sources += PackSource(rel, file = source) else missing += rel
-                record.q("zipFilePath", "cloud:$rel")
-                config.q("selectedZipUri", "cloud:$rel")
+                record.addProperty("zipFilePath", "cloud:$rel")
+                config.addProperty("selectedZipUri", "cloud:$rel")
             }
             "html" -> {
                 val p = storage.getSingleHtmlProjectById(ref.id) ?: return null
-                record = gson.C(p).f()
+                record = gson.toJsonTree(p).asJsonObject
                 config = parseJsonObject(p.configJson)
                 appName = p.appName
                 packageName = p.packageName
@@ -227,31 +227,31 @@ object CloudProjectImporter {
                 val rel = "source/$htmlName"
                 val source = File(p.htmlFilePath)
                 if (p.htmlFilePath.isNotBlank() && source.isFile) sources += PackSource(rel, file = source) else missing += rel
-                record.q("htmlFilePath", "cloud:$rel")
+                record.addProperty("htmlFilePath", "cloud:$rel")
             }
             "media" -> {
                 val p = storage.getMediaProjectById(ref.id) ?: return null
-                record = gson.C(p).f()
+                record = gson.toJsonTree(p).asJsonObject
                 config = parseJsonObject(p.configJson)
                 appName = p.appName
                 packageName = p.packageName
                 val mediaDir = p.mediaDir.takeIf { it.isNotBlank() }?.let { File(it) }
                 val counter = intArrayOf(0)
                 val seen = HashSet<String>()
-                val appMode = p.appMode.ifBlank { config.s("appMode")?.i().orEmpty() }
+                val appMode = p.appMode.ifBlank { config.get("appMode")?.asString.orEmpty() }
                 when (appMode) {
                     "gallery" -> rewriteUriArray(config, counter, mediaDir, ctx, seen, sources, missing, "selectedGalleryImageUris")
                     "audio" -> rewriteNestedUris(config, counter, mediaDir, ctx, seen, sources, missing, "selectedAudioUris")
                     "video" -> rewriteNestedUris(config, counter, mediaDir, ctx, seen, sources, missing, "selectedVideoUris")
                     "document" -> rewriteUriArray(config, counter, mediaDir, ctx, seen, sources, missing, "selectedDocumentUris")
                 }
-                record.q("mediaDir", "")
+                record.addProperty("mediaDir", "")
             }
             else -> return null
         }
         // Common asset slots.
         customUriFolders.forEach { (field, folder) ->
-            val uri = config.s(field)?.takeIf { it.m() }?.i()?.takeIf { it.isNotBlank() } ?: return@forEach
+            val uri = config.get(field)?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotBlank() } ?: return@forEach
             if (uri.startsWith("cloud:") || AppProjectIndex.isBundledAssetUri(uri)) return@forEach
             val src = uriToFile(uri)
             val rel = "assets/$folder/" + sanitizeFileName(src?.name ?: queryDisplayName(ctx, uri))
@@ -260,28 +260,28 @@ object CloudProjectImporter {
                 src == null && isUriReadable(ctx, uri) -> sources += PackSource(rel, uri = uri)
                 else -> return@forEach
             }
-            config.q(field, "cloud:$rel")
+            config.addProperty(field, "cloud:$rel")
         }
         // Store PIN locks as a salted hash, never the plaintext PIN.
-        val pinCode = config.s("pinCode")?.takeIf { it.m() }?.i().orEmpty()
+        val pinCode = config.get("pinCode")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
         if (pinCode.isNotEmpty()) {
-            if (config.s("enablePinLock")?.a() == true) {
+            if (config.get("enablePinLock")?.asBoolean == true) {
                 val (salt, hash) = derivePinHash(localId, pinCode)
-                config.q("pinSalt", salt)
-                config.q("pinCodeHash", hash)
+                config.addProperty("pinSalt", salt)
+                config.addProperty("pinCodeHash", hash)
             }
-            config.q("pinCode", "")
+            config.addProperty("pinCode", "")
         }
         // Push-notification service file.
         PushServicesStore.googleServicesUri(ctx, packageName)?.path?.let { File(it).takeIf(File::isFile) }?.let {
             sources += PackSource("push/google-services.json", file = it)
         }
-        record.q("configJson", config.toString())
-        record.x("updatedAt")
-        val bundle = mu3().apply {
-            p("", 1)
-            q("type", type)
-            n("record", record)
+        record.addProperty("configJson", config.toString())
+        record.remove("updatedAt")
+        val bundle = JsonObject().apply {
+            addProperty("", 1)
+            addProperty("type", type)
+            add("record", record)
         }
         val bundleBytes = bundle.toString().toByteArray(Charsets.UTF_8)
         sources.add(0, PackSource("appmint/project.json", bytes = bundleBytes))
@@ -296,39 +296,39 @@ object CloudProjectImporter {
         )
     }
 
-    private fun parseJsonObject(text: String?): mu3 =
-        runCatching { pu3.c(text).f() }.getOrNull() ?: mu3()
+    private fun parseJsonObject(text: String?): JsonObject =
+        runCatching { JsonParser.parseString(text).asJsonObject }.getOrNull() ?: JsonObject()
 
     private fun rewriteNestedUris(
-        config: mu3, counter: IntArray, mediaDir: File?, ctx: Context,
+        config: JsonObject, counter: IntArray, mediaDir: File?, ctx: Context,
         seen: HashSet<String>, sources: MutableList<PackSource>, missing: MutableList<String>,
         field: String
     ): Unit? {
-        val arr = config.s(field)?.takeIf { it.j() }?.e() ?: return null
+        val arr = config.get(field)?.takeIf { it.isJsonArray }?.asJsonArray ?: return null
         arr.forEach { el ->
-            val obj = if (el.l()) el.f() else null
-            val uriEl = obj?.s("uri")?.takeIf { u -> u.m() }
-            uriEl?.i()?.let { obj?.q("uri", rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, it)) }
+            val obj = if (el.isJsonObject) el.asJsonObject else null
+            val uriEl = obj?.get("uri")?.takeIf { u -> u.isJsonPrimitive }
+            uriEl?.asString?.let { obj?.addProperty("uri", rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, it)) }
         }
         return Unit
     }
 
     private fun rewriteUriArray(
-        config: mu3, counter: IntArray, mediaDir: File?, ctx: Context,
+        config: JsonObject, counter: IntArray, mediaDir: File?, ctx: Context,
         seen: HashSet<String>, sources: MutableList<PackSource>, missing: MutableList<String>,
         field: String
     ): Unit? {
-        val arr = config.s(field)?.takeIf { it.j() }?.e() ?: return null
-        val out = du3()
+        val arr = config.get(field)?.takeIf { it.isJsonArray }?.asJsonArray ?: return null
+        val out = JsonArray()
         arr.forEach { el ->
-            out.o(
-                if (el.m()) {
-                    val rewritten = rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, el.i())
-                    qu3(rewritten)
+            out.add(
+                if (el.isJsonPrimitive) {
+                    val rewritten = rewriteLocalPath(counter, mediaDir, ctx, seen, sources, missing, el.asString)
+                    JsonPrimitive(rewritten)
                 } else el
             )
         }
-        config.n(field, out)
+        config.add(field, out)
         return Unit
     }
 

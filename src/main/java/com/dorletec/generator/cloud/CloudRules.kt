@@ -45,7 +45,10 @@ object CloudRules {
     fun cloudCopyMatches(current: Map<String, FileSig>, lastSaved: Map<String, FileSig>?, cloudId: String?): Boolean =
         cloudId != null && lastSaved != null && current == lastSaved
 
-    /** On a save conflict the cloud names the copy it has; its id, or null for any other error. */
+    /**
+     * On a save conflict the cloud names the manifest it now holds; that hash (kept as the state's
+     * conflictSha, the base a later resolution builds on), or null for any other error.
+     */
     fun conflictHint(e: app.core.ApiException2): String? =
-        if (e.status == 409 || e.code == "conflict") e.body?.get("sourceId")?.takeIf { it.isJsonPrimitive }?.asString else null
+        if (e.code == "conflict") e.body?.get("manifestSha")?.takeIf { it.isJsonPrimitive }?.asString else null
 }

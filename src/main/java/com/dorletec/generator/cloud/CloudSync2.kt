@@ -5,15 +5,16 @@ import app.core.ApiException2
 import app.core.CloudGate
 import com.dorletec.generator.cloud.CloudRules.Location
 import com.dorletec.generator.data.AppProjectIndex
-import app.core.d95
-import app.core.ec2
-import app.core.f81
-import app.core.h69
-import app.core.mu3
-import app.core.q15
-import app.core.r90
-import app.core.z59
-import app.core.zz3
+import androidx.lifecycle.LifecycleOwner
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.gson.JsonObject
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -37,7 +38,7 @@ object CloudSync {
      * Saves [localId] under the currently stored account.
      */
     fun saveProject(context: Context, localId: String): SaveResult =
-        saveProjectAs(context, localId, CloudSession.Account.loadAccount(context))
+        saveProjectAs(context, localId, CloudSession.loadAccount(context))
 
     /**
      * Saves [localId] under [acct], then evicts the phone copy of a CLOUD_ONLY
@@ -69,7 +70,7 @@ object CloudSync {
 
         // Checked after the ownership check, so a wrong or missing account still fails rather than
         // deferring.
-        if (state.isPhoneCopyRemoved) return SaveResult.Deferred
+        if (state.phoneCopyRemoved) return SaveResult.Deferred
 
         val pack = CloudProjectImporter.buildPack(context, ref) ?: run {
             val err = ApiException2(404, "no_project", "This app is no longer on this phone.")
@@ -99,54 +100,54 @@ object CloudSync {
                 evictLocalCopy(context, localId, pack)
                 return SaveResult.Deferred
             }
-            val body = mu3().apply {
-                q("name", pack.name)
-                q("kind", pack.kind)
-                n("manifest", mu3().apply {
-                    n("files", mu3().apply {
+            val body = JsonObject().apply {
+                addProperty("name", pack.name)
+                addProperty("kind", pack.kind)
+                add("manifest", JsonObject().apply {
+                    add("files", JsonObject().apply {
                         for ((path, sig) in signatures) {
-                            n(path, mu3().apply {
-                                q("sha256", sig.sha256); p("size", sig.size)
+                            add(path, JsonObject().apply {
+                                addProperty("sha256", sig.sha256); addProperty("size", sig.size)
                             })
                         }
                     })
                 })
-                n("settings", mu3().apply {
-                    q("type", pack.type); q("packageName", pack.packageName); q("appName", pack.name)
+                add("settings", JsonObject().apply {
+                    addProperty("type", pack.type); addProperty("packageName", pack.packageName); addProperty("appName", pack.name)
                 })
                 // Team owner, else the app's owner, else the signed-in account.
-                q("owner", state.teamOwner ?: state.owner ?: account.userId)
-                q("label", CloudSession.Account.deviceName)
+                addProperty("owner", state.teamOwner ?: state.owner ?: account.userId)
+                addProperty("label", CloudSession.getDeviceName())
             }
-            val init = api.initSave(account.token, state.resolveCloudLocalId(), body, state.apiBasePath)
+            val init = api.prepareApp(account.token, state.resolveCloudLocalId(), body, state.getApiBasePath())
             // Entries without a sha256 are dropped, and an absent list means nothing is uploaded.
-            val missing = init.t("missing")?.mapNotNull { it.f().s("sha256")?.i() } ?: emptyList()
+            val missing = init.getAsJsonArray("missing")?.mapNotNull { it.asJsonObject.get("sha256")?.asString } ?: emptyList()
             val byPath = pack.sources.associateBy { it.path }
             // Upload only the files the server reports as missing, keyed by their hash.
             for ((sha, path) in CloudRules.uploadsFor(missing, signatures)) {
                 // Throws if a path from uploadsFor is not among pack.sources.
                 val source = byPath.getValue(path)
-                api.uploadFile(account.token, sha, signatures.getValue(path).size, state.apiBasePath) {
+                api.uploadBlob(account.token, sha, signatures.getValue(path).size, state.getApiBasePath()) {
                     source.openStream(context)
                 }
             }
             // Send the manifest this save builds on.
-            val baseSha = state.manifestSha
+            val baseSha = state.baseSha
             // The body is sent again to finalize, so baseSha reaches only the finalize request,
             // never initSave.
-            if (baseSha != null) body.q("baseSha", baseSha)
-            val finalize = api.finalizeSave(account.token, state.resolveCloudLocalId(), body, state.apiBasePath)
-            val app = finalize.u("app")
-            val newCloudId = app?.s("id")?.i()
-            val newManifestSha = app?.s("manifestSha")?.takeIf { it.m() }?.i()
+            if (baseSha != null) body.addProperty("baseSha", baseSha)
+            val finalize = api.commitApp(account.token, state.resolveCloudLocalId(), body, state.getApiBasePath())
+            val app = finalize.getAsJsonObject("app")
+            val newCloudId = app?.get("id")?.asString
+            val newManifestSha = app?.get("manifestSha")?.takeIf { it.isJsonPrimitive }?.asString
             CloudProjects.updateState(context, localId) {
                 // cloudId and manifestSha keep their previous values when the response omits them,
                 // and the saving account becomes the owner.
                 it.copy(owner = account.userId, cloudId = newCloudId ?: it.cloudId,
                     lastSavedAt = System.currentTimeMillis(),
                     lastSaved = signatures, lastError = null, lastErrorCode = null,
-                    freeSlotHolder = null, manifestSha = newManifestSha ?: it.manifestSha,
-                    conflictSourceId = null)
+                    freeSlotHolder = null, baseSha = newManifestSha ?: it.baseSha,
+                    conflictSha = null)
             }
             // Runs after updateState because evictLocalCopy re-reads state and compares against
             // lastSaved and cloudId; before it, the comparison would use the previous save.
@@ -155,13 +156,13 @@ object CloudSync {
         } catch (e: ApiException2) {
             // Auth expiry is handled before the offline check, so it applies to offline errors
             // too.
-            if (e.isAuthExpired) CloudSession.Account.signOutIfToken(context, account.token)
+            if (e.isAuthExpired) CloudSession.signOutIfToken(context, account.token)
             // An offline upload is not reported as an error.
             if (e.isOffline) return SaveResult.Offline(e)
             reportError(context, localId, e)
             // Record a non-blank conflict hint from the error.
             CloudRules.conflictHint(e)?.let { hint ->
-                CloudProjects.updateState(context, localId) { it.copy(conflictSourceId = hint.ifBlank { null }) }
+                CloudProjects.updateState(context, localId) { it.copy(conflictSha = hint.ifBlank { null }) }
             }
             SaveResult.Failed(e)
         } catch (e: IOException) {
@@ -178,21 +179,21 @@ object CloudSync {
         val state = CloudProjects.getState(context, localId)
         // A no-op unless the app is CLOUD_ONLY and its phone copy is still present, so repeated
         // calls remove the copy at most once.
-        if (state.location != Location.CLOUD_ONLY || state.isPhoneCopyRemoved) return
+        if (state.location != Location.CLOUD_ONLY || state.phoneCopyRemoved) return
         val ref = AppProjectIndex.RecordRef.parse(localId) ?: return
         // Signatures are recomputed rather than reused, so files changed since the save block
         // eviction.
         val current = CloudProjectImporter.computeSignatures(context, pack)
         if (!CloudRules.cloudCopyMatches(current, state.lastSaved, state.cloudId)) return
-        CloudProjectImporter.deleteCloudRecord(context, ref, false)
+        CloudProjectImporter.deleteLocalFiles(context, ref, false)
         CloudProjects.updateState(context, localId) {
-            it.copy(isPhoneCopyRemoved = true)
+            it.copy(phoneCopyRemoved = true)
         }
     }
 
     /** Cancel any pending save worker for [localId]. */
     fun cancelSync(context: Context, localId: String) {
-        h69.a(context.applicationContext).b(workName(localId))
+        WorkManager.getInstance(context.applicationContext).cancelUniqueWork(workName(localId))
     }
 
     /**
@@ -201,12 +202,12 @@ object CloudSync {
      */
     fun hasPendingSync(context: Context, localId: String): Boolean =
         try {
-            h69.a(context.applicationContext)
-                .j(workName(localId)).get()
+            WorkManager.getInstance(context.applicationContext)
+                .getWorkInfosForUniqueWork(workName(localId)).get()
                 .any {
-                    it.b() == z59.c.ENQUEUED ||
-                        it.b() == z59.c.RUNNING ||
-                        it.b() == z59.c.BLOCKED
+                    it.state == WorkInfo.State.ENQUEUED ||
+                        it.state == WorkInfo.State.RUNNING ||
+                        it.state == WorkInfo.State.BLOCKED
                 }
         } catch (e: Exception) {
             // Any exception, including interruption while waiting, reads as no pending save.
@@ -215,35 +216,35 @@ object CloudSync {
 
     /** Queue a worker upload for [localId] that runs on a connected network. */
     fun enqueueSync(context: Context, localId: String) {
-        val request = d95.a(CloudSyncWorker::class.java)
-            .m(androidx.work.b.a()
-                .b("local_id", localId)
-                .a())
-            .j(f81.a()
-                .b(q15.CONNECTED)
-                .a())
-            .i(r90.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .a("cloud_save")
-            .b()
+        val request = OneTimeWorkRequest.Builder(CloudSyncWorker::class.java)
+            .setInputData(Data.Builder()
+                .putString("local_id", localId)
+                .build())
+            .setConstraints(Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build())
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .addTag("cloud_save")
+            .build()
         // The name comes from workName, so each localId has its own queue of saves.
-        h69.a(context.applicationContext)
-            .g(workName(localId), ec2.APPEND_OR_REPLACE, request)
+        WorkManager.getInstance(context.applicationContext)
+            .enqueueUniqueWork(workName(localId), ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 
     /**
      * Observe cloud-save worker activity and invoke [onFinished] each time work
      * that was unfinished at the previous emission has finished or dropped away.
      */
-    fun observeSyncFinished(context: Context, owner: zz3, onFinished: () -> Unit) {
+    fun observeSyncFinished(context: Context, owner: LifecycleOwner, onFinished: () -> Unit) {
         // This set is carried across emissions. The first emission never calls onFinished because
         // there is nothing to compare against.
         var previous = emptySet<UUID>()
-        h69.a(context.applicationContext)
-            .i("cloud_save")
-            .i(owner) { infos ->
+        WorkManager.getInstance(context.applicationContext)
+            .getWorkInfosByTagLiveData("cloud_save")
+            .observe(owner) { infos ->
                 val active = infos
-                    .filter { !it.b().b() }
-                    .map { it.a() }
+                    .filter { !it.state.isFinished }
+                    .map { it.id }
                     .toSet()
                 // For example, previous {A, B} and active {B} fires onFinished, while previous {B}
                 // and active {B, C} does not.
@@ -256,7 +257,7 @@ object CloudSync {
     /** Records [err] and any slot holder named in its body on the project's state. */
     fun reportError(context: Context, localId: String, err: ApiException2) {
         // The holder replaces the stored one only when the error body names it.
-        val holder = err.body?.u("app")?.s("name")?.i()
+        val holder = err.body?.getAsJsonObject("app")?.get("name")?.asString
         CloudProjects.updateState(context, localId) {
             it.copy(lastError = err.message, lastErrorCode = err.code,
                 freeSlotHolder = holder ?: it.freeSlotHolder)

@@ -18,7 +18,7 @@ class CloudSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
       if (runAttemptCount < 12) return Result.retry()
       // Give up after too many attempts and record the error on the project state
       CloudProjects.updateState(applicationContext, localId) { st ->
-        st.copy(errorMessage = result.error.message, lastErrorCode = result.error.code)
+        st.copy(lastError = result.error.message, lastErrorCode = result.error.code)
       }
       return Result.failure()
     }

@@ -1,10 +1,10 @@
 package com.dorletec.generator.earn
 
 import com.dorletec.generator.ApkConfig
-import app.core.du3
-import app.core.ju3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * 수익 마법사 — 광고 설정/코드 사전 점검.
@@ -259,26 +259,26 @@ object AppAdsChecker {
 
     // 응답 본문을 읽지 못하면 null. 빠지거나 null인 필드는 기본값으로 채운다.
     fun parseCheckResponse(body: String): CheckAnswer? = try {
-        val root = pu3.c(body).f()
-        val str = { e: mu3, k: String -> e.s(k)?.takeIf { !it.k() }?.i() ?: "" }
+        val root = JsonParser.parseString(body).asJsonObject
+        val str = { e: JsonObject, k: String -> e.get(k)?.takeIf { !it.isJsonNull }?.asString ?: "" }
         /**
          * A missing "formats" field gives an empty list, so allFormatsOk is false.
          */
-        val list: Iterable<ju3> = root.t("formats") ?: du3()
+        val list: Iterable<JsonElement> = root.getAsJsonArray("formats") ?: JsonArray()
         val formats = list.map { el ->
-            val o = el.f()
+            val o = el.asJsonObject
             FormatResult(
                 type = str(o, "type"),
                 unit = str(o, "unit"),
                 result = str(o, "result"),
-                code = o.s("code")?.takeIf { !it.k() }?.d() ?: -1,
+                code = o.get("code")?.takeIf { !it.isJsonNull }?.asInt ?: -1,
                 message = str(o, "message"),
-                ms = o.s("ms")?.takeIf { !it.k() }?.h() ?: 0L,
+                ms = o.get("ms")?.takeIf { !it.isJsonNull }?.asLong ?: 0L,
             )
         }
         CheckAnswer(
             status = str(root, "status"),
-            testDevice = root.s("testDevice")?.takeIf { !it.k() }?.a() ?: false,
+            testDevice = root.get("testDevice")?.takeIf { !it.isJsonNull }?.asBoolean ?: false,
             formats = formats,
         )
     } catch (e: Exception) {

@@ -1,8 +1,8 @@
 package com.dorletec.generator.earnings
 
-import app.core.du3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -26,10 +26,10 @@ object AdMobReportParser {
     /**
      * A missing metric or an unparseable value reads as 0, so one bad field never drops a row.
      */
-    private fun mu3.readLong(metric: String, field: String): Long {
-        val value = u(metric)?.s(field) ?: return 0L
+    private fun JsonObject.readLong(metric: String, field: String): Long {
+        val value = getAsJsonObject(metric)?.get(field) ?: return 0L
         return try {
-            value.i().toLong()
+            value.asString.toLong()
         } catch (e: Exception) {
             0L
         }
@@ -49,27 +49,27 @@ object AdMobReportParser {
 
     /** Throws IllegalStateException with the API's message when the response is an error. */
     fun parse(body: String): List<Row> {
-        val root = pu3.c(body)
+        val root = JsonParser.parseString(body)
         val chunks = when {
-            root.j() -> root.e()
-            root.l() && root.f().v("error") ->
-                error(root.f().u("error").s("message")?.i() ?: "AdMob error")
-            else -> du3()
+            root.isJsonArray -> root.asJsonArray
+            root.isJsonObject && root.asJsonObject.has("error") ->
+                error(root.asJsonObject.getAsJsonObject("error").get("message")?.asString ?: "AdMob error")
+            else -> JsonArray()
         }
         val out = ArrayList<Row>()
         for (chunk in chunks) {
             // Chunks with no row object carry no data and are skipped.
-            val row = chunk.f().u("row") ?: continue
+            val row = chunk.asJsonObject.getAsJsonObject("row") ?: continue
             val dims = LinkedHashMap<String, Pair<String, String>>()
-            row.u("dimensionValues")?.r()?.forEach { (k, v) ->
-                val o = v.f()
+            row.getAsJsonObject("dimensionValues")?.entrySet()?.forEach { (k, v) ->
+                val o = v.asJsonObject
                 // A missing value becomes an empty string, which the label also falls back to.
-                val value = o.s("value")?.i() ?: ""
-                val display = o.s("displayLabel")?.i() ?: value
+                val value = o.get("value")?.asString ?: ""
+                val display = o.get("displayLabel")?.asString ?: value
                 dims[k] = value to display
             }
             // A row without metric values still counts, with every metric zero.
-            val m = row.u("metricValues") ?: mu3()
+            val m = row.getAsJsonObject("metricValues") ?: JsonObject()
             out += Row(
                 dims = dims,
                 metrics = AdMetrics(

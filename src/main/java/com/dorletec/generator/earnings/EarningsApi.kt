@@ -1,10 +1,10 @@
 package com.dorletec.generator.earnings
 
 import kotlinx.coroutines.withContext
-import app.core.du3
-import app.core.lx1
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlinx.coroutines.Dispatchers
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -20,13 +20,17 @@ import java.time.LocalDate
 object EarningsApi {
     private const val ADMOB = "https://admob.googleapis.com/v1"
 
+    /** Origin that takes the place of Google's `*.googleapis.com` hosts (a local stand-in); null: Google's own. */
+    @Volatile var origin: String? = null
+    private fun at(url: String) = origin?.let { it + url.substringAfter(".googleapis.com") } ?: url
+
     class ApiError(val code: Int, message: String) : Exception(message)
 
     private suspend fun get(url: String, token: String): String =
         getBytes(url, token).decodeToString()
 
-    private suspend fun getBytes(url: String, token: String): ByteArray = withContext(lx1.b()) {
-        val c = URL(url).openConnection() as HttpURLConnection
+    private suspend fun getBytes(url: String, token: String): ByteArray = withContext(Dispatchers.IO) {
+        val c = URL(at(url)).openConnection() as HttpURLConnection
         try {
             // Timeouts are in milliseconds: 20 s to connect and 60 s per read.
             c.connectTimeout = 20_000
@@ -41,8 +45,8 @@ object EarningsApi {
     }
 
     private suspend fun post(url: String, token: String, json: String): String =
-        withContext(lx1.b()) {
-            val c = URL(url).openConnection() as HttpURLConnection
+        withContext(Dispatchers.IO) {
+            val c = URL(at(url)).openConnection() as HttpURLConnection
             try {
                 c.connectTimeout = 20_000
                 c.readTimeout = 60_000
@@ -81,15 +85,15 @@ object EarningsApi {
 
     /** `https://admob.googleapis.com/v1/accounts`. */
     suspend fun adMobAccounts(token: String): List<AdMobAccount> =
-        (pu3.c(get("$ADMOB/accounts", token)).f()
-            .t("account") ?: du3()).map { account ->
-                val m = account.f()
+        (JsonParser.parseString(get("$ADMOB/accounts", token)).asJsonObject
+            .getAsJsonArray("account") ?: JsonArray()).map { account ->
+                val m = account.asJsonObject
                 // When publisherId is missing it comes from the resource name, e.g. "accounts/X"
                 // gives "X". A missing currency or time zone gets a fixed default.
                 AdMobAccount(
-                    publisherId = m.s("publisherId")?.i() ?: m.s("name").i().removePrefix("accounts/"),
-                    currency = m.s("currencyCode")?.i() ?: "USD",
-                    timeZone = m.s("reportingTimeZone")?.i() ?: "America/Los_Angeles",
+                    publisherId = m.get("publisherId")?.asString ?: m.get("name").asString.removePrefix("accounts/"),
+                    currency = m.get("currencyCode")?.asString ?: "USD",
+                    timeZone = m.get("reportingTimeZone")?.asString ?: "America/Los_Angeles",
                 )
             }
 
@@ -107,24 +111,24 @@ object EarningsApi {
             val query = "pageSize=$PAGE_SIZE" +
                 (pageToken?.let { "&pageToken=${URLEncoder.encode(it, "UTF-8")}" } ?: "")
             val root =
-                pu3.c(get("$ADMOB/accounts/$publisherId/apps?$query", token)).f()
-            for (app in root.t("apps") ?: du3()) {
-                val m = app.f()
-                val linked = m.u("linkedAppInfo")
-                val manual = m.u("manualAppInfo")
+                JsonParser.parseString(get("$ADMOB/accounts/$publisherId/apps?$query", token)).asJsonObject
+            for (app in root.getAsJsonArray("apps") ?: JsonArray()) {
+                val m = app.asJsonObject
+                val linked = m.getAsJsonObject("linkedAppInfo")
+                val manual = m.getAsJsonObject("manualAppInfo")
                 // Apps without an appId cannot be keyed and are skipped.
-                val appId = m.s("appId")?.i() ?: continue
+                val appId = m.get("appId")?.asString ?: continue
                 // The linked name wins over the manual one, with an empty string when neither
                 // exists. A repeated appId on a later page replaces the earlier entry.
                 out[appId] = AdMobSnapshotBuilder.AppInfo(
-                    displayName = linked?.s("displayName")?.i()
-                        ?: manual?.s("displayName")?.i().orEmpty(),
-                    storeAppId = linked?.s("appStoreId")?.i(),
+                    name = linked?.get("displayName")?.asString
+                        ?: manual?.get("displayName")?.asString.orEmpty(),
+                    packageName = linked?.get("appStoreId")?.asString,
                 )
             }
             // A blank nextPageToken counts as the last page, the same as an absent one, so the
             // loop always ends once the server stops returning a usable token.
-            pageToken = root.s("nextPageToken")?.i()?.takeIf { it.isNotBlank() }
+            pageToken = root.get("nextPageToken")?.asString?.takeIf { it.isNotBlank() }
         } while (pageToken != null)
         return out
     }
@@ -145,26 +149,26 @@ object EarningsApi {
         val response = post(
             url = "$ADMOB/accounts/$publisherId/networkReport:generate",
             token = token,
-            json = mu3().apply {
-                n("reportSpec", mu3().apply {
-                    n("dateRange", mu3().apply {
-                        n("startDate", networkReportDate(startDate))
-                        n("endDate", networkReportDate(endDate))
+            json = JsonObject().apply {
+                add("reportSpec", JsonObject().apply {
+                    add("dateRange", JsonObject().apply {
+                        add("startDate", networkReportDate(startDate))
+                        add("endDate", networkReportDate(endDate))
                     })
                     // Dimensions go out in the caller's order. An empty list sends an empty array.
-                    n("dimensions", du3().apply { dimensions.forEach { n(it) } })
-                    n("metrics", du3().apply {
+                    add("dimensions", JsonArray().apply { dimensions.forEach { add(it) } })
+                    add("metrics", JsonArray().apply {
                         listOf(
                             "ESTIMATED_EARNINGS",
                             "IMPRESSIONS",
                             "CLICKS",
                             "AD_REQUESTS",
                             "MATCHED_REQUESTS",
-                        ).forEach { n(it) }
+                        ).forEach { add(it) }
                     })
-                    n("localizationSettings", mu3().apply {
-                        q("currencyCode", currencyCode)
-                        q("languageCode", "en-US")
+                    add("localizationSettings", JsonObject().apply {
+                        addProperty("currencyCode", currencyCode)
+                        addProperty("languageCode", "en-US")
                     })
                 })
             }.toString(),
@@ -173,11 +177,11 @@ object EarningsApi {
     }
 
     /** Revokes the token at Google and returns the HTTP status. */
-    suspend fun revoke(token: String): Int = withContext(lx1.b()) {
-        val c = URL(
+    suspend fun revoke(token: String): Int = withContext(Dispatchers.IO) {
+        val c = URL(at(
             "https://oauth2.googleapis.com/revoke?token=" +
                 URLEncoder.encode(token, "UTF-8"),
-        ).openConnection() as HttpURLConnection
+        )).openConnection() as HttpURLConnection
         try {
             c.requestMethod = "POST"
             c.doOutput = true
@@ -199,9 +203,9 @@ object EarningsApi {
      */
     @Throws(ApiError::class)
     suspend fun email(token: String): String =
-        pu3.c(get("https://openidconnect.googleapis.com/v1/userinfo", token))
-            .f()
-            .s("email")?.i()
+        JsonParser.parseString(get("https://openidconnect.googleapis.com/v1/userinfo", token))
+            .asJsonObject
+            .get("email")?.asString
             ?: throw ApiError(0, "Google did not share the account email")
 
     /** An AdMob account: its publisher id plus reporting currency and time zone. */
@@ -218,23 +222,23 @@ object EarningsApi {
      */
     @Suppress("SwallowedException") // a body without the error shape is simply no message
     internal fun googleMessage(body: String): String? = try {
-        val root = pu3.c(body)
+        val root = JsonParser.parseString(body)
         // Error bodies come either as one object or as an array; only the first array element is
         // looked at, and an empty array gives null.
-        val first = (if (root.j()) root.e().firstOrNull()?.f() else root.f())
-            ?.u("error")
+        val first = (if (root.isJsonArray) root.asJsonArray.firstOrNull()?.asJsonObject else root.asJsonObject)
+            ?.getAsJsonObject("error")
         // A blank message counts as none, so the caller falls back to the HTTP status text.
-        first?.s("message")?.i()?.takeIf { it.isNotBlank() }
+        first?.get("message")?.asString?.takeIf { it.isNotBlank() }
     } catch (e: Exception) {
         null
     }
 
     /** A report date as the API's `{year, month, day}` object. */
-    private fun networkReportDate(date: LocalDate) = mu3().apply {
-        p("year", date.year)
+    private fun networkReportDate(date: LocalDate) = JsonObject().apply {
+        addProperty("year", date.year)
         // monthValue runs 1 to 12, which matches the API's month field.
-        p("month", date.monthValue)
-        p("day", date.dayOfMonth)
+        addProperty("month", date.monthValue)
+        addProperty("day", date.dayOfMonth)
     }
 
     private const val PAGE_SIZE = 500

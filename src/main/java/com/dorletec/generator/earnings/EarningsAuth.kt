@@ -10,7 +10,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Scope
-import core.await
+import app.core.await
 
 /**
  * Asks Google for access to the AdMob reports of the connected account.

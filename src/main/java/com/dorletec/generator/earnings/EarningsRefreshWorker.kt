@@ -1,16 +1,16 @@
 package com.dorletec.generator.earnings
 
 import android.content.Context
+import androidx.work.Constraints
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
-import app.core.d95
-import app.core.dc2
-import app.core.ec2
-import app.core.f81
-import app.core.h69
-import app.core.q15
-import app.core.sg5
 
 /**
  * Background refresh of AdMob revenue. Two entry points:
@@ -44,20 +44,20 @@ class EarningsRefreshWorker(ctx: Context, params: WorkerParameters) :
         private const val NOW = "earnings_refresh_now"
 
         // Requires a connected network.
-        private val online = f81.a()
-            .b(q15.CONNECTED)
-            .a()
+        private val online = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
+            .build()
 
         /** Schedule the recurring hourly refresh (network-only, existing work kept). */
         fun schedule(context: Context) {
             val app = context.applicationContext
             // Repeated calls keep the existing periodic work rather than restarting its hour.
-            h69.a_4.a(app).e(
+            WorkManager.getInstance(app).enqueueUniquePeriodicWork(
                 PERIODIC,
-                dc2.KEEP,
-                sg5.a(
+                ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(
                     EarningsRefreshWorker::class.java, 1, TimeUnit.HOURS,
-                ).j(online).b(),
+                ).setConstraints(online).build(),
             )
         }
 
@@ -67,11 +67,11 @@ class EarningsRefreshWorker(ctx: Context, params: WorkerParameters) :
          */
         fun runNow(context: Context) {
             val app = context.applicationContext
-            h69.a_4.a(app).g(
+            WorkManager.getInstance(app).enqueueUniqueWork(
                 NOW,
-                ec2.REPLACE,
-                d95.a(EarningsRefreshWorker::class.java)
-                    .j(online).b(),
+                ExistingWorkPolicy.REPLACE,
+                OneTimeWorkRequest.Builder(EarningsRefreshWorker::class.java)
+                    .setConstraints(online).build(),
             )
         }
 
@@ -79,8 +79,8 @@ class EarningsRefreshWorker(ctx: Context, params: WorkerParameters) :
          * Only the PERIODIC name is cancelled. Work enqueued under NOW still runs.
          */
         fun cancel(context: Context) {
-            h69.a_4.a(context.applicationContext)
-                .b(PERIODIC)
+            WorkManager.getInstance(context.applicationContext)
+                .cancelUniqueWork(PERIODIC)
         }
     }
 }

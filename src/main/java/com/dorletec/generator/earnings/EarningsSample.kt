@@ -24,34 +24,34 @@ object EarningsSample {
 
         // 21_400_000 micros is $21.40, close to the series' last point of 21 dollars.
         val day = AdMetrics(
-            earnings = 21_400_000L,
+            earningsMicros = 21_400_000L,
             impressions = 9_800L,
             clicks = 112L,
-            matchedRequests = 12_400L,
-            shownRequests = 11_600L,
+            requests = 12_400L,
+            matchedRequests = 11_600L,
         )
         val week = AdMetrics(
-            earnings = 47_100_000L,
+            earningsMicros = 47_100_000L,
             impressions = 21_300L,
             clicks = 240L,
-            matchedRequests = 26_900L,
-            shownRequests = 25_100L,
+            requests = 26_900L,
+            matchedRequests = 25_100L,
         )
         val total = AdMetrics(
-            earnings = 312_800_000L,
+            earningsMicros = 312_800_000L,
             impressions = 141_000L,
             clicks = 1_610L,
-            matchedRequests = 180_000L,
-            shownRequests = 168_000L,
+            requests = 180_000L,
+            matchedRequests = 168_000L,
         )
         // The row carries no date of its own, while the snapshot carries today.
         val sampleApp = AppEarnings(
-            entityId = SAMPLE_ID,
-            entityName = context.getString(ResourceIds.earnings_sample_app_name),
-            latestDate = null,
+            appId = SAMPLE_ID,
+            name = context.getString(ResourceIds.earnings_sample_app_name),
+            packageName = null,
             today = day,
-            last7 = week,
-            total = total,
+            yesterday = week,
+            month = total,
         )
 
         // This is keyed by SAMPLE_ID so the series lines up with the row's entityId.
@@ -60,21 +60,21 @@ object EarningsSample {
         return AdMobSnapshot(
             publisherId = "pub-sample",
             currency = "USD",
-            timezone = "UTC",
-            latestDate = today,
-            refreshedAt = System.currentTimeMillis(),
+            timeZone = "UTC",
+            reportDate = today,
+            fetchedAtMillis = System.currentTimeMillis(),
             today = day,
-            last7 = week,
-            total = total,
+            yesterday = week,
+            month = total,
             apps = listOf(sampleApp),
             // No breakdown rows in the sample.
             emptyList(),
             emptyList(),
             emptyList(),
-            sparklineAll = series.mapIndexed { i, v ->
+            daily = series.mapIndexed { i, v ->
                 DayPoint(today.minusDays((series.size - 1 - i).toLong()), v)
             },
-            sparklineByApp = byApp,
+            appDaily = byApp,
         )
     }
 

@@ -3,12 +3,12 @@ package com.dorletec.generator.earnings
 import android.content.Context
 import android.content.SharedPreferences
 import java.time.LocalDate
-import app.core.dv3
-import app.core.hm8
-import app.core.l13
-import app.core.m13
-import app.core.ru3
-import app.core.zu3
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 
 /**
  * SharedPreferences persistence for the earnings feature: the connected AdMob
@@ -25,24 +25,24 @@ object EarningsStore {
      * Gson preconfigured with a string adapter for `java.time.LocalDate` (`yyyy-MM-dd`),
      * shared by every snapshot and widget-config read and write.
      */
-    val gson: l13 = m13()
-        .c(
+    val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(
             LocalDate::class.java,
-            object : hm8<LocalDate?>() {
-                override fun write(out: dv3, value: LocalDate?) {
+            object : TypeAdapter<LocalDate?>() {
+                override fun write(out: JsonWriter, value: LocalDate?) {
                     // A non-null date is written as its ISO yyyy-MM-dd text, the form
                     // LocalDate.parse reads back.
-                    if (value == null) out.h0() else out.t1(value.toString())
+                    if (value == null) out.nullValue() else out.value(value.toString())
                 }
                 // A malformed date makes LocalDate.parse throw. For snapshot and widget reads,
                 // read() turns that into null.
-                override fun read(r: ru3): LocalDate? =
-                    if (r.q1() == zu3.NULL) {
-                        r.I0(); null
-                    } else LocalDate.parse(r.h1())
+                override fun read(r: JsonReader): LocalDate? =
+                    if (r.peek() == JsonToken.NULL) {
+                        r.nextNull(); null
+                    } else LocalDate.parse(r.nextString())
             },
         )
-        .b()
+        .create()
 
     /**
      * Using the application context means every caller's context resolves to the same private
@@ -56,7 +56,7 @@ object EarningsStore {
         val raw = sp(c).getString(key, null) ?: return null
         // Corrupt or incompatible JSON reads as null, the same as absent. The stored text stays
         // until overwritten.
-        return try { gson.i(raw, type) } catch (_: Exception) { null }
+        return try { gson.fromJson(raw, type) } catch (_: Exception) { null }
     }
 
     fun adMob(c: Context): AdMobSnapshot? = read(c, "admob_snapshot", AdMobSnapshot::class.java)
@@ -100,7 +100,7 @@ object EarningsStore {
      */
     fun saveAdMob(c: Context, s: AdMobSnapshot) {
         // A successful save also clears the error, so a later refresh hides an earlier failure.
-        sp(c).edit().putString("admob_snapshot", gson.v(s)).remove("admob_error").apply()
+        sp(c).edit().putString("admob_snapshot", gson.toJson(s)).remove("admob_error").apply()
     }
 
     /**
@@ -130,7 +130,7 @@ object EarningsStore {
          * There is one key per widget id, such as "widget_42". It is only removed by
          * deleteWidgetConfig.
          */
-        sp(c).edit().putString("$KEY_WIDGET_PREFIX$widgetId", gson.v(cfg)).apply()
+        sp(c).edit().putString("$KEY_WIDGET_PREFIX$widgetId", gson.toJson(cfg)).apply()
     }
 
     fun widgetConfig(c: Context, widgetId: Int): WidgetConfig? =

@@ -17,7 +17,7 @@ import com.dorletec.generator.data.LocalStorageManager
 import app.core.CreditsClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.core.lx1
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Google Play Billing for **consumable AI-build credit packs**.
@@ -184,8 +184,8 @@ class AiCreditsBilling(private val activity: Activity) : PurchasesUpdatedListene
         val productId = purchase.products.firstOrNull().orEmpty()
         // Each verification runs in its own coroutine, so the server call and storage write happen
         // off the caller's thread and several purchases can be in flight at once.
-        CoroutineScope(lx1.b()).launch {
-            val walletId = CloudWallet.resolveWalletId(activity)
+        CoroutineScope(Dispatchers.IO).launch {
+            val walletId = CloudWallet.effectiveUserId(activity)
             val newBalance = CreditsClient.verifyPurchase(
                 walletId, productId, purchase.purchaseToken
             )

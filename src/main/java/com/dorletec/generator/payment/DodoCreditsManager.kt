@@ -29,7 +29,7 @@ class DodoCreditsManager(private val context: Context) {
 
     companion object {
         private const val TAG = "DodoCreditsManager"
-        private const val WORKER = "https://api.generator.example"
+        private val WORKER get() = app.core.ApiConfig.baseUrl ?: "https://api.generator.example"
         private const val PREFS = "dodo_credits_pending"
         private const val RETURN_SCHEME = "appgen"
 

@@ -25,7 +25,7 @@ class DodoProManager(private val context: Context) {
     private val KEY_PENDING_PAYMENT_ID = "pending_payment_id"
     private val KEY_PENDING_ORDER_ID   = "pending_order_id"
     private val KEY_PENDING_EMAIL       = "pending_email"
-    private val WORKER = "https://worker.example"
+    private val WORKER get() = app.core.ApiConfig.baseUrl ?: "https://worker.example"
     private val RETURN_SCHEME = "exampleapp"
     private val pending = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val main = Handler(Looper.getMainLooper())
@@ -103,7 +103,7 @@ class DodoProManager(private val context: Context) {
         val orderId   = pending.getString(KEY_PENDING_ORDER_ID, null)
         val email     = pending.getString(KEY_PENDING_EMAIL, null)
 
-        DebugLogger.debug(TAG, "checkPendingPayment: paymentId=${paymentId ?: "<none>"} orderId=${orderId ?: "<none>"}")
+        DebugLogger.d(TAG, "checkPendingPayment: paymentId=${paymentId ?: "<none>"} orderId=${orderId ?: "<none>"}")
 
         if (paymentId.isNullOrBlank()) {
             // Nothing to verify.
@@ -124,7 +124,7 @@ class DodoProManager(private val context: Context) {
                 val resp = getString("$WORKER/api/pro-status?$qs")
                 val root = JSONObject(resp)
                 val paid = root.optBoolean("paid", false)
-                DebugLogger.debug(TAG, "checkPendingPayment: server response paid=$paid  body=${resp.take(300)}")
+                DebugLogger.d(TAG, "checkPendingPayment: server response paid=$paid  body=${resp.take(300)}")
 
                 if (paid) {
                     grantPro(email)
@@ -134,7 +134,7 @@ class DodoProManager(private val context: Context) {
                 main.post { onResult(paid) }
             } catch (e: Exception) {
                 // Keep pending state and never revoke local Pro on failure.
-                DebugLogger.error(TAG, "checkPendingPayment network failure", e)
+                DebugLogger.e(TAG, "checkPendingPayment network failure", e)
                 main.post { onResult(false) }
             }
         }
@@ -148,14 +148,14 @@ class DodoProManager(private val context: Context) {
 
     /** Restore premium for a previously-purchased email that lost local state. */
     fun restore(email: String, onResult: (paid: Boolean) -> Unit) {
-        DebugLogger.debug(TAG, "restore: email=$email")
+        DebugLogger.d(TAG, "restore: email=$email")
 
         thread {
             try {
                 val resp = getString("$WORKER/api/pro-restore?email=${enc(email)}")
                 val root = JSONObject(resp)
                 val paid = root.optBoolean("pro", false)
-                DebugLogger.debug(TAG, "restore: server response pro=$paid  body=${resp.take(300)}")
+                DebugLogger.d(TAG, "restore: server response pro=$paid  body=${resp.take(300)}")
 
                 if (paid) {
                     grantPro(email)
@@ -177,14 +177,14 @@ class DodoProManager(private val context: Context) {
 
                 main.post { onResult(paid) }
             } catch (e: Exception) {
-                DebugLogger.error(TAG, "restore network failure", e)
+                DebugLogger.e(TAG, "restore network failure", e)
                 main.post { onResult(false) }
             }
         }
     }
 
     private fun grantPro(email: String?) {
-        DebugLogger.debug(TAG, "grantPro: setting DodoPro=true, premium=true, proPlan=true  email=${email ?: "<null>"}")
+        DebugLogger.d(TAG, "grantPro: setting DodoPro=true, premium=true, proPlan=true  email=${email ?: "<null>"}")
         val reference = pending.getString(KEY_PENDING_ORDER_ID, null)
         storage.setDodoPro(true, email)
         storage.setPremiumAccess(true, reference = reference)
@@ -246,13 +246,13 @@ class DodoProManager(private val context: Context) {
      */
     fun revalidate() {
         val hadDodo = storage.hasDodoPro()
-        DebugLogger.debug(TAG, "revalidate: hasDodoPro=$hadDodo  email=${storage.getDodoProEmail() ?: "<null>"}")
+        DebugLogger.d(TAG, "revalidate: hasDodoPro=$hadDodo  email=${storage.getDodoProEmail() ?: "<null>"}")
         if (!hadDodo) {
             return
         }
         val email = storage.getDodoProEmail()
         if (email == null) {
-            DebugLogger.warn(TAG, "revalidate aborted: hasDodoPro=true but no email stored")
+            DebugLogger.w(TAG, "revalidate aborted: hasDodoPro=true but no email stored")
             return
         }
         thread {
@@ -260,23 +260,23 @@ class DodoProManager(private val context: Context) {
                 val (status, body) = getStringWithCode(
                     "$WORKER/api/pro-restore?email=${enc(email)}"
                 )
-                DebugLogger.debug(TAG, "revalidate: HTTP $status  body=${body.take(300)}")
+                DebugLogger.d(TAG, "revalidate: HTTP $status  body=${body.take(300)}")
                 if (status == 200) {
                     val root = JSONObject(body)
                     if (!root.optBoolean("pro", false)) {
-                        DebugLogger.warn(TAG, "revalidate: server says NOT PAID — revoking DodoPro (will also revoke premium unless Play sync active)")
+                        DebugLogger.w(TAG, "revalidate: server says NOT PAID — revoking DodoPro (will also revoke premium unless Play sync active)")
                         storage.setDodoPro(false)
                         if (!storage.hasProPlanAccess()) {
                             storage.setPremiumAccess(false)
                         } else {
-                            DebugLogger.debug(TAG, "revalidate: keeping premium=true because hasProPlanAccess()=true (Play sync)")
+                            DebugLogger.d(TAG, "revalidate: keeping premium=true because hasProPlanAccess()=true (Play sync)")
                         }
                     } else {
-                        DebugLogger.debug(TAG, "revalidate: server confirms still Pro — no change")
+                        DebugLogger.d(TAG, "revalidate: server confirms still Pro — no change")
                     }
                 }
             } catch (e: Exception) {
-                DebugLogger.warn(
+                DebugLogger.w(
                     TAG,
                     "revalidate skipped (network): ${e.message}  (Pro state preserved)",
                     e

@@ -39,7 +39,7 @@ class DodoStorageManager(private val context: Context) {
 
     companion object {
         private const val TAG = "DodoStorageManager"
-        private const val WORKER = "https://billing-api.example"
+        private val WORKER get() = app.core.ApiConfig.baseUrl ?: "https://billing-api.example"
         private const val PREFS = "dodo_storage_pending"
         private const val KEY_PENDING_PAYMENT_ID = "pending_payment_id"
         private const val KEY_PENDING_ORDER_ID = "pending_order_id"

@@ -59,10 +59,10 @@ class GooglePlayBillingManager(
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     isReady = true
                     // Query ownership once connected to rebuild the local grants.
-                    DebugLogger.debug("GooglePlayBilling", "billing connected — running ownership sync")
+                    DebugLogger.d("GooglePlayBilling", "billing connected — running ownership sync")
                     queryAndHandlePendingPurchases()
                 } else {
-                    DebugLogger.error(
+                    DebugLogger.e(
                         "GooglePlayBilling",
                         "billing setup FAILED: code=${billingResult.responseCode} '${billingResult.debugMessage}' — no ownership sync, flags unchanged"
                     )
@@ -92,12 +92,12 @@ class GooglePlayBillingManager(
         val deviceId = DeviceIdentity.getOrCreateDeviceId(activity)
         val order = OrderData(
             orderId = currentOrderId,
-            paymentId = "",
+            transactionId = "",
             deviceId = deviceId,
             planType = planType,
             amount = amount,
-            credits = credits,
-            status = "pending"
+            creditsAdded = credits,
+            paymentStatus = "pending"
         )
         CoroutineScope(Dispatchers.IO).launch {
             firestoreManager.saveOrder(order)
@@ -182,7 +182,7 @@ class GooglePlayBillingManager(
             val summariesInApp = purchases.map { p ->
                 "${p.products} state=${p.purchaseState} ack=${p.isAcknowledged} order=${p.orderId}"
             }
-            DebugLogger.debug(
+            DebugLogger.d(
                 "GooglePlayBilling",
                 "ownership sync INAPP: code=${billingResult.responseCode} '${billingResult.debugMessage}' purchases=$summariesInApp"
             )
@@ -213,7 +213,7 @@ class GooglePlayBillingManager(
                 val subsSummaries = subsPurchases.map { p ->
                     "${p.products} state=${p.purchaseState} ack=${p.isAcknowledged} order=${p.orderId}"
                 }
-                DebugLogger.debug(
+                DebugLogger.d(
                     "GooglePlayBilling",
                     "ownership sync SUBS: code=${subsResult.responseCode} '${subsResult.debugMessage}' purchases=$subsSummaries"
                 )
@@ -229,7 +229,7 @@ class GooglePlayBillingManager(
                     syncLocalAccessFlags(ownedProductIds)
                     initialSyncDone = true
                 } else {
-                    DebugLogger.warn(
+                    DebugLogger.w(
                         "GooglePlayBilling",
                         "ownership sync SKIPPED (inAppOk=$inAppQueryOk subsOk=$subsQueryOk) — local flags left unchanged"
                     )
@@ -262,7 +262,7 @@ class GooglePlayBillingManager(
         localStorageManager.setProPlanAccess(ownsPro)
         localStorageManager.setPremiumAccess(ownsPremium, orderId = localStorageManager.getPremiumOrderId())
         val ownsDodoPro = localStorageManager.hasDodoPro()
-        DebugLogger.debug(
+        DebugLogger.d(
             "GooglePlayBilling",
             "syncLocalAccessFlags: activeProducts=$ownedProductIds -> premium=$ownsPremium pro=$ownsPro " +
                 "unlimited=$ownsUnlimited special=$ownsSpecialPlan trial=${ownsTrial && !ownsPremium && !ownsUnlimited} inAppSelling=$ownsInAppSelling (dodo=$ownsDodoPro)"
@@ -275,7 +275,7 @@ class GooglePlayBillingManager(
 
     /** Re-runs the ownership sync, or reconnects first when the client is disconnected. */
     fun refreshPurchases() {
-        DebugLogger.debug(
+        DebugLogger.d(
             "GooglePlayBilling",
             "refreshPurchases: isReady=$isReady connectionState=${billingClient.connectionState}"
         )
@@ -295,9 +295,9 @@ class GooglePlayBillingManager(
             .build()
         billingClient.acknowledgePurchase(params) { result ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                DebugLogger.debug("GooglePlayBilling", "acknowledge OK for ${purchase.products}")
+                DebugLogger.d("GooglePlayBilling", "acknowledge OK for ${purchase.products}")
             } else {
-                DebugLogger.error(
+                DebugLogger.e(
                     "GooglePlayBilling",
                     "acknowledge FAILED for ${purchase.products}: code=${result.responseCode} '${result.debugMessage}'"
                 )
@@ -402,7 +402,7 @@ class GooglePlayBillingManager(
         val purchaseSummary = purchases?.map { p ->
             "${p.products} state=${p.purchaseState} ack=${p.isAcknowledged} order=${p.orderId}"
         } ?: "<null>"
-        DebugLogger.debug(
+        DebugLogger.d(
             "GooglePlayBilling",
             "onPurchasesUpdated: code=$responseCode '$debugMsg' purchases=$purchaseSummary currentPlanType='$currentPlanType' currentOrderId='$currentOrderId'"
         )
@@ -423,7 +423,7 @@ class GooglePlayBillingManager(
                 // rather than the previous plan's flags, so re-buying/restoring unlimited_apk or a
                 // Pro plan actually re-grants access. syncLocalAccessFlags on the next ownership
                 // sync will reconcile the rest.
-                DebugLogger.debug("GooglePlayBilling", "ITEM_ALREADY_OWNED — restoring entitlement for plan '$currentPlanType'")
+                DebugLogger.d("GooglePlayBilling", "ITEM_ALREADY_OWNED — restoring entitlement for plan '$currentPlanType'")
                 when (currentPlanType) {
                     "unlimited_apk" -> localStorageManager.setUnlimitedApkAccess(true)
                     "3" -> localStorageManager.setFreeTrialAccess(true)
@@ -462,7 +462,7 @@ class GooglePlayBillingManager(
         // Never grant an entitlement on a PENDING purchase; the grant only follows once
         // Play reports the purchase PURCHASED.
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-            DebugLogger.debug(
+            DebugLogger.d(
                 "GooglePlayBilling",
                 "handlePurchase PENDING: products=${purchase.products} order=${purchase.orderId} — no entitlement until Play reports PURCHASED"
             )
@@ -487,7 +487,7 @@ class GooglePlayBillingManager(
                 val isPro = products.any { it in PRO_PRODUCT_IDS }
                 val isSpecialPlan = "specialplan" in products
 
-                DebugLogger.debug(
+                DebugLogger.d(
                     "GooglePlayBilling",
                     "handlePurchase GRANT: products=$products order=$transactionId -> pro=$isPro proMax=$isPromax special=$isSpecialPlan unlimited=${"unlimited_apk" in products} trial=${"3" in products} ack=${purchase.isAcknowledged}"
                 )
