@@ -3,8 +3,8 @@ package com.dorletec.generator.cloud
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import core.ApiException
-import app.core.WorkScheduler
+import androidx.work.WorkManager
+import app.core.ApiException
 
 /**
  * Daily cloud check. When signed out it cancels its own daily work; otherwise it
@@ -12,16 +12,16 @@ import app.core.WorkScheduler
  */
 class CloudCheckWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
-        if (!CloudAuth.isSignedIn(applicationContext)) {
+        if (!CloudSession.isSignedIn(applicationContext)) {
             // Signed out: cancel the unique daily work so it stops running, and report success.
-            WorkScheduler.get(applicationContext).cancelUniqueWork(
+            WorkManager.getInstance(applicationContext).cancelUniqueWork(
                 "appmint_cloud_daily"
             )
             return Result.success()
         }
         // Chat sync is queued before the cloud sync, so it is queued even if the cloud sync
         // throws.
-        CloudChatSync.enqueueNow(applicationContext)
+        CloudChatSync.syncNow(applicationContext)
         return try {
             CloudSession.sync(applicationContext)
             Result.success()

@@ -158,6 +158,18 @@ object CloudSession {
         }
     }
 
+    /**
+     * The daily check for the stored account: renews the device link once a day and refreshes the
+     * cached /me. Throws ApiException when /me can't be read, so the caller can retry.
+     */
+    fun sync(ctx: Context) {
+        val account = loadAccount(ctx) ?: return
+        if (isLinkExpired(ctx)) linkAccount(ctx, account)
+        // The link may have signed out a revoked session; only a still-stored account is read.
+        if (loadAccount(ctx)?.token != account.token) return
+        CloudApi(ctx).getMe(account.token)
+    }
+
     fun signOut(ctx: Context) {
         // A failure to clear the store is ignored, so the wallet and tracking are still cleared.
         runCatching { getPrefs(ctx).edit().clear().commit() }

@@ -49,6 +49,26 @@ class CloudSessionTest {
     }
 
     @Test
+    fun theDailyCheckRenewsAnExpiredLinkAndRefreshesTheAccount() {
+        val acct = CloudTestSupport.signIn(ctx)
+        CloudSession.getPrefs(ctx).edit().putLong("linked_at", 0L).commit()
+        assertTrue(CloudSession.isLinkExpired(ctx))
+        cloud.accountByEmail("ada@example.com")!!.plan = "pro"
+
+        CloudSession.sync(ctx)
+        assertFalse(CloudSession.isLinkExpired(ctx))
+        assertEquals("pro", CloudProjects.getMeJson(ctx)!!.plan)
+
+        // A revoked session ends signed out, and /me is not asked for.
+        cloud.sessions.remove(acct.token)
+        CloudSession.getPrefs(ctx).edit().putLong("linked_at", 0L).commit()
+        val calls = cloud.log.size
+        CloudSession.sync(ctx)
+        assertFalse(CloudSession.isSignedIn(ctx))
+        assertEquals(listOf("POST /v1/link"), cloud.log.drop(calls))
+    }
+
+    @Test
     fun aTokenGoogleDidNotIssueLeavesThePhoneSignedOut() {
         try {
             CloudSession.signIn(ctx, "forged")
