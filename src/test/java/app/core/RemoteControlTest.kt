@@ -54,7 +54,8 @@ class RemoteControlTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("sync") { server.syncs.isNotEmpty() && AppControl.prefs(app).getString("config_json", null) != null }
-        HostTestSupport.idle()
+        // The sync thread posts the prompts to the main thread right after saving the config.
+        repeat(10) { HostTestSupport.idle(); Thread.sleep(30) }
         return home
     }
 
