@@ -11,7 +11,7 @@ groups = {}
 for d, _, fs in os.walk(src):
     for f in fs:
         rel = os.path.relpath(os.path.join(d, f), src)
-        if not any(fnmatch.fnmatch(rel, p) for p in includes):
+        if not any(fnmatch.fnmatch(rel, p) or fnmatch.fnmatch(rel, p.replace('/**/', '/')) for p in includes):
             groups.setdefault(os.path.dirname(rel), []).append(f)
 for folder in sorted(groups):
     names = sorted(groups[folder])

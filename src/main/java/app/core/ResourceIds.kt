@@ -215,4 +215,20 @@ object ResourceIds {
     val guide_save_photo_title = R.string.guide_save_photo_title
     val guide_save_photo_desc = R.string.guide_save_photo_desc
     val earnings_sample_app_name = R.string.earnings_sample_app_name
+    // engine: begin
+    // engine: end
+    // main: begin
+    // main: end
+    // studio: begin
+    // studio: end
+    // update: begin
+    // update: end
+    // supabase: begin
+    // supabase: end
+    // sandbox: begin
+    // sandbox: end
+    // pushpromote: begin
+    // pushpromote: end
+    // cloudwallet: begin
+    // cloudwallet: end
 }
