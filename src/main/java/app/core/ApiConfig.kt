@@ -28,6 +28,9 @@ object ApiConfig {
     /** Runtime errors that visitors of hosted sites report (field errors feed). */
     @JvmField @Volatile var siteErrorsUrl: String = "https://errors-api.example"
 
+    /** AppMint Push service (apps, sends, automations, in-app campaigns). */
+    @JvmField @Volatile var pushBaseUrl: String = "https://push-api.example"
+
     /** Crash reports service. */
     @JvmField @Volatile var crashReportsUrl: String = "https://api.crashreports.example"
 

@@ -8,9 +8,9 @@ import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.core.du3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * Client for the AppMint Push service: apps, sends, automations and in-app campaigns.
@@ -18,7 +18,7 @@ import app.core.pu3
 object AppMintPushClient {
 
     /** Push backend base URL. */
-    fun getBaseUrl(): String = "https://push-api.example"
+    fun getBaseUrl(): String = ApiConfig.pushBaseUrl
 
     class PushException(message: String) : Exception(message)
 
@@ -47,10 +47,10 @@ object AppMintPushClient {
 
     // ── HTTP plumbing ─────────────────────────────────────────────────────────
 
-    private fun postJson(ctx: Context, path: String, body: mu3): mu3 {
+    internal fun postJson(ctx: Context, path: String, body: JsonObject): JsonObject {
         // Every POST body gets the account's userId before it is written, so callers never set it
         // themselves.
-        body.q("userId", getUserId(ctx))
+        body.addProperty("userId", getUserId(ctx))
         val conn = (URL(getBaseUrl() + path).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
@@ -69,7 +69,7 @@ object AppMintPushClient {
             // A reply that does not parse is reported as a service outage with its code, and this
             // applies to 2xx replies too.
             val json = try {
-                pu3.c(text).f()
+                JsonParser.parseString(text).asJsonObject
             } catch (e: Exception) {
                 // Body is not JSON: report a service error instead of the raw text.
                 throw PushException(formatServiceError(conn.responseCode, text))
@@ -84,7 +84,9 @@ object AppMintPushClient {
         }
     }
 
-    private fun getJson(ctx: Context, pathAndQuery: String): mu3 {
+    internal fun fetchJson(ctx: Context, path: String): JsonObject = getJson(ctx, path)
+
+    private fun getJson(ctx: Context, pathAndQuery: String): JsonObject {
         // The userId goes after any query the caller already built. For example, "/api/push/apps"
         // gets "?userId=…" and "/api/push/sends?packageName=x" gets "&userId=…".
         val sep = if (pathAndQuery.contains('?')) "&" else "?"
@@ -100,7 +102,7 @@ object AppMintPushClient {
             val text = (if (ok) conn.inputStream else conn.errorStream)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
             val json = try {
-                pu3.c(text).f()
+                JsonParser.parseString(text).asJsonObject
             } catch (e: Exception) {
                 throw PushException(formatServiceError(conn.responseCode, text))
             }
@@ -111,11 +113,11 @@ object AppMintPushClient {
         }
     }
 
-    private fun errorMessage(json: mu3, code: Int): String {
+    private fun errorMessage(json: JsonObject, code: Int): String {
         // A non-blank detail from the server wins over the error-code lookup below.
-        val detail = json.s("detail")?.let { if (it.k()) null else it.i() }
+        val detail = json.get("detail")?.let { if (it.isJsonNull) null else it.asString }
         if (!detail.isNullOrBlank()) return detail
-        return when (json.s("error")?.let { if (it.k()) null else it.i() }) {
+        return when (json.get("error")?.let { if (it.isJsonNull) null else it.asString }) {
             "firebase_required" -> "Upload your own google-services.json in the wizard's Push Notifications card."
             "invalid_key" -> "That Firebase service-account key was rejected."
             "no_credentials" -> "Upload this app's Firebase service-account key first."
@@ -165,74 +167,74 @@ object AppMintPushClient {
          */
         val isDefault: Boolean get() = this == Audience()
 
-        fun toJson(): mu3? {
+        fun toJson(): JsonObject? {
             // A default audience gives null so that callers leave the audience key out of the
             // request entirely.
             if (isDefault) return null
-            val o = mu3()
+            val o = JsonObject()
             fun strings(key: String, values: List<String>) {
                 // Empty lists are left out rather than sent as empty arrays.
-                if (values.isNotEmpty()) o.n(key, du3().also { arr -> values.forEach { arr.n(it) } })
+                if (values.isNotEmpty()) o.add(key, JsonArray().also { arr -> values.forEach { arr.add(it) } })
             }
             strings("countries", countries)
             strings("languages", languages)
             strings("appVersions", appVersions)
             strings("users", users)
-            sdkMin?.let { o.p("sdkMin", it) }
-            sdkMax?.let { o.p("sdkMax", it) }
-            activeDays?.let { o.p("activeDays", it) }
-            inactiveDays?.let { o.p("inactiveDays", it) }
+            sdkMin?.let { o.addProperty("sdkMin", it) }
+            sdkMax?.let { o.addProperty("sdkMax", it) }
+            activeDays?.let { o.addProperty("activeDays", it) }
+            inactiveDays?.let { o.addProperty("inactiveDays", it) }
             if (tags.isNotEmpty()) {
-                o.n("tags", du3().also { arr ->
+                o.add("tags", JsonArray().also { arr ->
                     tags.forEach { t ->
-                        val rule = mu3()
-                        rule.q("key", t.key)
-                        rule.q("op", t.op)
+                        val rule = JsonObject()
+                        rule.addProperty("key", t.key)
+                        rule.addProperty("op", t.op)
                         // Only the "is" and "not" ops carry a value; for any other op the value
                         // field is not sent, even when it is non-empty.
-                        if (t.op == "is" || t.op == "not") rule.q("value", t.value)
-                        arr.o(rule)
+                        if (t.op == "is" || t.op == "not") rule.addProperty("value", t.value)
+                        arr.add(rule)
                     }
                 })
             }
             // The flags are written only when true; false and absent read back the same in
             // fromJson.
-            if (notifOn) o.o("notifOn", true)
-            if (notifOff) o.o("notifOff", true)
+            if (notifOn) o.addProperty("notifOn", true)
+            if (notifOff) o.addProperty("notifOff", true)
             return o
         }
 
         companion object {
-            fun fromJson(json: mu3?): Audience {
+            fun fromJson(json: JsonObject?): Audience {
                 // A null input gives the default audience, which toJson turns back into null.
                 if (json == null) return Audience()
                 fun strings(key: String): List<String> {
-                    val el = json.s(key)
-                    if (el == null || !el.j()) return emptyList()
+                    val el = json.get(key)
+                    if (el == null || !el.isJsonArray) return emptyList()
                     // Blank strings are dropped, so a list read from the server can be shorter
                     // than the one it holds.
-                    return el.e()?.mapNotNull { it.let { v -> if (v.k()) null else v.i() } }?.filter { it.isNotBlank() } ?: emptyList()
+                    return el.asJsonArray?.mapNotNull { it.let { v -> if (v.isJsonNull) null else v.asString } }?.filter { it.isNotBlank() } ?: emptyList()
                 }
                 fun int(key: String): Int? {
-                    val el = json.s(key)
+                    val el = json.get(key)
                     // A value that cannot be read as a number gives null, just like a missing one,
                     // rather than throwing.
-                    return if (el == null || el.k()) null else runCatching { el.d() }.getOrNull()
+                    return if (el == null || el.isJsonNull) null else runCatching { el.asInt }.getOrNull()
                 }
                 fun tags(): List<TagRule> {
-                    val el = json.s("tags")
-                    if (el == null || !el.j()) return emptyList()
-                    return el.e()?.mapNotNull { e ->
-                        if (!e.l()) return@mapNotNull null
-                        val o = e.f() ?: return@mapNotNull null
-                        val key = o.s("key")?.let { if (it.k()) null else it.i() }.orEmpty()
+                    val el = json.get("tags")
+                    if (el == null || !el.isJsonArray) return emptyList()
+                    return el.asJsonArray?.mapNotNull { e ->
+                        if (!e.isJsonObject) return@mapNotNull null
+                        val o = e.asJsonObject ?: return@mapNotNull null
+                        val key = o.get("key")?.let { if (it.isJsonNull) null else it.asString }.orEmpty()
                         // A tag rule with no key or an empty key is dropped; a missing op becomes
                         // "is" and a missing value becomes "".
                         if (key.isEmpty()) return@mapNotNull null
                         TagRule(
                             key = key,
-                            op = o.s("op")?.let { if (it.k()) null else it.i() } ?: "is",
-                            value = o.s("value")?.let { if (it.k()) null else it.i() }.orEmpty(),
+                            op = o.get("op")?.let { if (it.isJsonNull) null else it.asString } ?: "is",
+                            value = o.get("value")?.let { if (it.isJsonNull) null else it.asString }.orEmpty(),
                         )
                     } ?: emptyList()
                 }
@@ -246,8 +248,8 @@ object AppMintPushClient {
                     inactiveDays = int("inactiveDays"),
                     users = strings("users"),
                     tags = tags(),
-                    notifOn = json.s("notifOn")?.let { if (it.k()) null else it.a() } == true,
-                    notifOff = json.s("notifOff")?.let { if (it.k()) null else it.a() } == true,
+                    notifOn = json.get("notifOn")?.let { if (it.isJsonNull) null else it.asBoolean } == true,
+                    notifOff = json.get("notifOff")?.let { if (it.isJsonNull) null else it.asBoolean } == true,
                 )
             }
         }
@@ -302,11 +304,11 @@ object AppMintPushClient {
         val scheduledAt: Long,
         val sentAt: Long,
         val createdAt: Long,
-        val design: mu3? = null,
+        val design: JsonObject? = null,
         val stats: SendStats? = null,
         val failReason: String = "",
         val delivery: Delivery? = null,
-        val audience: mu3? = null,
+        val audience: JsonObject? = null,
         val audienceText: String = "",
         val localTime: String = "",
         val localDate: String = "",
@@ -324,7 +326,7 @@ object AppMintPushClient {
         val blockedRate: Double,
     )
 
-    data class KeyCount(val key: String, val n: Int)
+    data class KeyCount(val key: String, val count: Int)
 
     data class DayPoint(val day: String, val received: Int, val opened: Int, val clicked: Int)
 
@@ -342,46 +344,46 @@ object AppMintPushClient {
 
     suspend fun listApps(ctx: Context): List<PushApp> = withContext(Dispatchers.IO) {
         // A reply with no apps list gives an empty list.
-        val apps = getJson(ctx, "/api/push/apps").t("apps") ?: return@withContext emptyList()
+        val apps = getJson(ctx, "/api/push/apps").getAsJsonArray("apps") ?: return@withContext emptyList()
         apps.map { el ->
-            val a = el.f()
+            val a = el.asJsonObject
             PushApp(
-                packageName = a.s("packageName").i(),
-                appName = a.s("appName").i(),
-                projectId = a.s("projectId").i(),
-                hasCredentials = a.s("hasCredentials")?.a() == true,
-                devices = a.u("devices")?.let {
+                packageName = a.get("packageName").asString,
+                appName = a.get("appName").asString,
+                projectId = a.get("projectId").asString,
+                hasCredentials = a.get("hasCredentials")?.asBoolean == true,
+                devices = a.getAsJsonObject("devices")?.let {
                     Reach(
-                        phones = it.s("phones")?.d() ?: 0,
-                        notificationsOff = it.s("notificationsOff")?.d() ?: 0,
-                        active30 = it.s("active30")?.d() ?: 0,
+                        phones = it.get("phones")?.asInt ?: 0,
+                        notificationsOff = it.get("notificationsOff")?.asInt ?: 0,
+                        active30 = it.get("active30")?.asInt ?: 0,
                     )
                 } ?: Reach(0, 0, 0),
-                capPerDay = a.s("capPerDay")?.d() ?: 0,
+                capPerDay = a.get("capPerDay")?.asInt ?: 0,
             )
         }
     }
 
     suspend fun registerApp(ctx: Context, packageName: String, appName: String, googleServicesJson: String): Boolean = withContext(Dispatchers.IO) {
-        val body = mu3().apply {
-            q("packageName", packageName)
-            q("appName", appName)
-            q("googleServicesJson", googleServicesJson)
+        val body = JsonObject().apply {
+            addProperty("packageName", packageName)
+            addProperty("appName", appName)
+            addProperty("googleServicesJson", googleServicesJson)
         }
         val r = postJson(ctx, "/api/push/apps/register", body)
-        val creds = r.s("credentials")
+        val creds = r.get("credentials")
         // This is true only when the reply has a credentials value that is present, not k(), and
         // a() holds; a missing value gives false.
-        creds != null && !creds.k() && creds.a()
+        creds != null && !creds.isJsonNull && creds.asBoolean
     }
 
     /** Upload the Firebase service-account key picked at [uri]; returns its project id. */
     suspend fun uploadCredentials(ctx: Context, packageName: String, uri: Uri): String = withContext(Dispatchers.IO) {
         val serviceAccountJson = readUriText(ctx, uri)
             ?: throw PushException("Service-account key file was empty or unreadable.")
-        val body = mu3().apply {
-            q("packageName", packageName)
-            q("serviceAccountJson", serviceAccountJson)
+        val body = JsonObject().apply {
+            addProperty("packageName", packageName)
+            addProperty("serviceAccountJson", serviceAccountJson)
         }
         readString(postJson(ctx, "/api/push/apps/credentials", body), "projectId")
     }
@@ -389,12 +391,12 @@ object AppMintPushClient {
     /** Read and check the google-services.json picked at [uri]; returns its text. */
     suspend fun readFirebaseFile(ctx: Context, uri: Uri): String = withContext(Dispatchers.IO) {
         val text = readUriText(ctx, uri) ?: throw PushException("Firebase setup file was empty or unreadable.")
-        val json = pu3.c(text).f()
+        val json = JsonParser.parseString(text).asJsonObject
         // The project id is looked up under project_info, or at the top level when that key is
         // absent.
-        val project = json.u("project_info") ?: json
-        val projectId = project.s("project_id")?.let { if (it.k()) null else it.i() }.orEmpty()
-        val hasClient = json.s("client")?.j() == true
+        val project = json.getAsJsonObject("project_info") ?: json
+        val projectId = project.get("project_id")?.let { if (it.isJsonNull) null else it.asString }.orEmpty()
+        val hasClient = json.get("client")?.isJsonArray == true
         // The file is rejected unless it has a non-blank project id and a client entry for which
         // j() holds.
         if (projectId.isBlank() || !hasClient) {
@@ -417,7 +419,7 @@ object AppMintPushClient {
         val path = if (packageName == null) "/api/push/sends"
         else "/api/push/sends?packageName=" + URLEncoder.encode(packageName, "UTF-8")
         // Without a packageName this lists sends for every app.
-        getJson(ctx, path).t("sends")?.map { pushSendFromJson(it.f()) } ?: emptyList()
+        getJson(ctx, path).getAsJsonArray("sends")?.map { pushSendFromJson(it.asJsonObject) } ?: emptyList()
     }
 
     /** Create a send for the app. */
@@ -430,30 +432,30 @@ object AppMintPushClient {
         link: String,
         scheduleAt: Long,
         surface: String,
-        design: mu3?,
-        audience: mu3?,
+        design: JsonObject?,
+        audience: JsonObject?,
         localTime: String,
         localDate: String,
-        ab: mu3?,
+        ab: JsonObject?,
     ): PushSend = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("packageName", packageName)
-            q("title", title)
-            q("body", body)
-            q("imageUrl", imageUrl)
-            q("link", link)
-            q("surface", surface)
-            p("scheduleAt", scheduleAt)
+        val req = JsonObject().apply {
+            addProperty("packageName", packageName)
+            addProperty("title", title)
+            addProperty("body", body)
+            addProperty("imageUrl", imageUrl)
+            addProperty("link", link)
+            addProperty("surface", surface)
+            addProperty("scheduleAt", scheduleAt)
             // A null design, audience or ab leaves its key out of the request instead of sending
             // it empty.
-            design?.let { n("design", it) }
-            audience?.let { n("audience", it) }
+            design?.let { add("design", it) }
+            audience?.let { add("audience", it) }
             // Per-user delivery time ("HH:MM" in the user's own local time) and the last allowed date.
-            if (localTime.isNotEmpty()) q("localTime", localTime)
-            if (localDate.isNotEmpty()) q("localDate", localDate)
-            ab?.let { n("ab", it) }
+            if (localTime.isNotEmpty()) addProperty("localTime", localTime)
+            if (localDate.isNotEmpty()) addProperty("localDate", localDate)
+            ab?.let { add("ab", it) }
         }
-        pushSendFromJson(postJson(ctx, "/api/push/sends", req).f())
+        pushSendFromJson(postJson(ctx, "/api/push/sends", req).asJsonObject)
     }
 
     /** Update a send that already exists. */
@@ -466,26 +468,26 @@ object AppMintPushClient {
         link: String,
         scheduleAt: Long?,
         surface: String,
-        design: mu3?,
-        audience: mu3?,
+        design: JsonObject?,
+        audience: JsonObject?,
     ): Unit = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("id", sendId)
-            q("title", title)
-            q("body", body)
-            q("imageUrl", imageUrl)
-            q("link", link)
-            q("surface", surface)
+        val req = JsonObject().apply {
+            addProperty("id", sendId)
+            addProperty("title", title)
+            addProperty("body", body)
+            addProperty("imageUrl", imageUrl)
+            addProperty("link", link)
+            addProperty("surface", surface)
             // A null scheduleAt leaves the key out, so the schedule is not sent with the update.
-            scheduleAt?.let { p("scheduleAt", it) }
-            design?.let { n("design", it) }
-            audience?.let { n("audience", it) }
+            scheduleAt?.let { addProperty("scheduleAt", it) }
+            design?.let { add("design", it) }
+            audience?.let { add("audience", it) }
         }
         postJson(ctx, "/api/push/sends/update", req)
     }
 
     suspend fun cancelSend(ctx: Context, sendId: String): Unit = withContext(Dispatchers.IO) {
-        postJson(ctx, "/api/push/sends/$sendId/cancel", mu3())
+        postJson(ctx, "/api/push/sends/$sendId/cancel", JsonObject())
     }
 
     /** Stats for a single send. */
@@ -499,15 +501,15 @@ object AppMintPushClient {
             parseStatsReport(getJson(ctx, "/api/push/stats?packageName=${packageName}&days=$days"))
         }
 
-    suspend fun fetchAudienceCount(ctx: Context, packageName: String, audience: mu3?): AudienceCount = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("packageName", packageName)
-            audience?.let { n("audience", it) }
+    suspend fun fetchAudienceCount(ctx: Context, packageName: String, audience: JsonObject?): AudienceCount = withContext(Dispatchers.IO) {
+        val req = JsonObject().apply {
+            addProperty("packageName", packageName)
+            audience?.let { add("audience", it) }
         }
         val r = postJson(ctx, "/api/push/apps/audience-count", req)
         AudienceCount(
-            phones = r.s("phones")?.d() ?: 0,
-            audienceText = r.s("audienceText")?.let { if (it.k()) null else it.i() }.orEmpty(),
+            phones = r.get("phones")?.asInt ?: 0,
+            audienceText = r.get("audienceText")?.let { if (it.isJsonNull) null else it.asString }.orEmpty(),
         )
     }
 
@@ -523,21 +525,21 @@ object AppMintPushClient {
     }
 
     suspend fun deleteSend(ctx: Context, sendId: String): Unit = withContext(Dispatchers.IO) {
-        postJson(ctx, "/api/push/sends/$sendId/delete", mu3())
+        postJson(ctx, "/api/push/sends/$sendId/delete", JsonObject())
     }
 
     suspend fun deleteApp(ctx: Context, packageName: String): Unit = withContext(Dispatchers.IO) {
-        postJson(ctx, "/api/push/apps/delete", mu3().apply { q("packageName", packageName) })
+        postJson(ctx, "/api/push/apps/delete", JsonObject().apply { addProperty("packageName", packageName) })
     }
 
     /** Set the app's daily notification cap; returns the cap the server stored. */
     suspend fun setDailyCap(ctx: Context, packageName: String, capPerDay: Int): Int = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("packageName", packageName)
-            p("capPerDay", capPerDay)
+        val req = JsonObject().apply {
+            addProperty("packageName", packageName)
+            addProperty("capPerDay", capPerDay)
         }
         // If the reply has no capPerDay, the requested cap is returned as if stored.
-        postJson(ctx, "/api/push/apps/cap", req).s("capPerDay")?.d() ?: capPerDay
+        postJson(ctx, "/api/push/apps/cap", req).get("capPerDay")?.asInt ?: capPerDay
     }
     // ── Automations ───────────────────────────────────────────────────────────
     // A trigger-based send:
@@ -547,14 +549,14 @@ object AppMintPushClient {
         val packageName: String,
         val name: String,
         val kind: String,
-        val trigger: mu3,
+        val trigger: JsonObject,
         val title: String,
         val body: String,
         val imageUrl: String,
         val link: String,
         val surface: String,
-        val design: mu3?,
-        val audience: mu3?,
+        val design: JsonObject?,
+        val audience: JsonObject?,
         val enabled: Boolean,
         val createdAt: Long,
         val updatedAt: Long,
@@ -567,7 +569,7 @@ object AppMintPushClient {
 
     suspend fun listAutomations(ctx: Context, packageName: String): List<Automation> = withContext(Dispatchers.IO) {
         getJson(ctx, "/api/push/automations?packageName=" + URLEncoder.encode(packageName, "UTF-8"))
-            .t("automations")?.map { automationFromJson(it.f()) } ?: emptyList()
+            .getAsJsonArray("automations")?.map { automationFromJson(it.asJsonObject) } ?: emptyList()
     }
 
     /** Create or update an automation; returns its id. */
@@ -577,36 +579,36 @@ object AppMintPushClient {
         id: String,
         name: String,
         kind: String,
-        trigger: mu3,
-        message: mu3,
-        audience: mu3?,
+        trigger: JsonObject,
+        message: JsonObject,
+        audience: JsonObject?,
         enabled: Boolean,
     ): String = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("packageName", packageName)
+        val req = JsonObject().apply {
+            addProperty("packageName", packageName)
             // An empty id leaves the id key out, which creates a new automation; a non-empty id
             // updates that one.
-            if (id.isNotEmpty()) q("id", id)
-            q("name", name)
-            q("kind", kind)
-            n("trigger", trigger)
-            n("message", message)
-            audience?.let { n("audience", it) }
-            o("enabled", enabled)
+            if (id.isNotEmpty()) addProperty("id", id)
+            addProperty("name", name)
+            addProperty("kind", kind)
+            add("trigger", trigger)
+            add("message", message)
+            audience?.let { add("audience", it) }
+            addProperty("enabled", enabled)
         }
         readString(postJson(ctx, "/api/push/automations", req), "id")
     }
 
     suspend fun setAutomationEnabled(ctx: Context, id: String, enabled: Boolean): Unit = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("id", id)
-            o("enabled", enabled)
+        val req = JsonObject().apply {
+            addProperty("id", id)
+            addProperty("enabled", enabled)
         }
         postJson(ctx, "/api/push/automations/enabled", req)
     }
 
     suspend fun deleteAutomation(ctx: Context, id: String): Unit = withContext(Dispatchers.IO) {
-        postJson(ctx, "/api/push/automations/$id/delete", mu3())
+        postJson(ctx, "/api/push/automations/$id/delete", JsonObject())
     }
 
     data class Answers(
@@ -637,18 +639,18 @@ object AppMintPushClient {
              * A null object gives null, not an empty Answers, so callers can tell "no survey" from
              * "no answers yet".
              */
-            fun fromJson(j: mu3?): Answers? {
+            fun fromJson(j: JsonObject?): Answers? {
                 if (j == null) return null
                 // Keys that are not numbers are dropped.
-                val dist = j.u("distribution")?.r()
-                    ?.associate { (k, v) -> (k.toIntOrNull() ?: -1) to (if (v.k()) 0 else v.d()) }
+                val dist = j.getAsJsonObject("distribution")?.entrySet()
+                    ?.associate { (k, v) -> (k.toIntOrNull() ?: -1) to (if (v.isJsonNull) 0 else v.asInt) }
                     ?.filterKeys { it >= 0 } ?: emptyMap()
                 // Missing keys and keys for which k() holds count as 0.
-                fun n(k: String) = j.s(k)?.let { if (it.k()) null else it.d() } ?: 0
+                fun n(k: String) = j.get(k)?.let { if (it.isJsonNull) null else it.asInt } ?: 0
                 return Answers(
-                    kind = j.s("kind")?.let { if (it.k()) null else it.i() } ?: "",
+                    kind = j.get("kind")?.let { if (it.isJsonNull) null else it.asString } ?: "",
                     count = n("count"),
-                    average = j.s("average")?.let { if (it.k()) null else it.b() } ?: 0.0,
+                    average = j.get("average")?.let { if (it.isJsonNull) null else it.asDouble } ?: 0.0,
                     score = n("score"),
                     promoters = n("promoters"),
                     passives = n("passives"),
@@ -668,11 +670,11 @@ object AppMintPushClient {
         val body: String,
         val imageUrl: String,
         val link: String,
-        val design: mu3?,
-        val trigger: mu3,
-        val audience: mu3?,
+        val design: JsonObject?,
+        val trigger: JsonObject,
+        val audience: JsonObject?,
         val audienceText: String,
-        val frequency: mu3,
+        val frequency: JsonObject,
         val startsAt: Long,
         val endsAt: Long,
         val priority: Int,
@@ -711,7 +713,7 @@ object AppMintPushClient {
 
     suspend fun listInAppCampaigns(ctx: Context, packageName: String): List<InAppCampaign> = withContext(Dispatchers.IO) {
         getJson(ctx, "/api/push/inapp?packageName=" + URLEncoder.encode(packageName, "UTF-8"))
-            .t("campaigns")?.map { inAppCampaignFromJson(it.f()) } ?: emptyList()
+            .getAsJsonArray("campaigns")?.map { inAppCampaignFromJson(it.asJsonObject) } ?: emptyList()
     }
 
     /** Create or update an in-app campaign; returns its id. */
@@ -724,46 +726,46 @@ object AppMintPushClient {
         body: String,
         imageUrl: String,
         link: String,
-        design: mu3?,
-        trigger: mu3,
-        audience: mu3?,
-        frequency: mu3,
+        design: JsonObject?,
+        trigger: JsonObject,
+        audience: JsonObject?,
+        frequency: JsonObject,
         startsAt: Long,
         endsAt: Long,
         priority: Int,
         enabled: Boolean,
         template: String,
     ): String = withContext(Dispatchers.IO) {
-        val req = mu3().apply {
-            q("packageName", packageName)
+        val req = JsonObject().apply {
+            addProperty("packageName", packageName)
             // An empty id creates a new campaign; a non-empty id updates the existing one.
-            if (id.isNotEmpty()) q("id", id)
-            q("name", name)
-            q("title", title)
-            q("body", body)
-            q("imageUrl", imageUrl)
-            q("link", link)
-            design?.let { n("design", it) }
-            n("trigger", trigger)
-            audience?.let { n("audience", it) }
-            n("frequency", frequency)
-            p("startsAt", startsAt)
-            p("endsAt", endsAt)
-            p("priority", priority)
-            o("enabled", enabled)
-            q("template", template)
+            if (id.isNotEmpty()) addProperty("id", id)
+            addProperty("name", name)
+            addProperty("title", title)
+            addProperty("body", body)
+            addProperty("imageUrl", imageUrl)
+            addProperty("link", link)
+            design?.let { add("design", it) }
+            add("trigger", trigger)
+            audience?.let { add("audience", it) }
+            add("frequency", frequency)
+            addProperty("startsAt", startsAt)
+            addProperty("endsAt", endsAt)
+            addProperty("priority", priority)
+            addProperty("enabled", enabled)
+            addProperty("template", template)
         }
         readString(postJson(ctx, "/api/push/inapp", req), "id")
     }
 
     suspend fun deleteInAppCampaign(ctx: Context, id: String): Unit = withContext(Dispatchers.IO) {
-        postJson(ctx, "/api/push/inapp/$id/delete", mu3())
+        postJson(ctx, "/api/push/inapp/$id/delete", JsonObject())
     }
 
     /** Per-day numbers of one in-app campaign over the last [days] days. */
     suspend fun fetchInAppDays(ctx: Context, id: String, days: Int): List<InAppDay> = withContext(Dispatchers.IO) {
-        getJson(ctx, "/api/push/inapp/$id/days?days=$days").t("series")?.map {
-            val d = it.f()
+        getJson(ctx, "/api/push/inapp/$id/days?days=$days").getAsJsonArray("series")?.map {
+            val d = it.asJsonObject
             InAppDay(
                 day = readString(d, "day"),
                 shown = readIntValue(d, "shown"),
@@ -789,22 +791,22 @@ object AppMintPushClient {
             template = readStringOrEmpty(d, "template"),
             accent = readStringOrEmpty(d, "accent"),
             iconUrl = readStringOrEmpty(d, "iconUrl"),
-            buttons = d?.t("buttons")?.mapNotNull {
-                val o = it.f()
-                val label = o.s("label")?.i() ?: ""
+            buttons = d?.getAsJsonArray("buttons")?.mapNotNull {
+                val o = it.asJsonObject
+                val label = o.get("label")?.asString ?: ""
                 // A button with an empty label is dropped, so a design can hold fewer buttons than
                 // it was saved with.
                 if (label.isEmpty()) null
-                else InAppButton(label = label, link = o.s("link")?.i() ?: "")
+                else InAppButton(label = label, link = o.get("link")?.asString ?: "")
             } ?: emptyList(),
-            sound = d?.s("sound")?.a() ?: true,
+            sound = d?.get("sound")?.asBoolean ?: true,
             quiet = readStringOrEmpty(d, "priority") == "quiet",
-            timeoutSec = d?.s("timeoutSec")?.d() ?: 0,
+            timeoutSec = d?.get("timeoutSec")?.asInt ?: 0,
             group = readStringOrEmpty(d, "group"),
             collapse = readStringOrEmpty(d, "collapse"),
-            countdownAt = d?.s("countdownAt")?.h() ?: 0L,
-            progress = d?.s("progress")?.d() ?: -1,
-            lines = d?.t("lines")?.map { it.i() } ?: emptyList(),
+            countdownAt = d?.get("countdownAt")?.asLong ?: 0L,
+            progress = d?.get("progress")?.asInt ?: -1,
+            lines = d?.getAsJsonArray("lines")?.map { it.asString } ?: emptyList(),
             badge = readStringOrEmpty(d, "badge"),
             inapp = readStringOrEmpty(d, "inapp"),
             emoji = readStringOrEmpty(d, "emoji"),
@@ -816,95 +818,99 @@ object AppMintPushClient {
     }
 
     /** Build the outbound JSON payload for a push send; null when nothing differs from the defaults. */
-    fun pushPayloadToJson(s: PushSpec): mu3? = mu3().apply {
+    fun pushPayloadToJson(s: PushSpec): JsonObject? = JsonObject().apply {
         // Each key is written only when it differs from the default that toPushPayload assumes for
         // a missing key: sound is absent when true, progress when below 0, and timeoutSec and
         // countdownAt when 0 or less. The two functions must keep the same defaults, or a stored
         // design will not read back the same.
-        if (s.template.isNotEmpty()) q("template", s.template)
-        if (s.accent.isNotEmpty()) q("accent", s.accent)
-        if (s.iconUrl.isNotEmpty()) q("iconUrl", s.iconUrl)
-        if (s.buttons.isNotEmpty()) n("buttons", du3().also { arr ->
+        if (s.template.isNotEmpty()) addProperty("template", s.template)
+        if (s.accent.isNotEmpty()) addProperty("accent", s.accent)
+        if (s.iconUrl.isNotEmpty()) addProperty("iconUrl", s.iconUrl)
+        if (s.buttons.isNotEmpty()) add("buttons", JsonArray().also { arr ->
             s.buttons.forEach { b ->
-                arr.o(mu3().apply {
-                    q("label", b.label)
-                    if (b.link.isNotEmpty()) q("link", b.link)
+                arr.add(JsonObject().apply {
+                    addProperty("label", b.label)
+                    if (b.link.isNotEmpty()) addProperty("link", b.link)
                 })
             }
         })
-        if (!s.sound) o("sound", false)
-        if (s.quiet) q("priority", "quiet")
-        if (s.timeoutSec > 0) p("timeoutSec", s.timeoutSec)
-        if (s.group.isNotEmpty()) q("group", s.group)
-        if (s.collapse.isNotEmpty()) q("collapse", s.collapse)
-        if (s.countdownAt > 0L) p("countdownAt", s.countdownAt)
-        if (s.progress >= 0) p("progress", s.progress)
-        if (s.lines.isNotEmpty()) n("lines", du3().also { arr -> s.lines.forEach { arr.n(it) } })
-        if (s.badge.isNotEmpty()) q("badge", s.badge)
-        if (s.inapp.isNotEmpty()) q("inapp", s.inapp)
-        if (s.emoji.isNotEmpty()) q("emoji", s.emoji)
+        if (!s.sound) addProperty("sound", false)
+        if (s.quiet) addProperty("priority", "quiet")
+        if (s.timeoutSec > 0) addProperty("timeoutSec", s.timeoutSec)
+        if (s.group.isNotEmpty()) addProperty("group", s.group)
+        if (s.collapse.isNotEmpty()) addProperty("collapse", s.collapse)
+        if (s.countdownAt > 0L) addProperty("countdownAt", s.countdownAt)
+        if (s.progress >= 0) addProperty("progress", s.progress)
+        if (s.lines.isNotEmpty()) add("lines", JsonArray().also { arr -> s.lines.forEach { arr.add(it) } })
+        if (s.badge.isNotEmpty()) addProperty("badge", s.badge)
+        if (s.inapp.isNotEmpty()) addProperty("inapp", s.inapp)
+        if (s.emoji.isNotEmpty()) addProperty("emoji", s.emoji)
         // A rating survey wins over nps: only one of the two is sent.
-        if (s.rating) o("rating", true)
+        if (s.rating) addProperty("rating", true)
         // With both flags set, the payload carries rating alone.
-        if (s.nps && !s.rating) o("nps", true)
-        if (s.sticky) o("sticky", true)
-        if (s.required) o("required", true)
+        if (s.nps && !s.rating) addProperty("nps", true)
+        if (s.sticky) addProperty("sticky", true)
+        if (s.required) addProperty("required", true)
     }.takeIf { it.size() > 0 }
 
     // ── JSON reading helpers (null-safe) ────────────────────────────────────
 
-    private fun readString(obj: mu3, key: String): String {
-        val el = obj.s(key) ?: return ""
-        if (el.k()) return ""
-        return el.i() ?: ""
+    internal fun JsonObject.readString(key: String): String = readString(this, key)
+    internal fun JsonObject.readObject(key: String): JsonObject? = readObject(this, key)
+    internal fun JsonObject.readLong(key: String): Long = readLong(this, key)
+
+    private fun readString(obj: JsonObject, key: String): String {
+        val el = obj.get(key) ?: return ""
+        if (el.isJsonNull) return ""
+        return el.asString ?: ""
     }
 
-    private fun readStringOrEmpty(obj: mu3?, key: String): String =
+    private fun readStringOrEmpty(obj: JsonObject?, key: String): String =
         if (obj == null) "" else readString(obj, key)
 
-    private fun readFlag(obj: mu3?, key: String): Boolean {
-        val el = obj?.s(key) ?: return false
-        if (el.k()) return false
-        return el.a()
+    private fun readFlag(obj: JsonObject?, key: String): Boolean {
+        val el = obj?.get(key) ?: return false
+        if (el.isJsonNull) return false
+        return el.asBoolean
     }
 
-    private fun readLong(obj: mu3, key: String): Long {
-        val el = obj.s(key) ?: return 0L
-        if (el.k()) return 0L
-        return el.h() ?: 0L
+    private fun readLong(obj: JsonObject, key: String): Long {
+        val el = obj.get(key) ?: return 0L
+        if (el.isJsonNull) return 0L
+        return el.asLong ?: 0L
     }
 
-    private fun readIntOrZero(obj: mu3?, key: String): Int {
-        val el = obj?.s(key) ?: return 0
-        if (el.k()) return 0
-        return el.d() ?: 0
+    private fun readIntOrZero(obj: JsonObject?, key: String): Int {
+        val el = obj?.get(key) ?: return 0
+        if (el.isJsonNull) return 0
+        return el.asInt ?: 0
     }
 
-    private fun readRate(obj: mu3, key: String): Double {
-        val el = obj.s(key) ?: return 0.0
-        if (el.k()) return 0.0
-        return el.b() ?: 0.0
+    private fun readRate(obj: JsonObject, key: String): Double {
+        val el = obj.get(key) ?: return 0.0
+        if (el.isJsonNull) return 0.0
+        return el.asDouble ?: 0.0
     }
 
-    private fun readDouble(obj: mu3, key: String): Double {
-        val el = obj.s(key) ?: return 0.0
-        if (el.k()) return 0.0
-        return el.b() ?: 0.0
+    private fun readDouble(obj: JsonObject, key: String): Double {
+        val el = obj.get(key) ?: return 0.0
+        if (el.isJsonNull) return 0.0
+        return el.asDouble ?: 0.0
     }
 
-    private fun readIntValue(obj: mu3?, key: String): Int {
-        val el = obj?.s(key) ?: return 0
-        if (el.k()) return 0
-        return el.d() ?: 0
+    private fun readIntValue(obj: JsonObject?, key: String): Int {
+        val el = obj?.get(key) ?: return 0
+        if (el.isJsonNull) return 0
+        return el.asInt ?: 0
     }
 
-    private fun readObject(obj: mu3, key: String): mu3? {
-        val el = obj.s(key) ?: return null
-        if (!el.l()) return null
-        return el.f()
+    private fun readObject(obj: JsonObject, key: String): JsonObject? {
+        val el = obj.get(key) ?: return null
+        if (!el.isJsonObject) return null
+        return el.asJsonObject
     }
 
-    private fun parseAbTest(v: mu3?): AbTest? {
+    private fun parseAbTest(v: JsonObject?): AbTest? {
         if (v == null) return null
         // Without a variant object, all four variant text fields read as "".
         val variantObj = readObject(v, "variant")
@@ -927,13 +933,13 @@ object AppMintPushClient {
     /**
      * A null source object or a missing field gives an empty list.
      */
-    private fun readKeyCounts(stats: mu3?, field: String): List<KeyCount> =
-        stats?.t(field)?.map {
-            val o = it.f()
-            KeyCount(o.s("key").i(), o.s("n").d())
+    private fun readKeyCounts(stats: JsonObject?, field: String): List<KeyCount> =
+        stats?.getAsJsonArray(field)?.map {
+            val o = it.asJsonObject
+            KeyCount(o.get("key").asString, o.get("n").asInt)
         } ?: emptyList()
 
-    private fun parseDelivery(o: mu3?): Delivery? {
+    private fun parseDelivery(o: JsonObject?): Delivery? {
         if (o == null) return null
         return Delivery(
             targeted = readIntOrZero(o, "targeted"),
@@ -946,7 +952,7 @@ object AppMintPushClient {
         )
     }
 
-    private fun parseStats(s: mu3?): SendStats? =
+    internal fun parseStats(s: JsonObject?): SendStats? =
         s?.let {
             SendStats(
                 received = readIntValue(s, "received"),
@@ -959,22 +965,22 @@ object AppMintPushClient {
             )
         }
 
-    private fun parseStatsReport(stats: mu3): StatsReport {
-        val b = stats.u("breakdown")
+    internal fun parseStatsReport(stats: JsonObject): StatsReport {
+        val b = stats.getAsJsonObject("breakdown")
         return StatsReport(
-            days = stats.s("days")?.d() ?: 0,
-            campaigns = stats.s("campaigns")?.d() ?: 1,
-            totals = parseStats(stats.u("totals")) ?: SendStats(0, 0, 0, 0, 0.0, 0.0, 0.0),
+            days = stats.get("days")?.asInt ?: 0,
+            campaigns = stats.get("campaigns")?.asInt ?: 1,
+            totals = parseStats(stats.getAsJsonObject("totals")) ?: SendStats(0, 0, 0, 0, 0.0, 0.0, 0.0),
             countries = readKeyCounts(b, "countries"),
             android = readKeyCounts(b, "android"),
             buttons = readKeyCounts(b, "buttons"),
-            series = stats.t("series")?.map {
-                val p = it.f()
+            series = stats.getAsJsonArray("series")?.map {
+                val p = it.asJsonObject
                 DayPoint(
-                    day = p.s("day").i(),
-                    received = p.s("received").d(),
-                    opened = p.s("opened").d(),
-                    clicked = p.s("clicked").d(),
+                    day = p.get("day").asString,
+                    received = p.get("received").asInt,
+                    opened = p.get("opened").asInt,
+                    clicked = p.get("clicked").asInt,
                 )
             } ?: emptyList(),
         )
@@ -984,7 +990,7 @@ object AppMintPushClient {
      * Missing strings read as "" and missing times read as 0, so a partial server record still
      * builds.
      */
-    private fun pushSendFromJson(o: mu3) = PushSend(
+    private fun pushSendFromJson(o: JsonObject) = PushSend(
         id = readString(o, "id"),
         packageName = readString(o, "packageName"),
         title = readString(o, "title"),
@@ -996,7 +1002,7 @@ object AppMintPushClient {
         scheduledAt = readLong(o, "scheduledAt"),
         sentAt = readLong(o, "sentAt"),
         createdAt = readLong(o, "createdAt"),
-        design = o.u("design"),
+        design = o.getAsJsonObject("design"),
         stats = parseStats(readObject(o, "stats")),
         failReason = readString(o, "failReason"),
         delivery = parseDelivery(readObject(o, "delivery")),
@@ -1007,12 +1013,12 @@ object AppMintPushClient {
         ab = parseAbTest(readObject(o, "ab")),
     )
 
-    private fun automationFromJson(o: mu3) = Automation(
+    private fun automationFromJson(o: JsonObject) = Automation(
         id = readString(o, "id"),
         packageName = readString(o, "packageName"),
         name = readString(o, "name"),
         kind = readString(o, "kind"),
-        trigger = readObject(o, "trigger") ?: mu3(),
+        trigger = readObject(o, "trigger") ?: JsonObject(),
         title = readString(o, "title"),
         body = readString(o, "body"),
         imageUrl = readString(o, "imageUrl"),
@@ -1036,7 +1042,7 @@ object AppMintPushClient {
         },
     )
 
-    private fun inAppCampaignFromJson(o: mu3) = InAppCampaign(
+    private fun inAppCampaignFromJson(o: JsonObject) = InAppCampaign(
         id = readString(o, "id"),
         packageName = readString(o, "packageName"),
         name = readString(o, "name"),
@@ -1046,10 +1052,10 @@ object AppMintPushClient {
         imageUrl = readString(o, "imageUrl"),
         link = readString(o, "link"),
         design = readObject(o, "design"),
-        trigger = readObject(o, "trigger") ?: mu3(),
+        trigger = readObject(o, "trigger") ?: JsonObject(),
         audience = readObject(o, "audience"),
         audienceText = readString(o, "audienceText"),
-        frequency = readObject(o, "frequency") ?: mu3(),
+        frequency = readObject(o, "frequency") ?: JsonObject(),
         startsAt = readLong(o, "startsAt"),
         endsAt = readLong(o, "endsAt"),
         priority = readIntValue(o, "priority"),

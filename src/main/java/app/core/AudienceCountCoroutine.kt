@@ -4,11 +4,11 @@ import android.content.Context
 import com.google.gson.JsonObject
 
 /** Posts the audience (an empty object when null) and reads `{phones, audienceText}`. */
-suspend fun PushClient.audienceCount(
+suspend fun AppMintPushClient.audienceCount(
         ctx: Context,
         packageName: String,
         audience: JsonObject?
-): PushClient.AudienceCount {
+): AppMintPushClient.AudienceCount {
     val body =
             JsonObject().apply {
                 addProperty("package", packageName)
@@ -17,7 +17,7 @@ suspend fun PushClient.audienceCount(
             }
     val r = postJson(ctx, "/push/audience/count", body)
     // A missing or null "phones" count reads as 0.
-    return PushClient.AudienceCount(
+    return AppMintPushClient.AudienceCount(
             r.get("phones")?.takeUnless { it.isJsonNull }?.asInt ?: 0,
             r.readString("audienceText"),
     )

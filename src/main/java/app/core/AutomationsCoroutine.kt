@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.JsonObject
 
 /** Lists automations; the package filter is added only when `packageName` is non-empty. */
-suspend fun PushClient.automations(ctx: Context, packageName: String?): List<PushClient.Automation> {
+suspend fun AppMintPushClient.automations(ctx: Context, packageName: String?): List<AppMintPushClient.Automation> {
     val path =
             if (packageName.isNullOrEmpty()) {
                 "/push/automations"
@@ -20,7 +20,7 @@ suspend fun PushClient.automations(ctx: Context, packageName: String?): List<Pus
         // Missing or null counters read as 0.
         fun JsonObject.optInt(k: String) = get(k)?.takeUnless { it.isJsonNull }?.asInt ?: 0
         fun msgStr(k: String) = msg.readString(k)
-        PushClient.Automation(
+        AppMintPushClient.Automation(
                 id = o.readString("id"),
                 packageName = o.readString("package"),
                 name = o.readString("name"),
@@ -40,7 +40,7 @@ suspend fun PushClient.automations(ctx: Context, packageName: String?): List<Pus
                 stats = parseStats(o.readObject("stats")),
                 delivery = o.readObject("delivery")?.let {
                     // Delivery stays null unless the server sent a "delivery" object.
-                    PushClient.AutoDelivery(
+                    AppMintPushClient.AutoDelivery(
                             it.optInt("sent"),
                             it.optInt("accepted"),
                             it.optInt("failed"),

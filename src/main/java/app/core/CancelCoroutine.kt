@@ -6,4 +6,4 @@ import com.google.gson.JsonObject
 /**
  * Sends only the id and returns the server's JSON response.
  */
-suspend fun PushClient.cancel(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/cancel", JsonObject().apply { addProperty("id", id) })
+suspend fun AppMintPushClient.cancel(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/cancel", JsonObject().apply { addProperty("id", id) })

@@ -6,4 +6,4 @@ import com.google.gson.JsonObject
 /**
  * Sends only the id and returns the server's JSON response.
  */
-suspend fun PushClient.deleteAutomation(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/automations/delete", JsonObject().apply { addProperty("id", id) })
+suspend fun AppMintPushClient.deleteAutomation(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/automations/delete", JsonObject().apply { addProperty("id", id) })

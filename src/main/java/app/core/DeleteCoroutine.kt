@@ -6,4 +6,4 @@ import com.google.gson.JsonObject
 /**
  * Sends only the id and returns the server's JSON response.
  */
-suspend fun PushClient.delete(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/delete", JsonObject().apply { addProperty("id", id) })
+suspend fun AppMintPushClient.delete(ctx: Context, id: String): JsonObject = postJson(ctx, "/push/delete", JsonObject().apply { addProperty("id", id) })

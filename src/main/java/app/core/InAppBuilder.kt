@@ -54,7 +54,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import app.core.PushNotificationRenderer.ImagePair
+import app.core.PushNotificationRenderer.Images
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -298,7 +298,7 @@ internal object InAppBuilder {
     internal fun show(
         activity: Activity,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         onAction: (Int, String) -> Unit,
         onDismiss: () -> Unit,
         onAnswer: (Int) -> Unit = {}
@@ -878,7 +878,7 @@ internal object InAppBuilder {
     fun createView(
         ctx: Context,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         style: String,
         onAction: (Int, String) -> Unit,
         onClose: () -> Unit,
@@ -1457,7 +1457,7 @@ internal object InAppBuilder {
     private fun createFullscreen(
         ctx: Context,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         theme: Theme,
         buttons: List<InAppButton>,
         onAction: (Int, String) -> Unit,
@@ -1687,7 +1687,7 @@ internal object InAppBuilder {
     private fun createSheet(
         ctx: Context,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         theme: Theme,
         buttons: List<InAppButton>,
         onAction: (Int, String) -> Unit,
@@ -1799,7 +1799,7 @@ internal object InAppBuilder {
     private fun createBanner(
         ctx: Context,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         theme: Theme,
         onAction: (Int, String) -> Unit,
         onClose: () -> Unit
@@ -2027,13 +2027,13 @@ internal object InAppBuilder {
     /**
      * A secure image counts even without a loaded bitmap, except when the style is "minimal".
      */
-    private fun hasImage(spec: PushSpec, images: ImagePair): Boolean {
+    private fun hasImage(spec: PushSpec, images: Images): Boolean {
         return images.image != null ||
-            (spec.hasSecureImage() && spec.style != "minimal")
+            (spec.hasSecureImage && spec.style != "minimal")
     }
 
     /** The hero image: full width at 16:9, capped at [maxH]. */
-    private fun createBannerImage(ctx: Context, images: ImagePair, theme: Theme, maxH: Int): ImageView {
+    private fun createBannerImage(ctx: Context, images: Images, theme: Theme, maxH: Int): ImageView {
         // Height follows width at 16:9. For example, a 1000px width gives 563px unless maxH is
         // smaller.
         return AspectImageView(ctx, 1.7777778f, maxH).apply {
@@ -2058,7 +2058,7 @@ internal object InAppBuilder {
     private fun createModal(
         ctx: Context,
         spec: PushSpec,
-        images: ImagePair,
+        images: Images,
         theme: Theme,
         buttons: List<InAppButton>,
         onAction: (Int, String) -> Unit,

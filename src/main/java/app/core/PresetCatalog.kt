@@ -94,7 +94,7 @@ object PresetCatalog {
             title = title,
             body = body,
             surface = "inapp",
-            layout = layout,
+            inapp = layout,
             accent = accent,
             emoji = emoji,
             buttons = buttons,

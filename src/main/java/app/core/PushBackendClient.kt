@@ -2,9 +2,9 @@ package app.core
 
 import android.content.Context
 import android.net.Uri
-import app.core.PushBackendClient.NetworkError
-import app.core.PushBackendClient.ScheduledSend
-import app.core.PushBackendClient.StatsReport
+import app.core.AppMintPushClient.PushException
+import app.core.AppMintPushClient.PushSend
+import app.core.AppMintPushClient.StatsReport
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.URLEncoder
@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * delivery stats and the Firebase service-account upload.
  */
 
-internal suspend fun PushBackendClient.unregister(context: Context, appPackage: String): JsonObject =
+internal suspend fun AppMintPushClient.unregister(context: Context, appPackage: String): JsonObject =
     withContext(Dispatchers.IO) {
         postJson(
             context,
@@ -25,7 +25,7 @@ internal suspend fun PushBackendClient.unregister(context: Context, appPackage: 
         )
     }
 
-internal suspend fun PushBackendClient.getDailyCap(
+internal suspend fun AppMintPushClient.getDailyCap(
     context: Context,
     appPackage: String,
     capPerDay: Int,
@@ -44,7 +44,7 @@ internal suspend fun PushBackendClient.getDailyCap(
 
 // MARK: Push — compose / update / stats
 
-internal suspend fun PushBackendClient.saveInAppMessage(
+internal suspend fun AppMintPushClient.saveInAppMessage(
     context: Context,
     appPackage: String,
     id: String?,
@@ -89,8 +89,8 @@ internal suspend fun PushBackendClient.saveInAppMessage(
     if (serverId.isEmpty()) id.orEmpty() else serverId
 }
 
-/** Returns a [ScheduledSend] describing the dispatched (or queued) push. */
-internal suspend fun PushBackendClient.sendPush(
+/** Returns a [PushSend] describing the dispatched (or queued) push. */
+internal suspend fun AppMintPushClient.sendPush(
     context: Context,
     appPackage: String,
     title: String,
@@ -104,7 +104,7 @@ internal suspend fun PushBackendClient.sendPush(
     localTime: String?,
     localDate: String?,
     ab: JsonObject?,
-): ScheduledSend = withContext(Dispatchers.IO) {
+): PushSend = withContext(Dispatchers.IO) {
     val payload = JsonObject().apply {
         addProperty("package", appPackage)
         addProperty("title", title)
@@ -128,9 +128,9 @@ internal suspend fun PushBackendClient.sendPush(
     val status = response["status"].asString
     // An absent or null scheduledAt is stored as 0.
     val scheduledAt = response["scheduledAt"]?.takeUnless { it.isJsonNull }?.asLong ?: 0L
-    ScheduledSend(
+    PushSend(
         id = id,
-        appPackage = appPackage,
+        packageName = appPackage,
         title = title,
         body = body,
         imageUrl = imageUrl,
@@ -138,7 +138,7 @@ internal suspend fun PushBackendClient.sendPush(
         surface = surface,
         status = status,
         scheduledAt = scheduledAt,
-        completedAt = 0,
+        sentAt = 0,
         createdAt = System.currentTimeMillis(),
         design = design,
         audience = audience,
@@ -147,7 +147,7 @@ internal suspend fun PushBackendClient.sendPush(
     )
 }
 
-internal suspend fun PushBackendClient.fetchStatsByDays(
+internal suspend fun AppMintPushClient.fetchStatsByDays(
     context: Context,
     days: Int,
     appPackage: String?,
@@ -161,14 +161,14 @@ internal suspend fun PushBackendClient.fetchStatsByDays(
     parseStatsReport(fetchJson(context, path))
 }
 
-internal suspend fun PushBackendClient.fetchStatsById(context: Context, sendId: String): StatsReport =
+internal suspend fun AppMintPushClient.fetchStatsById(context: Context, sendId: String): StatsReport =
     withContext(Dispatchers.IO) {
         parseStatsReport(
             fetchJson(context, "/push/stats?sendId=" + URLEncoder.encode(sendId, "UTF-8")),
         )
     }
 
-internal suspend fun PushBackendClient.toggleInApp(
+internal suspend fun AppMintPushClient.toggleInApp(
     context: Context,
     id: String,
     enabled: Boolean,
@@ -183,7 +183,7 @@ internal suspend fun PushBackendClient.toggleInApp(
     )
 }
 
-internal suspend fun PushBackendClient.updatePush(
+internal suspend fun AppMintPushClient.updatePush(
     context: Context,
     id: String,
     title: String,
@@ -221,7 +221,7 @@ internal suspend fun PushBackendClient.updatePush(
  * [uri], uploads it to the backend and returns the client e-mail the backend
  * reports, or an empty string when none is given.
  */
-internal suspend fun PushBackendClient.readCredentials(
+internal suspend fun AppMintPushClient.readCredentials(
     context: Context,
     uri: Uri,
     appPackage: String,
@@ -240,20 +240,20 @@ internal suspend fun PushBackendClient.readCredentials(
         // Only a file longer than 64 KiB can fill all 65,537 bytes, so any total above 65,536
         // means the file is too big.
         if (total > 64 * 1024) {
-            throw NetworkError(
+            throw PushException(
                 "That file is far larger than a Firebase service-account key \u2014 pick " +
                     "the ~2 KB JSON downloaded from Firebase Console."
             )
         }
         String(buf, 0, total, Charsets.UTF_8)
-    } ?: throw NetworkError("Could not read that file")
+    } ?: throw PushException("Could not read that file")
     val sa = try {
         // The UTF-8 decode keeps a leading byte-order mark as U+FEFF, which the JSON parser would
         // reject, so it is removed before trimming.
         val trimmed = raw.removePrefix("\uFEFF").trim()
         JsonParser.parseString(trimmed).asJsonObject
     } catch (e: Exception) {
-        throw NetworkError(
+        throw PushException(
             "That file is not valid JSON. Upload the service-account key exactly " +
                 "as Firebase Console downloaded it."
         )

@@ -49,7 +49,7 @@ object PushNotificationRenderer {
         intentFor: (link: String, buttonIdx: Int) -> PendingIntent,
         now: Long,
     ): RemoteViews {
-        val cls = AttrIds
+        val cls = PushLayoutIds
         val rv = RemoteViews(ctx.packageName, cls.bigLayout)
         val style = spec.style
         val p = buildPalette(ctx, spec)
@@ -314,7 +314,7 @@ object PushNotificationRenderer {
         intentFor: (link: String, buttonIdx: Int) -> PendingIntent,
         now: Long,
     ): RemoteViews {
-        val cls = AttrIds
+        val cls = PushLayoutIds
         val rv = RemoteViews(ctx.packageName, cls.smallLayout)
         val style = spec.style
         val p = buildPalette(ctx, spec)

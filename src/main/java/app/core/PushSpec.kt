@@ -69,6 +69,18 @@ data class PushSpec(
     /** True when the image URL is an https URL. */
     val hasSecureImage: Boolean get() = imageUrl.startsWith("https://")
 
+    /** True when there is an image to load (an https URL). */
+    val hasImage: Boolean get() = hasSecureImage
+
+    /** True when there is an icon to load (an https URL). */
+    val hasIcon: Boolean get() = hasSecureIcon
+
+    /** The in-app message stays until the user acts on it. */
+    val isSticky: Boolean get() = sticky
+
+    /** The in-app message cannot be dismissed without answering. */
+    val isRequired: Boolean get() = required
+
     /** The sanitized in-app delivery type, or "" — never an unknown string. */
     val inappType: String get() = if (inapp in inappTypes) inapp else ""
 

@@ -228,6 +228,44 @@ object ResourceIds {
     // sandbox: begin
     // sandbox: end
     // pushpromote: begin
+    val error_ops = R.string.error_ops
+    val ok = R.string.ok
+    val ok_button_label = R.string.ok_button_label
+    val push_auto_created = R.string.push_auto_created
+    val push_auto_remove_error = R.string.push_auto_remove_error
+    val push_auto_removed = R.string.push_auto_removed
+    val push_auto_saved = R.string.push_auto_saved
+    val push_cancel_failed = R.string.push_cancel_failed
+    val push_cancel_ok = R.string.push_cancel_ok
+    val push_clear_failed = R.string.push_clear_failed
+    val push_clear_ok = R.string.push_clear_ok
+    val push_delete_failed = R.string.push_delete_failed
+    val push_delete_ok = R.string.push_delete_ok
+    val push_key_default_error = R.string.push_key_default_error
+    val push_key_error_title = R.string.push_key_error_title
+    val push_key_stored = R.string.push_key_stored
+    val push_remove_failed = R.string.push_remove_failed
+    val push_remove_ok = R.string.push_remove_ok
+    val push_save_failed = R.string.push_save_failed
+    val push_v2_pick_service_account = R.string.push_v2_pick_service_account
+    val push_v2_sa_already = R.string.push_v2_sa_already
+    val push_v2_sa_hint = R.string.push_v2_sa_hint
+    val push_v2_sa_invalid = R.string.push_v2_sa_invalid
+    val push_v2_sa_missing = R.string.push_v2_sa_missing
+    val push_v2_sa_saved = R.string.push_v2_sa_saved
+    val push_v2_sa_wrong_package = R.string.push_v2_sa_wrong_package
+    val push_v2_stats_blocked = R.string.push_v2_stats_blocked
+    val push_v2_stats_blocked_sub = R.string.push_v2_stats_blocked_sub
+    val push_v2_stats_btn_n = R.string.push_v2_stats_btn_n
+    val push_v2_stats_clicked = R.string.push_v2_stats_clicked
+    val push_v2_stats_clicked_sub = R.string.push_v2_stats_clicked_sub
+    val push_v2_stats_legend = R.string.push_v2_stats_legend
+    val push_v2_stats_none = R.string.push_v2_stats_none
+    val push_v2_stats_opened = R.string.push_v2_stats_opened
+    val push_v2_stats_opened_sub = R.string.push_v2_stats_opened_sub
+    val push_v2_stats_received = R.string.push_v2_stats_received
+    val push_v2_stats_received_sub = R.string.push_v2_stats_received_sub
+    val push_v2_stats_unknown = R.string.push_v2_stats_unknown
     // pushpromote: end
     // cloudwallet: begin
     // cloudwallet: end

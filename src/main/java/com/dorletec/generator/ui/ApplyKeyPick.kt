@@ -2,8 +2,8 @@ package com.dorletec.generator.ui
 
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
-import core.PushClient
-import core.PushClient.PushApp
+import app.core.AppMintPushClient
+import app.core.AppMintPushClient.PushApp
 import app.core.ResourceIds
 import app.core.ThemeRes
 
@@ -11,7 +11,7 @@ import app.core.ThemeRes
 internal suspend fun PushNotificationsActivity.applyKeyPick(app: PushApp, uri: Uri) {
     // The button is re-enabled in finally whether the upload succeeds or fails.
     try {
-        PushClient.uploadCredentials(this, app.packageName, uri)
+        AppMintPushClient.uploadCredentials(this, app.packageName, uri)
         toast(getString(ResourceIds.push_key_stored), true)
         // Mark the app as having a stored key and re-select its updated entry.
         apps = apps.map { if (it.packageName == app.packageName) it.copy(hasCredentials = true) else it }

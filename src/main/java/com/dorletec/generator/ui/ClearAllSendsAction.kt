@@ -1,14 +1,14 @@
 package com.dorletec.generator.ui
 
-import app.core.PushClient
+import app.core.AppMintPushClient
 import app.core.ResourceIds
 
 internal suspend fun clearAllSendsAction(activity: PushNotificationsActivity) {
     try {
-        val sends = PushClient.fetchSends(activity)
+        val sends = AppMintPushClient.listSends(activity)
         // Sends are deleted one at a time, so a failure leaves earlier ones deleted and the rest
         // kept.
-        sends.forEach { PushClient.deleteSend(activity, it.id) }
+        sends.forEach { AppMintPushClient.deleteSend(activity, it.id) }
         if (activity.editingSend != null) {
             activity.stopEditing(true)
         }

@@ -1,11 +1,11 @@
 package com.dorletec.generator.ui
 
-import app.core.PushClient
+import app.core.AppMintPushClient
 import app.core.ResourceIds
 
-internal suspend fun deleteSendAction(activity: PushNotificationsActivity, send: PushClient.ScheduledSend) {
+internal suspend fun deleteSendAction(activity: PushNotificationsActivity, send: AppMintPushClient.PushSend) {
     try {
-        PushClient.deleteSend(activity, send.id)
+        AppMintPushClient.deleteSend(activity, send.id)
         // Only an editor holding the deleted send is closed; other edits in progress stay open.
         if (activity.editingSend?.id == send.id) {
             activity.stopEditing(true)

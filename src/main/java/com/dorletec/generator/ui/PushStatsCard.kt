@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.core.PushClient
+import app.core.AppMintPushClient
 import app.core.ResourceIds
 
 /** Builds the views of the push statistics card. */
@@ -36,7 +36,7 @@ internal class PushStatsCard(
     }
 
     /** Per-day bars: delivered in the pale colour, opened drawn over it. */
-    fun chart(r: PushClient.StatsReport): View = object : View(ctx) {
+    fun chart(r: AppMintPushClient.StatsReport): View = object : View(ctx) {
         private val pDel = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ui.cPrimaryContainer }
         private val pOpen = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ui.cPrimary }
         private val rect = RectF()
@@ -72,7 +72,7 @@ internal class PushStatsCard(
             ui.dp(110)).apply { topMargin = ui.dp(4) }
     }
 
-    fun bars(title: String, rows: List<PushClient.KeyCount>, label: (String) -> String): LinearLayout {
+    fun bars(title: String, rows: List<AppMintPushClient.KeyCount>, label: (String) -> String): LinearLayout {
         val col = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(0, ui.dp(12), 0, 0)
@@ -134,7 +134,7 @@ internal class PushStatsCard(
     fun pct(v: Double): String =
         if (v == 0.0) "0%" else String.format(java.util.Locale.getDefault(), "%.1f%%", v)
 
-    fun tiles(s: PushClient.SendStats): LinearLayout {
+    fun tiles(s: AppMintPushClient.SendStats): LinearLayout {
         val grid = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         // Row 1: received and opened.
         grid.addView(row(

@@ -1,11 +1,11 @@
 package com.dorletec.generator.ui
 
-import app.core.PushClient
+import app.core.AppMintPushClient
 import app.core.ResourceIds
 
-internal suspend fun removeAppAction(activity: PushNotificationsActivity, app: PushClient.PushApp) {
+internal suspend fun removeAppAction(activity: PushNotificationsActivity, app: AppMintPushClient.PushApp) {
     try {
-        PushClient.deleteApp(activity, app.packageName)
+        AppMintPushClient.deleteApp(activity, app.packageName)
         activity.toast(activity.getString(ResourceIds.push_remove_ok))
         // The selection is cleared only after the delete succeeds, so a failure leaves the app
         // selected.

@@ -1,13 +1,13 @@
 package com.dorletec.generator.ui
 
-import core.PushClient
-import core.PushClient.Automation
+import app.core.AppMintPushClient
+import app.core.AppMintPushClient.Automation
 import app.core.ResourceIds
 
 /** Deletes [automation] and removes it from the shown list. */
 internal suspend fun PushNotificationsActivity.removeAutomation(automation: Automation) {
     try {
-        PushClient.deleteCampaign(this, automation.id)
+        AppMintPushClient.deleteAutomation(this, automation.id)
         // The automation leaves the list only after the delete succeeds; on failure it stays
         // shown.
         automations = automations.filter { it.id != automation.id }

@@ -4,19 +4,19 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
-import app.core.PushClient
+import app.core.AppMintPushClient
 import app.core.ResourceIds
 import app.core.ThemeRes
-import app.core.mu3
+import com.google.gson.JsonObject
 
 internal suspend fun saveAutomationAction(
     activity: PushNotificationsActivity,
-    app: PushClient.PushApp,
-    existing: PushClient.Automation?,
+    app: AppMintPushClient.PushApp,
+    existing: AppMintPushClient.Automation?,
     etName: EditText,
     kind: String,
-    trigger: mu3,
-    message: mu3,
+    trigger: JsonObject,
+    message: JsonObject,
     aud: PushAudienceEditor,
     swOn: SwitchCompat,
     dialog: AlertDialog,
@@ -25,8 +25,8 @@ internal suspend fun saveAutomationAction(
     try {
         // existing?.id is null for a new automation; the toast below picks created or saved by the
         // same test.
-        PushClient.saveAutomation(
-            activity, app.packageName, existing?.id,
+        AppMintPushClient.saveAutomation(
+            activity, app.packageName, existing?.id.orEmpty(),
             etName.text.toString().trim(), kind, trigger, message,
             aud.value().payload, swOn.isChecked,
         )
@@ -39,6 +39,6 @@ internal suspend fun saveAutomationAction(
     } catch (e: Exception) {
         // Re-enable save so the user can retry with the same entries.
         save.isEnabled = true
-        AlertDialog.Builder(activity, ThemeRes.dialogTheme).w(activity.getString(ResourceIds.error_ops)).i(e.message ?: activity.getString(ResourceIds.push_save_failed)).s(activity.getString(ResourceIds.ok), null).y()
+        AlertDialog.Builder(activity, ThemeRes.dialogTheme).setTitle(activity.getString(ResourceIds.error_ops)).setMessage(e.message ?: activity.getString(ResourceIds.push_save_failed)).setPositiveButton(activity.getString(ResourceIds.ok), null).show()
     }
 }
