@@ -16,9 +16,9 @@ class AdminProvisioner(
         val adminEmail = email.trim()
         if (adminEmail.isBlank())
             return SupabaseDeployer.StepResult("admin", false, "no admin email", blocked = true)
-        val base = deployer.keyStore.projectUrl()?.trimEnd(*charArrayOf())
+        val base = deployer.keyStore.supabaseUrl?.trimEnd(*charArrayOf())
         // Prefer the stored service-role key; fall back to fetching it when none is stored.
-        val svcKey = deployer.keyStore.storedServiceRoleKey()?.takeIf { it.isNotBlank() }
+        val svcKey = deployer.keyStore.serviceRoleKey?.takeIf { it.isNotBlank() }
             ?: deployer.fetchServiceRoleKeyStatic()
         if (svcKey.isNullOrBlank() || base.isNullOrBlank()) {
             return SupabaseDeployer.StepResult(
@@ -29,7 +29,7 @@ class AdminProvisioner(
             )
         }
         val emailOnly = password.isBlank()
-        val schema = deployer.keyStore.schemaName() ?: "public"
+        val schema = deployer.keyStore.getActiveSchema() ?: "public"
 
         // Scoped email allow-list. appmint_admin_emails records "who is an admin"; the
         // profiles table gets a role column if it lacks one.
@@ -113,7 +113,7 @@ class AdminProvisioner(
         // Create the confirmed auth user through the service-role admin API. 422 or an
         // "already registered" message means the account exists; its password is updated.
         val createBody = JSONObject().put("email", adminEmail).put("password", password).put("email_confirm", true).toString()
-        val cre = deployer.postJsonStatic(
+        val cre = deployer.postJson(
             "$base/auth/v1/admin/users",
             mapOf("apikey" to svcKey, "Authorization" to "Bearer $svcKey"),
             createBody,
@@ -163,10 +163,10 @@ class AdminProvisioner(
         deployer.enableEmailProviderStatic()
 
         // Verify the typed credentials with a real password sign-in using the anon key.
-        val anon = deployer.keyStore.anonKey()
+        val anon = deployer.keyStore.supabaseAnonKey
         if (!anon.isNullOrBlank()) {
             val signInBody = JSONObject().put("email", adminEmail).put("password", password).toString()
-            val signIn = deployer.postJsonStatic(
+            val signIn = deployer.postJson(
                 "$base/auth/v1/token?grant_type=password",
                 mapOf("apikey" to anon, "Authorization" to "Bearer $anon"),
                 signInBody,

@@ -35,6 +35,17 @@ object ApiConfig {
     @JvmField @Volatile var aiProvidersUrl: String? = null
     fun aiUrl(url: String): String = aiProvidersUrl?.let { it.trimEnd('/') + java.net.URL(url).path } ?: url
 
+    /** Supabase hosts (api.supabase.com, <ref>.supabase.co) and the connector key-check hosts (Stripe,
+     *  Telegram, ...): when set, a request goes to this base with the real host as the first path
+     *  segment; null keeps the real hosts. */
+    @JvmField @Volatile var supabaseApiUrl: String? = null
+    @JvmField @Volatile var keyCheckApiUrl: String? = null
+    fun supabaseUrl(url: String): String =
+        if (Regex("""(^|\.)supabase\.(com|co|in)$""").containsMatchIn(java.net.URL(url).host)) hostRoute(supabaseApiUrl, url) else keyCheckUrl(url)
+    fun keyCheckUrl(url: String): String = hostRoute(keyCheckApiUrl, url)
+    private fun hostRoute(base: String?, url: String): String =
+        base?.let { java.net.URL(url).let { u -> it.trimEnd('/') + "/" + u.host + u.file } } ?: url
+
     fun initialize(@Suppress("UNUSED_PARAMETER") ctx: Context) {
     }
 

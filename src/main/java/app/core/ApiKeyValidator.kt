@@ -155,4 +155,86 @@ object ApiKeyValidator {
             }
         }
 
+    /** Outcome of a key check: [ok], a success [detail] and a failure [message]. */
+    data class ValidationResult(val ok: Boolean, val detail: String? = null, val message: String? = null)
+
+    /** A Google service account: its email and its PEM private key. */
+    data class ServiceAccount(val email: String, val privateKey: String)
+
+    /** GET [url] (key-check hosts routed through [ApiConfig.keyCheckUrl]); returns (status, body). */
+    fun fetchGet(url: String, headers: Map<String, String> = emptyMap()): Pair<Int, String> = send(url, "GET", null, headers)
+
+    /** POST [body] (JSON unless a Content-Type header says otherwise); returns (status, body). */
+    fun fetchPost(url: String, body: String, headers: Map<String, String> = emptyMap()): Pair<Int, String> =
+        send(url, "POST", body, headers)
+
+    private fun send(url: String, method: String, body: String?, headers: Map<String, String>): Pair<Int, String> {
+        val c = java.net.URL(ApiConfig.keyCheckUrl(url)).openConnection() as java.net.HttpURLConnection
+        try {
+            c.requestMethod = method
+            c.connectTimeout = 15_000
+            c.readTimeout = 20_000
+            c.setRequestProperty("Accept", "application/json")
+            if (body != null && headers.keys.none { it.equals("Content-Type", true) }) c.setRequestProperty("Content-Type", "application/json")
+            headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
+            if (body != null) {
+                c.doOutput = true
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val code = c.responseCode
+            val stream = if (code in 200..299) c.inputStream else c.errorStream
+            return code to (stream?.bufferedReader()?.use { it.readText() } ?: "")
+        } finally {
+            c.disconnect()
+        }
+    }
+
+    /** An automation webhook URL must be an https URL with a host; [ValidationResult.detail] names the host. */
+    fun validateWebhookUrl(url: String): ValidationResult {
+        val u = runCatching { java.net.URI(url.trim()) }.getOrNull()
+        if (u == null || u.host.isNullOrBlank()) return ValidationResult(false, message = "Paste the full webhook URL (https://…).")
+        if (!u.scheme.equals("https", true)) return ValidationResult(false, message = "The webhook URL must start with https://.")
+        return ValidationResult(true, detail = u.host)
+    }
+
+    /** Reads `client_email` and `private_key` from a service-account JSON key file, or null. */
+    fun parseServiceAccountJson(json: String): ServiceAccount? = runCatching {
+        val o = JSONObject(json)
+        val email = o.optString("client_email")
+        val key = o.optString("private_key")
+        if (email.isBlank() || !key.contains("PRIVATE KEY")) null else ServiceAccount(email, key)
+    }.getOrNull()
+
+    /** Trades a signed JWT of [sa] for an access token with [scope]; returns (token, null) or (null, reason). */
+    fun signInServiceAccount(sa: ServiceAccount, scope: String): Pair<String?, String?> {
+        val tokenUrl = "https://oauth2.googleapis.com/token"
+        return try {
+            val pem = sa.privateKey.replace(Regex("-----[A-Z ]+-----"), "").replace(Regex("\\s"), "")
+            val key = java.security.KeyFactory.getInstance("RSA")
+                .generatePrivate(java.security.spec.PKCS8EncodedKeySpec(java.util.Base64.getDecoder().decode(pem)))
+            val enc = java.util.Base64.getUrlEncoder().withoutPadding()
+            val now = System.currentTimeMillis() / 1000
+            val header = enc.encodeToString("""{"alg":"RS256","typ":"JWT"}""".toByteArray())
+            val claims = enc.encodeToString(JSONObject().put("iss", sa.email).put("scope", scope).put("aud", tokenUrl)
+                .put("iat", now).put("exp", now + 3600).toString().toByteArray())
+            val sig = java.security.Signature.getInstance("SHA256withRSA").apply {
+                initSign(key); update("$header.$claims".toByteArray())
+            }.sign()
+            val assertion = "$header.$claims.${enc.encodeToString(sig)}"
+            val (code, body) = fetchPost(tokenUrl,
+                "grant_type=" + java.net.URLEncoder.encode("urn:ietf:params:oauth:grant-type:jwt-bearer", "UTF-8") + "&assertion=" + assertion,
+                mapOf("Content-Type" to "application/x-www-form-urlencoded"))
+            val json = runCatching { JSONObject(body) }.getOrNull()
+            val token = json?.optString("access_token")?.takeIf { it.isNotBlank() }
+            if (code in 200..299 && token != null) token to null
+            else null to (json?.optString("error_description")?.takeIf { it.isNotBlank() }
+                ?: "Google refused the service account (HTTP $code).")
+        } catch (e: java.security.GeneralSecurityException) {
+            null to "The service-account private key could not be read: ${e.message}"
+        } catch (e: IllegalArgumentException) {
+            null to "The service-account private key could not be read: ${e.message}"
+        } catch (e: Exception) {
+            null to "Could not reach Google: ${e.message}"
+        }
+    }
 }

@@ -5,6 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import app.core.SupabaseDeployer.StepResult
 
 /**
  * Edge-function deployment through the cloud worker.
@@ -50,7 +51,7 @@ object EdgeFunctionDeployer {
      * (name → `function:<name>`).
      */
     private fun deployCloud(context: Context, keyStore: AiKeyStore, fns: List<Fn>): List<StepResult> {
-        val mgmtToken = keyStore.getManagementToken()
+        val mgmtToken = keyStore.getValidAccessToken()
         val ref = projectRef(keyStore.supabaseUrl)
 
         // No credential → skip every function.
@@ -151,5 +152,5 @@ object EdgeFunctionDeployer {
     }
 
     /** The worker endpoint for the cloud deploy. */
-    fun deployUrl() = "${ServerConfig.baseUrl()}/ai/connectors/deploy"
+    fun deployUrl() = "${AiChatClient.baseUrl()}/ai/connectors/deploy"
 }

@@ -73,7 +73,7 @@ class SchemaProbe(private val keyStore: AiKeyStore) {
             emptyList(), listOf("Supabase URL is not set"))
         val anonKey = keyStore.supabaseAnonKey ?: return@withContext ProbeResult(
             emptyList(), listOf("Supabase anon key is not set"))
-        val schema = keyStore.activeSchema
+        val schema = keyStore.getActiveSchema()
         val apiHeaders = mapOf("apikey" to anonKey)
 
         // ── Phase 1: a user can SIGN UP (or anonymous sign-in) and is LIVE-signed-in ──
@@ -282,7 +282,7 @@ class SchemaProbe(private val keyStore: AiKeyStore) {
     ): HttpResult {
         var c: HttpURLConnection? = null
         return try {
-            c = (URL(url).openConnection() as HttpURLConnection).apply {
+            c = (URL(ApiConfig.supabaseUrl(url)).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 15_000; readTimeout = 20_000
                 headers.forEach { (k, v) -> setRequestProperty(k, v) }

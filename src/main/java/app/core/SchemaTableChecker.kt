@@ -11,11 +11,11 @@ class SchemaTableChecker(
      *  table that still looks missing (or a setup error); empty = all reachable. */
     suspend fun check(): List<String> {
         if (tables.isEmpty()) return emptyList()
-        val base = deployer.keyStore.projectUrl()?.trimEnd(*charArrayOf())
+        val base = deployer.keyStore.supabaseUrl?.trimEnd(*charArrayOf())
             ?: return listOf("Supabase URL is not set")
-        val anon = deployer.keyStore.anonKey()
+        val anon = deployer.keyStore.supabaseAnonKey
             ?: return listOf("Supabase anon key is not set")
-        val schema = deployer.keyStore.schemaName()
+        val schema = deployer.keyStore.getActiveSchema()
         val headers = mutableMapOf("apikey" to anon, "Authorization" to "Bearer $anon")
         if (schema != null) headers["Accept-Profile"] = schema
 
@@ -27,7 +27,7 @@ class SchemaTableChecker(
         }
         if (pending.isNotEmpty()) {
             deployer.reloadSchemaCache()
-            CoroutineDelay.pause(delayLadder[0])
+            kotlinx.coroutines.delay(delayLadder[0])
             var waitIndex = 0
             while (true) {
                 pending = pending.filter {
@@ -35,7 +35,7 @@ class SchemaTableChecker(
                 }
                 if (pending.isEmpty() || ++waitIndex >= delayLadder.size) break
                 deployer.reloadSchemaCache()
-                CoroutineDelay.pause(delayLadder[waitIndex])
+                kotlinx.coroutines.delay(delayLadder[waitIndex])
             }
         }
         if (pending.isEmpty()) return emptyList()
@@ -52,7 +52,7 @@ class SchemaTableChecker(
                 it.body.contains("") || it.errorMessage.contains("", ignoreCase = true)
             }
             if (!schemaCacheLag) break
-            CoroutineDelay.pause(5_000)
+            kotlinx.coroutines.delay(5_000)
         }
 
         val missing = mutableListOf<String>()
@@ -75,7 +75,7 @@ class SchemaTableChecker(
         h: Map<String, String>,
         table: String,
     ): SupabaseDeployer.HttpResult =
-        m.httpGetStatic("$b/rest/v1/$table?select=*&limit=1", h)
+        m.httpGet("$b/rest/v1/$table?select=*&limit=1", h)
 
     /** A table is reachable when the request succeeded; a 401/403 from RLS still
      *  proves the table exists and was routed. */

@@ -687,7 +687,7 @@ class SiteHostingClient(
      *  Supabase project, or null. */
     private fun siteInfoJson(store: AiKeyStore): JSONObject? {
         val url = store.supabaseUrl ?: return null
-        val ref = SupabaseDeployer.projectRefFromUrl(url) ?: return null
+        val ref = SupabaseDeployer.extractProjectRef(url) ?: return null
         val schema = store.getActiveSchema() ?: return null
         val key = store.serviceRoleKey ?: return null
         return JSONObject().apply {

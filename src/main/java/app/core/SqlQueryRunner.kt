@@ -14,12 +14,12 @@ class SqlQueryRunner(
         val statement = q.trimEnd { it == ';' || it.isWhitespace() }
         if (statement.contains(';'))
             return "ERROR: only a single SELECT statement is allowed."
-        val pat = deployer.getManagementTokenStatic()
-        val ref = SupabaseDeployer.projectRefOf(deployer.keyStore.projectUrl())
+        val pat = deployer.managementToken()
+        val ref = SupabaseDeployer.extractProjectRef(deployer.keyStore.supabaseUrl)
         if (pat.isNullOrBlank() || ref == null)
             return "ERROR: reading data needs OAuth or a Personal Access Token (Settings → Advanced) plus a connected project."
         val url = "https://api.supabase.com/v1/projects/$ref/database/query"
-        val res = deployer.postJsonStatic(
+        val res = deployer.postJson(
             url,
             mapOf("Authorization" to "Bearer $pat"),
             org.json.JSONObject().put("query", statement).toString(),

@@ -71,7 +71,7 @@ object StripeKeyValidator {
      * Live-validates a Stripe secret key via `GET /v1/account`. Returns the
      * authenticated account on success, or the Stripe error otherwise.
      */
-    suspend fun validateSecretKey(secretKey: String): ValidateResult = withContext(AppDispatchers.io()) {
+    suspend fun validateSecretKey(secretKey: String): ValidateResult = withContext(AppDispatchers.io) {
         /**
          * A cheap prefix check, done before any network call; the full format is not rechecked
          * here.
@@ -81,7 +81,7 @@ object StripeKeyValidator {
         }
         var conn: HttpURLConnection? = null
         try {
-            conn = URL("https://api.stripe.com/v1/account").openConnection() as HttpURLConnection
+            conn = URL(ApiConfig.keyCheckUrl("https://api.stripe.com/v1/account")).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.setRequestProperty("Authorization", "Bearer $secretKey")
             conn.connectTimeout = 15_000

@@ -251,12 +251,12 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
      */
     internal fun probeRestApi(ref: String, schema: String): SchemaResult {
         // A blank stored anon key counts as missing, and no probe request is made.
-        val anon = keyStore.getSupabaseAnonKey()?.takeIf { it.isNotBlank() }
+        val anon = keyStore.supabaseAnonKey?.takeIf { it.isNotBlank() }
             ?: return SchemaResult(ok = false, step = "probe-anon-key", code = 0,
                                    body = "cannot verify PostgREST serves \"$schema\": no anon key stored for the active project")
         // The stored URL is used only if it contains this ref. Otherwise a URL saved for another
         // project would be probed, so the URL is built from the ref instead.
-        val baseUrl = keyStore.getSupabaseUrl()?.trimEnd('/')
+        val baseUrl = keyStore.supabaseUrl?.trimEnd('/')
             ?.takeIf { it.contains(ref) }
             ?: "https://$ref.supabase.co"
 
@@ -269,7 +269,7 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
             // A thrown connection error is recorded as code -1 with its message, and polling goes
             // on. It never ends the loop early.
             val (code, body) = try {
-                val url = URL("$baseUrl/rest/v1/appmint_serve_probe?select=id&limit=1")
+                val url = URL(ApiConfig.supabaseUrl("$baseUrl/rest/v1/appmint_serve_probe?select=id&limit=1"))
                 val c = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 10_000
@@ -505,7 +505,7 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
      * body on 2xx and the HTTP error body on non-2xx (callers decide).
      */
     private fun sendGet(url: String, token: String): HttpResp {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(ApiConfig.supabaseUrl(url)).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 15_000
         conn.readTimeout = 30_000
@@ -521,7 +521,7 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
     }
 
     private fun sendPost(url: String, token: String, body: String): HttpResp {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(ApiConfig.supabaseUrl(url)).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
         conn.connectTimeout = 15_000
@@ -541,7 +541,7 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
 
     // If HttpURLConnection rejects PATCH, fall back to POST + override header.
     private fun sendPatch(url: String, token: String, body: String): HttpResp {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(ApiConfig.supabaseUrl(url)).openConnection() as HttpURLConnection
         try {
             // HttpURLConnection throws on "PATCH" because it is not among the methods it accepts.
             // The override header then carries the intended method on a POST.

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Uses the Supabase Management API when an OAuth token or PAT is available and falls back
  * to the `exec_sql` RPC with the service-role key where it can.
  */
-class SupabaseDeployer(private val keyStore: AiKeyStore) {
+class SupabaseDeployer(val keyStore: AiKeyStore) {
 
     private val scheduler by lazy { OAuthClient(keyStore) }
 
@@ -51,7 +51,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
      */
     suspend fun listProjectTables(): Pair<List<BackendTable>, String?> = withContext(Dispatchers.IO) {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) {
             Pair(
                 emptyList(),
@@ -83,7 +83,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         }
     }
 
-    private fun managementToken(): String? = keyStore.getValidAccessToken()
+    fun managementToken(): String? = keyStore.getValidAccessToken()
 
     /**
      * Looks for destructive DDL (drop table, drop column, column type change, truncate,
@@ -125,7 +125,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             hits.add(Hit("DELETE (no WHERE)", normalizeTableName(m.groupValues[1])))
         }
         if (hits.isEmpty()) return null
-        val schema = keyStore.getAppSchema() ?: "public"
+        val schema = keyStore.getActiveSchema() ?: "public"
         val names = hits.map { it.table }.distinct().filter { Regex("").matches(it) }
         if (names.isEmpty()) return null
         val lookup = queryLiveDb(
@@ -214,9 +214,9 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     /** Configures auth providers, site URL and redirect allow list through the Management API. */
-    fun configureAuth(auth: AuthSpec): StepResult {
+    fun configureAuth(auth: AuthConfig): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank()) {
             return StepResult(
                 "auth", false,
@@ -237,7 +237,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             redirects.add("https://appassets.androidplatform.net/assets/www/index.html")
             redirects.add("")
         }
-        redirects.addAll(keyStore.getAuthRedirectUrls())
+        redirects.addAll(keyStore.getCustomOrigins())
         if (redirects.isNotEmpty()) {
             val merged = (fetchUriAllowList(mgmt, ref) + redirects)
                 .map { it.trim() }
@@ -256,8 +256,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                 "anonymous", "anon" -> body.put("external_anonymous_users_enabled", true)
                 "google" -> {
                     body.put("external_google_enabled", true)
-                    keyStore.getGoogleClientId()?.let { body.put("external_google_client_id", it) }
-                    keyStore.getGoogleClientSecret()?.let { body.put("external_google_secret", it) }
+                    keyStore.googleOauthClientId?.let { body.put("external_google_client_id", it) }
+                    keyStore.googleOauthClientSecret?.let { body.put("external_google_secret", it) }
                 }
                 "sms", "phone" -> body.put("external_phone_enabled", true)
                 "email_password", "email", "password" -> body.put("external_email_enabled", true)
@@ -301,8 +301,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             }
         }
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
-        val appSchema = keyStore.getAppSchema()
+        val ref = extractProjectRef(keyStore.supabaseUrl)
+        val appSchema = keyStore.getActiveSchema()
         if (appSchema != null) {
             prepared = buildString {
                 append("set search_path to \"$appSchema\", public;\n")
@@ -324,8 +324,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                 return StepResult("$label (management api)", false, "HTTP ${r.code}: ${r.errorMessage}")
             }
         }
-        val svc = keyStore.getSupabaseServiceRoleKey()
-        val url = keyStore.getSupabaseUrl()
+        val svc = keyStore.serviceRoleKey
+        val url = keyStore.supabaseUrl
         if (!svc.isNullOrBlank() && !url.isNullOrBlank()) {
             val r = postJson(
                 "$url/rest/v1/rpc/exec_sql",
@@ -377,7 +377,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         """.trimIndent()
     }
 
-    fun bucketJson(spec: BucketSpec): JSONObject {
+    fun bucketJson(spec: StorageBucket): JSONObject {
         val o = JSONObject()
         o.put("", spec.name)
         o.put("name", spec.name)
@@ -425,7 +425,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
      */
     suspend fun cleanupAppSchemas(keepPattern: String, log: (String) -> Unit): String = withContext(Dispatchers.IO) {
         val mgmt = managementToken() ?: return@withContext "SKIP: no management token"
-        val ref = extractProjectRef(keyStore.getSupabaseUrl()) ?: return@withContext "SKIP: no project ref"
+        val ref = extractProjectRef(keyStore.supabaseUrl) ?: return@withContext "SKIP: no project ref"
         val headers = mapOf("Authorization" to "Bearer $mgmt")
         val queryUrl = "https://api.supabase.com/v1/projects/$ref/database/query"
         val listed = postJson(
@@ -484,7 +484,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         "OK: dropped $dropped/${drop.size}, kept ${keep.size}, $outcome"
     }
 
-    private fun postJson(url: String, headers: Map<String, String>, body: String): HttpResult =
+    fun postJson(url: String, headers: Map<String, String>, body: String): HttpResult =
         request(url, "POST", headers + ("Content-Type" to "application/json"), body)
 
     fun collectMatches(text: String, pattern: Regex, emit: (String) -> Unit) {
@@ -495,7 +495,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     /** Human-readable list of what deploying [manifest] will change. */
-    fun describeChanges(manifest: BackendManifest): List<String> {
+    fun describeChanges(manifest: SupabaseManifest): List<String> {
         val list = mutableListOf<String>()
         val schemaSql = manifest.schemaSql
         if (schemaSql != null) {
@@ -543,7 +543,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     /** Creates a Stripe webhook endpoint for the project's `stripe-webhook` function; returns its signing secret. */
     fun createStripeWebhook(secretKey: String): String? {
-        val base = keyStore.getSupabaseUrl() ?: return null
+        val base = keyStore.supabaseUrl ?: return null
         val form = "url=" + urlEncode(base.trimEnd(*charArrayOf()) + "/functions/v1/stripe-webhook") +
             "&enabled_events[]=checkout.session.completed&description=" + urlEncode("AppMint auto-created")
         val r = request(
@@ -565,8 +565,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     fun deleteBucket(name: String): StepResult {
-        val url = keyStore.getSupabaseUrl()
-        val svc = keyStore.getSupabaseServiceRoleKey()
+        val url = keyStore.supabaseUrl
+        val svc = keyStore.serviceRoleKey
         if (url.isNullOrBlank()) return StepResult("bucket:$name", false, "no Supabase URL")
         if (svc.isNullOrBlank()) {
             return StepResult("bucket:$name", false, "no service-role key — required to delete Storage buckets", true)
@@ -581,7 +581,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     fun deleteFunction(name: String): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank()) {
             return StepResult(
                 "function:$name", false,
@@ -608,7 +608,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     /** Deploys everything [manifest] describes and returns one step per action. */
-    suspend fun deploy(manifest: BackendManifest, log: (String) -> Unit = {}): DeployReport =
+    suspend fun deploy(manifest: SupabaseManifest, log: (String) -> Unit = {}): DeployReport =
         withContext(Dispatchers.IO) {
             refreshOAuth()
             val steps = ArrayList<StepResult>()
@@ -621,7 +621,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                     if (!gate.ok) return@withContext DeployReport(steps)
                 }
                 steps.add(applySql(schemaSql, "schema"))
-                keyStore.getAppSchema()?.let { steps.add(execSql(buildRealtimeSqlText(it), "realtime")) }
+                keyStore.getActiveSchema()?.let { steps.add(execSql(buildRealtimeSqlText(it), "realtime")) }
             }
             manifest.seedSql?.let { steps.add(applySql(it, "seed")) }
             for (bucket in manifest.buckets) {
@@ -656,10 +656,10 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         }
 
     fun calendarSecrets(): List<StepResult> {
-        if (!keyStore.isGoogleCalendarEnabled()) return emptyList()
-        val email = keyStore.getGoogleServiceAccountEmail() ?: return emptyList()
-        val privateKey = keyStore.getGoogleServiceAccountPrivateKey() ?: return emptyList()
-        val calendarId = keyStore.getGoogleCalendarId() ?: return emptyList()
+        if (!keyStore.isCalendarEnabled()) return emptyList()
+        val email = keyStore.getGoogleSaEmail() ?: return emptyList()
+        val privateKey = keyStore.googleSaPrivateKey ?: return emptyList()
+        val calendarId = keyStore.googleCalendarId ?: return emptyList()
         return listOf(
             pushSecrets(
                 "calendar-secrets",
@@ -677,16 +677,16 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     fun flutterwaveSecrets(): List<StepResult> {
-        if (!keyStore.isFlutterwaveEnabled()) return emptyList()
-        val secret = keyStore.getFlutterwaveSecretKey() ?: return emptyList()
+        if (!keyStore.isFlwEnabled()) return emptyList()
+        val secret = keyStore.getFlwSecretKey() ?: return emptyList()
         return listOf(pushSecrets("flutterwave-secrets", mapOf("FLW_SECRET_KEY" to secret)))
     }
 
     /** Creates (or, when it already exists, resets the password of) an email/password user. */
     suspend fun createAuthUser(email: String, password: String, log: (String) -> Unit): StepResult =
         withContext(Dispatchers.IO) {
-            val base = keyStore.getSupabaseUrl()
-            val svc = keyStore.getSupabaseServiceRoleKey()?.takeIf { it.isNotBlank() } ?: getServiceRoleKey()
+            val base = keyStore.supabaseUrl
+            val svc = keyStore.serviceRoleKey?.takeIf { it.isNotBlank() } ?: getServiceRoleKey()
             if (base.isNullOrBlank() || svc.isNullOrBlank()) {
                 return@withContext StepResult("auth-user", false, "no service-role key — cannot create users", true)
             }
@@ -720,7 +720,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Deploys one edge function as a multipart upload through the Management API. */
     fun deployFunction(fn: EdgeFunctionSpec): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank()) {
             return StepResult(
                 "function:${fn.name}", false,
@@ -858,7 +858,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Stores [values] as edge-function secrets of the linked project. */
     fun pushSecrets(label: String, values: Map<String, String>): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) {
             return StepResult(label, false, "need Supabase Management access (OAuth/PAT) + Cloud project to set secrets", true)
         }
@@ -879,25 +879,25 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     fun mercadoPagoSecrets(): List<StepResult> {
-        if (!keyStore.isMercadoPagoEnabled()) return emptyList()
-        val token = keyStore.getMercadoPagoAccessToken() ?: return emptyList()
+        if (!keyStore.isMpEnabled()) return emptyList()
+        val token = keyStore.getMpAccessToken() ?: return emptyList()
         return listOf(pushSecrets("mercadopago-secrets", mapOf("MP_ACCESS_TOKEN" to token)))
     }
 
     /** Turns on Google sign-in when it is enabled in settings and the project is reachable. */
     fun ensureGoogleAuth(): StepResult? {
-        if (!keyStore.isGoogleSignInEnabled()) return null
+        if (!keyStore.isGoogleAuthEnabled) return null
         val mgmt = managementToken()
         if (mgmt.isNullOrBlank()) return null
-        if (extractProjectRef(keyStore.getSupabaseUrl()) == null) return null
-        return configureAuth(AuthSpec(providers = listOf("google"), redirectUrls = emptyList()))
+        if (extractProjectRef(keyStore.supabaseUrl) == null) return null
+        return configureAuth(AuthConfig(providers = listOf("google"), redirectUrls = emptyList()))
     }
 
     fun payFastSecrets(): List<StepResult> {
-        if (!keyStore.isPayFastEnabled()) return emptyList()
-        val merchantId = keyStore.getPayFastMerchantId() ?: return emptyList()
-        val merchantKey = keyStore.getPayFastMerchantKey() ?: return emptyList()
-        val passphrase = keyStore.getPayFastPassphrase() ?: return emptyList()
+        if (!keyStore.isPayfastEnabled()) return emptyList()
+        val merchantId = keyStore.getPayfastMerchantId() ?: return emptyList()
+        val merchantKey = keyStore.getPayfastMerchantKey() ?: return emptyList()
+        val passphrase = keyStore.getPayfastPassphrase() ?: return emptyList()
         return listOf(
             pushSecrets(
                 "payfast-secrets",
@@ -905,7 +905,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                     "PAYFAST_MERCHANT_ID" to merchantId,
                     "PAYFAST_MERCHANT_KEY" to merchantKey,
                     "PAYFAST_PASSPHRASE" to passphrase,
-                    "PAYFAST_MODE" to keyStore.getPayFastMode(),
+                    "PAYFAST_MODE" to keyStore.payfastMode,
                 ),
             ),
         )
@@ -949,16 +949,16 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     """.trimIndent()
 
     fun payPalSecrets(): List<StepResult> {
-        if (!keyStore.isPayPalEnabled()) return emptyList()
-        val clientId = keyStore.getPayPalClientId() ?: return emptyList()
-        val clientSecret = keyStore.getPayPalClientSecret() ?: return emptyList()
+        if (!keyStore.isPaypalEnabled()) return emptyList()
+        val clientId = keyStore.getPaypalClientId() ?: return emptyList()
+        val clientSecret = keyStore.getPaypalClientSecret() ?: return emptyList()
         return listOf(
             pushSecrets(
                 "paypal-secrets",
                 mapOf(
                     "PAYPAL_CLIENT_ID" to clientId,
                     "PAYPAL_CLIENT_SECRET" to clientSecret,
-                    "PAYPAL_MODE" to keyStore.getPayPalMode(),
+                    "PAYPAL_MODE" to keyStore.paypalMode,
                 ),
             ),
         )
@@ -994,7 +994,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Asks PostgREST to reload its schema cache; returns a log line on success. */
     fun reloadSchemaCache(): String? {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
             val r = postJson(
                 "https://api.supabase.com/v1/projects/$ref/database/query",
@@ -1003,8 +1003,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             )
             return if (r.isSuccess) "PostgREST schema cache reloaded" else null
         }
-        val svc = keyStore.getSupabaseServiceRoleKey()
-        val url = keyStore.getSupabaseUrl()
+        val svc = keyStore.serviceRoleKey
+        val url = keyStore.supabaseUrl
         if (!svc.isNullOrBlank() && !url.isNullOrBlank()) {
             val r = postJson(
                 "$url/rest/v1/rpc/exec_sql",
@@ -1018,11 +1018,11 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     fun resendSecrets(): List<StepResult> {
         if (!keyStore.isResendEnabled()) return emptyList()
-        val apiKey = keyStore.getResendApiKey() ?: return emptyList()
+        val apiKey = keyStore.resendApiKey ?: return emptyList()
         return listOf(
             pushSecrets(
                 "resend-secrets",
-                mapOf("RESEND_API_KEY" to apiKey, "RESEND_FROM" to keyStore.getResendFrom()),
+                mapOf("RESEND_API_KEY" to apiKey, "RESEND_FROM" to keyStore.resendFrom),
             ),
         )
     }
@@ -1034,14 +1034,14 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     fun resolveSiteUrl(manifestUrl: String?): String? {
         val fromManifest = manifestUrl?.trim()?.takeIf { isValidSiteUrl(it) }
         if (fromManifest != null) return fromManifest
-        return keyStore.getPublishedSiteUrl(keyStore.getAppSchema())
+        return keyStore.getPublishSiteOrigin(keyStore.getActiveSchema())
     }
 
     fun sheetsSecrets(): List<StepResult> {
-        if (!keyStore.isGoogleSheetsEnabled()) return emptyList()
-        val email = keyStore.getGoogleServiceAccountEmail() ?: return emptyList()
-        val privateKey = keyStore.getGoogleServiceAccountPrivateKey() ?: return emptyList()
-        val sheetId = keyStore.getGoogleSheetId() ?: return emptyList()
+        if (!keyStore.isSheetsEnabled()) return emptyList()
+        val email = keyStore.getGoogleSaEmail() ?: return emptyList()
+        val privateKey = keyStore.googleSaPrivateKey ?: return emptyList()
+        val sheetId = keyStore.googleSheetId ?: return emptyList()
         return listOf(
             pushSecrets(
                 "sheets-secrets",
@@ -1070,7 +1070,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     private fun fetchServiceRoleKey(): String? {
         val mgmt = managementToken() ?: return null
-        val ref = extractProjectRef(keyStore.getSupabaseUrl()) ?: return null
+        val ref = extractProjectRef(keyStore.supabaseUrl) ?: return null
         val r = httpGet(
             "https://api.supabase.com/v1/projects/$ref/api-keys?reveal=true",
             mapOf("Authorization" to "Bearer $mgmt"),
@@ -1096,10 +1096,10 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
      * endpoint for the current Stripe mode when no signing secret is stored yet.
      */
     fun stripeSecrets(): List<StepResult> {
-        if (!keyStore.isStripeEnabled()) return emptyList()
+        if (!keyStore.isStripeEnabled) return emptyList()
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
-        val secretKey = keyStore.getStripeSecretKey()
+        val ref = extractProjectRef(keyStore.supabaseUrl)
+        val secretKey = keyStore.stripeSecretKey
         if (mgmt.isNullOrBlank() || ref == null) {
             return listOf(
                 StepResult(
@@ -1113,7 +1113,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             return listOf(StepResult("stripe-secrets", false, "no Stripe secret key saved — open Settings → Payments", true))
         }
         val steps = ArrayList<StepResult>()
-        val mode = keyStore.getStripeMode()
+        val mode = keyStore.stripeMode
         var webhookSecret = keyStore.getStripeWebhookSecret(mode)
         if (webhookSecret == null) {
             val created = createStripeWebhook(secretKey)
@@ -1172,7 +1172,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     fun webhookSecrets(): List<StepResult> {
-        if (!keyStore.isWebhooksEnabled()) return emptyList()
+        if (!keyStore.isWebhookEnabled()) return emptyList()
         val targets = keyStore.getWebhookTargets()
         if (targets.isEmpty()) return emptyList()
         val obj = JSONObject()
@@ -1190,11 +1190,11 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Runs read-only SQL through the Management API; the step's detail is the response body. */
     fun queryLiveDb(sql: String, label: String): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) {
             return StepResult(label, false, "no Supabase Management credential — cannot inspect the live database")
         }
-        val appSchema = keyStore.getAppSchema()
+        val appSchema = keyStore.getActiveSchema()
         val query = if (appSchema != null) "set search_path to \"$appSchema\", public;\n$sql" else sql
         val r = postJson(
             "https://api.supabase.com/v1/projects/$ref/database/query",
@@ -1205,9 +1205,9 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     fun whatsAppSecrets(): List<StepResult> {
-        if (!keyStore.isWhatsAppEnabled()) return emptyList()
-        val token = keyStore.getWhatsAppAccessToken() ?: return emptyList()
-        val phoneNumberId = keyStore.getWhatsAppPhoneNumberId() ?: return emptyList()
+        if (!keyStore.isWhatsappEnabled()) return emptyList()
+        val token = keyStore.getWhatsappAccessToken() ?: return emptyList()
+        val phoneNumberId = keyStore.getWhatsappPhoneNumberId() ?: return emptyList()
         return listOf(
             pushSecrets(
                 "whatsapp-secrets",
@@ -1232,7 +1232,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         }
         val sql = "drop schema if exists \"$clean\" cascade;"
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
             val r = postJson(
                 "https://api.supabase.com/v1/projects/$ref/database/query",
@@ -1244,8 +1244,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                 return StepResult("drop schema (management api)", false, "HTTP ${r.code}: ${r.errorMessage}")
             }
         }
-        val svc = keyStore.getSupabaseServiceRoleKey()
-        val url = keyStore.getSupabaseUrl()
+        val svc = keyStore.serviceRoleKey
+        val url = keyStore.supabaseUrl
         if (!svc.isNullOrBlank() && !url.isNullOrBlank()) {
             val r = postJson(
                 "$url/rest/v1/rpc/exec_sql",
@@ -1270,13 +1270,13 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     /** Report-only security check of the app schema: catalog lints plus the project's security advisor. */
     fun securityGate(log: (String) -> Unit): StepResult {
-        val schema = keyStore.getAppSchema() ?: "public"
+        val schema = keyStore.getActiveSchema() ?: "public"
         val findings = ArrayList<SecurityLint.Finding>()
         val lint = queryLiveDb(SecurityLint.catalogSql(schema), "security lints")
         if (!lint.ok) return StepResult("security gate", true, "unavailable — ${lint.detail}", true)
         findings.addAll(SecurityLint.parseCatalog(lint.detail))
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
             val r = httpGet(
                 "https://api.supabase.com/v1/projects/$ref/advisors/security",
@@ -1323,9 +1323,9 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     /** Creates the Storage bucket, or updates it when it already exists. */
-    fun createBucket(spec: BucketSpec): StepResult {
-        val url = keyStore.getSupabaseUrl()
-        val key = keyStore.getSupabaseServiceRoleKey()?.takeIf { it.isNotBlank() } ?: getServiceRoleKey()
+    fun createBucket(spec: StorageBucket): StepResult {
+        val url = keyStore.supabaseUrl
+        val key = keyStore.serviceRoleKey?.takeIf { it.isNotBlank() } ?: getServiceRoleKey()
         if (url.isNullOrBlank()) return StepResult("bucket:${spec.name}", false, "no Supabase URL")
         if (key.isNullOrBlank()) {
             return StepResult("bucket:${spec.name}", false, "no service-role key — required to create Storage buckets")
@@ -1350,7 +1350,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     fun request(url: String, method: String, headers: Map<String, String>, body: String?): HttpResult {
         var conn: HttpURLConnection? = null
         return try {
-            val c = URL(url).openConnection() as HttpURLConnection
+            val c = URL(ApiConfig.supabaseUrl(url)).openConnection() as HttpURLConnection
             if (method == "PATCH") {
                 if (!forcePatchMethod(c)) {
                     c.requestMethod = "POST"
@@ -1388,9 +1388,9 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     }
 
     /** Storage policies scoped to one bucket: read for its audience, writes for authenticated owners. */
-    fun installBucketPolicies(spec: BucketSpec): StepResult {
+    fun installBucketPolicies(spec: StorageBucket): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) {
             return StepResult(
                 "bucket-policies:${spec.name}", false,
@@ -1442,7 +1442,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     /** The subset of [tables] in the app schema that hold at least one row. */
     suspend fun populatedTables(tables: List<String>): List<String> = withContext(Dispatchers.IO) {
-        val schema = (keyStore.getAppSchema() ?: "public").replace("\"", "")
+        val schema = (keyStore.getActiveSchema() ?: "public").replace("\"", "")
         tables.filter { table ->
             val count = tableSizeCache.getOrPut(table) {
                 val r = queryLiveDb(
@@ -1458,7 +1458,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
 
     private fun enableEmailAuth() {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) return
         val body = JSONObject().put("external_email_enabled", true).put("mailer_autoconfirm", true).toString()
         runCatching {
@@ -1485,7 +1485,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Runs SQL through the Management API, falling back to the `exec_sql` RPC. */
     fun execSql(sql: String, label: String): StepResult {
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
             val r = postJson(
                 "https://api.supabase.com/v1/projects/$ref/database/query",
@@ -1495,8 +1495,8 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
             if (r.isSuccess) return StepResult(label, true, "done")
             if (r.code in 400..499) return StepResult(label, false, "HTTP ${r.code}: ${r.errorMessage}")
         }
-        val svc = keyStore.getSupabaseServiceRoleKey()
-        val url = keyStore.getSupabaseUrl()
+        val svc = keyStore.serviceRoleKey
+        val url = keyStore.supabaseUrl
         if (!svc.isNullOrBlank() && !url.isNullOrBlank()) {
             val r = postJson(
                 "$url/rest/v1/rpc/exec_sql",
@@ -1516,9 +1516,9 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Checks the anon key, the service-role key and the management token against the live project. */
     suspend fun verifyConnection(): DeployReport = withContext(Dispatchers.IO) {
         val steps = ArrayList<StepResult>()
-        val url = keyStore.getSupabaseUrl()
+        val url = keyStore.supabaseUrl
             ?: return@withContext DeployReport(listOf(StepResult("config", false, "Supabase URL is not set")))
-        val anon = keyStore.getSupabaseAnonKey()
+        val anon = keyStore.supabaseAnonKey
             ?: return@withContext DeployReport(listOf(StepResult("config", false, "Supabase anon key is not set")))
         val settings = httpGet("$url/auth/v1/settings", mapOf("apikey" to anon))
         steps.add(
@@ -1528,7 +1528,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
                 if (settings.isSuccess) "auth /settings 200" else settings.errorMessage,
             ),
         )
-        val svc = keyStore.getSupabaseServiceRoleKey()
+        val svc = keyStore.serviceRoleKey
         steps.add(
             if (!svc.isNullOrBlank()) {
                 val rest = httpGet("$url/rest/v1/", mapOf("apikey" to svc, "Authorization" to "Bearer $svc"))
@@ -1543,7 +1543,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         )
         refreshOAuth()
         val mgmt = managementToken()
-        val isOAuth = keyStore.getSupabaseOAuthToken() != null
+        val isOAuth = keyStore.oauthAccessToken != null
         steps.add(
             if (!mgmt.isNullOrBlank()) {
                 val projects = httpGet("https://api.supabase.com/v1/projects", mapOf("Authorization" to "Bearer $mgmt"))
@@ -1582,7 +1582,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     suspend fun generateTypes(): String? = withContext(Dispatchers.IO) {
         refreshOAuth()
         val mgmt = managementToken() ?: return@withContext null
-        val ref = extractProjectRef(keyStore.getSupabaseUrl()) ?: return@withContext null
+        val ref = extractProjectRef(keyStore.supabaseUrl) ?: return@withContext null
         val r = httpGet(
             "https://api.supabase.com/v1/projects/$ref/types/typescript",
             mapOf("Authorization" to "Bearer $mgmt"),
@@ -1618,7 +1618,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         } catch (_: Exception) {
         }
         val mgmt = managementToken()
-        val ref = extractProjectRef(keyStore.getSupabaseUrl())
+        val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
             val r = postJson(
                 "https://api.supabase.com/v1/projects/$ref/database/query",
@@ -1679,7 +1679,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
     /** Removes non-system triggers on `auth.users` (and their functions) that block sign-ups. */
     private fun healAuthTriggers(log: (String) -> Unit) {
         val mgmt = managementToken() ?: return
-        val ref = extractProjectRef(keyStore.getSupabaseUrl()) ?: return
+        val ref = extractProjectRef(keyStore.supabaseUrl) ?: return
         val sql = "do \$heal\$\n" +
             "declare r record; dropped text := '';\n" +
             "begin\n" +
@@ -1710,7 +1710,7 @@ class SupabaseDeployer(private val keyStore: AiKeyStore) {
         }
     }
 
-    private fun httpGet(url: String, headers: Map<String, String>): HttpResult =
+    fun httpGet(url: String, headers: Map<String, String>): HttpResult =
         request(url, "GET", headers, null)
 
     /**

@@ -120,25 +120,25 @@ data class SupabaseManifest(
         /** Accepts either `[{...}]` or `{"buckets":[{...}]}`. */
         @Throws(JSONException::class)
         fun parseBuckets(raw: String): List<StorageBucket> {
-            val root = JsonParser.parse(raw)
-            val arr: Iterable<JsonElement> = when {
-                root.isArray -> root.asArray
-                root.isObject && root.asObject.has("buckets") ->
-                    root.asObject.getArray("buckets")
+            val root = com.google.gson.JsonParser.parseString(raw)
+            val arr: Iterable<com.google.gson.JsonElement> = when {
+                root.isJsonArray -> root.asJsonArray
+                root.isJsonObject && root.asJsonObject.has("buckets") ->
+                    root.asJsonObject.getAsJsonArray("buckets")
                 else -> throw JSONException(
                     "expected an array or { \"buckets\": [...] }")
             }
             return arr.mapNotNull { el ->
-                if (!el.isObject) return@mapNotNull null
-                val o = el.asObject
-                val name = o.getOrNull("name")?.takeUnless { it.isNull }?.stringOrNull?.trim()
+                if (!el.isJsonObject) return@mapNotNull null
+                val o = el.asJsonObject
+                val name = o.get("name")?.takeUnless { it.isJsonNull }?.asString?.trim()
                     ?: return@mapNotNull null
                 StorageBucket(
                     name = name,
-                    isPublic = o.getOrNull("public")?.takeUnless { it.isNull }?.asBoolean() ?: false,
-                    fileSizeLimit = o.getOrNull("fileSizeLimit")?.takeUnless { it.isNull }?.let { j -> j.longOrNull },
-                    allowedMimeTypes = o.getOrNull("allowedMimeTypes")?.takeUnless { it.isNull }?.takeIf { it.isArray }
-                        ?.asArray?.mapNotNull { it.stringOrNull },
+                    isPublic = o.get("public")?.takeUnless { it.isJsonNull }?.asBoolean ?: false,
+                    fileSizeLimit = o.get("fileSizeLimit")?.takeUnless { it.isJsonNull }?.let { j -> j.asLong },
+                    allowedMimeTypes = o.get("allowedMimeTypes")?.takeUnless { it.isJsonNull }?.takeIf { it.isJsonArray }
+                        ?.asJsonArray?.mapNotNull { it.asString },
                 )
             }
         }
@@ -169,20 +169,20 @@ data class SupabaseManifest(
             val explicitVerifyJwt = mutableSetOf<String>()
             val manifestRaw = findFile(files, "supabase_functions.json")
             if (manifestRaw != null) {
-                val root = JsonParser.parse(manifestRaw)
-                val arr: Iterable<JsonElement> = when {
-                    root.isArray -> root.asArray
-                    root.isObject && root.asObject.has("functions") ->
-                        root.asObject.getArray("functions")
+                val root = com.google.gson.JsonParser.parseString(manifestRaw)
+                val arr: Iterable<com.google.gson.JsonElement> = when {
+                    root.isJsonArray -> root.asJsonArray
+                    root.isJsonObject && root.asJsonObject.has("functions") ->
+                        root.asJsonObject.getAsJsonArray("functions")
                     else -> throw JSONException(
                         "expected an array or { \"functions\": [...] }")
                 }
                 for (el in arr) {
-                    if (!el.isObject) continue
-                    val o = el.asObject
-                    val name = o.getOrNull("name")?.takeUnless { it.isNull }?.stringOrNull?.trim() ?: continue
-                    val verifyJwtEl = o.getOrNull("verifyJwt")?.takeUnless { it.isNull }
-                    val verifyJwt = verifyJwtEl?.asBoolean() ?: true
+                    if (!el.isJsonObject) continue
+                    val o = el.asJsonObject
+                    val name = o.get("name")?.takeUnless { it.isJsonNull }?.asString?.trim() ?: continue
+                    val verifyJwtEl = o.get("verifyJwt")?.takeUnless { it.isJsonNull }
+                    val verifyJwt = verifyJwtEl?.asBoolean ?: true
                     val existing = byName[name]
                     if (existing != null) {
                         byName[name] = existing.copy(verifyJwt = verifyJwt)

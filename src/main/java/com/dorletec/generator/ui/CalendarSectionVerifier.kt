@@ -11,6 +11,6 @@ class CalendarSectionVerifier(
      * Passes the validator's result through unchanged; callers must handle a null result.
      */
     suspend operator fun invoke(): ApiKeyValidator.ValidationResult? {
-        return ApiKeyValidator.verifyGoogleCalendarAccess(sa, key)
+        return app.core.checkGoogleCalendarAccess(key, sa)
     }
 }

@@ -5,4 +5,4 @@ import app.core.ApiKeyValidator
 /** Checks the given account's access to [spreadsheetId] and returns the
  *  [ApiKeyValidator.ValidationResult]. */
 suspend fun checkSheetsAccess(account: ApiKeyValidator.ServiceAccount, spreadsheetId: String): ApiKeyValidator.ValidationResult =
-    ApiKeyValidator.verifyGoogleSheetAccess(account, spreadsheetId)
+    app.core.checkGoogleSheetsAccess(spreadsheetId, account)

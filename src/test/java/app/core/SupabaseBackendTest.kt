@@ -1,0 +1,141 @@
+package app.core
+
+import android.content.Context
+import com.dorletec.generator.ui.TableDropper
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.KeyCheckStandIn
+import standin.SupabaseStandIn
+
+/** Deploys to a stand-in Supabase project whose SQL runs on a local PostgreSQL. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class SupabaseBackendTest {
+    private val sb = SupabaseStandIn().apply { start() }
+    private val providers = KeyCheckStandIn().apply { start() }
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var keys: AiKeyStore
+    private lateinit var project: SupabaseStandIn.Project
+
+    @Before fun setUp() {
+        AndroidLikeHttp.install()
+        ApiConfig.supabaseApiUrl = sb.url
+        ApiConfig.keyCheckApiUrl = providers.url
+        ApiConfig.baseUrl = sb.url
+        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
+        keys = AiKeyStore.getInstance(ctx)
+        project = sb.addProject("shop")
+        keys.setSupabaseEnabled(true)
+        keys.setSupabaseUrl("https://${project.ref}.supabase.co")
+        keys.setSupabaseAnonKey(project.anonKey)
+        keys.setServiceRoleKey(project.serviceKey)
+        keys.saveOauthTokens(sb.issueToken(), "", 0L)
+        ctx.getSharedPreferences("web2apk_device_prefs", Context.MODE_PRIVATE).edit()
+            .putString("unique_device_id", "dev-sb-1").commit()
+    }
+
+    @After fun stop() {
+        sb.close(); providers.close()
+        ApiConfig.supabaseApiUrl = null; ApiConfig.keyCheckApiUrl = null; ApiConfig.baseUrl = null
+    }
+
+    private fun rlsOn(table: String) =
+        sb.query(project, "select relrowsecurity from pg_class where relname = '$table'").getJSONObject(0).getBoolean("relrowsecurity")
+
+    @Test
+    fun deployedSchemaCreatesTheTableWithRlsOn() {
+        val deployer = SupabaseDeployer(keys)
+        val step = deployer.applySql("create table notes (id bigint primary key, body text)", "schema")
+        assertTrue(step.detail, step.ok)
+        assertEquals("applied via Management API", step.detail)
+        assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'notes'").length())
+        // The guard turns RLS on for every table the schema creates.
+        assertTrue(rlsOn("notes"))
+        // The app's Data API sees the table (RLS with no policy still answers, with no rows).
+        assertEquals(emptyList<String>(), runBlocking { SchemaTableChecker(listOf("notes"), deployer).check() })
+    }
+
+    @Test
+    fun securityGateFindsOpenTablesAndARepairClearsThem() {
+        val deployer = SupabaseDeployer(keys)
+        assertTrue(deployer.applyDdl("create table orders (id bigint primary key, total int);", "ddl").ok)
+        assertFalse(rlsOn("orders"))
+        assertTrue(deployer.securityGate {}.detail.contains("rls_disabled(orders)"))
+
+        assertTrue(deployer.applyDdl("alter table orders enable row level security;", "rls").ok)
+        assertTrue(deployer.securityGate {}.detail.contains("rls_no_policy(orders)"))
+
+        val repair = RlsPolicyRepair.RepairStatement("orders", "create policy orders_read on orders for select to anon using (true);")
+        assertTrue(deployer.applySql(repair.sql, "rls auto-repair").ok)
+        assertEquals("clean — no security findings in \"public\"", deployer.securityGate {}.detail)
+        val live = deployer.queryLiveDb(RlsPolicyRepair.policiesSql("orders"), "rls policies")
+        assertTrue(live.detail, live.ok && live.detail.contains("orders_read"))
+    }
+
+    @Test
+    fun droppingATableIsRefusedWhileItsIdentifierCheckIsBlank() {
+        val deployer = SupabaseDeployer(keys)
+        assertTrue(deployer.applyDdl("create table old_stuff (id int);", "ddl").ok)
+        val (tables, err) = runBlocking { deployer.listProjectTables() }
+        assertEquals(null, err)
+        val target = tables.single { it.name == "old_stuff" }
+        // dropTable checks schema and name against a blanked Regex(""), so every real name reads as unsafe.
+        val steps = TableDropper(listOf(target), deployer).run()
+        assertEquals("refused: unsafe identifier", steps.single().detail)
+        assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'old_stuff'").length())
+    }
+
+    @Test
+    fun stripeKeyIsCheckedThenItsSecretsAndFunctionsDeploy() {
+        providers.accept("stripe", "sk_test_good1")
+        assertFalse(runBlocking { StripeKeyValidator.validateSecretKey("sk_test_unknown") }.ok)
+        val good = runBlocking { StripeKeyValidator.validateSecretKey("sk_test_good1") }
+        assertTrue(good.ok)
+        assertEquals("acct_standin", good.accountId)
+
+        keys.setStripeEnabled(true)
+        keys.setStripeSecretKey("sk_test_good1")
+        keys.setStripeMode("test")
+        val steps = SupabaseDeployer(keys).stripeSecrets()
+        assertTrue(steps.toString(), steps.first { it.step == "stripe-secrets" }.ok)
+        assertEquals("sk_test_good1", project.secrets["STRIPE_SECRET_KEY"])
+        assertEquals("whsec_standin", project.secrets["STRIPE_WEBHOOK_SECRET"])
+
+        val fns = listOf("create-checkout", "stripe-webhook", "verify-session").map { EdgeFunctionDeployer.Fn(it, "connectors/stripe/$it.ts", false) }
+        val deployed = EdgeFunctionDeployer.deploy(ctx, keys, fns)
+        assertTrue(deployed.toString(), deployed.all { it.ok })
+        assertEquals(setOf("create-checkout", "stripe-webhook", "verify-session"), project.functions.keys)
+    }
+
+    @Test
+    fun connectorChecksRefuseEmptyAndUnknownKeys() = runBlocking {
+        providers.accept("flutterwave", "FLWSECK-good")
+        providers.accept("telegram", "123456:" + "a".repeat(35))
+        providers.telegramChats["123456:" + "a".repeat(35)] = mutableListOf(42L)
+        for (bad in listOf("", "unknown")) {
+            assertFalse(checkFlutterwaveKey(bad).ok)
+            assertFalse(checkMercadoPagoKey(bad).ok)
+            assertFalse(detectTelegramChatId(bad).ok)
+            assertFalse(ApiKeyValidator.verifyBotTokenOnline(bad).ok)
+            assertFalse(ApiKeyValidator.verifyResendKeyOnline(bad).ok)
+            assertFalse(ApiKeyValidator.verifyWhatsAppCredentialsOnline("123", bad).ok)
+            assertFalse(StripeKeyValidator.validateSecretKey(bad).ok)
+        }
+        assertEquals("Invalid authorization key", checkFlutterwaveKey("FLWSECK-other").message)
+        assertTrue(checkFlutterwaveKey("FLWSECK-good").ok)
+        assertTrue(detectTelegramChatId("123456:" + "a".repeat(35)).detail.orEmpty().contains("42"))
+        assertFalse(ApiKeyValidator.sendWebhookTest("http://hooks.example/x", "").ok)
+        val sa = ApiKeyValidator.ServiceAccount("bot@proj.iam.gserviceaccount.com", "not a key")
+        assertFalse(checkGoogleSheetsAccess("sheet-1", sa).ok)
+        assertFalse(checkGoogleCalendarAccess("", sa).ok)
+    }
+}
