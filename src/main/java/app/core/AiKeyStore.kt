@@ -31,6 +31,9 @@ class AiKeyStore private constructor(private val prefs: SharedPreferences) {
 
         fun of(context: Context): AiKeyStore = getInstance(context)
 
+        /** The store if a screen already opened it, else null (for code that has no context). */
+        fun peek(): AiKeyStore? = instance
+
         fun getInstance(context: Context): AiKeyStore {
             return instance ?: synchronized(this) {
                 instance ?: AiKeyStore(createPreferences(context.applicationContext)).also { instance = it }

@@ -220,6 +220,25 @@ object ResourceIds {
     // main: begin
     // main: end
     // studio: begin
+    val defaultModelLabel = R.string.defaultModelLabel
+    val keyInvalid = R.string.keyInvalid
+    val keyUnverified = R.string.keyUnverified
+    val outOfCreditsMessage = R.string.outOfCreditsMessage
+    val plan_revision_hint = R.string.plan_revision_hint
+    val plan_revision_info = R.string.plan_revision_info
+    val selfTestError = R.string.selfTestError
+    val selfTestModel = R.string.selfTestModel
+    val selfTestNoToolCall = R.string.selfTestNoToolCall
+    val selfTestNoToolHint = R.string.selfTestNoToolHint
+    val selfTestProvider = R.string.selfTestProvider
+    val selfTestReplyText = R.string.selfTestReplyText
+    val selfTestTitle = R.string.selfTestTitle
+    val selfTestToolCallCount = R.string.selfTestToolCallCount
+    val selfTestToolCallOk = R.string.selfTestToolCallOk
+    val self_test_failed = R.string.self_test_failed
+    val self_test_pass = R.string.self_test_pass
+    val site_inspector_capture_attached = R.string.site_inspector_capture_attached
+    val verifyErrorsMessage = R.string.verifyErrorsMessage
     // studio: end
     // update: begin
     // update: end

@@ -121,6 +121,7 @@ class LocalStorageManager(context: Context) {
 
     /** Last AI-credit balance the credits server confirmed; -1 marks it unknown. */
     fun setCachedAiCredits(credits: Int) = prefs.edit().putInt(KEY_CACHED_AI_CREDITS, credits).apply()
+    fun getCachedAiCredits(): Int = prefs.getInt(KEY_CACHED_AI_CREDITS, -1)
 
     /** Purchase token whose Pro-Max credit bonus was already redeemed, or null. */
     fun getProMaxBonusRedeemedToken(): String? = prefs.getString(KEY_PROMAX_BONUS_TOKEN, null)

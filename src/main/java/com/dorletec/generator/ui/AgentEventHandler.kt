@@ -19,6 +19,7 @@ fun applyAgentEvent(event: app.core.AgentLoop.Event, panel: app.core.ChatPanel, 
         is app.core.AgentLoop.Event.Started -> {
             panel.startTurn()
         }
+        is app.core.AgentLoop.Event.Empty -> {}
         is app.core.AgentLoop.Event.Tokens2 -> {
             // Nothing to render.
         }

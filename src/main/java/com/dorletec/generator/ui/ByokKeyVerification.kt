@@ -3,7 +3,7 @@ package com.dorletec.generator.ui
 import android.app.AlertDialog
 import android.widget.TextView
 import app.core.AiChatClient
-import core.AiProvider
+import app.core.AiProvider
 import app.core.ResourceIds
 import com.dorletec.generator.ui.design.Tokens
 

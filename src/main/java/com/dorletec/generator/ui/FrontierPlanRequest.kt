@@ -1,8 +1,8 @@
 package com.dorletec.generator.ui
 
 import app.core.AiAgentClient
-import app.AiProvider
-import app.core.JsonArray
+import app.core.AiProvider
+import com.google.gson.JsonArray
 
 // Runs one planning round on the Sonnet tier with an empty tool list.
 internal class FrontierPlanRequest(

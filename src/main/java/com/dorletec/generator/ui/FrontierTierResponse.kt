@@ -1,6 +1,6 @@
 package com.dorletec.generator.ui
 
-import app.core.JsonArray
+import com.google.gson.JsonArray
 
 /** Runs one frontier-tier round over the current chat transcript. */
 suspend fun frontierTierResponse(transport: app.core.AiAgentClient, history: List<app.core.AiAgentClient.TurnMessage>, activity: AiAppCreationActivity): app.core.AiAgentClient.RoundResult =

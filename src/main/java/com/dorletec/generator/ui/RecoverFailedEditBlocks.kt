@@ -10,7 +10,7 @@ internal suspend fun AiAppCreationActivity.recoverFailedEditBlocksResponse(
 ): AiResponse {
     // The callback ignores streamed text; only the returned response is used, within the repair
     // output budget.
-    return client.complete(
+    return client.chat(
         msgs, model, maxTokens = repairOutputBudget(maxTokens),
     ) { /* quiet repair turn */ }
 }

@@ -21,22 +21,22 @@ internal class RenderProbe(
             val wv = WebView(activity)
             wv.settings.javaScriptEnabled = true
             wv.settings.domStorageEnabled = true
-            var finished = false
+            val done = kotlin.jvm.internal.Ref.BooleanRef()
             // Tears the probe down only once and resumes with the outcome if the caller still waits.
             val finish: (AiAppCreationActivity.RenderOutcome) -> Unit = { outcome ->
-                if (!finished) {
-                    finished = true
+                if (!done.element) {
+                    done.element = true
                     try { wv.stopLoading(); wv.destroy() } catch (e: Exception) {}
                     if (cont.isActive) cont.resume(outcome)
                 }
             }
-            wv.webChromeClient = ProbeChromeClient(activity, logAcc)
-            wv.webViewClient = ProbeWebViewClient(loader, activity, logAcc, finish)
+            wv.webChromeClient = RenderProbeChromeClient(activity, logAcc)
+            wv.webViewClient = RenderProbeWebViewClient(loader, done, activity, logAcc, wv, cont)
             // Cancellation only tears down, since the continuation is already cancelled; the
             // shared flag stops finish from destroying the WebView a second time.
             cont.invokeOnCancellation {
-                if (!finished) {
-                    finished = true
+                if (!done.element) {
+                    done.element = true
                     try { wv.stopLoading(); wv.destroy() } catch (e: Exception) {}
                 }
             }

@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.core.WebAssetLoader
+import androidx.webkit.WebViewAssetLoader as WebAssetLoader
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.jvm.internal.Ref
 
@@ -33,5 +33,5 @@ internal class RenderProbeWebViewClient(
      */
     override fun shouldInterceptRequest(
         view: WebView?, req: WebResourceRequest?,
-    ): WebResourceResponse? = req?.url?.let(loader::load)
+    ): WebResourceResponse? = req?.url?.let(loader::shouldInterceptRequest)
 }

@@ -18,7 +18,7 @@ suspend fun AiAppCreationActivity.runAgentSelfTestBody(key: String, model: Strin
         val ac = AiAgentClient(key, provider)
         // Self-test prompt that asks the model to call the list_files tool
         // instead of replying with text.
-        val tools = ToolRegistry.instance.toolSpecs(false)
+        val tools = ToolRegistry.toolSpecs(false)
         val messages = listOf(
             TurnMessage(role = "system", content = "You are a test harness. You MUST call the list_files tool now. Do not reply with text."),
             TurnMessage(role = "user", content = "List the files in the project.")

@@ -1,0 +1,166 @@
+package com.dorletec.generator.ui
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import app.core.AiKeyStore
+import app.core.AiProvider
+import app.core.AiSessionStore
+import app.core.ApiConfig
+import app.core.HostTestSupport
+import app.core.ResourceIds
+import app.core.HostTestSupport.allViews
+import app.core.HostTestSupport.texts
+import app.core.HostTestSupport.viewWithText
+import app.core.HostTestSupport.waitFor
+import com.dorletec.generator.R
+import com.dorletec.generator.ai.AiSession
+import com.dorletec.generator.ai.ChatTurn
+import com.dorletec.generator.cloud.CloudWallet
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.AiStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class AiStudioTest {
+
+    private val server = AiStandIn().apply { start() }
+    private val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var store: AiSessionStore
+
+    @Before fun setUp() {
+        ApiConfig.baseUrl = server.url
+        ApiConfig.aiProvidersUrl = server.url
+        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
+        store = AiSessionStore(app).also { AiSessionStore.setInstance(it) }
+    }
+
+    @After fun tearDown() {
+        server.close()
+        ApiConfig.baseUrl = null
+        ApiConfig.aiProvidersUrl = null
+    }
+
+    private fun open(intent: Intent = Intent(app, AiAppCreationActivity::class.java)): AiAppCreationActivity {
+        val studio = Robolectric.buildActivity(AiAppCreationActivity::class.java, intent).setup().get()
+        // The balance the backend reports is shown before anything is sent.
+        waitFor("balance") { texts(studio.window.decorView).any { it.endsWith(" credits") } }
+        return studio
+    }
+
+    private fun send(studio: AiAppCreationActivity, text: String) {
+        studio.findViewById<EditText>(R.id.ai_prompt).setText(text)
+        studio.findViewById<android.view.View>(R.id.ai_send).performClick()
+    }
+
+    private fun idleStudio(studio: AiAppCreationActivity) = waitFor("studio idle") {
+        studio.findViewById<android.widget.Button>(R.id.ai_send).text == "Send"
+    }
+
+    private fun chatTexts(studio: AiAppCreationActivity) = texts(studio.chatContainer)
+
+    private fun resume(files: Map<String, String>): AiAppCreationActivity {
+        store.saveSession(AiSession(id = "s-1", name = "Todo", provider = "APPMINT", model = null, startMode = "prompt",
+            isFramework = false, files = files, createdAt = 1L, updatedAt = 2L, tokensUsed = 0,
+            chat = listOf(ChatTurn("Make a todo app", true), ChatTurn("Built the todo page", false, "agent"))))
+        return open(Intent(app, AiAppCreationActivity::class.java).putExtra("resumeSessionId", "s-1"))
+    }
+
+    @Test
+    fun promptBuildsAProjectThroughTheAgentAndSavesItAsASession() {
+        val studio = open()
+        send(studio, "Make a todo app\n" +
+            "tool:write_file {\"path\":\"index.html\",\"content\":\"<h1>Todo</h1>\"}\n" +
+            "tool:done {\"summary\":\"Built the todo page\"}")
+        idleStudio(studio)
+
+        val session = store.getSessions().single()
+        assertEquals(mapOf("index.html" to "<h1>Todo</h1>"), session.files)
+        assertEquals("Make a todo app", session.name)
+        assertEquals(listOf(true, false), session.chat!!.map { it.isUser })
+        val shown = chatTexts(studio)
+        assertTrue(shown.toString(), shown.contains("Built the todo page"))
+        assertTrue(shown.any { it.contains("write_file index.html") })
+        assertEquals("Make a todo app · 1 files", studio.projectNameLabel!!.text.toString())
+        // The plan round and the agent's two rounds each spent a credit, and the label shows what is left.
+        assertEquals(97, server.balanceOf(CloudWallet.effectiveUserId(app)))
+        assertTrue(texts(studio.window.decorView).contains("97 credits"))
+    }
+
+    @Test
+    fun followUpEditInAResumedSessionChangesItsFile() {
+        val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
+        assertTrue(chatTexts(studio).containsAll(listOf("Make a todo app", "Built the todo page")))
+        send(studio, "Rename the title\n" +
+            "tool:apply_edit {\"path\":\"index.html\",\"old_text\":\"Todo\",\"new_text\":\"Tasks\"}\n" +
+            "tool:done {\"summary\":\"Renamed the title\"}")
+        idleStudio(studio)
+        // A project with files skips the plan: only the agent's rounds went out.
+        assertTrue(server.requests.none { it.optString("requestType") == "plan" })
+        assertEquals(mapOf("index.html" to "<h1>Tasks</h1>"), store.findSession("s-1")!!.files)
+    }
+
+    @Test
+    fun askModeAnswersWithoutChangingFilesAndOffersTheChange() {
+        val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
+        studio.findViewById<android.widget.CheckBox>(R.id.ai_ask_mode).isChecked = true
+        send(studio, "How do I publish this?\nAPPLY: add a footer")
+        idleStudio(studio)
+
+        val shown = chatTexts(studio)
+        assertTrue(shown.toString(), shown.contains("echo: How do I publish this?"))
+        // The APPLY line is kept out of the answer and offered as an action.
+        assertTrue(shown.contains("Make this change"))
+        assertEquals(mapOf("index.html" to "<h1>Todo</h1>"), store.findSession("s-1")!!.files)
+        assertEquals("ask", server.requests.last().optString("requestType"))
+        // The question and answer are kept in the session's chat.
+        assertEquals("echo: How do I publish this?", store.findSession("s-1")!!.chat!!.last().text)
+    }
+
+    @Test
+    fun runningOutOfCreditsOpensTheBuyCreditsPrompt() {
+        val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
+        server.balances[CloudWallet.effectiveUserId(app)] = 0
+        send(studio, "Add a footer")
+        idleStudio(studio)
+        var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertTrue(texts(dialog.window!!.decorView).contains("Out of AI credits"))
+        assertTrue(texts(studio.window.decorView).contains("0 credits"))
+        dialog.dismiss()
+
+        // With a known empty balance the next prompt is refused before any request.
+        val sent = server.requests.size
+        send(studio, "Add a header")
+        HostTestSupport.idle()
+        assertEquals(sent, server.requests.size)
+        assertTrue(chatTexts(studio).contains(studio.getString(ResourceIds.outOfCreditsMessage)))
+        dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        HostTestSupport.idle()
+        assertEquals(PricingActivity::class.java.name, shadowOf(studio).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun emptyPromptIsRefused() {
+        val studio = open()
+        send(studio, "   ")
+        HostTestSupport.idle()
+        assertEquals("Type what to build first.", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.requests.isEmpty())
+        assertTrue(chatTexts(studio).isEmpty())
+    }
+}
