@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AI model servers: the app's own backend at ApiConfig.baseUrl (/ai/chat,
- * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health) and the providers' APIs reached
+ * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health, the /diamonds wallet
+ * routes of DiamondsBackend) and the providers' APIs reached
  * through ApiConfig.aiProvidersUrl: OpenAI-compatible chat completions (any path ending in
  * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models).
  *
@@ -26,6 +27,8 @@ class AiStandIn : StandInServer() {
     var startingCredits = 100
     var costPerCall = 1
     val balances = HashMap<String, Int>()
+    /** The diamond wallet routes (/diamonds...). */
+    val diamonds = DiamondsBackend()
     /** Request bodies received, in order. */
     val requests = mutableListOf<JSONObject>()
 
@@ -33,6 +36,7 @@ class AiStandIn : StandInServer() {
         val p = call.path
         return when {
             call.method == "GET" && p == "/health" -> ok(JSONObject().put("ok", true))
+            p == "/diamonds" || p.startsWith("/diamonds/") -> diamonds.handle(call)
             call.method == "GET" && p == "/ai/providers" ->
                 ok(JSONObject().put("providers", JSONArray(listOf("appmint", "openai", "claude"))))
             call.method == "GET" && p == "/ai/balance" -> ok(JSONObject().put("creditsRemaining", balanceOf(call.query["userId"].orEmpty())))

@@ -10,7 +10,10 @@ data class AccountInfo(
     val readOnlyUntil: Long,
     val apps: List<CloudApp>,
     val plans: Map<String, CloudPlanInfo>,
-)
+) {
+    /** The account is in use on its plan: not fallen back to read-only. */
+    fun isLinked(): Boolean = !readOnly
+}
 
 data class UserProfile(val id: String, val email: String, val name: String?)
 

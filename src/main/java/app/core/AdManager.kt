@@ -88,6 +88,9 @@ object AdManager {
 
     @Volatile private var adServerStatus: String? = null
 
+    /** The last ad-server probe's result (DNS and HTTP), or null before any probe. */
+    fun getDnsProbeResult(): String? = adServerStatus
+
     /**
      * Runs on a daemon thread so it never keeps the process alive. The result is written from that
      * thread, so adServerStatus is volatile and reads "adserver=probing" until the probe finishes.

@@ -15,7 +15,7 @@ class AdTimeoutRunnable(
     override fun run() {
         // Acts only if nothing has finished the flow and no timeout was already recorded.
         if (!completed.get() && !timedOut.get()) {
-            val dnsResult = AdManager.instance.getDnsProbeResult()
+            val dnsResult = AdManager.getDnsProbeResult()
             // When a probe result exists it is appended as " | last: <result>". Otherwise the
             // detail is just the timeout text.
             val dnsInfo = if (dnsResult == null) "" else " | last: $dnsResult"

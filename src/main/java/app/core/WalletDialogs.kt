@@ -20,6 +20,7 @@ import com.dorletec.generator.ui.design.Tokens
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
 
 internal object WalletDialogs {
 
@@ -325,7 +326,7 @@ internal object WalletDialogs {
         balance: TextView,
         subtitle: TextView,
         history: LinearLayout,
-        stateResult: DiamondCounter.DiamondState?,
+        stateResult: DiamondState?,
         stateUnavailable: Boolean = false,
     ) {
         // A fetched state wins over the cached balance. A null count shows the dash placeholder.
@@ -414,7 +415,7 @@ internal object WalletDialogs {
     ) {
         // Without a lifecycle there is nothing to scope the fetch to, so only local data stays
         // shown.
-        if (activity !is HasLifecycle) return
+        if (activity !is androidx.lifecycle.LifecycleOwner) return
         activity.lifecycleScope.launch {
             val fetched = DiamondCounter.fetchDetails(activity)
             // The fetch suspends, so the dialog or the activity may be gone by the time it

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import app.core.ApiConfig
-import app.core.JsonPayload
+import com.google.gson.JsonObject
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -89,7 +89,7 @@ class AdFreeRegistrar {
     /**
      * This is recomputed on each access, so a changed baseUrl applies to the next post.
      */
-    val entitleUrl: String get() = ApiConfig.instance.baseUrl + "/diamonds/entitle"
+    val entitleUrl: String get() = ApiConfig.getBaseUrl() + "/diamonds/entitle"
 
     /** Whether a billing-client setup [responseCode] means billing is unavailable, so nothing is owned. */
     internal fun isRetryable(responseCode: Int): Boolean =
@@ -110,7 +110,7 @@ class AdFreeRegistrar {
             setRequestProperty("Content-Type", "application/json")
         }
         try {
-            val payload = JsonPayload().apply {
+            val payload = JsonObject().apply {
                 addProperty("deviceId", deviceId)
                 addProperty("productId", productId)
                 addProperty("purchaseToken", token)
@@ -271,8 +271,8 @@ class AdFreeRegistrar {
         // and no account refresh happens.
         if (pending.isEmpty()) return
         // Purchases were sent: refresh the Cloud account if one is stored.
-        com.dorletec.generator.cloud.CloudSession.instance.loadAccount(appCtx)?.let { acc ->
-            runCatching { com.dorletec.generator.cloud.CloudApi(appCtx).refreshAccount(acc.token) }
+        com.dorletec.generator.cloud.CloudSession.loadAccount(appCtx)?.let { acc ->
+            runCatching { com.dorletec.generator.cloud.CloudApi(appCtx).getMe(acc.token) }
         }
     }
 }

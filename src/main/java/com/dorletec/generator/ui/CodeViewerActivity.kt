@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.core.AiSessionStore
-import app.core.ConfigJsonWriter
+import com.google.gson.Gson
 import app.core.ResourceIds
 import java.util.LinkedHashMap
 
@@ -19,7 +19,7 @@ class CodeViewerActivity : AppCompatActivity() {
     /**
      * Serialises workingFiles into the JSON string the page parses at startup.
      */
-    private val gson = ConfigJsonWriter()
+    private val gson = Gson()
 
     // Session this viewer is editing; saved edits are written back to it by [persistFile].
     private var sessionId: String? = null

@@ -54,7 +54,7 @@ object MyAccount {
         // A missing session or a profile owned by another user leaves info null, which leads to
         // the default badge.
         val info = account?.let { acc ->
-            CloudProjects.getMeJson(ctx)?.takeIf { it.owner.id == acc.userId }
+            CloudProjects.getMeJson(ctx)?.takeIf { it.user.id == acc.userId }
         }
         if (info != null && info.isLinked()) return CloudDialogs.describePlan(ctx, info).uppercase(Locale.getDefault())
         return ctx.getString(ResourceIds.defaultBadge)
@@ -128,7 +128,7 @@ object MyAccount {
         val account = CloudSession.loadAccount(ctx) ?: return ctx.getString(ResourceIds.cloudSignedOut)
         // A cached profile from a different user is ignored, so the fallback plan text is shown
         // instead of another account's plan.
-        val info = CloudProjects.getMeJson(ctx)?.takeIf { it.owner.id == account.userId }
+        val info = CloudProjects.getMeJson(ctx)?.takeIf { it.user.id == account.userId }
         val plan = info?.let { CloudDialogs.describePlan(ctx, it) } ?: ctx.getString(ResourceIds.cloudPlanFallback)
         return ctx.getString(ResourceIds.cloudLineFormat, plan, account.email)
     }
@@ -141,12 +141,12 @@ object MyAccount {
 
     /** Fetches the wallet balance and, when the flag is set, the device's own balance. */
     suspend fun loadMints(ctx: Context): Triple<Int?, Int?, Boolean> {
-        val mismatch = CloudWallet.isWalletMismatch(ctx)
-        val wallet = CloudWallet.resolveWalletId(ctx)
+        val mismatch = CloudWallet.isUsingWallet(ctx)
+        val wallet = CloudWallet.effectiveUserId(ctx)
         val mine = CreditsClient.fetchBalance(wallet)
         // The device balance is fetched only on a wallet mismatch, so it stays null otherwise and
         // the mints line never shows a second figure.
-        val device = if (mismatch) CreditsClient.fetchBalance(CloudWallet.getDeviceId(ctx)) else null
+        val device = if (mismatch) CreditsClient.fetchBalance(CloudWallet.deviceId(ctx)) else null
         return Triple(mine, device, mismatch)
     }
 
