@@ -218,6 +218,29 @@ object ResourceIds {
     // engine: begin
     // engine: end
     // main: begin
+    val longNoticeMessage = R.string.longNoticeMessage
+    val shortNoticeMessage = R.string.shortNoticeMessage
+    val infoNotice = R.string.infoNotice
+    val warningNotice = R.string.warningNotice
+    val smokeTestDone = R.string.smokeTestDone
+    val smokeTestFailed = R.string.smokeTestFailed
+    val pickedUriMessage = R.string.pickedUriMessage
+    val defaultStatus = R.string.defaultStatus
+    val errorMessage = R.string.errorMessage
+    val savedMessage = R.string.savedMessage
+    val apkShared = R.string.apkShared
+    val apkBuildFailed = R.string.apkBuildFailed
+    val checkingRemoteUpdate = R.string.checkingRemoteUpdate
+    val buildingLiveDev = R.string.buildingLiveDev
+    val buildingApk = R.string.buildingApk
+    val pushKeyUnavailable = R.string.pushKeyUnavailable
+    val remoteUpdateFailed = R.string.remoteUpdateFailed
+    val buildCompleted = R.string.buildCompleted
+    val liveDevBuildCompleted = R.string.liveDevBuildCompleted
+    val noDestinationMessage = R.string.noDestinationMessage
+    val exportFailedMessage = R.string.exportFailedMessage
+    val noRemoteProjects = R.string.noRemoteProjects
+    val chooseRemoteProject = R.string.chooseRemoteProject
     // main: end
     // studio: begin
     // studio: end

@@ -222,9 +222,14 @@ class ApkBuilder(private val context: Context) {
     }
 }
 
+/** Exports a built APK (by file name) for sharing, reporting progress (percent, message). */
+interface ApkExporter {
+    fun build(apkName: String, onProgress: (Int, String) -> Unit): File
+}
+
 /** Re-exports a built APK (by file name) as it was signed by the build, for sharing. */
-class UnsignedApkBuilder(private val context: Context) {
-    fun build(apkName: String, onProgress: (Int, String) -> Unit): File {
+class UnsignedApkBuilder(private val context: Context) : ApkExporter {
+    override fun build(apkName: String, onProgress: (Int, String) -> Unit): File {
         val source = File(ApkBuilder.outputDir(context), apkName)
         if (!source.isFile) throw java.io.FileNotFoundException("No built APK named $apkName")
         onProgress(50, "Copying $apkName")
@@ -239,11 +244,11 @@ class UnsignedApkBuilder(private val context: Context) {
  * Re-signs a built APK (by file name) with the developer's own keystore: the key is imported into
  * the key library ([SigningKeyManager]) and the copy is signed with it.
  */
-class SignedApkBuilder(private val context: Context, private val key: SignKey) {
+class SignedApkBuilder(private val context: Context, private val key: SignKey) : ApkExporter {
     /** A PKCS12 keystore on the device with the alias and password that unlock its key. */
     data class SignKey(val keystorePath: String, val alias: String, val password: String)
 
-    fun build(apkName: String, onProgress: (Int, String) -> Unit): File {
+    override fun build(apkName: String, onProgress: (Int, String) -> Unit): File {
         val copy = UnsignedApkBuilder(context).build(apkName) { p, m -> onProgress(p / 2, m) }
         onProgress(60, "Importing signing key")
         val imported = File(key.keystorePath).inputStream().use {

@@ -4,12 +4,12 @@ import android.net.Uri
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.a
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import app.core.CoroutineScope
-import app.core.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.core.ResourceIds
-import app.core.withContext
+import kotlinx.coroutines.withContext
 
 /**
  * Runs the APK build on the IO dispatcher, then dismisses the dialog, shares the
@@ -17,7 +17,7 @@ import app.core.withContext
  * dismisses the dialog and shows the error message.
  */
 class ApkShareCoroutine(
-    private val dialog: a,
+    private val dialog: AlertDialog,
     private val activity: MainActivity,
     private val apkName: String,
     private val progressBar: ProgressBar,
@@ -26,11 +26,11 @@ class ApkShareCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val apkFile = withContext(Dispatchers.io()) {
+            val apkFile = withContext(Dispatchers.IO) {
                 val signKey = MainActivity.readSignKey(activity, apkName)
                 // A signed build needs a key whose alias and password are both non-empty. A
                 // missing or partial key falls back to the unsigned builder.
-                val builder = if (signKey != null && signKey.alias.isNotEmpty() && signKey.password.isNotEmpty()) {
+                val builder: ApkExporter = if (signKey != null && signKey.alias.isNotEmpty() && signKey.password.isNotEmpty()) {
                     SignedApkBuilder(activity, signKey)
                 } else {
                     UnsignedApkBuilder(activity)

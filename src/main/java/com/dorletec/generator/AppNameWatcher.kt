@@ -18,7 +18,7 @@ class AppNameWatcher(
    */
   override fun afterTextChanged(s: Editable?) {
     val value = s?.toString()?.trim().orEmpty()
-    if (!ValidationRules.isHexColor(value)) return
+    if (ValidationRules.validateAppName(value) != null) return
     nameField.error = null
     activity.storeAppName(value)
     activity.validateNameField(view!!, value)

@@ -1,7 +1,7 @@
 package com.dorletec.generator
 
 import app.core.BridgeAuditor
-import app.core.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 import java.io.Reader
 import java.io.StringReader

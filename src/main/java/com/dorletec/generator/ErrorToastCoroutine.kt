@@ -1,7 +1,7 @@
 package com.dorletec.generator
 
 import android.widget.Toast
-import app.core.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import app.core.ResourceIds
 
 class ErrorToastCoroutine(

@@ -1,6 +1,6 @@
 package com.dorletec.generator
 
-import app.core.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import com.dorletec.generator.ui.HtmlPageExport
 
 class HtmlExportCoroutine(

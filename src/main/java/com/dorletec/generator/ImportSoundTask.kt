@@ -35,7 +35,7 @@ class ImportSoundTask(
       // The copy aborts with SizeLimitExceededException once the limit is passed
       try {
         activity.contentResolver.openInputStream(sourceUri)?.use { StreamUtils.copyToFile(it, target, 1_048_576L) } ?: throw IOException(activity.getString(R.string.push_preview_error))
-      } catch (_: StreamUtils.SizeLimitExceededException) {
+      } catch (_: StreamUtils.SizeLimitException) {
         throw IOException(tooBigMsg)
       }
       if (target.length() < 64) throw IOException(activity.getString(R.string.push_preview_error))

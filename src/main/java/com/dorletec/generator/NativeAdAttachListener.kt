@@ -28,7 +28,7 @@ class NativeAdAttachListener(
     override fun onViewDetachedFromWindow(v: View) {
         // Detach releases the shown ad. A later reattach loads nothing new, because attached stays
         // true.
-        AdManager.destroyNativeAd(adRef.element)
+        AdManager.releaseNativeAd(adRef.element)
         adRef.element = null
     }
 
@@ -51,7 +51,7 @@ class NativeAdAttachListener(
             // The load may finish after the layout left the window or the activity closed. The ad
             // is then destroyed instead of shown.
             if (!layout.isAttachedToWindow || activity.isFinishing || activity.isDestroyed) {
-                AdManager.destroyNativeAd(element)
+                AdManager.releaseNativeAd(element)
                 return
             }
 

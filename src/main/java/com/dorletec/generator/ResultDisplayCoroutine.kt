@@ -2,7 +2,7 @@ package com.dorletec.generator
 
 import android.widget.TextView
 import android.widget.Toast
-import app.core.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import app.core.ResourceIds
 import app.core.ResourceIds2
 import java.io.File

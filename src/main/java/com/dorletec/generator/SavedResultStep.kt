@@ -7,7 +7,7 @@ import android.widget.Toast
 import java.io.File
 
 import app.core.ResourceIds
-import core.ViewIds
+import app.core.ViewIds
 
 /**
  * Stores the saved Uri, shows the summary of the built file, marks the activity ready

@@ -302,7 +302,7 @@ object SigningKeyManager {
             .toMap()
 
     /** Whether two fingerprints are the same cert, ignoring case and `:` separators. */
-    private fun sameFingerprint(a: String?, b: String?): Boolean {
+    internal fun sameFingerprint(a: String?, b: String?): Boolean {
         fun norm(s: String?) = s?.replace(":", "")?.trim()?.uppercase(Locale.ROOT).orEmpty()
         val na = norm(a); val nb = norm(b)
         // A blank or null fingerprint normalizes to "" and never matches, even against another

@@ -1,7 +1,7 @@
 package com.dorletec.generator
 
 import android.net.Uri
-import app.core.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 class UriToFileCoroutine(

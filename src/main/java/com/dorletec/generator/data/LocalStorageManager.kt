@@ -41,6 +41,7 @@ class LocalStorageManager(context: Context) {
         private const val KEY_HTML_PROJECTS = "single_html_projects"
         private const val KEY_MEDIA_PROJECTS = "media_projects"
         private const val KEY_GENERATED_APPS = GeneratedAppData.COLLECTION_NAME
+        private const val KEY_SAVED_CONFIG = "saved_config_"
 
         private val gson = Gson()
         /** One lock for every read-modify-write of a list, across instances. */
@@ -162,6 +163,15 @@ class LocalStorageManager(context: Context) {
 
     /** Removes every history entry with [id]. */
     fun deleteGeneratedApp(id: String) = update<GeneratedAppData>(KEY_GENERATED_APPS) { list -> list.filter { it.id != id } }
+
+    /** The builder's saved settings of the app [config] builds, kept per package (Gson JSON). */
+    fun saveConfig(config: com.dorletec.generator.ApkConfig) {
+        prefs.edit().putString(KEY_SAVED_CONFIG + config.packageName, gson.toJson(config)).apply()
+    }
+
+    /** The settings saved for [packageName], or null. */
+    fun getSavedConfig(packageName: String): com.dorletec.generator.ApkConfig? =
+        com.dorletec.generator.ApkConfig.fromJsonSafe(prefs.getString(KEY_SAVED_CONFIG + packageName, null))
 
     // ── Projects ────────────────────────────────────────────────────────────
 

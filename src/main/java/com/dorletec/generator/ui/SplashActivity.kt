@@ -382,8 +382,7 @@ class SplashActivity : AppCompatActivity() {
             // NEW_TASK with CLEAR_TASK replaces this task, so back from the target does not return
             // to the splash. All incoming extras are copied across.
             startActivity(
-                // MainActivity joins the build with the APK-builder issue: named here until then.
-                Intent().setClassName(this, "com.dorletec.generator.MainActivity")
+                Intent(this, com.dorletec.generator.MainActivity::class.java)
                     .putExtras(intent)
                     .addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or

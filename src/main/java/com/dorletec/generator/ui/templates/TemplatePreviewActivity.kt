@@ -316,8 +316,7 @@ class TemplatePreviewActivity : AppCompatActivity() {
             // cannot be staged twice before onResume re-arms it.
             staged.onSuccess { file ->
                 startActivity(
-                    // MainActivity joins the build with the APK-builder issue: named here until then.
-                    Intent().setClassName(this@TemplatePreviewActivity, "com.dorletec.generator.MainActivity")
+                    Intent(this@TemplatePreviewActivity, com.dorletec.generator.MainActivity::class.java)
                         .putExtra("template_zip_path", file.absolutePath)
                         .putExtra("template_name", template.title)
                         .putExtra("template_ad_control", template.adControl),

@@ -1,0 +1,483 @@
+package com.dorletec.generator
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.OpenableColumns
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.core.ContentSizeReader
+import com.dorletec.generator.data.BuilderSettings
+import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.ui.wizard.StepPreview
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.util.Locale
+import kotlin.jvm.internal.Ref
+
+/**
+ * The APK builder: a wizard that turns a website URL, a ZIP project or a single HTML file into an
+ * app. Steps: basic (source, name, package, version), display (splash preview), integrate (push
+ * sound, remote update), access (code injection), finish (build, share, export, save).
+ *
+ * Its jobs live in the pieces beside this file (extension functions and small task classes that
+ * call the members below).
+ */
+class MainActivity : AppCompatActivity() {
+
+    /** The build progress dialog and its views. */
+    class StatusViewHolder(val dialog: AlertDialog, val statusText: TextView, val progressBar: ProgressBar)
+
+    /** The script and head tags that the access step injects into the pages of a direct build. */
+    class PushTagConfig(private val enabled: Boolean, val scriptTags: List<String>, val headTags: List<String>) {
+        fun isEnabled(): Boolean = enabled
+    }
+
+    lateinit var localStorageManager: LocalStorageManager
+    lateinit var etAppName: EditText
+    lateinit var etWebsiteUrl: EditText
+    lateinit var etPackageName: EditText
+    lateinit var etVersionName: EditText
+    lateinit var etVersionCode: EditText
+    lateinit var btnNext: Button
+    lateinit var btnPrevious: Button
+    lateinit var cbRemoteUpdate: CheckBox
+    lateinit var tvRemoteUpdateStatus: TextView
+    lateinit var splashPreviewContainer: FrameLayout
+    lateinit var tvSplashPreview: TextView
+    var htmlPrefixField: EditText? = null
+    private lateinit var spinnerSource: Spinner
+    private lateinit var btnPickFile: Button
+    private lateinit var tvPickedFile: TextView
+    private lateinit var tvNamePreview: TextView
+    private lateinit var tvPushSound: TextView
+    private lateinit var btnShareApk: Button
+
+    /** Files, sounds and music found by the last ZIP scan. */
+    val scanFiles: MutableList<String> = mutableListOf()
+    val soundEntries: MutableList<String> = mutableListOf()
+    val musicEntries: MutableList<String> = mutableListOf()
+
+    private val steps = StepPreview.Step.values().filter { it != StepPreview.Step.ENV }
+    private var stepIndex = 0
+    private var sourceType = SOURCE_URL
+    private var selectedUri: Uri? = null
+    private var savedUri: Uri? = null
+    private var ready = false
+    private var busy = false
+    private var storedAppName = ""
+    private var shareUri: String? = null
+    private var pendingResult: Any? = null
+    private var pushSoundUri: Uri? = null
+    private var lastConfig: ApkConfig? = null
+    private var lastBuiltApk: File? = null
+
+    private val pickZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { onPicked(it) } }
+    private val pickHtml = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { onPicked(it) } }
+    private val pickSound = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { lifecycleScope.launch(Dispatchers.IO) { ImportSoundTask(it, this@MainActivity).run() } }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        localStorageManager = LocalStorageManager(this)
+        etAppName = findViewById(R.id.et_app_name)
+        etWebsiteUrl = findViewById(R.id.et_website_url)
+        etPackageName = findViewById(R.id.et_package_name)
+        etVersionName = findViewById(R.id.et_version_name)
+        etVersionCode = findViewById(R.id.et_version_code)
+        btnNext = findViewById(R.id.btn_next)
+        btnPrevious = findViewById(R.id.btn_previous)
+        cbRemoteUpdate = findViewById(R.id.cb_remote_update)
+        tvRemoteUpdateStatus = findViewById(R.id.tv_remote_update_status)
+        splashPreviewContainer = findViewById(R.id.splash_preview_container)
+        tvSplashPreview = findViewById(R.id.tv_splash_preview)
+        htmlPrefixField = findViewById(R.id.et_html_prefix)
+        spinnerSource = findViewById(R.id.spinner_source_type)
+        btnPickFile = findViewById(R.id.btn_pick_file)
+        tvPickedFile = findViewById(R.id.tv_picked_file)
+        tvNamePreview = findViewById(R.id.tv_name_preview)
+        tvPushSound = findViewById(R.id.tv_push_sound)
+        btnShareApk = findViewById(R.id.btn_share_apk)
+
+        spinnerSource.adapter = ArrayAdapter(
+            this, android.R.layout.simple_spinner_dropdown_item,
+            listOf(getString(R.string.main_source_url), getString(R.string.main_source_zip), getString(R.string.main_source_html)),
+        )
+        spinnerSource.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) =
+                selectSourceType(SOURCES[position])
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+        }
+        btnPickFile.setOnClickListener {
+            if (sourceType == SOURCE_HTML) HtmlLanePickerRef(this).invoke() else ZipLanePickerRef(this).invoke()
+        }
+        etAppName.addTextChangedListener(AppNameWatcher(etAppName, this, tvNamePreview))
+        val injection = findViewById<Spinner>(R.id.spinner_injection_time)
+        injection.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, INJECTION_TIMES.toList())
+        injection.onItemSelectedListener = SourceTypeSelectionListener(findViewById(R.id.tv_injection_hint), INJECTION_TIMES)
+        findViewById<Button>(R.id.btn_import_push_sound).setOnClickListener { pickSound.launch(arrayOf("audio/*")) }
+        btnShareApk.setOnClickListener { shareBuiltApk() }
+        findViewById<Button>(R.id.btn_save_config).setOnClickListener {
+            collectConfig()?.let { SaveConfigCoroutine(this, it).run(); shortToastStep() }
+        }
+        btnPrevious.setOnClickListener { if (stepIndex > 0) showStep(stepIndex - 1) }
+        btnNext.setOnClickListener { onNext() }
+
+        val adSlot = findViewById<FrameLayout>(R.id.native_ad_container)
+        adSlot.addOnAttachStateChangeListener(NativeAdAttachListener(Ref.BooleanRef(), this, adSlot, Ref.ObjectRef()))
+
+        prefillFromIntent()
+        showStep(0)
+    }
+
+    // ---- Wizard -------------------------------------------------------------------------------
+
+    private fun onNext() {
+        if (busy) return
+        if (steps[stepIndex] == StepPreview.Step.BASIC && collectConfig() == null) return
+        if (stepIndex < steps.size - 1) showStep(stepIndex + 1)
+    }
+
+    private fun showStep(index: Int) {
+        stepIndex = index
+        val views = mapOf(
+            StepPreview.Step.BASIC to R.id.step_basic,
+            StepPreview.Step.DISPLAY to R.id.step_display,
+            StepPreview.Step.INTEGRATE to R.id.step_integrate,
+            StepPreview.Step.ACCESS to R.id.step_access,
+            StepPreview.Step.FINISH to R.id.step_finish,
+        )
+        for ((step, id) in views) findViewById<View>(id).visibility = if (step == steps[index]) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tv_step_title).text = getString(R.string.main_step_title, index + 1, steps.size, stepLabel(steps[index]))
+        btnPrevious.isEnabled = index > 0
+        btnNext.text = getString(if (index == steps.size - 1) R.string.main_build else R.string.main_next)
+        if (steps[index] == StepPreview.Step.FINISH) {
+            findViewById<TextView>(R.id.tv_finish_summary).text = collectConfig()?.let { getString(R.string.main_finish_summary, it.appName, it.packageName) }
+        }
+    }
+
+    private fun stepLabel(step: StepPreview.Step): String = getString(
+        when (step) {
+            StepPreview.Step.BASIC -> R.string.main_step_basic
+            StepPreview.Step.DISPLAY -> R.string.main_step_display
+            StepPreview.Step.INTEGRATE -> R.string.main_step_integrate
+            StepPreview.Step.ACCESS -> R.string.main_step_access
+            else -> R.string.main_step_finish
+        },
+    )
+
+    /** Applies a source type: the URL field shows for a website, the file picker for a ZIP or HTML file. */
+    fun selectSourceType(type: String) {
+        if (type != sourceType) { selectedUri = null; tvPickedFile.text = "" }
+        sourceType = type
+        if (spinnerSource.selectedItemPosition != SOURCES.indexOf(type)) spinnerSource.setSelection(SOURCES.indexOf(type))
+        etWebsiteUrl.visibility = if (type == SOURCE_URL) View.VISIBLE else View.GONE
+        btnPickFile.visibility = if (type == SOURCE_URL) View.GONE else View.VISIBLE
+        btnPickFile.text = getString(if (type == SOURCE_HTML) R.string.main_pick_html else R.string.main_pick_zip)
+    }
+
+    fun sourceType(): String = sourceType
+
+    /** The template, AI and edit extras that other screens open this one with. */
+    private fun prefillFromIntent() {
+        val i = intent
+        i.getStringExtra("template_zip_path")?.let { path ->
+            selectSourceType(SOURCE_ZIP)
+            setSelectedUri(Uri.fromFile(File(path)))
+            i.getStringExtra("template_name")?.let { etAppName.setText(it) }
+        }
+        (i.getStringExtra("ai_html_zip_path") ?: i.getStringExtra("aistudio_zip_path") ?: i.getStringExtra("edit_source_path"))?.let { path ->
+            selectSourceType(SOURCE_ZIP)
+            setSelectedUri(Uri.fromFile(File(path)))
+        }
+        i.getStringExtra("ai_app_name")?.let { etAppName.setText(it) }
+        i.getStringExtra("ai_package_name")?.let { etPackageName.setText(it) }
+        i.getStringExtra("autopilot_build")?.let { url ->
+            if (url.startsWith("http")) { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(url) }
+        }
+    }
+
+    /**
+     * The form as an [ApkConfig], or null after showing the first problem on its field: the app
+     * name, the URL of a website or the picked file of a ZIP/HTML app, the package name, the version.
+     */
+    fun collectConfig(): ApkConfig? {
+        val name = etAppName.text.toString().trim()
+        ValidationRules.validateAppName(name)?.let { etAppName.error = it.message(this); return null }
+        val url = etWebsiteUrl.text.toString().trim()
+        if (sourceType == SOURCE_URL && !isWebUrl(url)) { etWebsiteUrl.error = getString(R.string.main_url_invalid); return null }
+        if (sourceType != SOURCE_URL && selectedUri == null) { tvPickedFile.error = getString(R.string.main_file_missing); tvPickedFile.text = getString(R.string.main_file_missing); return null }
+        val pkg = etPackageName.text.toString().trim().ifEmpty { defaultPackageName(name) }
+        ValidationRules.validatePackageName(pkg)?.let { etPackageName.error = it.message(this); return null }
+        val versionName = etVersionName.text.toString().trim()
+        ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
+        ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
+        val config = ApkConfig(
+            appName = name,
+            packageName = pkg,
+            websiteUrl = if (sourceType == SOURCE_URL) url else "",
+            appMode = if (sourceType == SOURCE_URL) "url" else "offline",
+            selectedZipUri = if (sourceType == SOURCE_URL) null else selectedUri?.toString(),
+            appVersion = versionName,
+            versionCode = ValidationRules.parseVersionCode(etVersionCode.text.toString()) ?: 1,
+            remoteUpdateEnabled = cbRemoteUpdate.isChecked,
+            customPushSoundUri = pushSoundUri?.toString(),
+        )
+        lastConfig = config
+        return config
+    }
+
+    /** The package the form suggests for [name]: com.appmint.<letters and digits of the name>. */
+    fun defaultPackageName(name: String): String =
+        "com.appmint." + name.lowercase(Locale.ROOT).filter { it in 'a'..'z' || it in '0'..'9' }.ifEmpty { "app" }
+            .let { if (it[0].isDigit()) "a$it" else it }
+
+    // ---- Members the pieces use ---------------------------------------------------------------
+
+    fun storeAppName(name: String) { storedAppName = name }
+    fun storedAppName(): String = storedAppName
+
+    /** Shows the name's problem on its field, if any. */
+    fun validateNameField(view: View, value: String) {
+        val problem = ValidationRules.validateAppName(value)
+        etAppName.error = problem?.message(this)
+        view.visibility = if (problem == null) View.VISIBLE else View.GONE
+    }
+
+    /** The launcher label the name gives (cut to the launcher's width). */
+    fun updateNamePreview(name: String) {
+        tvNamePreview.text = StepPreview.basic(ApkConfig(appName = name)).launcherLabel
+    }
+
+    fun openHtmlLanePicker() = pickHtml.launch(arrayOf("text/html"))
+    fun openZipLanePicker() = pickZip.launch(arrayOf("application/zip"))
+
+    private fun onPicked(uri: Uri) = pickedUriStep(uri)
+
+    fun selectedUri(): Uri? = selectedUri
+
+    fun setSelectedUri(uri: Uri?) {
+        selectedUri = uri
+        tvPickedFile.error = null
+        tvPickedFile.text = uri?.let { displayName(it) } ?: ""
+    }
+
+    fun setSavedUri(uri: Uri?) { savedUri = uri }
+    fun savedUri(): Uri? = savedUri
+    fun setReady(value: Boolean) { ready = value; btnShareApk.isEnabled = value }
+    fun isReady(): Boolean = ready
+
+    /** Locks the wizard while a build runs. */
+    fun setBusy(value: Boolean) {
+        busy = value
+        btnNext.isEnabled = !value
+        btnPrevious.isEnabled = !value && stepIndex > 0
+    }
+
+    fun isBusy(): Boolean = busy
+
+    /** "<file> · <size> MB". */
+    fun summaryFor(file: File, sizeMb: Double): String =
+        getString(R.string.main_saved_summary, file.name, String.format(Locale.US, "%.2f", sizeMb))
+
+    fun rememberShareUri(uri: String) { shareUri = uri }
+    fun shareUri(): String? = shareUri
+
+    /** Takes the pending result (e.g. a build waiting to be shown) and replaces it with [next]. */
+    fun consumePendingResult(next: Any?): Any? = pendingResult.also { pendingResult = next }
+
+    /** "livedev" when the screen was opened for a live-dev build, else null. */
+    fun getRunMode(): String? = intent.getStringExtra("run_mode")
+
+    fun getBuilderSettings(): BuilderSettings? {
+        val ai = intent.getBooleanExtra("use_ai_html", false)
+        val studio = intent.getStringExtra("aistudio_zip_path") != null
+        return if (ai || studio) BuilderSettings(isAiFlow = ai, isAiStudioImport = studio) else null
+    }
+
+    /** The syntax floor (lowering scripts for old WebViews) is on unless turned off in the builder's settings. */
+    fun isSyntaxFloorEnabled(): Boolean = getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean("syntax_floor", true)
+
+    /** Only code the user brought (a ZIP or HTML file) is lowered. */
+    fun isSyntaxFloorAllowed(): Boolean = sourceType != SOURCE_URL
+
+    /** A direct build packs the picked project as it is: AI Studio imports and templates. */
+    fun isDirectBuildEnabled(): Boolean =
+        intent.getStringExtra("aistudio_zip_path") != null || intent.getStringExtra("template_zip_path") != null
+
+    /** Tags from the access step: the API prefix field turns injection on. */
+    fun getPushTagConfig(): PushTagConfig? {
+        val prefix = htmlPrefixField?.text?.toString()?.trim().orEmpty()
+        if (prefix.isEmpty()) return null
+        return PushTagConfig(true, listOf("<script src=\"${prefix.trimEnd('/')}/appmint-push.js\"></script>"), listOf("<meta name=\"appmint-api\" content=\"$prefix\">"))
+    }
+
+    private val iconAliases = LinkedHashMap<String, String>()
+    fun hasIconAliases(): Boolean = iconAliases.isNotEmpty()
+    fun getIconAliases(): Map<String, String> = LinkedHashMap(iconAliases)
+
+    /** The config the build uses: the form's, with the remote-update choice applied. */
+    suspend fun loadConfig(base: ApkConfig): ApkConfig = base.copy(remoteUpdateEnabled = cbRemoteUpdate.isChecked)
+
+    fun saveConfig(config: ApkConfig) = localStorageManager.saveConfig(config)
+
+    fun showError(message: String) {
+        tvRemoteUpdateStatus.text = message
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    fun showError(error: Exception) = showError(error.message ?: error.javaClass.simpleName)
+
+    /** "m:ss" for a length in seconds. */
+    fun formatDurationLabel(seconds: Double): String {
+        val total = seconds.toLong()
+        return String.format(Locale.US, "%d:%02d", total / 60, total % 60)
+    }
+
+    /** Shows the imported push sound and takes it into the app's config. */
+    fun showSoundPreview(uri: Uri, file: File, seconds: Double) {
+        pushSoundUri = uri
+        tvPushSound.text = getString(R.string.main_push_sound_ready, file.name, formatDurationLabel(seconds))
+    }
+
+    fun pushSoundUri(): Uri? = pushSoundUri
+
+    /** Keeps the measured length of a staged media [file] and returns it as a label ("m:ss"). */
+    fun storeDuration(file: File, seconds: Double): String {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putFloat("duration_" + file.absolutePath, seconds.toFloat()).apply()
+        return formatDurationLabel(seconds)
+    }
+
+    fun storeMeasuredDuration(file: File, seconds: Double): String = storeDuration(file, seconds)
+
+    fun storedDuration(file: File): Double? =
+        getSharedPreferences(PREFS, MODE_PRIVATE).takeIf { it.contains("duration_" + file.absolutePath) }
+            ?.getFloat("duration_" + file.absolutePath, 0f)?.toDouble()
+
+    /** The splash preview caption: the file name, plus its size when [showDetails]. */
+    fun buildPreviewText(file: File, sizeMb: Double, showDetails: Boolean): String =
+        if (showDetails) summaryFor(file, sizeMb) else file.name
+
+    fun hideNativeAdContainer() = hideNativeAdContainer(findViewById(R.id.native_ad_container))
+
+    /** Shows the built APK on the finish step: its summary, and sharing turned on. */
+    fun showBuiltApk(file: File) {
+        lastBuiltApk = file
+        val sizeMb = file.length() / (1024.0 * 1024.0)
+        savedResultStep(Uri.fromFile(file), file, sizeMb)
+    }
+
+    private fun shareBuiltApk() {
+        val apk = lastBuiltApk ?: return
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_build_status, null)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(false).show()
+        lifecycleScope.launch {
+            ApkShareCoroutine(dialog, this@MainActivity, apk.name, view.findViewById(R.id.build_progress), view.findViewById(R.id.build_status_text)).invoke(this)
+        }
+    }
+
+    /** Shows the build progress dialog. */
+    fun showStatusDialog(): StatusViewHolder {
+        val view = LayoutInflater.from(this).inflate(R.layout.dialog_build_status, null)
+        val dialog = AlertDialog.Builder(this).setView(view).setCancelable(false).show()
+        return StatusViewHolder(dialog, view.findViewById(R.id.build_status_text), view.findViewById(R.id.build_progress))
+    }
+
+    private fun displayName(uri: Uri): String =
+        runCatching {
+            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+        }.getOrNull() ?: uri.lastPathSegment ?: uri.toString()
+
+    companion object {
+        const val SOURCE_URL = "url"
+        const val SOURCE_ZIP = "zip"
+        const val SOURCE_HTML = "html"
+        val SOURCES = listOf(SOURCE_URL, SOURCE_ZIP, SOURCE_HTML)
+        val INJECTION_TIMES = arrayOf("document-end", "document-start", "document-idle")
+        private const val PREFS = "main_builder"
+
+        fun isWebUrl(url: String): Boolean {
+            val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
+            return (uri.scheme == "http" || uri.scheme == "https") && !uri.host.isNullOrBlank() && uri.host!!.contains('.')
+        }
+
+        /** True for a path or a file/content/asset address; false for a web address. */
+        fun isLocal(value: String): Boolean {
+            val v = value.trim().lowercase(Locale.ROOT)
+            return !(v.startsWith("http://") || v.startsWith("https://") || v.startsWith("//") || v.startsWith("data:"))
+        }
+
+        /** Copies the picked file into the cache (picked/<name>) and returns the copy. */
+        fun copyUriToFile(activity: Activity, uri: Uri): File {
+            val name = (runCatching {
+                activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+            }.getOrNull() ?: uri.lastPathSegment ?: "picked").substringAfterLast('/').replace(Regex("[^A-Za-z0-9._-]"), "_")
+            val dir = File(activity.cacheDir, "picked").apply { mkdirs() }
+            val out = File(dir, name)
+            activity.contentResolver.openInputStream(uri)?.use { input -> out.outputStream().use { input.copyTo(it) } }
+                ?: throw java.io.FileNotFoundException(uri.toString())
+            return out
+        }
+
+        /** The picked HTML page's text (the HTML source type), or null. */
+        fun readConfigPath(activity: MainActivity): String? =
+            activity.selectedUri?.takeIf { activity.sourceType == SOURCE_HTML }?.let { readLimitedText(activity, it, 2L * 1024 * 1024) }
+
+        /** The developer's own keystore saved for [apkName] (path, alias, password), or null. */
+        fun readSignKey(activity: Context, apkName: String): SignedApkBuilder.SignKey? {
+            val p = activity.getSharedPreferences(PREFS, MODE_PRIVATE)
+            val path = p.getString("sign_key_path_$apkName", null) ?: return null
+            return SignedApkBuilder.SignKey(path, p.getString("sign_key_alias_$apkName", "").orEmpty(), p.getString("sign_key_password_$apkName", "").orEmpty())
+        }
+
+        fun rememberApkPath(activity: Context, apkName: String) {
+            activity.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("last_apk", apkName).apply()
+        }
+
+        fun lastApkName(context: Context): String? = context.getSharedPreferences(PREFS, MODE_PRIVATE).getString("last_apk", null)
+
+        /** Opens the share sheet for the APK at [uri]. */
+        fun shareApk(activity: Activity, uri: Uri) {
+            val send = Intent(Intent.ACTION_SEND)
+                .setType("application/vnd.android.package-archive")
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            activity.startActivity(Intent.createChooser(send, activity.getString(R.string.main_share_apk)))
+        }
+
+        fun hideNativeAdContainer(layout: View) { layout.visibility = View.GONE }
+
+        /** Size of the file at [uri] in bytes; 0 when the provider does not know it. */
+        fun sizeOfUri(context: Context, uri: Uri): Long = ContentSizeReader.readSize(context.contentResolver, uri) ?: 0L
+
+        /** The AdMob app id of the app being built, or null when it has none. */
+        fun adsOrNull(activity: MainActivity): String? = activity.lastConfig?.admobAppId?.takeIf { it.isNotBlank() }
+    }
+}
+
+/** The text at [uri], or null when it can't be read or is longer than [maxBytes]. */
+fun readLimitedText(context: Context, uri: Uri, maxBytes: Long): String? = try {
+    context.contentResolver.openInputStream(uri)?.use { String(StreamUtils.readLimited(it, maxBytes), Charsets.UTF_8) }
+} catch (e: Exception) {
+    null
+}
