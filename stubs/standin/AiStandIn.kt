@@ -10,7 +10,8 @@
  *    history) as long as that tool was offered;
  *  - with tools offered and no directive, the first round calls the first tool offered (or the
  *    forced one) with its required string arguments set to "x";
- *  - otherwise the reply is text: "echo: <last user text>" (plus "(N tool results)" when any).
+ *  - otherwise the reply is text: the next of `scriptedReplies` a test queued, else
+ *    "echo: <last user text>" (plus "(N tool results)" when any).
  * Keys: `keys` empty accepts any non-blank key; else only those keys (401 otherwise).
  * The backend keeps a credit balance per user id (`startingCredits`) that each call spends
  * (`costPerCall`), and answers 402 insufficient_credits when the balance is short.
@@ -28,6 +29,8 @@ class AiStandIn : StandInServer() {
     val balances = HashMap<String, Int>()
     /** Request bodies received, in order. */
     val requests = mutableListOf<JSONObject>()
+    /** Text replies a test scripts for the next text rounds (a model's answer), used before the echo. */
+    val scriptedReplies = ArrayDeque<String>()
 
     override fun handle(call: Call): Reply {
         val p = call.path
@@ -181,7 +184,7 @@ class AiStandIn : StandInServer() {
             .put("usage", JSONObject().put("input_tokens", chars / 4 + 1).put("output_tokens", content.toString().length / 4 + 1)))
     }
 
-    private fun reply(userTexts: List<String>, results: Int): String =
+    private fun reply(userTexts: List<String>, results: Int): String = scriptedReplies.removeFirstOrNull() ?:
         "echo: " + userTexts.lastOrNull().orEmpty().lines().filterNot { it.trim().startsWith("tool:") }.joinToString("\n").trim() +
             (if (results > 0) " ($results tool results)" else "")
 }

@@ -150,7 +150,7 @@ object BridgeAuditor {
     @Throws(IOException::class)
     fun detectCapabilitiesStream(reader: Reader): Needed {
         var needs = Needed()
-        StreamUtils.forEachWindow(reader, 1048576, 65536) { window ->
+        StreamUtils.readInWindows(reader, 1048576, 65536) { window ->
             needs = needs.merge(detectCapabilities(mapOf("index.html" to window)))
         }
         return needs

@@ -654,7 +654,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val referenced = MediaManifest.collectReferencedIds(files)
         if (manifest.isEmpty() && referenced.isEmpty()) return files
 
-        val moduleTs = MediaCache.instance.buildMediaModule(manifest)
+        val moduleTs = MediaCache.buildMediaModule(manifest)
         val out = LinkedHashMap(files)
         out["src/lib/appmintMedia.ts"] = moduleTs
         return out

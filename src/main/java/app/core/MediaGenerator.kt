@@ -57,13 +57,13 @@ object MediaGenerator {
      * on OutOfCredits.
      */
     internal fun generateMedia(userId: String, asset: MediaAsset): MediaResult = try {
-        val url = URL("${ServerConfig.baseUrl()}/ai/media/generate")
+        val url = URL("${AiChatClient.baseUrl()}/ai/media/generate")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
             connectTimeout = 20_000
             // Video generation gets 450 s to respond, other types 90 s.
-            readTimeout = if (asset.type == MediaType.VIDEO) 450_000 else 90_000
+            readTimeout = if (asset.type == AssetKind.VIDEO) 450_000 else 90_000
             setRequestProperty("Content-Type", "application/json")
         }
         val body = JsonObject().apply {
@@ -88,7 +88,7 @@ object MediaGenerator {
                     creditsRemaining = json.readIntField("creditsRemaining"),
                 )
                 code == 402 -> MediaResult.OutOfCredits(json.readIntField("creditsRemaining"))
-                else -> MediaResult.Error(AiErrorMessages.instance.userMessageFor(code, text))
+                else -> MediaResult.Error(AiErrorMessages.userMessageFor(code, text))
             }
         } finally {
             conn.disconnect()
@@ -149,7 +149,7 @@ object MediaGenerator {
         // Images first, then videos.
         val assets = manifest.assets
             .filter { it.id in referenced }
-            .sortedBy { if (it.type == MediaType.IMAGE) 0 else 1 }
+            .sortedBy { if (it.type == AssetKind.IMAGE) 0 else 1 }
         manifest.warnings.forEach { onProgress("[media] $it") }
         if (undeclared.isNotEmpty())
             onProgress("[media] code references undeclared media id(s): ${undeclared.joinToString()} — declare them in appmint_media.json")

@@ -1,8 +1,8 @@
 package app.core
 
-import app.core.ju3
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * Assets declared in a project's `appmint_media.json`, plus the warnings raised while
@@ -31,10 +31,10 @@ data class MediaManifest(
             val declared = mutableListOf<MediaAsset>()
 
             try {
-                val root = pu3.c(raw)
-                val entries: Iterable<ju3>? = when {
-                    root.j() -> root.e()
-                    root.l() && root.f().v("assets") -> root.f().t("assets")
+                val root = JsonParser.parseString(raw)
+                val entries: Iterable<JsonElement>? = when {
+                    root.isJsonArray -> root.asJsonArray
+                    root.isJsonObject && root.asJsonObject.has("assets") -> root.asJsonObject.getAsJsonArray("assets")
                     else -> {
                         warnings += "appmint_media.json: expected an array or { \"assets\": [...] }"
                         null
@@ -42,8 +42,8 @@ data class MediaManifest(
                 }
 
                 entries?.forEach { element ->
-                    if (!element.l()) return@forEach
-                    val obj = element.f()
+                    if (!element.isJsonObject) return@forEach
+                    val obj = element.asJsonObject
                     val id = obj.readString("")?.lowercase() ?: return@forEach
                     if (!assetIdRegex.matches(id)) {
                         warnings += "appmint_media.json: invalid asset id '$id' (lowercase kebab-case, <=48 chars)"
@@ -168,8 +168,8 @@ data class MediaManifest(
             return referenced - declared
         }
 
-        private fun mu3.readString(key: String): String? =
-            s(key)?.takeIf { !it.k() && it.m() }?.i()?.trim()
+        private fun JsonObject.readString(key: String): String? =
+            get(key)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asString?.trim()
     }
 }
 

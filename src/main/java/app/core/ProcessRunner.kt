@@ -35,7 +35,7 @@ object ProcessRunner {
         val env = builder.environment()
         NodeSandboxEnv.applyEnvironment(
             env = env,
-            tmpDir = cwd,
+            cwd = cwd,
             linkerLibDir = linkerLibDir,
             extraEnv = extraEnv
         )

@@ -226,6 +226,8 @@ object ResourceIds {
     // supabase: begin
     // supabase: end
     // sandbox: begin
+    val toolchainNotReady = R.string.toolchainNotReady
+    val toolchainVerificationFailed = R.string.toolchainVerificationFailed
     // sandbox: end
     // pushpromote: begin
     // pushpromote: end

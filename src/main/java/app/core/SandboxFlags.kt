@@ -15,4 +15,17 @@ object SandboxFlags {
             .putBoolean("phase0_node_sandbox_enabled", enabled)
             .apply()
     }
+
+    /**
+     * The machine's own Node toolchain directory (laid out as the prepared sandbox: `lib/libnode.so`,
+     * `lib/libesbuild.so`, `npm/bin/npm-cli.js`, `node_modules/`), or null to use the downloaded one.
+     */
+    fun machineToolchainDir(context: Context): java.io.File? =
+        context.getSharedPreferences("appmint_sandbox_flags", 0).getString("machine_toolchain_dir", null)?.let { java.io.File(it) }
+
+    fun setMachineToolchainDir(context: Context, dir: java.io.File?) {
+        context.getSharedPreferences("appmint_sandbox_flags", 0).edit()
+            .putString("machine_toolchain_dir", dir?.absolutePath)
+            .apply()
+    }
 }

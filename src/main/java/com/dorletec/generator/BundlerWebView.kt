@@ -12,7 +12,20 @@ import java.security.MessageDigest
 /**
  * A tiny hidden browser used purely to run esbuild-wasm.
  */
-private class BundlerWebView {
+class BundlerWebView {
+
+    /** The front-end framework a project is built with. */
+    enum class Framework { REACT, VUE, SVELTE }
+
+    /** A bundling run's result: the bundled JS and CSS, or the errors that stopped it. */
+    data class BuildOutput(
+        val bundledJs: String,
+        val bundledCss: String,
+        val errors: List<String>,
+        val warnings: List<String>,
+        val repairedFiles: Map<String, String> = emptyMap(),
+        val firstErrorText: String = "",
+    )
 
     /** Downloads the esbuild-wasm runtime into [jsFile] and [wasmFile] unless already present. */
     suspend fun ensureEsbuildCached(progress: (String) -> Unit, jsFile: File, wasmFile: File) {

@@ -233,7 +233,7 @@ class AiRepairLoop(
                 compactConversation(conversation, cacheDead)
                 val call = try {
                     provider.generate(conversation, emptyList())
-                } catch (e: ClaudeClient.AbortException) {
+                } catch (e: RepairAgent.AbortException) {
                     onProgress("AI auto-repair stopped — ${e.message ?: "credits exhausted"}")
                     return RepairResult.Stuck(iteration, e.message ?: "insufficient_credits", errorText, repairedFiles)
                 } catch (e: Exception) {
@@ -246,20 +246,20 @@ class AiRepairLoop(
                 conversation += ModelProvider.TurnMessage(role = "assistant", content = call.text)
 
                 val parsed = EditResponseParser.parseEdits(call.text, 5)
-                val hypothesis = (parsed as? EditResponseParser.EditParseResult.EditParseSuccess)?.hypothesis
+                val hypothesis = (parsed as? EditResponseParser.EditParseResult.Ok)?.why
                 hypothesis?.let { Log.i("AppMintRepair", "iter=$iteration hypothesis: $it") }
                 val softFailReason: String
                 val applied: List<EditResponseParser.EditResult>
                 when (parsed) {
-                    is EditResponseParser.EditParseResult.EditParseFailure -> {
+                    is EditResponseParser.EditParseResult.Fail -> {
                         applied = emptyList(); softFailReason = parsed.reason
                     }
-                    is EditResponseParser.EditParseResult.EditParseSuccess -> {
+                    is EditResponseParser.EditParseResult.Ok -> {
                         // Resolve `search` against the current project files; the fuzzy matcher, when
                         // present, gets the first try and falls back to plain application on null.
                         val reader: (String) -> String? = { p -> readProjectFile(project, p) }
                         val edits = parsed.edits
-                        applied = fuzzy?.matchEdits(edits, reader) ?: EditResponseParser.applyEdits(edits, reader)
+                        applied = fuzzy?.relocateEdits(edits, reader) ?: EditResponseParser.applyEdits(edits, reader)
                         softFailReason = ""
                     }
                 }
@@ -383,13 +383,13 @@ class AiRepairLoop(
     private suspend fun runBuildAndTypecheck(project: ProjectStore.Project, builder: ViteBuildRunner): SandboxResult<BuildReport> {
         val built = builder.build(project, timeoutMs = 300_000L, devMode = devMode)
         if (!typecheck || built !is SandboxResult.Success || built.value.exitCode != 0) return built
-        val tc = when (val r = TscRunner(runtime).typecheck(project)) {
+        val tc = when (val r = TypecheckRunner(runtime).typecheck(project)) {
             is SandboxResult.Failure -> return SandboxResult.Failure("typecheck could not run: ${r.message}")
             is SandboxResult.Success -> r.value
         }
         if (!tc.hasErrors) return built
         // The rendered type errors become the build's stderr.
-        return SandboxResult.Success(built.value.copy(exitCode = tc.exitCode.takeIf { it != 0 } ?: 1, stderr = TscRunner.TypecheckReport.renderErrors(project.rootDir, tc, 12)))
+        return SandboxResult.Success(built.value.copy(exitCode = tc.exitCode.takeIf { it != 0 } ?: 1, stderr = TypecheckRunner.formatFailureMessage(project.rootDir, tc, 12)))
     }
 
     /**

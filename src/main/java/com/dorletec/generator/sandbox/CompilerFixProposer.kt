@@ -1,5 +1,7 @@
 package com.dorletec.generator.sandbox
 
+import com.dorletec.generator.sandbox.RepairStrategy.RepairAction
+
 import com.dorletec.generator.sandbox.TypecheckRunner.TypecheckReport
 import org.json.JSONObject
 
@@ -22,7 +24,7 @@ class CompilerFixProposer(
         } ?: return RepairAction.NoEdit
 
         // The read is capped at maxSourceChars, so the model sees at most that much of the file.
-        val source = when (val r = tools.readFile(top.file, maxChars = maxSourceChars)) {
+        val source = when (val r = tools.readFile(top.file, maxBytes = maxSourceChars)) {
             is SandboxResult.Success -> r.value
             is SandboxResult.Failure -> return RepairAction.NoEdit
         }
@@ -30,13 +32,13 @@ class CompilerFixProposer(
         val messages = listOf(
             ModelProvider.TurnMessage(
                 role = "system",
-                text = "You are a senior TypeScript engineer fixing compiler errors in a Vite + React + TS project. " +
+                content = "You are a senior TypeScript engineer fixing compiler errors in a Vite + React + TS project. " +
                     "You return a single JSON object with the full new file contents. " +
                     "You do not use fallbacks, do not suppress errors, and do not comment out code to make the compiler quiet.",
             ),
             ModelProvider.TurnMessage(
                 role = "user",
-                text = buildPrompt(top, diag.diagnostics.size, source),
+                content = buildPrompt(top, diag.diagnostics.size, source),
             ),
         )
 
@@ -100,7 +102,7 @@ class CompilerFixProposer(
         return null
     }
 
-    private fun parseFileEdit(text: String, defaultPath: String): RepairAction.FileEdit? {
+    private fun parseFileEdit(text: String, defaultPath: String): RepairAction.Edit? {
         val obj = firstJsonObject(text) ?: return null
         return try {
             val json = JSONObject(obj)
@@ -108,7 +110,7 @@ class CompilerFixProposer(
             val path = json.optString("path", defaultPath).ifBlank { defaultPath }
             val contents = json.optString("contents", "")
             // Blank contents are rejected, so an empty file is never proposed.
-            if (contents.isBlank()) null else RepairAction.FileEdit(path, contents)
+            if (contents.isBlank()) null else RepairAction.Edit(path, contents)
         } catch (e: Exception) {
             null
         }

@@ -379,7 +379,7 @@ export function App(): JSX.Element {
 
         val tools = ProjectTools(store, tsc, project)
         val loop = FixLoop(tools, strategy, maxIterations = maxIterations)
-        // May throw SuiteAbort.AbortException, which is handled below.
+        // May throw RepairAgent.AbortException, which is handled below.
         val result = loop.run()
 
         // Only "green after zero iterations" makes a seed invalid. An ERROR with zero iterations
@@ -409,7 +409,7 @@ export function App(): JSX.Element {
         val last = runs.last()
         // The note is appended only when present, so valid seeds print without parentheses.
         onEvent("    ${last.status} iters=${last.iterations} ms=${last.durationMs} tok=${last.promptTokens}+${last.completionTokens}${if (last.note.isNotEmpty()) " (${last.note})" else ""}")
-      } catch (e: SuiteAbort.AbortException) {
+      } catch (e: RepairAgent.AbortException) {
         onEvent("    [ABORT] ${e.message}")
         // The aborting case is not in runs, and the finally still deletes its project before
         // returning.

@@ -115,10 +115,10 @@ If you cannot find an unambiguous match, reply {"search":""}."""
         val response = try {
             p.generate(
                 messages = listOf(
-                    ModelProvider.TurnMessage(role = "system", text = SYSTEM_PROMPT),
+                    ModelProvider.TurnMessage(role = "system", content = SYSTEM_PROMPT),
                     ModelProvider.TurnMessage(
                         role = "user",
-                        text = buildString {
+                        content = buildString {
                             append("CURRENT FILE CONTENTS:\n--- BEGIN FILE ---\n")
                             // The model sees at most the first 24,000 characters. Its answer is
                             // still verified against the full file.

@@ -1,7 +1,7 @@
 package com.dorletec.generator.sandbox
 
 import android.content.Context
-import core.SandboxKillSwitch
+import app.core.SandboxKillSwitch
 
 /**
  * Reads the kill-switch flag, then updates the activity's kill chip

@@ -1,7 +1,7 @@
 package com.dorletec.generator.sandbox
 
 import android.content.Context
-import core.SandboxKillSwitch
+import app.core.SandboxKillSwitch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -16,8 +16,8 @@ class LlmFixRunner(
         activity.log("\n=== LlmFix ($mode) \u2014 IterateToGreen driven by /ai/agent (real worker) ===")
         // Returns silently when the runtime is not ready or has no toolchain.
         if (!activity.ensureRuntime()) return
-        val tc = activity.runtime.getToolchain() ?: return
-        val mf = activity.runtime.getToolchainManifest()
+        val tc = activity.runtime.toolchain ?: return
+        val mf = activity.runtime.toolchainManifest
         val store = ProjectStore(activity.applicationContext)
         val driver = TypecheckRunner(activity.runtime)
         val id = "llmfix_" + System.currentTimeMillis()
@@ -37,16 +37,16 @@ class LlmFixRunner(
                     (original as SandboxResult.Success).value +
                     "\nconsole.log(hello);\n")
 
-        val fixer = RepairAgentFactory.create(activity.applicationContext, RepairAgentFactory.Purpose.FIXER)
-        activity.log("provider: ${fixer.providerName()}")
+        val fixer = RepairAgents.createAgent(activity.applicationContext, RepairAgents.Role.FIXER)
+        activity.log("provider: ${fixer.label()}")
         val userId = DeviceIdentity.getShortDeviceId(activity.applicationContext)
         activity.log("device id (userId sent to worker): $userId\u2026")
         val run = ProjectTools(store, driver, project)
         // Rich mode creates a second agent (APPLIER) used only by the snippet locator. Single-turn
         // mode uses the fixer alone.
         val strategy: RepairStrategy = if (useRich) {
-            val applier = RepairAgentFactory.create(activity.applicationContext, RepairAgentFactory.Purpose.APPLIER)
-            ToolCallingFixAgent(fixer, snippetLocator = SnippetLocator(applier))
+            val applier = RepairAgents.createAgent(activity.applicationContext, RepairAgents.Role.APPLIER)
+            ToolCallingFixAgent(fixer, fuzzy = FuzzyMatcher(applier))
         } else {
             CompilerFixProposer(fixer)
         }

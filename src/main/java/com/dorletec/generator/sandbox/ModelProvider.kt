@@ -51,4 +51,7 @@ interface ModelProvider {
         messages: List<TurnMessage>,
         tools: List<ToolSpec>,
     ): TurnResponse
+
+    /** The name shown for this model in logs. */
+    fun label(): String = javaClass.simpleName
 }

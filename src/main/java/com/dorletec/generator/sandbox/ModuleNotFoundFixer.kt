@@ -1,5 +1,7 @@
 package com.dorletec.generator.sandbox
 
+import com.dorletec.generator.sandbox.RepairStrategy.RepairAction
+
 /**
  * Finds the first TS2307 ("Cannot find module 'X'") in the typecheck
  * diagnostics, looks at the project source files, and rewrites the
@@ -54,7 +56,7 @@ class ModuleNotFoundFixer : RepairStrategy {
         // Point the import at the matched file: `./` + path below src/, without extension.
         val replacement = "./" + bestPath.removePrefix("src/").substringBeforeLast('.')
         val patched = contents.replace(unresolved, replacement)
-        return RepairAction.FileEdit(diag.file, patched)
+        return RepairAction.Edit(diag.file, patched)
     }
 
     /**

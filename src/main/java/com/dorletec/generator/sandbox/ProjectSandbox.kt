@@ -1,7 +1,6 @@
 package com.dorletec.generator.sandbox
 
 import android.content.Context
-import core.NodeRuntime
 import app.core.ProcessResult
 import app.core.ProcessRunner
 import java.io.File
@@ -21,7 +20,7 @@ class ProjectSandbox(
      * Only prepare() assigns this, and only on success; while it is null, exec() and execNpm()
      * return a Failure.
      */
-    var toolchain: Toolchain.ToolchainPaths? = null
+    override var toolchain: SandboxBootstrap.BootstrapPaths? = null
         private set
 
     /**
@@ -54,7 +53,7 @@ class ProjectSandbox(
         // This early return keeps prepare() idempotent: once paths are set, later calls never
         // resolve them again.
         if (toolchain != null) return SandboxResult.Success(Unit)
-        val paths = when (val r = Toolchain.ToolchainPaths.prepare(context, manifest)) {
+        val paths = SandboxBootstrap.machineToolchain(context) ?: when (val r = SandboxBootstrap.prepareSandbox(context, manifest)) {
             is SandboxResult.Success -> r.value
             is SandboxResult.Failure -> return r
         }
@@ -82,7 +81,7 @@ class ProjectSandbox(
         // the ProcessResult.
         return SandboxResult.Success(
             ProcessRunner.execute(
-                executable = tc.entryBinary,
+                binary = tc.entryBinary,
                 args = scriptArgs,
                 cwd = cwd ?: projectDir,
                 linkerLibDir = tc.linkerLibDir,

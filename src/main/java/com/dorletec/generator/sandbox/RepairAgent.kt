@@ -6,7 +6,7 @@ import app.core.AppDispatchers
 import app.core.CreditErrors
 import app.core.getArray
 import app.core.getObject
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dorletec.generator.cloud.CloudWallet
@@ -51,7 +51,7 @@ class RepairAgent(
             } catch (e: AbortException) {
                 // A balance that can't be read from the abort message counts as zero, so the
                 // original abort is rethrown unchanged.
-                val balance = CreditErrors.balanceFrom(e.message) ?: 0
+                val balance = CreditErrors.parseBalance(e.message) ?: 0
                 if (balance <= 0) throw e
                 try {
                     // This is the third and last call at most: start tier, escalation tier, then
@@ -77,7 +77,7 @@ class RepairAgent(
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("Accept", "application/json")
             // The session header is sent only when the wallet has an owner entry for this user.
-            CloudWallet.findOwner(userId)?.let { setRequestProperty("X-AppMint-Session", it) }
+            CloudWallet.tokenFor(userId)?.let { setRequestProperty("X-AppMint-Session", it) }
         }
 
         val requestBody = buildRequest(tier, messages, tools)
@@ -127,7 +127,7 @@ class RepairAgent(
                 add(
                     ModelProvider.ToolCall(
                         name = function.get("name")?.asString.orEmpty(),
-                        arguments = function.get("arguments")?.asString.orEmpty(),
+                        argumentsJson = function.get("arguments")?.asString.orEmpty(),
                         id = call.get("id")?.takeIf { !it.isJsonNull }?.asString.orEmpty(),
                     ),
                 )
@@ -137,11 +137,11 @@ class RepairAgent(
         // Token accounting from the reply's usage object, when present.
         val usage = root.getObject("usage")
         return ModelProvider.TurnResponse(
-            message = content,
+            text = content,
             toolCalls = toolCalls,
-            inputTokens = usage?.intField("prompt_tokens", "input_tokens") ?: 0,
-            outputTokens = usage?.intField("completion_tokens", "output_tokens") ?: 0,
-            cachedInputTokens = usage?.getObject("prompt_tokens_details")?.get("cached_tokens")
+            promptTokens = usage?.intField("prompt_tokens", "input_tokens") ?: 0,
+            completionTokens = usage?.intField("completion_tokens", "output_tokens") ?: 0,
+            cachedTokens = usage?.getObject("prompt_tokens_details")?.get("cached_tokens")
                 ?.takeIf { it.isJsonPrimitive }?.asInt
                 ?: usage?.intField("cached_tokens", "prompt_cache_hit_tokens", "cache_read_input_tokens")
                 ?: 0,
@@ -220,7 +220,7 @@ class RepairAgent(
                                         addProperty("type", "function")
                                         add("function", JsonObject().apply {
                                             addProperty("name", tc.name)
-                                            addProperty("arguments", tc.arguments)
+                                            addProperty("arguments", tc.argumentsJson)
                                         })
                                     })
                                 }
@@ -262,6 +262,6 @@ class RepairAgent(
     class AbortException(message: String) : RuntimeException(message)
 
     companion object {
-        fun defaultBaseUrl() = ApiConfig.baseUrl
+        fun defaultBaseUrl() = ApiConfig.getBaseUrl()
     }
 }

@@ -55,7 +55,7 @@ class SandboxBenchmark(
             description = "Fresh react-ts starter compiles with zero errors.",
             mutate = { _, _ -> SandboxResult.Success(Unit) },
             assertReport = { report ->
-                if (!report.hasErrors()) AssertOutcome.Pass
+                if (!report.hasErrors) AssertOutcome.Pass
                 else AssertOutcome.Fail("clean starter had errors: " + report.diagnostics.joinToString { it.message })
             }
         ),

@@ -8,6 +8,7 @@ import android.system.OsConstants
 import app.core.CacheKeys
 import app.core.ResourceIds
 import app.core.SandboxFiles
+import app.core.SandboxFlags
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -102,9 +103,9 @@ object SandboxBootstrap {
                 context = context,
                 assetPath = asset.assetPath,
                 expectedSha256 = asset.sha256,
-                destDir = vendorDir,
-                name = "toolchain-${asset.name}",
-                cacheKey = CacheKeys.keyFor("${asset.version}-${asset.sha256.take(12)}", 303L),
+                destDirParent = vendorDir,
+                markerName = "toolchain-${asset.name}",
+                version = CacheKeys.keyFor("${asset.version}-${asset.sha256.take(12)}", 303L),
             )
             // The first failing asset aborts the pipeline; assets installed before it remain.
             if (err is SandboxResult.Failure) return err
@@ -116,9 +117,9 @@ object SandboxBootstrap {
                 context = context,
                 assetPath = asset.assetPath,
                 expectedSha256 = asset.sha256,
-                destDir = startersDir,
-                name = "starter-${asset.name}",
-                cacheKey = CacheKeys.keyFor(asset.sha256.take(12), 303L),
+                destDirParent = startersDir,
+                markerName = "starter-${asset.name}",
+                version = CacheKeys.keyFor(asset.sha256.take(12), 303L),
             )
             if (err is SandboxResult.Failure) return err
         }
@@ -134,7 +135,7 @@ object SandboxBootstrap {
             )
         }
 
-        val npmCli = File(toolchainDir, manifest.npmAsset.cliEntryName)
+        val npmCli = File(toolchainDir, manifest.npmAsset.cliEntryRelativePath)
         if (!npmCli.exists()) {
             return SandboxResult.Failure(
                 "npm CLI entry missing after extraction: ${npmCli.absolutePath}",
@@ -151,6 +152,25 @@ object SandboxBootstrap {
                 toolchainNodeModulesParent = vendorDir,
                 startersDir = startersDir,
             ),
+        )
+    }
+
+    /**
+     * The machine's own toolchain when [SandboxFlags.machineToolchainDir] names one (node and npm
+     * installed on the computer running the app), else null and [prepareSandbox] prepares the
+     * downloaded one.
+     */
+    fun machineToolchain(context: Context): BootstrapPaths? {
+        val dir = SandboxFlags.machineToolchainDir(context) ?: return null
+        val lib = File(dir, "lib")
+        return BootstrapPaths(
+            abi = "machine",
+            nativeLibraryDir = lib,
+            entryBinary = File(lib, "libnode.so"),
+            linkerLibDir = lib,
+            npmCliScript = File(dir, "npm/bin/npm-cli.js"),
+            toolchainNodeModulesParent = dir,
+            startersDir = File(dir, "starters"),
         )
     }
 
@@ -192,7 +212,7 @@ object SandboxBootstrap {
         appVersion: Long,
     ): String? {
         val versionMarker = File(toolchainDir, ".npm_version")
-        val cli = File(toolchainDir, manifest.npmAsset.cliEntryPath)
+        val cli = File(toolchainDir, manifest.npmAsset.cliEntryRelativePath)
         val targetKey = CacheKeys.keyFor(manifest.toolchainVersion, appVersion)
         // Extraction is skipped only when the marker matches the key built from toolchainVersion
         // and appVersion, and the CLI file exists. A change to either version forces
@@ -216,7 +236,7 @@ object SandboxBootstrap {
             val err = AssetInstaller.verifyChecksum(
                 context = context,
                 assetPath = manifest.npmAsset.assetPath,
-                expectedSha256 = expected,
+                expected = expected,
             )
             if (err != null) return context.getString(ResourceIds.toolchainVerificationFailed, err)
         }

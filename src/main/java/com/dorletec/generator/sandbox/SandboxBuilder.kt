@@ -211,23 +211,23 @@ internal class SandboxBuilder(val context: Context) {
                 val applier = RepairAgents.createAgent(context, RepairAgents.Role.APPLIER)
                 val fuzzyMatcher = FuzzyMatcher(applier)
                 val repairLoop = AiRepairLoop(
-                    sandbox = toolchain,
+                    runtime = toolchain,
                     store = store,
-                    agent = analyst,
+                    provider = analyst,
                     devMode = devMode,
-                    context = context,
-                    fuzzyMatcher = fuzzyMatcher,
-                    autoApply = true,
-                    progress = onProgress
+                    appContext = context,
+                    fuzzy = fuzzyMatcher,
+                    typecheck = true,
+                    onProgress = onProgress
                 )
                 when (val repair = repairLoop.runAutoRepair(project, buildReport)) {
-                    is AiRepairLoop.RepairResult.RepairSuccess -> {
+                    is AiRepairLoop.RepairResult.Green -> {
                         // The repaired report replaces the failing one, so the summary, typecheck
                         // and dist read use the repaired build.
                         buildReport = repair.report
                         repairedFiles = repair.repairedFiles
                     }
-                    is AiRepairLoop.RepairResult.RepairStuck ->
+                    is AiRepairLoop.RepairResult.Stuck ->
                         return failure(
                             "vite build exited ${buildReport.exitCode} and AI " +
                                 "auto-repair could not converge after " +
@@ -267,8 +267,8 @@ internal class SandboxBuilder(val context: Context) {
                                 "tsc reports $errors type error(s) in this project " +
                                     "(built as-is: its own build does not run tsc, or " +
                                     "it is an import):\n" +
-                                    TypecheckRunner.Report.formatDiagnostics(
-                                        project.rootDir, tscReport, maxLines = 12
+                                    TypecheckRunner.formatFailureMessage(
+                                        project.rootDir, tscReport, 12
                                     ).take(1500)
                             )
                             onProgress("[sandbox] type errors reported as warnings (built as-is)")
@@ -278,33 +278,33 @@ internal class SandboxBuilder(val context: Context) {
                         val applier = RepairAgents.createAgent(context, RepairAgents.Role.APPLIER)
                         val fuzzyMatcher = FuzzyMatcher(applier)
                         val repairLoop = AiRepairLoop(
-                            sandbox = toolchain,
+                            runtime = toolchain,
                             store = store,
-                            agent = analyst,
+                            provider = analyst,
                             devMode = devMode,
-                            context = context,
-                            fuzzyMatcher = fuzzyMatcher,
-                            autoApply = true,
-                            progress = onProgress
+                            appContext = context,
+                            fuzzy = fuzzyMatcher,
+                            typecheck = true,
+                            onProgress = onProgress
                         )
                         // The type-checked build succeeded, so its report is copied with exitCode
                         // 1 to make the repair loop treat it as failing. Up to 12 lines of tsc
                         // diagnostics are put in stderr as the error text to repair.
                         val forced = buildReport.copy(
                             exitCode = 1,
-                            stderr = TypecheckRunner.Report.formatDiagnostics(
-                                project.rootDir, tscReport, maxLines = 12
+                            stderr = TypecheckRunner.formatFailureMessage(
+                                project.rootDir, tscReport, 12
                             )
                         )
                         when (val repair = repairLoop.runAutoRepair(project, forced)) {
-                            is AiRepairLoop.RepairResult.RepairSuccess -> {
+                            is AiRepairLoop.RepairResult.Green -> {
                                 buildReport = repair.report
                                 // Build-repair edits are kept and type-repair edits are added.
                                 // When both touched the same path, the later type-repair content
                                 // wins in the map.
                                 repairedFiles = repairedFiles + repair.repairedFiles
                             }
-                            is AiRepairLoop.RepairResult.RepairStuck ->
+                            is AiRepairLoop.RepairResult.Stuck ->
                                 return failure(
                                     "the app bundles but does not typecheck, and AI " +
                                         "auto-repair could not converge after " +

@@ -72,7 +72,7 @@ class ShadowRunLog(private val context: Context) {
         val runId: String,
         val strategy: String,
         val projectId: String,
-        val status: GrowthConfig.RunStatus,
+        val status: FixLoop.LoopStatus,
         val iterations: Int,
         val startingDiagnostics: Int,
         val remainingDiagnostics: Int,

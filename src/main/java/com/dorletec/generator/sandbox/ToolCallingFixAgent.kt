@@ -6,8 +6,8 @@ import com.dorletec.generator.sandbox.ModelProvider.ToolCall
 import com.dorletec.generator.sandbox.ModelProvider.ToolSpec
 import com.dorletec.generator.sandbox.ModelProvider.TurnMessage
 import com.dorletec.generator.sandbox.RepairStrategy.RepairAction
-import com.dorletec.generator.sandbox.EditResponseParser.EditParseResult.EditParseFailure
-import com.dorletec.generator.sandbox.EditResponseParser.EditParseResult.EditParseSuccess
+import com.dorletec.generator.sandbox.EditResponseParser.EditParseResult.Fail
+import com.dorletec.generator.sandbox.EditResponseParser.EditParseResult.Ok
 import com.dorletec.generator.sandbox.TypecheckRunner.TypecheckReport
 import com.dorletec.generator.sandbox.RepairAgent.AbortException
 
@@ -30,7 +30,7 @@ class ToolCallingFixAgent(
 
     /** Internal result of evaluating a model's proposed edits. */
     private sealed class Outcome {
-        data class Accepted(val decision: RepairAction.EditBatch) : Outcome()
+        data class Accepted(val decision: RepairAction.Edits) : Outcome()
         data class Rejected(val reason: String) : Outcome()
     }
 
@@ -65,25 +65,25 @@ Edit rules:
             ToolSpec(
                 name = "read_file",
                 description = "Read a project file (may be truncated for very large files).",
-                parametersJsonSchema =
+                jsonSchema =
                     """{"type":"object","properties":{"path":{"type":"string","description":"project-relative path"}},"required":["path"]}""",
             ),
             ToolSpec(
                 name = "list_files",
                 description = "List all project files (node_modules excluded).",
-                parametersJsonSchema =
+                jsonSchema =
                     """{"type":"object","properties":{"subdir":{"type":"string","description":"optional subdirectory, default project root"}}}""",
             ),
             ToolSpec(
                 name = "search",
                 description = "Literal substring search across project files; returns path:line: text hits.",
-                parametersJsonSchema =
+                jsonSchema =
                     """{"type":"object","properties":{"needle":{"type":"string"}},"required":["needle"]}""",
             ),
             ToolSpec(
                 name = "propose_edits",
                 description = "Submit your fix as batched edits. Each search must be an exact unique substring of the current file.",
-                parametersJsonSchema = """{"type":"object","properties":{
+                jsonSchema = """{"type":"object","properties":{
                     "why":{"type":"string","description":"one sentence naming the root cause"},
                     "edits":{"type":"array","items":{"type":"object","properties":{
                         "path":{"type":"string"},
@@ -169,7 +169,7 @@ Edit rules:
                 return@repeat
             }
 
-            var accepted: RepairAction.EditBatch? = null
+            var accepted: RepairAction.Edits? = null
             // Every call in the reply gets a tool message before returning, so no call id is left
             // unanswered in the transcript, even after an edit is accepted.
             for (call in calls) {
@@ -231,7 +231,7 @@ Edit rules:
                 val path = args.optString("path", "")
                 when (val r = tools.readFile(path, maxReadCharsPerTool)) {
                     is SandboxResult.Success -> "read_file $path:\n${r.value}"
-                    is SandboxResult.Failure -> "read_file $path FAILED: ${r.reason}"
+                    is SandboxResult.Failure -> "read_file $path FAILED: ${r.message}"
                 }
             }
             "list_files" -> {
@@ -296,8 +296,8 @@ Edit rules:
 
     private suspend fun evaluateProposal(tools: ProjectTools, json: String): Outcome {
         val parsed = EditResponseParser.parseEdits(json, 5)
-        if (parsed !is EditParseSuccess) {
-            return Outcome.Rejected((parsed as EditParseFailure).reason)
+        if (parsed !is Ok) {
+            return Outcome.Rejected((parsed as Fail).reason)
         }
         parsed.why?.let { Log.i(TAG, "hypothesis: $it") }
 
@@ -305,7 +305,7 @@ Edit rules:
         // output was capped at maxReadCharsPerTool.
         val lookup: (String) -> String? = { readFileFull(tools, it) }
         // Fuzzy resolution first; plain applyEdits when there is no matcher or it yields nothing.
-        val results = fuzzy?.resolve(parsed.edits, lookup)
+        val results = fuzzy?.relocateEdits(parsed.edits, lookup)
             ?: EditResponseParser.applyEdits(parsed.edits, lookup)
         val applied = results.mapNotNull { it.applied }
         // The proposal is rejected only when no edit applied. Partial success is accepted with
@@ -326,8 +326,8 @@ Edit rules:
         }
 
         return Outcome.Accepted(
-            RepairAction.EditBatch(
-                edits = applied.map { RepairAction.FileEdit(it.path, it.newContents) },
+            RepairAction.Edits(
+                edits = applied.map { RepairAction.Edit(it.path, it.newContents) },
             ),
         )
     }

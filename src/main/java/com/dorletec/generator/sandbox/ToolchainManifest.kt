@@ -1,8 +1,8 @@
 package com.dorletec.generator.sandbox
 
 import android.content.Context
-import app.core.l13
-import app.core.va7
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import java.io.InputStreamReader
 import kotlin.text.Charsets
 
@@ -32,15 +32,15 @@ data class ToolchainManifest(
     )
 
     data class ManifestFile(
-        @va7("jniLibName") val jniLibName: String,
-        @va7("sha256") val sha256: String,
+        @SerializedName("jniLibName") val jniLibName: String,
+        @SerializedName("sha256") val sha256: String,
     )
 
     data class AbiFiles(val files: List<ManifestFile>)
 
     data class LinkerSymlink(
-        @va7("neededName") val neededName: String,
-        @va7("jniLibName") val jniLibName: String,
+        @SerializedName("neededName") val neededName: String,
+        @SerializedName("jniLibName") val jniLibName: String,
     )
 
     /**
@@ -92,7 +92,7 @@ data class ToolchainManifest(
             // any parsing.
             context.assets.open(ASSET_PATH).use { input ->
                 InputStreamReader(input, Charsets.UTF_8).use { reader ->
-                    return l13().g(reader, ToolchainManifest::class.java)
+                    return Gson().fromJson(reader, ToolchainManifest::class.java)
                 }
             }
         }

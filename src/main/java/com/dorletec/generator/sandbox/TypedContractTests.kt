@@ -19,16 +19,16 @@ object TypedContractTests {
      */
     fun cases(): List<SandboxBenchmark.BenchmarkCase> = listOf(
         SandboxBenchmark.BenchmarkCase(
-            caseId = "p4a_typed_contract_right_signature_compiles",
+            id = "p4a_typed_contract_right_signature_compiles",
             description = "useCollection<T>('name') with correct arg count compiles green.",
-            fixture = { store, project -> rightSignatureFixture(store, project) },
-            assertion = { rep -> rightSignatureCheck(rep) },
+            mutate = { store, project -> rightSignatureFixture(store, project) },
+            assertReport = { rep -> rightSignatureCheck(rep) },
         ),
         SandboxBenchmark.BenchmarkCase(
-            caseId = "p4b_typed_contract_wrong_signature_is_caught",
+            id = "p4b_typed_contract_wrong_signature_is_caught",
             description = "useCollection() with missing arg yields TS2554 (real compiler catch).",
-            fixture = { store, project -> wrongSignatureFixture(store, project) },
-            assertion = { rep -> wrongSignatureCheck(rep) },
+            mutate = { store, project -> wrongSignatureFixture(store, project) },
+            assertReport = { rep -> wrongSignatureCheck(rep) },
         ),
     )
 
@@ -39,9 +39,9 @@ object TypedContractTests {
     private fun rightSignatureFixture(
         store: ProjectStore,
         project: ProjectStore.Project,
-    ): SandboxResult<File> = store.writeProjectFile(
+    ): SandboxResult<Unit> = store.writeProjectFile(
         project = project,
-        relativePath = "src/AppData.tsx",
+        relPath = "src/AppData.tsx",
         contents =
             "import { useCollection } from \"@appmint/frame/data\";\n" +
                 "type Task = { id: string; title: string };\n" +
@@ -55,9 +55,9 @@ object TypedContractTests {
      * This passes only on zero errors of any kind, so an unrelated error in the project also fails
      * it. The failure text lists at most three diagnostics, each message cut to 60 characters.
      */
-    private fun rightSignatureCheck(rep: Diagnostics.DiagnosticsReport): SandboxBenchmark.AssertOutcome =
-        if (!rep.hasErrors) SandboxBenchmark.Pass
-        else SandboxBenchmark.Fail(
+    private fun rightSignatureCheck(rep: TypecheckRunner.TypecheckReport): SandboxBenchmark.AssertOutcome =
+        if (!rep.hasErrors) SandboxBenchmark.AssertOutcome.Pass
+        else SandboxBenchmark.AssertOutcome.Fail(
             "right-signature call had errors: " +
                 rep.diagnostics.take(3).joinToString { "${it.code}: ${it.message.take(60)}" },
         )
@@ -69,9 +69,9 @@ object TypedContractTests {
     private fun wrongSignatureFixture(
         store: ProjectStore,
         project: ProjectStore.Project,
-    ): SandboxResult<File> = store.writeProjectFile(
+    ): SandboxResult<Unit> = store.writeProjectFile(
         project = project,
-        relativePath = "src/AppData.tsx",
+        relPath = "src/AppData.tsx",
         contents =
             "import { useCollection } from \"@appmint/frame/data\";\n" +
                 "type Task = { id: string; title: string };\n" +
@@ -85,11 +85,11 @@ object TypedContractTests {
      * Only the presence of TS2554 matters here. Other errors alongside it still pass, and a clean
      * compile fails.
      */
-    private fun wrongSignatureCheck(rep: Diagnostics.DiagnosticsReport): SandboxBenchmark.AssertOutcome =
+    private fun wrongSignatureCheck(rep: TypecheckRunner.TypecheckReport): SandboxBenchmark.AssertOutcome =
         if (rep.diagnostics.any { it.code == "TS2554" })
-            SandboxBenchmark.Pass
+            SandboxBenchmark.AssertOutcome.Pass
         else
-            SandboxBenchmark.Fail(
+            SandboxBenchmark.AssertOutcome.Fail(
                 "expected TS2554 for missing arg; got " +
                     rep.diagnostics.map { it.code },
             )

@@ -21,9 +21,20 @@ class ViteBuildRunner(private val runtime: NodeRuntime) {
         val durationMs: Long,
         val distBytes: Long,
         val distFileCount: Int,
-        val stdoutTail: String,
-        val stderrTail: String,
-    )
+        val stdout: String,
+        val stderr: String,
+    ) {
+        /** One line: exit code, time and dist size (logcat). */
+        fun printSummary() {
+            android.util.Log.i("SandboxBuild", "vite exit=$exitCode in ${durationMs}ms, dist=$distFileCount file(s) / $distBytes B")
+        }
+
+        /** The captured output tails (logcat). */
+        fun printDetails() {
+            if (stdout.isNotBlank()) android.util.Log.d("SandboxBuild", stdout)
+            if (stderr.isNotBlank()) android.util.Log.d("SandboxBuild", stderr)
+        }
+    }
 
     /**
      * @param devMode if true, build with `--mode development` and
@@ -74,11 +85,11 @@ class ViteBuildRunner(private val runtime: NodeRuntime) {
          */
         val t0 = System.currentTimeMillis()
         val r = ProcessRunner.execute(
-            nodeBinary = tc.entryBinary,
+            binary = tc.entryBinary,
             args = argv,
             cwd = project.rootDir,
-            nativeLibDir = tc.linkerLibDir,
-            env = env,
+            linkerLibDir = tc.linkerLibDir,
+            extraEnv = env,
             timeoutMs = timeoutMs,
         )
         val tookMs = System.currentTimeMillis() - t0
@@ -107,8 +118,8 @@ class ViteBuildRunner(private val runtime: NodeRuntime) {
                 durationMs = tookMs,
                 distBytes = bytes,
                 distFileCount = files,
-                stdoutTail = r.stdout.truncate(),
-                stderrTail = (r.stderr + unresolvedNote).truncate(),
+                stdout = r.stdout.truncate(),
+                stderr = (r.stderr + unresolvedNote).truncate(),
             ),
         )
     }

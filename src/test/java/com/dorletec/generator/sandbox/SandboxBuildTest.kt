@@ -1,0 +1,122 @@
+package com.dorletec.generator.sandbox
+
+import android.content.Context
+import app.core.ApiConfig
+import app.core.ErrorPathParser
+import app.core.SandboxFlags
+import app.core.ViteScaffold
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.AiStandIn
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowOsLink::class])
+class SandboxBuildTest {
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private val server = AiStandIn().apply { start() }
+
+    @Before fun route() { ApiConfig.baseUrl = server.url }
+    @After fun stop() { server.close(); ApiConfig.baseUrl = null }
+
+    /** The machine's node/npm laid out as the sandbox toolchain (installed once from the npm registry). */
+    private fun machineToolchain(): File {
+        val dir = File(System.getProperty("user.home"), ".cache/generator-sandbox-toolchain")
+        val p = ProcessBuilder("sh", "tools/sandbox-toolchain.sh", dir.absolutePath).redirectErrorStream(true).start()
+        val log = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { log }
+        return dir
+    }
+
+    private fun project(sandbox: ProjectSandbox, app: String): ProjectStore.Project = runBlocking {
+        SandboxFlags.setMachineToolchainDir(ctx, machineToolchain())
+        assertTrue(sandbox.prepare() is SandboxResult.Success)
+        val store = ProjectStore(ctx)
+        val created = store.createProject(sandbox.toolchain!!, "p" + System.nanoTime(), "demo")
+        val p = (created as? SandboxResult.Success)?.value ?: error(created.toString())
+        val files = mapOf(
+            "package.json" to "{\"name\":\"demo\",\"type\":\"module\"}",
+            "src/main.tsx" to "import { createRoot } from 'react-dom/client';\nimport App from './App';\ncreateRoot(document.getElementById('root')!).render(<App />);\n",
+            "src/App.tsx" to app,
+        )
+        for ((path, text) in ViteScaffold.addScaffoldFiles(files)) store.writeProjectFile(p, path, text)
+        p
+    }
+
+    @Test
+    fun aSmallViteProjectBuildsIntoDist() = runBlocking {
+        val sandbox = ProjectSandbox(ctx)
+        val p = project(sandbox, "export default function App() { return <h1>Hello</h1>; }\n")
+        val report = (ViteBuildRunner(sandbox).build(p) as SandboxResult.Success).value
+        assertEquals(report.stderr + report.stdout, 0, report.exitCode)
+        assertTrue(File(p.rootDir, "dist/index.html").isFile)
+        assertTrue(File(p.rootDir, "dist/assets").listFiles()!!.any { it.name.endsWith(".js") })
+    }
+
+    @Test
+    fun aTypeErrorIsFoundAndARepairRoundThroughTheAiEditsTheFile() = runBlocking {
+        val sandbox = ProjectSandbox(ctx)
+        val p = project(sandbox, "const count: number = \"three\";\nexport default function App() { return <p>{count}</p>; }\n")
+        val tsc = TypecheckRunner(sandbox)
+        val report = (tsc.typecheck(p) as SandboxResult.Success).value
+        assertTrue(report.rawStdout, report.hasErrors)
+        val top = report.diagnostics.first()
+        assertEquals("TS2322", top.code)
+        assertEquals("src/App.tsx", top.file)
+
+        val fixed = "const count: number = 3;\nexport default function App() { return <p>{count}</p>; }\n"
+        server.scriptedReplies += JSONObject().put("path", "src/App.tsx").put("contents", fixed).toString()
+        val tools = ProjectTools(ProjectStore(ctx), tsc, p)
+        val result = FixLoop(tools, CompilerFixProposer(RepairAgent(userId = "u1")), maxIter = 3).run()
+        assertEquals(result.remaining.toString(), FixLoop.LoopStatus.CONVERGED_GREEN, result.status)
+        assertEquals(1, result.iterations)
+        assertEquals(listOf("src/App.tsx"), result.changed)
+        assertEquals(fixed, File(p.rootDir, "src/App.tsx").readText())
+        assertEquals(99, server.balanceOf("u1"))
+    }
+
+    @Test
+    fun withoutTheDownloadedToolchainPrepareFails() = runBlocking {
+        SandboxFlags.setMachineToolchainDir(ctx, null)
+        // The APK carries no toolchain manifest (the toolchain download is not rebuilt).
+        assertTrue(runCatching { ProjectSandbox(ctx).prepare() }.exceptionOrNull() is java.io.FileNotFoundException)
+        val manifest = ToolchainManifest(1, "t1", "", emptyList(), "libnode.so", emptyMap(), emptyList(),
+            ToolchainManifest.NpmAsset("toolchain/npm.zip", "npm", "npm/bin/npm-cli.js"))
+        val r = SandboxBootstrap.prepareSandbox(ctx, manifest)
+        assertTrue(r.toString(), r is SandboxResult.Failure && r.message.startsWith("The build tools are not downloaded yet"))
+    }
+
+    @Test
+    fun outOfCreditsStopsTheModelCallWithTheCreditMessage() = runBlocking {
+        server.startingCredits = 0
+        val e = runCatching { RepairAgent(userId = "u2").generate(listOf(ModelProvider.TurnMessage("user", "fix")), emptyList()) }.exceptionOrNull()
+        assertTrue(e.toString(), e is RepairAgent.AbortException)
+    }
+
+    @Test
+    fun editRepliesDiagnosticsAndErrorPathsAreParsed() = runBlocking {
+        val ok = EditResponseParser.parseEdits("Sure: {\"why\":\"typo\",\"path\":\"./src/a.ts\",\"search\":\"cnst\",\"replace\":\"const\"} done", 5)
+        assertEquals("src/a.ts", (ok as EditResponseParser.EditParseResult.Ok).edits.single().path)
+        assertTrue(EditResponseParser.parseEdits("no json here", 5) is EditResponseParser.EditParseResult.Fail)
+        // A search that differs only in whitespace is relocated onto the real bytes.
+        val file = "function a() {\n    return 1;\n}\n"
+        val edits = listOf(EditResponseParser.RequestedEdit("src/a.ts", "return   1;", "return 2;", null))
+        assertEquals("function a() {\n    return 2;\n}\n", FuzzyMatcher(null).relocateEdits(edits) { file }.single().applied!!.newContents)
+        assertTrue(EditResponseParser.applyEdits(listOf(EditResponseParser.RequestedEdit("a", "x", "y", null))) { "x x" }.single().failReason!!.contains("not unique"))
+
+        val d = DiagnosticParser.parse("src/App.tsx(3,7): error TS2304: Cannot find name 'foo'.\r\n  continuation\n", "")
+        assertEquals(listOf(Triple("src/App.tsx", 3, "TS2304")), d.map { Triple(it.file, it.line, it.code) })
+        assertEquals(listOf("src/App.tsx", "src/lib/data.ts"), ErrorPathParser.extractPaths(
+            "/data/user/0/x/files/sandbox/projects/p1/src/App.tsx:3:14: ERROR: \"Boom\" is not exported by \"src/lib/data.ts\" (node_modules/react/index.js)"))
+    }
+}
