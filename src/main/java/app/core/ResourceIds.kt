@@ -220,6 +220,25 @@ object ResourceIds {
     // main: begin
     // main: end
     // studio: begin
+    val defaultModelLabel = R.string.defaultModelLabel
+    val keyInvalid = R.string.keyInvalid
+    val keyUnverified = R.string.keyUnverified
+    val outOfCreditsMessage = R.string.outOfCreditsMessage
+    val plan_revision_hint = R.string.plan_revision_hint
+    val plan_revision_info = R.string.plan_revision_info
+    val selfTestError = R.string.selfTestError
+    val selfTestModel = R.string.selfTestModel
+    val selfTestNoToolCall = R.string.selfTestNoToolCall
+    val selfTestNoToolHint = R.string.selfTestNoToolHint
+    val selfTestProvider = R.string.selfTestProvider
+    val selfTestReplyText = R.string.selfTestReplyText
+    val selfTestTitle = R.string.selfTestTitle
+    val selfTestToolCallCount = R.string.selfTestToolCallCount
+    val selfTestToolCallOk = R.string.selfTestToolCallOk
+    val self_test_failed = R.string.self_test_failed
+    val self_test_pass = R.string.self_test_pass
+    val site_inspector_capture_attached = R.string.site_inspector_capture_attached
+    val verifyErrorsMessage = R.string.verifyErrorsMessage
     // studio: end
     // update: begin
     // update: end
@@ -230,7 +249,118 @@ object ResourceIds {
     val toolchainVerificationFailed = R.string.toolchainVerificationFailed
     // sandbox: end
     // pushpromote: begin
+    val error_ops = R.string.error_ops
+    val ok = R.string.ok
+    val ok_button_label = R.string.ok_button_label
+    val push_auto_created = R.string.push_auto_created
+    val push_auto_remove_error = R.string.push_auto_remove_error
+    val push_auto_removed = R.string.push_auto_removed
+    val push_auto_saved = R.string.push_auto_saved
+    val push_cancel_failed = R.string.push_cancel_failed
+    val push_cancel_ok = R.string.push_cancel_ok
+    val push_clear_failed = R.string.push_clear_failed
+    val push_clear_ok = R.string.push_clear_ok
+    val push_delete_failed = R.string.push_delete_failed
+    val push_delete_ok = R.string.push_delete_ok
+    val push_key_default_error = R.string.push_key_default_error
+    val push_key_error_title = R.string.push_key_error_title
+    val push_key_stored = R.string.push_key_stored
+    val push_remove_failed = R.string.push_remove_failed
+    val push_remove_ok = R.string.push_remove_ok
+    val push_save_failed = R.string.push_save_failed
+    val push_v2_pick_service_account = R.string.push_v2_pick_service_account
+    val push_v2_sa_already = R.string.push_v2_sa_already
+    val push_v2_sa_hint = R.string.push_v2_sa_hint
+    val push_v2_sa_invalid = R.string.push_v2_sa_invalid
+    val push_v2_sa_missing = R.string.push_v2_sa_missing
+    val push_v2_sa_saved = R.string.push_v2_sa_saved
+    val push_v2_sa_wrong_package = R.string.push_v2_sa_wrong_package
+    val push_v2_stats_blocked = R.string.push_v2_stats_blocked
+    val push_v2_stats_blocked_sub = R.string.push_v2_stats_blocked_sub
+    val push_v2_stats_btn_n = R.string.push_v2_stats_btn_n
+    val push_v2_stats_clicked = R.string.push_v2_stats_clicked
+    val push_v2_stats_clicked_sub = R.string.push_v2_stats_clicked_sub
+    val push_v2_stats_legend = R.string.push_v2_stats_legend
+    val push_v2_stats_none = R.string.push_v2_stats_none
+    val push_v2_stats_opened = R.string.push_v2_stats_opened
+    val push_v2_stats_opened_sub = R.string.push_v2_stats_opened_sub
+    val push_v2_stats_received = R.string.push_v2_stats_received
+    val push_v2_stats_received_sub = R.string.push_v2_stats_received_sub
+    val push_v2_stats_unknown = R.string.push_v2_stats_unknown
     // pushpromote: end
     // cloudwallet: begin
+    val balanceFormat = R.string.balanceFormat
+    val balanceTitle = R.string.balanceTitle
+    val balanceUnavailable = R.string.balanceUnavailable
+    val checkNote = R.string.checkNote
+    val closeButton = R.string.closeButton
+    val freeBalance = R.string.freeBalance
+    val freeBalanceUntil = R.string.freeBalanceUntil
+    val freeSectionTitle = R.string.freeSectionTitle
+    val giftSubtitle = R.string.giftSubtitle
+    val giftTitle = R.string.giftTitle
+    val historyEarn = R.string.historyEarn
+    val historyEmpty = R.string.historyEmpty
+    val historyHeader = R.string.historyHeader
+    val historyOther = R.string.historyOther
+    val historySpend = R.string.historySpend
+    val paidSectionTitle = R.string.paidSectionTitle
+    val playRemaining = R.string.playRemaining
+    val playTitle = R.string.playTitle
+    val playUnlocked = R.string.playUnlocked
+    val pricingButton = R.string.pricingButton
+    val purchaseButton = R.string.purchaseButton
+    val starNote = R.string.starNote
+    val stateAvailable = R.string.stateAvailable
+    val stateProgress = R.string.stateProgress
+    val stateUnavailable = R.string.stateUnavailable
+    val stateUnlocked = R.string.stateUnlocked
+    val walletHeader = R.string.walletHeader
+    val wallet_action_ai_answer = R.string.wallet_action_ai_answer
+    val wallet_action_ai_export = R.string.wallet_action_ai_export
+    val wallet_action_build = R.string.wallet_action_build
+    val wallet_action_inapp_save = R.string.wallet_action_inapp_save
+    val wallet_action_other = R.string.wallet_action_other
+    val wallet_action_push_send = R.string.wallet_action_push_send
+    val wallet_action_remote_update = R.string.wallet_action_remote_update
+    val wallet_action_update = R.string.wallet_action_update
+    val leave = R.string.leave
+    val no_project_loaded = R.string.no_project_loaded
+    val session_missing = R.string.session_missing
+    val stay = R.string.stay
+    val unsaved_changes_message = R.string.unsaved_changes_message
+    val unsaved_changes_title = R.string.unsaved_changes_title
+    val badgeGift = R.string.badgeGift
+    val badgeRemoveAds = R.string.badgeRemoveAds
+    val badgeSpecial = R.string.badgeSpecial
+    val badgeSupport = R.string.badgeSupport
+    val badgeUnlimited = R.string.badgeUnlimited
+    val badgeWebPro = R.string.badgeWebPro
+    val buyGiftDetail = R.string.buyGiftDetail
+    val buyGiftName = R.string.buyGiftName
+    val buyInAppName = R.string.buyInAppName
+    val buyPlanDetail = R.string.buyPlanDetail
+    val buyRemoveAdsDetail = R.string.buyRemoveAdsDetail
+    val buyRemoveAdsName = R.string.buyRemoveAdsName
+    val buySpecialName = R.string.buySpecialName
+    val buySupportDetail = R.string.buySupportDetail
+    val buySupportName = R.string.buySupportName
+    val buyUnlimitedName = R.string.buyUnlimitedName
+    val buyWebProName = R.string.buyWebProName
+    val cloudLineFormat = R.string.cloudLineFormat
+    val cloudPlanFallback = R.string.cloudPlanFallback
+    val cloudSignedOut = R.string.cloudSignedOut
+    val defaultBadge = R.string.defaultBadge
+    val diamondsLineFormat = R.string.diamondsLineFormat
+    val mintsAccount = R.string.mintsAccount
+    val mintsAccountWithPhone = R.string.mintsAccountWithPhone
+    val mintsDevice = R.string.mintsDevice
+    val mintsUnavailable = R.string.mintsUnavailable
+    val purchasesNone = R.string.purchasesNone
+    val summaryDeviceId = R.string.summaryDeviceId
+    val summaryPurchases = R.string.summaryPurchases
+    val summaryTitle = R.string.summaryTitle
+    val summaryVersion = R.string.summaryVersion
+    val cloud_plan_read_only = R.string.cloud_plan_read_only
     // cloudwallet: end
 }
