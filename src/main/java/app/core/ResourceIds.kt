@@ -268,6 +268,8 @@ object ResourceIds {
     // supabase: begin
     // supabase: end
     // sandbox: begin
+    val toolchainNotReady = R.string.toolchainNotReady
+    val toolchainVerificationFailed = R.string.toolchainVerificationFailed
     // sandbox: end
     // pushpromote: begin
     val error_ops = R.string.error_ops
