@@ -222,6 +222,13 @@ object ResourceIds {
     // studio: begin
     // studio: end
     // update: begin
+    val update_app_apk_wrong_app = R.string.update_app_apk_wrong_app
+    val update_app_unreadable = R.string.update_app_unreadable
+    val cloud_project_referenced_apk_missing = R.string.cloud_project_referenced_apk_missing
+    val statusBuilding = R.string.statusBuilding
+    val statusLoading = R.string.statusLoading
+    val previewLoadErrorTitle = R.string.previewLoadErrorTitle
+    val previewLoadErrorFallback = R.string.previewLoadErrorFallback
     // update: end
     // supabase: begin
     // supabase: end

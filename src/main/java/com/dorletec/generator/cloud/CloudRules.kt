@@ -11,6 +11,9 @@ object CloudRules {
     /** Where an app is kept. */
     enum class Location { PHONE, PHONE_AND_CLOUD, CLOUD_ONLY }
 
+    /** The cloud mark of a listed app: kept in the cloud, a save still queued, or its last save failed. */
+    enum class CloudBadge { IN_CLOUD, PENDING, ERROR }
+
     /** Where a newly made app goes: ask each time, phone only, or phone and cloud. */
     enum class NewAppPolicy { ASK, PHONE, CLOUD }
 
