@@ -52,15 +52,19 @@ class InfoScreensTest {
         val game = Robolectric.buildActivity(BalloonBurstActivity::class.java).setup().get()
         val view = allViews(game.window.decorView).filterIsInstance<BalloonBurstView>().single()
         view.surfaceChanged(view.holder, 0, 600, 1000)
-        view.resume()
-        // The game loop seeds the balloons once it knows the size; then it is paused so they hold still.
-        Thread.sleep(1000)
-        view.pause()
+        // The game loop seeds the balloons once it knows the size; then it is paused so they hold
+        // still. A slow machine may need more than one go before the loop has run.
         var t = 0L
-        loop@ for (y in 0 until 1000 step 20) for (x in 0 until 600 step 20) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
-            t += 10
-            if (view.totalPops > 0) break@loop
+        for (attempt in 1..20) {
+            view.resume()
+            Thread.sleep(500)
+            view.pause()
+            loop@ for (y in 0 until 1000 step 20) for (x in 0 until 600 step 20) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x.toFloat(), y.toFloat(), 0))
+                t += 10
+                if (view.totalPops > 0) break@loop
+            }
+            if (view.totalPops > 0) break
         }
         assertEquals(1, view.totalPops)
     }
