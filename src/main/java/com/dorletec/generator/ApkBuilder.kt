@@ -43,9 +43,8 @@ class ApkBuilder(private val context: Context) {
         val apk = assemble(config, zipUri)
         notifyProgress(85, "Signing")
         ApkSigner(context).signAab(apk, config.packageName, config.usePerPackageKey, config.customKeystorePath)
-        // The App Bundle (BundleBuilder, on the proto manifest of ManifestWriter) is not in the
-        // build yet, so [exportBoth] yields the APK alone for now.
-        val aab: File? = null
+        // [exportBoth] also builds the App Bundle (BundleBuilder, on the proto manifest of ManifestWriter).
+        val aab: File? = if (exportBoth) BundleBuilder(context).buildBundle(config, apk) else null
         notifyProgress(100, "Done")
         return BuildResult(
             apkFile = apk,

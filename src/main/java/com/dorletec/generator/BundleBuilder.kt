@@ -1,11 +1,10 @@
 package com.dorletec.generator
 
 import android.content.Context
-import core.AabSigner
 import app.core.ApkAssetCopier
 import app.core.ApkFeatureChecks
 import app.core.ApkSigner
-import app.core.AppFiles
+import app.core.AppDirs
 import app.core.BannerRenderer
 import app.core.DexProvider
 import app.core.IconGenerator
@@ -59,7 +58,7 @@ class BundleBuilder(private val context: Context) {
 
     // 初回使用時に解決する作業ディレクトリ (filesDir/bundle_builder)
     private val cacheDir: File by lazy {
-        AppFiles.subDir(context.filesDir, "bundle_builder")
+        AppDirs.subDir(context.filesDir, "bundle_builder")
     }
     private val outputDir: File by lazy {
         // Every build adds a new timestamped .aab here; earlier files are not removed.
@@ -189,7 +188,7 @@ class BundleBuilder(private val context: Context) {
     fun buildBundle(originalConfig: ApkConfig, builtApk: File): File {
         // 署名証明書の SHA-256 fingerprint を取得 (失敗時は null)
         val signerCheck = ApkSigner(context)
-        // A failed fingerprint lookup leaves apkCertSha256 null, and the build still continues.
+        // A failed fingerprint lookup leaves signingCertHash null, and the build still continues.
         val certSha256 = try {
             signerCheck.getCertSha256Fingerprint(
                 originalConfig.packageName, originalConfig.usePerPackageKey, originalConfig.customKeystorePath
@@ -197,14 +196,14 @@ class BundleBuilder(private val context: Context) {
         } catch (e: Exception) { null }
 
         // targetSdk を底上げした設定に fingerprint を載せる
-        val config = ApkConfig.floorTargetSdk(originalConfig).copy(apkCertSha256 = certSha256)
+        val config = ApkConfig.floorTargetSdk(originalConfig).copy(signingCertHash = certSha256)
 
         // 作業ディレクトリをクリーン
         cacheDir.deleteRecursively()
         cacheDir.mkdirs()
 
         // 1. AAPT2形式のマニフェストを構築
-        val manifestBytes = ManifestWriter.build(config, TemplateResourceIds.forTemplate(context))
+        val manifestBytes = ManifestWriter.buildManifest(config, TemplateResourceIds.load(context))
 
         // 2. テンプレートの classes*.dex
         val dexMap = DexProvider.loadTemplateDex(context, config.templateDexVariant())
@@ -228,13 +227,13 @@ class BundleBuilder(private val context: Context) {
             }
 
             // ビルド済み APK からのコピー
-            ApkAssetCopier.checkCopiedAssets(builtApk, ApkAssetCopier.copyAssetsToZip(builtApk, zos))
+            ApkAssetCopier.verifyCopiedAssets(builtApk, ApkAssetCopier.copyAssets(builtApk, zos))
 
             // splash video poster があればその色を splash 色の解決に使う
-            val posterBytes = ApkAssetCopier.readEntry(builtApk, "splash_video_poster.jpg")
+            val posterBytes = ApkAssetCopier.readAsset(builtApk, "splash_video_poster.jpg")
 
             // base/resources.pb と base/res/
-            writeResources(zos, config, posterBytes?.let { PosterColorExtractor.extract(it) })
+            writeResources(zos, config, posterBytes?.let { SplashVideoTools.averageColorOf(it) })
         }
 
         // 4. 署名
@@ -248,16 +247,16 @@ class BundleBuilder(private val context: Context) {
         // output, so reordering or skipping a link drops that patch's change.
         val arscBytes = rewritePackageName(arscOriginal, config.packageName)
         // splash 色 (通常 / ナイト) と ic_launcher_bg の色を resources.pb に反映
-        val resolvedSplashColor  = SplashColorPatcher.resolveSplashColor(config, splashVideoPosterColor, false)
-        val resolvedNightColor   = SplashColorPatcher.resolveSplashColor(config, splashVideoPosterColor, true)
+        val resolvedSplashColor  = SplashColorPatcher.resolveSplashArgb(config, splashVideoPosterColor, false)
+        val resolvedNightColor   = SplashColorPatcher.resolveSplashArgb(config, splashVideoPosterColor, true)
         // The night patch is applied to the already day-patched bytes, so both colours end up in
         // the same buffer.
-        val colorPatched       = SplashColorPatcher.patchArscColor(arscBytes, resolvedSplashColor, night = false)
-        val nightColorPatched  = SplashColorPatcher.patchArscColor(colorPatched, resolvedNightColor, night = true)
+        val colorPatched       = SplashColorPatcher.patchPbColor(arscBytes, resolvedSplashColor, night = false)
+        val nightColorPatched  = SplashColorPatcher.patchPbColor(colorPatched, resolvedNightColor, night = true)
         val accent = IconGenerator().averageBorderColor(context, config.customIconUri, config.appName, config.accentColor)
-        val accentPatched = SplashColorPatcher.patchArscColor(nightColorPatched, accent, "ic_launcher_bg")
+        val accentPatched = SplashColorPatcher.patchPbColor(nightColorPatched, accent, "ic_launcher_bg")
         val squareIconPatched = LauncherIconGenerator.patchProtoResources(context, config, accentPatched)
-        val googlePatched = GoogleAppIdPatcher.patch(
+        val googlePatched = GoogleAppIdPatcher.patchResourcesPb(
             squareIconPatched,
             GoogleAppIdPatcher.resolveFirebaseAppId(config),
         )
@@ -339,13 +338,13 @@ class BundleBuilder(private val context: Context) {
         val result = LinkedHashMap<String, ByteArray>()
 
         for (spec in mipmapSpecs) {
-            val main = gen.generateIconPng(context, config.customIconUri, config.appName, spec.size, config.accentColor)
+            val main = gen.buildIconPng(context, config.customIconUri, config.appName, spec.size, config.accentColor)
             result["base/res/${spec.densityFolder}/ic_launcher.png"] = main
-            val round = gen.generateCircleIconPng(context, config.customIconUri, config.appName, spec.size, config.accentColor)
+            val round = gen.buildCircleIconPng(context, config.customIconUri, config.appName, spec.size, config.accentColor)
             result["base/res/${spec.densityFolder}/ic_launcher_round.png"] = round
         }
         for (spec in foregroundSpecs) {
-            val fg = gen.generateScaledIcon(context, config.customIconUri, config.appName, spec.size, config.accentColor)
+            val fg = gen.renderScaledIcon(context, config.customIconUri, config.appName, spec.size, config.accentColor)
             result["base/res/${spec.densityFolder}/ic_launcher_fg.png"] = fg
         }
 
@@ -354,7 +353,7 @@ class BundleBuilder(private val context: Context) {
         result.putAll(LauncherIconGenerator.buildIconFiles(context, config))
 
         for (spec in drawableSpecs) {
-            val push = gen.generateThemedIcon(context, config.customIconUri, config.appName, spec.size)
+            val push = gen.buildThemedIcon(context, config.customIconUri, config.appName, spec.size)
             result["base/res/${spec.densityFolder}/ic_stat_push.png"] = push
         }
 
@@ -464,7 +463,7 @@ class BundleBuilder(private val context: Context) {
     /**
      * 組み立て済みの .aab ファイルに署名する。
      */
-    private fun signBundle(unsignedAab: File, config: ApkConfig): File = AabSigner(context).signAab(
+    private fun signBundle(unsignedAab: File, config: ApkConfig): File = ApkSigner(context).signAab(
         unsignedAab, config.packageName, config.usePerPackageKey, config.customKeystorePath
     )
 
