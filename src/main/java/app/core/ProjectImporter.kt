@@ -6,24 +6,24 @@ import com.dorletec.generator.cloud.CloudProjectImporter
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.data.ZipProject
-import app.core.l13
-import app.core.mu3
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import java.io.File
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 object ProjectImporter {
-    private val jsonWriter = l13()
+    private val jsonWriter = Gson()
 
     /**
      * Returns null for a missing key, a non-primitive value, or one that is empty after trimming,
      * so "  " counts as absent.
      */
-    fun readTrimmedString(root: mu3?, key: String): String? {
-        val el = root?.s(key)
-        val primitive = if (el != null && el.m()) el else null
-        return primitive?.i()?.trim()?.takeIf { it.isNotEmpty() }
+    fun readTrimmedString(root: JsonObject?, key: String): String? {
+        val el = root?.get(key)
+        val primitive = if (el != null && el.isJsonPrimitive) el else null
+        return primitive?.asString?.trim()?.takeIf { it.isNotEmpty() }
     }
 
     /**
@@ -68,14 +68,14 @@ object ProjectImporter {
 
     fun parseMeta(json: String?): ProjectMeta {
         val root = CloudJsonParser.parseObject(json)
-        val build = root?.s("build")?.takeIf { it.l() }?.f()
+        val build = root?.get("build")?.takeIf { it.isJsonObject }?.asJsonObject
         val name = readTrimmedString(root, "name") ?: "My app"
         val packageName = readTrimmedString(build, "packageName")
             ?.takeIf { Regex("^[a-zA-Z][a-zA-Z0-9_]*(\\.[a-zA-Z][a-zA-Z0-9_]*)+$").matches(it) }
         val versionName = readTrimmedString(build, "versionName")
         // Only a positive number is kept; a failed conversion gives null instead of throwing.
-        val versionCode = build?.s("versionCode")?.takeIf { it.m() }
-            ?.let { runCatching { it.d() }.getOrNull() }
+        val versionCode = build?.get("versionCode")?.takeIf { it.isJsonPrimitive }
+            ?.let { runCatching { it.asInt }.getOrNull() }
             ?.takeIf { it > 0 }
         val color = readTrimmedString(build, "color")
             ?.takeIf { Regex("^#[0-9a-fA-F]{6}$").matches(it) }
@@ -105,16 +105,16 @@ object ProjectImporter {
         val now = System.currentTimeMillis()
         // An existing record keeps its config and only points at the new archive.
         val config = existing?.let { ApkConfig.fromJsonSafe(it.configJson) }?.copy(
-            zipPath = CloudProjectImporter.toFileUri(zipFile),
+            selectedZipUri = CloudProjectImporter.toFileUri(zipFile),
         ) ?: ApkConfig(
             appName = meta.name,
-            appUrl = "",
+            websiteUrl = "",
             appVersion = meta.versionName ?: "1.0.0",
-            appType = "offline",
-            zipPath = CloudProjectImporter.toFileUri(zipFile),
+            appMode = "offline",
+            selectedZipUri = CloudProjectImporter.toFileUri(zipFile),
             packageName = meta.packageName ?: ApkConfig.generatePackageName(meta.name),
-            versionCode = meta.versionCode,
-            iconPath = iconDest?.let(CloudProjectImporter::toFileUri),
+            versionCode = meta.versionCode ?: 1,
+            customIconUri = iconDest?.let(CloudProjectImporter::toFileUri),
         ).let { fresh -> if (meta.color != null) fresh.copy(splashColor = meta.color) else fresh }
 
         // Creation time, build history, signing data and the archive file name carry over from an
@@ -125,7 +125,7 @@ object ProjectImporter {
                 appName = config.appName,
                 packageName = config.packageName,
                 appVersion = config.appVersion,
-                configJson = jsonWriter.v(config),
+                configJson = jsonWriter.toJson(config),
                 zipFilePath = zipFile.absolutePath,
                 createdAt = existing?.createdAt ?: now,
                 updatedAt = now,

@@ -24,6 +24,11 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import app.core.ApiException
+import app.core.AppFiles
+import app.core.CloudApp
+import app.core.CloudAppContent
+import app.core.ProjectImporter
 
 /**
  * Imports one cloud copy into the local list, and packs a local
@@ -526,4 +531,142 @@ object CloudProjectImporter {
         "customPushSoundUri" to "push_sound",
         "customErrorImageUri" to "error_image"
     )
+
+    // ---- download (from CloudProjectImporter2.kt) ----------------------
+
+    /** Downloads every file of [content] into a scratch folder and imports them as a local project. */
+    fun downloadContent(ctx: Context, content: CloudAppContent, serverLocalId: String): AppProjectIndex.RecordRef {
+        val api = CloudApi(ctx)
+        // nanoTime keeps parallel downloads in separate folders. The finally block removes the
+        // folder even when a download or import fails.
+        val tmpDir = AppFiles.resolve(ctx.filesDir, "cloud_download/" + System.nanoTime())
+        try {
+            val got = HashMap<String, File>()
+            content.files.forEachIndexed { index, file ->
+                val dest = File(tmpDir, "%04d".format(index))
+                api.downloadFile(file.url, file.sha256, dest)
+                got[file.path] = dest
+            }
+            // The import runs before the finally block deletes the scratch files.
+            return importFiles(ctx, got, serverLocalId, content.manifest?.name)
+        } finally {
+            tmpDir.deleteRecursively()
+        }
+    }
+
+    fun downloadApp(ctx: Context, acct: CloudSession.Account, app: CloudApp): AppProjectIndex.RecordRef {
+        val content = CloudApi(ctx).fetchApp(acct.token, app.id)
+        val ref = downloadContent(ctx, content, app.localId)
+        // Uses ref.id because the import may have given the project a new id.
+        recordDownload(ctx, acct, ref.id, app.id, content)
+        // A failed acknowledgement is ignored, since the project is already imported.
+        runCatching { CloudApi(ctx).markOpened(acct.token, app.id) }
+        return ref
+    }
+
+    fun redownload(ctx: Context, acct: CloudSession.Account, localId: String): AppProjectIndex.RecordRef {
+        val state = CloudProjects.getState(ctx, localId)
+        val cloudId = state.cloudId
+            ?: throw ApiException(404, "not_found", "This app is not in your cloud.")
+        val content = CloudApi(ctx).fetchApp(acct.token, cloudId, state.getApiBasePath())
+        val ref = downloadContent(ctx, content, state.resolveCloudLocalId())
+        recordDownload(ctx, acct, localId, cloudId, content, true)
+        runCatching { CloudApi(ctx).markOpened(acct.token, cloudId, state.getApiBasePath()) }
+        return ref
+    }
+
+    fun downloadTeamApp(
+        ctx: Context,
+        acct: CloudSession.Account,
+        team: TeamsJsonMapper.Team,
+        app: TeamsJsonMapper.TeamApp,
+    ): AppProjectIndex.RecordRef {
+        val scope = "/v1/teams/" + team.id
+        val content = CloudApi(ctx).fetchApp(acct.token, app.id, scope)
+        val ref = downloadContent(ctx, content, app.localId)
+        recordDownload(ctx, acct, ref.id, app.id, content)
+        // Team details are added after recordDownload, which resets the cloud fields.
+        CloudProjects.updateState(ctx, ref.id) {
+            it.copy(teamId = team.id, teamOwner = team.owner.userId, teamName = team.name)
+        }
+        runCatching { CloudApi(ctx).markOpened(acct.token, app.id, scope) }
+        return ref
+    }
+
+    /** Stores the cloud link and the file signatures of a freshly downloaded project. */
+    fun recordDownload(
+        ctx: Context,
+        acct: CloudSession.Account,
+        localId: String,
+        cloudId: String,
+        content: CloudAppContent,
+        keepLocation: Boolean = false,
+    ) {
+        val sigs = content.files.associate { it.path to FileSig(it.sha256, it.size) }
+        CloudProjects.updateState(ctx, localId) { state ->
+            val location = if (keepLocation && state.location != CloudRules.Location.PHONE) {
+                state.location
+            } else {
+                CloudRules.Location.PHONE_AND_CLOUD
+            }
+            state.copy(
+                location = location,
+                owner = acct.userId,
+                cloudId = cloudId,
+                lastSavedAt = content.manifest?.updatedAt?.takeIf { it > 0L } ?: System.currentTimeMillis(),
+                lastSaved = sigs,
+                lastError = null,
+                lastErrorCode = null,
+                conflictSha = null,
+            )
+        }
+    }
+
+    fun restoreVersion(
+        ctx: Context,
+        acct: CloudSession.Account,
+        app: CloudApp,
+        versionId: Long,
+    ): AppProjectIndex.RecordRef {
+        val ref = downloadContent(ctx, CloudApi(ctx).restoreVersion(acct.token, app.id, versionId), app.localId)
+        CloudProjects.updateState(ctx, ref.id) { state ->
+            val location = if (state.location == CloudRules.Location.PHONE) {
+                CloudRules.Location.PHONE_AND_CLOUD
+            } else {
+                state.location
+            }
+            state.copy(
+                location = location,
+                owner = acct.userId,
+                cloudId = app.id,
+                lastSaved = null,
+                lastError = null,
+                lastErrorCode = null,
+                conflictSha = null,
+            )
+        }
+        CloudSync.markDirty(ctx, ref.id)
+        return ref
+    }
+
+    fun importFiles(
+        ctx: Context,
+        got: Map<String, File>,
+        serverLocalId: String,
+        cloudName: String?,
+    ): AppProjectIndex.RecordRef {
+        val ref = if (ProjectImporter.isHiddenProjectLayout(got.keys)) {
+            // An existing record for serverLocalId lets the import reuse that project's folder.
+            val existingDir = CloudProjects.resolveProjectId(ctx, serverLocalId)
+                ?.let { AppProjectIndex.RecordRef.parse(it)?.id }
+            ProjectImporter.saveProject(ctx, got, existingDir)
+        } else {
+            importCloudProject(ctx, got, cloudName)
+        }
+        // The import may have given the project a new id; remember which server id it came from.
+        if (ref.id != serverLocalId) {
+            CloudProjects.updateState(ctx, ref.id) { it.copy(cloudLocalId = serverLocalId) }
+        }
+        return ref
+    }
 }

@@ -51,4 +51,25 @@ object CloudRules {
      */
     fun conflictHint(e: app.core.ApiException2): String? =
         if (e.code == "conflict") e.body?.get("manifestSha")?.takeIf { it.isJsonPrimitive }?.asString else null
+
+    /** What opening a kept-in-cloud app does about its cloud copy. */
+    enum class SyncAction { SAME, ADOPT, BRING, ASK, REMOVED }
+
+    /**
+     * The phone had a cloud copy to compare with: a base manifest hash was recorded, or the caller
+     * knows of one ([knownCopy]).
+     */
+    fun hadCloudCopy(baseSha: String?, knownCopy: Boolean): Boolean = baseSha != null || knownCopy
+
+    /**
+     * Compares the phone's base with the cloud copy: unchanged cloud → SAME; no base yet and the
+     * phone's save is not older than the cloud's → ADOPT (record the cloud hash); cloud changed and
+     * the phone untouched since its last save → BRING (download); both changed → ASK.
+     */
+    fun decideAction(baseSha: String?, cloudSha: String?, lastSavedAt: Long, cloudUpdatedAt: Long, phoneUnchanged: Boolean): SyncAction = when {
+        cloudSha == null || baseSha == cloudSha -> SyncAction.SAME
+        baseSha == null && lastSavedAt >= cloudUpdatedAt -> SyncAction.ADOPT
+        phoneUnchanged -> SyncAction.BRING
+        else -> SyncAction.ASK
+    }
 }

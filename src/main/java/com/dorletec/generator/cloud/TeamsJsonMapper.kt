@@ -3,7 +3,7 @@ package com.dorletec.generator.cloud
 import android.content.Context
 import app.core.CloudJsonParser
 import app.core.ResourceIds
-import app.core.mu3
+import com.google.gson.JsonObject
 
 object TeamsJsonMapper {
 
@@ -83,33 +83,33 @@ object TeamsJsonMapper {
 
     // ── JSON parsing ──────────────────────────────────────────────────────
 
-    fun mu3.getObject(key: String): mu3? = s(key)?.takeIf { it.l() }?.f()
+    fun JsonObject.getObject(key: String): JsonObject? = get(key)?.takeIf { it.isJsonObject }?.asJsonObject
 
     // Non-object entries of the array are skipped.
-    fun mu3.getObjectList(key: String): List<mu3> =
-        s(key)?.takeIf { it.j() }?.e()?.mapNotNull { element -> element.takeIf { it.l() }?.f() }
+    fun JsonObject.getObjectList(key: String): List<JsonObject> =
+        get(key)?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { element -> element.takeIf { it.isJsonObject }?.asJsonObject }
             ?: emptyList()
 
     /**
      * Anything other than a usable value reads as false, so absent flags count as off.
      */
-    fun mu3.getBoolean(key: String): Boolean = s(key)?.takeIf { it.m() }?.a() ?: false
+    fun JsonObject.getBoolean(key: String): Boolean = get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
 
-    fun mu3.getString(key: String): String? = s(key)?.takeIf { it.m() }?.i()
+    fun JsonObject.getString(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
     /**
      * Missing values read as 0. Callers treat 0 as unknown, not as an error.
      */
-    fun mu3.getLong(key: String): Long = s(key)?.takeIf { it.m() }?.h() ?: 0L
+    fun JsonObject.getLong(key: String): Long = get(key)?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
 
-    fun parseTeamsPage(json: mu3): TeamsPage {
+    fun parseTeamsPage(json: JsonObject): TeamsPage {
         // A missing "limits" object becomes an empty one, so all three limits read 0. Each value
         // is read as a Long and narrowed with toInt. For example, 4294967297 becomes 1.
-        val limitsObj = json.getObject("limits") ?: mu3()
+        val limitsObj = json.getObject("limits") ?: JsonObject()
         return TeamsPage(
             teams = json.getObjectList("teams").map(::parseTeam),
             invites = json.getObjectList("invites").map { inv ->
-                val from = inv.getObject("from") ?: mu3()
+                val from = inv.getObject("from") ?: JsonObject()
                 // A missing "from" object is treated as empty. fromName is then null and fromEmail
                 // is empty.
                 MyInvite(
@@ -133,12 +133,12 @@ object TeamsJsonMapper {
      * Team and member roles default to "viewer", while invite roles default to "editor". Changing
      * either default changes what canManage and the role labels show.
      */
-    fun parseTeam(json: mu3): Team = Team(
+    fun parseTeam(json: JsonObject): Team = Team(
         id = json.getString("id").orEmpty(),
         name = json.getString("name").orEmpty(),
         role = json.getString("role") ?: "viewer",
         active = json.getBoolean("active"),
-        owner = parsePerson(json.getObject("owner") ?: mu3(), role = "owner"),
+        owner = parsePerson(json.getObject("owner") ?: JsonObject(), role = "owner"),
         members = json.getObjectList("members").map { parsePerson(it) },
         invites = json.getObjectList("invites").map { inv ->
             Invite(
@@ -154,7 +154,7 @@ object TeamsJsonMapper {
                 name = app.getString("name").orEmpty(),
                 kind = app.getString("kind").orEmpty(),
                 sizeBytes = app.getLong("sizeBytes"),
-                updatedAt = CloudJsonParser.instance.parseInstantMillis(app.getString("updatedAt")),
+                updatedAt = CloudJsonParser.parseInstantMillis(app.getString("updatedAt")),
                 readOnly = app.getBoolean("readOnly"),
                 updatedByName = app.getObject("updatedBy")?.getString("name"),
             )
@@ -165,14 +165,14 @@ object TeamsJsonMapper {
      * The role defaults to the object's own "role" field, or "viewer" when that is absent.
      * parseTeam passes "owner" explicitly, so the owner's own field is never read.
      */
-    fun parsePerson(json: mu3, role: String = json.getString("role") ?: "viewer"): Person =
+    fun parsePerson(json: JsonObject, role: String = json.getString("role") ?: "viewer"): Person =
         Person(
             userId = json.getString("userId").orEmpty(),
             name = json.getString("name"),
             email = json.getString("email").orEmpty(),
             role = role,
             online = json.getBoolean("online"),
-            lastSeen = CloudJsonParser.instance.parseInstantMillis(json.getString("lastSeen")),
+            lastSeen = CloudJsonParser.parseInstantMillis(json.getString("lastSeen")),
             screen = json.getString("screen"),
             platform = json.getString("platform"),
             appId = json.getObject("app")?.getString("id"),
