@@ -218,16 +218,98 @@ object ResourceIds {
     // engine: begin
     // engine: end
     // main: begin
+    val longNoticeMessage = R.string.longNoticeMessage
+    val shortNoticeMessage = R.string.shortNoticeMessage
+    val infoNotice = R.string.infoNotice
+    val warningNotice = R.string.warningNotice
+    val smokeTestDone = R.string.smokeTestDone
+    val smokeTestFailed = R.string.smokeTestFailed
+    val pickedUriMessage = R.string.pickedUriMessage
+    val defaultStatus = R.string.defaultStatus
+    val errorMessage = R.string.errorMessage
+    val savedMessage = R.string.savedMessage
+    val apkShared = R.string.apkShared
+    val apkBuildFailed = R.string.apkBuildFailed
+    val checkingRemoteUpdate = R.string.checkingRemoteUpdate
+    val buildingLiveDev = R.string.buildingLiveDev
+    val buildingApk = R.string.buildingApk
+    val pushKeyUnavailable = R.string.pushKeyUnavailable
+    val remoteUpdateFailed = R.string.remoteUpdateFailed
+    val buildCompleted = R.string.buildCompleted
+    val liveDevBuildCompleted = R.string.liveDevBuildCompleted
+    val noDestinationMessage = R.string.noDestinationMessage
+    val exportFailedMessage = R.string.exportFailedMessage
+    val noRemoteProjects = R.string.noRemoteProjects
+    val chooseRemoteProject = R.string.chooseRemoteProject
     // main: end
     // studio: begin
+    val defaultModelLabel = R.string.defaultModelLabel
+    val keyInvalid = R.string.keyInvalid
+    val keyUnverified = R.string.keyUnverified
+    val outOfCreditsMessage = R.string.outOfCreditsMessage
+    val plan_revision_hint = R.string.plan_revision_hint
+    val plan_revision_info = R.string.plan_revision_info
+    val selfTestError = R.string.selfTestError
+    val selfTestModel = R.string.selfTestModel
+    val selfTestNoToolCall = R.string.selfTestNoToolCall
+    val selfTestNoToolHint = R.string.selfTestNoToolHint
+    val selfTestProvider = R.string.selfTestProvider
+    val selfTestReplyText = R.string.selfTestReplyText
+    val selfTestTitle = R.string.selfTestTitle
+    val selfTestToolCallCount = R.string.selfTestToolCallCount
+    val selfTestToolCallOk = R.string.selfTestToolCallOk
+    val self_test_failed = R.string.self_test_failed
+    val self_test_pass = R.string.self_test_pass
+    val site_inspector_capture_attached = R.string.site_inspector_capture_attached
+    val verifyErrorsMessage = R.string.verifyErrorsMessage
     // studio: end
     // update: begin
     // update: end
     // supabase: begin
     // supabase: end
     // sandbox: begin
+    val toolchainNotReady = R.string.toolchainNotReady
+    val toolchainVerificationFailed = R.string.toolchainVerificationFailed
     // sandbox: end
     // pushpromote: begin
+    val error_ops = R.string.error_ops
+    val ok = R.string.ok
+    val ok_button_label = R.string.ok_button_label
+    val push_auto_created = R.string.push_auto_created
+    val push_auto_remove_error = R.string.push_auto_remove_error
+    val push_auto_removed = R.string.push_auto_removed
+    val push_auto_saved = R.string.push_auto_saved
+    val push_cancel_failed = R.string.push_cancel_failed
+    val push_cancel_ok = R.string.push_cancel_ok
+    val push_clear_failed = R.string.push_clear_failed
+    val push_clear_ok = R.string.push_clear_ok
+    val push_delete_failed = R.string.push_delete_failed
+    val push_delete_ok = R.string.push_delete_ok
+    val push_key_default_error = R.string.push_key_default_error
+    val push_key_error_title = R.string.push_key_error_title
+    val push_key_stored = R.string.push_key_stored
+    val push_remove_failed = R.string.push_remove_failed
+    val push_remove_ok = R.string.push_remove_ok
+    val push_save_failed = R.string.push_save_failed
+    val push_v2_pick_service_account = R.string.push_v2_pick_service_account
+    val push_v2_sa_already = R.string.push_v2_sa_already
+    val push_v2_sa_hint = R.string.push_v2_sa_hint
+    val push_v2_sa_invalid = R.string.push_v2_sa_invalid
+    val push_v2_sa_missing = R.string.push_v2_sa_missing
+    val push_v2_sa_saved = R.string.push_v2_sa_saved
+    val push_v2_sa_wrong_package = R.string.push_v2_sa_wrong_package
+    val push_v2_stats_blocked = R.string.push_v2_stats_blocked
+    val push_v2_stats_blocked_sub = R.string.push_v2_stats_blocked_sub
+    val push_v2_stats_btn_n = R.string.push_v2_stats_btn_n
+    val push_v2_stats_clicked = R.string.push_v2_stats_clicked
+    val push_v2_stats_clicked_sub = R.string.push_v2_stats_clicked_sub
+    val push_v2_stats_legend = R.string.push_v2_stats_legend
+    val push_v2_stats_none = R.string.push_v2_stats_none
+    val push_v2_stats_opened = R.string.push_v2_stats_opened
+    val push_v2_stats_opened_sub = R.string.push_v2_stats_opened_sub
+    val push_v2_stats_received = R.string.push_v2_stats_received
+    val push_v2_stats_received_sub = R.string.push_v2_stats_received_sub
+    val push_v2_stats_unknown = R.string.push_v2_stats_unknown
     // pushpromote: end
     // cloudwallet: begin
     val balanceFormat = R.string.balanceFormat
