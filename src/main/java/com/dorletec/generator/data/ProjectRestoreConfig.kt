@@ -2,7 +2,7 @@ package com.dorletec.generator.data
 
 import android.content.Context
 import android.net.Uri
-import app.core.ApkSigner2
+import app.core.ApkSigner
 import com.dorletec.generator.ApkConfig
 import java.io.File
 
@@ -72,7 +72,7 @@ fun ProjectRestore.matchSigning(ctx: Context, packageName: String, fingerprint: 
     if (hex.length == 64 && custom.isFile) {
         return SigningMatch(ApkProjectRecovery.SigningKind.CUSTOM, fingerprint, custom.absolutePath)
     }
-    val signer = ApkSigner2(ctx)
+    val signer = ApkSigner(ctx)
     fun matches(perPackage: Boolean) = runCatching {
         sameFingerprint(signer.getCertSha256Fingerprint(packageName, perPackage, null), fingerprint)
     }.getOrDefault(false)

@@ -223,12 +223,12 @@ object ProjectSaver {
             )
             "audio" -> config.copy(
                 selectedAudioUris = config.selectedAudioUris.map { item ->
-                    MediaItem(resolveMediaUri(slot, dir, ctx, item.uri), item.name, item.type)
+                    MediaItem(resolveMediaUri(slot, dir, ctx, item.uri), item.title, item.caption, item.category)
                 }
             )
             "video" -> config.copy(
                 selectedVideoUris = config.selectedVideoUris.map { item ->
-                    MediaItem(resolveMediaUri(slot, dir, ctx, item.uri), item.name, item.type)
+                    MediaItem(resolveMediaUri(slot, dir, ctx, item.uri), item.title, item.caption, item.category)
                 }
             )
             else -> config

@@ -1,8 +1,8 @@
 package com.dorletec.generator.ui
 
-import androidx.appcompat.app.a
-import app.core.Dispatchers
-import app.core.withContext
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.dorletec.generator.data.AppProjectIndex
 
 /**
@@ -10,12 +10,12 @@ import com.dorletec.generator.data.AppProjectIndex
  * unless the activity is already going away.
  */
 internal suspend fun UpdateAppActivity.runOpenReady(
-    progress: a,
+    progress: AlertDialog,
     ref: AppProjectIndex.RecordRef,
     entry: AppProjectIndex.Entry,
 ) {
     // The work runs off the main thread; the activity can finish while it is suspended here.
-    val apk = withContext(Dispatchers.io()) { openReadyApk(ref, this@runOpenReady, entry) }
+    val apk = withContext(Dispatchers.IO) { openReadyApk(ref, entry) }
     // Dismissed before the finishing check so the dialog is closed even when the activity is going
     // away.
     dismissSafely(progress, this@runOpenReady)

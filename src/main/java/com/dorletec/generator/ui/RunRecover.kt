@@ -1,9 +1,9 @@
 package com.dorletec.generator.ui
 
-import androidx.appcompat.app.a
-import app.core.Dispatchers
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
 import app.core.ResourceIds
-import app.core.withContext
+import kotlinx.coroutines.withContext
 import com.dorletec.generator.data.ApkProjectRecovery
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.ui.UpdateAppActivity.Outcome
@@ -12,14 +12,14 @@ import java.io.File
 
 /** Works out the recovery outcome for [apk] in the background and shows it, or the error. */
 internal suspend fun UpdateAppActivity.runRecover(
-    progress: a,
+    progress: AlertDialog,
     apk: File,
     target: AppProjectIndex.Entry?,
     lastApkPath: String,
 ) {
     // recoverOutcome returns errors as a failed Result, so they reach onFailure below rather than
     // being thrown here.
-    val result = withContext(Dispatchers.io()) { recoverOutcome(apk, target, lastApkPath) }
+    val result = withContext(Dispatchers.IO) { recoverOutcome(apk, target, lastApkPath) }
     dismissSafely(progress, this@runRecover)
     // If the activity finished meanwhile, nothing is shown, not even an error.
     if (isFinishing || isDestroyed) return

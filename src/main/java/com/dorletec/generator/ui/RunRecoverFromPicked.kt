@@ -1,10 +1,10 @@
 package com.dorletec.generator.ui
 
 import android.net.Uri
-import androidx.appcompat.app.a
-import app.core.Dispatchers
+import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.Dispatchers
 import app.core.ResourceIds
-import app.core.withContext
+import kotlinx.coroutines.withContext
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.ProjectRestore
 
@@ -13,12 +13,12 @@ import com.dorletec.generator.data.ProjectRestore
  * [UpdateAppActivity.recover] together with the first known APK location of [target].
  */
 internal suspend fun UpdateAppActivity.runRecoverFromPicked(
-    progress: a,
+    progress: AlertDialog,
     target: AppProjectIndex.Entry?,
     uri: Uri,
 ) {
     // Runs off the main thread; a null result means no local APK could be made from the URI.
-    val extracted = withContext(Dispatchers.io()) {
+    val extracted = withContext(Dispatchers.IO) {
         ProjectRestore.extractApk(this@runRecoverFromPicked, uri.toString())
     }
     // Dismissed before the finishing check so the dialog never outlives the work.

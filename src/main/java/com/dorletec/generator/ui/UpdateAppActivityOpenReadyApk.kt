@@ -14,7 +14,7 @@ internal fun UpdateAppActivity.openReadyApk(
     entry: AppProjectIndex.Entry
 ): File? {
     // إعدادات المشروع المحفوظة بحسب نوعه
-    val configJson = when (ref.type()) {
+    val configJson = when (ref.type) {
         "html" -> lsm.getSingleHtmlProjectById(ref.id())?.configJson
         "zip" -> lsm.getZipProjectById(ref.id())?.configJson
         "web" -> lsm.getWebProjectById(ref.id())?.configJson

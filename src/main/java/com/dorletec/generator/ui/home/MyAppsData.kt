@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.dorletec.generator.R
 import com.dorletec.generator.cloud.CloudProjects
-import com.dorletec.generator.cloud.CloudSync2
+import com.dorletec.generator.cloud.CloudSync
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.ui.AiAppCreationActivity
@@ -80,7 +80,7 @@ object MyAppsData {
                 "html" -> lsm.deleteSingleHtmlProject(r.path)
                 "media" -> lsm.deleteMediaProject(r.path)
             }
-            CloudSync2.cancelSync(ctx, r.projectId)
+            CloudSync.cancelSync(ctx, r.projectId)
             CloudProjects.removeState(ctx, r.projectId)
         }
         // Generated app entries are matched by package name alone, so every entry with that
