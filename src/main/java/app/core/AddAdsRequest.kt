@@ -1,8 +1,8 @@
 package app.core
 
-import app.core.l13
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * Everything the "Add ads" request carries: where the ads go, which formats, and the ad unit IDs.
@@ -76,26 +76,26 @@ data class AddAdsRequest(
     /**
      * The ad config as a JSON object; blank IDs fall back to the test IDs.
      */
-    fun toMap(): mu3 = mu3().apply {
-        o("enableAds", true)
-        o("banner", banner)
-        q("fullScreen", fullScreen)
-        q("trigger", "manual")
+    fun toMap(): JsonObject = JsonObject().apply {
+        addProperty("enableAds", true)
+        addProperty("banner", banner)
+        addProperty("fullScreen", fullScreen)
+        addProperty("trigger", "manual")
         // The fallbacks apply only to this map; the stored request keeps its blank IDs, which
         // usesTestAds counts as test ads.
-        q("appId", appId.ifBlank { "ca-app-pub-3940256099942544~3347511713" })
-        q("bannerId", bannerId.ifBlank { "ca-app-pub-3940256099942544/6300978111" })
-        q("interstitialId", interstitialId.ifBlank { "ca-app-pub-3940256099942544/1033173712" })
-        q("rewardedId", rewardedId.ifBlank { "ca-app-pub-3940256099942544/5224354917" })
+        addProperty("appId", appId.ifBlank { "ca-app-pub-3940256099942544~3347511713" })
+        addProperty("bannerId", bannerId.ifBlank { "ca-app-pub-3940256099942544/6300978111" })
+        addProperty("interstitialId", interstitialId.ifBlank { "ca-app-pub-3940256099942544/1033173712" })
+        addProperty("rewardedId", rewardedId.ifBlank { "ca-app-pub-3940256099942544/5224354917" })
     }
 
-    fun toJson(): String = l13().v(this)
+    fun toJson(): String = Gson().toJson(this)
 
     companion object {
         // Any parse failure gives null rather than throwing. An out-of-range count is clamped,
         // e.g. 0 becomes 1 and 25 becomes 10.
         fun fromJson(s: String): AddAdsRequest? = try {
-            l13().i(s, AddAdsRequest::class.java)
+            Gson().fromJson(s, AddAdsRequest::class.java)
                 ?.let { it.copy(every = it.every.coerceIn(1, 10)) }
         } catch (e: Exception) {
             null
@@ -108,7 +108,7 @@ data class AddAdsRequest(
         fun extractEditRef(settingsJson: String): String? = try {
             // A missing key, a blank value or unreadable JSON all yield null, so callers need only
             // a null check.
-            pu3.c(settingsJson).f().s("editRef")?.i()?.takeIf { it.isNotBlank() }
+            JsonParser.parseString(settingsJson).asJsonObject.get("editRef")?.asString?.takeIf { it.isNotBlank() }
         } catch (e: Exception) {
             null
         }

@@ -665,8 +665,8 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         appName: String, packageName: String, adsJson: String, sellJson: String,
     ) {
         // Prefer the normalized ads snapshot, then the sell snapshot.
-        val editJson = adsJson.takeIf { it.isNotBlank() }?.let { AddAdsRequest.normalize(it) }
-            ?: sellJson.takeIf { it.isNotBlank() }?.let { AddAdsRequest.normalize(it) }
+        val editJson = adsJson.takeIf { it.isNotBlank() }?.let { AddAdsRequest.extractEditRef(it) }
+            ?: sellJson.takeIf { it.isNotBlank() }?.let { AddAdsRequest.extractEditRef(it) }
         // An `html:` snapshot is only edited directly when the zip holds at most one project
         // entry outside `.appmint/`; otherwise the zip opens as an AI HTML bundle.
         val useEdit = editJson != null && (!editJson.startsWith("html:") || countNonAppmintEntries(zipFile) <= 1)

@@ -57,6 +57,36 @@ object KnowledgeBaseClient {
         return picked.joinToString("\n\n", prefix = "Knowledge base:\n") { (n, _) -> "## ${n.title}\n${n.text}" }
     }
 
+    /**
+     * The [k] notes that best match [errorText] for [role] (a mode such as "fix"), as one block cut
+     * to [maxChars], or "" when none fit. The repair loop adds it to its first prompt.
+     */
+    fun selectKnowledge(ctx: Context, errorText: String, role: String, k: Int, maxChars: Int): String {
+        val q = words(errorText)
+        if (q.isEmpty()) return ""
+        val picked = load(ctx)
+            .filter { it.modes.isEmpty() || role in it.modes }
+            .map { it to (words(it.title + " " + it.text) intersect q).size }
+            .filter { it.second > 0 }
+            .sortedByDescending { it.second }
+            .take(k)
+        if (picked.isEmpty()) return ""
+        return picked.joinToString("\n\n", prefix = "\n\nKnowledge base:\n") { (n, _) -> "## ${n.title}\n${n.text}" }.take(maxChars)
+    }
+
+    /**
+     * Records that a lookup of [kind] found no note for [errorText] at [stage], so the missing note
+     * can be written: the last 50 misses, newest last, in private prefs.
+     */
+    fun recordMiss(ctx: Context, kind: String, errorText: String, stage: Int) {
+        val prefs = ctx.getSharedPreferences("appmint_kb_misses", Context.MODE_PRIVATE)
+        val list = runCatching { JSONArray(prefs.getString("misses", "[]")) }.getOrDefault(JSONArray())
+        list.put(org.json.JSONObject().put("kind", kind).put("error", errorText.take(300)).put("stage", stage).put("at", System.currentTimeMillis()))
+        val kept = JSONArray()
+        for (i in maxOf(0, list.length() - 50) until list.length()) kept.put(list.get(i))
+        prefs.edit().putString("misses", kept.toString()).apply()
+    }
+
     /** Same lookup off the main thread. */
     suspend fun answerQuestion(context: Context, question: String, mode: String, extraTopicTags: Set<String>): String =
         withContext(Dispatchers.IO) { askKnowledgeBase(context, question, mode, extraTopicTags) }

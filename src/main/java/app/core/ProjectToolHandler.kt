@@ -50,7 +50,7 @@ class ProjectToolHandler(
         }
         return try {
             withContext(Dispatchers.IO) {
-                deployer.queryAsync(statement)
+                deployer.queryLiveDb(statement, "select").detail
             }
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"
@@ -81,7 +81,7 @@ class ProjectToolHandler(
                     autoInjectLib = true
                 ) { /* no log output here */ }
             }
-            val files = result.files()
+            val files = result.files
             if (!files.containsKey("bundle.js")) {
                 "SKIPPED: no bundle — run build_project first."
             } else {
@@ -169,8 +169,8 @@ class ProjectToolHandler(
         val files = getProjectFiles()
         if (files.isEmpty()) return "No project files to scan."
         val findings = mutableListOf<String>()
-        val audit = GeneratedCodeAuditor.instance.audit(files)
-        audit.findings().forEach { findings += "DATA-FLOW: $it" }
+        val audit = GeneratedCodeAuditor.audit(files)
+        audit.violations.forEach { findings += "DATA-FLOW: $it" }
 
         val refRegex = Regex("(?m)^\\s*```")
         val codeExtensions = setOf("ts", "tsx", "js", "jsx", "css", "html", "json")
@@ -193,7 +193,7 @@ class ProjectToolHandler(
     override suspend fun listTables(): String {
         val deployer = deployer ?: return "Supabase not configured for this project."
         return try {
-            val (tables, error) = deployer.listBackendTables()
+            val (tables, error) = deployer.listProjectTables()
             if (error != null) "ERROR: $error"
             else if (tables.isEmpty()) "No tables found."
             else tables.joinToString("\n") { "${it.schema}.${it.name}" }

@@ -330,7 +330,7 @@ class AiRepairLoop(
         return RepairResult.Stuck(iteration, "no green build after 5 repair rounds", reportText(current), repairedFiles)
     }
 
-    private fun reportText(report: BuildReport): String = report.stdout.ifBlank { report.stderr }.ifBlank { "vite exited ${report.exitCode} with no captured output" }
+    private fun reportText(report: BuildReport): String = report.stderr.ifBlank { report.stdout }.ifBlank { "vite exited ${report.exitCode} with no captured output" }
 
     // Large files are cut down to the lines around the error location when one is found; the result
     // is capped at 10,000 chars either way.

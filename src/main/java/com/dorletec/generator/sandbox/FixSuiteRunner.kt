@@ -337,7 +337,7 @@ export function App(): JSX.Element {
 
   /** Runs the full fix-loop suite once with a strategy, returning aggregated totals. */
   suspend fun runSuite(
-    paths: BootstrapPaths,
+    paths: SandboxBootstrap.BootstrapPaths,
     manifest: ToolchainManifest,
     starterName: String,
     strategyName: String,

@@ -64,6 +64,25 @@ class SandboxBuildTest {
     }
 
     @Test
+    fun aBrokenViteBuildIsRepairedByTheAiLoop() = runBlocking {
+        val sandbox = ProjectSandbox(ctx)
+        val p = project(sandbox, "export default function App() { return <h1>Hello</h1>; \n")
+        val red = (ViteBuildRunner(sandbox).build(p) as SandboxResult.Success).value
+        assertTrue(red.exitCode != 0)
+        server.scriptedReplies += JSONObject().put("why", "the component's closing brace is missing")
+            .put("path", "src/App.tsx").put("search", "<h1>Hello</h1>; ").put("replace", "<h1>Hello</h1>; }").toString()
+        val progress = mutableListOf<String>()
+        val loop = AiRepairLoop(sandbox, ProjectStore(ctx), RepairAgent(userId = "u3"), devMode = false, appContext = ctx,
+            fuzzy = null, typecheck = true, onProgress = { progress += it })
+        val result = loop.runAutoRepair(p, red)
+        assertTrue(progress.toString(), result is AiRepairLoop.RepairResult.Green)
+        assertEquals(mapOf("src/App.tsx" to "export default function App() { return <h1>Hello</h1>; }\n"), (result as AiRepairLoop.RepairResult.Green).repairedFiles)
+        assertTrue(File(p.rootDir, "dist/index.html").isFile)
+        // The confirmed cause is remembered for the next app that hits this error.
+        assertTrue(app.core.FixMemory.readFixHint(ctx, red.stderr)!!.contains("closing brace"))
+    }
+
+    @Test
     fun aTypeErrorIsFoundAndARepairRoundThroughTheAiEditsTheFile() = runBlocking {
         val sandbox = ProjectSandbox(ctx)
         val p = project(sandbox, "const count: number = \"three\";\nexport default function App() { return <p>{count}</p>; }\n")

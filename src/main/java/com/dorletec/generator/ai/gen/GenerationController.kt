@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-import app.core.b48
 
 /**
  * Process-scoped owner of the AI generation lifecycle.
@@ -33,7 +33,7 @@ class GenerationController(
     private val scopeSetter: (String?) -> Unit,
     private val bundleWriter: (Map<String, String>) -> File,
 ) {
-    val scope: CoroutineScope = CoroutineScope(b48.b(null, 1, null) + main)
+    val scope: CoroutineScope = CoroutineScope(SupervisorJob() + main)
 
     private val pendingRequest = MutableStateFlow<ParsedProject?>(null)
     val pendingRequestFlow: StateFlow<ParsedProject?> = pendingRequest.asStateFlow()
@@ -68,8 +68,8 @@ class GenerationController(
                 GenerationController(
                     io = Dispatchers.IO,
                     main = Dispatchers.Main.immediate,
-                    scopeSetter = { s -> ExportBundler.setScope(s) },
-                    bundleWriter = { files -> ExportBundler.writeFiles(applicationContext!!, files) }
+                    scopeSetter = { s -> ExportBundler.setSessionId(s) },
+                    bundleWriter = { files -> ExportBundler.buildExportZip(applicationContext!!, files) }
                 ).also { instance = it }
             }
         }
