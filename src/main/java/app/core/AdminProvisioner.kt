@@ -19,7 +19,7 @@ class AdminProvisioner(
         val base = deployer.keyStore.supabaseUrl?.trimEnd(*charArrayOf())
         // Prefer the stored service-role key; fall back to fetching it when none is stored.
         val svcKey = deployer.keyStore.serviceRoleKey?.takeIf { it.isNotBlank() }
-            ?: deployer.fetchServiceRoleKeyStatic()
+            ?: deployer.fetchServiceRoleKey()
         if (svcKey.isNullOrBlank() || base.isNullOrBlank()) {
             return SupabaseDeployer.StepResult(
                 "admin",
@@ -130,14 +130,14 @@ class AdminProvisioner(
             )
         }
         if (preexisting) {
-            val userId = deployer.findUserIdStatic(base, svcKey, adminEmail, esc)
+            val userId = deployer.findAuthUserId(base, svcKey, adminEmail, esc)
                 ?: return SupabaseDeployer.StepResult(
                     "admin",
                     false,
                     "the admin email already has an account in this Supabase project, but its id could not be resolved to update the password — sign in with that account's ORIGINAL password, or connect Supabase with a Personal Access Token and redeploy.",
                 )
             val updateBody = JSONObject().put("password", password).put("email_confirm", true).toString()
-            val upd = deployer.requestJsonStatic(
+            val upd = deployer.sendJson(
                 "$base/auth/v1/admin/users/$userId",
                 "PUT",
                 mapOf("apikey" to svcKey, "Authorization" to "Bearer $svcKey"),
@@ -160,7 +160,7 @@ class AdminProvisioner(
                 "admin account exists but role could not be set to 'admin': ${roleResult.detail}",
             )
         }
-        deployer.enableEmailProviderStatic()
+        deployer.enableEmailAuth()
 
         // Verify the typed credentials with a real password sign-in using the anon key.
         val anon = deployer.keyStore.supabaseAnonKey

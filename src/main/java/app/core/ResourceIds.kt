@@ -224,6 +224,47 @@ object ResourceIds {
     // update: begin
     // update: end
     // supabase: begin
+    val anonKeyPending = R.string.anonKeyPending
+    val anonKeyReady = R.string.anonKeyReady
+    val chooseOrganizationTitle = R.string.chooseOrganizationTitle
+    val chooseProjectTitle = R.string.chooseProjectTitle
+    val copyPassword = R.string.copyPassword
+    val createNewProjectItem = R.string.createNewProjectItem
+    val createProject = R.string.createProject
+    val createProjectErrorDefault = R.string.createProjectErrorDefault
+    val createProjectErrorTitle = R.string.createProjectErrorTitle
+    val createProjectFailed = R.string.createProjectFailed
+    val createProjectReason = R.string.createProjectReason
+    val createProjectTitle = R.string.createProjectTitle
+    val creatingProjectMessage = R.string.creatingProjectMessage
+    val creatingProjectTitle = R.string.creatingProjectTitle
+    val dbPasswordClipLabel = R.string.dbPasswordClipLabel
+    val dbPasswordDismiss = R.string.dbPasswordDismiss
+    val dbPasswordTitle = R.string.dbPasswordTitle
+    val errorTitle = R.string.errorTitle
+    val listProjectsFailed = R.string.listProjectsFailed
+    val noOrganizations = R.string.noOrganizations
+    val noProjectsReason = R.string.noProjectsReason
+    val notSignedIn = R.string.notSignedIn
+    val oauthError = R.string.oauthError
+    val oauthExchangeFailed = R.string.oauthExchangeFailed
+    val oauthMissingState = R.string.oauthMissingState
+    val organizationNote = R.string.organizationNote
+    val passwordCopied = R.string.passwordCopied
+    val projectAppliedPending = R.string.projectAppliedPending
+    val projectAppliedReady = R.string.projectAppliedReady
+    val projectAutoSelected = R.string.projectAutoSelected
+    val projectCreatedMessage = R.string.projectCreatedMessage
+    val projectCreatedStatus = R.string.projectCreatedStatus
+    val projectNameHint = R.string.projectNameHint
+    val projectNamePrefix = R.string.projectNamePrefix
+    val projectSelected = R.string.projectSelected
+    val provisioningProgress = R.string.provisioningProgress
+    val regionLabel = R.string.regionLabel
+    val unknownError = R.string.unknownError
+    val useExistingProject = R.string.useExistingProject
+    val viewPricing = R.string.viewPricing
+    val cancel = android.R.string.cancel
     // supabase: end
     // sandbox: begin
     // sandbox: end

@@ -24,7 +24,7 @@ object SupabaseDeployJob {
             )
         }
         // Config gate: without a URL / anon key the project can't be addressed.
-        if (!outer.getKeyStore().isConfigured()) {
+        if (!outer.keyStore.isSupabaseReady()) {
             onLog("> SUPABASE: backend not configured — skipping deploy.")
             return SupabaseDeployer.DeployReport(
                 listOf(
@@ -35,7 +35,7 @@ object SupabaseDeployJob {
                 )
             )
         }
-        outer.awaitIdle()
+        outer.refreshOAuth()
         // Repair auth triggers before anything below writes.
         outer.healAuthTriggers(onLog)
         val steps = mutableListOf<SupabaseDeployer.StepResult>()
@@ -48,7 +48,7 @@ object SupabaseDeployJob {
         var schemaOk = true
         if (schema != null) {
             // Migration gate: a failure is reported but does not stop the deploy.
-            outer.checkMigrationGate(schema, onLog)?.let { gate ->
+            outer.checkDestructiveMigration(schema, onLog)?.let { gate ->
                 steps.add(gate)
                 // A failed gate is recorded and logged, but schemaOk is left alone and the schema
                 // is still applied below.
@@ -68,7 +68,7 @@ object SupabaseDeployJob {
                 // A null schema name falls back to "public". The name is quoted into the
                 // function's search_path, which is pinned because the function is security
                 // definer.
-                val sch = outer.getKeyStore().getSchemaName() ?: "public"
+                val sch = outer.keyStore.getActiveSchema() ?: "public"
                 // In this raw string ${'$'}fn${'$'} renders as $fn$, the Postgres dollar-quote
                 // around the function body. A bare $fn would be read as a Kotlin template.
                 val r = outer.applySql(
@@ -146,9 +146,9 @@ object SupabaseDeployJob {
             }
             // Add the tables to the realtime publication.
             if (res.ok) {
-                val sch = outer.getKeyStore().getSchemaName() ?: "public"
+                val sch = outer.keyStore.getActiveSchema() ?: "public"
                 val rt = outer.applySql(
-                    outer.buildRealtimeSqlStatic(sch),
+                    outer.buildRealtimeSqlText(sch),
                     "realtime-publication"
                 )
                 // A realtime failure shows in the report but does not block the seed, the bridge
@@ -191,7 +191,7 @@ object SupabaseDeployJob {
                     onLog("  [FAIL] seed (guard): inserts into missing table(s): ${realMissing.joinToString(", ")}")
                 } else {
                     // Migration gate on the seed too; a failing gate skips the seed.
-                    val seedGate = outer.checkMigrationGate(seed, onLog)
+                    val seedGate = outer.checkDestructiveMigration(seed, onLog)
                     if (seedGate != null) steps.add(seedGate)
                     // A null gate means no gate result, and the seed is applied.
                     if (seedGate != null && !seedGate.ok) {
@@ -212,7 +212,7 @@ object SupabaseDeployJob {
             if (schemaOk || manifest.schemaSql == null) {
                 // Runs when the schema applied or there was none. A null from buildMirrorSql
                 // installs nothing and logs nothing.
-                val sch = outer.getKeyStore().getSchemaName() ?: "public"
+                val sch = outer.keyStore.getActiveSchema() ?: "public"
                 DeadTableMigrator.buildMirrorSql(plans, sch)?.let { mirrorSql ->
                     onLog("> SUPABASE: installing ownership bridge (ledger → client's ownership table)...")
                     val bridgeResult = outer.applySql(mirrorSql, "ownership-bridge")
@@ -253,7 +253,7 @@ object SupabaseDeployJob {
         // Auth config runs whether or not the schema applied.
         manifest.auth?.let { auth ->
             onLog("> SUPABASE: applying auth config (${auth.providers.size} provider(s))...")
-            val r = outer.applyAuthConfig(auth)
+            val r = outer.configureAuth(auth)
             steps.add(r)
             onLog(
                 when {
@@ -271,13 +271,13 @@ object SupabaseDeployJob {
                 val fnHash = fn.hashCode()
                 // getTableSizeCache is keyed by function name and holds the hash of the last
                 // successful deploy.
-                val lastHash = outer.getTableSizeCache()[fn.name]
+                val lastHash = outer.tableSizeCache[fn.name]
                 if (lastHash == null || lastHash != fnHash) {
                     val r = outer.deployFunction(fn)
                     steps.add(r)
                     // The hash is stored only on success, so a failed function is deployed again
                     // on the next run.
-                    if (r.ok) outer.getTableSizeCache()[fn.name] = fnHash
+                    if (r.ok) outer.tableSizeCache[fn.name] = fnHash
                     onLog(
                         when {
                             r.ok -> "  [OK] function ${fn.name}: ${r.detail}"
@@ -300,9 +300,9 @@ object SupabaseDeployJob {
         }
 
         // Stripe: push payment secrets when a key is configured.
-        if (outer.getKeyStore().isStripeConfigured()) {
+        if (outer.keyStore.isStripeReady) {
             onLog("> STRIPE: configuring payment secrets...")
-            for (r in outer.pushStripeSecrets()) {
+            for (r in outer.stripeSecrets()) {
                 steps.add(r)
                 onLog(
                     when {
@@ -315,18 +315,18 @@ object SupabaseDeployJob {
         }
 
         // Push secrets for the other connectors.
-        val newConnectorSteps = outer.pushRazorpaySecrets() +
-            outer.pushPayPalSecrets() +
-            outer.pushPaystackSecrets() +
-            outer.pushFlutterwaveSecrets() +
-            outer.pushMercadoPagoSecrets() +
-            outer.pushPayFastSecrets() +
-            outer.pushResendSecrets() +
-            outer.pushTelegramSecrets() +
-            outer.pushWhatsAppSecrets() +
-            outer.pushWebhookSecrets() +
-            outer.pushSheetsSecrets() +
-            outer.pushCalendarSecrets()
+        val newConnectorSteps = outer.razorpaySecrets() +
+            outer.payPalSecrets() +
+            outer.paystackSecrets() +
+            outer.flutterwaveSecrets() +
+            outer.mercadoPagoSecrets() +
+            outer.payFastSecrets() +
+            outer.resendSecrets() +
+            outer.telegramSecrets() +
+            outer.whatsAppSecrets() +
+            outer.webhookSecrets() +
+            outer.sheetsSecrets() +
+            outer.calendarSecrets()
         // Each push returns a list, and an empty one adds nothing. The header is logged only when
         // some connector produced a result, and results keep the order of the concatenation.
         if (newConnectorSteps.isNotEmpty()) {
@@ -347,9 +347,9 @@ object SupabaseDeployJob {
         if (schemaOk && manifest.schemaSql != null) {
             // Runs only when a schema was present and applied, so a seed-only deploy gets no
             // security step.
-            val schemaName = outer.getKeyStore().getSchemaName() ?: "public"
+            val schemaName = outer.keyStore.getActiveSchema() ?: "public"
             onLog("> SECURITY: checking live policy effectiveness (\"$schemaName\")...")
-            val lint = outer.runSecurityLints(onLog)
+            val lint = outer.securityGate(onLog)
             steps.add(lint)
             onLog(
                 when {

@@ -23,7 +23,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
 
     private val scheduler by lazy { OAuthClient(keyStore) }
 
-    data class StepResult(val step: String, val ok: Boolean, val detail: String, val skipped: Boolean = false)
+    data class StepResult(val step: String, val ok: Boolean, val detail: String, val skipped: Boolean = false, val blocked: Boolean = false)
 
     data class DeployReport(val steps: List<StepResult>) {
         val isSuccessful: Boolean get() = steps.all { it.ok || it.skipped }
@@ -672,7 +672,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         )
     }
 
-    private suspend fun refreshOAuth() {
+    suspend fun refreshOAuth() {
         scheduler.refreshIfNeeded()
     }
 
@@ -915,7 +915,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
      * Idempotent SQL that makes sure the `supabase_realtime` publication exists and adds
      * every table of [schema] to it with `REPLICA IDENTITY FULL`.
      */
-    private fun buildRealtimeSqlText(schema: String): String = """
+    fun buildRealtimeSqlText(schema: String): String = """
         do ${'$'}${'$'}
         begin
           -- The publication normally exists on Supabase, but a project where it was dropped (or a
@@ -1068,7 +1068,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         return cachedServiceRoleKey
     }
 
-    private fun fetchServiceRoleKey(): String? {
+    fun fetchServiceRoleKey(): String? {
         val mgmt = managementToken() ?: return null
         val ref = extractProjectRef(keyStore.supabaseUrl) ?: return null
         val r = httpGet(
@@ -1432,13 +1432,13 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         )
     }
 
-    private fun sendJson(url: String, method: String, headers: Map<String, String>, body: String): HttpResult =
+    fun sendJson(url: String, method: String, headers: Map<String, String>, body: String): HttpResult =
         request(url, method, headers + ("Content-Type" to "application/json"), body)
 
     fun applyDdl(ddl: String, label: String): StepResult = execSql(ddl, label)
 
     /** Row counts per table, filled by [populatedTables]. */
-    private val tableSizeCache = HashMap<String, Int>()
+    val tableSizeCache = HashMap<String, Int>()
 
     /** The subset of [tables] in the app schema that hold at least one row. */
     suspend fun populatedTables(tables: List<String>): List<String> = withContext(Dispatchers.IO) {
@@ -1456,7 +1456,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         }
     }
 
-    private fun enableEmailAuth() {
+    fun enableEmailAuth() {
         val mgmt = managementToken()
         val ref = extractProjectRef(keyStore.supabaseUrl)
         if (mgmt.isNullOrBlank() || ref == null) return
@@ -1597,7 +1597,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
     }
 
     /** Looks up an auth user id by email: admin API first, then SQL on `auth.users` ([emailLit] is pre-escaped). */
-    private fun findAuthUserId(base: String, svc: String, cleanEmail: String, emailLit: String): String? {
+    fun findAuthUserId(base: String, svc: String, cleanEmail: String, emailLit: String): String? {
         try {
             val r = httpGet(
                 "$base/auth/v1/admin/users?filter=" + URLEncoder.encode(cleanEmail, "UTF-8") + "&per_page=50",
@@ -1677,7 +1677,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
     }
 
     /** Removes non-system triggers on `auth.users` (and their functions) that block sign-ups. */
-    private fun healAuthTriggers(log: (String) -> Unit) {
+    fun healAuthTriggers(log: (String) -> Unit) {
         val mgmt = managementToken() ?: return
         val ref = extractProjectRef(keyStore.supabaseUrl) ?: return
         val sql = "do \$heal\$\n" +

@@ -52,14 +52,21 @@ class SupabaseBackendTest {
         sb.query(project, "select relrowsecurity from pg_class where relname = '$table'").getJSONObject(0).getBoolean("relrowsecurity")
 
     @Test
-    fun deployedSchemaCreatesTheTableWithRlsOn() {
+    fun deployJobAppliesTheProjectsSchemaSeedAndFunctions() {
         val deployer = SupabaseDeployer(keys)
-        val step = deployer.applySql("create table notes (id bigint primary key, body text)", "schema")
-        assertTrue(step.detail, step.ok)
-        assertEquals("applied via Management API", step.detail)
+        val manifest = SupabaseManifest.parse(mapOf(
+            "supabase_schema.sql" to "create table notes (id bigint primary key, body text)",
+            "supabase_seed.sql" to "insert into notes (id, body) values (1, 'hello');",
+            "supabase_functions/notify/index.ts" to "Deno.serve(() => new Response('ok'))",
+        ))
+        val log = mutableListOf<String>()
+        val report = runBlocking { SupabaseDeployJob.run(deployer, manifest) { log += it } }
+        assertTrue(log.joinToString("\n"), report.steps.single { it.step == "schema (management api)" }.ok)
         assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'notes'").length())
+        assertEquals("hello", sb.query(project, "select body from notes").getJSONObject(0).getString("body"))
         // The guard turns RLS on for every table the schema creates.
         assertTrue(rlsOn("notes"))
+        assertTrue(log.joinToString("\n"), "notify" in project.functions)
         // The app's Data API sees the table (RLS with no policy still answers, with no rows).
         assertEquals(emptyList<String>(), runBlocking { SchemaTableChecker(listOf("notes"), deployer).check() })
     }

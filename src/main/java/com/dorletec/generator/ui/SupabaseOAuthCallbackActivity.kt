@@ -75,7 +75,7 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
         if (uri.getQueryParameter("mode") == "create") {
             // A create request depends on a token saved by an earlier sign-in; without one it
             // stops at an error.
-            if (keyStore.getAccessToken() == null) {
+            if (keyStore.getValidAccessToken() == null) {
                 showError(getString(ResourceIds.notSignedIn))
                 return
             }
@@ -240,7 +240,7 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
                 val created = picker.createProject(name, org.id, region, dbPassword)
                 progress.setMessage(getString(ResourceIds.projectCreatedStatus, created.status))
 
-                val final = picker.waitForReady(created.ref) { status, elapsedMs ->
+                val final = picker.waitUntilActive(created.ref) { status, elapsedMs ->
                     runOnUiThread {
                         progress.setMessage(getString(
                             ResourceIds.provisioningProgress,
@@ -251,7 +251,7 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
                 progress.dismiss()
                 // Check whether the anon key is available yet; the dialog
                 // notes it if not.
-                val anonReady = picker.checkAnonReady(final)
+                val anonReady = picker.resumeAndWait(final)
                 showDbPasswordDialog(final, dbPassword, anonReady)
             } catch (e: HttpErrorException) {
                 progress.dismiss()
@@ -355,7 +355,7 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
     }
 
     private suspend fun applyAndFinish(project: SupabaseClient.Project, auto: Boolean) {
-        val anonReady = picker.checkAnonReady(project)
+        val anonReady = picker.resumeAndWait(project)
         val prefix = if (auto)
             getString(ResourceIds.projectAutoSelected, project.name)
         else
@@ -372,8 +372,9 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
         //
         // CLEAR_TOP | SINGLE_TOP brings an existing instance of the target
         // forward instead of stacking a new one on top.
-        val target = takeReturnTarget(this) ?: AiAppCreationActivity::class.java
-        startActivity(Intent(this, target).apply {
+        val target = takeReturnTarget(this)
+        startActivity((if (target != null) Intent(this, target)
+            else Intent().setClassName(this, "com.dorletec.generator.ui.AiAppCreationActivity")).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             putExtra(EXTRA_FROM_OAUTH, true)
         })
