@@ -265,6 +265,29 @@ object ResourceIds {
     val useExistingProject = R.string.useExistingProject
     val viewPricing = R.string.viewPricing
     val cancel = android.R.string.cancel
+    val ai_key_get_recommended = R.string.ai_key_get_recommended
+    val supabase_anon_key_hint = R.string.supabase_anon_key_hint
+    val supabase_anon_key_label = R.string.supabase_anon_key_label
+    val supabase_connect_intro = R.string.supabase_connect_intro
+    val supabase_connect_title = R.string.supabase_connect_title
+    val supabase_connected_toast = R.string.supabase_connected_toast
+    val supabase_error_service_key = R.string.supabase_error_service_key
+    val supabase_error_url = R.string.supabase_error_url
+    val supabase_manual_badge = R.string.supabase_manual_badge
+    val supabase_manual_intro = R.string.supabase_manual_intro
+    val supabase_manual_subtitle = R.string.supabase_manual_subtitle
+    val supabase_manual_title = R.string.supabase_manual_title
+    val supabase_oauth_browser_message = R.string.supabase_oauth_browser_message
+    val supabase_oauth_dismiss = R.string.supabase_oauth_dismiss
+    val supabase_oauth_start_failed = R.string.supabase_oauth_start_failed
+    val supabase_oauth_subtitle = R.string.supabase_oauth_subtitle
+    val supabase_oauth_title = R.string.supabase_oauth_title
+    val supabase_project_url = R.string.supabase_project_url
+    val supabase_save = R.string.supabase_save
+    val supabase_service_role_key = R.string.supabase_service_role_key
+    val supabase_status_connected = R.string.supabase_status_connected
+    val supabase_status_not_connected = R.string.supabase_status_not_connected
+    val supabase_status_read_only = R.string.supabase_status_read_only
     // supabase: end
     // sandbox: begin
     // sandbox: end

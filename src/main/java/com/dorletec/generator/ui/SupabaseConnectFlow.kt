@@ -267,12 +267,12 @@ object SupabaseConnectFlow {
                     s.isBlank() ->
                         fail(activity.getString(ResourceIds.supabase_error_service_key), service)
                     else -> {
-                        keys.supabaseUrl = u
-                        keys.serviceRoleKey = s
+                        keys.setSupabaseUrl(u)
+                        keys.setServiceRoleKey(s)
                         // A blank anon field keeps whatever anon key was stored before rather than
                         // clearing it.
                         val a = anon.text?.toString()?.trim().orEmpty()
-                        if (a.isNotBlank()) keys.supabaseAnonKey = a
+                        if (a.isNotBlank()) keys.setSupabaseAnonKey(a)
                         dialog.dismiss()
                         Toast.makeText(
                             activity, activity.getString(ResourceIds.supabase_connected_toast), Toast.LENGTH_SHORT,

@@ -100,4 +100,38 @@ class SupabaseConnectTest {
         assertTrue(HostTestSupport.dialogTexts().toString(), "Supabase sign-in failed: access_denied\n\nUser denied" in HostTestSupport.dialogTexts())
         assertNull(keys.supabaseUrl)
     }
+    @Test
+    fun chooserSavesPastedKeysOrStartsTheBrowserSignIn() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        SupabaseConnectFlow.show(home)
+        fun card(title: String) = (HostTestSupport.viewWithText(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, title).parent as android.view.View)
+        card("Paste keys").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val form = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val fields = HostTestSupport.allViews(form.window!!.decorView).filterIsInstance<android.widget.EditText>()
+        fields[0].setText("xyz.supabase.co")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(form.isShowing)
+        assertTrue("The project URL must start with https://" in HostTestSupport.texts(form.window!!.decorView))
+        fields[0].setText("https://abcdefghijklmnopqrst.supabase.co/")
+        fields[1].setText("service-key")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("https://abcdefghijklmnopqrst.supabase.co", keys.supabaseUrl)
+        assertEquals("Not connected", SupabaseConnectFlow.status(home).label)
+        fields[2].setText("anon-key")
+        SupabaseConnectFlow.show(home)
+        card("Paste keys").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        HostTestSupport.allViews(again.window!!.decorView).filterIsInstance<android.widget.EditText>()[2].setText("anon-key")
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("Connected · abcdefghijklmnopqrst", SupabaseConnectFlow.status(home).label)
+
+        SupabaseConnectFlow.show(home)
+        card("Sign in with Supabase").performClick()
+        val browser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(sb.url + "/supabase/oauth/authorize", browser.data.toString().substringBefore('?'))
+        assertEquals(keys.pendingOauthState, browser.data!!.getQueryParameter("state"))
+    }
 }
