@@ -1,6 +1,7 @@
 /*
  * Stand-in for the AI model servers: the app's own backend at ApiConfig.baseUrl (/ai/chat,
- * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health) and the providers' APIs reached
+ * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health, the /diamonds wallet
+ * routes of DiamondsBackend) and the providers' APIs reached
  * through ApiConfig.aiProvidersUrl: OpenAI-compatible chat completions (any path ending in
  * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models).
  *
@@ -10,7 +11,8 @@
  *    history) as long as that tool was offered;
  *  - with tools offered and no directive, the first round calls the first tool offered (or the
  *    forced one) with its required string arguments set to "x";
- *  - otherwise the reply is text: "echo: <last user text>" (plus "(N tool results)" when any).
+ *  - otherwise the reply is text: the next of `scriptedReplies` a test queued, else
+ *    "echo: <last user text>" (plus "(N tool results)" when any).
  * Keys: `keys` empty accepts any non-blank key; else only those keys (401 otherwise).
  * The backend keeps a credit balance per user id (`startingCredits`) that each call spends
  * (`costPerCall`), and answers 402 insufficient_credits when the balance is short.
@@ -26,13 +28,18 @@ class AiStandIn : StandInServer() {
     var startingCredits = 100
     var costPerCall = 1
     val balances = HashMap<String, Int>()
+    /** The diamond wallet routes (/diamonds...). */
+    val diamonds = DiamondsBackend()
     /** Request bodies received, in order. */
     val requests = mutableListOf<JSONObject>()
+    /** Text replies a test scripts for the next text rounds (a model's answer), used before the echo. */
+    val scriptedReplies = ArrayDeque<String>()
 
     override fun handle(call: Call): Reply {
         val p = call.path
         return when {
             call.method == "GET" && p == "/health" -> ok(JSONObject().put("ok", true))
+            p == "/diamonds" || p.startsWith("/diamonds/") -> diamonds.handle(call)
             call.method == "GET" && p == "/ai/providers" ->
                 ok(JSONObject().put("providers", JSONArray(listOf("appmint", "openai", "claude"))))
             call.method == "GET" && p == "/ai/balance" -> ok(JSONObject().put("creditsRemaining", balanceOf(call.query["userId"].orEmpty())))
@@ -181,7 +188,7 @@ class AiStandIn : StandInServer() {
             .put("usage", JSONObject().put("input_tokens", chars / 4 + 1).put("output_tokens", content.toString().length / 4 + 1)))
     }
 
-    private fun reply(userTexts: List<String>, results: Int): String =
+    private fun reply(userTexts: List<String>, results: Int): String = scriptedReplies.removeFirstOrNull() ?:
         "echo: " + userTexts.lastOrNull().orEmpty().lines().filterNot { it.trim().startsWith("tool:") }.joinToString("\n").trim() +
             (if (results > 0) " ($results tool results)" else "")
 }

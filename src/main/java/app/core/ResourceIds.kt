@@ -218,10 +218,59 @@ object ResourceIds {
     // engine: begin
     // engine: end
     // main: begin
+    val longNoticeMessage = R.string.longNoticeMessage
+    val shortNoticeMessage = R.string.shortNoticeMessage
+    val infoNotice = R.string.infoNotice
+    val warningNotice = R.string.warningNotice
+    val smokeTestDone = R.string.smokeTestDone
+    val smokeTestFailed = R.string.smokeTestFailed
+    val pickedUriMessage = R.string.pickedUriMessage
+    val defaultStatus = R.string.defaultStatus
+    val errorMessage = R.string.errorMessage
+    val savedMessage = R.string.savedMessage
+    val apkShared = R.string.apkShared
+    val apkBuildFailed = R.string.apkBuildFailed
+    val checkingRemoteUpdate = R.string.checkingRemoteUpdate
+    val buildingLiveDev = R.string.buildingLiveDev
+    val buildingApk = R.string.buildingApk
+    val pushKeyUnavailable = R.string.pushKeyUnavailable
+    val remoteUpdateFailed = R.string.remoteUpdateFailed
+    val buildCompleted = R.string.buildCompleted
+    val liveDevBuildCompleted = R.string.liveDevBuildCompleted
+    val noDestinationMessage = R.string.noDestinationMessage
+    val exportFailedMessage = R.string.exportFailedMessage
+    val noRemoteProjects = R.string.noRemoteProjects
+    val chooseRemoteProject = R.string.chooseRemoteProject
     // main: end
     // studio: begin
+    val defaultModelLabel = R.string.defaultModelLabel
+    val keyInvalid = R.string.keyInvalid
+    val keyUnverified = R.string.keyUnverified
+    val outOfCreditsMessage = R.string.outOfCreditsMessage
+    val plan_revision_hint = R.string.plan_revision_hint
+    val plan_revision_info = R.string.plan_revision_info
+    val selfTestError = R.string.selfTestError
+    val selfTestModel = R.string.selfTestModel
+    val selfTestNoToolCall = R.string.selfTestNoToolCall
+    val selfTestNoToolHint = R.string.selfTestNoToolHint
+    val selfTestProvider = R.string.selfTestProvider
+    val selfTestReplyText = R.string.selfTestReplyText
+    val selfTestTitle = R.string.selfTestTitle
+    val selfTestToolCallCount = R.string.selfTestToolCallCount
+    val selfTestToolCallOk = R.string.selfTestToolCallOk
+    val self_test_failed = R.string.self_test_failed
+    val self_test_pass = R.string.self_test_pass
+    val site_inspector_capture_attached = R.string.site_inspector_capture_attached
+    val verifyErrorsMessage = R.string.verifyErrorsMessage
     // studio: end
     // update: begin
+    val update_app_apk_wrong_app = R.string.update_app_apk_wrong_app
+    val update_app_unreadable = R.string.update_app_unreadable
+    val cloud_project_referenced_apk_missing = R.string.cloud_project_referenced_apk_missing
+    val statusBuilding = R.string.statusBuilding
+    val statusLoading = R.string.statusLoading
+    val previewLoadErrorTitle = R.string.previewLoadErrorTitle
+    val previewLoadErrorFallback = R.string.previewLoadErrorFallback
     // update: end
     // supabase: begin
     val anonKeyPending = R.string.anonKeyPending
@@ -290,6 +339,8 @@ object ResourceIds {
     val supabase_status_read_only = R.string.supabase_status_read_only
     // supabase: end
     // sandbox: begin
+    val toolchainNotReady = R.string.toolchainNotReady
+    val toolchainVerificationFailed = R.string.toolchainVerificationFailed
     // sandbox: end
     // pushpromote: begin
     val error_ops = R.string.error_ops
@@ -332,5 +383,78 @@ object ResourceIds {
     val push_v2_stats_unknown = R.string.push_v2_stats_unknown
     // pushpromote: end
     // cloudwallet: begin
+    val balanceFormat = R.string.balanceFormat
+    val balanceTitle = R.string.balanceTitle
+    val balanceUnavailable = R.string.balanceUnavailable
+    val checkNote = R.string.checkNote
+    val closeButton = R.string.closeButton
+    val freeBalance = R.string.freeBalance
+    val freeBalanceUntil = R.string.freeBalanceUntil
+    val freeSectionTitle = R.string.freeSectionTitle
+    val giftSubtitle = R.string.giftSubtitle
+    val giftTitle = R.string.giftTitle
+    val historyEarn = R.string.historyEarn
+    val historyEmpty = R.string.historyEmpty
+    val historyHeader = R.string.historyHeader
+    val historyOther = R.string.historyOther
+    val historySpend = R.string.historySpend
+    val paidSectionTitle = R.string.paidSectionTitle
+    val playRemaining = R.string.playRemaining
+    val playTitle = R.string.playTitle
+    val playUnlocked = R.string.playUnlocked
+    val pricingButton = R.string.pricingButton
+    val purchaseButton = R.string.purchaseButton
+    val starNote = R.string.starNote
+    val stateAvailable = R.string.stateAvailable
+    val stateProgress = R.string.stateProgress
+    val stateUnavailable = R.string.stateUnavailable
+    val stateUnlocked = R.string.stateUnlocked
+    val walletHeader = R.string.walletHeader
+    val wallet_action_ai_answer = R.string.wallet_action_ai_answer
+    val wallet_action_ai_export = R.string.wallet_action_ai_export
+    val wallet_action_build = R.string.wallet_action_build
+    val wallet_action_inapp_save = R.string.wallet_action_inapp_save
+    val wallet_action_other = R.string.wallet_action_other
+    val wallet_action_push_send = R.string.wallet_action_push_send
+    val wallet_action_remote_update = R.string.wallet_action_remote_update
+    val wallet_action_update = R.string.wallet_action_update
+    val leave = R.string.leave
+    val no_project_loaded = R.string.no_project_loaded
+    val session_missing = R.string.session_missing
+    val stay = R.string.stay
+    val unsaved_changes_message = R.string.unsaved_changes_message
+    val unsaved_changes_title = R.string.unsaved_changes_title
+    val badgeGift = R.string.badgeGift
+    val badgeRemoveAds = R.string.badgeRemoveAds
+    val badgeSpecial = R.string.badgeSpecial
+    val badgeSupport = R.string.badgeSupport
+    val badgeUnlimited = R.string.badgeUnlimited
+    val badgeWebPro = R.string.badgeWebPro
+    val buyGiftDetail = R.string.buyGiftDetail
+    val buyGiftName = R.string.buyGiftName
+    val buyInAppName = R.string.buyInAppName
+    val buyPlanDetail = R.string.buyPlanDetail
+    val buyRemoveAdsDetail = R.string.buyRemoveAdsDetail
+    val buyRemoveAdsName = R.string.buyRemoveAdsName
+    val buySpecialName = R.string.buySpecialName
+    val buySupportDetail = R.string.buySupportDetail
+    val buySupportName = R.string.buySupportName
+    val buyUnlimitedName = R.string.buyUnlimitedName
+    val buyWebProName = R.string.buyWebProName
+    val cloudLineFormat = R.string.cloudLineFormat
+    val cloudPlanFallback = R.string.cloudPlanFallback
+    val cloudSignedOut = R.string.cloudSignedOut
+    val defaultBadge = R.string.defaultBadge
+    val diamondsLineFormat = R.string.diamondsLineFormat
+    val mintsAccount = R.string.mintsAccount
+    val mintsAccountWithPhone = R.string.mintsAccountWithPhone
+    val mintsDevice = R.string.mintsDevice
+    val mintsUnavailable = R.string.mintsUnavailable
+    val purchasesNone = R.string.purchasesNone
+    val summaryDeviceId = R.string.summaryDeviceId
+    val summaryPurchases = R.string.summaryPurchases
+    val summaryTitle = R.string.summaryTitle
+    val summaryVersion = R.string.summaryVersion
+    val cloud_plan_read_only = R.string.cloud_plan_read_only
     // cloudwallet: end
 }
