@@ -52,7 +52,7 @@ object AiRepository {
 
     /** Opens the AI settings (provider, key, credits) of the AI builder screen. */
     fun openSettings(context: Context) {
-        context.startActivity(android.content.Intent().setClassName(context, "com.dorletec.generator.ui.AiAppCreationActivity")
+        context.startActivity(android.content.Intent(context, com.dorletec.generator.ui.AiAppCreationActivity::class.java)
             .putExtra("open_settings", true).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 

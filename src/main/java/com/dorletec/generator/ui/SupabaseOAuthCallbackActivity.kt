@@ -372,9 +372,8 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
         //
         // CLEAR_TOP | SINGLE_TOP brings an existing instance of the target
         // forward instead of stacking a new one on top.
-        val target = takeReturnTarget(this)
-        startActivity((if (target != null) Intent(this, target)
-            else Intent().setClassName(this, "com.dorletec.generator.ui.AiAppCreationActivity")).apply {
+        val target = takeReturnTarget(this) ?: AiAppCreationActivity::class.java
+        startActivity(Intent(this, target).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             putExtra(EXTRA_FROM_OAUTH, true)
         })
