@@ -1,8 +1,8 @@
 package app.core
 
 import java.util.Locale
-import app.core.mu3
-import app.core.pu3
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 /**
  * Brand and listing metadata for a promoted app: name, icon, theme colours,
@@ -26,27 +26,27 @@ data class PromoteProfile(
     val shortDescription: String
         get() = if (description.isNotBlank()) summarize(description, 48) else ""
 
-    fun toJson(): String = mu3().apply {
-        q("packageName", packageName)
-        q("appName", appName)
-        q("mode", mode)
-        q("versionName", versionName)
+    fun toJson(): String = JsonObject().apply {
+        addProperty("packageName", packageName)
+        addProperty("appName", appName)
+        addProperty("mode", mode)
+        addProperty("versionName", versionName)
         // iconUri is omitted when null, so fromJson reads it back as null.
-        if (iconUri != null) q("iconUri", iconUri)
-        q("primaryColor", primaryColor)
-        q("accentColor", accentColor)
-        q("backgroundColor", backgroundColor)
-        q("websiteUrl", websiteUrl)
-        q("description", description)
-        o("isNew", isNew)
+        if (iconUri != null) addProperty("iconUri", iconUri)
+        addProperty("primaryColor", primaryColor)
+        addProperty("accentColor", accentColor)
+        addProperty("backgroundColor", backgroundColor)
+        addProperty("websiteUrl", websiteUrl)
+        addProperty("description", description)
+        addProperty("isNew", isNew)
     }.toString()
 
     companion object {
         fun fromJson(json: String?): PromoteProfile? {
             if (json == null) return null
             return runCatching {
-                val o = pu3.c(json).f()
-                fun s(k: String): String? = o.s(k)?.takeIf { it.m() }?.i()
+                val o = JsonParser.parseString(json).asJsonObject
+                fun s(k: String): String? = o.get(k)?.takeIf { it.isJsonPrimitive }?.asString
                 // A missing packageName makes fromJson return null. Any parse failure also yields
                 // null, and invalid colours fall back to the defaults.
                 PromoteProfile(
@@ -60,7 +60,7 @@ data class PromoteProfile(
                     backgroundColor = normalizeHex(s("backgroundColor")) ?: "#0F172A",
                     websiteUrl = s("websiteUrl") ?: "",
                     description = s("description") ?: "",
-                    isNew = o.s("isNew")?.takeIf { it.m() }?.a() ?: false
+                    isNew = o.get("isNew")?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
                 )
             }.getOrNull()
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import app.core.PromoteCopy.Listing
 import app.core.PromoteCopy.SocialCaptionSet
 import app.core.PromoteCopy.Tone
-import app.core.JsonArray
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
 

@@ -266,6 +266,11 @@ object ResourceIds {
     val push_v2_stats_received = R.string.push_v2_stats_received
     val push_v2_stats_received_sub = R.string.push_v2_stats_received_sub
     val push_v2_stats_unknown = R.string.push_v2_stats_unknown
+    val cancel = android.R.string.cancel
+    val save = R.string.save
+    val videoUrlInvalid = R.string.videoUrlInvalid
+    val videoUrlPrompt = R.string.videoUrlPrompt
+    val videoUrlTitle = R.string.videoUrlTitle
     // pushpromote: end
     // cloudwallet: begin
     // cloudwallet: end

@@ -69,6 +69,12 @@ class PushNotificationsActivity : AppCompatActivity() {
     private val pickFirebaseFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) registerApp(uri)
     }
+    /** The google-services.json rows of the selected app (stored for its next build). */
+    private lateinit var servicesBox: LinearLayout
+    private var services: PushServicesForm.Controls? = null
+    private val pickServices = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        services?.onPicked(uri)
+    }
     private val pickKey = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val app = selectedApp
         if (uri == null || app == null) keyButton.isEnabled = true
@@ -119,6 +125,8 @@ class PushNotificationsActivity : AppCompatActivity() {
                 pickKey.launch(arrayOf("application/json", "*/*"))
             }
             addView(keyButton)
+            servicesBox = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            addView(servicesBox)
             addView(ui.textAction(getString(R.string.push_remove_app)) {
                 val app = selectedApp ?: return@textAction
                 AlertDialog.Builder(this@PushNotificationsActivity, ThemeRes.dialogTheme)
@@ -225,6 +233,13 @@ class PushNotificationsActivity : AppCompatActivity() {
     /** Shows whether the selected app's Firebase key is stored. */
     fun syncKeyStatus() {
         val app = selectedApp ?: return
+        if (servicesBox.tag != app.packageName) {
+            servicesBox.removeAllViews()
+            servicesBox.tag = app.packageName
+            services = PushServicesForm.addTo(this, servicesBox, app.packageName, false) {
+                pickServices.launch(arrayOf("application/json", "*/*"))
+            }
+        }
         reachText.text = getString(R.string.push_reach, app.devices.phones, app.devices.notificationsOff)
         keyStatus.text = getString(if (app.hasCredentials) R.string.push_key_ok else R.string.push_key_missing)
         keyStatus.setTextColor(if (app.hasCredentials) ui.cSuccess else ui.cWarning)

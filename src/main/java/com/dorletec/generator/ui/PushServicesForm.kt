@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.ResourceIds
-import app.core.ServiceAccounts
+import app.core.PushServicesStore
 import com.dorletec.generator.FirebaseConfig
 
 /**
@@ -50,7 +50,7 @@ object PushServicesForm {
                         show(ctx.getString(ResourceIds.push_v2_sa_wrong_package, packageName), false)
                     } else {
                         // Stored under this package name, replacing an earlier file.
-                        ServiceAccounts.putDefault(ctx, packageName, text)
+                        PushServicesStore.saveGoogleServices(ctx, packageName, text)
                         show(ctx.getString(ResourceIds.push_v2_sa_saved), true)
                     }
                 } else {
@@ -84,7 +84,7 @@ object PushServicesForm {
         val controls = Controls(ctx, packageName, statusView)
         controls.apply {
             // The initial status shows whether a file is already stored for this package.
-            if (ServiceAccounts.default(ctx, packageName) != null) {
+            if (PushServicesStore.googleServicesUri(ctx, packageName) != null) {
                 show(ctx.getString(ResourceIds.push_v2_sa_already), true)
             } else {
                 show(ctx.getString(ResourceIds.push_v2_sa_missing), false)

@@ -33,7 +33,7 @@ class HomeTest {
     @Config(qualifiers = "w411dp-h891dp")
     fun customizeSheetSavesHiddenTileAndOrderThatHomeShows() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(listOf("support", "faq", "tutorial", "privacy", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push"), shownTiles(home))
+        assertEquals(listOf("support", "faq", "tutorial", "privacy", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote"), shownTiles(home))
 
         viewWithText(home.window.decorView, "Customize").performClick()
         idle()
@@ -49,13 +49,13 @@ class HomeTest {
         idle()
 
         assertFalse(sheet.isShowing)
-        assertEquals(listOf("support", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push"), shownTiles(home))
+        assertEquals(listOf("support", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote"), shownTiles(home))
         val saved = HomeLayout.load(home)
         assertEquals(HomeLayout.MODE_GRID, saved.mode)
         assertEquals(setOf("faq"), saved.hidden)
         // A later visit shows the same layout.
         val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(listOf("support", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push"), shownTiles(again))
+        assertEquals(listOf("support", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote"), shownTiles(again))
     }
 
     @Test
@@ -82,7 +82,7 @@ class HomeTest {
     @Test
     fun newTileIsBadgedUntilTheLayoutIsSavedAgain() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        HomeLayout.save(home, HomeLayout.Saved(known = setOf("support", "faq", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push")))
+        HomeLayout.save(home, HomeLayout.Saved(known = setOf("support", "faq", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote")))
         val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val privacy = allViews(again.window.decorView).single { it.tag == "privacy" }
         assertTrue(allViews(privacy).any { it is android.widget.TextView && it.text == "NEW" })

@@ -88,6 +88,12 @@ class PushCenterTest {
         assertEquals(listOf("com.shop.app"), a.apps.map { it.packageName })
         assertTrue(texts(a.window.decorView).contains("Shop · com.shop.app"))
         assertTrue(texts(a.window.decorView).contains("No Firebase service-account key stored — sends need it."))
+        // The same google-services.json is kept for the app's next build.
+        assertTrue(texts(a.window.decorView).contains("No google-services.json stored yet."))
+        viewWithText(a.window.decorView, "Pick google-services.json").performClick()
+        pick(a, file("gs2.json", googleServices))
+        assertTrue(texts(a.window.decorView).contains("google-services.json saved."))
+        assertTrue(app.core.PushServicesStore.googleServicesUri(ctx, "com.shop.app") != null)
 
         viewWithText(a.window.decorView, "Upload service-account key").performClick()
         pick(a, file("key.json", JSONObject().put("type", "service_account").put("project_id", "shop-fb")

@@ -17,8 +17,9 @@ import app.core.AiRepository
 import app.core.CaptionTemplates
 import app.core.ChecklistModel
 import app.core.ExportHelper
-import core.ListingLint
+import app.core.ListingLint
 import app.core.PromoteModels
+import app.core.PromoteCopy
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -46,7 +47,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
      * Filled by addField and read by refresh(), one counter per field.
      */
     private val counters = mutableMapOf<ListingLint.Field, TextView>()
-    private var tone: PromoteModels.Tone = PromoteModels.Tone.FRIENDLY
+    private var tone: PromoteCopy.Tone = PromoteCopy.Tone.FRIENDLY
     /**
      * A single handle shared by generation and translation requests, so either can be cancelled
      * from its progress dialog or on destroy.
@@ -54,7 +55,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
     private val call = AiRepository.CallHandle()
 
     override fun onReady(savedInstanceState: Bundle?) {
-        tone = store.getTone(pkg)
+        tone = store.getTone(pkg) ?: PromoteCopy.Tone.FRIENDLY
         val ui = PromoUi
         val root = ui.root(this)
         root.addView(ui.topBar(this, getString(R.string.ptw_listing_title), profile.appName))
@@ -71,9 +72,9 @@ class ListingWriterActivity : PromoteBaseActivity() {
         body.addView(notes, ui.lpMatch())
 
         body.addView(ui.label(this, getString(R.string.ptw_listing_tone)))
-        val tones = PromoteModels.Tone.values().map { it.key to getString(toneLabel(it)) }
+        val tones = PromoteCopy.Tone.values().map { it.key to getString(toneLabel(it)) }
         body.addView(ui.chips(this, tones, tone.key) { key ->
-            tone = PromoteModels.Tone.fromKey(key)
+            tone = PromoteCopy.Tone.fromKey(key)
             store.saveTone(pkg, tone)
         }.first)
 
@@ -115,7 +116,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
         // Load current state: prefer the saved listing, else the checklist copy.
         suppressSave = true
         val en = store.getListing(pkg) ?: store.getChecklist(pkg).let {
-            PromoteModels.Listing(it.title, it.shortDescription, it.fullDescription)
+            PromoteCopy.Listing(it.title, it.shortDescription, it.fullDescription)
         }
         // Each setText fires the field watcher and so refresh(). Without suppressSave, the title
         // would be saved while short and full were still empty, leaving partial listings in the
@@ -139,11 +140,11 @@ class ListingWriterActivity : PromoteBaseActivity() {
         }
     }
 
-    private fun toneLabel(t: PromoteModels.Tone): Int = when (t) {
-        PromoteModels.Tone.FRIENDLY -> R.string.ptw_listing_tone_friendly
-        PromoteModels.Tone.PROFESSIONAL -> R.string.ptw_listing_tone_professional
-        PromoteModels.Tone.PLAYFUL -> R.string.ptw_listing_tone_playful
-        PromoteModels.Tone.MINIMAL -> R.string.ptw_listing_tone_minimal
+    private fun toneLabel(t: PromoteCopy.Tone): Int = when (t) {
+        PromoteCopy.Tone.FRIENDLY -> R.string.ptw_listing_tone_friendly
+        PromoteCopy.Tone.PROFESSIONAL -> R.string.ptw_listing_tone_professional
+        PromoteCopy.Tone.PLAYFUL -> R.string.ptw_listing_tone_playful
+        PromoteCopy.Tone.MINIMAL -> R.string.ptw_listing_tone_minimal
     }
 
     private fun fieldName(field: ListingLint.Field): String = when (field) {
@@ -190,7 +191,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
         return edit
     }
 
-    private fun current(): PromoteModels.Listing = PromoteModels.Listing(
+    private fun current(): PromoteCopy.Listing = PromoteCopy.Listing(
         title.text.toString().trim(),
         short.text.toString().trim(),
         full.text.toString().trim(),
@@ -263,7 +264,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
      * and adds each saved translation.
      */
     private fun allText(includeTranslations: Boolean): String = buildString {
-        fun block(locale: String, l: PromoteModels.Listing) {
+        fun block(locale: String, l: PromoteCopy.Listing) {
             append("== $locale ==\n")
             append("${getString(R.string.ptw_listing_f_title)}: ${l.title}\n")
             append("${getString(R.string.ptw_listing_f_short)}: ${l.shortDescription}\n\n")
@@ -487,7 +488,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
     }
 
     /** View/edit one saved translation — editable so it stays under the user's control. */
-    private fun editTranslation(code: String, l: PromoteModels.Listing) {
+    private fun editTranslation(code: String, l: PromoteCopy.Listing) {
         val ui = PromoUi
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -526,7 +527,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
         PromoUi.dialog(this).setTitle(localeName(code))
             .setView(ScrollView(this).apply { addView(content) })
             .setPositiveButton(R.string.ptw_listing_use) { _, _ ->
-                store.saveListing(pkg, code, PromoteModels.Listing(
+                store.saveListing(pkg, code, PromoteCopy.Listing(
                     edits[0].text.toString().trim(), edits[1].text.toString().trim(), edits[2].text.toString().trim()))
                 // Redrawn so the row's title and flag state reflect the edited text.
                 renderTranslations()
@@ -569,7 +570,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
      * One API call per locale, with live "2 of 3" progress so the user can see
      * the job take time and cancel between locales; finished locales are saved.
      */
-    private fun translate(source: PromoteModels.Listing, chosen: List<String>) {
+    private fun translate(source: PromoteCopy.Listing, chosen: List<String>) {
         // Same single-job rule as confirmAi(). The generation and translation jobs share aiJob and
         // call.
         if (aiJob?.isActive == true) return   // don't clobber an in-flight job

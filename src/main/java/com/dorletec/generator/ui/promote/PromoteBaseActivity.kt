@@ -13,21 +13,19 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.core.AdManager
-import app.core.BackgroundDispatchers
+import kotlinx.coroutines.Dispatchers
 import app.core.BitmapLoader
-import app.core.CoroutineJob
-import app.core.DocumentPickContract
+import kotlinx.coroutines.Job
+import androidx.activity.result.contract.ActivityResultContracts
 import app.core.ExportHelper
-import app.core.HasLifecycle
-import app.core.LifecycleCallbacks
-import app.core.MultiPickContract
-import app.core.PermissionContract
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import app.core.PromoteProfile
 import app.core.PromoteStore
 import app.core.R
-import app.core.launch
-import app.core.lifecycleScope
-import app.core.withContext
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.dorletec.generator.ui.canShowWindowNow
 import com.dorletec.generator.ui.design.DsToast
 import com.dorletec.generator.ui.hasLiveWindow
@@ -42,11 +40,11 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
     lateinit var profile: PromoteProfile
     var icon: Bitmap? = null
 
-    private var exportJob: CoroutineJob? = null
+    private var exportJob: Job? = null
     private var pickedImages: ((List<Uri>) -> Unit)? = null
     private var pendingWrite: ((Boolean) -> Unit)? = null
 
-    private val pickImagesLauncher = registerForActivityResult(MultiPickContract()) { uris ->
+    private val pickImagesLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val callback = pickedImages
         // The callback is cleared before it runs, so a result only reaches the request that
         // launched it. An empty pick drops the callback without calling it.
@@ -58,13 +56,13 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
      * This shares the single pickedImages slot with the multi-picker, so only one pick request can
      * be pending at a time. A newer request replaces the older callback.
      */
-    private val pickFileLauncher = registerForActivityResult(DocumentPickContract()) { uri ->
+    private val pickFileLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val callback = pickedImages
         pickedImages = null
         if (uri != null) callback?.invoke(listOf(uri))
     }
 
-    private val writePermissionLauncher = registerForActivityResult(PermissionContract()) { granted ->
+    private val writePermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val next = pendingWrite
         // If the result arrives after the activity is recreated, pendingWrite is null and the
         // result is dropped.
@@ -89,7 +87,7 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
         // The icon loads after onReady, so icon stays null until onIconLoaded runs. Subclasses
         // must handle a null icon, including a failed load.
         lifecycleScope.launch {
-            icon = withContext(BackgroundDispatchers.io()) { BitmapLoader.loadFromUriOrPath(this@PromoteBaseActivity, profile.iconUri, 1024) }
+            icon = withContext(Dispatchers.IO) { BitmapLoader.loadFromUriOrPath(this@PromoteBaseActivity, profile.iconUri, 1024) }
             onIconLoaded()
         }
     }
@@ -137,7 +135,7 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
             val progress = PromoUi.progress(this, progressText) { exportJob?.cancel() }
             exportJob = lifecycleScope.launch {
                 try {
-                    val result = withContext(BackgroundDispatchers.worker()) {
+                    val result = withContext(Dispatchers.Default) {
                         // The work runs off the main thread, and progress updates are posted back
                         // to it. For example, ("Rendering", 40) updates the dialog text and count.
                         work { text, done -> runOnUiThread { progress.update(text, done) } }
@@ -172,10 +170,10 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
         // Set when the user chose to share, so the ad is skipped on close.
         var shared = false
         val builder = PromoUi.dialog(this)
-            .v(R.string.promo_saved_title)
-            .x(PromoUi.dialogBody(this, message))
-            .r(R.string.dialog_button_close, null)
-        builder.p {
+            .setTitle(R.string.promo_saved_title)
+            .setView(PromoUi.dialogBody(this, message))
+            .setPositiveButton(R.string.dialog_button_close, null)
+        builder.setOnDismissListener {
             afterClose()
             // The interstitial only shows on a close that did not follow sharing.
             if (!shared && !isFinishing && !isDestroyed) {
@@ -183,21 +181,21 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
             }
         }
         if (outcome.share.isNotEmpty()) {
-            builder.m(R.string.share_action) { _, _ ->
+            builder.setNeutralButton(R.string.share_action) { _, _ ->
                 shared = true
                 share(outcome.share, outcome.mime)
             }
         }
-        builder.y()
+        builder.show()
     }
 
     fun showError(message: String) {
         if (isFinishing || isDestroyed) return
         PromoUi.dialog(this)
-            .v(R.string.error_dialog_title)
-            .x(PromoUi.dialogBody(this, message))
-            .r(R.string.dialog_button_ok, null)
-            .y()
+            .setTitle(R.string.error_dialog_title)
+            .setView(PromoUi.dialogBody(this, message))
+            .setPositiveButton(R.string.dialog_button_ok, null)
+            .show()
     }
 
     // Runs the block now if a window can be shown, otherwise once the activity is started.
@@ -210,13 +208,13 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
             Toast.makeText(applicationContext, R.string.promo_toast_error, Toast.LENGTH_LONG).show()
             return
         }
-        lifecycle.addObserver(object : LifecycleCallbacks {
-            override fun onStart(owner: HasLifecycle) {
+        lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) {
                 owner.lifecycle.removeObserver(this)
                 block()
             }
 
-            override fun onDestroy(owner: HasLifecycle) {
+            override fun onDestroy(owner: LifecycleOwner) {
                 owner.lifecycle.removeObserver(this)
                 Toast.makeText(applicationContext, R.string.promo_toast_error, Toast.LENGTH_LONG).show()
             }
@@ -236,10 +234,10 @@ abstract class PromoteBaseActivity : AppCompatActivity() {
                 block()
             } else {
                 PromoUi.dialog(this)
-                    .v(R.string.permission_needed_title)
-                    .x(PromoUi.dialogBody(this, getString(R.string.promo_permission_body)))
-                    .r(R.string.dialog_button_ok, null)
-                    .y()
+                    .setTitle(R.string.permission_needed_title)
+                    .setView(PromoUi.dialogBody(this, getString(R.string.promo_permission_body)))
+                    .setPositiveButton(R.string.dialog_button_ok, null)
+                    .show()
             }
         }
         writePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
