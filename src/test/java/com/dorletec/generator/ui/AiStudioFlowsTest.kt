@@ -157,6 +157,34 @@ class AiStudioFlowsTest {
     }
 
     @Test
+    fun codeOfASessionOpensInTheViewerAndItsSavedEditsStay() {
+        store.saveSession(AiSession(id = "s-1", name = "Todo", provider = "APPMINT", model = null, startMode = "prompt",
+            isFramework = false, files = mapOf("index.html" to "<h1>Todo</h1>"), createdAt = 1L, updatedAt = 2L, tokensUsed = 0))
+        val controller = Robolectric.buildActivity(AiAppCreationActivity::class.java,
+            Intent(app, AiAppCreationActivity::class.java).putExtra("resumeSessionId", "s-1")).setup()
+        val studio = controller.get()
+        studio.findViewById<android.view.View>(R.id.ai_code).performClick()
+        val opened = shadowOf(studio).nextStartedActivity
+        assertEquals(CodeViewerActivity::class.java.name, opened.component!!.className)
+        assertEquals("s-1", opened.getStringExtra("session_id"))
+
+        // The viewer's page saves an edit through its "Android" bridge.
+        controller.pause()
+        val viewer = Robolectric.buildActivity(CodeViewerActivity::class.java, opened).setup().get()
+        val web = allViews(viewer.window.decorView).filterIsInstance<android.webkit.WebView>().single()
+        val bridge = shadowOf(web).getJavascriptInterface("Android")
+        assertEquals(true, bridge.javaClass.getMethod("saveFile", String::class.java, String::class.java)
+            .invoke(bridge, "index.html", "<h1>Edited</h1>"))
+        controller.resume()
+
+        // Back in the studio, the next save keeps the edit.
+        studio.findViewById<android.widget.CheckBox>(R.id.ai_ask_mode).isChecked = true
+        send(studio, "What does the page show?")
+        idleStudio(studio)
+        assertEquals(mapOf("index.html" to "<h1>Edited</h1>"), store.findSession("s-1")!!.files)
+    }
+
+    @Test
     fun homeTileOpensTheStudio() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         allViews(home.window.decorView).single { it.tag == "ai_studio" }.performClick()
