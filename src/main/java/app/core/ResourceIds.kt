@@ -241,6 +241,38 @@ object ResourceIds {
     val exportFailedMessage = R.string.exportFailedMessage
     val noRemoteProjects = R.string.noRemoteProjects
     val chooseRemoteProject = R.string.chooseRemoteProject
+    val cfg_fullscreen_label = R.string.cfg_fullscreen_label
+    val cfg_fullscreen_desc = R.string.cfg_fullscreen_desc
+    val cfg_fullscreen_keep_nav = R.string.cfg_fullscreen_keep_nav
+    val cfg_fullscreen_keep_nav_desc = R.string.cfg_fullscreen_keep_nav_desc
+    val cfg_enable_topbar_label = R.string.cfg_enable_topbar_label
+    val cfg_fullscreen_toggle = R.string.cfg_fullscreen_toggle
+    val cfg_fullscreen_toggle_desc = R.string.cfg_fullscreen_toggle_desc
+    val cfg_click_sound_label = R.string.cfg_click_sound_label
+    val cfg_click_sound_desc = R.string.cfg_click_sound_desc
+    val click_off = R.string.click_off
+    val click_system = R.string.click_system
+    val click_always = R.string.click_always
+    val cfg_orientation_label = R.string.cfg_orientation_label
+    val orientation_auto = R.string.orientation_auto
+    val orientation_portrait = R.string.orientation_portrait
+    val orientation_landscape = R.string.orientation_landscape
+    val cfg_image_fit_label = R.string.cfg_image_fit_label
+    val scale_fit = R.string.scale_fit
+    val scale_fill = R.string.scale_fill
+    val scale_stretch = R.string.scale_stretch
+    val cfg_video_skippable_label = R.string.cfg_video_skippable_label
+    val cfg_splash_fade_out_label = R.string.cfg_splash_fade_out_label
+    val cfg_loading_style_label = R.string.cfg_loading_style_label
+    val loading_spinner = R.string.loading_spinner
+    val loading_bar = R.string.loading_bar
+    val loading_dots = R.string.loading_dots
+    val cfg_share_app_label = R.string.cfg_share_app_label
+    val cfg_share_app_desc = R.string.cfg_share_app_desc
+    val cfg_link_menu_label = R.string.cfg_link_menu_label
+    val cfg_link_menu_desc = R.string.cfg_link_menu_desc
+    val cfg_copy_protection_label = R.string.cfg_copy_protection_label
+    val cfg_copy_protection_desc = R.string.cfg_copy_protection_desc
     // main: end
     // studio: begin
     // studio: end

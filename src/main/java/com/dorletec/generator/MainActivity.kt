@@ -25,6 +25,8 @@ import androidx.lifecycle.lifecycleScope
 import app.core.ContentSizeReader
 import com.dorletec.generator.data.BuilderSettings
 import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.ui.DisplaySettingsForm
+import com.dorletec.generator.ui.IconSettingsForm
 import com.dorletec.generator.ui.wizard.StepPreview
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,6 +94,11 @@ class MainActivity : AppCompatActivity() {
 
     private val pickZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { onPicked(it) } }
     private val pickHtml = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { onPicked(it) } }
+    private val pickIcon = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { runCatching { iconControls.onPicked(this, it, etPackageName.text.toString().ifBlank { "app" }) }.onFailure { e -> showError(e.message ?: e.javaClass.simpleName) } }
+    }
+    private lateinit var iconControls: IconSettingsForm.Controls
+    private lateinit var displayControls: DisplaySettingsForm.Controls
     private val pickSound = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { lifecycleScope.launch(Dispatchers.IO) { ImportSoundTask(it, this@MainActivity).run() } }
     }
@@ -142,6 +149,9 @@ class MainActivity : AppCompatActivity() {
         }
         btnPrevious.setOnClickListener { if (stepIndex > 0) showStep(stepIndex - 1) }
         btnNext.setOnClickListener { onNext() }
+
+        iconControls = IconSettingsForm.addTo(this, findViewById(R.id.icon_settings_container), ApkConfig(), false) { pickIcon.launch(arrayOf("image/*")) }
+        displayControls = DisplaySettingsForm.addTo(this, findViewById(R.id.display_settings_container), ApkConfig(), null)
 
         val adSlot = findViewById<FrameLayout>(R.id.native_ad_container)
         adSlot.addOnAttachStateChangeListener(NativeAdAttachListener(Ref.BooleanRef(), this, adSlot, Ref.ObjectRef()))
@@ -232,7 +242,7 @@ class MainActivity : AppCompatActivity() {
         val versionName = etVersionName.text.toString().trim()
         ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
         ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
-        val config = ApkConfig(
+        val config = displayControls.applyTo(iconControls.applyTo(ApkConfig(
             appName = name,
             packageName = pkg,
             websiteUrl = if (sourceType == SOURCE_URL) url else "",
@@ -242,7 +252,7 @@ class MainActivity : AppCompatActivity() {
             versionCode = ValidationRules.parseVersionCode(etVersionCode.text.toString()) ?: 1,
             remoteUpdateEnabled = cbRemoteUpdate.isChecked,
             customPushSoundUri = pushSoundUri?.toString(),
-        )
+        )))
         lastConfig = config
         return config
     }

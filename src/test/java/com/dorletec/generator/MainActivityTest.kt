@@ -149,6 +149,35 @@ class MainActivityTest {
         assertEquals(listOf("sound.wav"), staged.walk().filter { it.isFile }.map { it.name }.toList())
     }
 
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun aPickedIconAndTheDisplaySettingsGoIntoTheAppsConfig() {
+        val a = open()
+        fillBasics(a, "Trail Notes", "https://trail.example/app", "com.example.trailnotes")
+        val icon = File(a.cacheDir, "icon.png").apply { MainActivityTest::class.java.getResourceAsStream("/apk/icon.png")!!.use { input -> outputStream().use { input.copyTo(it) } } }
+        allViews(a.window.decorView).first { it is TextView && it.text.toString() == "Choose icon" }.performClick()
+        a.answerPicker(Uri.fromFile(icon))
+        assertTrue(allViews(a.window.decorView).any { it is TextView && it.text.toString() == "Icon selected" })
+
+        a.click(R.id.btn_next)
+        val fullscreen = allViews(a.window.decorView).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().first { it.text.toString() == "Fullscreen" }
+        assertTrue(fullscreen.isShown)
+        fullscreen.performClick()
+
+        val config = a.collectConfig()!!
+        assertTrue(config.enableFullscreen)
+        val stored = File(Uri.parse(config.customIconUri).path!!)
+        assertEquals("project_icons", stored.parentFile!!.name)
+        assertTrue(stored.readBytes().contentEquals(icon.readBytes()))
+        // A file that is not an image is refused and the earlier icon stays.
+        val notImage = File(a.cacheDir, "notes.png").apply { writeText("not an image") }
+        a.click(R.id.btn_previous)
+        allViews(a.window.decorView).first { it is TextView && it.text.toString() == "Choose icon" }.performClick()
+        a.answerPicker(Uri.fromFile(notImage))
+        assertEquals("This file is not an image.", ShadowToast.getTextOfLatestToast())
+        assertEquals(config.customIconUri, a.collectConfig()!!.customIconUri)
+    }
+
     private fun MainActivity.answerPickerAndAwait(uri: Uri, done: () -> Boolean) {
         answerPicker(uri)
         val until = System.currentTimeMillis() + 5000
