@@ -2,6 +2,7 @@ package com.dorletec.generator
 
 import android.content.Context
 import android.net.Uri
+import app.core.AlternateIcon
 import app.core.ApkSigner
 import app.core.BuildResult
 import app.core.IconGenerator
@@ -26,6 +27,28 @@ class ApkBuilder(private val context: Context) {
 
     /** Progress of a running build (percent, message). */
     var progressListener: ((Int, String) -> Unit)? = null
+
+    /** AI-made pages: the app's config.json is also set as `window.APP_CONFIG` in each page of the site. */
+    var injectAppConfig: Boolean = false
+
+    /** The picked project is packed as it is (AI Studio imports, templates). */
+    var preferDirectBuild: Boolean = false
+
+    /** Scripts the old-WebView syntax floor checks; its report is [syntaxFloorResult]. */
+    var syntaxFloorTracked: Boolean = false
+
+    /** The API base URL the pages of a direct build call (`window.APPMINT_API_BASE`), or "". */
+    var htmlPrefix: String = ""
+
+    /** Tags put into the head of every page of the site: [headTags] first, then [scriptTags]. */
+    var scriptTags: List<String> = emptyList()
+    var headTags: List<String> = emptyList()
+
+    /** Alternate launcher icons (label → image uri) added to the config's own. */
+    var iconAliases: Map<String, String> = emptyMap()
+
+    /** What the syntax floor found (null when it did not run: no esbuild binary on this device). */
+    internal var syntaxFloorResult: HtmlScriptScanner.Report? = null
 
     private val outputDir: File by lazy {
         File(context.getExternalFilesDir(null) ?: context.filesDir, "generated_apks").also { it.mkdirs() }
@@ -64,6 +87,13 @@ class ApkBuilder(private val context: Context) {
 
     /** Writes the unsigned APK for [config] into the output folder and returns it. */
     fun assemble(config: ApkConfig, zipUri: Uri?): File {
+        if (iconAliases.isNotEmpty()) {
+            return assembleWith(config.copy(alternateIcons = config.alternateIcons.orEmpty() + iconAliases.map { AlternateIcon(it.key, it.value) }), zipUri)
+        }
+        return assembleWith(config, zipUri)
+    }
+
+    private fun assembleWith(config: ApkConfig, zipUri: Uri?): File {
         notifyProgress(5, "Preparing template")
         val ids = TemplateResourceIds.load(context)
         val template = context.assets.open(TEMPLATE_APK).use { it.readBytes() }
@@ -83,7 +113,7 @@ class ApkBuilder(private val context: Context) {
         val assets = LinkedHashMap<String, ByteArray>()
         assets["assets/config.json"] = ApkConfigSerializer(context).buildJson(config).toByteArray(Charsets.UTF_8)
         assets.putAll(mediaAssets(config))
-        zipUri?.let { assets.putAll(siteAssets(it)) }
+        zipUri?.let { assets.putAll(siteAssets(it).mapValues { (name, bytes) -> if (isPage(name)) injectHead(config, assets["assets/config.json"]!!, bytes) else bytes }) }
 
         val apk = File(outputDir, "${config.appName.replace(Regex("[^a-zA-Z0-9]"), "_")}_v${config.appVersion}.apk")
         ZipOutputStream(FileOutputStream(apk)).use { zos ->
@@ -173,6 +203,22 @@ class ApkBuilder(private val context: Context) {
             }
         }
         return out
+    }
+
+    private fun isPage(name: String) = name.endsWith(".html", ignoreCase = true) || name.endsWith(".htm", ignoreCase = true)
+
+    /** The page with the builder's head additions (tags, API base, app config) before its `</head>`. */
+    private fun injectHead(config: ApkConfig, configJson: ByteArray, page: ByteArray): ByteArray {
+        val extra = buildString {
+            headTags.forEach { append(it).append('\n') }
+            if (htmlPrefix.isNotBlank()) append("<script>window.APPMINT_API_BASE=").append(org.json.JSONObject.quote(htmlPrefix)).append(";</script>\n")
+            if (injectAppConfig) append("<script>window.APP_CONFIG=").append(String(configJson, Charsets.UTF_8)).append(";</script>\n")
+            scriptTags.forEach { append(it).append('\n') }
+        }
+        if (extra.isEmpty()) return page
+        val html = String(page, Charsets.UTF_8)
+        val at = html.indexOf("</head>", ignoreCase = true)
+        return (if (at >= 0) html.substring(0, at) + extra + html.substring(at) else extra + html).toByteArray(Charsets.UTF_8)
     }
 
     /** The files of a picked site ZIP under assets/www/. */

@@ -3,12 +3,12 @@ package com.dorletec.generator
 import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
-import core.AppDispatchers
+import app.core.AppDispatchers
 import app.core.AppMintPushClient
 import app.core.BuildLogger
 import app.core.DiamondCounter
 import core.KeystoreTools
-import core.RemoteUpdateException
+import app.core.RemoteUpdateException
 import app.core.ResourceIds
 import com.dorletec.generator.ui.BuildFailureDialog
 import com.dorletec.generator.ui.OldWebViewNotice
@@ -126,7 +126,7 @@ private suspend fun CoroutineScope.runBuild(
     }
 
     // The config is persisted only when OneSignal or Firebase is enabled.
-    if (cfg.enableOneSignal || GrowthConfig.Factory.create(cfg).isFirebaseEnabled) {
+    if (cfg.enableOneSignal || GrowthSettings.growthFrom(cfg).isFirebaseEnabled) {
         withContext(AppDispatchers.io) {
             activity.localStorageManager.saveConfig(cfg)
         }
@@ -204,7 +204,7 @@ private fun CoroutineScope.reportProgress(
     percent: Int,
     message: String
 ) {
-    BuildLogger.appendLog("[$percent%] $message")
+    BuildLogger.appendLine("[$percent%] $message")
     launch(AppDispatchers.main) {
         updateProgress(holder, percent, message)
     }

@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
     private fun onNext() {
         if (busy) return
         if (steps[stepIndex] == StepPreview.Step.BASIC && collectConfig() == null) return
-        if (stepIndex < steps.size - 1) showStep(stepIndex + 1)
+        if (stepIndex < steps.size - 1) showStep(stepIndex + 1) else startBuild()
     }
 
     private fun showStep(index: Int) {
@@ -284,7 +284,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun onPicked(uri: Uri) = pickedUriStep(uri)
 
-    fun selectedUri(): Uri? = selectedUri
+    /** The picked file; for an HTML file, the build ZIP made from it once the build has packed it. */
+    fun selectedUri(): Uri? = if (sourceType == SOURCE_HTML) builtBundle?.let { Uri.fromFile(it) } ?: selectedUri else selectedUri
 
     fun setSelectedUri(uri: Uri?) {
         selectedUri = uri
@@ -413,6 +414,68 @@ class MainActivity : AppCompatActivity() {
         return StatusViewHolder(dialog, view.findViewById(R.id.build_status_text), view.findViewById(R.id.build_progress))
     }
 
+    /** Starts a build of the form's app (the Build button on the last step). */
+    fun startBuild() {
+        val config = collectConfig() ?: run { showStep(0); return }
+        setBusy(true)
+        launchBuild(config)
+    }
+
+    /** Builds the last config again (the failure dialog's retry). */
+    fun restartBuild() {
+        val config = lastConfig?.copy(remoteUpdateEnabled = cbRemoteUpdate.isChecked) ?: return startBuild()
+        setBusy(true)
+        launchBuild(config)
+    }
+
+    private fun launchBuild(config: ApkConfig) {
+        longToastStep()
+        val holder = showStatusDialog()
+        lifecycleScope.launch {
+            // A single HTML file is packed as the index.html of a build ZIP first.
+            if (sourceType == SOURCE_HTML) {
+                val zip = runCatching {
+                    withContext(Dispatchers.IO) { zipSourceFile(copyUriToFile(this@MainActivity, selectedUri!!), "webwizard_build.zip") }
+                }.getOrElse { e -> holder.dialog.dismiss(); setBusy(false); showError(e.message ?: e.javaClass.simpleName); return@launch }
+                setBuiltBundle(zip)
+            }
+            buildCoroutine(config, this@MainActivity, holder)
+        }
+    }
+
+    /** Zips [file] as the index.html of a build bundle named [name] in the cache. */
+    fun zipSourceFile(file: File, name: String): File {
+        val out = File(File(cacheDir, "bundles").apply { mkdirs() }, name)
+        java.util.zip.ZipOutputStream(out.outputStream()).use { zos ->
+            zos.putNextEntry(java.util.zip.ZipEntry("index.html"))
+            file.inputStream().use { it.copyTo(zos) }
+            zos.closeEntry()
+        }
+        return out
+    }
+
+    private var builtBundle: File? = null
+    fun setBuiltBundle(file: File?) { builtBundle = file }
+
+    /** Shows a finished build on the last step: the APK's summary, and sharing turned on. */
+    internal fun openBuildResult(file: File, notLiveDev: Boolean, isPreview: Boolean, hasLogo: Boolean, signing: BuildSigning?, deepLinkConfig: ApkConfig?) {
+        showStep(steps.size - 1)
+        showBuiltApk(file)
+    }
+
+    /** Size of the file at [uri] in bytes; 0 when the provider does not know it. */
+    fun sizeOfUri(context: Context, uri: Uri): Long = ContentSizeReader.readSize(context.contentResolver, uri) ?: 0L
+
+    /** The AdMob app id of the app being built, or null when it has none. */
+    fun adsOrNull(activity: MainActivity): String? = activity.lastConfig?.admobAppId?.takeIf { it.isNotBlank() }
+
+    /** Remembers where the APK of [config]'s package was last written. */
+    fun recordApkPath(config: ApkConfig, path: String) {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("apk_path_" + config.packageName, path).apply()
+    }
+
+    fun apkPathOf(packageName: String): String? = getSharedPreferences(PREFS, MODE_PRIVATE).getString("apk_path_$packageName", null)
+
     private fun displayName(uri: Uri): String =
         runCatching {
             contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
@@ -477,11 +540,6 @@ class MainActivity : AppCompatActivity() {
 
         fun hideNativeAdContainer(layout: View) { layout.visibility = View.GONE }
 
-        /** Size of the file at [uri] in bytes; 0 when the provider does not know it. */
-        fun sizeOfUri(context: Context, uri: Uri): Long = ContentSizeReader.readSize(context.contentResolver, uri) ?: 0L
-
-        /** The AdMob app id of the app being built, or null when it has none. */
-        fun adsOrNull(activity: MainActivity): String? = activity.lastConfig?.admobAppId?.takeIf { it.isNotBlank() }
     }
 }
 

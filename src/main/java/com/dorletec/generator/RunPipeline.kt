@@ -5,4 +5,4 @@ import app.core.ApkSigner
 /**
  * A fresh ApkSigner bound to this activity is created on every call.
  */
-private fun MainActivity.runPipeline(config: ApkConfig): BuildSigning = BuildSigning.signWith(ApkSigner(this), config)
+internal fun MainActivity.runPipeline(config: ApkConfig): BuildSigning? = BuildSigning.create(ApkSigner(this), config)

@@ -14,11 +14,11 @@ internal fun MainActivity.saveGeneratedApps(
     source: File,
     generatedConfig: ApkConfig,
     selectedApkFile: File,
-    selectedOutputFile: Uri,
+    selectedOutputFile: Uri?,
     shouldExportBoth: Boolean,
     extraApkFile: File?,
     extraOutputFile: Uri?,
-    selectedExtraApkFile: File,
+    selectedExtraApkFile: File?,
     keystoreUri: Uri?,
     keystoreName: String?,
     keystoreInfoUri: Uri?,
@@ -41,7 +41,7 @@ internal fun MainActivity.saveGeneratedApps(
         packageName = generatedConfig.packageName,
         websiteUrl = generatedConfig.websiteUrl,
         filePath = selectedApkFile.absolutePath,
-        contentUri = selectedOutputFile.toString(),
+        contentUri = selectedOutputFile?.toString().orEmpty(),
         fileSize = selectedApkFile.length(),
         isExported = true,
         buildId = batchId
@@ -50,7 +50,7 @@ internal fun MainActivity.saveGeneratedApps(
     // output URI are both non-null.
     if (shouldExportBoth && extraApkFile != null && extraOutputFile != null) {
         localStorageManager.saveGeneratedApp(GeneratedAppData(
-            fileName = selectedExtraApkFile.name,
+            fileName = (selectedExtraApkFile ?: extraApkFile).name,
             appName = generatedConfig.appName,
             packageName = generatedConfig.packageName,
             websiteUrl = generatedConfig.websiteUrl,
@@ -132,22 +132,14 @@ internal fun MainActivity.saveGeneratedApps(
     // Ad setup being present and the banner actually running are logged separately. The banner
     // also needs enableAds and a non-empty banner id.
     AnalyticsTracker.instance.logApkGenerated(
-        appName
-            = generatedConfig.appName,
-        packageName
-            = generatedConfig.packageName,
-        websiteUrl
-            = generatedConfig.websiteUrl,
-        adMobEnabled
-            = adsOrNull(this) != null,
-        adMobBannerActiveInApp
-            = generatedConfig.enableAds && generatedConfig.admobBannerId.isNotEmpty(),
-        oneSignalEnabled
-            = generatedConfig.oneSignalAppId.isNotEmpty(),
-        sideMenuEnabled
-            = generatedConfig.enableSideMenu,
-        totalGeneratedSoFar
-            = newTotal
+        appName = generatedConfig.appName,
+        packageName = generatedConfig.packageName,
+        websiteUrl = generatedConfig.websiteUrl,
+        hasCustomIcon = generatedConfig.customIconUri != null,
+        hasAdMob = adsOrNull(this) != null && generatedConfig.enableAds && generatedConfig.admobBannerId.isNotEmpty(),
+        hasOneSignal = generatedConfig.oneSignalAppId.isNotEmpty(),
+        hasSideMenu = generatedConfig.enableSideMenu,
+        totalGenerated = newTotal
     )
     AnalyticsTracker.instance.setTotalApksProperty(newTotal)
 }

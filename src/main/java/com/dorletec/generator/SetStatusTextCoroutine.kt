@@ -11,3 +11,6 @@ class SetStatusTextCoroutine(
         holder.statusText.text = text
     }
 }
+
+/** Sets the status line of the build dialog. */
+internal fun setStatusText(holder: MainActivity.StatusViewHolder, text: String) = SetStatusTextCoroutine(holder, text).run()

@@ -13,3 +13,6 @@ class ShowDefaultStatusCoroutine(
         holder.statusText.text = activity.getString(ResourceIds.defaultStatus)
     }
 }
+
+/** Resets the build dialog's status line. */
+internal fun showDefaultStatus(holder: MainActivity.StatusViewHolder, activity: MainActivity) = ShowDefaultStatusCoroutine(holder, activity).run()

@@ -13,3 +13,6 @@ class UpdateProgressCoroutine(
         holder.statusText.text = label
     }
 }
+
+/** Sets the build dialog's progress and label. */
+internal fun updateProgress(holder: MainActivity.StatusViewHolder, progress: Int, label: String) = UpdateProgressCoroutine(holder, progress, label).run()

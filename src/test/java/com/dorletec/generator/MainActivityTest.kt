@@ -178,6 +178,24 @@ class MainActivityTest {
         assertEquals(config.customIconUri, a.collectConfig()!!.customIconUri)
     }
 
+    @Test
+    fun buildingAUrlAppStopsAtSigningWithTheFailureDialogAndKeepsTheUnsignedApk() {
+        val a = open()
+        fillBasics(a, "Trail Notes", "https://trail.example/app", "com.example.trailnotes")
+        repeat(4) { a.click(R.id.btn_next) }
+        // Build APK on the last step: the APK is assembled, then signing stops at the blanked
+        // algorithm name (hidden text), so the failure dialog shows and no history entry is written.
+        a.click(R.id.btn_next)
+        val until = System.currentTimeMillis() + 60_000
+        while (org.robolectric.shadows.ShadowDialog.getShownDialogs().none { allViews(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == "Build failed" } } && System.currentTimeMillis() < until) { Thread.sleep(50); idle() }
+        val failure = org.robolectric.shadows.ShadowDialog.getShownDialogs().last()
+        val message = allViews(failure.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(message.toString(), message.any { it.startsWith("The APK could not be built:") && "not available" in it })
+        assertTrue(File(ApkBuilder.outputDir(a), "Trail_Notes_v1.0.0.apk").isFile)
+        assertTrue(LocalStorageManager(a).getGeneratedApps().isEmpty())
+        assertTrue(a.findViewById<Button>(R.id.btn_next).isEnabled)
+    }
+
     private fun MainActivity.answerPickerAndAwait(uri: Uri, done: () -> Boolean) {
         answerPicker(uri)
         val until = System.currentTimeMillis() + 5000

@@ -23,6 +23,7 @@ import com.dorletec.generator.data.LocalStorageManager
  * out, but a write failure throws SecureStorageException.
  */
 object CloudSession {
+    private const val PREF_PACKAGES = "registered_packages"
     class SecureStorageException : Exception(
         "This phone cannot keep your sign-in safely, so AppMint Cloud cannot sign in here."
     )
@@ -169,6 +170,19 @@ object CloudSession {
         if (loadAccount(ctx)?.token != account.token) return
         CloudApi(ctx).getMe(account.token)
     }
+
+    val instance: CloudSession get() = this
+
+    /** Notes a package built on this device for the signed-in account (kept with the session). */
+    fun registerPackage(ctx: Context, packageName: String) {
+        if (loadAccount(ctx) == null || packageName.isBlank()) return
+        val prefs = getPrefs(ctx)
+        val packages = prefs.getStringSet(PREF_PACKAGES, emptySet()).orEmpty() + packageName
+        prefs.edit().putStringSet(PREF_PACKAGES, packages).apply()
+    }
+
+    /** The packages [registerPackage] noted. */
+    fun registeredPackages(ctx: Context): Set<String> = getPrefs(ctx).getStringSet(PREF_PACKAGES, emptySet()).orEmpty()
 
     fun signOut(ctx: Context) {
         // A failure to clear the store is ignored, so the wallet and tracking are still cleared.
