@@ -271,6 +271,22 @@ object ResourceIds {
     val statusLoading = R.string.statusLoading
     val previewLoadErrorTitle = R.string.previewLoadErrorTitle
     val previewLoadErrorFallback = R.string.previewLoadErrorFallback
+    val copiedKb = R.string.copiedKb
+    val copyFailed = R.string.copyFailed
+    val copyPartButton = R.string.copyPartButton
+    val copyPartsMessage = R.string.copyPartsMessage
+    val copyPartsTitle = R.string.copyPartsTitle
+    val dismissButton = R.string.dismissButton
+    val nothingToCopy = R.string.nothingToCopy
+    val partCopied = R.string.partCopied
+    val saveFailed = R.string.saveFailed
+    val savedKb = R.string.savedKb
+    val projectUpdated = R.string.projectUpdated
+    val downloadFailed = R.string.downloadFailed
+    val downloadHttpError = R.string.downloadHttpError
+    val downloadProgressWithTotal = R.string.downloadProgressWithTotal
+    val downloadProgressBytes = R.string.downloadProgressBytes
+    val sh_no_html_saved = R.string.sh_no_html_saved
     // update: end
     // supabase: begin
     // supabase: end

@@ -43,6 +43,22 @@ object BundleSizeFormat {
 
     fun rejectionMessage(size: Long): String =
         "bundle too large: ${HostingLimits.formatBytes(size)} (limit ${HostingLimits.formatBytes(MAX_BYTES)})"
+
+    /** The message for a picked pack over the cap; [size] null when only the read found it out. */
+    fun tooLarge(size: Long?): String =
+        if (size != null) rejectionMessage(size) else "bundle too large (limit ${HostingLimits.formatBytes(MAX_BYTES)})"
+
+    /** A picked pack as a bundle zip: a zip stays as it is, a single page becomes the zip's index.html. */
+    fun zip(bytes: ByteArray): ByteArray {
+        if (bytes.size >= 4 && bytes[0] == 0x50.toByte() && bytes[1] == 0x4B.toByte() && bytes[2] == 3.toByte() && bytes[3] == 4.toByte()) return bytes
+        val out = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(out).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("index.html"))
+            z.write(bytes)
+            z.closeEntry()
+        }
+        return out.toByteArray()
+    }
 }
 
 /** Size messages for Remote Update images (4 MB cap). */

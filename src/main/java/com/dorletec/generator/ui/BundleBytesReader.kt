@@ -15,7 +15,7 @@ class BundleBytesReader(
 ) {
     operator fun invoke(): ByteArray? = try {
         // Null also when the resolver returns no stream.
-        activity.contentResolver.openInputStream(uri)?.use { StreamUtils.readBytesLimited(it, limit) }
+        activity.contentResolver.openInputStream(uri)?.use { StreamUtils.readLimited(it, limit) }
     } catch (e: StreamUtils.SizeLimitException) {
         tooLarge.element = true
         null

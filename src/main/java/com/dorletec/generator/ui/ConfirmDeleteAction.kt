@@ -1,8 +1,8 @@
 package com.dorletec.generator.ui
 
 import app.core.AppRegistry
-import core.Publisher
-import core.R
+import app.core.SupabaseRemote
+import com.dorletec.generator.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +15,7 @@ class ConfirmDeleteAction(private val activity: RemoteUpdateEditorActivity) {
             // Any exception becomes a failed result carrying its message, or the network-error
             // string when the message is null.
             runCatching { activity.publisher.deletePackage(activity.pkg) }
-                .getOrElse { Publisher.PublishResult(false, it.message ?: activity.getString(R.string.error_network)) }
+                .getOrElse { SupabaseRemote.Result(false, it.message ?: activity.getString(R.string.error_network)) }
         }
         if (r.ok) {
             // Local registry entry is dropped only after the server reports success; the editor

@@ -9,5 +9,5 @@ class DeclaredSizeReader(private val activity: RemoteUpdateEditorActivity, priva
     /**
      * Size as declared by the provider, not measured from the bytes; may be null.
      */
-    operator fun invoke(): Long? = ContentSizeReader.read(activity.contentResolver, uri)
+    operator fun invoke(): Long? = ContentSizeReader.readSize(activity.contentResolver, uri)
 }

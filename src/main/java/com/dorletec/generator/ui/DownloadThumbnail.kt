@@ -20,7 +20,7 @@ internal suspend fun RemoteUpdateEditorActivity.downloadThumbnail(url: String): 
             // ...and cap the actual read as well, since a server can omit or
             // misreport Content-Length.
             conn.inputStream.use {
-                StreamUtils.readBytesLimited(it, 12582912L)
+                StreamUtils.readLimited(it, 12582912L)
             }
         }
     } finally {

@@ -3,7 +3,7 @@ package com.dorletec.generator.ui
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import app.core.FileDirs
+import app.core.AppDirs
 import app.core.ResourceIds
 
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +39,7 @@ internal suspend fun ZipApkUpdaterActivity.downloadZipFile(
     // overwrite each other.
     val fileName = url.substringAfterLast('/').substringBefore('?')
         .takeIf { it.endsWith(".zip", ignoreCase = true) } ?: "downloaded.zip"
-    val outputFile = File(FileDirs.subDir(filesDir, "zip_downloads"), fileName)
+    val outputFile = File(AppDirs.subDir(filesDir, "zip_downloads"), fileName)
 
     connection.inputStream.use { input ->
         FileOutputStream(outputFile).use { output ->

@@ -4,7 +4,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.a
+import androidx.appcompat.app.AlertDialog
 
 import app.core.ResourceIds
 
@@ -21,7 +21,7 @@ import java.util.concurrent.CancellationException
  * the list. Any non-cancellation failure ends in a toast.
  */
 internal suspend fun ZipApkUpdaterActivity.downloadZipFromUrl(
-    progressDialog: a,
+    progressDialog: AlertDialog,
     project: ZipProject,
     url: String,
     progressBar: ProgressBar,

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.core.ResourceIds
 import app.core.ThemeRes
-import app.core.WorkDispatchers
+import kotlinx.coroutines.Dispatchers
 import com.dorletec.generator.ui.design.Components
 import com.dorletec.generator.ui.design.DsToast
 import com.dorletec.generator.ui.design.Space
@@ -142,7 +142,7 @@ object HtmlPageExport {
     fun write(activity: Activity, scope: CoroutineScope, uri: Uri, html: String) {
         scope.launch {
             try {
-                withContext(WorkDispatchers.background()) {
+                withContext(Dispatchers.IO) {
                     // Mode "wt" truncates, so a shorter page leaves no tail of the old file. A
                     // null stream becomes an IOException and shows the failure toast.
                     activity.contentResolver.openOutputStream(uri, "wt")

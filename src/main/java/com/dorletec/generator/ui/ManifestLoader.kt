@@ -7,5 +7,5 @@ class ManifestLoader(private val activity: RemoteUpdateEditorActivity) {
     /**
      * Synchronous: the calling thread waits until fetchManifest for activity.pkg returns.
      */
-    operator fun invoke(): JSONObject = activity.publisher.fetchManifest(activity.pkg)
+    operator fun invoke(): JSONObject? = activity.publisher.fetchManifest(activity.pkg)
 }

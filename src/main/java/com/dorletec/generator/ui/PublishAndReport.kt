@@ -20,11 +20,11 @@ import kotlinx.coroutines.withContext
 internal suspend fun RemoteUpdateEditorActivity.publishAndReport(
     txId: String,
     onSuccess: (() -> Unit)? = null,
-    action: suspend () -> SupabaseRemote.PublishResult,
+    action: suspend () -> SupabaseRemote.Result,
 ) {
     val r = withContext(Dispatchers.IO) { runPublishAction(action) }
     // Only a failed publish refunds; refundOnce is keyed by txId.
-    if (!r.isOk) {
+    if (!r.ok) {
         DiamondCounter.refundOnce(
             this@publishAndReport,
             txId,
@@ -35,9 +35,9 @@ internal suspend fun RemoteUpdateEditorActivity.publishAndReport(
     // On success, detail is formatted into the published message. On failure it is shown as is,
     // and the !! throws if it is null.
     toast(
-        (if (r.isOk) getString(R.string.remote_publish_published, r.detail) else r.detail)!!,
+        (if (r.ok) getString(R.string.remote_publish_published, r.detail) else r.detail)!!,
     )
-    if (r.isOk) {
+    if (r.ok) {
         // Reset this package's cached state now that a new version is published.
         AppRegistry.invalidate(this@publishAndReport, pkg)
         onSuccess?.invoke()

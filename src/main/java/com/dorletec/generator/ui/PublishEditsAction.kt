@@ -1,6 +1,6 @@
 package com.dorletec.generator.ui
 
-import app.core.SupabaseRemote.PublishResult
+import app.core.SupabaseRemote.Result as PublishResult
 import org.json.JSONObject
 
 /**
@@ -20,9 +20,9 @@ internal suspend fun RemoteUpdateEditorActivity.publishEditsAction(
         // mapping.
         mapping ?: return PublishResult(false, swapError)
     } else {
-        publisher.restampMapping(live, wifi)
+        publisher.contentWithWifiOnly(live, wifi)
     }
-    return publisher.publishManifest(
+    return publisher.update(
         pkg,
         patch,
         paused?.isChecked == true,

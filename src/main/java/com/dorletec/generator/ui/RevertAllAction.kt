@@ -1,6 +1,6 @@
 package com.dorletec.generator.ui
 
-import app.core.SupabaseRemote.PublishResult
+import app.core.SupabaseRemote.Result as PublishResult
 
 /**
  * Takes only pkg, with no patch or staged pack.

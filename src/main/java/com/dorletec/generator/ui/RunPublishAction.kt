@@ -9,13 +9,13 @@ import app.core.SupabaseRemote
  * than letting withContext re-raise it at the caller.
  */
 internal suspend fun RemoteUpdateEditorActivity.runPublishAction(
-    action: suspend () -> SupabaseRemote.PublishResult,
-): SupabaseRemote.PublishResult {
+    action: suspend () -> SupabaseRemote.Result,
+): SupabaseRemote.Result {
     return try {
         action()
     } catch (e: Throwable) {
         // Falls back to a generic string, so a caught exception always yields a non-null detail.
-        SupabaseRemote.PublishResult(
+        SupabaseRemote.Result(
             false,
             e.message ?: getString(R.string.remote_publish_failed),
         )
