@@ -1102,13 +1102,13 @@ object ManifestWriter {
         // are.
         writeElement("intent-filter") {
             writeElement("action") {
-                writeViewActionItem()
+                writeViewAction()
             }
             writeElement("category") {
                 writeDefaultCategory()
             }
             writeElement("category") {
-                writeBrowsableCategory2()
+                writeBrowsableCategory()
             }
             writeElement("data") {
                 writeAuthSchemeHost(config)
@@ -1496,16 +1496,6 @@ object ManifestWriter {
         )
     }
 
-    fun XmlElementWriter.writeViewActionItem() {
-        writeAttribute(
-            AndroidNs,
-            "name",
-            value = "android.intent.action.VIEW",
-            resId = android.R.attr.name,
-            compiled = CStr("android.intent.action.VIEW"),
-        )
-    }
-
     fun XmlElementWriter.writeViewAction() {
         writeAttribute(
             AndroidNs,
@@ -1523,16 +1513,6 @@ object ManifestWriter {
             value = "android.intent.category.DEFAULT",
             resId = android.R.attr.name,
             compiled = CStr("android.intent.category.DEFAULT"),
-        )
-    }
-
-    fun XmlElementWriter.writeBrowsableCategory2() {
-        writeAttribute(
-            AndroidNs,
-            "name",
-            value = "android.intent.category.BROWSABLE",
-            resId = android.R.attr.name,
-            compiled = CStr("android.intent.category.BROWSABLE"),
         )
     }
 

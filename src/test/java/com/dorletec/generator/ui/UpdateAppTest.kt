@@ -71,7 +71,7 @@ class UpdateAppTest {
         val activity = launch { putExtra("open_package", "com.ex.shop") }
         val started = wizardIntent(activity)
 
-        assertEquals(UpdateAppActivity.WIZARD_CLASS, started.component!!.className)
+        assertEquals(com.dorletec.generator.MainActivity::class.java.name, started.component!!.className)
         assertEquals("zip:p1", started.getStringExtra("edit_project"))
         assertEquals(apk.absolutePath, started.getStringExtra("edit_apk_path"))
         assertEquals(listOf("com.ex.shop"), activity.entries.map { it.packageName })
