@@ -57,7 +57,7 @@ data class AddAdsRequest(
             }
             "rewarded" -> {
                 // A blank reward still yields a readable button label.
-                val reward = this.reward.trim().ifEmpty { "a bonus" }
+                val reward = this@AddAdsRequest.reward.trim().ifEmpty { "a bonus" }
                 appendLine("- Reward button: one optional \"Watch an ad to get $reward\" button at the place described above. Show it only when window.DorleTec.isRewardedAdReady() is true; on tap call window.DorleTec.showRewardedAd(); grant the reward ONLY in the 'appmint:reward' event. Never gate a core action behind it.")
             }
         }

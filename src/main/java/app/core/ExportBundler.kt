@@ -91,7 +91,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         sessionId?.let { "ai_app_bundle_$it.zip" } ?: "ai_app_bundle.zip"
 
     fun functionUrl(keyStore: AiKeyStore, name: String): String? =
-        keyStore.getSupabaseUrl()?.trimEnd(*charArrayOf())?.let { "$it/functions/v1/$name" }
+        keyStore.supabaseUrl?.trimEnd(*charArrayOf())?.let { "$it/functions/v1/$name" }
 
     fun toScriptTag(global: String, obj: JSONObject): String =
         "<script>window.$global = ${obj.toString().replace("</", "<\\/")};</script>"
@@ -123,13 +123,13 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
     }
 
     fun supabaseScript(keyStore: AiKeyStore): String? {
-        if (!keyStore.isSupabaseReady) return null
-        val url = keyStore.getSupabaseUrl() ?: return null
-        val anonKey = keyStore.getSupabaseAnonKey() ?: return null
+        if (!keyStore.isSupabaseReady()) return null
+        val url = keyStore.supabaseUrl ?: return null
+        val anonKey = keyStore.supabaseAnonKey ?: return null
         val json = JSONObject()
             .put("url", url)
             .put("anonKey", anonKey)
-            .put("selfHosted", keyStore.isSelfHosted)
+            .put("selfHosted", keyStore.isSupabaseSelfHosted())
         // The app's schema is written as both `schema` and `appId`.
         keyStore.getActiveSchema()?.let {
             json.put("schema", it)
@@ -144,11 +144,11 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
 
     fun stripeScript(keyStore: AiKeyStore): String? {
         if (!keyStore.isStripeReady) return null
-        val pk = keyStore.getStripePublishableKey() ?: return null
-        val url = keyStore.getSupabaseUrl() ?: return null
+        val pk = keyStore.stripePublishableKey ?: return null
+        val url = keyStore.supabaseUrl ?: return null
         val checkoutUrl = "${url.trimEnd(*charArrayOf())}/functions/v1/create-checkout"
         val json = JSONObject()
-            .put("mode", keyStore.getStripeMode())
+            .put("mode", keyStore.stripeMode)
             .put("publishableKey", pk)
             .put("checkoutUrl", checkoutUrl)
         return "<script>window.stripeConfig = ${json.toString().replace("</", "<\\/")};</script>"
@@ -159,7 +159,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val keyId = keyStore.getRazorpayKeyId() ?: return null
         return toScriptTag("razorpayConfig", JSONObject()
             .put("keyId", keyId)
-            .put("mode", keyStore.getRazorpayMode())
+            .put("mode", keyStore.razorpayMode)
             .put("createOrderUrl", functionUrl(keyStore, "razorpay-create-order") ?: return null)
             .put("verifyUrl", functionUrl(keyStore, "razorpay-verify") ?: return null))
     }
@@ -169,7 +169,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val clientId = keyStore.getPaypalClientId() ?: return null
         return toScriptTag("paypalConfig", JSONObject()
             .put("clientId", clientId)
-            .put("mode", keyStore.getPaypalMode())
+            .put("mode", keyStore.paypalMode)
             .put("createOrderUrl", functionUrl(keyStore, "paypal-create-order") ?: return null)
             .put("captureUrl", functionUrl(keyStore, "paypal-capture") ?: return null))
     }
@@ -179,7 +179,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val pk = keyStore.getPaystackPublicKey() ?: return null
         return toScriptTag("paystackConfig", JSONObject()
             .put("publicKey", pk)
-            .put("mode", keyStore.getPaystackMode())
+            .put("mode", keyStore.paystackMode)
             .put("initUrl", functionUrl(keyStore, "paystack-init") ?: return null)
             .put("verifyUrl", functionUrl(keyStore, "paystack-verify") ?: return null))
     }
@@ -199,7 +199,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val pk = keyStore.getMpPublicKey() ?: return null
         return toScriptTag("mercadopagoConfig", JSONObject()
             .put("publicKey", pk)
-            .put("mode", keyStore.getMpMode())
+            .put("mode", keyStore.mpMode)
             .put("createPreferenceUrl", functionUrl(keyStore, "mercadopago-create-preference") ?: return null)
             .put("verifyUrl", functionUrl(keyStore, "mercadopago-verify") ?: return null))
     }
@@ -207,7 +207,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
     fun payfastScript(keyStore: AiKeyStore): String? {
         if (!keyStore.isPayfastReady) return null
         return toScriptTag("payfastConfig", JSONObject()
-            .put("mode", keyStore.getPayfastMode())
+            .put("mode", keyStore.payfastMode)
             .put("createPaymentUrl", functionUrl(keyStore, "payfast-create-payment") ?: return null)
             .put("statusUrl", functionUrl(keyStore, "payfast-status") ?: return null))
     }
@@ -588,7 +588,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
         val nativeTs = try {
             context.assets.open("ai_runtime/appmintNative.ts").bufferedReader().use { it.readText() }
         } catch (e: Exception) { e.message; null }
-        val transformed = FileMapTransformer.transform(stripSupabaseImports(files))
+        val transformed = ProjectParser.normalizeClientModules(ProjectParser.ParsedProject(stripSupabaseImports(files), true)).files
         val withBoundary = injectBoundary(transformed)
         val out = LinkedHashMap(withBoundary)
         out["src/lib/appmintData.ts"] = dataTs
@@ -652,7 +652,7 @@ export default class AppmintBoundary extends React.Component<React.PropsWithChil
 
         val manifest = MediaManifest.parse(originalFiles)
         val referenced = MediaManifest.collectReferencedIds(files)
-        if (manifest.isEmpty() && referenced.isEmpty()) return files
+        if (manifest.isEmpty && referenced.isEmpty()) return files
 
         val moduleTs = MediaCache.buildMediaModule(manifest)
         val out = LinkedHashMap(files)

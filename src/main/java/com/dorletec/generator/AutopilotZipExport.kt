@@ -6,7 +6,7 @@ import java.io.File
 /**
  * The millisecond timestamp gives each export its own file name.
  */
-suspend fun autopilotZipExport(activity: MainActivity, html: String): File = ExportBundler.buildBundleZip(
+suspend fun autopilotZipExport(activity: MainActivity, html: String): File = ExportBundler.buildExportZip(
     activity,
     mapOf("index.html" to html),
     "autopilot_${System.currentTimeMillis()}.zip",

@@ -18,7 +18,7 @@ class PackageProjectCoroutine(
             null
         }
         val result = if (request != null) {
-            ExportBundler.buildBundleZip(
+            ExportBundler.buildExportZip(
                 activity,
                 activity.buildSourceFileMap(request.first, request.second),
                 "webwizard_build.zip",
@@ -32,7 +32,7 @@ class PackageProjectCoroutine(
                 // With neither split sources nor a file, url must be set. It becomes the single
                 // index.html entry.
                 val navigationUrl = url!!
-                ExportBundler.buildBundleZip(activity, mapOf("index.html" to (navigationUrl)), "webwizard_build.zip", false)
+                ExportBundler.buildExportZip(activity, mapOf("index.html" to (navigationUrl)), "webwizard_build.zip", false)
             }
         }
         // A new bundle starts with a clean capability state

@@ -13,7 +13,7 @@ suspend fun previewZipExport(
     file: File?,
     html: String?,
 ): File = if (pair != null) {
-    ExportBundler.buildBundleZip(
+    ExportBundler.buildExportZip(
         activity,
         activity.buildPreviewFiles((pair).component1(), (pair).component2()),
         "webwizard_preview.zip",
@@ -22,5 +22,5 @@ suspend fun previewZipExport(
 } else if (file != null) {
     activity.packPreviewZip(file, "webwizard_preview.zip")
 } else {
-    ExportBundler.buildBundleZip(activity, mapOf("index.html" to html!!), "webwizard_preview.zip", false)
+    ExportBundler.buildExportZip(activity, mapOf("index.html" to html!!), "webwizard_preview.zip", false)
 }
