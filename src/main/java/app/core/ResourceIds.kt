@@ -273,6 +273,28 @@ object ResourceIds {
     val cfg_link_menu_desc = R.string.cfg_link_menu_desc
     val cfg_copy_protection_label = R.string.cfg_copy_protection_label
     val cfg_copy_protection_desc = R.string.cfg_copy_protection_desc
+    val animItem1 = R.string.animItem1
+    val animItem2 = R.string.animItem2
+    val animItem3 = R.string.animItem3
+    val animItem4 = R.string.animItem4
+    val animItem5 = R.string.animItem5
+    val engagementTitle = R.string.engagementTitle
+    val nameSizeLabel = R.string.nameSizeLabel
+    val rangeError = R.string.rangeError
+    val rateDaysLabel = R.string.rateDaysLabel
+    val rateHint = R.string.rateHint
+    val rateOpensLabel = R.string.rateOpensLabel
+    val rateTitle = R.string.rateTitle
+    val splashAnimIntro = R.string.splashAnimIntro
+    val splashAnimLabel = R.string.splashAnimLabel
+    val splashHint = R.string.splashHint
+    val whatsNewButtonDefault = R.string.whatsNewButtonDefault
+    val whatsNewButtonLabel = R.string.whatsNewButtonLabel
+    val whatsNewEmptyError = R.string.whatsNewEmptyError
+    val whatsNewHint = R.string.whatsNewHint
+    val whatsNewLinesHint = R.string.whatsNewLinesHint
+    val whatsNewTitle = R.string.whatsNewTitle
+    val whatsNewTitleLabel = R.string.whatsNewTitleLabel
     // main: end
     // studio: begin
     val defaultModelLabel = R.string.defaultModelLabel

@@ -1,5 +1,6 @@
 package com.dorletec.generator
 
+import android.content.Context
 import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
@@ -12,7 +13,7 @@ import java.security.MessageDigest
 /**
  * A tiny hidden browser used purely to run esbuild-wasm.
  */
-class BundlerWebView {
+class BundlerWebView(private val context: Context) {
 
     /** The front-end framework a project is built with. */
     enum class Framework { REACT, VUE, SVELTE }
@@ -26,6 +27,13 @@ class BundlerWebView {
         val repairedFiles: Map<String, String> = emptyMap(),
         val firstErrorText: String = "",
     )
+
+    /** Where the esbuild-wasm runtime (browser.min.js, esbuild.wasm) is kept. */
+    fun workDir(): File = File(context.filesDir, "esbuild").apply { mkdirs() }
+
+    /** Makes the esbuild-wasm runtime ready in [workDir]. */
+    suspend fun prepare(onProgress: (String) -> Unit) =
+        ensureEsbuildCached(onProgress, File(workDir(), "browser.min.js"), File(workDir(), "esbuild.wasm"))
 
     /** Downloads the esbuild-wasm runtime into [jsFile] and [wasmFile] unless already present. */
     suspend fun ensureEsbuildCached(progress: (String) -> Unit, jsFile: File, wasmFile: File) {

@@ -98,6 +98,8 @@ class MainActivity : AppCompatActivity() {
         uri?.let { runCatching { iconControls.onPicked(this, it, etPackageName.text.toString().ifBlank { "app" }) }.onFailure { e -> showError(e.message ?: e.javaClass.simpleName) } }
     }
     private lateinit var iconControls: IconSettingsForm.Controls
+    /** The form panels (ui/) this screen hosts. */
+    val forms = BuilderForms(this)
     private lateinit var displayControls: DisplaySettingsForm.Controls
     private val pickSound = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { lifecycleScope.launch(Dispatchers.IO) { ImportSoundTask(it, this@MainActivity).run() } }
@@ -152,12 +154,19 @@ class MainActivity : AppCompatActivity() {
 
         iconControls = IconSettingsForm.addTo(this, findViewById(R.id.icon_settings_container), ApkConfig(), false) { pickIcon.launch(arrayOf("image/*")) }
         displayControls = DisplaySettingsForm.addTo(this, findViewById(R.id.display_settings_container), ApkConfig(), null)
+        forms.attach()
 
         val adSlot = findViewById<FrameLayout>(R.id.native_ad_container)
         adSlot.addOnAttachStateChangeListener(NativeAdAttachListener(Ref.BooleanRef(), this, adSlot, Ref.ObjectRef()))
 
         prefillFromIntent()
         showStep(0)
+        if (savedInstanceState == null && intent.extras == null) forms.quick.show() else savedInstanceState?.let { forms.restore(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        forms.save(outState)
     }
 
     // ---- Wizard -------------------------------------------------------------------------------
@@ -165,6 +174,7 @@ class MainActivity : AppCompatActivity() {
     private fun onNext() {
         if (busy) return
         if (steps[stepIndex] == StepPreview.Step.BASIC && collectConfig() == null) return
+        if (forms.problem(steps[stepIndex]) != null) return
         if (stepIndex < steps.size - 1) showStep(stepIndex + 1) else startBuild()
     }
 
@@ -242,7 +252,7 @@ class MainActivity : AppCompatActivity() {
         val versionName = etVersionName.text.toString().trim()
         ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
         ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
-        val config = displayControls.applyTo(iconControls.applyTo(ApkConfig(
+        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo(ApkConfig(
             appName = name,
             packageName = pkg,
             websiteUrl = if (sourceType == SOURCE_URL) url else "",
@@ -252,7 +262,7 @@ class MainActivity : AppCompatActivity() {
             versionCode = ValidationRules.parseVersionCode(etVersionCode.text.toString()) ?: 1,
             remoteUpdateEnabled = cbRemoteUpdate.isChecked,
             customPushSoundUri = pushSoundUri?.toString(),
-        )))
+        ))))
         lastConfig = config
         return config
     }

@@ -163,18 +163,18 @@ class BackgroundWizardSection(
   }
 
   fun selectedType(): String {
-    val options = BackgroundConfig.allServiceTypes()
+    val options = BackgroundConfig.SERVICE_TYPES
     val pos = spServiceType.selectedItemPosition
     // An out-of-range position, such as -1 when nothing is selected, falls back to "dataSync".
     return if (pos in options.indices) options[pos] else "dataSync"
   }
 
   fun set(bg: BackgroundConfig?) {
-    val c = bg ?: BackgroundConfig.defaultConfig()
+    val c = bg ?: BackgroundConfig.DEFAULT
     // indexOf gives -1 for an unknown type, which is coerced to the first entry. The type is
     // restored before the checkboxes so the keep-running listener reads it.
     spServiceType.setSelection(
-      BackgroundConfig.allServiceTypes().indexOf(c.serviceType).coerceAtLeast(0),
+      BackgroundConfig.SERVICE_TYPES.indexOf(c.serviceType).coerceAtLeast(0),
     )
     cbKeepRunning.isChecked = c.keepRunning
     // Set explicitly because the checked-change listener fires only when the value actually

@@ -71,7 +71,7 @@ class GrowthIntegrationsForm(
      * only if the checked state actually changes.
      */
     fun apply(growth: GrowthSettings?) {
-        val g = growth ?: GrowthSettings.default()
+        val g = growth ?: GrowthSettings.DEFAULT
         etFbAppId.setText(g.facebookAppId.orEmpty())
         etFbToken.setText(g.facebookClientToken.orEmpty())
         swFbEvents.isChecked = g.facebookAppEvents

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.widget.SwitchCompat
 import com.dorletec.generator.R
-import core.HealthCatalog.HealthTypes
+import app.core.HealthDataTypes
 
 /**
  * The Android TV / Health Connect / health-data-types controls, looked up in
@@ -48,7 +48,7 @@ class NativeFeatureControls(
      */
     init {
         // The boxes must match the HealthTypes catalogue, in the same order.
-        check(boxes.keys.toList() == HealthTypes.all.map { it.id }) {
+        check(boxes.keys.toList() == HealthDataTypes.types.map { it.id }) {
             "health boxes out of step with HealthTypes"
         }
 
