@@ -74,12 +74,7 @@ class ProjectToolHandler(
             val result = withContext(Dispatchers.IO) {
                 val rewriter = AssetRewriter(context)
                 val uri = Uri.fromFile(projectZip)
-                rewriter.bundleProject(
-                    projectZipUri = uri,
-                    appToken = "",
-                    isPublic = true,
-                    autoInjectLib = true
-                ) { /* no log output here */ }
+                rewriter.repairAndBuild(uri, "", aiOwned = true, repairEnabled = false, noImportRepair = false, errorHint = "Build failed") { /* no log output here */ }
             }
             val files = result.files
             if (!files.containsKey("bundle.js")) {
@@ -120,15 +115,10 @@ class ProjectToolHandler(
             withContext(Dispatchers.IO) {
                 val rewriter = AssetRewriter(context)
                 val uri = Uri.fromFile(projectZip)
-                rewriter.bundleProject(
-                    projectZipUri = uri,
-                    appToken = "",
-                    isPublic = true,
-                    autoInjectLib = true
-                ) { /* log discarded */ }
+                rewriter.repairAndBuild(uri, "", aiOwned = true, repairEnabled = false, noImportRepair = false, errorHint = "Build failed") { /* log discarded */ }
             }
             "CLEAN — project compiled successfully."
-        } catch (e: IllegalStateException) {
+        } catch (e: AssetRewriter.RepairException) {
             val msg = e.message.orEmpty()
             if (msg.startsWith("Build failed")) msg else "BUILD ERROR: $msg"
         } catch (e: Exception) {

@@ -146,6 +146,7 @@ class MainActivity : AppCompatActivity() {
         injection.onItemSelectedListener = SourceTypeSelectionListener(findViewById(R.id.tv_injection_hint), INJECTION_TIMES)
         findViewById<Button>(R.id.btn_import_push_sound).setOnClickListener { pickSound.launch(arrayOf("audio/*")) }
         btnShareApk.setOnClickListener { shareBuiltApk() }
+        bindExports()
         findViewById<Button>(R.id.btn_save_config).setOnClickListener {
             collectConfig()?.let { SaveConfigCoroutine(this, it).run(); shortToastStep() }
         }
@@ -234,6 +235,11 @@ class MainActivity : AppCompatActivity() {
         i.getStringExtra("ai_package_name")?.let { etPackageName.setText(it) }
         i.getStringExtra("autopilot_build")?.let { url ->
             if (url.startsWith("http")) { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(url) }
+            // An autopilot page (not a web address) is packed as a ZIP project and picked as the source.
+            else lifecycleScope.launch {
+                val zip = withContext(Dispatchers.IO) { autopilotZipExport(this@MainActivity, url) }
+                selectSourceType(SOURCE_ZIP); setSelectedUri(Uri.fromFile(zip))
+            }
         }
     }
 
@@ -462,6 +468,58 @@ class MainActivity : AppCompatActivity() {
             zos.closeEntry()
         }
         return out
+    }
+
+    // ---- Exports: copy/save the HTML page, preview the project offline ---------------------------
+
+    private var pendingPage: String? = null
+    private val saveDocument = registerForActivityResult(ActivityResultContracts.CreateDocument("text/html")) { uri ->
+        val page = pendingPage
+        if (uri != null && page != null) com.dorletec.generator.ui.HtmlPageExport.write(this, lifecycleScope, uri, page)
+    }
+
+    private fun bindExports() {
+        findViewById<Button>(R.id.btn_export_html).setOnClickListener { lifecycleScope.launch { HtmlExportCoroutine(this@MainActivity).invoke(this) } }
+        findViewById<Button>(R.id.btn_save_html).setOnClickListener { lifecycleScope.launch { saveExportStep(this@MainActivity) } }
+        findViewById<Button>(R.id.btn_preview_zip).setOnClickListener { previewProject() }
+    }
+
+    /** The page the export writes (the picked HTML or JSX file's text), or null when there is none. */
+    fun resolveDestination(): String? = readConfigPath(this).also { pendingPage = it }
+
+    /** True when the picked page is a JSX file. */
+    fun usesJsx(): Boolean = sourceType == SOURCE_HTML && selectedUri?.let { displayName(it) }?.endsWith(".jsx", ignoreCase = true) == true
+
+    /** Writes the page of [resolveDestination] to a document the user creates, named [fileName]. */
+    inner class PageWriter {
+        fun write(fileName: String) = saveDocument.launch(fileName)
+    }
+
+    fun pageWriter(): PageWriter = PageWriter()
+
+    /** Split sources (a page and its stylesheet) as the files of a preview bundle. */
+    fun buildPreviewFiles(html: String, css: String): Map<String, String> = linkedMapOf("index.html" to html, "style.css" to css)
+
+    /** The picked project as the preview zip [name]: a ZIP is copied as it is, a page becomes its index.html. */
+    fun packPreviewZip(file: File, name: String): File {
+        if (!file.name.endsWith(".zip", ignoreCase = true)) return zipSourceFile(file, name)
+        val out = File(getExternalFilesDir(null), name)
+        file.copyTo(out, overwrite = true)
+        return out
+    }
+
+    /** Packs the picked ZIP or HTML page (or the web address's page) and opens it in the offline preview. */
+    private fun previewProject() {
+        val uri = selectedUri ?: return showError(getString(R.string.main_file_missing))
+        lifecycleScope.launch {
+            val zip = runCatching {
+                withContext(Dispatchers.IO) {
+                    val file = if (sourceType == SOURCE_ZIP) copyUriToFile(this@MainActivity, uri) else null
+                    previewZipExport(null, this@MainActivity, file, if (file == null) readConfigPath(this@MainActivity) else null)
+                }
+            }.getOrElse { e -> return@launch showError(e.message ?: e.javaClass.simpleName) }
+            startActivity(app.core.ExportBundler.previewIntent(this@MainActivity, zip, etAppName.text.toString(), null, false))
+        }
     }
 
     private var builtBundle: File? = null
