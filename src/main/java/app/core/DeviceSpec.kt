@@ -23,6 +23,27 @@ object DeviceSpec {
         return if (utm.isEmpty()) base else base + "&referrer=" + URLEncoder.encode(utm, "UTF-8")
     }
 
+    /** Play screenshot canvases: [id] keys the checklist counts and names the export folders. */
+    enum class CanvasSpec(val id: String, val width: Int, val height: Int) {
+        PHONE("phone", 1080, 1920), TABLET_7("tablet7", 1200, 1920), TABLET_10("tablet10", 1600, 2560);
+
+        val slug: String get() = id
+    }
+
+    /** Social post sizes of the social pack. */
+    enum class AspectRatio(val key: String, val width: Int, val height: Int) {
+        SQUARE("square", 1080, 1080), PORTRAIT("portrait", 1080, 1350), STORY("story", 1080, 1920),
+        LANDSCAPE("landscape", 1200, 628);
+    }
+
+    /**
+     * Whether a [w]×[h] screenshot meets Play's rules: each side 320–3840 px and the long side at
+     * most twice the short one. [spec] is the canvas it was made for.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun fits(spec: CanvasSpec, w: Int, h: Int): Boolean =
+        w in 320..3840 && h in 320..3840 && maxOf(w, h) <= 2 * minOf(w, h)
+
     /** Whether [url] is a YouTube video link, the only kind Play accepts as a promo video. */
     fun isVideoUrl(url: String): Boolean {
         val uri = runCatching { URI(url.trim()) }.getOrNull() ?: return false

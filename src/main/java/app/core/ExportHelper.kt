@@ -69,6 +69,20 @@ object ExportHelper {
     fun exportFile(ctx: Context, bytes: ByteArray, format: Format, folder: String, name: String): SavedItem =
         exportBytes(ctx, bytes, format, folder, name)
 
+    fun build(ctx: Context, bytes: ByteArray, format: Format, folder: String, name: String): SavedItem =
+        exportBytes(ctx, bytes, format, folder, name)
+
+    /** Writes [entries] (name in the archive, file) as a ZIP to [out]. */
+    fun zip(entries: List<Pair<String, File>>, out: java.io.OutputStream) {
+        java.util.zip.ZipOutputStream(out).use { z ->
+            entries.forEach { (name, file) ->
+                z.putNextEntry(java.util.zip.ZipEntry(name))
+                file.inputStream().use { it.copyTo(z) }
+                z.closeEntry()
+            }
+        }
+    }
+
     /** A content URI other apps may read (the app's FileProvider). */
     fun toUri(ctx: Context, file: File): Uri =
         FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)

@@ -433,6 +433,17 @@ object ResourceIds {
     val videoUrlInvalid = R.string.videoUrlInvalid
     val videoUrlPrompt = R.string.videoUrlPrompt
     val videoUrlTitle = R.string.videoUrlTitle
+    val error_unknown = R.string.error_unknown
+    val screenshotFailed = R.string.screenshotFailed
+    val background_pick_failed = R.string.background_pick_failed
+    val screensImportFailed = R.string.screensImportFailed
+    val captionsFilled = R.string.captionsFilled
+    val captionsParseFailed = R.string.captionsParseFailed
+    val renderingProgress = R.string.renderingProgress
+    val packingZip = R.string.packingZip
+    val exportSummary = R.string.exportSummary
+    val export_progress = R.string.export_progress
+    val bottom_promo_and_captions = R.string.bottom_promo_and_captions
     // pushpromote: end
     // cloudwallet: begin
     val balanceFormat = R.string.balanceFormat

@@ -3,7 +3,7 @@ package com.dorletec.generator.ui.promote
 import android.net.Uri
 import app.core.ResourceIds
 import kotlinx.coroutines.withContext
-import app.core.lx1
+import kotlinx.coroutines.Dispatchers
 
 /** Импорт скринов. Конвертация + подгонка — в фоновом диспетчере. */
 internal class AddScreens(
@@ -14,7 +14,7 @@ internal class AddScreens(
         val dir = activity.store.getSourcesDir(activity.pkg)
         // One timestamp names the whole batch, e.g. screen_<base>_00.png, screen_<base>_01.png.
         val base = System.currentTimeMillis()
-        val failed = withContext(lx1.b()) {
+        val failed = withContext(Dispatchers.IO) {
             AddScreensFailed(uris, activity, dir, base)()
         }
         if (failed > 0) {

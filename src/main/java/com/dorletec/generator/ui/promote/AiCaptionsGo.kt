@@ -20,7 +20,7 @@ internal class AiCaptionsGo(
             }
             is AiRepository.AiResult.AiSuccess -> {
                 dlg.dismiss()
-                val listing = PromoteModels.instance.parse(res.text)
+                val listing = PromoteModels.instance.parse(res.payload)
                 // A reply that cannot be parsed does not call fillCaptions and shows an error
                 // instead of the success toast.
                 if (listing != null) {

@@ -40,8 +40,8 @@ import java.util.Locale
  */
 class FeatureGraphicActivity : PromoteBaseActivity() {
 
-    private lateinit var canvasView: FeatureCanvasView
-    private lateinit var design: Template.Design
+    internal lateinit var canvasView: FeatureCanvasView
+    internal lateinit var design: Template.Design
     private lateinit var warning: TextView
     private lateinit var templateRow: LinearLayout
     private lateinit var elementPanel: LinearLayout
@@ -185,8 +185,8 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
         val iconSnapshot = icon
         val activity = this
         lifecycleScope.launch {
-            val thumbs = withContext(AppDispatchers.io()) {
-                Template.makeThumbs(profileSnapshot, activity, iconSnapshot)
+            val thumbs = withContext(AppDispatchers.io) {
+                renderTemplateThumbs(activity, profileSnapshot, iconSnapshot)
             }
             // Each run replaces the whole row.
             templateRow.removeAllViews()
@@ -230,7 +230,7 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
         renderElementPanel()
     }
 
-    private fun renderElementPanel() {
+    internal fun renderElementPanel() {
         // The canvas callback can fire before the panel exists.
         if (!::elementPanel.isInitialized) return
         elementPanel.removeAllViews()
@@ -312,13 +312,13 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
         warning.visibility = View.VISIBLE
     }
 
-    private fun setBg(type: BackgroundKind) {
+    internal fun setBg(type: BackgroundKind) {
         design.background = type
         selectBg?.invoke(type.key)
         changed()
     }
 
-    private fun changed() {
+    internal fun changed() {
         // The canvas is marked dirty before saving so the preview and the stored design stay in
         // step.
         canvasView.markDirty()
@@ -335,8 +335,8 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
         lifecycleScope.launch {
             // The screenshot and background are decoded one after the other off the main thread.
             // They are assigned to the canvas back on the main thread.
-            val shot = withContext(AppDispatchers.default()) { loadShot(this@FeatureGraphicActivity) }
-            val bg = withContext(AppDispatchers.default()) { loadBackground(this@FeatureGraphicActivity) }
+            val shot = withContext(AppDispatchers.default) { loadScreenshot(this@FeatureGraphicActivity) }
+            val bg = withContext(AppDispatchers.default) { loadBackground(this@FeatureGraphicActivity) }
             canvasView.screenshot = shot
             canvasView.bgImage = bg
         }
@@ -344,13 +344,13 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
 
     private fun pickBackground() {
         pickImages(false) { uris ->
-            lifecycleScope.launch { applyBackgroundUris(this@FeatureGraphicActivity, uris) }
+            lifecycleScope.launch { pickBackground(this@FeatureGraphicActivity, uris) }
         }
     }
 
     private fun pickScreenshot() {
         pickImages(false) { uris ->
-            lifecycleScope.launch { applyScreenshotUris(this@FeatureGraphicActivity, uris) }
+            lifecycleScope.launch { applyPickedScreenshot(uris) }
         }
     }
 
@@ -359,15 +359,8 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
             // The text is set before the watcher is attached, so filling the field does not
             // trigger a save.
             setText(value)
-            addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) {
-                    // Every keystroke updates the design and saves it.
-                    onChange(s?.toString().orEmpty())
-                    changed()
-                }
-            })
+            // Every keystroke updates the design and saves it.
+            addTextChangedListener(FeatureGraphicTextWatcher(this@FeatureGraphicActivity, onChange))
         }
 
     // ------------------------------------------------------------------
@@ -425,10 +418,10 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
             ChecklistModel.recordFeatureGraphic(state, w, h, alpha, System.currentTimeMillis())
         }
         ExportOutcome(
-            uris = listOf(uri),
-            files = listOf(copy),
-            extension = fmt.extension,
-            extraLines = listOf(getString(R.string.promo_f_done, w, h, kb(data.size)))
+            saved = listOf(uri),
+            share = listOf(copy),
+            mime = fmt.mime,
+            notes = listOf(getString(R.string.promo_f_done, w, h, kb(data.size.toLong())))
         )
     }
 

@@ -6,7 +6,7 @@ import android.text.TextWatcher
 /**
  * Passes each finished edit to onChange, null as an empty string, then marks the activity changed.
  */
-private class FeatureGraphicTextWatcher(
+internal class FeatureGraphicTextWatcher(
     private val activity: FeatureGraphicActivity,
     private val onChange: (String) -> Unit,
 ) : TextWatcher {

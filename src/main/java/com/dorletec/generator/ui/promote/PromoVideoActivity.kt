@@ -82,7 +82,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
                 setBackgroundColor(Tokens.surface(context))
             }
             bar.addView(button(bar.context, getString(R.string.promote_video_export), PromoUi.Btn.PRIMARY, R.drawable.ic_export) { exportVideo() },
-                lpWeight(end = Space.sm))
+                lpWeight(marginEnd = Space.sm))
             bar.addView(button(bar.context, getString(R.string.promote_video_export_thumb), PromoUi.Btn.OUTLINE) { exportThumbnail() },
                 lpWeight())
             root.addView(bar)
@@ -137,12 +137,12 @@ class PromoVideoActivity : PromoteBaseActivity() {
             content.addView(label(this@PromoVideoActivity, getString(R.string.promote_bg)))
             content.addView(chips(this@PromoVideoActivity,
                 BackgroundKind.values().filter { it != BackgroundKind.IMAGE }.map { it.key to bgLabel(it) }, bg.key) {
-                bg = BackgroundKind.of(it); changed()
+                bg = BackgroundKind.fromKey(it); changed()
             }.first)
             content.addView(label(this@PromoVideoActivity, getString(R.string.promote_frame)))
             content.addView(chips(this@PromoVideoActivity,
                 FrameStyle.values().map { it.key to frameLabel(it) }, frame.key) {
-                frame = FrameStyle.of(it); changed()
+                frame = FrameStyle.fromKey(it); changed()
             }.first)
             content.addView(label(this@PromoVideoActivity, getString(R.string.promote_video_transition)))
             content.addView(chips(this@PromoVideoActivity,
@@ -286,7 +286,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
     // ---------- scenes + rendering ----------
 
     private fun tagline(): String {
-        val l = store.getListingLocale(pkg)?.tagline
+        val l = store.getListing(pkg)?.headline
         // The listing tagline wins. A null or blank one falls back to the profile's short
         // description.
         return if (!l.isNullOrBlank()) l else profile.shortDescription
@@ -413,9 +413,9 @@ class PromoVideoActivity : PromoteBaseActivity() {
             // A copy is kept with the package files as well as being exported.
             val copy = store.getPackageFile(pkg, "youtube_thumbnail.jpg")
             copy.writeBytes(bytes)
-            ExportOutcome(listOf(ExportHelper.exportBytes(this, bytes, ExportHelper.ExportFormat.JPEG, folder,
+            ExportOutcome(listOf(ExportHelper.exportBytes(this, bytes, ExportHelper.Format.JPEG, folder,
                 "${profile.appName} YouTube thumbnail 1280x720")), listOf(copy), "image/jpeg",
-                listOf(getString(R.string.promote_video_exported_thumb, kb(bytes.size))))
+                listOf(getString(R.string.promote_video_exported_thumb, kb(bytes.size.toLong()))))
         }
     }
 
@@ -462,7 +462,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
                 // Total length in samples at 44.1 kHz.
                 val musicTotal = totalMs.toLong() * 44100 / 1000
                 val audio = if (music == MusicStyle.CUSTOM && customAudio.isNotBlank()) {
-                    progress(getString(R.string.promote_video_audio_decoding), null)
+                    progress(getString(R.string.promote_video_audio_decoding), -1)
                     MusicTrack.decode(this@PromoVideoActivity, Uri.parse(customAudio), totalMs,
                         cancelled = { job != null && !job.isActive })
                 } else null
@@ -489,7 +489,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
             progress(getString(R.string.promote_video_finishing), 97)
             val copy = store.getPackageFile(pkg, "promo_${preset.key}.mp4")
             tmp.copyTo(copy, overwrite = true); tmp.delete()
-            ExportOutcome(listOf(ExportHelper.exportFile(this@PromoVideoActivity, copy, ExportHelper.ExportFormat.MP4,
+            ExportOutcome(listOf(ExportHelper.exportFile(this@PromoVideoActivity, copy, ExportHelper.Format.MP4,
                 folder, "${profile.appName} promo ${preset.w}x${preset.h}")), listOf(copy), "video/mp4",
                 listOf(getString(R.string.promote_video_exported)))
         }
@@ -527,8 +527,8 @@ class PromoVideoActivity : PromoteBaseActivity() {
             outro = o["outro"]?.asBoolean ?: true
             // Keeps a stored IMAGE background out, matching the chip list, which does not offer
             // it.
-            bg = BackgroundKind.of(o.restoreString( "bg")).let { if (it == BackgroundKind.IMAGE) BackgroundKind.BRAND_MESH else it }
-            frame = FrameStyle.of(o.restoreString( "frame"))
+            bg = BackgroundKind.fromKey(o.restoreString( "bg")).let { if (it == BackgroundKind.IMAGE) BackgroundKind.BRAND_MESH else it }
+            frame = FrameStyle.fromKey(o.restoreString( "frame"))
             transition = Transition.of(o.restoreString( "transition"))
             music = MusicStyle.of(o.restoreString( "music"))
             customAudio = o.restoreString( "audio") ?: ""

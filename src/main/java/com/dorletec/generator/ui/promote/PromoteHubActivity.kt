@@ -134,6 +134,9 @@ class PromoteHubActivity : AppCompatActivity() {
             }, ui.lpMatch(Space.sm))
         tool(R.string.promote_tool_listing, ListingWriterActivity::class.java)
         tool(R.string.promote_tool_qr, QrShareActivity::class.java)
+        tool(R.string.promote_tool_feature, FeatureGraphicActivity::class.java)
+        tool(R.string.promote_tool_studio, ScreenshotStudioActivity::class.java)
+        tool(R.string.promote_tool_video, PromoVideoActivity::class.java)
         toolsBox.addView(ui.button(this, getString(R.string.promote_tool_video_url), PromoUi.Btn.OUTLINE) {
             videoUrlDialog(this, store, pkg) { render() }
         }, ui.lpMatch(Space.sm))

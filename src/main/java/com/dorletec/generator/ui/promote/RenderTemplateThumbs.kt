@@ -5,13 +5,13 @@ import app.core.PromoteProfile
 import app.core.Template
 
 // Each template is drawn at full feature-graphic size, then scaled down to a thumbnail.
-private fun renderTemplateThumbs(
+internal fun renderTemplateThumbs(
     activity: FeatureGraphicActivity,
     profile: PromoteProfile,
     icon: Bitmap?
 ): List<Pair<Template.TemplateSpec, Bitmap>> {
     return Template.Renderer.templates().map { spec ->
-        val c = Template.Renderer.createDesign(spec.id(), profile, activity.design.style())
+        val c = Template.Renderer.createDesign(spec.id, profile, activity.design.style())
         c.applyContent(activity.design.content())
         // Drawn at full 1024x500 so layout matches the exported graphic; 256x125 below is exactly
         // a quarter per side.

@@ -7,4 +7,4 @@ import app.core.BitmapLoader
  * Same file and 1024 value as export, so preview matches output.
  */
 internal suspend fun ScreenshotStudioActivity.schedulePreviewFeature(): Bitmap? =
-    BitmapLoader.load(store.file(pkg, "feature_graphic.png"), 1024)
+    BitmapLoader.load(store.getPackageFile(pkg, "feature_graphic.png"), 1024)

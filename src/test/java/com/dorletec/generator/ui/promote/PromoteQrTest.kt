@@ -102,11 +102,21 @@ class PromoteQrTest {
         hubOpensQrTool()
         val hub = Robolectric.buildActivity(PromoteHubActivity::class.java).setup().get()
         viewWithText(hub.window.decorView, "Promo video link").performClick()
+        // The dialog's own Save handler is set once the dialog is shown (its show message).
+        shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val field = allViews(dialog.window!!.decorView).filterIsInstance<EditText>().single()
         field.setText("https://vimeo.com/123")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dialog.isShowing)
         assertEquals("", PromoteStore(ctx).getChecklist("com.bloom.diary").videoUrl)
+        // A YouTube link is saved, the dialog closes and the hub's checklist shows it.
+        field.setText("https://youtu.be/abc123")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+        assertEquals("https://youtu.be/abc123", PromoteStore(ctx).getChecklist("com.bloom.diary").videoUrl)
+        assertTrue(allViews(hub.window.decorView).any { it is TextView && it.text == "✓ Promo video: https://youtu.be/abc123" })
     }
 }

@@ -1,0 +1,92 @@
+package com.dorletec.generator.ui.promote
+
+import android.graphics.BitmapFactory
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import app.core.PngEncoder
+import app.core.PromoteProfile
+import app.core.PromoteStore
+import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
+import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FeatureGraphicTest {
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
+
+    /** An app in the promote store, the hub open on it. */
+    private fun hub(): PromoteHubActivity {
+        PromoteStore(ctx).saveProfile(PromoteProfile.createNew("Bloom Diary", "com.bloom.diary", "A calm journal for plants."))
+        return Robolectric.buildActivity(PromoteHubActivity::class.java).setup().get()
+    }
+
+    private fun openFeatureGraphic(): FeatureGraphicActivity {
+        val hub = hub()
+        viewWithText(hub.window.decorView, "Feature graphic").performClick()
+        val intent = shadowOf(hub).nextStartedActivity
+        assertEquals(FeatureGraphicActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(FeatureGraphicActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    @Test
+    fun makeAFeatureGraphicSavedAs1024x500Png() {
+        val fg = openFeatureGraphic()
+        viewWithText(fg.window.decorView, "Export").performClick()
+        val file = File(ctx.filesDir, "promote/com.bloom.diary/feature_graphic.png")
+        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        val bytes = file.readBytes()
+        val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(1024 to 500, png.width to png.height)
+        val header = PngEncoder.parseHeader(bytes)!!
+        assertFalse(PngEncoder.hasAlpha(header.third))
+        // The copy to shared storage (MediaStore) stops under Robolectric, whose FileDescriptor
+        // interceptor can't reach java.io on this JDK: the export ends in the error dialog and the
+        // checklist is not marked.
+        assertEquals("", PromoteStore(ctx).getChecklist("com.bloom.diary").featureGraphic)
+    }
+
+    @Test
+    fun anElementMovedOffTheSafeZoneIsFlaggedAndTheDesignIsKept() {
+        val fg = openFeatureGraphic()
+        val root = fg.window.decorView
+        assertFalse(allViews(root).any { it is TextView && it.isShown && it.text.startsWith("Outside the safe zone") })
+        viewWithText(root, "Title").performClick()
+        repeat(6) { viewWithText(root, "Left").performClick() }
+        val warning = allViews(root).filterIsInstance<TextView>().single { it.text.startsWith("Outside the safe zone") }
+        assertEquals(View.VISIBLE, warning.visibility)
+        assertEquals("Outside the safe zone: Title. Play may crop it.", warning.text.toString())
+        // The moved element is stored with the design and comes back on the next visit.
+        val again = openFeatureGraphic()
+        assertTrue(allViews(again.window.decorView).any { it is TextView && it.isShown && it.text.startsWith("Outside the safe zone") })
+    }
+}

@@ -1,0 +1,108 @@
+package com.dorletec.generator.ui.promote
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import app.core.DeviceSpec
+import app.core.PromoteProfile
+import app.core.PromoteStore
+import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
+import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenshotStudioTest {
+
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
+
+    /** A picture the document picker hands back, readable through the content resolver. */
+    private fun picked(name: String, color: Int): Uri {
+        val bmp = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://com.example.photos/$name")
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        return uri
+    }
+
+    @Test
+    fun addTwoScreensCaptionThemAndExportPlayScreenshots() {
+        PromoteStore(ctx).saveProfile(PromoteProfile.createNew("Bloom Diary", "com.bloom.diary", "A calm journal for plants."))
+        val hub = Robolectric.buildActivity(PromoteHubActivity::class.java).setup().get()
+        viewWithText(hub.window.decorView, "Screenshot studio").performClick()
+        val studio = Robolectric.buildActivity(ScreenshotStudioActivity::class.java, shadowOf(hub).nextStartedActivity).setup().get()
+        idle()
+        val root = studio.window.decorView
+
+        viewWithText(root, "Add screenshots").performClick()
+        val request = shadowOf(studio).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        val result = Intent().apply {
+            clipData = ClipData.newRawUri("", picked("a.png", 0xFF16A34A.toInt())).apply { addItem(ClipData.Item(picked("b.png", 0xFF2563EB.toInt()))) }
+        }
+        shadowOf(studio).receiveResult(request.intent, Activity.RESULT_OK, result)
+        waitFor { allViews(root).filterIsInstance<EditText>().size == 2 }
+        assertTrue(allViews(root).any { it is TextView && it.text == "2 screen(s)" })
+        val fields = allViews(root).filterIsInstance<EditText>()
+        fields[0].setText("Track every plant")
+        fields[1].setText("Reminders that work")
+
+        viewWithText(root, "Export for Play").performClick()
+        val out = File(ctx.filesDir, "promote/com.bloom.diary/export_phone")
+        // Each screenshot is rendered, checked and kept, then copied to shared storage; that copy
+        // stops under Robolectric (see FeatureGraphicTest), so the export ends in the error dialog
+        // after the first screenshot and the checklist count is not recorded.
+        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        val bytes = File(out, "01-phone-1080x1920.png").readBytes()
+        val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(1080 to 1920, png.width to png.height)
+        assertTrue(File(ctx.filesDir, "promote/com.bloom.diary/phone_01.png").isFile)
+        assertFalse(File(out, "02-phone-1080x1920.png").exists())
+        assertEquals(emptyMap<String, Int>(), PromoteStore(ctx).getChecklist("com.bloom.diary").screenshots)
+    }
+
+    @Test
+    fun playScreenshotRules() {
+        val phone = DeviceSpec.CanvasSpec.PHONE
+        assertTrue(DeviceSpec.fits(phone, 1080, 1920))
+        assertTrue(DeviceSpec.fits(phone, 3840, 1920))
+        assertFalse(DeviceSpec.fits(phone, 1000, 2400)) // long side more than twice the short one
+        assertFalse(DeviceSpec.fits(phone, 300, 500))   // a side under 320 px
+        assertFalse(DeviceSpec.fits(phone, 2000, 4000)) // a side over 3840 px
+    }
+}
