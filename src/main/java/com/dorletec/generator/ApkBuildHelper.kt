@@ -13,22 +13,22 @@ object ApkBuildHelper {
      */
     fun applySettings(ctx: Context, builder: ApkBuilder, settings: BuilderSettings?) {
         settings ?: return
-        builder.setInjectAppConfig(settings.isAiFlow)
-        builder.setPreferDirectBuild(settings.isAiStudioImport)
+        builder.injectAppConfig = settings.isAiFlow
+        builder.preferDirectBuild = settings.isAiStudioImport
 
         val base = settings.apiBaseUrl
         // The three builder calls below run only when a non-blank base URL is set.
         if (!base.isNullOrBlank()) {
-            builder.setHtmlPrefix(base)
-            builder.setScriptTags(settings.apiPrefixes.orEmpty())
-            builder.setHeadTags(settings.backendEnvNames.orEmpty())
+            builder.htmlPrefix = base
+            builder.scriptTags = settings.apiPrefixes.orEmpty()
+            builder.headTags = settings.backendEnvNames.orEmpty()
         }
 
         val key = settings.envProjectKey
         if (!key.isNullOrBlank()) {
-            builder.setIconAliases(
-                EnvStore.factory(ctx).loadEnv(key)
-            )
+            builder.iconAliases =
+                EnvStore.getInstance(ctx).loadEnv(key)
+
         }
     }
 
@@ -47,7 +47,7 @@ object ApkBuildHelper {
         // OneSignal counts only when it also has a non-blank app id.
         val hasPush = config.enableAppMintPush ||
                 (config.enableOneSignal && config.oneSignalAppId.isNotBlank()) ||
-                GrowthSettings.fromConfig(config).isFcmEnabled
+                GrowthSettings.growthFrom(config).isFirebaseEnabled
 
         return PushUris.uriFor(ctx, config.packageName, hasPush)
     }

@@ -81,9 +81,13 @@ class ApkBuilder(private val context: Context) {
         )
     }
 
-    /** The same build, for callers that pass the site ZIP as [templateUri]. */
+    /**
+     * The same build for callers that name the template to start from ([templateUri], from
+     * `PushUris.uriFor`; the one template here is the asset [TEMPLATE_APK]): the site ZIP is the
+     * config's own `selectedZipUri`.
+     */
     fun buildBothAndExport(config: ApkConfig, templateUri: Uri?, exportBoth: Boolean): BuildResult =
-        build(config, templateUri, exportBoth)
+        build(config, config.selectedZipUri?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }, exportBoth)
 
     /** Writes the unsigned APK for [config] into the output folder and returns it. */
     fun assemble(config: ApkConfig, zipUri: Uri?): File {

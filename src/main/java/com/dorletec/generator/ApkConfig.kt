@@ -97,6 +97,7 @@ data class ApkConfig(
     val growth: GrowthSettings? = GrowthSettings(),
     // WebView Features
     val enableJavaScript: Boolean = true,
+    val enableDomStorage: Boolean = true,
     val enableFullscreen: Boolean = false,
     val fullscreenKeepNavButtons: Boolean = true,
     val enableImmersiveKiosk: Boolean = false,

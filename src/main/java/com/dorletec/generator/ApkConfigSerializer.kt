@@ -34,6 +34,7 @@ internal class ApkConfigSerializer(private val context: Context) {
         json.put("splashDuration", 2000)
         json.put("enableSplash", config.enableSplash)
         json.put("enableJavaScript", config.enableJavaScript)
+        json.put("enableDomStorage", config.enableDomStorage)
         // Front-end features
         json.put("enableFullscreen", config.enableFullscreen)
         json.put("fullscreenKeepNavButtons", config.fullscreenKeepNavButtons)

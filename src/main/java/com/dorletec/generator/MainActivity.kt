@@ -23,8 +23,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.core.ContentSizeReader
+import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.BuilderSettings
 import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.data.ProjectRepair
+import com.dorletec.generator.data.UpdateVersion
 import com.dorletec.generator.ui.DisplaySettingsForm
 import com.dorletec.generator.ui.IconSettingsForm
 import com.dorletec.generator.ui.wizard.StepPreview
@@ -52,6 +55,9 @@ class MainActivity : AppCompatActivity() {
     class PushTagConfig(private val enabled: Boolean, val scriptTags: List<String>, val headTags: List<String>) {
         fun isEnabled(): Boolean = enabled
     }
+
+    /** A saved project opened for an update (`edit_project`): its record, repair notes, last shipped version code and signing fingerprints. */
+    data class RestoredProject(val state: RecordState, val repair: ProjectRepair, val lastShipped: Int?, val fingerprint: String?, val customFingerprint: String?)
 
     lateinit var localStorageManager: LocalStorageManager
     lateinit var etAppName: EditText
@@ -220,11 +226,28 @@ class MainActivity : AppCompatActivity() {
             selectSourceType(SOURCE_ZIP)
             setSelectedUri(Uri.fromFile(File(path)))
         }
+        AppProjectIndex.RecordRef.parse(i.getStringExtra("edit_project"))?.let { ref ->
+            lifecycleScope.launch { recoverProjectRecord(ref, i.getStringExtra("edit_apk_path"))?.let { applyRestoredProject(it) } }
+        }
         i.getStringExtra("ai_app_name")?.let { etAppName.setText(it) }
         i.getStringExtra("ai_package_name")?.let { etPackageName.setText(it) }
         i.getStringExtra("autopilot_build")?.let { url ->
             if (url.startsWith("http")) { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(url) }
         }
+    }
+
+    /** Fills the form from a saved project: its source, name, package, the next version and the remote-update choice. */
+    private fun applyRestoredProject(restored: RestoredProject) {
+        val c = restored.state.config
+        if (restored.state.ref.kind == "web") { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(c.websiteUrl) }
+        c.selectedZipUri?.takeIf { restored.state.ref.kind != "web" }?.let { selectSourceType(if (restored.state.ref.kind == "html") SOURCE_HTML else SOURCE_ZIP); setSelectedUri(Uri.parse(it)) }
+        etAppName.setText(c.appName)
+        etPackageName.setText(c.packageName)
+        val next = UpdateVersion.suggestVersion(c.appVersion, c.versionCode, restored.lastShipped)
+        etVersionName.setText(next.versionName)
+        etVersionCode.setText(next.versionCode.toString())
+        cbRemoteUpdate.isChecked = c.remoteUpdateEnabled
+        lastConfig = c
     }
 
     /**

@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.buildFinalApk(
     val safeConfig = ApkBuildHelper.normalizeConfig(activity.localStorageManager, config)
     val pushUri = ApkBuildHelper.getPushUri(activity, config)
     val result = builder.buildBothAndExport(safeConfig, pushUri, canGenerateAab)
-    val apkFile = result.apkFile()
+    val apkFile = result.apkFile
 
     val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
     // File.length() returns 0 if nothing exists at this path, so recorded sizes can be 0.
@@ -48,15 +48,15 @@ internal suspend fun CoroutineScope.buildFinalApk(
             packageName = config.packageName,
             websiteUrl = config.websiteUrl,
             filePath = finalFile.absolutePath,
-            contentUri = result.apkUri().toString(),
+            contentUri = result.apkUri.toString(),
             fileSize = finalFile.length(),
             isPremium = hasPremiumAccess,
             id = buildBatchId
         )
     )
     // Without both the AAB file and its uri, only the APK is recorded.
-    if (canGenerateAab && result.aabFile() != null && result.aabUri() != null) {
-        val aabFile = result.aabFile()!!
+    if (canGenerateAab && result.aabFile != null && result.aabUri != null) {
+        val aabFile = result.aabFile!!
         val aabFinal = File(downloadDir, aabFile.name)
         activity.localStorageManager.saveGeneratedApp(
             GeneratedAppData(
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.buildFinalApk(
                 packageName = config.packageName,
                 websiteUrl = config.websiteUrl,
                 filePath = aabFinal.absolutePath,
-                contentUri = result.aabUri().toString(),
+                contentUri = result.aabUri.toString(),
                 fileSize = aabFinal.length(),
                 isPremium = hasPremiumAccess,
                 id = buildBatchId

@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import android.widget.Toast
+import com.dorletec.generator.ApkBuilder
+import com.dorletec.generator.ApkConfig
 import com.dorletec.generator.R
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.data.SingleHtmlProject
@@ -15,6 +18,7 @@ import com.dorletec.generator.ui.design.Components
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -83,7 +87,26 @@ class SingleHtmlUpdaterActivity : AppCompatActivity() {
                     saveDocument.launch(HtmlPageExport.fileName(project.appName))
                 }
             })
+            actions.addView(Components.button(this, getString(R.string.updater_rebuild_apk), Components.ButtonStyle.Outline).apply {
+                setOnClickListener { rebuild(project) }
+            })
             list.addView(actions)
+        }
+    }
+
+    /** Rebuilds the project's APK from its stored config; a failed build shows the build failure dialog. */
+    private fun rebuild(project: SingleHtmlProject) {
+        val config = ApkConfig.fromJsonSafe(project.configJson) ?: return Toast.makeText(this, getString(R.string.updater_rebuild_no_config), Toast.LENGTH_LONG).show()
+        val premium = localStorageManager.hasPremiumAccess()
+        lifecycleScope.launch {
+            try {
+                val apk = withContext(Dispatchers.IO) { FinalApkBuildAction(ApkBuilder(this@SingleHtmlUpdaterActivity), this@SingleHtmlUpdaterActivity, config, premium, premium, project)() }
+                Toast.makeText(this@SingleHtmlUpdaterActivity, getString(R.string.updater_rebuilt, apk.name), Toast.LENGTH_LONG).show()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                BuildFailureDialog.show(this@SingleHtmlUpdaterActivity, e)
+            }
         }
     }
 

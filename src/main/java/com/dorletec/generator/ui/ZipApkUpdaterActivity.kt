@@ -12,6 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.dorletec.generator.ApkBuildHelper
+import com.dorletec.generator.ApkBuilder
 import com.dorletec.generator.ApkConfig
 import com.dorletec.generator.R
 import com.dorletec.generator.data.LocalStorageManager
@@ -20,7 +22,11 @@ import com.dorletec.generator.ui.design.Components
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.google.gson.Gson
+import android.widget.Toast
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.util.zip.ZipFile
@@ -64,6 +70,7 @@ class ZipApkUpdaterActivity : AppCompatActivity() {
             val subtitle = getString(R.string.zip_updater_row, project.packageName, project.appVersion,
                 size?.let { formatFileSize(it) } ?: getString(R.string.zip_updater_no_zip))
             list.addView(Components.listRow(this, R.drawable.ic_mode_zip, project.appName, subtitle) { askUrl(project) })
+            list.addView(Components.button(this, getString(R.string.updater_rebuild_apk), Components.ButtonStyle.Outline).apply { setOnClickListener { rebuild(project) } })
         }
     }
 
@@ -95,6 +102,23 @@ class ZipApkUpdaterActivity : AppCompatActivity() {
             .setCancelable(false)
             .show()
         lifecycleScope.launch { downloadZipFromUrl(dialog, project, url, bar, text) }
+    }
+
+    /** Rebuilds the project's APK from its stored config and ZIP; a failed build shows the build failure dialog. */
+    private fun rebuild(project: ZipProject) {
+        val config = deserializeConfig(project) ?: return Toast.makeText(this, getString(R.string.updater_rebuild_no_config), Toast.LENGTH_LONG).show()
+        val premium = localStorageManager.hasPremiumAccess()
+        lifecycleScope.launch {
+            try {
+                val apk = withContext(Dispatchers.IO) { buildFinalApk(ApkBuilder(this@ZipApkUpdaterActivity).also { ApkBuildHelper.applySettings(this@ZipApkUpdaterActivity, it, project.builder) }, this@ZipApkUpdaterActivity, config, premium, premium, project) }
+                Toast.makeText(this@ZipApkUpdaterActivity, getString(R.string.updater_rebuilt, apk.name), Toast.LENGTH_LONG).show()
+                loadProjects()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                BuildFailureDialog.show(this@ZipApkUpdaterActivity, e)
+            }
+        }
     }
 
     fun formatFileSize(size: Long): String = Formatter.formatFileSize(this, size)
