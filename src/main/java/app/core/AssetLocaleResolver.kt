@@ -1,7 +1,7 @@
 package app.core
 
 import android.content.Context
-import app.core.kx
+import androidx.appcompat.app.AppCompatDelegate
 import java.io.IOException
 import java.io.InputStream
 
@@ -27,10 +27,10 @@ object AssetLocaleResolver {
 
     /** Returns candidate asset paths in priority order for the current locale. */
     fun listLocalizedAssetPaths(context: Context, assetName: String): List<String> {
-        val override = kx.q()
-        val effectiveLocales = if (override.f()) null else override
+        val override = AppCompatDelegate.getApplicationLocales()
+        val effectiveLocales = if (override.isEmpty) null else override
         val primary = effectiveLocales
-            ?.c(0)
+            ?.get(0)
             ?: context.resources.configuration.locales.get(0)
         val deviceLanguage = primary?.language.orEmpty()
         val deviceRegion = primary?.country.orEmpty()

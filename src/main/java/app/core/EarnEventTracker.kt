@@ -7,7 +7,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object EarnEventTracker {
-    private const val API_BASE_URL = "https://events.example"
+    private val API_BASE_URL get() = ApiConfig.controlBaseUrl
     /**
      * Held in memory only, so it starts empty in each new process.
      */

@@ -5,5 +5,5 @@ import android.content.Context
 object EarnSetupChecker {
     /** True when the app config has `earn_setup` set to true. */
     fun isEarnSetup(ctx: Context): Boolean =
-        AppControl.instance.getConfig(ctx).flags()["earn_setup"] == true
+        AppControl.instance.getConfig(ctx).features["earn_setup"] == true
 }

@@ -319,6 +319,30 @@ object ResourceIds {
     val downloadProgressWithTotal = R.string.downloadProgressWithTotal
     val downloadProgressBytes = R.string.downloadProgressBytes
     val sh_no_html_saved = R.string.sh_no_html_saved
+    val resIdTitle = R.string.resIdTitle
+    val resIdInstall = R.string.resIdInstall
+    val resIdCancel = R.string.resIdCancel
+    val resIdNoInternet = R.string.resIdNoInternet
+    val resIdChecking = R.string.resIdChecking
+    val resIdDownloadProgress = R.string.resIdDownloadProgress
+    val resIdInstalling = R.string.resIdInstalling
+    val resIdCancelled = R.string.resIdCancelled
+    val resIdConfirm = R.string.resIdConfirm
+    val resIdPercentMessage = R.string.resIdPercentMessage
+    val resIdNetworkError = R.string.resIdNetworkError
+    val resIdStorageError = R.string.resIdStorageError
+    val resIdPlayUnavailable = R.string.resIdPlayUnavailable
+    val resIdNotFromPlay = R.string.resIdNotFromPlay
+    val resIdUnknownInstaller = R.string.resIdUnknownInstaller
+    val resIdBusy = R.string.resIdBusy
+    val resIdOtherError = R.string.resIdOtherError
+    val resIdErrorTitle = R.string.resIdErrorTitle
+    val resIdOpenPlay = R.string.resIdOpenPlay
+    val resIdRetry = R.string.resIdRetry
+    val resIdClose = R.string.resIdClose
+    val resIdDamagedInstall = R.string.resIdDamagedInstall
+    val resIdInstallDetails = R.string.resIdInstallDetails
+    val resIdNoSplits = R.string.resIdNoSplits
     // update: end
     // supabase: begin
     val anonKeyPending = R.string.anonKeyPending

@@ -1,6 +1,7 @@
 package app.core
 
-import app.core.mu3
+import com.google.gson.Gson as ConfigJsonWriter
+import com.google.gson.JsonObject
 
 /**
  * Запрос «Продавать в приложении»: промт для ИИ-редактора, шаги в Google Play и конфиг покупки.
@@ -73,14 +74,14 @@ data class SellRequest(
     data class Step(val key: String, val url: String)
 
     /** Конфиг покупки для приложения. */
-    fun toPayload(): mu3 = mu3().apply {
+    fun toPayload(): JsonObject = JsonObject().apply {
         /**
          * productId and kind go out as given; isValid is what checks them.
          */
-        o("enableIapCatalog", true)
-        o("removesAds", removesAds)
-        q("productId", productId)
-        q("kind", kind)
+        addProperty("enableIapCatalog", true)
+        addProperty("removesAds", removesAds)
+        addProperty("productId", productId)
+        addProperty("kind", kind)
     }
 
     fun toJson(): String = ConfigJsonWriter().toJson(this)

@@ -11,6 +11,12 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.play.core.splitcompat.SplitCompat as ModuleCompat
+import com.google.android.play.core.splitinstall.SplitInstallException as ModuleInstallException
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory as ModuleInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallRequest as ModuleInstallRequest
+import com.google.android.play.core.splitinstall.SplitInstallSessionState as ModuleInstallState
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener as ModuleInstallListener
 
 /**
  * Makes sure the "buildtools" module is ready before continuing. When it is not, a dialog
@@ -162,11 +168,11 @@ object UpdatePrompt {
                 2 -> {
                     // A total of zero or less means the size is not known yet, so the bar stays
                     // indeterminate.
-                    if (state.totalBytes() <= 0L) {
+                    if (state.totalBytesToDownload() <= 0L) {
                         showStatus(activity.getString(ResourceIds.resIdChecking), null)
                     } else {
                         val downloaded = state.bytesDownloaded()
-                        val total = state.totalBytes()
+                        val total = state.totalBytesToDownload()
                         showStatus(
                             activity.getString(
                                 ResourceIds.resIdDownloadProgress,
@@ -441,7 +447,7 @@ object UpdatePrompt {
 
         private fun handleError(error: Exception) {
             // Any other exception type is passed on as Int.MIN_VALUE.
-            val code = (error as? ModuleInstallException)?.errorCode() ?: Int.MIN_VALUE
+            val code = (error as? ModuleInstallException)?.errorCode ?: Int.MIN_VALUE
             // For these two codes, look for an existing session before reporting the error.
             if (code == -8 || code == -1) {
                 fetchInstalledVersions(code)
