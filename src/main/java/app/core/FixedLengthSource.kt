@@ -1,6 +1,9 @@
 package app.core
 
 import java.io.IOException
+import okio.Buffer
+import okio.ForwardingSource
+import okio.Source
 
 internal class FixedLengthSource(
   delegate: Source,
@@ -46,8 +49,8 @@ internal class FixedLengthSource(
 
   private fun truncateSink(sink: Buffer, newSize: Long) {
     val tmpBuffer = Buffer()
-    tmpBuffer.copyFrom(sink)
-    sink.writeTo(tmpBuffer, newSize)
+    tmpBuffer.writeAll(sink)
+    sink.write(tmpBuffer, newSize)
     tmpBuffer.clear()
   }
 }

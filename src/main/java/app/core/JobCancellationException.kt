@@ -1,15 +1,17 @@
 package app.core
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 
 class JobCancellationException(
     message: String?,
     cause: Throwable?,
-    @JvmField @Transient internal val jobRef: CoroutineJob?
+    @JvmField @Transient internal val jobRef: Job?
 ) : CancellationException(message) {
     
-    val job: CoroutineJob
-        get() = jobRef ?: IoDispatcherHolder.emptyJob
+    val job: Job
+        get() = jobRef ?: NonCancellable
 
     init {
         cause?.let { initCause(it) }

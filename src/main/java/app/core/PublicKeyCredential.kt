@@ -42,7 +42,7 @@ class PublicKeyCredential : BundledEvent {
     // escapes.
     this.authenticationResponseJson = authenticationResponseJson
     // Rejects empty or malformed JSON for both the public constructor and createFrom.
-    if (!JsonValidator.isValid(authenticationResponseJson)) {
+    if (JsonValidator.validate(authenticationResponseJson) != null) {
       throw IllegalArgumentException(
         "authenticationResponseJson must not be empty, and must be a" +
           " valid JSON"
