@@ -23,8 +23,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.core.ContentSizeReader
+import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.BuilderSettings
 import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.data.ProjectRepair
+import com.dorletec.generator.data.UpdateVersion
 import com.dorletec.generator.ui.DisplaySettingsForm
 import com.dorletec.generator.ui.IconSettingsForm
 import com.dorletec.generator.ui.wizard.StepPreview
@@ -52,6 +55,9 @@ class MainActivity : AppCompatActivity() {
     class PushTagConfig(private val enabled: Boolean, val scriptTags: List<String>, val headTags: List<String>) {
         fun isEnabled(): Boolean = enabled
     }
+
+    /** A saved project opened for an update (`edit_project`): its record, repair notes, last shipped version code and signing fingerprints. */
+    data class RestoredProject(val state: RecordState, val repair: ProjectRepair, val lastShipped: Int?, val fingerprint: String?, val customFingerprint: String?)
 
     lateinit var localStorageManager: LocalStorageManager
     lateinit var etAppName: EditText
@@ -98,6 +104,8 @@ class MainActivity : AppCompatActivity() {
         uri?.let { runCatching { iconControls.onPicked(this, it, etPackageName.text.toString().ifBlank { "app" }) }.onFailure { e -> showError(e.message ?: e.javaClass.simpleName) } }
     }
     private lateinit var iconControls: IconSettingsForm.Controls
+    /** The form panels (ui/) this screen hosts. */
+    val forms = BuilderForms(this)
     private lateinit var displayControls: DisplaySettingsForm.Controls
     private val pickSound = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { lifecycleScope.launch(Dispatchers.IO) { ImportSoundTask(it, this@MainActivity).run() } }
@@ -152,12 +160,19 @@ class MainActivity : AppCompatActivity() {
 
         iconControls = IconSettingsForm.addTo(this, findViewById(R.id.icon_settings_container), ApkConfig(), false) { pickIcon.launch(arrayOf("image/*")) }
         displayControls = DisplaySettingsForm.addTo(this, findViewById(R.id.display_settings_container), ApkConfig(), null)
+        forms.attach()
 
         val adSlot = findViewById<FrameLayout>(R.id.native_ad_container)
         adSlot.addOnAttachStateChangeListener(NativeAdAttachListener(Ref.BooleanRef(), this, adSlot, Ref.ObjectRef()))
 
         prefillFromIntent()
         showStep(0)
+        if (savedInstanceState == null && intent.extras == null) forms.quick.show() else savedInstanceState?.let { forms.restore(it) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        forms.save(outState)
     }
 
     // ---- Wizard -------------------------------------------------------------------------------
@@ -165,6 +180,7 @@ class MainActivity : AppCompatActivity() {
     private fun onNext() {
         if (busy) return
         if (steps[stepIndex] == StepPreview.Step.BASIC && collectConfig() == null) return
+        if (forms.problem(steps[stepIndex]) != null) return
         if (stepIndex < steps.size - 1) showStep(stepIndex + 1) else startBuild()
     }
 
@@ -220,11 +236,28 @@ class MainActivity : AppCompatActivity() {
             selectSourceType(SOURCE_ZIP)
             setSelectedUri(Uri.fromFile(File(path)))
         }
+        AppProjectIndex.RecordRef.parse(i.getStringExtra("edit_project"))?.let { ref ->
+            lifecycleScope.launch { recoverProjectRecord(ref, i.getStringExtra("edit_apk_path"))?.let { applyRestoredProject(it) } }
+        }
         i.getStringExtra("ai_app_name")?.let { etAppName.setText(it) }
         i.getStringExtra("ai_package_name")?.let { etPackageName.setText(it) }
         i.getStringExtra("autopilot_build")?.let { url ->
             if (url.startsWith("http")) { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(url) }
         }
+    }
+
+    /** Fills the form from a saved project: its source, name, package, the next version and the remote-update choice. */
+    private fun applyRestoredProject(restored: RestoredProject) {
+        val c = restored.state.config
+        if (restored.state.ref.kind == "web") { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(c.websiteUrl) }
+        c.selectedZipUri?.takeIf { restored.state.ref.kind != "web" }?.let { selectSourceType(if (restored.state.ref.kind == "html") SOURCE_HTML else SOURCE_ZIP); setSelectedUri(Uri.parse(it)) }
+        etAppName.setText(c.appName)
+        etPackageName.setText(c.packageName)
+        val next = UpdateVersion.suggestVersion(c.appVersion, c.versionCode, restored.lastShipped)
+        etVersionName.setText(next.versionName)
+        etVersionCode.setText(next.versionCode.toString())
+        cbRemoteUpdate.isChecked = c.remoteUpdateEnabled
+        lastConfig = c
     }
 
     /**
@@ -242,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         val versionName = etVersionName.text.toString().trim()
         ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
         ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
-        val config = displayControls.applyTo(iconControls.applyTo(ApkConfig(
+        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo(ApkConfig(
             appName = name,
             packageName = pkg,
             websiteUrl = if (sourceType == SOURCE_URL) url else "",
@@ -252,7 +285,7 @@ class MainActivity : AppCompatActivity() {
             versionCode = ValidationRules.parseVersionCode(etVersionCode.text.toString()) ?: 1,
             remoteUpdateEnabled = cbRemoteUpdate.isChecked,
             customPushSoundUri = pushSoundUri?.toString(),
-        )))
+        ))))
         lastConfig = config
         return config
     }
