@@ -16,4 +16,7 @@ object AppFiles {
         }
         return target
     }
+
+    /** The folder [name] inside [base], made if missing. */
+    fun subdir(base: File, name: String): File = resolve(base, name).apply { mkdirs() }
 }

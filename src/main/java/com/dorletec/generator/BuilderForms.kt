@@ -1,6 +1,8 @@
 package com.dorletec.generator
 
+import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -13,6 +15,9 @@ import com.dorletec.generator.ui.NativeExtrasPanel
 import com.dorletec.generator.ui.NativeFeatureControls
 import com.dorletec.generator.ui.QuickCreatePanel
 import com.dorletec.generator.ui.wizard.StepPreview
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.File
 
 /**
  * The form panels MainActivity hosts: the quick-create overlay, the splash-name animation and
@@ -46,6 +51,22 @@ class BuilderForms(private val activity: MainActivity) : QuickCreatePanel.Host {
             onNeedsLocation = { locationBox.isChecked = true }
         }
         prefill(ApkConfig())
+        activity.findViewById<View>(R.id.btn_preview_zip).setOnClickListener { activity.previewPickedZip() }
+        activity.findViewById<View>(R.id.btn_zip_sound).setOnClickListener {
+            activity.pickZipEntry(activity.soundEntries.toList()) { ImportSoundTask(Uri.fromFile(it), activity).run(); it.delete() }
+        }
+        activity.findViewById<View>(R.id.btn_zip_music).setOnClickListener {
+            activity.pickZipEntry(activity.musicEntries.toList()) { withContext(Dispatchers.Main) { setMusic(it) } }
+        }
+    }
+
+    /** Background music taken from the picked ZIP; it goes into the config's music. */
+    var musicUri: String? = null
+        private set
+
+    fun setMusic(file: File) {
+        musicUri = Uri.fromFile(file).toString()
+        activity.findViewById<TextView>(R.id.tv_zip_music).text = activity.getString(R.string.forms_music_ready, file.name)
     }
 
     /** Shows [config]'s values in every panel. */
@@ -90,6 +111,7 @@ class BuilderForms(private val activity: MainActivity) : QuickCreatePanel.Host {
             healthWriteTypes = features.healthWrite,
             growth = growth.settings(),
             backgroundExecution = background.value(),
+            customBackgroundMusicUri = musicUri ?: config.customBackgroundMusicUri,
             permissions = p.copy(
                 camera = p.camera || n.camera, microphone = p.microphone || n.microphone,
                 locationFine = locationBox.isChecked, contacts = p.contacts || n.contacts,

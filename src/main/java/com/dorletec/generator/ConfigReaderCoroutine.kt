@@ -10,8 +10,8 @@ import java.io.StringReader
 class ConfigReaderCoroutine(
     private val file: File?,
     private val text: String?
-) : suspend (CoroutineScope) -> BridgeAuditor.CapabilityNeeds? {
-    override suspend fun invoke(scope: CoroutineScope): BridgeAuditor.CapabilityNeeds? = runCatching {
+) : suspend (CoroutineScope) -> BridgeAuditor.Needed? {
+    override suspend fun invoke(scope: CoroutineScope): BridgeAuditor.Needed? = runCatching {
         val reader: Reader = when {
             // The file wins when both are given. With neither, text!! throws and the result is
             // null.
@@ -19,6 +19,6 @@ class ConfigReaderCoroutine(
             else -> StringReader(text!!)
         }
         // use closes the reader even when parsing throws.
-        reader.use { BridgeAuditor.ConstraintScan.parse(it) }
+        reader.use { BridgeAuditor.detectCapabilitiesStream(it) }
     }.getOrNull()
 }

@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
     fun openHtmlLanePicker() = pickHtml.launch(arrayOf("text/html"))
     fun openZipLanePicker() = pickZip.launch(arrayOf("application/zip"))
 
-    private fun onPicked(uri: Uri) = pickedUriStep(uri)
+    private fun onPicked(uri: Uri) { pickedUriStep(uri); scanPicked(uri) }
 
     /** The picked file; for an HTML file, the build ZIP made from it once the build has packed it. */
     fun selectedUri(): Uri? = if (sourceType == SOURCE_HTML) builtBundle?.let { Uri.fromFile(it) } ?: selectedUri else selectedUri

@@ -28,7 +28,7 @@ class ZipScanTask(
       activity.contentResolver.openInputStream(uri)?.use { input ->
         temp.outputStream().use { output -> input.copyTo(output) }
       }
-      activity.applyCapabilities(BridgeAuditor.CapabilityNeeds())
+      activity.applyCapabilities(BridgeAuditor.Needed())
       activity.loadZipScan(temp)
     } finally {
       // The temp copy is removed even if scanning throws, so loadZipScan must finish with it
