@@ -1,6 +1,8 @@
 package app.core
 
 import android.content.Context
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest as ChatRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse as ChatResponse
 
 abstract class ChatBackend {
     abstract suspend fun send(request: ChatRequest): ChatResponse

@@ -4,6 +4,9 @@ import android.adservices.topics.GetTopicsRequest
 import android.adservices.topics.GetTopicsResponse
 import android.adservices.topics.TopicsManager
 import kotlinx.coroutines.suspendCancellableCoroutine
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest as TopicsRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse as TopicsResponse
+import androidx.privacysandbox.ads.adservices.topics.Topic as Topic2
 
 open class TopicsFetcher(private val mTopicsManager: TopicsManager) : ChatBackend() {
     override suspend fun send(request: TopicsRequest): TopicsResponse {

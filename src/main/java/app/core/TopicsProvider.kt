@@ -1,29 +1,28 @@
 package app.core
 
 import android.content.Context
-import app.core.bh8
-import app.core.ec1
-import app.core.lw2
-import app.core.lx1
-import app.core.mw2
-import app.core.ob1
-import app.core.v04
-import app.core.zi0
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.guava.asListenableFuture
 
 abstract class TopicsProvider {
-    abstract fun getTopics(request: lw2): v04<mw2>
+    abstract fun getTopics(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse>
 
-    class SdkTopicsProvider(private val mTopicsManager: bh8) : TopicsProvider() {
-        override fun getTopics(request: lw2): v04<mw2> =
-            ob1.c(zi0.b(ec1.a(lx1.c())) { mTopicsManager.a(request) })
+    class SdkTopicsProvider(private val mTopicsManager: ChatBackend) : TopicsProvider() {
+        override fun getTopics(request: GetTopicsRequest): ListenableFuture<GetTopicsResponse> =
+            CoroutineScope(Dispatchers.Main).async { mTopicsManager.send(request) }.asListenableFuture()
     }
 
     companion object {
         /**
-         * Returns null when bh8.a.a yields nothing for this context; callers must handle the
+         * Returns null when ChatBackend.create yields nothing for this context; callers must handle the
          * missing provider.
          */
         @JvmStatic
-        fun getInstance(context: Context): TopicsProvider? = bh8.a.a(context)?.let(::SdkTopicsProvider)
+        fun getInstance(context: Context): TopicsProvider? = ChatBackend.create(context)?.let(::SdkTopicsProvider)
     }
 }
