@@ -195,7 +195,11 @@ class ScreenshotStudioActivity : PromoteBaseActivity() {
         val sys = "You write short captions (max 40 characters) for an app's store screenshots. " +
             "Reply with one JSON object: {\"title\": app name, \"shortDescription\": tagline, " +
             "\"fullDescription\": the captions, one per line, in screen order}."
-        val user = "App: ${profile.appName}\nAbout: ${profile.description}\nScreens: ${screens.size}"
+        // The reply form carries the current captions (or each screen's number), one line per screen.
+        val current = screens.mapIndexed { i, f -> captions[f.name]?.takeIf { it.isNotBlank() } ?: "Screen ${i + 1}" }
+        val user = "App: ${profile.appName}\nAbout: ${profile.description}\nWrite ${screens.size} captions. " +
+            "Reply with one JSON object with the same keys.\n" +
+            PromoteCopy.listingToJson(PromoteCopy.Listing(profile.appName, tagline(), current.joinToString("\n")))
         val dlg = PromoUi.progress(this, getString(R.string.studio_ai_working)) { call.cancel() }
         lifecycleScope.launch { AiCaptionsGo(this@ScreenshotStudioActivity, sys, user, dlg)() }
     }

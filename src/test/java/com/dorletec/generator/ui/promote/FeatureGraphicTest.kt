@@ -1,6 +1,10 @@
 package com.dorletec.generator.ui.promote
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -21,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +50,17 @@ class FeatureGraphicTest {
     private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
         ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
 
+    /** The user picks a [color] picture of [w]×[h] in the document picker the screen opens. */
+    private fun pick(a: Activity, name: String, color: Int, w: Int, h: Int) {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://com.example.photos/$name")
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        val request = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
     /** An app in the promote store, the hub open on it. */
     private fun hub(): PromoteHubActivity {
         PromoteStore(ctx).saveProfile(PromoteProfile.createNew("Bloom Diary", "com.bloom.diary", "A calm journal for plants."))
@@ -59,14 +76,25 @@ class FeatureGraphicTest {
     }
 
     @Test
-    fun makeAFeatureGraphicSavedAs1024x500Png() {
+    fun makeAFeatureGraphicFromAScreenshotAndABackground() {
         val fg = openFeatureGraphic()
+        val dir = File(ctx.filesDir, "promote/com.bloom.diary")
+        viewWithText(fg.window.decorView, "Pick a screenshot").performClick()
+        pick(fg, "shot.png", 0xFF16A34A.toInt(), 540, 960)
+        waitFor { File(dir, "sources").list().orEmpty().any { it.startsWith("screen_000_") } }
+        viewWithText(fg.window.decorView, "Pick a background picture").performClick()
+        pick(fg, "bg.png", 0xFFDC2626.toInt(), 800, 400)
+        waitFor { File(dir, "feature_bg.png").isFile && viewWithText(fg.window.decorView, "Picture").isSelected }
+
         viewWithText(fg.window.decorView, "Export").performClick()
         val file = File(ctx.filesDir, "promote/com.bloom.diary/feature_graphic.png")
         waitFor { "Something went wrong. Please try again." in dialogTexts() }
         val bytes = file.readBytes()
         val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(1024 to 500, png.width to png.height)
+        // The picked background fills the corner; the picked screenshot shows on the device's screen.
+        assertEquals(0xFFDC2626.toInt(), png.getPixel(4, 4))
+        assertTrue((300..499).any { y -> png.getPixel(810, y) == 0xFF16A34A.toInt() })
         val header = PngEncoder.parseHeader(bytes)!!
         assertFalse(PngEncoder.hasAlpha(header.third))
         // The copy to shared storage (MediaStore) stops under Robolectric, whose FileDescriptor

@@ -26,6 +26,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import app.core.AiKeyStore
+import app.core.AiProvider
+import app.core.ApiConfig
+import org.junit.After
+import standin.AiStandIn
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -36,6 +42,9 @@ import java.io.File
 class ScreenshotStudioTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
+    private val server = AiStandIn().apply { start() }
+
+    @After fun stop() { server.close(); ApiConfig.baseUrl = null; ApiConfig.aiProvidersUrl = null }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -61,7 +70,9 @@ class ScreenshotStudioTest {
     }
 
     @Test
-    fun addTwoScreensCaptionThemAndExportPlayScreenshots() {
+    fun addTwoScreensCaptionThemAndExportPlayScreenshotsAndASocialPack() {
+        ApiConfig.baseUrl = server.url; ApiConfig.aiProvidersUrl = server.url
+        AiKeyStore.of(ctx).setActiveProvider(AiProvider.APPMINT)
         PromoteStore(ctx).saveProfile(PromoteProfile.createNew("Bloom Diary", "com.bloom.diary", "A calm journal for plants."))
         val hub = Robolectric.buildActivity(PromoteHubActivity::class.java).setup().get()
         viewWithText(hub.window.decorView, "Screenshot studio").performClick()
@@ -80,7 +91,12 @@ class ScreenshotStudioTest {
         assertTrue(allViews(root).any { it is TextView && it.text == "2 screen(s)" })
         val fields = allViews(root).filterIsInstance<EditText>()
         fields[0].setText("Track every plant")
-        fields[1].setText("Reminders that work")
+
+        // The AI writes the missing caption (the stand-in answers with the request's reply form).
+        viewWithText(root, "Write captions with AI").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Captions filled in." }
+        assertEquals(listOf("Track every plant", "Screen 2"), allViews(root).filterIsInstance<EditText>().map { it.text.toString() })
+        allViews(root).filterIsInstance<EditText>()[1].setText("Reminders that work")
 
         viewWithText(root, "Export for Play").performClick()
         val out = File(ctx.filesDir, "promote/com.bloom.diary/export_phone")
@@ -93,6 +109,13 @@ class ScreenshotStudioTest {
         assertEquals(1080 to 1920, png.width to png.height)
         assertTrue(File(ctx.filesDir, "promote/com.bloom.diary/phone_01.png").isFile)
         assertFalse(File(out, "02-phone-1080x1920.png").exists())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // The social pack renders one board per post size (it stops at the same copy).
+        viewWithText(root, "Export social pack").performClick()
+        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        val board = File(ctx.filesDir, "promote/com.bloom.diary/social/social-square-1080x1080.png").readBytes()
+        assertEquals(1080 to 1080, BitmapFactory.decodeByteArray(board, 0, board.size).let { it.width to it.height })
         assertEquals(emptyMap<String, Int>(), PromoteStore(ctx).getChecklist("com.bloom.diary").screenshots)
     }
 
