@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -247,6 +248,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Fills the form from a saved project: its source, name, package, the next version and the remote-update choice. */
+    /** The saved project the form was opened with: the base of the config the form makes. */
+    private var restoredConfig: ApkConfig? = null
+
     private fun applyRestoredProject(restored: RestoredProject) {
         val c = restored.state.config
         if (restored.state.ref.kind == "web") { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(c.websiteUrl) }
@@ -257,6 +261,11 @@ class MainActivity : AppCompatActivity() {
         etVersionName.setText(next.versionName)
         etVersionCode.setText(next.versionCode.toString())
         cbRemoteUpdate.isChecked = c.remoteUpdateEnabled
+        pushSoundUri = c.customPushSoundUri?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }
+        iconControls = IconSettingsForm.addTo(this, findViewById<LinearLayout>(R.id.icon_settings_container).apply { removeAllViews() }, c, false) { pickIcon.launch(arrayOf("image/*")) }
+        displayControls = DisplaySettingsForm.addTo(this, findViewById<LinearLayout>(R.id.display_settings_container).apply { removeAllViews() }, c, com.google.gson.Gson().toJson(c))
+        forms.prefill(c)
+        restoredConfig = c
         lastConfig = c
     }
 
@@ -275,7 +284,7 @@ class MainActivity : AppCompatActivity() {
         val versionName = etVersionName.text.toString().trim()
         ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
         ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
-        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo(ApkConfig(
+        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo((restoredConfig ?: ApkConfig()).copy(
             appName = name,
             packageName = pkg,
             websiteUrl = if (sourceType == SOURCE_URL) url else "",

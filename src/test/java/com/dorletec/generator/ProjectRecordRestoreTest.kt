@@ -34,11 +34,12 @@ class ProjectRecordRestoreTest {
     private fun MainActivity.text(id: Int) = findViewById<EditText>(id).text.toString()
 
     @Test
-    fun openingASavedZipProjectRestoresItsFieldsWithTheNextVersion() {
+    fun openingASavedZipProjectRestoresItsFieldsWithTheNextVersionAndKeepsItsSettingsForTheBuild() {
+        val icon = File(ctx.filesDir, "project_icons/shop.png").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(8)) }
         val zip = File(ctx.filesDir, "zip_projects/p1.zip").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(0x50, 0x4b, 5, 6) + ByteArray(18)) }
         LocalStorageManager(ctx).saveZipProject(ZipProject(id = "p1", appName = "Shop", packageName = "com.ex.shop", appVersion = "1.0.2",
             zipFilePath = zip.absolutePath,
-            configJson = """{"appName":"Shop","packageName":"com.ex.shop","appVersion":"1.0.2","versionCode":3,"remoteUpdateEnabled":true,"appMode":"offline"}"""))
+            configJson = """{"appName":"Shop","packageName":"com.ex.shop","appVersion":"1.0.2","versionCode":3,"remoteUpdateEnabled":true,"appMode":"offline","enableFullscreen":true,"customIconUri":"${Uri.fromFile(icon)}"}"""))
 
         val a = open("zip:p1", File(ctx.filesDir, "gone.apk").absolutePath)
 
@@ -51,6 +52,13 @@ class ProjectRecordRestoreTest {
         assertEquals(Uri.fromFile(zip), a.selectedUri())
         assertEquals("p1.zip", a.findViewById<TextView>(R.id.tv_picked_file).text.toString())
         assertTrue(a.findViewById<CheckBox>(R.id.cb_remote_update).isChecked)
+
+        // Rebuilding it under a new name keeps the project's icon and display settings.
+        a.findViewById<EditText>(R.id.et_app_name).setText("Shop Plus")
+        val config = a.collectConfig()!!
+        assertEquals("Shop Plus", config.appName)
+        assertEquals(Uri.fromFile(icon).toString(), config.customIconUri)
+        assertTrue(config.enableFullscreen)
     }
 
     @Test
