@@ -11,15 +11,22 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class KeyCheckStandIn : StandInServer() {
-    /** provider -> keys it accepts ("stripe", "telegram", "flutterwave", "mercadopago", "resend", "whatsapp", "google"). */
+    /** provider -> keys it accepts ("stripe", "telegram", "flutterwave", "mercadopago", "resend", "whatsapp", "google",
+     *  "paystack", "razorpay" and "paypal" (ids, see [acceptPair]), "payfast" (merchant ids), "webhook" (hosts)). */
     val keys = HashMap<String, MutableSet<String>>()
     /** Telegram chats that wrote to a bot: token -> chat ids (oldest first). */
     val telegramChats = HashMap<String, MutableList<Long>>()
 
     fun accept(provider: String, key: String) = keys.getOrPut(provider) { mutableSetOf() }.add(key)
+    /** Accepts an id + secret pair sent as Basic authorization (Razorpay, PayPal). */
+    fun acceptPair(provider: String, id: String, secret: String) { accept(provider, id); accept("secrets", "$id:$secret") }
 
     private fun known(provider: String, key: String?) = key != null && key in keys[provider].orEmpty()
     private fun bearer(call: Call) = call.headers["authorization"]?.removePrefix("Bearer ")?.trim()
+    /** The user part of a Basic authorization header (Razorpay key id, PayPal client id), known only with its password. */
+    private fun basicUser(call: Call): String? = call.headers["authorization"]?.takeIf { it.startsWith("Basic ") }
+        ?.let { String(java.util.Base64.getDecoder().decode(it.removePrefix("Basic ").trim())) }
+        ?.let { pair -> pair.substringBefore(':').takeIf { known("secrets", pair) } }
 
     override fun handle(call: Call): Reply {
         val host = call.path.removePrefix("/").substringBefore('/')
@@ -65,7 +72,21 @@ class KeyCheckStandIn : StandInServer() {
             "sheets.googleapis.com", "www.googleapis.com" ->
                 if (bearer(call) == "ya29.standin") ok(JSONObject().put("properties", JSONObject().put("title", "Sheet")).put("summary", "Calendar").put("accessRole", "owner"))
                 else json(401, JSONObject().put("error", JSONObject().put("message", "Request had invalid authentication credentials.")))
-            else -> error(404, "unknown_host", host)
+            "api.paystack.co" ->
+                if (known("paystack", bearer(call))) ok(JSONObject().put("status", true).put("data", JSONArray()))
+                else json(401, JSONObject().put("status", false).put("message", "Invalid key"))
+            "api.razorpay.com" ->
+                if (known("razorpay", basicUser(call))) ok(JSONObject().put("entity", "collection").put("count", 0).put("items", JSONArray()))
+                else json(401, JSONObject().put("error", JSONObject().put("code", "BAD_REQUEST_ERROR").put("description", "The api key provided is invalid")))
+            "api-m.paypal.com", "api-m.sandbox.paypal.com" ->
+                if (known("paypal", basicUser(call))) ok(JSONObject().put("access_token", "A21.standin").put("token_type", "Bearer"))
+                else json(401, JSONObject().put("error", "invalid_client").put("error_description", "Client Authentication failed"))
+            "api.payfast.co.za" ->
+                if (known("payfast", call.headers["merchant-id"])) ok(JSONObject().put("code", 200).put("status", "success").put("data", JSONObject().put("response", true)))
+                else json(401, JSONObject().put("code", 401).put("status", "failed").put("data", JSONObject().put("message", "Merchant authorization failed.")))
+            else ->
+                // An automation webhook (Zapier/Make) a test registered by its host: it takes any event.
+                if (known("webhook", host) && call.method == "POST") ok(JSONObject().put("status", "success")) else error(404, "unknown_host", host)
         }
     }
 }

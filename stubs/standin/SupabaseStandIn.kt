@@ -186,6 +186,8 @@ class SupabaseStandIn : StandInServer() {
             p.serviceKey -> "service_role"
             else -> return json(401, JSONObject().put("message", "Invalid API key"))
         }
+        // A paused project's gateway answers 540 until it is restored.
+        if (p.status == "INACTIVE") return json(540, JSONObject().put("message", "Project paused"))
         if (path == "/rest/v1/rpc/exec_sql" && call.method == "POST") {
             if (role != "service_role") return json(401, JSONObject().put("message", "permission denied for function exec_sql"))
             return json(404, JSONObject().put("code", "PGRST202").put("message", "Could not find the function public.exec_sql(sql) in the schema cache"))

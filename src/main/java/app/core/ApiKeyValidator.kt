@@ -156,7 +156,82 @@ object ApiKeyValidator {
         }
 
     /** Outcome of a key check: [ok], a success [detail] and a failure [message]. */
-    data class ValidationResult(val ok: Boolean, val detail: String? = null, val message: String? = null)
+    data class ValidationResult(val ok: Boolean, val detail: String? = null, val message: String? = null) {
+        val isOk: Boolean get() = ok
+        val error: String? get() = message
+    }
+
+    /** Verify a Paystack secret key by reading the account balance (read-only). */
+    suspend fun verifyApiKeyOnline(secretKey: String): ValidationResult = withContext(Dispatchers.IO) {
+        if (!secretKey.startsWith("sk_test_") && !secretKey.startsWith("sk_live_"))
+            return@withContext ValidationResult(false, message = "Paystack secret keys start with sk_test_ or sk_live_.")
+        try {
+            val (code, body) = fetchGet("https://api.paystack.co/balance", mapOf("Authorization" to "Bearer $secretKey"))
+            if (code in 200..299) ValidationResult(true)
+            else ValidationResult(false, message = runCatching { JSONObject(body).optString("message") }.getOrNull().orEmpty()
+                .ifBlank { "Paystack rejected the key (HTTP $code)." })
+        } catch (e: Exception) {
+            ValidationResult(false, message = "Could not reach Paystack: ${e.message}")
+        }
+    }
+
+    /** Verify a Razorpay key id + secret pair by listing one payment (Basic auth, read-only). */
+    suspend fun verifyRazorpayOnline(keyId: String, keySecret: String): ValidationResult = withContext(Dispatchers.IO) {
+        if (!keyId.startsWith("rzp_test_") && !keyId.startsWith("rzp_live_"))
+            return@withContext ValidationResult(false, message = "Razorpay key ids start with rzp_test_ or rzp_live_.")
+        if (keySecret.isBlank()) return@withContext ValidationResult(false, message = "Paste the key secret too.")
+        try {
+            val (code, body) = fetchGet("https://api.razorpay.com/v1/payments?count=1", mapOf("Authorization" to basic(keyId, keySecret)))
+            if (code in 200..299) ValidationResult(true)
+            else ValidationResult(false, message = runCatching { JSONObject(body).getJSONObject("error").optString("description") }
+                .getOrNull().orEmpty().ifBlank { "Razorpay rejected the keys (HTTP $code)." })
+        } catch (e: Exception) {
+            ValidationResult(false, message = "Could not reach Razorpay: ${e.message}")
+        }
+    }
+
+    /** Verify a PayPal REST app (client id + secret) by asking for an OAuth token, sandbox or [live]. */
+    suspend fun verifyOAuthClientOnline(clientId: String, secret: String, live: Boolean): ValidationResult = withContext(Dispatchers.IO) {
+        if (clientId.isBlank() || secret.isBlank()) return@withContext ValidationResult(false, message = "Paste both the Client ID and the Secret.")
+        val host = if (live) "https://api-m.paypal.com" else "https://api-m.sandbox.paypal.com"
+        try {
+            val (code, body) = fetchPost("$host/v1/oauth2/token", "grant_type=client_credentials",
+                mapOf("Authorization" to basic(clientId, secret), "Content-Type" to "application/x-www-form-urlencoded"))
+            if (code in 200..299) ValidationResult(true, detail = if (live) "live" else "sandbox")
+            else ValidationResult(false, message = runCatching { JSONObject(body).optString("error_description") }.getOrNull().orEmpty()
+                .ifBlank { "PayPal rejected the credentials (HTTP $code)." })
+        } catch (e: Exception) {
+            ValidationResult(false, message = "Could not reach PayPal: ${e.message}")
+        }
+    }
+
+    /** Verify PayFast merchant credentials with the signed API ping; when PayFast's API can't be reached
+     *  the credentials pass unverified (see [PAYFAST_UNVERIFIED]). */
+    suspend fun verifyPayFastOnline(merchantId: String, passphrase: String, live: Boolean): ValidationResult = withContext(Dispatchers.IO) {
+        if (merchantId.isBlank() || !merchantId.all { it.isDigit() })
+            return@withContext ValidationResult(false, message = "The Merchant ID is the number on PayFast → Settings → Integration.")
+        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(Date())
+        val params = sortedMapOf("merchant-id" to merchantId, "passphrase" to passphrase, "timestamp" to timestamp, "version" to "v1")
+        val signature = java.security.MessageDigest.getInstance("MD5")
+            .digest(params.entries.joinToString("&") { "${it.key}=${java.net.URLEncoder.encode(it.value, "UTF-8")}" }.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        try {
+            val (code, body) = fetchGet("https://api.payfast.co.za/ping" + if (live) "" else "?testing=true",
+                mapOf("merchant-id" to merchantId, "version" to "v1", "timestamp" to timestamp, "signature" to signature))
+            if (code in 200..299) ValidationResult(true)
+            else ValidationResult(false, message = runCatching { JSONObject(body).optJSONObject("data")?.optString("message") }.getOrNull().orEmpty()
+                .ifBlank { "PayFast rejected the credentials (HTTP $code)." })
+        } catch (e: java.io.IOException) {
+            ValidationResult(true, detail = PAYFAST_UNVERIFIED)
+        }
+    }
+
+    private const val PAYFAST_UNVERIFIED = "saved, but NOT verified — PayFast's API is not reachable from this network (they restrict it by region). " +
+        "Your first sandbox payment will confirm them; if it never completes, re-check the Merchant ID and that the passphrase matches " +
+        "PayFast → Settings → Integration exactly."
+
+    private fun basic(user: String, password: String) =
+        "Basic " + java.util.Base64.getEncoder().encodeToString("$user:$password".toByteArray())
 
     /** A Google service account: its email and its PEM private key. */
     data class ServiceAccount(val email: String, val privateKey: String)
@@ -197,13 +272,15 @@ object ApiKeyValidator {
         return ValidationResult(true, detail = u.host)
     }
 
-    /** Reads `client_email` and `private_key` from a service-account JSON key file, or null. */
-    fun parseServiceAccountJson(json: String): ServiceAccount? = runCatching {
-        val o = JSONObject(json)
+    /** Reads `client_email` and `private_key` from a service-account JSON key file: (account, null) or (null, reason). */
+    fun parseServiceAccountJson(json: String): Pair<ServiceAccount?, String?> {
+        val o = runCatching { JSONObject(json) }.getOrNull() ?: return null to "That file is not a JSON key file."
         val email = o.optString("client_email")
         val key = o.optString("private_key")
-        if (email.isBlank() || !key.contains("PRIVATE KEY")) null else ServiceAccount(email, key)
-    }.getOrNull()
+        return if (email.isBlank() || !key.contains("PRIVATE KEY"))
+            null to "No client_email / private_key in this JSON — download a service-account key (Keys → Add key → JSON)."
+        else ServiceAccount(email, key) to null
+    }
 
     /** Trades a signed JWT of [sa] for an access token with [scope]; returns (token, null) or (null, reason). */
     fun signInServiceAccount(sa: ServiceAccount, scope: String): Pair<String?, String?> {

@@ -2,6 +2,8 @@ package app.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 /**
  * Persists the service-account JSON, preferring EncryptedSharedPreferences and falling back
@@ -13,8 +15,8 @@ object ServiceAccountStore {
   private const val KEY_JSON = "sa_json"
 
   /** Loads the stored account, or null if absent or unparseable. */
-  fun load(context: Context): PlayPublisher.ServiceAccount? =
-    readJson(context)?.let(PlayPublisher.ServiceAccount.ServiceAccountParser::parse)?.getOrNull()
+  fun load(context: Context): ApiKeyValidator.ServiceAccount? =
+    readJson(context)?.let(ApiKeyValidator::parseServiceAccountJson)?.first
 
   /** Returns the raw stored JSON, or null. Never log the returned value. */
   fun readJson(context: Context): String? =

@@ -136,7 +136,18 @@ class SupabaseBackendTest {
             assertFalse(ApiKeyValidator.verifyResendKeyOnline(bad).ok)
             assertFalse(ApiKeyValidator.verifyWhatsAppCredentialsOnline("123", bad).ok)
             assertFalse(StripeKeyValidator.validateSecretKey(bad).ok)
+            assertFalse(ApiKeyValidator.verifyApiKeyOnline(bad).ok)
+            assertFalse(ApiKeyValidator.verifyRazorpayOnline(bad, bad).ok)
+            assertFalse(ApiKeyValidator.verifyOAuthClientOnline(bad, bad, false).ok)
+            assertFalse(ApiKeyValidator.verifyPayFastOnline(bad, bad, false).ok)
         }
+        // Known ids pass only with their own secret.
+        providers.acceptPair("paypal", "client-1", "s3cret")
+        assertTrue(ApiKeyValidator.verifyOAuthClientOnline("client-1", "s3cret", false).ok)
+        assertFalse(ApiKeyValidator.verifyOAuthClientOnline("client-1", "other", false).ok)
+        providers.accept("payfast", "10000100")
+        assertTrue(ApiKeyValidator.verifyPayFastOnline("10000100", "pass", false).ok)
+        assertFalse(ApiKeyValidator.verifyPayFastOnline("10000199", "pass", false).ok)
         assertEquals("Invalid authorization key", checkFlutterwaveKey("FLWSECK-other").message)
         assertTrue(checkFlutterwaveKey("FLWSECK-good").ok)
         assertTrue(detectTelegramChatId("123456:" + "a".repeat(35)).detail.orEmpty().contains("42"))

@@ -41,6 +41,6 @@ internal suspend fun addStripePaymentsCoroutine(
     // Deployment needs both a ready Supabase backend and the switch on. It runs on the IO
     // dispatcher, so this function returns without waiting for it.
     if (activity.keyStore.isSupabaseReady() && enableSwitch.isChecked) {
-        activity.lifecycleScope.launch(Dispatchers.IO) { deployStripeFunctions(activity) }
+        activity.lifecycleScope.launch(Dispatchers.IO) { setupStripePayments(activity) }
     }
 }

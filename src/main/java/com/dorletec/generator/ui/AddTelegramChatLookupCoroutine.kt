@@ -2,14 +2,14 @@ package com.dorletec.generator.ui
 
 import android.widget.EditText
 import android.widget.Toast
-import app.core.ApiKeyValidator
+import app.core.detectTelegramChatId
 import app.core.ResourceIds
 
 /**
  * Fills the chat field with the detail from the token check. On failure the field keeps its text.
  */
 internal suspend fun addTelegramChatLookupCoroutine(token: String, chatInput: EditText, activity: AiAppCreationActivity) {
-    val r = ApiKeyValidator.verifyBotTokenOnline(token)
+    val r = detectTelegramChatId(token)
     if (r.isOk && r.detail != null) {
         chatInput.setText(r.detail)
         Toast.makeText(activity, activity.getString(ResourceIds.telegram_chat_found, r.detail), Toast.LENGTH_SHORT).show()

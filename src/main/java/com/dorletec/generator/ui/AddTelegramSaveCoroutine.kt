@@ -10,7 +10,7 @@ import app.core.ResourceIds
  * is on, deploys the Telegram connector functions.
  */
 internal suspend fun addTelegramSaveCoroutine(token: String, activity: AiAppCreationActivity, chatId: String, enableSwitch: Switch) {
-    val v = ApiKeyValidator.verifyChatBotTokenOnline(token)
+    val v = ApiKeyValidator.verifyBotTokenOnline(token)
     // A failed check returns before any setter runs, so the stored token and chat id stay as they
     // were.
     if (!v.isOk) {

@@ -11,7 +11,7 @@ import app.core.ResourceIds
  * the check fails, a dialog offers to save the settings anyway.
  */
 internal suspend fun addWebhookSaveCoroutine(url: String, secret: String, activity: AiAppCreationActivity, slug: String, enableSwitch: Switch) {
-    val v = ApiKeyValidator.verifyWebhookOnline(url, secret)
+    val v = ApiKeyValidator.sendWebhookTest(url, secret)
     // The function returns right after showing the dialog. Settings are saved only if the user
     // later taps the positive button.
     if (!v.isOk) {

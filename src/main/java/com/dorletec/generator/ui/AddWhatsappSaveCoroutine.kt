@@ -7,7 +7,7 @@ import app.core.ResourceIds
 
 internal suspend fun addWhatsappSaveCoroutine(token: String, pnid: String, activity: AiAppCreationActivity, enableSwitch: Switch) {
     // The phone number id is checked together with the token.
-    val v = ApiKeyValidator.verifyWhatsAppTokenOnline(token, pnid)
+    val v = ApiKeyValidator.verifyWhatsAppCredentialsOnline(pnid, token)
     if (!v.isOk) {
         Toast.makeText(activity, v.error ?: activity.getString(ResourceIds.whatsapp_check_failed), Toast.LENGTH_LONG).show()
         return

@@ -4,7 +4,7 @@ import app.core.RlsPolicyRepair
 import app.core.SupabaseDeployer
 
 /** Apply an RLS auto-repair statement; any failure becomes a failed step result. */
-private suspend fun AiAppCreationActivity.applyRlsRepair(
+internal suspend fun AiAppCreationActivity.applyRlsRepair(
     db: SupabaseDeployer, repair: RlsPolicyRepair.RepairStatement
 ): SupabaseDeployer.StepResult {
     // Any exception, including one from schema setup, becomes a failed step instead of

@@ -17,7 +17,7 @@ internal suspend fun AiAppCreationActivity.checkDatabaseAwake(url: String, signe
     val status = DatabaseStatusChecker.check(
         url,
         { base -> withContext(Dispatchers.IO) { databaseAnswers(base, anon) } },
-        if (signedIn) { projectRef -> picker.projectStatus(projectRef) } else null
+        if (signedIn) { projectRef -> picker.getProjectStatus(projectRef) } else null
     )
     // The check suspends, so the activity may have closed meanwhile, and showing a dialog then
     // would fail.

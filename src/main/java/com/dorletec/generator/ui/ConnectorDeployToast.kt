@@ -12,7 +12,7 @@ class ConnectorDeployToast(
     fun run() {
         // A skipped step counts as success. An empty list also reports success, since any() is
         // then false.
-        val hardFail = results.any { !(it.isOk || it.isSkipped) }
+        val hardFail = results.any { !(it.ok || it.skipped) }
         val msg =
             if (hardFail) activity.getString(ResourceIds.connector_deploy_failed, connectorName)
             else activity.getString(ResourceIds.connector_deploy_done, connectorName)

@@ -2,9 +2,9 @@ package com.dorletec.generator.ui
 
 import android.widget.Switch
 import android.widget.Toast
-import app.core.ApiKeyValidator
+import app.core.checkMercadoPagoKey
 import app.core.ResourceIds
-import app.core.dc1
+import kotlinx.coroutines.CoroutineScope as dc1
 
 class MercadopagoSaveAction(
     private val token: String,
@@ -13,12 +13,12 @@ class MercadopagoSaveAction(
     private val enableSwitch: Switch
 ) {
     suspend operator fun invoke(dc: dc1) {
-        val r = ApiKeyValidator.verifyAccessTokenOnline(token)
+        val r = checkMercadoPagoKey(token)
         // A failed check leaves the stored token and key untouched; the validator's error, if any,
         // replaces the generic text.
         if (!r.isOk) { Toast.makeText(owner, r.error ?: owner.getString(ResourceIds.mercadopago_verify_failed), Toast.LENGTH_LONG).show(); return }
-        owner.keyStore.mpPublicKey = pk; owner.keyStore.mpAccessToken = token
-        owner.keyStore.mpEnabled = enableSwitch.isChecked
+        owner.keyStore.setMpPublicKey(pk); owner.keyStore.setMpAccessToken(token)
+        owner.keyStore.setMpEnabled(enableSwitch.isChecked)
         Toast.makeText(owner, owner.getString(ResourceIds.mercadopago_saved, owner.keyStore.mpMode.uppercase()), Toast.LENGTH_SHORT).show()
         // Only deploying depends on the switch; showSettings runs either way.
         if (enableSwitch.isChecked) owner.deployConnectorFunctions("Mercado Pago"); owner.showSettings()

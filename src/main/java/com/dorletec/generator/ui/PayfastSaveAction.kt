@@ -5,7 +5,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.ApiKeyValidator
 import app.core.ResourceIds
-import app.core.dc1
+import kotlinx.coroutines.CoroutineScope as dc1
 
 class PayfastSaveAction(
     private val merchantId: String,
@@ -20,11 +20,11 @@ class PayfastSaveAction(
         // Nothing is stored on failure; the saved-but-unverified case gets past this check, since
         // isOk is true for it.
         if (!r.isOk) { Toast.makeText(owner, r.error ?: owner.getString(ResourceIds.payfast_verify_failed), Toast.LENGTH_LONG).show(); return }
-        owner.keyStore.payfastMerchantId = merchantId
-        owner.keyStore.payfastMerchantKey = merchantKey
-        owner.keyStore.payfastPassphrase = passphrase
-        owner.keyStore.payfastLive = live
-        owner.keyStore.payfastEnabled = enableSwitch.isChecked
+        owner.keyStore.setPayfastMerchantId(merchantId)
+        owner.keyStore.setPayfastMerchantKey(merchantKey)
+        owner.keyStore.setPayfastPassphrase(passphrase)
+        owner.keyStore.setPayfastLive(live)
+        owner.keyStore.setPayfastEnabled(enableSwitch.isChecked)
         // When PayFast's API could not be reached, the credentials are saved unverified;
         // that case is shown in a dialog instead of the usual toast.
         if (r.detail == "saved, but NOT verified — PayFast's API is not reachable from this network (they restrict it by region). " +

@@ -4,7 +4,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.ApiKeyValidator
 import app.core.ResourceIds
-import app.core.dc1
+import kotlinx.coroutines.CoroutineScope as dc1
 
 class PaypalSaveAction(
     private val id: String,
@@ -18,8 +18,8 @@ class PaypalSaveAction(
         // Failure returns before any field is written, so the stored client pair never mixes old
         // and new values.
         if (!r.isOk) { Toast.makeText(owner, r.error ?: owner.getString(ResourceIds.paypal_verify_failed), Toast.LENGTH_LONG).show(); return }
-        owner.keyStore.paypalClientId = id; owner.keyStore.paypalClientSecret = secret
-        owner.keyStore.paypalLive = live; owner.keyStore.paypalEnabled = enableSwitch.isChecked
+        owner.keyStore.setPaypalClientId(id); owner.keyStore.setPaypalClientSecret(secret)
+        owner.keyStore.setPaypalLive(live); owner.keyStore.setPaypalEnabled(enableSwitch.isChecked)
         Toast.makeText(owner, owner.getString(ResourceIds.paypal_saved, owner.keyStore.paypalMode.uppercase()), Toast.LENGTH_SHORT).show()
         // Only deploying depends on the switch; showSettings runs either way.
         if (enableSwitch.isChecked) owner.deployConnectorFunctions("PayPal"); owner.showSettings()

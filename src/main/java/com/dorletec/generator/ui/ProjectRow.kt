@@ -1,4 +1,4 @@
 package com.dorletec.generator.ui
 
 /** A tappable picker row (title/subtitle + optional badge + optional status tag). */
-data class Row(val title: String, val subtitle: String, val badge: String?, val statusTag: String?, val onPick: () -> Unit)
+data class ProjectSwitcherRow(val title: String, val subtitle: String, val badge: String?, val statusTag: String?, val onPick: () -> Unit)

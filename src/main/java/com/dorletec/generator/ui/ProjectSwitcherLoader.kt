@@ -62,7 +62,7 @@ internal class ProjectSwitcherLoader(
                 // Taps run after run() has returned, so the work goes in the activity's lifecycle
                 // scope and is cancelled with it.
                 activity.lifecycleScope.launch {
-                    activity.selectCurrentProject(picker, currentProject, appKey)
+                    activity.applyProjectMatch(picker, currentProject, appKey)
                 }
             }
         }
@@ -81,7 +81,7 @@ internal class ProjectSwitcherLoader(
                     statusTag = rememberedProject.status.ifBlank { null }
                 ) {
                     activity.lifecycleScope.launch {
-                        activity.selectRememberedProject(picker, rememberedProject, appKey)
+                        activity.applyProjectPick(picker, rememberedProject, appKey)
                     }
                 }
             } else {
@@ -117,7 +117,7 @@ internal class ProjectSwitcherLoader(
                 statusTag = p.status.ifBlank { null }
             ) {
                 activity.lifecycleScope.launch {
-                    activity.selectOtherProject(picker, p, appKey)
+                    activity.applyListedProjectPick(picker, p, appKey)
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.core.CloudDialogs
+import app.core.CloudManagerDialog as CloudDialogs
 import app.core.ResourceIds
 import app.core.SiteHostingClient
 import com.dorletec.generator.ui.design.AppType

@@ -15,11 +15,11 @@ suspend fun savePaystackSettings(activity: AiAppCreationActivity, sk: String, pk
         Toast.makeText(activity, validation.error ?: activity.getString(ResourceIds.paystackVerifyFailed), Toast.LENGTH_LONG).show()
         return
     }
-    activity.keyStore.paystackPublicKey = pk
-    activity.keyStore.paystackSecretKey = sk
-    activity.keyStore.isPaystackEnabled = enableSwitch.isChecked
+    activity.keyStore.setPaystackPublicKey(pk)
+    activity.keyStore.setPaystackSecretKey(sk)
+    activity.keyStore.setPaystackEnabled(enableSwitch.isChecked)
     // The mode is read back from keyStore only after the new keys are written.
-    Toast.makeText(activity, activity.getString(ResourceIds.paystackSaved, activity.keyStore.getPaystackMode().uppercase()), Toast.LENGTH_SHORT).show()
+    Toast.makeText(activity, activity.getString(ResourceIds.paystackSaved, activity.keyStore.paystackMode.uppercase()), Toast.LENGTH_SHORT).show()
     if (enableSwitch.isChecked) activity.deployConnectorFunctions("Paystack")
     activity.showSettings()
 }

@@ -12,10 +12,10 @@ suspend fun saveRazorpaySettings(activity: AiAppCreationActivity, id: String, se
         Toast.makeText(activity, validation.error ?: activity.getString(ResourceIds.razorpayVerifyFailed), Toast.LENGTH_LONG).show()
         return
     }
-    activity.keyStore.razorpayKeyId = id
-    activity.keyStore.razorpayKeySecret = secret
-    activity.keyStore.isRazorpayEnabled = enableSwitch.isChecked
-    Toast.makeText(activity, activity.getString(ResourceIds.razorpaySaved, activity.keyStore.getRazorpayMode().uppercase()), Toast.LENGTH_SHORT).show()
+    activity.keyStore.setRazorpayKeyId(id)
+    activity.keyStore.setRazorpayKeySecret(secret)
+    activity.keyStore.setRazorpayEnabled(enableSwitch.isChecked)
+    Toast.makeText(activity, activity.getString(ResourceIds.razorpaySaved, activity.keyStore.razorpayMode.uppercase()), Toast.LENGTH_SHORT).show()
     // Deployment happens only when the switch is on; switched off, the keys are still saved.
     if (enableSwitch.isChecked) activity.deployConnectorFunctions("Razorpay")
 }

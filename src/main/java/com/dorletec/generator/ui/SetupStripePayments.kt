@@ -19,25 +19,25 @@ suspend fun setupStripePayments(activity: AiAppCreationActivity) {
             activity,
             activity.keyStore,
             listOf(
-                EdgeFunctionDeployer.FunctionSpec("create-checkout", "stripe_functions/create-checkout.ts", false),
-                EdgeFunctionDeployer.FunctionSpec("stripe-webhook", "stripe_functions/stripe-webhook.ts", false),
-                EdgeFunctionDeployer.FunctionSpec("verify-session", "stripe_functions/verify-session.ts", false)
+                EdgeFunctionDeployer.Fn("create-checkout", "stripe_functions/create-checkout.ts", false),
+                EdgeFunctionDeployer.Fn("stripe-webhook", "stripe_functions/stripe-webhook.ts", false),
+                EdgeFunctionDeployer.Fn("verify-session", "stripe_functions/verify-session.ts", false)
             )
         )
         // With no active schema, the entitlements table goes into "public".
-        val schema = activity.keyStore.activeSchema ?: "public"
-        results += deployer.runDdl(
+        val schema = activity.keyStore.getActiveSchema() ?: "public"
+        results += deployer.applyDdl(
             activity.stripeEntitlementsTableSql(schema),
             "table:entitlements"
         )
         // Every step runs even if an earlier one failed, so results holds all three outcomes.
-        results += deployer.pushStripeSecrets()
+        results += deployer.stripeSecrets()
 
-        val summary = results.joinToString("; ") { "${it.step}=${if (it.isOk) "ok" else if (it.isSkipped) "skip" else "fail"}(${it.detail})" }
+        val summary = results.joinToString("; ") { "${it.step}=${if (it.ok) "ok" else if (it.skipped) "skip" else "fail"}(${it.detail})" }
         // Toasts are shown on the main thread.
         withContext(Dispatchers.Main) {
             // Skipped steps count as success: results ok, skip, ok show the done toast.
-            val firstFail = results.firstOrNull { !it.isOk && !it.isSkipped }
+            val firstFail = results.firstOrNull { !it.ok && !it.skipped }
             if (firstFail != null) {
                 Toast.makeText(activity, activity.getString(ResourceIds.stripeSetupFailed), Toast.LENGTH_LONG).show()
             } else {

@@ -1,6 +1,7 @@
 package com.dorletec.generator.ui
 
 import android.widget.Toast
+import com.dorletec.generator.R
 import app.core.AuthErrors
 import app.core.SupabaseDeployer
 
@@ -17,7 +18,7 @@ fun AiAppCreationActivity.syncBackendForPreviewResult(
         // all further handling.
         if (AuthErrors.isAuthError("HTTP ${f.detail}") || AuthErrors.isAuthError(f.detail)) {
             val list = failed.joinToString("; ") { "${it.step}: ${it.detail}" }
-            addChatBubble(getString(R.string.ai_preview_backend_need_signin), fromUser = false)
+            addChatBubble(getString(R.string.ai_preview_backend_need_signin), isUser = false)
             // Clearing the flag first lets the sign-in-expired prompt show again.
             supabaseSignInExpiredShown = false
             showSupabaseSignInExpired(null); return
@@ -29,6 +30,6 @@ fun AiAppCreationActivity.syncBackendForPreviewResult(
             R.string.ai_preview_backend_sync_failed,
             failed.joinToString("\n") { "\u2022 ${it.step}: ${it.detail}" }
         ),
-        fromUser = false
+        isUser = false
     )
 }

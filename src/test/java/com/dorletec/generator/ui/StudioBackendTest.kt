@@ -1,0 +1,207 @@
+package com.dorletec.generator.ui
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.widget.EditText
+import android.widget.Switch
+import app.core.AiKeyStore
+import app.core.AndroidLikeHttp
+import app.core.ApiConfig
+import app.core.HostTestSupport
+import app.core.HostTestSupport.allViews
+import app.core.HostTestSupport.texts
+import app.core.HostTestSupport.viewWithText
+import app.core.HostTestSupport.waitFor
+import app.core.SupabaseDeployer
+import com.dorletec.generator.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import standin.KeyCheckStandIn
+import standin.SupabaseStandIn
+
+/** The studio's Backend panel: connector forms, project switch, database check and RLS repair. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class StudioBackendTest {
+    private val sb = SupabaseStandIn().apply { start() }
+    private val providers = KeyCheckStandIn().apply { start() }
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var keys: AiKeyStore
+    private lateinit var project: SupabaseStandIn.Project
+
+    @Before fun setUp() {
+        AndroidLikeHttp.install()
+        ApiConfig.supabaseApiUrl = sb.url
+        ApiConfig.keyCheckApiUrl = providers.url
+        ApiConfig.baseUrl = sb.url
+        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
+        keys = AiKeyStore.getInstance(ctx)
+        project = sb.addProject("shop")
+        keys.setSupabaseEnabled(true)
+        keys.setSupabaseUrl("https://${project.ref}.supabase.co")
+        keys.setSupabaseAnonKey(project.anonKey)
+        keys.setServiceRoleKey(project.serviceKey)
+        keys.saveOauthTokens(sb.issueToken(), "", 0L)
+        ctx.getSharedPreferences("web2apk_device_prefs", Context.MODE_PRIVATE).edit()
+            .putString("unique_device_id", "dev-conn-1").commit()
+    }
+
+    @After fun stop() {
+        sb.close(); providers.close()
+        ApiConfig.supabaseApiUrl = null; ApiConfig.keyCheckApiUrl = null; ApiConfig.baseUrl = null
+    }
+
+    private fun studio(): AiAppCreationActivity =
+        Robolectric.buildActivity(AiAppCreationActivity::class.java, Intent(ctx, AiAppCreationActivity::class.java)).setup().get()
+
+    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+    private fun clickInDialog(text: String) { viewWithText(dialog().window!!.decorView, text).performClick(); HostTestSupport.idle() }
+
+    /** Backend → "Payments and connectors" → [name]: the connector's form. */
+    private fun openConnector(s: AiAppCreationActivity, name: String): AlertDialog {
+        s.findViewById<android.view.View>(R.id.ai_backend).performClick()
+        clickInDialog("Payments and connectors")
+        val list = dialog()
+        shadowOf(list).clickOnItem((0 until list.listView.adapter.count).first { list.listView.adapter.getItem(it) == name })
+        HostTestSupport.idle()
+        return dialog()
+    }
+
+    private fun fields(d: AlertDialog) = allViews(d.window!!.decorView).filterIsInstance<EditText>()
+
+    @Test
+    fun razorpaySavedFromItsFormIsStoredAndItsFunctionsDeploy() {
+        providers.acceptPair("razorpay", "rzp_test_good", "secret-1")
+        val s = studio()
+        val form = openConnector(s, "Razorpay")
+        fields(form)[0].setText("rzp_test_good")
+        fields(form)[1].setText("secret-1")
+        allViews(form.window!!.decorView).filterIsInstance<Switch>().single().isChecked = true
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("deploy") { ShadowToast.getTextOfLatestToast().orEmpty().contains("deploy") }
+        assertEquals("Razorpay deployed to your backend.", ShadowToast.getTextOfLatestToast())
+        assertEquals("rzp_test_good", keys.getRazorpayKeyId())
+        assertTrue(keys.isRazorpayEnabled())
+        assertEquals(setOf("razorpay-create-order", "razorpay-verify"), project.functions.keys)
+        assertEquals("rzp_test_good", project.secrets["RAZORPAY_KEY_ID"])
+    }
+
+    @Test
+    fun unknownKeysAreRefusedAndTheEarlierSettingsStay() {
+        keys.setPaystackSecretKey("sk_test_old")
+        val s = studio()
+        val form = openConnector(s, "Paystack")
+        fields(form)[1].setText("sk_test_unknown")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("refusal") { ShadowToast.getTextOfLatestToast() == "Invalid key" }
+        assertEquals("sk_test_old", keys.getPaystackSecretKey())
+
+        // A webhook whose endpoint refuses the test event is saved only through "Save anyway".
+        val hook = openConnector(s, "Webhooks")
+        fields(hook)[1].setText("https://hooks.zapier.com/hooks/catch/1/abc")
+        hook.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("save anyway") { dialog().isShowing && HostTestSupport.dialogTexts().contains("Webhook test failed") }
+        assertTrue(keys.getWebhookTargets().isEmpty())
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        HostTestSupport.idle()
+        assertEquals("https://hooks.zapier.com/hooks/catch/1/abc", keys.getWebhookTargets()["default"])
+        assertEquals("\"default\" saved without a successful test.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun stripeKeySavesAndSetsUpFunctionsSecretsAndTheEntitlementsTable() {
+        providers.accept("stripe", "sk_test_good1")
+        val s = studio()
+        val form = openConnector(s, "Stripe")
+        fields(form)[0].setText("pk_test_1")
+        fields(form)[1].setText("sk_test_good1")
+        allViews(form.window!!.decorView).filterIsInstance<Switch>().single().isChecked = true
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("stripe setup") { ShadowToast.getTextOfLatestToast() == "Stripe payments are set up on your backend." }
+        assertEquals("acct_standin", keys.stripeAccountId)
+        assertEquals(setOf("create-checkout", "stripe-webhook", "verify-session"), project.functions.keys)
+        assertEquals("sk_test_good1", project.secrets["STRIPE_SECRET_KEY"])
+        assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'entitlements'").length())
+    }
+
+    @Test
+    fun telegramDetectFillsTheChatIdFromTheBotsMessages() {
+        val token = "123456:" + "b".repeat(35)
+        providers.accept("telegram", token)
+        providers.telegramChats[token] = mutableListOf(7L, 99L)
+        val s = studio()
+        val form = openConnector(s, "Telegram")
+        fields(form)[0].setText(token)
+        viewWithText(form.window!!.decorView, "Detect chat id").performClick()
+        waitFor("chat id") { fields(form)[1].text.toString() == "99" }
+        assertEquals("Chat found: 99", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun rlsCheckRepairsATableWithoutPoliciesAndRefusesOneOutsideTheSchemaFile() {
+        val s = studio()
+        SupabaseDeployer(keys).applyDdl("create table notes (id bigint primary key, user_id uuid, body text); alter table notes enable row level security;", "ddl")
+        val files = AiAppCreationActivity::class.java.getDeclaredField("files").apply { isAccessible = true }
+        files.set(s, mapOf("supabase_schema.sql" to "create table notes (id bigint primary key, user_id uuid, body text);"))
+        s.findViewById<android.view.View>(R.id.ai_backend).performClick()
+        clickInDialog("Check table security (RLS)")
+        allViews(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("notes")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("repair") { texts(s.chatContainer).any { it.startsWith("notes: row level security repaired") } }
+        val policies = sb.query(project, "select policyname from pg_policies where tablename = 'notes'")
+        assertEquals("notes_owner_all", policies.getJSONObject(0).getString("policyname"))
+
+        val missing = kotlinx.coroutines.runBlocking { s.runRlsCheck("orders") }
+        assertEquals("table not found in supabase_schema.sql", missing.detail)
+    }
+
+    @Test
+    fun switchingProjectAppliesAndRemembersThePickedOne() {
+        val blog = sb.addProject("blog")
+        val s = studio()
+        s.findViewById<android.view.View>(R.id.ai_backend).performClick()
+        clickInDialog("Switch project")
+        waitFor("projects") { HostTestSupport.dialogTexts().any { it.startsWith("blog") } }
+        assertTrue(HostTestSupport.dialogTexts().contains("shop · CURRENT"))
+        (viewWithText(dialog().window!!.decorView, "blog").parent as android.view.View).performClick()
+        waitFor("applied") { keys.getAppProject("default")?.first == blog.ref }
+        assertEquals("https://${blog.ref}.supabase.co", keys.supabaseUrl)
+        assertEquals(blog.anonKey, keys.supabaseAnonKey)
+    }
+
+    @Test
+    fun aPausedDatabaseIsOfferedAWakeUp() {
+        project.status = "INACTIVE"
+        val s = studio()
+        s.findViewById<android.view.View>(R.id.ai_backend).performClick()
+        clickInDialog("Check database")
+        waitFor("asleep dialog") { HostTestSupport.dialogTexts().contains("Database is asleep") }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("woken") { project.status == "ACTIVE_HEALTHY" }
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Waking the database. Check again in a minute." }
+    }
+
+    @Test
+    fun backendSyncResultsShowInTheChatAndAnExpiredSignInAsksToSignInAgain() {
+        val s = studio()
+        s.syncBackendForPreviewResult(listOf(SupabaseDeployer.StepResult("schema", false, "syntax error at \"tabel\"")))
+        assertTrue(texts(s.chatContainer).last().contains("• schema: syntax error"))
+        s.syncBackendForPreviewResult(listOf(SupabaseDeployer.StepResult("secrets", false, "HTTP 401 Unauthorized")))
+        assertTrue(HostTestSupport.dialogTexts().contains("Supabase sign-in expired"))
+        s.syncBackendForPreviewResult(emptyList())
+        assertEquals("Backend is in sync with the preview.", ShadowToast.getTextOfLatestToast())
+        assertTrue(s.supabaseSignInExpiredShown)
+    }
+}
