@@ -486,6 +486,37 @@ object ResourceIds {
     val resendSaved = R.string.resendSaved
     val stripeSetupFailed = R.string.stripeSetupFailed
     val stripeSetupDone = R.string.stripeSetupDone
+    val sites_load_failed = R.string.sites_load_failed
+    val sites_none = R.string.sites_none
+    val cloud_assets_on = R.string.cloud_assets_on
+    val cloud_assets_pending = R.string.cloud_assets_pending
+    val cloud_assets_off = R.string.cloud_assets_off
+    val status_pending = R.string.status_pending
+    val status_grace = R.string.status_grace
+    val status_suspended = R.string.status_suspended
+    val site_status = R.string.site_status
+    val open_site = R.string.open_site
+    val cloud_domain = R.string.cloud_domain
+    val cloud_configure = R.string.cloud_configure
+    val download_site = R.string.download_site
+    val redeploy_site = R.string.redeploy_site
+    val redeploy_warning = R.string.redeploy_warning
+    val redeploy_warning_domain = R.string.redeploy_warning_domain
+    val redeploy_warning_tail = R.string.redeploy_warning_tail
+    val redeploy_title = R.string.redeploy_title
+    val redeploy_confirm = R.string.redeploy_confirm
+    val btn_cancel = R.string.btn_cancel
+    val sites_delete_note = R.string.sites_delete_note
+    val siteRemoved = R.string.siteRemoved
+    val couldNotRemoveSite = R.string.couldNotRemoveSite
+    val site_code_download_starting = R.string.site_code_download_starting
+    val site_code_downloaded_format = R.string.site_code_downloaded_format
+    val download_failed = R.string.download_failed
+    val redeployStartLog = R.string.redeployStartLog
+    val manifestWarningLog = R.string.manifestWarningLog
+    val typesSavedLog = R.string.typesSavedLog
+    val deploySucceededLog = R.string.deploySucceededLog
+    val deployFailedLog = R.string.deployFailedLog
     // supabase: end
     // sandbox: begin
     val toolchainNotReady = R.string.toolchainNotReady

@@ -20,7 +20,7 @@ suspend fun AiAppCreationActivity.redeployWithConsole(console: AiAppCreationActi
         supabaseSignInExpiredShown = false
         // Each streamed line goes to the UI thread before touching the console. A line reporting
         // an expired sign-in shows the sign-in prompt instead of being logged.
-        val result = deployer.deployManifest(manifest) { line ->
+        val result = deployer.deploy(manifest) { line ->
             runOnUiThread {
                 if (AuthErrors.isSignInExpired(line)) showSupabaseSignInExpired(console)
                 else console.addLog(line)
@@ -31,7 +31,7 @@ suspend fun AiAppCreationActivity.redeployWithConsole(console: AiAppCreationActi
         if (result.isSuccessful && manifest.schemaSql != null) {
             // Null or blank types leave the project untouched, and types are dropped when there is
             // no project.
-            deployer.fetchTypeScriptTypes()?.takeIf { it.isNotBlank() }?.let { types ->
+            deployer.generateTypes()?.takeIf { it.isNotBlank() }?.let { types ->
                 latestProject?.let { proj ->
                     val withTypes = proj.files.toMutableMap()
                     // Writes to a copied map, so any earlier database.types.ts is replaced without

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.CloudManagerDialog as CloudDialogs
 import app.core.ResourceIds
 import app.core.SiteHostingClient
+import com.dorletec.generator.R
 import com.dorletec.generator.ui.design.AppType
 import com.dorletec.generator.ui.design.Tokens
 import kotlinx.coroutines.launch
@@ -98,6 +99,9 @@ internal suspend fun AiAppCreationActivity.refreshSites(
                 }
                 .setNegativeButton(ResourceIds.btn_cancel, null)
                 .show()
+        }.apply { setTextColor(Tokens.error(this@refreshSites)) })
+        sitesHost.addView(actionLink(getString(R.string.conn_unpublish_site)) {
+            lifecycleScope.launch { unpublishSiteAndRefresh(manager, site, sitesHost) }
         }.apply { setTextColor(Tokens.error(this@refreshSites)) })
     }
     // Only reached when at least one site was listed, because the failure and empty cases return

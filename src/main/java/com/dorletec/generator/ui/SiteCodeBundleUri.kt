@@ -11,7 +11,7 @@ class SiteCodeBundleUri(
 
     fun run(): Uri? {
         // Only the published name is user-facing; slug "shop" publishes as "shop-code.zip".
-        val staged = ExportBundler.bundleFiles(activity, files, "site_code_$slug.zip")
+        val staged = ExportBundler.buildExportZip(activity, files, "site_code_$slug.zip")
         return DownloadPublisher(activity).publish(staged, "$slug-code.zip",
             "application/zip")
     }

@@ -17,6 +17,7 @@ import app.core.RlsPolicyRepair
 import app.core.StripeKeyValidator
 import app.core.SupabaseClient
 import app.core.SupabaseDeployer
+import app.core.SupabaseManifest
 import com.dorletec.generator.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,10 +46,18 @@ internal fun AiAppCreationActivity.showBackendPanel() {
             ProjectSwitcherLoader(OAuthClient(keyStore), SupabaseClient(keyStore), this@showBackendPanel, keyStore.getAppProject(key), key).run()
         }
     }
+    link(R.string.conn_deploy_backend) { whenBackend { _, _ -> lifecycleScope.launch { deployBackend() } } }
     link(R.string.conn_check_database) { whenBackend { url, anon -> lifecycleScope.launch { checkDatabase(url, anon) } } }
     link(R.string.conn_check_rls) { askRlsTable() }
     link(R.string.conn_check_google) { lifecycleScope.launch { checkGoogleConnector() } }
     link(R.string.conn_connectors) { showConnectors() }
+}
+
+/** Deploys the project's supabase_* files (schema, seed, buckets, functions) with a console in the chat. */
+private suspend fun AiAppCreationActivity.deployBackend() {
+    val manifest = SupabaseManifest.parse(projectFiles())
+    if (manifest.isEmpty) { addInfoBubble(getString(R.string.conn_no_backend_files)); return }
+    redeployWithConsole(TerminalConsole(), manifest)
 }
 
 private fun AiAppCreationActivity.whenBackend(run: (url: String, anon: String) -> Unit) {

@@ -137,6 +137,30 @@ class StudioBackendTest {
     }
 
     @Test
+    fun googleSheetsSavesTheServiceAccountAfterTheSheetCheckAndDeploys() {
+        val pair = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        val pem = "-----BEGIN PRIVATE KEY-----\n" + java.util.Base64.getMimeEncoder().encodeToString(pair.private.encoded) + "\n-----END PRIVATE KEY-----\n"
+        val email = "bot@proj.iam.gserviceaccount.com"
+        providers.accept("google", email)
+        val s = studio()
+        val form = openConnector(s, "Google Sheets")
+        fields(form)[0].setText("{}")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("json refused") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("No client_email") }
+
+        val again = openConnector(s, "Google Sheets")
+        fields(again)[0].setText(org.json.JSONObject().put("client_email", email).put("private_key", pem).toString())
+        fields(again)[1].setText("sheet-123")
+        allViews(again.window!!.decorView).filterIsInstance<Switch>().single().isChecked = true
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("deploy") { ShadowToast.getTextOfLatestToast().orEmpty().contains("deploy") }
+        assertEquals("Google Sheets deployed to your backend.", ShadowToast.getTextOfLatestToast())
+        assertEquals("sheet-123", keys.googleSheetId)
+        assertEquals(email, keys.getGoogleSaEmail())
+        assertEquals(setOf("sheets-append", "sheets-read", "sheets-update", "sheets-delete"), project.functions.keys)
+    }
+
+    @Test
     fun telegramDetectFillsTheChatIdFromTheBotsMessages() {
         val token = "123456:" + "b".repeat(35)
         providers.accept("telegram", token)
@@ -165,6 +189,20 @@ class StudioBackendTest {
 
         val missing = kotlinx.coroutines.runBlocking { s.runRlsCheck("orders") }
         assertEquals("table not found in supabase_schema.sql", missing.detail)
+    }
+
+    @Test
+    fun deployBackendCreatesTheSchemaAndKeepsTheDatabaseTypes() {
+        val s = studio()
+        s.latestProject = app.core.ProjectParser.ParsedProject(mapOf(
+            "index.html" to "<html></html>",
+            "supabase_schema.sql" to "create table todos (id bigint primary key, title text);"), false)
+        s.findViewById<android.view.View>(R.id.ai_backend).performClick()
+        clickInDialog("Deploy backend")
+        waitFor("deployed") { texts(s.chatContainer).any { "Backend deploy" in it } }
+        assertTrue(texts(s.chatContainer).joinToString("\n"), texts(s.chatContainer).any { it.contains("Backend deployed") })
+        assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'todos'").length())
+        assertTrue(s.projectFiles()["src/database.types.ts"].orEmpty().contains("todos"))
     }
 
     @Test
