@@ -60,7 +60,9 @@ class MyAppsTest {
     }
 
     private fun titles(a: MyAppsActivity): List<String> =
-        HostTestSupport.allViews(a.window.decorView).filter { it.isClickable && it is android.widget.LinearLayout }
+        // Rows are read inside the scrolling list, not in the bottom tab bar.
+        HostTestSupport.allViews(HostTestSupport.allViews(a.window.decorView).filterIsInstance<android.widget.ScrollView>().single())
+            .filter { it.isClickable && it is android.widget.LinearLayout }
             .mapNotNull { row -> HostTestSupport.texts(row).firstOrNull() }
 
     private fun launch(): MyAppsActivity =

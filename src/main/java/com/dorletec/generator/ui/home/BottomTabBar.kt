@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.R
-import app.core.ViewUtils
-import app.core.WindowInsets2
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.dorletec.generator.ui.HomeActivity
 import com.dorletec.generator.ui.MyAppsActivity
 import com.dorletec.generator.ui.PricingActivity
@@ -97,8 +97,8 @@ object BottomTabBar {
                 bar.setPadding(bar.paddingLeft, bar.paddingTop, bar.paddingRight, pad)
             }
         }
-        ViewUtils.setOnApplyWindowInsetsListener(bar) { _, insets ->
-            bottomInset = insets.getInsets(WindowInsets2.InsetType.bottomInsetType()).bottom
+        ViewCompat.setOnApplyWindowInsetsListener(bar) { _, insets ->
+            bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars() or WindowInsetsCompat.Type.ime()).bottom
             // Deferred so location and height are read after the layout that follows the inset
             // change.
             bar.post { padBottom() }

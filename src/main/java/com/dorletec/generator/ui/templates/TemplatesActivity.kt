@@ -28,7 +28,7 @@ import com.dorletec.generator.ui.design.Radius
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.dorletec.generator.ui.design.dp
-// import com.dorletec.generator.ui.home.BottomTabBar  (joins the build with the tab bar's screens)
+import com.dorletec.generator.ui.home.BottomTabBar
 import app.core.AdManager
 import app.core.NativeAdLayouts
 import kotlinx.coroutines.Dispatchers
@@ -186,8 +186,7 @@ class TemplatesActivity : AppCompatActivity() {
             ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f,
         ))
         addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        // BottomTabBar joins the build with My apps / Pricing (other issues); until then no tab bar here.
-        // addView(BottomTabBar.create(this@TemplatesActivity, BottomTabBar.Tab.TEMPLATES))
+        addView(BottomTabBar.create(this@TemplatesActivity, BottomTabBar.Tab.TEMPLATES))
     }
 
     private fun buildSearchField(): EditText = EditText(this).apply {

@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
@@ -267,11 +268,14 @@ class TemplatesTest {
 
     /** Titles of the gallery tiles in grid order. */
     private fun tiles(gallery: Activity): List<String> =
-        allViews(gallery.window.decorView).filter { it is LinearLayout && it.isClickable && it.contentDescription != null }
+        allViews(grid(gallery)).filter { it is LinearLayout && it.isClickable && it.contentDescription != null }
             .map { it.contentDescription.toString().substringBefore(". ") }
 
     private fun tile(gallery: Activity, title: String) =
-        allViews(gallery.window.decorView).single { it is LinearLayout && it.isClickable && it.contentDescription?.startsWith("$title.") == true }
+        allViews(grid(gallery)).single { it is LinearLayout && it.isClickable && it.contentDescription?.startsWith("$title.") == true }
+
+    /** The scrolling grid column: tiles are read there, not in the bottom tab bar. */
+    private fun grid(gallery: Activity) = allViews(gallery.window.decorView).filterIsInstance<ScrollView>().single()
 
     private fun texts(activity: Activity) =
         allViews(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
