@@ -257,7 +257,7 @@ class CloudStandIn : AutoCloseable {
                 val t = Team(hex(sha("team", nextId++)).take(32), body.optString("name", "Team"), acct.id)
                 t.members[acct.id] = "owner"
                 teams[t.id] = t
-                return ok(JSONObject().put("team", teamJson(t)))
+                return ok(JSONObject().put("team", teamJson(t, acct.id)))
             }
             return ok(teamsPage(acct))
         }
@@ -272,10 +272,11 @@ class CloudStandIn : AutoCloseable {
         val sub = rest.drop(1)
         when {
             sub.isEmpty() && method == "DELETE" -> { teams.remove(t.id); return ok() }
-            sub.isEmpty() && method == "POST" -> { t.name = body.optString("name", t.name); return ok(JSONObject().put("team", teamJson(t))) }
+            sub.isEmpty() && method == "POST" -> { t.name = body.optString("name", t.name); return ok(JSONObject().put("team", teamJson(t, acct.id))) }
             sub == listOf("invites") && method == "POST" -> {
                 val inv = JSONObject().put("id", hex(sha("invite", nextId++)).take(16)).put("email", body.optString("email"))
                     .put("role", body.optString("role", "editor")).put("teamId", t.id).put("teamName", t.name)
+                    .put("from", JSONObject().put("name", acct.name).put("email", acct.email))
                 t.invites += inv
                 return ok(JSONObject().put("invite", inv))
             }
@@ -298,15 +299,18 @@ class CloudStandIn : AutoCloseable {
         val mine = teams.values.filter { acct.id in it.members }
         val invites = teams.values.flatMap { t -> t.invites.filter { it.optString("email") == acct.email } }
         val limit = plansJson().getJSONObject(acct.plan).optInt("teams", 0)
-        return JSONObject().put("teams", JSONArray(mine.map { teamJson(it) })).put("invites", JSONArray(invites))
+        return JSONObject().put("teams", JSONArray(mine.map { teamJson(it, acct.id) })).put("invites", JSONArray(invites))
             .put("canCreate", mine.count { it.owner == acct.id } < limit)
             .put("limits", JSONObject().put("teams", limit).put("teamMembers", plansJson().getJSONObject(acct.plan).optInt("teamMembers", 0)))
     }
 
-    private fun teamJson(t: Team) = JSONObject().put("id", t.id).put("name", t.name).put("owner", t.owner).put("active", true)
-        .put("members", JSONArray(t.members.map { (id, role) ->
-            JSONObject().put("userId", id).put("role", role).put("email", accounts[id]?.email ?: "").put("name", accounts[id]?.name ?: "")
-        }))
+    private fun personJson(id: String, role: String) =
+        JSONObject().put("userId", id).put("role", role).put("email", accounts[id]?.email ?: "").put("name", accounts[id]?.name ?: "")
+
+    /** A team as [viewerId] sees it: their role, the owner apart, the other members. */
+    private fun teamJson(t: Team, viewerId: String) = JSONObject().put("id", t.id).put("name", t.name)
+        .put("role", t.members[viewerId] ?: "viewer").put("owner", personJson(t.owner, "owner")).put("active", true)
+        .put("members", JSONArray(t.members.filterKeys { it != t.owner }.map { (id, role) -> personJson(id, role) }))
         .put("invites", JSONArray(t.invites))
         .put("apps", JSONArray(t.shared.mapNotNull { apps[it] }.map { appJson(it) }))
 

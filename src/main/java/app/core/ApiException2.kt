@@ -31,6 +31,9 @@ class ApiException2(
     val isSilent: Boolean get() = isOffline
 
     /** Worth trying again later: offline, rate-limited or a server-side failure. */
+    /** The text shown when the cloud sent no message: the error code and HTTP status. */
+    fun fallbackMessage(): String = "Cloud error $code ($status)"
+
     fun isRetryable(): Boolean = isOffline || status == 429 || status >= 500
 
     /** The cloud has settled this for good (it is resting or closed); retrying will not help. */

@@ -16,7 +16,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
-import core.ApiException
+import app.core.ApiException2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -210,24 +210,24 @@ class BillingManager(
     companion object PurchaseRestorer {
         /** Verifies a Play purchase with the cloud backend and records its token as verified. */
         fun verifyPurchase(ctx: Context, purchaseToken: String, productId: String): PurchaseResult {
-            val account = CloudSession.Account.load(ctx)
+            val account = CloudSession.loadAccount(ctx)
                 ?: return PurchaseResult.Failure("Please sign in to use AppMint Cloud.")
             return try {
-                val response = CloudApi(ctx).postPurchase(account.token, purchaseToken, productId)
+                val response = CloudApi(ctx).verifyPurchase(account.token, purchaseToken, productId)
                 // The token is recorded only after the backend accepts it. On ApiException it
                 // stays unrecorded, so a later syncPurchases can try it again.
                 CloudProjects.addVerifiedPurchaseToken(ctx, purchaseToken)
                 // A response without a plan field still counts as Success, with an empty plan
                 // name.
                 PurchaseResult.Success(response.get("plan")?.asString.orEmpty())
-            } catch (e: ApiException) {
+            } catch (e: ApiException2) {
                 PurchaseResult.Failure(e.message ?: e.fallbackMessage())
             }
         }
 
         /** Verifies the owned subscriptions that still need binding to the signed-in account. */
         suspend fun syncPurchases(ctx: Context) {
-            val account = CloudSession.Account.load(ctx) ?: return
+            val account = CloudSession.loadAccount(ctx) ?: return
             val billing = BillingManager(ctx)
             // The finally block ends the connection on every exit, including early returns and
             // cancellation.

@@ -22,7 +22,7 @@ import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.ui.PushWizardUi
 import com.dorletec.generator.ui.hasLiveWindow
 import app.core.AccountInfo
-import core.ApiException
+import app.core.ApiException2
 import app.core.CloudGate
 import app.core.CreditsClient
 import java.text.DateFormat
@@ -30,8 +30,8 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.core.bw2
-import app.core.xv2
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import androidx.credentials.exceptions.GetCredentialUnsupportedException
 
 class CloudActivity : AppCompatActivity() {
 
@@ -73,7 +73,7 @@ class CloudActivity : AppCompatActivity() {
         super.onResume()
         // Cached info is drawn first so the screen is not empty. refresh then replaces it when the
         // fetch finishes.
-        info = CloudProjects.loadCachedInfo(this)
+        info = CloudProjects.getMeJson(this)
         render()
         refresh()
         val acct = CloudSession.loadAccount(this)
@@ -88,7 +88,7 @@ class CloudActivity : AppCompatActivity() {
         render()
         refresh()
         CloudInstance.attach(this)
-        GlobalChatSync.enqueueNow(this)
+        CloudChatSync.syncNow(this)
         if (CloudProjects.isNotWelcomed(this, acct.userId))
             CloudDialogs.showAccountDisconnected(this, acct)
         checkStorageWarning(acct)
@@ -96,8 +96,8 @@ class CloudActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             // Each step is wrapped separately, so a failed purchase sync still lets the
             // registration run.
-            runCatching { PurchaseSync.syncPurchases(this@CloudActivity) }
-            runCatching { AdFreeRegistrar.runRegistration(this@CloudActivity) }
+            runCatching { BillingManager.PurchaseRestorer.syncPurchases(this@CloudActivity) }
+            runCatching { AdFreeRegistrar.SHARED.runRegistration(this@CloudActivity) }
         }
     }
 
@@ -115,7 +115,7 @@ class CloudActivity : AppCompatActivity() {
     }
 
     private fun performBackup(acct: Account): Int {
-        return CloudWallet.syncWalletState(this@CloudActivity, acct)
+        return CloudWallet.syncWallet(this@CloudActivity, acct)
     }
 
     private fun reportBackupResult(result: Result<Int>) {
@@ -130,7 +130,7 @@ class CloudActivity : AppCompatActivity() {
     private fun showRemoveConfirm(acct: Account) {
         // The confirmation is not shown while a connection error is reported.
         if (CloudDialogs.hasConnectionError(this)) return
-        CloudDialogs.alertBuilder(this)
+        CloudDialogs.newDialogBuilder(this)
             .setMessage(getString(R.string.cloud_settings_remove_msg))
             .setPositiveButton(getString(R.string.cloud_remove_ok)) { _, _ -> runBackup(acct) }
             .setNegativeButton(getString(R.string.cloud_action_cancel), null)
@@ -164,8 +164,8 @@ class CloudActivity : AppCompatActivity() {
             }
             // Projects whose removal falls within the next week.
             val now = System.currentTimeMillis()
-            for (project in me.apps()) {
-                val days = CloudRules.daysSince(project.removeAt, now)
+            for (project in me.apps) {
+                val days = CloudRules.daysUntil(project.removeAt, now)
                 // Only projects 0 to 7 days out get a countdown note. Negative values and later
                 // dates are skipped.
                 if (days in 0..7) acctCard.addView(ui.note(getString(R.string.cloud_remove_countdown, project.name, days))
@@ -247,7 +247,7 @@ class CloudActivity : AppCompatActivity() {
             } catch (e: GetCredentialException) {
                 // Only these two exception types select the setup-missing message. Every other
                 // credential failure gets the generic sign-in error.
-                val setupMissing = e is xv2 || e is bw2
+                val setupMissing = e is GetCredentialProviderConfigurationException || e is GetCredentialUnsupportedException
                 CloudDialogs.showMessage(this@CloudActivity, null, getString(if (setupMissing) R.string.cloud_pwa_err_no_google_account else R.string.cloud_err_sign_in))
                 return@launch
             } ?: return@launch
@@ -280,11 +280,11 @@ class CloudActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 // A failed session refresh is ignored. The account is loaded after it, so
                 // fetchInfo uses whatever token the refresh left stored.
-                runCatching { CloudApi(this@CloudActivity).refreshSession() }
+                runCatching { CloudSession.sync(this@CloudActivity) }
                 val acct = CloudSession.loadAccount(this@CloudActivity) ?: return@withContext
-                runCatching { CloudApi(this@CloudActivity).fetchInfo(acct.token) }
+                runCatching { CloudApi(this@CloudActivity).getMe(acct.token) }
                     .onSuccess { info = it }
-                    .onFailure { e -> if (e is ApiException && e.isUnauthorized()) CloudSession.signOutIfToken(this@CloudActivity, acct.token) }
+                    .onFailure { e -> if (e is ApiException2 && e.isUnauthorized) CloudSession.signOutIfToken(this@CloudActivity, acct.token) }
             }
             // The window is checked because this coroutine may resume after the activity has gone.
             // render runs even when no account was loaded or the fetch failed.
@@ -302,7 +302,7 @@ class CloudActivity : AppCompatActivity() {
             // A null or zero balance shows no dialog. The window is checked again because the
             // fetch may outlast the activity.
             if (cloudBalance != null && cloudBalance > 0 && hasLiveWindow(this@CloudActivity)) {
-                CloudDialogs.alertBuilder(this@CloudActivity)
+                CloudDialogs.newDialogBuilder(this@CloudActivity)
                     .setTitle(getString(R.string.backup_wallet_mismatch_title))
                     .setMessage(getString(R.string.backup_wallet_mismatch_msg, cloudBalance))
                     .setPositiveButton(getString(R.string.backup_wallet_mismatch_ok)) { _, _ -> runBackup(t) }

@@ -4,18 +4,18 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.core.ResourceIds
 import com.dorletec.generator.ui.hasLiveWindow
-import app.core.lx1
-import app.core.zi0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 object CloudPickerDialog {
     suspend fun show(activity: AppCompatActivity, onDone: () -> Unit) {
-        val account = CloudSession.Account.load(activity)
+        val account = CloudSession.loadAccount(activity)
         val me = account?.userId
         // Leave out projects whose cloud copy belongs to another account.
-        val items = zi0.g(lx1.b()) {
+        val items = withContext(Dispatchers.IO) {
             CloudDialogs.collectReadyEntries(activity)
                 .filter {
-                    val c = CloudProjects.get(activity, it.projectRef!!.id)
+                    val c = CloudProjects.getState(activity, it.recordRef!!.key)
                     // With no signed-in account, me is null, so only unowned projects or ones with
                     // no cloud id stay.
                     c.owner == null || c.owner == me || c.cloudId == null
@@ -31,16 +31,16 @@ object CloudPickerDialog {
             )
             return
         }
-        val labels = items.map { "${it.label}\n${it.sublabel}" }.toTypedArray()
-        val projectIds = items.map { it.projectRef!!.id }
+        val labels = items.map { "${it.name}\n${it.packageName}" }.toTypedArray()
+        val projectIds = items.map { it.recordRef!!.key }
 
         // A plan limit of exactly one cloud app gives a single-select list,
         // anything else the multi-select.
         val singleSelect = CloudProjects.getMeJson(activity)?.limits?.apps == 1
         val inCloud = BooleanArray(items.size) {
-            CloudProjects.get(activity, projectIds[it]).location != CloudRules.Location.PHONE
+            CloudProjects.getState(activity, projectIds[it]).location != CloudRules.Location.PHONE
         }
-        val builder = CloudDialogs.newDialogBuilder(activity).w(
+        val builder = CloudDialogs.newDialogBuilder(activity).setTitle(
             activity.getString(if (singleSelect) ResourceIds.cloudPickerTitleSingle else ResourceIds.cloudPickerTitle)
         )
         if (singleSelect) {
@@ -49,11 +49,11 @@ object CloudPickerDialog {
             var selected = inCloud.indexOfFirst { it }  // default: first that's in cloud
             builder.setSingleChoiceItems(labels, selected) { _, which ->
                 selected = which
-            }.s(activity.getString(ResourceIds.confirm)) { _, _ ->
+            }.setPositiveButton(activity.getString(ResourceIds.confirm)) { _, _ ->
                 if (selected >= 0) {
                     deleteSelected(activity, onDone, projectIds, listOf(selected))
                 }
-            }.n(activity.getString(ResourceIds.upgrade)) { _, _ ->
+            }.setNeutralButton(activity.getString(ResourceIds.upgrade)) { _, _ ->
                 CloudDialogs.openPlansActivity(activity)
             }
         } else {
@@ -62,11 +62,11 @@ object CloudPickerDialog {
             builder.setMultiChoiceItems(labels, inCloud) { _, which, checked ->
                 inCloud[which] = checked
             }
-            .s(activity.getString(ResourceIds.confirm)) { _, _ ->
+            .setPositiveButton(activity.getString(ResourceIds.confirm)) { _, _ ->
                 deleteSelected(activity, onDone, projectIds, inCloud.indices.filter { inCloud[it] })
             }
         }
-        builder.l(activity.getString(ResourceIds.cancel), null).y()
+        builder.setNegativeButton(activity.getString(ResourceIds.cancel), null).show()
     }
 
     private fun deleteSelected(
@@ -77,7 +77,7 @@ object CloudPickerDialog {
     ) {
         deleteIndices.forEach { projectId ->
             val p = projectIds[projectId]
-            val c = CloudProjects.get(activity, p)
+            val c = CloudProjects.getState(activity, p)
             // Only phone-only projects are switched to PHONE_AND_CLOUD, but every picked project
             // is queued for sync.
             if (c.location == CloudRules.Location.PHONE) {
@@ -85,7 +85,7 @@ object CloudPickerDialog {
                     it.copy(location = CloudRules.Location.PHONE_AND_CLOUD)
                 }
             }
-            CloudSync2.enqueueSync(activity, p)
+            CloudSync.enqueueSync(activity, p)
         }
         // The toast appears only when something was picked; onDone runs either way.
         if (deleteIndices.isNotEmpty()) {

@@ -83,7 +83,7 @@ class CloudPlansActivity : AppCompatActivity() {
         // load runs again after every successful purchase. Clearing first keeps only one spinner
         // or plan list on screen.
         contentLayout.removeAllViews()
-        val session = CloudSession.Account.loadAccount(this)
+        val session = CloudSession.loadAccount(this)
             ?: run {
                 // 계정이 없으면 화면을 닫는다.
                 CloudDialogs.openCloudActivity(this)
@@ -94,10 +94,10 @@ class CloudPlansActivity : AppCompatActivity() {
         contentLayout.addView(spinner, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
         lifecycleScope.launch {
             // 서버 설정·계정 정보와 Play 결제 상태(상품 정보·보유 구독)를 모두 모은 뒤 그린다.
-            val config = withContext(Dispatchers.IO) { runCatching { CloudApi(this@CloudPlansActivity).fetchConfig() }.getOrNull() }
+            val config = withContext(Dispatchers.IO) { runCatching { CloudApi(this@CloudPlansActivity).getConfig() }.getOrNull() }
             // If the live account fetch fails, the cached account JSON is used instead. The result
             // is null only when both are missing.
-            val me = withContext(Dispatchers.IO) { runCatching { CloudApi(this@CloudPlansActivity).fetchMe(session.token) }.getOrNull() }
+            val me = withContext(Dispatchers.IO) { runCatching { CloudApi(this@CloudPlansActivity).getMe(session.token) }.getOrNull() }
                 ?: CloudProjects.getMeJson(this@CloudPlansActivity)
             // If billing never becomes ready, productDetails and purchases keep their previous
             // values. On the first load those are empty.
@@ -137,7 +137,7 @@ class CloudPlansActivity : AppCompatActivity() {
         contentLayout.addView(
             wizardUi.card().apply {
                 addView(
-                    CloudDialogs.buildOptionRow(
+                    CloudDialogs.createOptionRow(
                         this@CloudPlansActivity,
                         wizardUi,
                         getString(ResourceIds.resourceIdCompareTitle),
@@ -165,7 +165,7 @@ class CloudPlansActivity : AppCompatActivity() {
         val offersByKey = offers.associateBy { it.planKey }
         // With no account info, "free" is treated as current, so its card gets the badge and other
         // plans stay unlocked.
-        val currentPlanId = me?.planId ?: "free"
+        val currentPlanId = me?.plan ?: "free"
         // The active subscription token is looked up once per render and passed to every purchase
         // launch on this screen.
         val changeFrom = billingClient!!.findActiveToken(purchases, session.userId)
@@ -189,7 +189,7 @@ class CloudPlansActivity : AppCompatActivity() {
                 if (billingReady) {
                     when {
                         // Play 에 오퍼가 없거나 서버가 끈 플랜이면 안내만 보인다.
-                        offer == null || priceDetails == null || (offer.primaryOffer == null && offer.secondaryOffer == null) || config?.flags?.get(planId) == false -> {
+                        offer == null || priceDetails == null || (offer.primaryOffer == null && offer.secondaryOffer == null) || config?.availability?.get(planId) == false -> {
                             card.addView(wizardUi.note(getString(ResourceIds.resourceIdOfferUnavailable)).apply { setTextColor(wizardUi.cMuted) })
                         }
                         else -> {

@@ -110,6 +110,9 @@ internal object CloudWallet {
         return token
     }
 
+    /** The app still spends from the device's own id, not the signed-in account's wallet. */
+    fun isWalletMismatch(ctx: Context): Boolean = !isUsingWallet(ctx)
+
     fun hasWallet(ctx: Context): Boolean {
         return storedWalletId(ctx) != null
     }

@@ -4,8 +4,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.dorletec.generator.ui.dismissSafely
 import com.dorletec.generator.ui.hasLiveWindow
-import app.core.lx1
-import app.core.zi0
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Runs one slow call off the main thread, dismisses the progress dialog, and
 // only then hands the outcome over — and only while the activity's window is
@@ -17,7 +17,7 @@ object DialogLoadTask {
         onResult: (Result<T>) -> Unit,
         task: () -> T,
     ) {
-        val result = zi0.g(lx1.b()) {
+        val result = withContext(Dispatchers.IO) {
             // runCatching turns a throw from task into a failed Result, so the dialog is still
             // dismissed and onResult receives the error.
             runCatching { task() }

@@ -8,11 +8,11 @@ import app.core.AccountInfo
 /** Fetch the team list and the account profile together; the profile adds the cloud apps that can be shared. */
 internal fun loadTeamData(
   activity: TeamsActivity,
-  account: CloudSession.Account2
+  account: CloudSession.Account
 ): Result<Pair<TeamsJsonMapper.TeamsPage, AccountInfo?>> = runCatching {
   val api = CloudApi(activity)
-  val page = TeamsJsonMapper.parseTeamsPage(api.request(account.token, "GET"))
+  val page = TeamsJsonMapper.parseTeamsPage(api.teamRequest(account.token, "GET"))
   // A profile failure only leaves the profile null; a page failure fails the whole result.
-  val me = runCatching { api.getAccountInfo(account.token) }.getOrNull()
+  val me = runCatching { api.getMe(account.token) }.getOrNull()
   page to me
 }

@@ -42,7 +42,7 @@ class MyCloudActivity : AppCompatActivity() {
             setBackgroundColor(ContextCompat.getColor(context, ColorRes.screenBackground))
         }
         root.addView(
-            CloudActivity.toolbar(this, ui, getString(ResourceIds.myCloudTitle)) { finish() },
+            CloudActivity.buildToolbar(this, ui, getString(ResourceIds.myCloudTitle)) { finish() },
         )
         content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -72,7 +72,7 @@ class MyCloudActivity : AppCompatActivity() {
     private fun load() {
         // With no stored account there is nothing to show, so the screen closes instead of
         // rendering empty.
-        val account = CloudSession.Account2.load(this) ?: run {
+        val account = CloudSession.loadAccount(this) ?: run {
             finish()
             return
         }
@@ -83,7 +83,7 @@ class MyCloudActivity : AppCompatActivity() {
         })
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { CloudApi(this@MyCloudActivity).fetchAccount(account.token) }
+                runCatching { CloudApi(this@MyCloudActivity).getMe(account.token) }
             }
             // The fetch runs on IO and the activity may have been destroyed meanwhile, so the
             // views are touched only while its window is still live.
@@ -108,7 +108,7 @@ class MyCloudActivity : AppCompatActivity() {
         }
     }
 
-    private fun renderAccount(account: CloudSession.Account2, me: AccountInfo, offline: Boolean = false) {
+    private fun renderAccount(account: CloudSession.Account, me: AccountInfo, offline: Boolean = false) {
         // In offline mode the caller has already cleared the list and will insert the error card
         // above this content, so clearing here would not be needed.
         if (!offline) {
@@ -131,17 +131,17 @@ class MyCloudActivity : AppCompatActivity() {
                 },
             )
             addView(
-                CloudActivity.usageBar(this@MyCloudActivity, ui, me),
+                CloudActivity.buildStorageBar(this@MyCloudActivity, ui, me),
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) },
             )
             // Only chats synced for this account are counted. Chats of other accounts on the
             // device are ignored.
-            val chatCount = CloudChatSync.syncedChats(this@MyCloudActivity).values.count { it.accountId == account.accountId }
+            val chatCount = CloudChatSync.loadState(this@MyCloudActivity).values.count { it.owner == account.userId }
             if (chatCount > 0) {
                 addView(ui.note(getString(ResourceIds.cloudChatsSynced, chatCount)))
             }
             // Shows why the last chat sync failed, if it did.
-            CloudChatSync.lastSyncError(this@MyCloudActivity)?.let { syncError ->
+            CloudChatSync.getLastError(this@MyCloudActivity)?.let { syncError ->
                 addView(ui.note(getString(ResourceIds.cloudChatSyncError, syncError)).apply { setTextColor(ui.cWarning) })
             }
             if (me.hasExpiry) {
@@ -183,7 +183,7 @@ class MyCloudActivity : AppCompatActivity() {
                 card.addView(
                     TextView(this@MyCloudActivity).apply {
                         val parts = listOf(
-                            CloudRules.formatSize(yt.sizeBytes),
+                            CloudRules.formatBytes(yt.sizeBytes),
                             getString(ResourceIds.cloudUpdatedAt, CloudDialogs.formatRelativeTime(yt.updatedAt)),
                         )
                         text = parts.joinToString(" · ")
@@ -236,7 +236,7 @@ class MyCloudActivity : AppCompatActivity() {
         }
     }
 
-    private fun launchProject(account: CloudSession.Account2, yt: CloudApp) {
+    private fun launchProject(account: CloudSession.Account, yt: CloudApp) {
         val dialogs = CloudDialogs
         // Nothing is started while a connection error is reported.
         if (dialogs.hasConnectionError(this)) return
@@ -244,7 +244,7 @@ class MyCloudActivity : AppCompatActivity() {
         val state = CloudProjects.getState(this, localId)
         // A confirmation is needed only when a local project exists and has not been flagged as
         // removed. Otherwise the import goes ahead directly.
-        if (isProjectLocal(localId) && !state.isPhoneCopyRemoved) {
+        if (isProjectLocal(localId) && !state.phoneCopyRemoved) {
             dialogs.newDialogBuilder(this)
                 .setTitle(getString(ResourceIds.cloudReplaceLocalTitle))
                 .setMessage(getString(ResourceIds.cloudReplaceLocalMessage, yt.name))
@@ -274,12 +274,12 @@ class MyCloudActivity : AppCompatActivity() {
         return CloudProjects.resolveProjectId(this, yt.localId) ?: yt.localId
     }
 
-    private fun backupProject(account: CloudSession.Account2, yt: CloudApp) {
+    private fun backupProject(account: CloudSession.Account, yt: CloudApp) {
         CloudDialogs.runWithProgress(
             this,
             getString(ResourceIds.cloudImportingApp, yt.name),
-            work = { CloudProjectImporter2.importApp(this, account, yt) },
-            onResult = { result ->
+            work = { CloudProjectImporter.downloadApp(this, account, yt) },
+            done = { result ->
                 result.onSuccess { ref ->
                     CloudDialogs.newDialogBuilder(this)
                         .setMessage(getString(ResourceIds.cloudImportDone, yt.name))
@@ -314,14 +314,14 @@ class MyCloudActivity : AppCompatActivity() {
         )
     }
 
-    private fun showVersions(account: CloudSession.Account2, yt: CloudApp) {
+    private fun showVersions(account: CloudSession.Account, yt: CloudApp) {
         val dialogs = CloudDialogs
         if (dialogs.hasConnectionError(this)) return
         dialogs.runWithProgress(
             this,
             getString(ResourceIds.pleaseWait),
             work = { CloudApi(this).listVersions(account.token, yt.id) },
-            onResult = { result ->
+            done = { result ->
                 result.onFailure { error ->
                     dialogs.showMessage(this, null, dialogs.describeError(this, error))
                 }
@@ -340,7 +340,7 @@ class MyCloudActivity : AppCompatActivity() {
                             getString(
                                 ResourceIds.cloudVersionItem,
                                 format.format(Date(version.createdAt)),
-                                CloudRules.formatSize(version.sizeBytes),
+                                CloudRules.formatBytes(version.sizeBytes),
                             )
                         }.toTypedArray()
                         dialogs.newDialogBuilder(this)
@@ -356,8 +356,8 @@ class MyCloudActivity : AppCompatActivity() {
                                         dialogs.runWithProgress(
                                             this,
                                             getString(ResourceIds.cloudImportingApp, yt.name),
-                                            work = { CloudProjectImporter2.importVersion(this, account, yt, version.id) },
-                                            onResult = { restored ->
+                                            work = { CloudProjectImporter.restoreVersion(this, account, yt, version.id) },
+                                            done = { restored ->
                                                 restored.onSuccess {
                                                     dialogs.showMessage(
                                                         this,
@@ -387,14 +387,14 @@ class MyCloudActivity : AppCompatActivity() {
         )
     }
 
-    private fun confirmDeleteProject(account: CloudSession.Account2, yt: CloudApp) {
+    private fun confirmDeleteProject(account: CloudSession.Account, yt: CloudApp) {
         val dialogs = CloudDialogs
         if (dialogs.hasConnectionError(this)) return
         val localId = resolveLocalId(yt)
         val state = CloudProjects.getState(this, localId)
         // Removal is refused when the phone copy was already removed, or when no local project
         // exists and the state says the app lives only in the cloud.
-        if (state.isPhoneCopyRemoved || (!isProjectLocal(localId) && state.location == CloudRules.Location.CLOUD_ONLY)) {
+        if (state.phoneCopyRemoved || (!isProjectLocal(localId) && state.location == CloudRules.Location.CLOUD_ONLY)) {
             dialogs.showMessage(this, null, getString(ResourceIds.cloudRemoveUnavailable, yt.name))
             return
         }
@@ -406,18 +406,18 @@ class MyCloudActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun removeFromCloud(account: CloudSession.Account2, yt: CloudApp) {
+    private fun removeFromCloud(account: CloudSession.Account, yt: CloudApp) {
         CloudDialogs.runWithProgress(
             this,
             getString(ResourceIds.pleaseWait),
             work = {
                 CloudApi(this).deleteApp(account.token, yt.id)
             },
-            onResult = { result ->
+            done = { result ->
                 result.onSuccess {
                     // Sync data is cleared first, then the state is unlinked from the cloud app,
                     // and only then is the list reloaded from the server.
-                    CloudSync2.clearProject(this, resolveLocalId(yt))
+                    CloudSync.cancelSync(this, resolveLocalId(yt))
                     // After this, isPhoneCopyRemoved is true, so a later remove attempt is refused
                     // and a later import replaces without asking.
                     CloudProjects.updateState(this, resolveLocalId(yt)) { state -> markAsPhoneOnly(state) }
@@ -436,14 +436,14 @@ class MyCloudActivity : AppCompatActivity() {
         // cloudSyncedAt 0 means it has never been synced.
         return state.copy(
             location = CloudRules.Location.PHONE,
-            cloudAppId = null,
-            cloudOwnerId = null,
-            cloudSyncedAt = 0L,
-            cloudRevision = null,
-            cloudChecksum = null,
-            cloudTeamId = null,
-            isPhoneCopyRemoved = true,
-            cloudError = null,
+            cloudId = null,
+            owner = null,
+            lastSavedAt = 0L,
+            baseSha = null,
+            lastSaved = null,
+            teamId = null,
+            phoneCopyRemoved = true,
+            lastError = null,
         )
     }
 }

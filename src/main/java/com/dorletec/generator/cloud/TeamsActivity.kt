@@ -53,7 +53,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import app.core.mu3
+import com.google.gson.JsonObject
 
 /**
  * Teams screen: pending invites, team members with their online state, and the apps shared into
@@ -162,7 +162,7 @@ class TeamsActivity : AppCompatActivity() {
 
   private fun loadTeams(spinner: Boolean) {
     // With no stored account there is nothing to show, so the screen closes instead of loading.
-    val account = CloudSession.Account2.loadAccount(this) ?: run {
+    val account = CloudSession.loadAccount(this) ?: run {
       finish()
       return
     }
@@ -206,7 +206,7 @@ class TeamsActivity : AppCompatActivity() {
    * both lists are empty. Input fields are new views each time; bindDraft puts their unsent text
    * back.
    */
-  private fun renderTeamPage(account: CloudSession.Account2, page: TeamsJsonMapper.TeamsPage, me: AccountInfo?) {
+  private fun renderTeamPage(account: CloudSession.Account, page: TeamsJsonMapper.TeamsPage, me: AccountInfo?) {
     content.removeAllViews()
     content.addView(ui.note(getString(R.string.teams_section_intro)))
     for (invite in page.invites) content.addView(buildInviteCard(account, invite))
@@ -216,12 +216,12 @@ class TeamsActivity : AppCompatActivity() {
       content.addView(ui.note(getString(R.string.teams_none_yet)))
     }
     // The team status refresh runs only when the account belongs to at least one team.
-    if (page.teams.isNotEmpty()) CompilerFixProposer.refreshTeamStatus()
+    if (page.teams.isNotEmpty()) TeamPresenceTracker.startTracking()
   }
 
   // ── Pending invites ──────────────────────────────────────────────────────────────────────
 
-  private fun buildInviteCard(account: CloudSession.Account2, invite: TeamsJsonMapper.MyInvite): LinearLayout {
+  private fun buildInviteCard(account: CloudSession.Account, invite: TeamsJsonMapper.MyInvite): LinearLayout {
     // Card for an invite sent to this account: the sender shows by name when it is non-blank,
     // otherwise by email, followed by the team, the role description and a role caption.
     val card = ui.card()
@@ -249,25 +249,25 @@ class TeamsActivity : AppCompatActivity() {
    * On success it toasts the joined team's name and refreshes team status; sendApiRequest then
    * reloads the page.
    */
-  private fun acceptInvite(activity: TeamsActivity, account: CloudSession.Account2, invite: TeamsJsonMapper.MyInvite) {
+  private fun acceptInvite(activity: TeamsActivity, account: CloudSession.Account, invite: TeamsJsonMapper.MyInvite) {
     activity.sendApiRequest(account, "POST", "/invites/${invite.id}/accept", null) {
       activity.toast(activity.getString(R.string.teams_joined_toast, invite.teamName))
-      CompilerFixProposer.refreshTeamStatus()
+      TeamPresenceTracker.startTracking()
     }
   }
 
-  private fun declineInvite(activity: TeamsActivity, account: CloudSession.Account2, invite: TeamsJsonMapper.MyInvite) {
+  private fun declineInvite(activity: TeamsActivity, account: CloudSession.Account, invite: TeamsJsonMapper.MyInvite) {
     // The empty callback means a successful decline only triggers the reload.
     activity.sendApiRequest(account, "POST", "/invites/${invite.id}/decline", null) { _ -> }
   }
 
   // ── Team card ─────────────────────────────────────────────────────────────────────────────
 
-  private fun buildTeamCard(account: CloudSession.Account2, team: Team, me: AccountInfo?): LinearLayout {
+  private fun buildTeamCard(account: CloudSession.Account, team: Team, me: AccountInfo?): LinearLayout {
     // Builds one team's card; which sections and buttons appear depends on team.role,
-    // team.canManage and team.isActive, as traced at each step below.
+    // team.canManage and team.active, as traced at each step below.
     val card = ui.card()
-    val onlineCount = team.allMembers.count { it.isOnline }
+    val onlineCount = team.allMembers.count { it.online }
     card.addView(createBodyText(team.name, 18f))
 
     // Example: an admin viewing a team with 2 members online gets "your role: <admin description>
@@ -282,7 +282,7 @@ class TeamsActivity : AppCompatActivity() {
 
     // A team that is not active still lists its content, but the invite form and the share-app
     // action below are hidden for it.
-    if (!team.isActive) card.addView(buildCaption(getString(R.string.teams_plan_dormant_note), ui.cWarning))
+    if (!team.active) card.addView(buildCaption(getString(R.string.teams_plan_dormant_note), ui.cWarning))
 
     // Ownership actions: rename and delete.
     if (team.role == "owner") {
@@ -317,7 +317,7 @@ class TeamsActivity : AppCompatActivity() {
         card.addView(line)
       }
       // New invites can be sent only when the team is active, even by managers.
-      if (team.isActive) card.addView(buildInviteForm(account, team))
+      if (team.active) card.addView(buildInviteForm(account, team))
     }
 
     // Shared apps.
@@ -325,7 +325,7 @@ class TeamsActivity : AppCompatActivity() {
     for (app in team.apps) card.addView(buildAppRow(account, team, app))
 
     // Let the owner share another owned app into the team.
-    if (team.role == "owner" && team.isActive) {
+    if (team.role == "owner" && team.active) {
       // Only the owner's cloud apps that belong to no team are offered. If the profile failed to
       // load, me is null, the list is empty and no share button appears.
       val mine = me?.apps?.filter { it.teamId == null }.orEmpty()
@@ -343,7 +343,7 @@ class TeamsActivity : AppCompatActivity() {
    * Row for one member: presence dot, name column and, when allowed, an options button. The
    * options button opens the role menu with both the change-role and the leave or remove options.
    */
-  private fun buildMemberRow(account: CloudSession.Account2, team: Team, member: Person): LinearLayout {
+  private fun buildMemberRow(account: CloudSession.Account, team: Team, member: Person): LinearLayout {
     val row = LinearLayout(this).apply {
       orientation = LinearLayout.HORIZONTAL
       gravity = Gravity.CENTER_VERTICAL
@@ -351,7 +351,7 @@ class TeamsActivity : AppCompatActivity() {
     }
     // Online dot, filled for presence and colored semantically.
     row.addView(
-      buildDivider(member.isOnline), LinearLayout.LayoutParams(ui.dp(10), ui.dp(10)).apply { marginEnd = ui.dp(12) }
+      buildDivider(member.online), LinearLayout.LayoutParams(ui.dp(10), ui.dp(10)).apply { marginEnd = ui.dp(12) }
     )
 
     // Self is found by comparing user ids, so the row is labelled as "you" and the self-only leave
@@ -371,13 +371,13 @@ class TeamsActivity : AppCompatActivity() {
     val activityLine = TeamsJsonMapper.describeScreen(this@TeamsActivity, member)?.let { screen ->
       (if (member.platform == "android") "📱 " else "💻 ") + screen
     } ?: TeamsJsonMapper.formatLastSeen(this@TeamsActivity, member)
-    nameColumn.addView(buildCaption(activityLine, if (member.isOnline) ui.cInk else ui.cMuted))
+    nameColumn.addView(buildCaption(activityLine, if (member.online) ui.cInk else ui.cMuted))
     nameColumn.addView(buildCaption(
       TeamsJsonMapper.getRoleDescription(this@TeamsActivity, member.role), ui.cPrimary))
     row.addView(nameColumn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
     // The owner can change any non-owner's role; admins change editor and viewer roles.
-    val canChange = member.role != "owner" && !isSelf && team.isActive &&
+    val canChange = member.role != "owner" && !isSelf && team.active &&
       (team.role == "owner" || (team.role == "admin" && member.role != "admin"))
     // Example: an admin viewing a non-self editor in an active team gets canChange true; viewing
     // another admin gives false. A non-owner viewing their own row still gets the button, but its
@@ -400,7 +400,7 @@ class TeamsActivity : AppCompatActivity() {
    * remove, so choice 2 means remove.
    */
   private fun showMemberRoleMenu(
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     member: Person,
     isSelf: Boolean,
@@ -434,7 +434,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun onRoleChosen(
     roleChoices: List<String>,
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     member: Person,
     isSelf: Boolean,
@@ -443,7 +443,7 @@ class TeamsActivity : AppCompatActivity() {
   ) {
     if (which < roleChoices.size) {
       val newRole = roleChoices[which]
-      val body = mu3().apply { q("role", newRole) }
+      val body = JsonObject().apply { addProperty("role", newRole) }
       // The same members path serves both a role change (POST with the role) and a removal (DELETE
       // in removeMember).
       activity.sendApiRequest(account, "POST", "/${team.id}/members/${member.userId}", body) {
@@ -479,7 +479,7 @@ class TeamsActivity : AppCompatActivity() {
    */
   private fun changeMemberPermissions(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     member: Person,
     isSelf: Boolean,
@@ -494,7 +494,7 @@ class TeamsActivity : AppCompatActivity() {
    */
   private fun removeMember(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     member: Person,
     dialog: android.content.DialogInterface,
@@ -507,7 +507,7 @@ class TeamsActivity : AppCompatActivity() {
    * Invite form: email field, role spinner and a caption describing the selected role. The email
    * text is kept as a per-team draft.
    */
-  private fun buildInviteForm(account: CloudSession.Account2, team: Team): LinearLayout {
+  private fun buildInviteForm(account: CloudSession.Account, team: Team): LinearLayout {
     val column = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(0, ui.dp(10), 0, 0)
@@ -547,7 +547,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun sendInvite(
     email: EditText,
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     roleOptions: List<String>,
     spinner: Spinner
@@ -558,9 +558,9 @@ class TeamsActivity : AppCompatActivity() {
     // The spinner position maps straight to roleOptions, since the adapter was built from that
     // list in order.
     val role = roleOptions[spinner.selectedItemPosition]
-    val body = mu3().apply {
-      q("email", address)
-      q("role", role)
+    val body = JsonObject().apply {
+      addProperty("email", address)
+      addProperty("role", role)
     }
     activity.sendApiRequest(account, "POST", "/${team.id}/invites", body) { result ->
       val taskKey = "$TASK_INVITE_PREFIX${team.id}"
@@ -569,7 +569,7 @@ class TeamsActivity : AppCompatActivity() {
       activity.drafts.remove(taskKey)
       // A null anywhere in this chain counts as not emailed, so the toast then uses the no-mail
       // text.
-      val emailed = result.s("emailed")?.takeIf { it.m() }?.a() == true
+      val emailed = result.get("emailed")?.takeIf { it.isJsonPrimitive }?.asBoolean == true
       val message = activity.getString(
         if (emailed) R.string.teams_invited_emailed else R.string.teams_invited_no_mail, address
       )
@@ -580,13 +580,13 @@ class TeamsActivity : AppCompatActivity() {
   /**
    * Revokes a pending invite with a DELETE; success just reloads the page.
    */
-  private fun revokeInvite(activity: TeamsActivity, account: CloudSession.Account2, team: Team, invite: Invite) {
+  private fun revokeInvite(activity: TeamsActivity, account: CloudSession.Account, team: Team, invite: Invite) {
     activity.sendApiRequest(account, "DELETE", "/${team.id}/invites/${invite.id}", null) { _ -> }
   }
 
   // ── Team apps ────────────────────────────────────────────────────────────────────────────────
 
-  private fun buildAppRow(account: CloudSession.Account2, team: Team, app: TeamApp): LinearLayout {
+  private fun buildAppRow(account: CloudSession.Account, team: Team, app: TeamApp): LinearLayout {
     // Row for one shared app: name, size and update caption, who is using it now, and the actions
     // the viewer is allowed.
     val row = LinearLayout(this).apply {
@@ -596,14 +596,14 @@ class TeamsActivity : AppCompatActivity() {
     row.addView(createBodyText(app.name, 15f))
     // Example caption: "<size> · updated by <name> <time>"; without an updater name it becomes
     // "<size> · updated <time>".
-    val detail = mutableListOf(CloudRules.formatSize(app.sizeBytes))
+    val detail = mutableListOf(CloudRules.formatBytes(app.sizeBytes))
     val time = CloudDialogs.formatRelativeTime(app.updatedAt)
     detail += app.updatedByName?.let { getString(R.string.teams_app_updated_by, it, time) }
       ?: getString(R.string.teams_app_updated_at, time)
     row.addView(buildCaption(detail.joinToString(separator = " · ")))
 
     // Members using this app during their current sessions.
-    val usingNow = team.allMembers.filter { it.isOnline && it.appId == app.id }.map { it.displayName }
+    val usingNow = team.allMembers.filter { it.online && it.appId == app.id }.map { it.displayName }
     // Only online members whose current appId matches this app are listed, joined by commas.
     if (usingNow.isNotEmpty()) {
       row.addView(buildCaption(getString(R.string.teams_used_now, usingNow.joinToString(separator = ", ")), ui.cInk))
@@ -615,7 +615,7 @@ class TeamsActivity : AppCompatActivity() {
     val actions = mutableListOf<View>()
     // Apps of kind "studio" get a note instead of an open action; read-only apps open as a copy.
     if (app.kind != "studio") {
-      actions += ui.textAction(getString(if (app.isReadOnly) R.string.teams_open_as_copy else R.string.teams_open_app)) {
+      actions += ui.textAction(getString(if (app.readOnly) R.string.teams_open_as_copy else R.string.teams_open_app)) {
         publishAppFromTeam(this@TeamsActivity, account, team, app)
       }.also { it.setTextColor(ui.cPrimary) }
     }
@@ -637,7 +637,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun confirmRemoveApp(
     activity: TeamsActivity,
     app: TeamApp,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team
   ) {
     // Asks before removing; only the positive button sends the DELETE.
@@ -652,7 +652,7 @@ class TeamsActivity : AppCompatActivity() {
 
   private fun removeAppFromTeam(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     app: TeamApp,
     dialog: android.content.DialogInterface,
@@ -664,7 +664,7 @@ class TeamsActivity : AppCompatActivity() {
   /** Imports the team app into the local projects, then offers to open it in the editor. */
   private fun publishAppFromTeam(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     app: TeamApp
   ) {
@@ -678,12 +678,12 @@ class TeamsActivity : AppCompatActivity() {
     CloudDialogs.runWithProgress(
       activity,
       progress,
-      { CloudProjectImporter.importTeamApp(activity, account, team, app) }
+      { CloudProjectImporter.downloadTeamApp(activity, account, team, app) }
     ) { result ->
       result.onSuccess { reference ->
         CloudDialogs.newDialogBuilder(activity)
           .setMessage(activity.getString(
-            if (app.isReadOnly) R.string.teams_open_confirm_copy else R.string.teams_open_confirm, app.name, team.name))
+            if (app.readOnly) R.string.teams_open_confirm_copy else R.string.teams_open_confirm, app.name, team.name))
           .setPositiveButton(activity.getString(R.string.cloud_action_open)) { dialog, which ->
             openProjectInEditor(activity, reference, dialog, which)
           }
@@ -721,7 +721,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun confirmDeleteTeam(
     activity: TeamsActivity,
     team: Team,
-    account: CloudSession.Account2
+    account: CloudSession.Account
   ) {
     // Deleting the team always goes through this confirmation first.
     CloudDialogs.newDialogBuilder(activity)
@@ -735,7 +735,7 @@ class TeamsActivity : AppCompatActivity() {
 
   private fun deleteTeam(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     dialog: android.content.DialogInterface,
     which: Int
@@ -746,14 +746,14 @@ class TeamsActivity : AppCompatActivity() {
 
   private fun changeTeamIdentity(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team
   ) {
     // Opens the rename dialog on the given activity.
     activity.showRenameDialog(account, team)
   }
 
-  private fun showRenameDialog(account: CloudSession.Account2, team: Team) {
+  private fun showRenameDialog(account: CloudSession.Account, team: Team) {
     // The field starts with the current team name, so saving unchanged text still sends a request.
     val nameField = ui.field(getString(R.string.teams_name_hint)).apply { setText(team.name) }
     val column = LinearLayout(this).apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0) }
@@ -774,7 +774,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun renameTeam(
     nameField: EditText,
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     dialog: android.content.DialogInterface,
     which: Int
@@ -782,11 +782,11 @@ class TeamsActivity : AppCompatActivity() {
     val name = nameField.text.toString().trim()
     // A blank name sends no request.
     if (name.isEmpty()) return
-    val body = mu3().apply { q("name", name) }
+    val body = JsonObject().apply { addProperty("name", name) }
     activity.sendApiRequest(account, "POST", "/${team.id}", body) { _ -> }
   }
 
-  private fun unshareApp(activity: TeamsActivity, account: CloudSession.Account2, team: Team, app: TeamApp) {
+  private fun unshareApp(activity: TeamsActivity, account: CloudSession.Account, team: Team, app: TeamApp) {
     // Unsharing uses the share path with DELETE, while removeAppFromTeam uses the apps path.
     activity.sendApiRequest(account, "DELETE", "/${team.id}/share/${app.id}", null) { _ -> }
   }
@@ -794,7 +794,7 @@ class TeamsActivity : AppCompatActivity() {
   private fun chooseShareTarget(
     activity: TeamsActivity,
     apps: List<CloudApp>,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team
   ) {
     // Items are the app names in list order, so shareAppWith can look the chosen app up by index.
@@ -809,14 +809,14 @@ class TeamsActivity : AppCompatActivity() {
 
   private fun shareAppWith(
     activity: TeamsActivity,
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     team: Team,
     apps: List<CloudApp>,
     dialog: android.content.DialogInterface,
     which: Int
   ) {
     // Uses the chosen index to pick the app out of the same list the dialog was built from.
-    val body = mu3().apply { q("appId", apps[which].id) }
+    val body = JsonObject().apply { addProperty("appId", apps[which].id) }
     activity.sendApiRequest(account, "POST", "/${team.id}/share", body) { _ ->
       activity.toast(activity.getString(R.string.teams_shared_toast))
     }
@@ -889,7 +889,7 @@ class TeamsActivity : AppCompatActivity() {
    * Footer card: a create form when page.canCreate is true, a plan note with a renew action when
    * teamLimit is zero or below, and otherwise nothing.
    */
-  private fun buildPageFooter(account: CloudSession.Account2, page: TeamsJsonMapper.TeamsPage): LinearLayout {
+  private fun buildPageFooter(account: CloudSession.Account, page: TeamsJsonMapper.TeamsPage): LinearLayout {
     val footer = ui.card()
     if (page.canCreate) {
       footer.addView(createBodyText(getString(R.string.teams_create_title)))
@@ -900,7 +900,7 @@ class TeamsActivity : AppCompatActivity() {
       val create = ui.textAction(getString(R.string.cloud_action_create)) { createTeamFromInput(name, this, account) }
       create.setTextColor(ui.cPrimary)
       footer.addView(buildActionRow(create))
-    } else if (page.limits.teamLimit <= 0) {
+    } else if (page.limits.teams <= 0) {
       footer.addView(createBodyText(getString(R.string.teams_create_title)))
       footer.addView(buildCaption(getString(R.string.teams_plan_details_note)))
       footer.addView(buildActionRow(ui.textAction(getString(R.string.cloud_action_renew)) { CloudDialogs.openPlansActivity(this@TeamsActivity) }))
@@ -914,19 +914,19 @@ class TeamsActivity : AppCompatActivity() {
   private fun createTeamFromInput(
     name: EditText,
     activity: TeamsActivity,
-    account: CloudSession.Account2
+    account: CloudSession.Account
   ) {
     val teamName = name.text.toString().trim()
     // A blank team name sends nothing.
     if (teamName.isEmpty()) return
-    val body = mu3().apply { q("name", teamName) }
+    val body = JsonObject().apply { addProperty("name", teamName) }
     // The empty path posts to the base team endpoint, which creates the team from the name in the
     // body.
     activity.sendApiRequest(account, "POST", "", body) { _ ->
       activity.drafts.remove("new-team")
       // The toast reuses the trimmed name that was sent, not the field's current text.
       activity.toast(activity.getString(R.string.teams_created_toast, teamName))
-      CompilerFixProposer.refreshTeamStatus()
+      TeamPresenceTracker.startTracking()
     }
   }
 
@@ -934,11 +934,11 @@ class TeamsActivity : AppCompatActivity() {
 
   /** Runs a team API call behind a progress dialog and reloads the page once it succeeds. */
   private fun sendApiRequest(
-    account: CloudSession.Account2,
+    account: CloudSession.Account,
     method: String,
     path: String,
-    body: mu3?,
-    onSuccess: (mu3) -> Unit
+    body: JsonObject?,
+    onSuccess: (JsonObject) -> Unit
   ) {
     // With a connection problem the call is skipped, so no progress dialog, callback or reload
     // happens.
@@ -946,7 +946,7 @@ class TeamsActivity : AppCompatActivity() {
     CloudDialogs.runWithProgress(
       this,
       getString(R.string.teams_working),
-      { CloudApi(this).request(account.token, method, path, body) }
+      { CloudApi(this).teamRequest(account.token, method, path, body) }
     ) { result ->
       result.onSuccess { response ->
         onSuccess(response)

@@ -74,6 +74,15 @@ class PushWizardUi(private val ctx: Context) {
         setPadding(0, 0, 0, dp(6))
     }
 
+    /** A card heading with an optional [badge] at its end. */
+    fun sectionHeader(text: String, badge: android.view.View?): android.view.View =
+        if (badge == null) sectionHeader(text) else LinearLayout(ctx).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = android.view.Gravity.CENTER_VERTICAL
+            addView(sectionHeader(text), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            addView(badge)
+        }
+
     /** A vertical card on the surface colour with an outline. */
     fun card(): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
