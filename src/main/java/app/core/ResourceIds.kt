@@ -273,6 +273,28 @@ object ResourceIds {
     val cfg_link_menu_desc = R.string.cfg_link_menu_desc
     val cfg_copy_protection_label = R.string.cfg_copy_protection_label
     val cfg_copy_protection_desc = R.string.cfg_copy_protection_desc
+    val animItem1 = R.string.animItem1
+    val animItem2 = R.string.animItem2
+    val animItem3 = R.string.animItem3
+    val animItem4 = R.string.animItem4
+    val animItem5 = R.string.animItem5
+    val engagementTitle = R.string.engagementTitle
+    val nameSizeLabel = R.string.nameSizeLabel
+    val rangeError = R.string.rangeError
+    val rateDaysLabel = R.string.rateDaysLabel
+    val rateHint = R.string.rateHint
+    val rateOpensLabel = R.string.rateOpensLabel
+    val rateTitle = R.string.rateTitle
+    val splashAnimIntro = R.string.splashAnimIntro
+    val splashAnimLabel = R.string.splashAnimLabel
+    val splashHint = R.string.splashHint
+    val whatsNewButtonDefault = R.string.whatsNewButtonDefault
+    val whatsNewButtonLabel = R.string.whatsNewButtonLabel
+    val whatsNewEmptyError = R.string.whatsNewEmptyError
+    val whatsNewHint = R.string.whatsNewHint
+    val whatsNewLinesHint = R.string.whatsNewLinesHint
+    val whatsNewTitle = R.string.whatsNewTitle
+    val whatsNewTitleLabel = R.string.whatsNewTitleLabel
     // main: end
     // studio: begin
     val defaultModelLabel = R.string.defaultModelLabel
@@ -319,6 +341,30 @@ object ResourceIds {
     val downloadProgressWithTotal = R.string.downloadProgressWithTotal
     val downloadProgressBytes = R.string.downloadProgressBytes
     val sh_no_html_saved = R.string.sh_no_html_saved
+    val resIdTitle = R.string.resIdTitle
+    val resIdInstall = R.string.resIdInstall
+    val resIdCancel = R.string.resIdCancel
+    val resIdNoInternet = R.string.resIdNoInternet
+    val resIdChecking = R.string.resIdChecking
+    val resIdDownloadProgress = R.string.resIdDownloadProgress
+    val resIdInstalling = R.string.resIdInstalling
+    val resIdCancelled = R.string.resIdCancelled
+    val resIdConfirm = R.string.resIdConfirm
+    val resIdPercentMessage = R.string.resIdPercentMessage
+    val resIdNetworkError = R.string.resIdNetworkError
+    val resIdStorageError = R.string.resIdStorageError
+    val resIdPlayUnavailable = R.string.resIdPlayUnavailable
+    val resIdNotFromPlay = R.string.resIdNotFromPlay
+    val resIdUnknownInstaller = R.string.resIdUnknownInstaller
+    val resIdBusy = R.string.resIdBusy
+    val resIdOtherError = R.string.resIdOtherError
+    val resIdErrorTitle = R.string.resIdErrorTitle
+    val resIdOpenPlay = R.string.resIdOpenPlay
+    val resIdRetry = R.string.resIdRetry
+    val resIdClose = R.string.resIdClose
+    val resIdDamagedInstall = R.string.resIdDamagedInstall
+    val resIdInstallDetails = R.string.resIdInstallDetails
+    val resIdNoSplits = R.string.resIdNoSplits
     // update: end
     // supabase: begin
     val anonKeyPending = R.string.anonKeyPending
@@ -433,6 +479,17 @@ object ResourceIds {
     val videoUrlInvalid = R.string.videoUrlInvalid
     val videoUrlPrompt = R.string.videoUrlPrompt
     val videoUrlTitle = R.string.videoUrlTitle
+    val error_unknown = R.string.error_unknown
+    val screenshotFailed = R.string.screenshotFailed
+    val background_pick_failed = R.string.background_pick_failed
+    val screensImportFailed = R.string.screensImportFailed
+    val captionsFilled = R.string.captionsFilled
+    val captionsParseFailed = R.string.captionsParseFailed
+    val renderingProgress = R.string.renderingProgress
+    val packingZip = R.string.packingZip
+    val exportSummary = R.string.exportSummary
+    val export_progress = R.string.export_progress
+    val bottom_promo_and_captions = R.string.bottom_promo_and_captions
     // pushpromote: end
     // cloudwallet: begin
     val balanceFormat = R.string.balanceFormat
