@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -23,8 +24,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.core.ContentSizeReader
+import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.BuilderSettings
 import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.data.ProjectRepair
+import com.dorletec.generator.data.UpdateVersion
 import com.dorletec.generator.ui.DisplaySettingsForm
 import com.dorletec.generator.ui.IconSettingsForm
 import com.dorletec.generator.ui.wizard.StepPreview
@@ -52,6 +56,9 @@ class MainActivity : AppCompatActivity() {
     class PushTagConfig(private val enabled: Boolean, val scriptTags: List<String>, val headTags: List<String>) {
         fun isEnabled(): Boolean = enabled
     }
+
+    /** A saved project opened for an update (`edit_project`): its record, repair notes, last shipped version code and signing fingerprints. */
+    data class RestoredProject(val state: RecordState, val repair: ProjectRepair, val lastShipped: Int?, val fingerprint: String?, val customFingerprint: String?)
 
     lateinit var localStorageManager: LocalStorageManager
     lateinit var etAppName: EditText
@@ -231,6 +238,9 @@ class MainActivity : AppCompatActivity() {
             selectSourceType(SOURCE_ZIP)
             setSelectedUri(Uri.fromFile(File(path)))
         }
+        AppProjectIndex.RecordRef.parse(i.getStringExtra("edit_project"))?.let { ref ->
+            lifecycleScope.launch { recoverProjectRecord(ref, i.getStringExtra("edit_apk_path"))?.let { applyRestoredProject(it) } }
+        }
         i.getStringExtra("ai_app_name")?.let { etAppName.setText(it) }
         i.getStringExtra("ai_package_name")?.let { etPackageName.setText(it) }
         i.getStringExtra("autopilot_build")?.let { url ->
@@ -241,6 +251,28 @@ class MainActivity : AppCompatActivity() {
                 selectSourceType(SOURCE_ZIP); setSelectedUri(Uri.fromFile(zip))
             }
         }
+    }
+
+    /** Fills the form from a saved project: its source, name, package, the next version and the remote-update choice. */
+    /** The saved project the form was opened with: the base of the config the form makes. */
+    private var restoredConfig: ApkConfig? = null
+
+    private fun applyRestoredProject(restored: RestoredProject) {
+        val c = restored.state.config
+        if (restored.state.ref.kind == "web") { selectSourceType(SOURCE_URL); etWebsiteUrl.setText(c.websiteUrl) }
+        c.selectedZipUri?.takeIf { restored.state.ref.kind != "web" }?.let { selectSourceType(if (restored.state.ref.kind == "html") SOURCE_HTML else SOURCE_ZIP); setSelectedUri(Uri.parse(it)) }
+        etAppName.setText(c.appName)
+        etPackageName.setText(c.packageName)
+        val next = UpdateVersion.suggestVersion(c.appVersion, c.versionCode, restored.lastShipped)
+        etVersionName.setText(next.versionName)
+        etVersionCode.setText(next.versionCode.toString())
+        cbRemoteUpdate.isChecked = c.remoteUpdateEnabled
+        pushSoundUri = c.customPushSoundUri?.takeIf { it.isNotBlank() }?.let { Uri.parse(it) }
+        iconControls = IconSettingsForm.addTo(this, findViewById<LinearLayout>(R.id.icon_settings_container).apply { removeAllViews() }, c, false) { pickIcon.launch(arrayOf("image/*")) }
+        displayControls = DisplaySettingsForm.addTo(this, findViewById<LinearLayout>(R.id.display_settings_container).apply { removeAllViews() }, c, com.google.gson.Gson().toJson(c))
+        forms.prefill(c)
+        restoredConfig = c
+        lastConfig = c
     }
 
     /**
@@ -258,7 +290,7 @@ class MainActivity : AppCompatActivity() {
         val versionName = etVersionName.text.toString().trim()
         ValidationRules.validateVersionName(versionName)?.let { etVersionName.error = it.message(this); return null }
         ValidationRules.validateVersionCode(etVersionCode.text.toString())?.let { etVersionCode.error = it.message(this); return null }
-        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo(ApkConfig(
+        val config = forms.applyTo(displayControls.applyTo(iconControls.applyTo((restoredConfig ?: ApkConfig()).copy(
             appName = name,
             packageName = pkg,
             websiteUrl = if (sourceType == SOURCE_URL) url else "",
@@ -298,7 +330,7 @@ class MainActivity : AppCompatActivity() {
     fun openHtmlLanePicker() = pickHtml.launch(arrayOf("text/html"))
     fun openZipLanePicker() = pickZip.launch(arrayOf("application/zip"))
 
-    private fun onPicked(uri: Uri) = pickedUriStep(uri)
+    private fun onPicked(uri: Uri) { pickedUriStep(uri); scanPicked(uri) }
 
     /** The picked file; for an HTML file, the build ZIP made from it once the build has packed it. */
     fun selectedUri(): Uri? = if (sourceType == SOURCE_HTML) builtBundle?.let { Uri.fromFile(it) } ?: selectedUri else selectedUri
