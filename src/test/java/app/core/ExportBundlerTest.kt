@@ -41,6 +41,7 @@ class ExportBundlerTest {
         assertTrue(html.startsWith("<html><head><script>window.supabaseConfig = {\"url\":\"https:\\/\\/demo.supabase.co\",\"anonKey\":\"anon-123\""))
         assertTrue(html.endsWith("<title>Shop</title></head><body><script src=\"js/app.js\"></script></body></html>"))
         ExportBundler.setSessionId(null)
+        AiKeyStore.getInstance(ctx).setSupabaseEnabled(false)
     }
 
     @Test

@@ -73,7 +73,7 @@ internal suspend fun PreviewActivity.runOfflinePreview(zipUriStr: String, t0: Lo
         }
         // Staging finishes before the root and loader are published, so the loader never serves an
         // unstaged root.
-        withContext(Dispatchers.IO) { stageOfflineAssets(root, this@runOfflinePreview) }
+        withContext(Dispatchers.IO) { stageOfflineAssets(root, this@runOfflinePreview); injectIndexConfigs(root, this@runOfflinePreview) }
         offlineRoot = root
         // Serve the root directory under the asset loader's https origin.
         assetLoader = WebViewAssetLoader.Builder()
