@@ -15,6 +15,9 @@ import com.dorletec.generator.ui.NativeExtrasPanel
 import com.dorletec.generator.ui.NativeFeatureControls
 import com.dorletec.generator.ui.QuickCreatePanel
 import com.dorletec.generator.ui.wizard.StepPreview
+import com.dorletec.generator.ui.wizard.StepPreviewSheet
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -51,12 +54,29 @@ class BuilderForms(private val activity: MainActivity) : QuickCreatePanel.Host {
             onNeedsLocation = { locationBox.isChecked = true }
         }
         prefill(ApkConfig())
+        activity.findViewById<View>(R.id.btn_step_preview).setOnClickListener { previewStep() }
         activity.findViewById<View>(R.id.btn_preview_zip).setOnClickListener { activity.previewPickedZip() }
         activity.findViewById<View>(R.id.btn_zip_sound).setOnClickListener {
             activity.pickZipEntry(activity.soundEntries.toList()) { ImportSoundTask(Uri.fromFile(it), activity).run(); it.delete() }
         }
         activity.findViewById<View>(R.id.btn_zip_music).setOnClickListener {
             activity.pickZipEntry(activity.musicEntries.toList()) { withContext(Dispatchers.Main) { setMusic(it) } }
+        }
+    }
+
+    /** The wizard step on screen. */
+    fun currentStep(): StepPreview.Step = mapOf(
+        R.id.step_display to StepPreview.Step.DISPLAY, R.id.step_integrate to StepPreview.Step.INTEGRATE,
+        R.id.step_access to StepPreview.Step.ACCESS, R.id.step_finish to StepPreview.Step.FINISH,
+    ).entries.firstOrNull { activity.findViewById<View>(it.key).visibility == View.VISIBLE }?.value ?: StepPreview.Step.BASIC
+
+    /** Shows the current step's preview sheet of the form's config (nothing when the form has a problem). */
+    fun previewStep() {
+        val step = currentStep()
+        val config = activity.collectConfig() ?: return
+        activity.lifecycleScope.launch {
+            val images = withContext(Dispatchers.IO) { previewImagesLoader(step, config, activity) }
+            StepPreviewSheet.show(activity, step, config, images)
         }
     }
 

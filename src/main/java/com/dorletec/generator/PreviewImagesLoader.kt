@@ -32,7 +32,7 @@ suspend fun previewImagesLoader(
         runCatching {
             // Falls back to a video frame when there is no image or it can't be decoded
             it.splashImageUri?.let { image ->
-                ImageLoader.decodeBitmap(activity.contentResolver, Uri.parse(image), 720)
+                ImageLoader.loadBitmap(activity.contentResolver, Uri.parse(image), 720)
             } ?: it.splashVideoUri?.let { video ->
                 val bytes = SplashVideoTools.extractFrameJpeg(activity, video)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -180,4 +180,29 @@ class BuilderFormsTest {
         assertTrue(a.forms.extras.deviceIntegrity)
         assertFalse(a.forms.quick.isShowing)
     }
+
+    @Test
+    fun thePreviewButtonShowsTheStepAsTheBuildWillMakeIt() {
+        val a = open().get()
+        a.forms.quick.hide()
+        a.fillBasics()
+        a.findViewById<EditText>(R.id.et_app_name).setText("Best Pizza Place")
+        a.findViewById<Button>(R.id.btn_step_preview).performClick()
+        val until = System.currentTimeMillis() + 10_000
+        while (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < until) { Thread.sleep(20); idle() }
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val views = allViews(sheet.window!!.decorView)
+        val texts = views.filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(texts.containsAll(listOf("Best Pizza…", "com.example.trail")))
+        // The launcher icon is rendered for the basic step.
+        assertTrue(views.filterIsInstance<android.widget.ImageView>().any { it.contentDescription == a.text(R.string.forms_preview_icon) && it.drawable != null })
+        sheet.dismiss()
+
+        // A form with a problem shows no sheet, only the problem.
+        a.findViewById<EditText>(R.id.et_app_name).setText("")
+        a.findViewById<Button>(R.id.btn_step_preview).performClick()
+        idle()
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Enter an app name.", a.findViewById<EditText>(R.id.et_app_name).error.toString())
+    }
 }
