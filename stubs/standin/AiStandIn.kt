@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AI model servers: the app's own backend at ApiConfig.baseUrl (/ai/chat,
- * /ai/agent, /ai/balance, /ai/providers, /ai/credits/empty-refund, /health, the /diamonds wallet
+ * /ai/agent, /ai/quote (an edit's price: costPerCall per started 4,000 characters of messages), /ai/balance, /ai/providers, /ai/credits/empty-refund, /health, the /diamonds wallet
  * routes of DiamondsBackend) and the providers' APIs reached
  * through ApiConfig.aiProvidersUrl: OpenAI-compatible chat completions (any path ending in
  * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models).
@@ -34,6 +34,8 @@ class AiStandIn : StandInServer() {
     val requests = mutableListOf<JSONObject>()
     /** Text replies a test scripts for the next text rounds (a model's answer), used before the echo. */
     val scriptedReplies = ArrayDeque<String>()
+    /** Edit quote requests (/ai/quote) received, in order. */
+    val quotes = mutableListOf<JSONObject>()
 
     override fun handle(call: Call): Reply {
         val p = call.path
@@ -46,6 +48,7 @@ class AiStandIn : StandInServer() {
             p == "/ai/credits/empty-refund" -> ok(JSONObject().put("enabled", false).put("refunded", 0)
                 .put("creditsRemaining", balanceOf(call.json.optString("userId"))))
             p == "/ai/chat" || p == "/ai/agent" -> backend(call)
+            p == "/ai/quote" -> { quotes += call.json; ok(JSONObject().put("mints", costPerCall * (1 + call.json.optJSONArray("messages").toString().length / 4000))) }
             call.method == "GET" && p.endsWith("/models") -> {
                 val key = if (p == "/v1/models" && call.headers.containsKey("x-api-key")) call.headers["x-api-key"].orEmpty() else bearer(call)
                 if (!keyOk(key)) invalidKey() else ok(JSONObject().put("data", JSONArray().put(JSONObject().put("id", "stand-in-model"))))

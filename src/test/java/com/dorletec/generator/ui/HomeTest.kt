@@ -33,7 +33,7 @@ class HomeTest {
     @Config(qualifiers = "w411dp-h891dp")
     fun customizeSheetSavesHiddenTileAndOrderThatHomeShows() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(listOf("support", "builder", "faq", "tutorial", "privacy", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud"), shownTiles(home))
+        assertEquals(listOf("support", "builder", "faq", "tutorial", "privacy", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud", "add_ads"), shownTiles(home))
 
         viewWithText(home.window.decorView, "Customize").performClick()
         idle()
@@ -49,13 +49,13 @@ class HomeTest {
         idle()
 
         assertFalse(sheet.isShowing)
-        assertEquals(listOf("support", "builder", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud"), shownTiles(home))
+        assertEquals(listOf("support", "builder", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud", "add_ads"), shownTiles(home))
         val saved = HomeLayout.load(home)
         assertEquals(HomeLayout.MODE_GRID, saved.mode)
         assertEquals(setOf("faq"), saved.hidden)
         // A later visit shows the same layout.
         val again = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        assertEquals(listOf("support", "builder", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud"), shownTiles(again))
+        assertEquals(listOf("support", "builder", "privacy", "tutorial", "orders", "prompts", "balloon", "growth_guide", "growth_tracker", "templates", "push", "promote", "ai_studio", "my_apps", "cloud", "add_ads"), shownTiles(again))
     }
 
     @Test

@@ -42,7 +42,7 @@ import app.core.AddAdsRequest
 import app.core.AiEditor
 import app.core.AiSessionStore
 import app.core.PromptStore
-import app.core.SafePaths
+import app.core.AppFiles
 
 class AddAdsActivity : AppCompatActivity() {
 
@@ -226,7 +226,7 @@ class AddAdsActivity : AppCompatActivity() {
 
     // The note is chosen by turning the current request into JSON and parsing it back. If parsing
     // returns null, the regular price note is shown.
-    priceNote = smallNote(if (AddAdsRequest.fromJson(request(config).toJsonString())?.usesTestAds() == true) getString(R.string.add_ads_price_note_test) else getString(R.string.add_ads_price_note))
+    priceNote = smallNote(if (AddAdsRequest.fromJson(request(config).toJson())?.usesTestAds() == true) getString(R.string.add_ads_price_note_test) else getString(R.string.add_ads_price_note))
     goButton = Components.button(this, getString(R.string.add_ads_go))
     goButton.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) }
     goButton.setOnClickListener { go() }
@@ -253,7 +253,7 @@ class AddAdsActivity : AppCompatActivity() {
         AppType.apply(it, AppType.Role.TitleS, Tokens.onSurface(this))
       }
     )
-    row.addView(smallNote(getString(R.string.add_ads_undo_backup_time, DateUtils.getRelativeTimeSpanString(backup.timestampMillis))))
+    row.addView(smallNote(getString(R.string.add_ads_undo_backup_time, DateUtils.getRelativeTimeSpanString(backup.at))))
     val actions = LinearLayout(row.context)
     actions.orientation = LinearLayout.HORIZONTAL
     actions.addView(
@@ -308,7 +308,7 @@ class AddAdsActivity : AppCompatActivity() {
           // The backup is made before staging. If it throws, runCatching fails the whole block,
           // nothing is staged, and the error message is shown as a toast.
           ProjectBackups.createBackup(this@AddAdsActivity, e.packageName, getString(R.string.add_ads_backup_label), src)
-          val dir = SafePaths.resolve(filesDir, "add_ads/${e.packageName}")
+          val dir = AppFiles.resolve(filesDir, "add_ads/${e.packageName}")
           // Overwrite is on, so a copy staged by an earlier run for the same package is replaced.
           // The copied file is the value passed on as the import path.
           src.copyTo(File(dir, src.name), true)
@@ -326,7 +326,7 @@ class AddAdsActivity : AppCompatActivity() {
             .putExtra("addAdsPackage", e.packageName)
             .putExtra(
               "addAdsJson",
-              req.toJson().apply { e.recordRef?.let { addProperty("editRef", it.key) } }.toString()
+              req.toMap().apply { e.recordRef?.let { addProperty("editRef", it.key) } }.toString()
             )
         )
         finish()
@@ -393,11 +393,11 @@ class AddAdsActivity : AppCompatActivity() {
     banner = banner,
     fullScreen = if (fullScreen) "interstitial" else if (reward) "rewarded" else "",
     reward = rewardText,
-    activeNative = 2,
-    oldAppId = ms?.admobAppId.orEmpty(),
-    oldBanner = ms?.admobBannerId.orEmpty(),
-    oldInter = ms?.interstitialAdId.orEmpty(),
-    oldReward = ms?.rewardAdId.orEmpty()
+    every = 2,
+    appId = ms?.admobAppId.orEmpty(),
+    bannerId = ms?.admobBannerId.orEmpty(),
+    interstitialId = ms?.interstitialAdId.orEmpty(),
+    rewardedId = ms?.rewardAdId.orEmpty()
   ).let { base ->
     // With both full-screen and reward on, the reward request goes into the placement text
     if (fullScreen && reward) base.copy(where = "${base.where}. " + getString(R.string.add_ads_reward_instruction, rewardText.ifBlank { getString(R.string.add_ads_reward_default) })) else base
