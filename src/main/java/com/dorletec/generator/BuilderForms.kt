@@ -55,7 +55,6 @@ class BuilderForms(private val activity: MainActivity) : QuickCreatePanel.Host {
         }
         prefill(ApkConfig())
         activity.findViewById<View>(R.id.btn_step_preview).setOnClickListener { previewStep() }
-        activity.findViewById<View>(R.id.btn_preview_zip).setOnClickListener { activity.previewPickedZip() }
         activity.findViewById<View>(R.id.btn_zip_sound).setOnClickListener {
             activity.pickZipEntry(activity.soundEntries.toList()) { ImportSoundTask(Uri.fromFile(it), activity).run(); it.delete() }
         }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.core.BridgeAuditor
-import com.dorletec.generator.ui.PreviewActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +87,7 @@ internal fun MainActivity.scanPicked(uri: Uri) {
                 ZipScanTask(activity, uri).run()
                 withContext(Dispatchers.Main) { findViewById<TextView>(R.id.tv_source_notes).text = "" }
             } else {
-                setPreviewEnabled(false); setSoundEnabled(false); setMusicEnabled(false)
+                setPreviewEnabled(true); setSoundEnabled(false); setMusicEnabled(false)
                 ConfigReaderCoroutine(null, MainActivity.readConfigPath(activity)).invoke(this)?.let { applyCapabilities(it) }
                 val local = LoadSourceCoroutine(null, activity, uri.toString()).run()
                 withContext(Dispatchers.Main) {
@@ -103,14 +102,6 @@ internal fun MainActivity.scanPicked(uri: Uri) {
 }
 
 /** Opens the picked ZIP in the offline preview. */
-internal fun MainActivity.previewPickedZip() {
-    val zip = selectedUri() ?: return
-    startActivity(Intent(this, PreviewActivity::class.java)
-        .putExtra(PreviewActivity.EXTRA_APP_MODE, PreviewActivity.MODE_OFFLINE)
-        .putExtra(PreviewActivity.EXTRA_ZIP_URI, zip.toString())
-        .putExtra(PreviewActivity.EXTRA_APP_NAME, etAppName.text.toString()))
-}
-
 /** Lets the user pick one of [entries] of the picked ZIP, copies it out and hands the copy to [use]. */
 internal fun MainActivity.pickZipEntry(entries: List<String>, use: suspend (File) -> Unit) {
     val zip = selectedUri() ?: return

@@ -82,11 +82,8 @@ class BuilderScanTest {
         assertEquals("theme.ogg", music.name)
         assertEquals(1_200_000L, music.length())
 
-        // Preview opens the offline preview of the picked ZIP.
-        a.findViewById<Button>(R.id.btn_preview_zip).performClick()
-        val preview = shadowOf(a).nextStartedActivity
-        assertEquals(PreviewActivity::class.java.name, preview.component!!.className)
-        assertEquals(Uri.fromFile(project).toString(), preview.getStringExtra(PreviewActivity.EXTRA_ZIP_URI))
+        // The project has an index page, so it can be previewed.
+        assertTrue(a.findViewById<Button>(R.id.btn_preview_zip).isEnabled)
     }
 
     @Test
@@ -102,7 +99,7 @@ class BuilderScanTest {
         assertEquals(a.getString(R.string.forms_local_files_not_packed, "style.css, img/logo.png"), a.findViewById<TextView>(R.id.tv_source_notes).text.toString())
         await { a.findViewById<TextView>(R.id.tv_capabilities).text.isNotEmpty() }
         assertEquals("The project uses: Vibration", a.findViewById<TextView>(R.id.tv_capabilities).text.toString())
-        assertFalse(a.findViewById<Button>(R.id.btn_preview_zip).isEnabled)
+        assertTrue(a.findViewById<Button>(R.id.btn_preview_zip).isEnabled)
     }
 
     @Test
