@@ -68,9 +68,10 @@ class BuilderExportsTest {
         await { out.size() > 0 }
         assertEquals(page, out.toString())
 
-        a.click(R.id.btn_preview_zip)
+        a.click(R.id.btn_export_preview)
         var preview: Intent? = null
-        await { shadowOf(a).nextStartedActivity?.takeIf { it.component != null }?.also { preview = it } != null }
+        // The first started screen with our preview zip (picking a page may open other screens first).
+        await { shadowOf(a).nextStartedActivity?.takeIf { it.getStringExtra("zipUri")?.endsWith("webwizard_preview.zip") == true }?.also { preview = it } != null }
         assertEquals(PreviewActivity::class.java.name, preview!!.component!!.className)
         assertEquals("offline", preview!!.getStringExtra("appMode"))
         val zip = File(Uri.parse(preview!!.getStringExtra("zipUri")).path!!)
