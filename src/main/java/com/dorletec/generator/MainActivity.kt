@@ -513,7 +513,7 @@ class MainActivity : AppCompatActivity() {
     private fun bindExports() {
         findViewById<Button>(R.id.btn_export_html).setOnClickListener { lifecycleScope.launch { HtmlExportCoroutine(this@MainActivity).invoke(this) } }
         findViewById<Button>(R.id.btn_save_html).setOnClickListener { lifecycleScope.launch { saveExportStep(this@MainActivity) } }
-        findViewById<Button>(R.id.btn_export_preview).setOnClickListener { previewProject() }
+        findViewById<Button>(R.id.btn_preview_zip).setOnClickListener { previewProject() }
     }
 
     /** The page the export writes (the picked HTML or JSX file's text), or null when there is none. */

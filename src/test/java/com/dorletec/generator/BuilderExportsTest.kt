@@ -68,7 +68,7 @@ class BuilderExportsTest {
         await { out.size() > 0 }
         assertEquals(page, out.toString())
 
-        a.click(R.id.btn_export_preview)
+        a.click(R.id.btn_preview_zip)
         var preview: Intent? = null
         // The first started screen with our preview zip (picking a page may open other screens first).
         await { shadowOf(a).nextStartedActivity?.takeIf { it.getStringExtra("zipUri")?.endsWith("webwizard_preview.zip") == true }?.also { preview = it } != null }
