@@ -120,6 +120,27 @@ class CloudScreensTest {
     }
 
     @Test
+    fun restoreAnOlderVersionFromMyCloud() {
+        val acct = CloudTestSupport.signIn(ctx)
+        backedUpElsewhere(acct.token, "web:w1", "Shop", "<p>shop v1</p>")
+        backedUpElsewhere(acct.token, "web:w1", "Shop", "<p>shop v2</p>")
+        val myCloud = open(MyCloudActivity::class.java)
+        waitFor("the app list") { shows(myCloud, "Shop") }
+        tapText(myCloud, "Versions")
+        waitFor("the versions list") { HostTestSupport.dialogTexts().contains("Versions") }
+        // The newest version is left out; the older one is offered.
+        val list = (HostTestSupport.latestDialog() as AlertDialog).listView
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(null, 0, 0L)
+        HostTestSupport.idle()
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        // The restored copy goes through CloudProjectImporter, which stops at the blanked record key
+        // (hidden text): the copy is refused as unreadable.
+        waitFor("the restore answer") { HostTestSupport.dialogTexts().any { it.startsWith("Could not bring Shop to your phone") } }
+        assertTrue(cloud.log.any { it.contains("/versions/") && it.endsWith("/restore") })
+    }
+
+    @Test
     fun removingAnAppFromTheCloudAsksFirst() {
         val acct = CloudTestSupport.signIn(ctx)
         backedUpElsewhere(acct.token, "web:w1", "Shop", "<p>shop</p>")
@@ -143,11 +164,12 @@ class CloudScreensTest {
     }
 
     @Test
-    fun createATeamInviteAndChangeAMembersRole() {
+    fun createATeamInviteShareAnAppAndChangeAMembersRole() {
         val bob = CloudSession.signIn(ctx, GoogleSignInStandIn.idTokenFor("bob@example.com", "Bob"))
         val ada = CloudTestSupport.signIn(ctx)
         // Teams come with paid plans; only test code gives Ada one.
         cloud.accountByEmail("ada@example.com")!!.plan = "starter"
+        backedUpElsewhere(ada.token, "web:w1", "Shop", "<p>shop</p>")
 
         val teams = open(TeamsActivity::class.java)
         waitFor("the create form") { shows(teams, "Create a team") }
@@ -160,11 +182,20 @@ class CloudScreensTest {
         tapText(teams, "Send invite")
         waitFor("the pending invite") { texts(teams.window.decorView).any { it.startsWith("Invited: bob@example.com") } }
         val team = cloud.teams.values.single()
-        val invite = team.invites.single()
-        assertEquals("editor", invite.getString("role"))
-        // Bob accepts on his phone.
-        assertEquals(200, call("POST", "/v1/teams/invites/${invite.getString("id")}/accept", bob.token))
+        assertEquals("editor", team.invites.single().getString("role"))
+        // Ada shares her cloud app into the team.
+        tapText(teams, "Share an app")
+        (HostTestSupport.latestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        waitFor("the shared app") { shows(teams, "Apps (1)") && shows(teams, "Shop") }
 
+        // Bob accepts on his phone and sees the team's shared app.
+        CloudTestSupport.signIn(ctx, "bob@example.com", "Bob")
+        val bobs = open(TeamsActivity::class.java)
+        waitFor("Bob's invite") { shows(bobs, "Accept") }
+        tapText(bobs, "Accept")
+        waitFor("the joined team") { team.members[bob.userId] == "editor" && shows(bobs, "Shop") }
+
+        CloudTestSupport.signIn(ctx)
         val again = Robolectric.buildActivity(TeamsActivity::class.java).setup().get()
         waitFor("Bob's row") { allViews(again.window.decorView).any { it.contentDescription == "Options for Bob" } }
         allViews(again.window.decorView).single { it.contentDescription == "Options for Bob" }.performClick()

@@ -80,6 +80,20 @@ class ListingWriterTest {
     }
 
     @Test
+    fun exportTheListingAsTxt() {
+        val a = open()
+        field(a, "Title").setText("Bloom Diary")
+        field(a, "Short description").setText("Log watering and watch your plants grow.")
+        viewWithText(a.window.decorView, "Export .txt").performClick()
+        // The text is written to the app's promote folder; the MediaStore copy then stops under
+        // Robolectric (FileDescriptorInterceptor) and ends in the generic error dialog.
+        val txt = PromoteStore(ctx).getPackageFile(pkg, "store-listing.txt")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && txt.exists() }
+        assertTrue(txt.readText().startsWith("== Bloom Diary — en-US ==\nTitle: Bloom Diary\n" +
+            "Short description: Log watering and watch your plants grow.\n"))
+    }
+
+    @Test
     fun aListingOverTheLimitsIsFlagged() {
         val a = open()
         field(a, "Title").setText("Bloom Diary: The Best Plant Journal")
