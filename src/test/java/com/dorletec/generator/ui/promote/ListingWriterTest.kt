@@ -88,7 +88,8 @@ class ListingWriterTest {
         // The text is written to the app's promote folder; the MediaStore copy then stops under
         // Robolectric (FileDescriptorInterceptor) and ends in the generic error dialog.
         val txt = PromoteStore(ctx).getPackageFile(pkg, "store-listing.txt")
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && txt.exists() }
+        waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.let { shownTexts(it) }.orEmpty()
+            .contains("Something went wrong. Please try again.") }
         assertTrue(txt.readText().startsWith("== Bloom Diary — en-US ==\nTitle: Bloom Diary\n" +
             "Short description: Log watering and watch your plants grow.\n"))
     }
