@@ -16,54 +16,24 @@ import app.core.HostTestSupport.waitFor
 import com.dorletec.generator.R
 import com.dorletec.generator.ai.AiSession
 import com.dorletec.generator.ai.ChatTurn
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import standin.AiStandIn
 
 /** The studio's plan checkpoint, AI settings (own key, agent self-test), project switching and its Home tile. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class AiStudioFlowsTest {
-
-    private val server = AiStandIn().apply { start() }
-    private val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-    private lateinit var store: AiSessionStore
-
-    @Before fun setUp() {
-        ApiConfig.baseUrl = server.url
-        ApiConfig.aiProvidersUrl = server.url
-        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
-        store = AiSessionStore(app).also { AiSessionStore.setInstance(it) }
-    }
-
-    @After fun tearDown() {
-        server.close()
-        ApiConfig.baseUrl = null
-        ApiConfig.aiProvidersUrl = null
-    }
+class AiStudioFlowsTest : AiStudioTestBase() {
 
     private fun open(intent: Intent = Intent(app, AiAppCreationActivity::class.java)) =
         Robolectric.buildActivity(AiAppCreationActivity::class.java, intent).setup().get()
-
-    private fun send(studio: AiAppCreationActivity, text: String) {
-        studio.findViewById<EditText>(R.id.ai_prompt).setText(text)
-        studio.findViewById<android.view.View>(R.id.ai_send).performClick()
-    }
-
-    private fun idleStudio(studio: AiAppCreationActivity) = waitFor("studio idle") {
-        studio.findViewById<android.widget.Button>(R.id.ai_send).text == "Send"
-    }
 
     private fun click(studio: AiAppCreationActivity, text: String) {
         allViews(studio.chatContainer).last { it is android.widget.TextView && it.text.toString() == text && it.isShown }.performClick()

@@ -3,7 +3,6 @@ package com.dorletec.generator.ui
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.EditText
-import org.robolectric.RuntimeEnvironment
 import app.core.AiKeyStore
 import app.core.AiProvider
 import app.core.AiSessionStore
@@ -18,11 +17,9 @@ import com.dorletec.generator.R
 import com.dorletec.generator.ai.AiSession
 import com.dorletec.generator.ai.ChatTurn
 import com.dorletec.generator.cloud.CloudWallet
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,43 +28,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import standin.AiStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class AiStudioTest {
-
-    private val server = AiStandIn().apply { start() }
-    private val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-    private lateinit var store: AiSessionStore
-
-    @Before fun setUp() {
-        ApiConfig.baseUrl = server.url
-        ApiConfig.aiProvidersUrl = server.url
-        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
-        store = AiSessionStore(app).also { AiSessionStore.setInstance(it) }
-    }
-
-    @After fun tearDown() {
-        server.close()
-        ApiConfig.baseUrl = null
-        ApiConfig.aiProvidersUrl = null
-    }
+class AiStudioTest : AiStudioTestBase() {
 
     private fun open(intent: Intent = Intent(app, AiAppCreationActivity::class.java)): AiAppCreationActivity {
         val studio = Robolectric.buildActivity(AiAppCreationActivity::class.java, intent).setup().get()
         // The balance the backend reports is shown before anything is sent.
         waitFor("balance") { texts(studio.window.decorView).any { it.endsWith(" credits") } }
         return studio
-    }
-
-    private fun send(studio: AiAppCreationActivity, text: String) {
-        studio.findViewById<EditText>(R.id.ai_prompt).setText(text)
-        studio.findViewById<android.view.View>(R.id.ai_send).performClick()
-    }
-
-    private fun idleStudio(studio: AiAppCreationActivity) = waitFor("studio idle") {
-        studio.findViewById<android.widget.Button>(R.id.ai_send).text == "Send"
     }
 
     private fun chatTexts(studio: AiAppCreationActivity) = texts(studio.chatContainer)
