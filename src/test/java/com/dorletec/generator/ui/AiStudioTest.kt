@@ -84,6 +84,16 @@ class AiStudioTest : AiStudioTestBase() {
     }
 
     @Test
+    fun agentToolsBuildTheProjectThroughProjectToolHandler() {
+        val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
+        send(studio, "Check the build\ntool:build_project {}\ntool:list_tables {}\ntool:done {\"summary\":\"Checked\"}")
+        idleStudio(studio)
+        val shown = chatTexts(studio)
+        assertTrue(shown.toString(), shown.contains("  build_project → CLEAN — project compiled successfully."))
+        assertTrue(shown.contains("  list_tables → Supabase not configured for this project."))
+    }
+
+    @Test
     fun askModeAnswersWithoutChangingFilesAndOffersTheChange() {
         val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
         studio.findViewById<android.widget.CheckBox>(R.id.ai_ask_mode).isChecked = true
