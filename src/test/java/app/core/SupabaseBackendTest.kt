@@ -13,40 +13,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import standin.KeyCheckStandIn
-import standin.SupabaseStandIn
 
 /** Deploys to a stand-in Supabase project whose SQL runs on a local PostgreSQL. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class SupabaseBackendTest {
-    private val sb = SupabaseStandIn().apply { start() }
-    private val providers = KeyCheckStandIn().apply { start() }
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private lateinit var keys: AiKeyStore
-    private lateinit var project: SupabaseStandIn.Project
+    private lateinit var backend: SupabaseTestBackend
+    private val sb get() = backend.sb
+    private val providers get() = backend.providers
+    private val keys get() = backend.keys
+    private val project get() = backend.project
 
-    @Before fun setUp() {
-        AndroidLikeHttp.install()
-        ApiConfig.supabaseApiUrl = sb.url
-        ApiConfig.keyCheckApiUrl = providers.url
-        ApiConfig.baseUrl = sb.url
-        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
-        keys = AiKeyStore.getInstance(ctx)
-        project = sb.addProject("shop")
-        keys.setSupabaseEnabled(true)
-        keys.setSupabaseUrl("https://${project.ref}.supabase.co")
-        keys.setSupabaseAnonKey(project.anonKey)
-        keys.setServiceRoleKey(project.serviceKey)
-        keys.saveOauthTokens(sb.issueToken(), "", 0L)
-        ctx.getSharedPreferences("web2apk_device_prefs", Context.MODE_PRIVATE).edit()
-            .putString("unique_device_id", "dev-sb-1").commit()
-    }
+    @Before fun setUp() { backend = SupabaseTestBackend("dev-sb-1") }
 
-    @After fun stop() {
-        sb.close(); providers.close()
-        ApiConfig.supabaseApiUrl = null; ApiConfig.keyCheckApiUrl = null; ApiConfig.baseUrl = null
-    }
+    @After fun stop() = backend.close()
 
     private fun rlsOn(table: String) =
         sb.query(project, "select relrowsecurity from pg_class where relname = '$table'").getJSONObject(0).getBoolean("relrowsecurity")

@@ -5,15 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.widget.EditText
 import android.widget.Switch
-import app.core.AiKeyStore
-import app.core.AndroidLikeHttp
-import app.core.ApiConfig
 import app.core.HostTestSupport
 import app.core.HostTestSupport.allViews
 import app.core.HostTestSupport.texts
 import app.core.HostTestSupport.viewWithText
 import app.core.HostTestSupport.waitFor
 import app.core.SupabaseDeployer
+import app.core.SupabaseTestBackend
 import com.dorletec.generator.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,40 +26,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import standin.KeyCheckStandIn
-import standin.SupabaseStandIn
 
 /** The studio's Backend panel: connector forms, project switch, database check and RLS repair. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class StudioBackendTest {
-    private val sb = SupabaseStandIn().apply { start() }
-    private val providers = KeyCheckStandIn().apply { start() }
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private lateinit var keys: AiKeyStore
-    private lateinit var project: SupabaseStandIn.Project
+    private lateinit var backend: SupabaseTestBackend
+    private val sb get() = backend.sb
+    private val providers get() = backend.providers
+    private val keys get() = backend.keys
+    private val project get() = backend.project
 
-    @Before fun setUp() {
-        AndroidLikeHttp.install()
-        ApiConfig.supabaseApiUrl = sb.url
-        ApiConfig.keyCheckApiUrl = providers.url
-        ApiConfig.baseUrl = sb.url
-        HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
-        keys = AiKeyStore.getInstance(ctx)
-        project = sb.addProject("shop")
-        keys.setSupabaseEnabled(true)
-        keys.setSupabaseUrl("https://${project.ref}.supabase.co")
-        keys.setSupabaseAnonKey(project.anonKey)
-        keys.setServiceRoleKey(project.serviceKey)
-        keys.saveOauthTokens(sb.issueToken(), "", 0L)
-        ctx.getSharedPreferences("web2apk_device_prefs", Context.MODE_PRIVATE).edit()
-            .putString("unique_device_id", "dev-conn-1").commit()
-    }
+    @Before fun setUp() { backend = SupabaseTestBackend("dev-conn-1") }
 
-    @After fun stop() {
-        sb.close(); providers.close()
-        ApiConfig.supabaseApiUrl = null; ApiConfig.keyCheckApiUrl = null; ApiConfig.baseUrl = null
-    }
+    @After fun stop() = backend.close()
 
     private fun studio(): AiAppCreationActivity =
         Robolectric.buildActivity(AiAppCreationActivity::class.java, Intent(ctx, AiAppCreationActivity::class.java)).setup().get()
