@@ -2,10 +2,7 @@ package com.dorletec.generator.ui.promote
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import app.core.PngEncoder
@@ -13,6 +10,10 @@ import app.core.PromoteProfile
 import app.core.PromoteStore
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
 import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import com.dorletec.generator.ui.promote.PromoteTestSupport.dialogTexts
+import com.dorletec.generator.ui.promote.PromoteTestSupport.idle
+import com.dorletec.generator.ui.promote.PromoteTestSupport.picture
+import com.dorletec.generator.ui.promote.PromoteTestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,9 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,26 +34,9 @@ class FeatureGraphicTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
-
     /** The user picks a [color] picture of [w]×[h] in the document picker the screen opens. */
     private fun pick(a: Activity, name: String, color: Int, w: Int, h: Int) {
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://com.example.photos/$name")
-        shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
+        val uri = picture(name, color, w, h)
         val request = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))

@@ -1,6 +1,5 @@
 package com.dorletec.generator.ui.promote
 
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +11,7 @@ import app.core.PromoteProfile
 import app.core.PromoteStore
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
 import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import com.dorletec.generator.ui.promote.PromoteTestSupport.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.AiStandIn
 
@@ -38,19 +37,6 @@ class ListingWriterTest {
         PromoteStore(ctx).saveProfile(PromoteProfile.createNew("Bloom Diary", pkg, "A calm journal for plants."))
     }
     @After fun stop() { server.close(); ApiConfig.baseUrl = null; ApiConfig.aiProvidersUrl = null }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) {
-                "timed out; dialog: " + ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
-                    allViews(d).filterIsInstance<TextView>().map { it.text } } + " toast: " +
-                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun open(): ListingWriterActivity = Robolectric.buildActivity(ListingWriterActivity::class.java,
         PromoteBaseActivity.intent(ctx, ListingWriterActivity::class.java, pkg)).setup().get()

@@ -2,12 +2,14 @@ package com.dorletec.generator.ui.promote
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.widget.TextView
 import app.core.PromoteProfile
 import app.core.PromoteStore
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
 import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import com.dorletec.generator.ui.promote.PromoteTestSupport.dialogTexts
+import com.dorletec.generator.ui.promote.PromoteTestSupport.idle
+import com.dorletec.generator.ui.promote.PromoteTestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,20 +31,6 @@ class PromoVideoTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: " + dialogTexts() }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
-
     /** The promo video tool opened from the hub for an app with [shots] imported screenshots. */
     private fun openVideo(shots: Int): PromoVideoActivity {
         val store = PromoteStore(ctx)
@@ -61,13 +49,13 @@ class PromoVideoTest {
         val video = openVideo(2)
         val root = video.window.decorView
         // Intro 2 s + two screens (3 s each) + outro 2.5 s, at the Play preset's size.
-        waitFor { allViews(root).any { it is TextView && it.text == "10.5 s · 2 screen(s) · 1920×1080" } }
+        waitFor(60) { allViews(root).any { it is TextView && it.text == "10.5 s · 2 screen(s) · 1920×1080" } }
 
         // The thumbnail is drawn by the slideshow renderer and kept with the app's files.
         viewWithText(root, "YouTube thumbnail").performClick()
         val thumb = File(ctx.filesDir, "promote/com.bloom.diary/youtube_thumbnail.jpg")
         // Its copy to shared storage then stops under Robolectric (see FeatureGraphicTest).
-        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        waitFor(60) { "Something went wrong. Please try again." in dialogTexts() }
         val bytes = thumb.readBytes()
         assertEquals(1280 to 720, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).let { it.width to it.height })
         ShadowDialog.getLatestDialog()?.dismiss()
@@ -75,7 +63,7 @@ class PromoVideoTest {
         viewWithText(root, "Export video").performClick()
         // Robolectric's MediaCodec passes the frames through and its MediaMuxer writes the
         // samples: the video is encoded to the app's file; the shared-storage copy then stops as above.
-        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        waitFor(60) { "Something went wrong. Please try again." in dialogTexts() }
         val mp4 = File(ctx.filesDir, "promote/com.bloom.diary/promo_play.mp4")
         assertTrue(mp4.length() > 0)
     }

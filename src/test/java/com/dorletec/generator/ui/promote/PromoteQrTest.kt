@@ -27,26 +27,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PromoteQrTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) {
-                "timed out; dialog: " + ShadowDialog.getLatestDialog()?.window?.decorView?.let { d ->
-                    allViews(d).filterIsInstance<TextView>().map { it.text } } + " toast: " +
-                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The QR code in a picture, read with ZXing's reader. */
     private fun decode(bmp: android.graphics.Bitmap): String =

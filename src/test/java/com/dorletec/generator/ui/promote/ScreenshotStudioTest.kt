@@ -3,10 +3,7 @@ package com.dorletec.generator.ui.promote
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import app.core.DeviceSpec
@@ -14,6 +11,10 @@ import app.core.PromoteProfile
 import app.core.PromoteStore
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
 import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
+import com.dorletec.generator.ui.promote.PromoteTestSupport.dialogTexts
+import com.dorletec.generator.ui.promote.PromoteTestSupport.idle
+import com.dorletec.generator.ui.promote.PromoteTestSupport.picture
+import com.dorletec.generator.ui.promote.PromoteTestSupport.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +33,6 @@ import app.core.AiProvider
 import app.core.ApiConfig
 import org.junit.After
 import standin.AiStandIn
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,29 +44,6 @@ class ScreenshotStudioTest {
     private val server = AiStandIn().apply { start() }
 
     @After fun stop() { server.close(); ApiConfig.baseUrl = null; ApiConfig.aiProvidersUrl = null }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun dialogTexts() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-        ?.let { d -> allViews(d).filterIsInstance<TextView>().map { it.text.toString() } }.orEmpty()
-
-    /** A picture the document picker hands back, readable through the content resolver. */
-    private fun picked(name: String, color: Int): Uri {
-        val bmp = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://com.example.photos/$name")
-        shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
-        return uri
-    }
 
     @Test
     fun addTwoScreensCaptionThemAndExportPlayScreenshotsAndASocialPack() {
@@ -84,17 +60,17 @@ class ScreenshotStudioTest {
         val request = shadowOf(studio).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         val result = Intent().apply {
-            clipData = ClipData.newRawUri("", picked("a.png", 0xFF16A34A.toInt())).apply { addItem(ClipData.Item(picked("b.png", 0xFF2563EB.toInt()))) }
+            clipData = ClipData.newRawUri("", picture("a.png", 0xFF16A34A.toInt(), 540, 960)).apply { addItem(ClipData.Item(picture("b.png", 0xFF2563EB.toInt(), 540, 960))) }
         }
         shadowOf(studio).receiveResult(request.intent, Activity.RESULT_OK, result)
-        waitFor { allViews(root).filterIsInstance<EditText>().size == 2 }
+        waitFor(30) { allViews(root).filterIsInstance<EditText>().size == 2 }
         assertTrue(allViews(root).any { it is TextView && it.text == "2 screen(s)" })
         val fields = allViews(root).filterIsInstance<EditText>()
         fields[0].setText("Track every plant")
 
         // The AI writes the missing caption (the stand-in answers with the request's reply form).
         viewWithText(root, "Write captions with AI").performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Captions filled in." }
+        waitFor(30) { ShadowToast.getTextOfLatestToast() == "Captions filled in." }
         assertEquals(listOf("Track every plant", "Screen 2"), allViews(root).filterIsInstance<EditText>().map { it.text.toString() })
         allViews(root).filterIsInstance<EditText>()[1].setText("Reminders that work")
 
@@ -103,7 +79,7 @@ class ScreenshotStudioTest {
         // Each screenshot is rendered, checked and kept, then copied to shared storage; that copy
         // stops under Robolectric (see FeatureGraphicTest), so the export ends in the error dialog
         // after the first screenshot and the checklist count is not recorded.
-        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        waitFor(30) { "Something went wrong. Please try again." in dialogTexts() }
         val bytes = File(out, "01-phone-1080x1920.png").readBytes()
         val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(1080 to 1920, png.width to png.height)
@@ -113,7 +89,7 @@ class ScreenshotStudioTest {
 
         // The social pack renders one board per post size (it stops at the same copy).
         viewWithText(root, "Export social pack").performClick()
-        waitFor { "Something went wrong. Please try again." in dialogTexts() }
+        waitFor(30) { "Something went wrong. Please try again." in dialogTexts() }
         val board = File(ctx.filesDir, "promote/com.bloom.diary/social/social-square-1080x1080.png").readBytes()
         assertEquals(1080 to 1080, BitmapFactory.decodeByteArray(board, 0, board.size).let { it.width to it.height })
         assertEquals(emptyMap<String, Int>(), PromoteStore(ctx).getChecklist("com.bloom.diary").screenshots)
