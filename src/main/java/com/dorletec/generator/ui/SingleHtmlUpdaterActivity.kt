@@ -1,9 +1,7 @@
 package com.dorletec.generator.ui
 
 import android.os.Bundle
-import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -15,10 +13,7 @@ import com.dorletec.generator.R
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.data.SingleHtmlProject
 import com.dorletec.generator.ui.design.Components
-import com.dorletec.generator.ui.design.Space
-import com.dorletec.generator.ui.design.Tokens
 import com.google.gson.Gson
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,17 +40,7 @@ class SingleHtmlUpdaterActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         saveProjectId = savedInstanceState?.getString(STATE_SAVE_ID)
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Tokens.background(this@SingleHtmlUpdaterActivity))
-        }
-        root.addView(Components.topBar(this, getString(R.string.html_updater_title)) { finish() })
-        list = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(Space.lg, Space.sm, Space.lg, Space.lg)
-        }
-        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        list = updaterList(getString(R.string.html_updater_title))
         lifecycleScope.launch {
             val projects = withContext(Dispatchers.IO) { ProjectListLoader(this@SingleHtmlUpdaterActivity)() }
             render(projects)
@@ -98,16 +83,7 @@ class SingleHtmlUpdaterActivity : AppCompatActivity() {
     private fun rebuild(project: SingleHtmlProject) {
         val config = ApkConfig.fromJsonSafe(project.configJson) ?: return Toast.makeText(this, getString(R.string.updater_rebuild_no_config), Toast.LENGTH_LONG).show()
         val premium = localStorageManager.hasPremiumAccess()
-        lifecycleScope.launch {
-            try {
-                val apk = withContext(Dispatchers.IO) { FinalApkBuildAction(ApkBuilder(this@SingleHtmlUpdaterActivity), this@SingleHtmlUpdaterActivity, config, premium, premium, project)() }
-                Toast.makeText(this@SingleHtmlUpdaterActivity, getString(R.string.updater_rebuilt, apk.name), Toast.LENGTH_LONG).show()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                BuildFailureDialog.show(this@SingleHtmlUpdaterActivity, e)
-            }
-        }
+        rebuildApk({ FinalApkBuildAction(ApkBuilder(this@SingleHtmlUpdaterActivity), this@SingleHtmlUpdaterActivity, config, premium, premium, project)() })
     }
 
     /** The page last saved for the project [id], or null when it has none. */

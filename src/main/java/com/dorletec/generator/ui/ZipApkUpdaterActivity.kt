@@ -3,11 +3,9 @@ package com.dorletec.generator.ui
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.Formatter
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,13 +18,9 @@ import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.data.ZipProject
 import com.dorletec.generator.ui.design.Components
 import com.dorletec.generator.ui.design.Space
-import com.dorletec.generator.ui.design.Tokens
 import com.google.gson.Gson
 import android.widget.Toast
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.io.File
 import java.util.zip.ZipFile
@@ -43,17 +37,7 @@ class ZipApkUpdaterActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Tokens.background(this@ZipApkUpdaterActivity))
-        }
-        root.addView(Components.topBar(this, getString(R.string.zip_updater_title)) { finish() })
-        list = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(Space.lg, Space.sm, Space.lg, Space.lg)
-        }
-        root.addView(ScrollView(this).apply { addView(list) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        list = updaterList(getString(R.string.zip_updater_title))
         loadProjects()
     }
 
@@ -108,17 +92,7 @@ class ZipApkUpdaterActivity : AppCompatActivity() {
     private fun rebuild(project: ZipProject) {
         val config = deserializeConfig(project) ?: return Toast.makeText(this, getString(R.string.updater_rebuild_no_config), Toast.LENGTH_LONG).show()
         val premium = localStorageManager.hasPremiumAccess()
-        lifecycleScope.launch {
-            try {
-                val apk = withContext(Dispatchers.IO) { buildFinalApk(ApkBuilder(this@ZipApkUpdaterActivity).also { ApkBuildHelper.applySettings(this@ZipApkUpdaterActivity, it, project.builder) }, this@ZipApkUpdaterActivity, config, premium, premium, project) }
-                Toast.makeText(this@ZipApkUpdaterActivity, getString(R.string.updater_rebuilt, apk.name), Toast.LENGTH_LONG).show()
-                loadProjects()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                BuildFailureDialog.show(this@ZipApkUpdaterActivity, e)
-            }
-        }
+        rebuildApk({ buildFinalApk(ApkBuilder(this@ZipApkUpdaterActivity).also { ApkBuildHelper.applySettings(this@ZipApkUpdaterActivity, it, project.builder) }, this@ZipApkUpdaterActivity, config, premium, premium, project) }) { loadProjects() }
     }
 
     fun formatFileSize(size: Long): String = Formatter.formatFileSize(this, size)
