@@ -297,6 +297,7 @@ object ResourceIds {
     val whatsNewTitleLabel = R.string.whatsNewTitleLabel
     // main: end
     // studio: begin
+    val ai_add_ads_failed = R.string.ai_add_ads_failed
     val defaultModelLabel = R.string.defaultModelLabel
     val keyInvalid = R.string.keyInvalid
     val keyUnverified = R.string.keyUnverified

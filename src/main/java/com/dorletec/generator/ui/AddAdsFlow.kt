@@ -35,7 +35,7 @@ internal class AddAdsFlow(
         activity.importProject(zipUri)
 
         // Apply name, package and the ad/sell JSON blocks to the imported project.
-        val current = activity.getLatestProject() ?: return
+        val current = activity.latestProject ?: return
         if (name.isNotBlank()) {
             activity.projectName = name
             activity.projectNameLabel?.text = name
@@ -49,7 +49,7 @@ internal class AddAdsFlow(
             if (sellJson.isNotBlank()) put(".appmint/sell.json", sellJson)
         }
         if (extraFiles.isNotEmpty()) {
-            activity.getGenRepo().writeBundle(
+            activity.genRepo.writeBundle(
                 current.copy(files = current.files + extraFiles)
             )
         }
