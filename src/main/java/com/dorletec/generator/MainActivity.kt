@@ -482,10 +482,9 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // A single HTML file is packed as the index.html of a build ZIP first.
             if (sourceType == SOURCE_HTML) {
-                val zip = runCatching {
-                    withContext(Dispatchers.IO) { zipSourceFile(copyUriToFile(this@MainActivity, selectedUri!!), "webwizard_build.zip") }
+                runCatching {
+                    withContext(Dispatchers.IO) { PackageProjectCoroutine(this@MainActivity, copyUriToFile(this@MainActivity, selectedUri!!), null).run() }
                 }.getOrElse { e -> holder.dialog.dismiss(); setBusy(false); showError(e.message ?: e.javaClass.simpleName); return@launch }
-                setBuiltBundle(zip)
             }
             buildCoroutine(config, this@MainActivity, holder)
         }
@@ -556,6 +555,29 @@ class MainActivity : AppCompatActivity() {
 
     private var builtBundle: File? = null
     fun setBuiltBundle(file: File?) { builtBundle = file }
+
+    /** The builder has no split-source form (a page and its stylesheet apart): a build packs the picked file. */
+    fun usesSplitSources(): Boolean = false
+    fun splitSources(): Pair<String, String>? = null
+
+    /**
+     * The capability review of the built bundle, which a new bundle (PackageProjectCoroutine) starts
+     * anew. The pick's scan (forms.capabilities) stays: it ticks the permissions of every build.
+     */
+    private var capabilitiesScanned = false
+    private var capabilitiesPrompted = false
+    private var capabilitiesReviewed = false
+    private var capabilityNeeds = app.core.BridgeAuditor.Needed()
+    private val capabilityPrompts = mutableListOf<String>()
+    private val grantedCapabilities = mutableSetOf<String>()
+    private val declinedCapabilities = mutableSetOf<String>()
+    fun setCapabilitiesScanned(value: Boolean) { capabilitiesScanned = value }
+    fun setCapabilitiesPrompted(value: Boolean) { capabilitiesPrompted = value }
+    fun setCapabilitiesReviewed(value: Boolean) { capabilitiesReviewed = value }
+    fun setCapabilityNeeds(needs: app.core.BridgeAuditor.Needed) { capabilityNeeds = needs }
+    fun capabilityPrompts(): MutableList<String> = capabilityPrompts
+    fun grantedCapabilities(): MutableSet<String> = grantedCapabilities
+    fun declinedCapabilities(): MutableSet<String> = declinedCapabilities
 
     /** Shows a finished build on the last step: the APK's summary, and sharing turned on. */
     internal fun openBuildResult(file: File, notLiveDev: Boolean, isPreview: Boolean, hasLogo: Boolean, signing: BuildSigning?, deepLinkConfig: ApkConfig?) {

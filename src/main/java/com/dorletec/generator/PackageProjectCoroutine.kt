@@ -1,7 +1,7 @@
 package com.dorletec.generator
 
 import java.io.File
-import app.core.CapabilityScanner
+import app.core.BridgeAuditor
 import app.core.ExportBundler
 
 class PackageProjectCoroutine(
@@ -20,7 +20,7 @@ class PackageProjectCoroutine(
         val result = if (request != null) {
             ExportBundler.buildExportZip(
                 activity,
-                activity.buildSourceFileMap(request.first, request.second),
+                activity.buildPreviewFiles(request.first, request.second),
                 "webwizard_build.zip",
                 false
             )
@@ -40,7 +40,7 @@ class PackageProjectCoroutine(
         activity.setCapabilitiesPrompted(false)
         activity.setCapabilitiesReviewed(false)
         activity.capabilityPrompts().clear()
-        activity.setCapabilityNeeds(CapabilityScanner.CapabilityNeeds())
+        activity.setCapabilityNeeds(BridgeAuditor.Needed())
         activity.grantedCapabilities().clear()
         activity.declinedCapabilities().clear()
         // The bundle is recorded after the reset, so it never pairs with the previous bundle's

@@ -196,6 +196,34 @@ class MainActivityTest {
         assertTrue(a.findViewById<Button>(R.id.btn_next).isEnabled)
     }
 
+    @Test
+    fun buildingASingleHtmlPagePacksItAsTheBuildZipOfTheApk() {
+        val a = open()
+        a.findViewById<Spinner>(R.id.spinner_source_type).setSelection(2)
+        idle()
+        val page = "<html><body><video></video><script>navigator.mediaDevices.getUserMedia({video: true})</script></body></html>"
+        a.click(R.id.btn_pick_file)
+        a.answerPicker(Uri.fromFile(File(a.cacheDir, "clip.html").apply { writeText(page) }))
+        val until0 = System.currentTimeMillis() + 10_000
+        while (a.findViewById<TextView>(R.id.tv_capabilities).text.isEmpty() && System.currentTimeMillis() < until0) { Thread.sleep(20); idle() }
+        a.field(R.id.et_app_name).setText("Clip")
+        repeat(4) { a.click(R.id.btn_next) }
+        a.click(R.id.btn_next)
+        val until = System.currentTimeMillis() + 60_000
+        while (org.robolectric.shadows.ShadowDialog.getShownDialogs().none { allViews(it.window!!.decorView).any { v -> v is TextView && v.text.toString() == "Build failed" } } && System.currentTimeMillis() < until) { Thread.sleep(50); idle() }
+        // The page is packed as the index.html of webwizard_build.zip (PackageProjectCoroutine), which
+        // the build puts into the APK's site; signing then stops as for every build.
+        val bundle = File(a.selectedUri()!!.path!!)
+        assertEquals("webwizard_build.zip", bundle.name)
+        assertEquals(page, java.util.zip.ZipFile(bundle).use { z -> z.getInputStream(z.getEntry("index.html")).bufferedReader().readText() })
+        val apk = java.util.zip.ZipFile(File(ApkBuilder.outputDir(a), "Clip_v1.0.0.apk"))
+        assertTrue(apk.use { z -> z.getInputStream(z.getEntry("assets/www/index.html")).bufferedReader().readText() }.contains("getUserMedia({video: true})"))
+        // A new bundle resets only its own capability review: the pick's scan still ticks the camera.
+        assertTrue(a.grantedCapabilities().isEmpty() && a.capabilityPrompts().isEmpty())
+        assertEquals("The project uses: Camera", a.findViewById<TextView>(R.id.tv_capabilities).text.toString())
+        assertTrue(a.collectConfig()!!.permissions.camera)
+    }
+
     private fun MainActivity.answerPickerAndAwait(uri: Uri, done: () -> Boolean) {
         answerPicker(uri)
         val until = System.currentTimeMillis() + 5000
