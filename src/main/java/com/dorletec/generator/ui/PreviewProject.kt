@@ -11,7 +11,7 @@ internal suspend fun AiAppCreationActivity.previewProject(
     sessionFiles: MutableMap<String, String>,
     session: AiSession,
 ) {
-    val parsed = ProjectParser.ParsedProject(sessionFiles, session.isFramework())
+    val parsed = ProjectParser.ParsedProject(sessionFiles, session.isFramework)
     // The bundle is written first so the state refresh sees the new files.
     genRepo.writeBundle(parsed)
     updateProjectState()

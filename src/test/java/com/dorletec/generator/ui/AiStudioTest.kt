@@ -17,6 +17,7 @@ import com.dorletec.generator.R
 import com.dorletec.generator.ai.AiSession
 import com.dorletec.generator.ai.ChatTurn
 import com.dorletec.generator.cloud.CloudWallet
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,6 +92,16 @@ class AiStudioTest : AiStudioTestBase() {
         val shown = chatTexts(studio)
         assertTrue(shown.toString(), shown.contains("  build_project → CLEAN — project compiled successfully."))
         assertTrue(shown.contains("  list_tables → Supabase not configured for this project."))
+    }
+
+    @Test
+    fun resumingASessionWritesItsFilesToTheBundle() {
+        val studio = resume(mapOf("index.html" to "<h1>Todo</h1>"))
+        val bundle = studio.genRepo
+        waitFor("the bundle") { bundle.outputFile != null }
+        assertEquals(mapOf("index.html" to "<h1>Todo</h1>"), bundle.pendingRequestFlow.value!!.files)
+        val page = ZipFile(bundle.outputFile!!).use { z -> z.getInputStream(z.getEntry("index.html")).bufferedReader().readText() }
+        assertTrue(page, page.contains("<h1>Todo</h1>"))
     }
 
     @Test

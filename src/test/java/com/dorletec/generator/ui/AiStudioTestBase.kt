@@ -7,6 +7,7 @@ import app.core.ApiConfig
 import app.core.HostTestSupport
 import app.core.HostTestSupport.waitFor
 import com.dorletec.generator.R
+import com.dorletec.generator.ai.gen.GenerationController
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +24,7 @@ abstract class AiStudioTestBase {
         ApiConfig.baseUrl = server.url
         ApiConfig.aiProvidersUrl = server.url
         HostTestSupport.resetSingleton(AiKeyStore::class.java, "instance")
+        HostTestSupport.resetSingleton(GenerationController::class.java, "instance")
         store = AiSessionStore(app).also { AiSessionStore.setInstance(it) }
     }
 

@@ -69,7 +69,11 @@ class GenerationController(
                     io = Dispatchers.IO,
                     main = Dispatchers.Main.immediate,
                     scopeSetter = { s -> ExportBundler.setSessionId(s) },
-                    bundleWriter = { files -> ExportBundler.buildExportZip(applicationContext!!, files) }
+                    bundleWriter = { files ->
+                        // The export digest is hidden (blank), so an existing zip would be handed back as it is.
+                        File(applicationContext!!.getExternalFilesDir(null), ExportBundler.zipName()).delete()
+                        ExportBundler.buildExportZip(applicationContext!!, files)
+                    }
                 ).also { instance = it }
             }
         }
