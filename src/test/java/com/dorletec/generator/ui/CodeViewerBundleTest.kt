@@ -30,13 +30,16 @@ class CodeViewerBundleTest {
         store.saveSession(session)
         val studio = Robolectric.buildActivity(AiAppCreationActivity::class.java,
             Intent(app, AiAppCreationActivity::class.java).putExtra("resumeSessionId", "s1")).setup()
+        // Opening the session writes its first bundle.
+        val repo = studio.get().genRepo
+        waitFor("the first bundle") { repo.outputFile != null }
         // The code viewer saves an edit into the session and a new file, then the studio is shown again.
         studio.get().startActivity(Intent(app, CodeViewerActivity::class.java).putExtra("session_id", "s1"))
         studio.pause()
         store.saveSession(session.copy(files = mapOf("index.html" to "<p>new</p>", "app.js" to "go()")))
         studio.resume()
-        val repo = studio.get().genRepo
-        waitFor("the bundle") { repo.outputFile != null }
+        // Wait for the bundle with the viewer's edits.
+        waitFor("the bundle") { runCatching { ZipFile(repo.outputFile!!).use { it.getEntry("app.js") != null } }.getOrDefault(false) }
         val zip = ZipFile(repo.outputFile!!)
         assertEquals("go()", zip.getInputStream(zip.getEntry("app.js")).bufferedReader().readText())
         assertEquals(mapOf("index.html" to "<p>new</p>", "app.js" to "go()"), repo.pendingRequestFlow.value!!.files)
