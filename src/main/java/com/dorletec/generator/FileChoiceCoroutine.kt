@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.core.AiKeyStore
-import app.core.RemoteProjectLoader
+import app.core.SupabaseClient as RemoteProjectLoader
 import app.core.ResourceIds
 import kotlinx.coroutines.launch
 
@@ -37,7 +37,7 @@ class FileChoiceCoroutine(
             }
             activity.applyRemoteProject(remoteLoader, projectList[0])
         } catch (error: Exception) {
-            activity.tvRemoteUpdateStatus.text = activity.getString(ResourceIds.remoteUpdateFailed, error.message)
+            activity.tvRemoteUpdateStatus.text = activity.getString(ResourceIds.remoteUpdateFailed, "list", error.message)
         } finally {
             // Runs on every exit path: empty list, chooser shown, applied, or failed.
             activity.setRemoteUpdateRunning(false)

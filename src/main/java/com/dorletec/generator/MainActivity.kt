@@ -153,6 +153,7 @@ class MainActivity : AppCompatActivity() {
         injection.onItemSelectedListener = SourceTypeSelectionListener(findViewById(R.id.tv_injection_hint), INJECTION_TIMES)
         findViewById<Button>(R.id.btn_import_push_sound).setOnClickListener { pickSound.launch(arrayOf("audio/*")) }
         btnShareApk.setOnClickListener { shareBuiltApk() }
+        cbRemoteUpdate.setOnClickListener { if (cbRemoteUpdate.isChecked) pickRemoteProject() }
         bindExports()
         findViewById<Button>(R.id.btn_save_config).setOnClickListener {
             collectConfig()?.let { SaveConfigCoroutine(this, it).run(); shortToastStep() }
@@ -394,6 +395,31 @@ class MainActivity : AppCompatActivity() {
     private val iconAliases = LinkedHashMap<String, String>()
     fun hasIconAliases(): Boolean = iconAliases.isNotEmpty()
     fun getIconAliases(): Map<String, String> = LinkedHashMap(iconAliases)
+
+    /** Ticking remote update lists the account's remote (Supabase) projects and applies the one picked (FileChoiceCoroutine). */
+    private fun pickRemoteProject() {
+        setRemoteUpdateRunning(true)
+        lifecycleScope.launch { FileChoiceCoroutine(app.core.AiKeyStore.getInstance(this@MainActivity), this@MainActivity).run() }
+    }
+
+    /** While remote projects are listed, the checkbox can't be ticked again. */
+    fun setRemoteUpdateRunning(running: Boolean) { cbRemoteUpdate.isEnabled = !running }
+
+    /**
+     * Uses the remote [project] as the app's backend, as the AI studio's backend picker does: wakes it
+     * (reading its keys) and remembers it as the project of this app (its package name).
+     */
+    suspend fun applyRemoteProject(loader: app.core.SupabaseClient, project: app.core.SupabaseClient.Project) {
+        val ready = try { loader.resumeAndWait(project) } catch (e: Exception) {
+            tvRemoteUpdateStatus.text = getString(R.string.conn_project_failed, e.message ?: e.toString())
+            return
+        }
+        val appKey = etPackageName.text.toString().trim().ifEmpty { defaultPackageName(etAppName.text.toString().trim()) }
+        val keyStore = app.core.AiKeyStore.getInstance(this)
+        keyStore.saveAppProject(appKey, project.ref, project.name, keyStore.toSchemaName(appKey))
+        val selected = getString(app.core.ResourceIds.projectSelected, project.name)
+        tvRemoteUpdateStatus.text = getString(if (ready) app.core.ResourceIds.projectAppliedReady else app.core.ResourceIds.projectAppliedPending, selected)
+    }
 
     /** The config the build uses: the form's, with the remote-update choice applied. */
     suspend fun loadConfig(base: ApkConfig): ApkConfig = base.copy(remoteUpdateEnabled = cbRemoteUpdate.isChecked)
