@@ -1,33 +1,19 @@
 package app.core
 
-import android.content.Context
 import com.dorletec.generator.ui.TableDropper
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** Deploys to a stand-in Supabase project whose SQL runs on a local PostgreSQL. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class SupabaseBackendTest {
-    private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private lateinit var backend: SupabaseTestBackend
-    private val sb get() = backend.sb
-    private val providers get() = backend.providers
-    private val keys get() = backend.keys
-    private val project get() = backend.project
-
-    @Before fun setUp() { backend = SupabaseTestBackend("dev-sb-1") }
-
-    @After fun stop() = backend.close()
+class SupabaseBackendTest : SupabaseTestBase("dev-sb-1") {
 
     private fun rlsOn(table: String) =
         sb.query(project, "select relrowsecurity from pg_class where relname = '$table'").getJSONObject(0).getBoolean("relrowsecurity")

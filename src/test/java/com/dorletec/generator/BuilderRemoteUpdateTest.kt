@@ -5,11 +5,9 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import app.core.SupabaseTestBackend
-import org.junit.After
+import app.core.SupabaseTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,12 +18,7 @@ import org.robolectric.annotation.Config
 /** Ticking "remote update" in the builder picks the remote (Supabase) project of the app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class BuilderRemoteUpdateTest {
-    private lateinit var backend: SupabaseTestBackend
-
-    @Before fun setUp() { backend = SupabaseTestBackend("dev-remote-1") }
-    @After fun stop() = backend.close()
-
+class BuilderRemoteUpdateTest : SupabaseTestBase("dev-remote-1") {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Opens the builder on its integrate step with the app com.example.shop. */
@@ -52,18 +45,18 @@ class BuilderRemoteUpdateTest {
     fun tickingRemoteUpdateWithOneProjectAppliesItAsTheAppsProject() {
         val a = openOnIntegrate()
         assertEquals("Selected shop. Ready to use.", a.tick())
-        assertEquals(backend.project.ref to "shop", backend.keys.getAppProject("com.example.shop"))
-        assertEquals("https://${backend.project.ref}.supabase.co", backend.keys.supabaseUrl)
+        assertEquals(project.ref to "shop", keys.getAppProject("com.example.shop"))
+        assertEquals("https://${project.ref}.supabase.co", keys.supabaseUrl)
     }
 
     @Test
     fun noProjectOrAFailedListingIsShownAsTheRemoteUpdateStatus() {
         val a = openOnIntegrate()
-        backend.sb.projects.clear()
+        sb.projects.clear()
         assertEquals("No remote projects found", a.tick())
         a.tick() // untick: nothing is listed
         app.core.ApiConfig.supabaseApiUrl = "http://127.0.0.1:1" // nothing answers there
         assertTrue(a.tick().startsWith("Remote update failed (list): "))
-        assertEquals(null, backend.keys.getAppProject("com.example.shop"))
+        assertEquals(null, keys.getAppProject("com.example.shop"))
     }
 }

@@ -1,7 +1,6 @@
 package com.dorletec.generator.ui
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.widget.EditText
 import android.widget.Switch
@@ -11,17 +10,14 @@ import app.core.HostTestSupport.texts
 import app.core.HostTestSupport.viewWithText
 import app.core.HostTestSupport.waitFor
 import app.core.SupabaseDeployer
-import app.core.SupabaseTestBackend
+import app.core.SupabaseTestBase
 import com.dorletec.generator.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -30,17 +26,7 @@ import org.robolectric.shadows.ShadowToast
 /** The studio's Backend panel: connector forms, project switch, database check and RLS repair. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class StudioBackendTest {
-    private val ctx: Context get() = RuntimeEnvironment.getApplication()
-    private lateinit var backend: SupabaseTestBackend
-    private val sb get() = backend.sb
-    private val providers get() = backend.providers
-    private val keys get() = backend.keys
-    private val project get() = backend.project
-
-    @Before fun setUp() { backend = SupabaseTestBackend("dev-conn-1") }
-
-    @After fun stop() = backend.close()
+class StudioBackendTest : SupabaseTestBase("dev-conn-1") {
 
     private fun studio(): AiAppCreationActivity =
         Robolectric.buildActivity(AiAppCreationActivity::class.java, Intent(ctx, AiAppCreationActivity::class.java)).setup().get()

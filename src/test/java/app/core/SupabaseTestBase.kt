@@ -1,19 +1,21 @@
 package app.core
 
 import android.content.Context
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import standin.KeyCheckStandIn
 import standin.SupabaseStandIn
 
-/** A stand-in Supabase project ("shop") connected in the key store, with the key-check stand-in. */
-class SupabaseTestBackend(deviceId: String) {
-    val sb = SupabaseStandIn().apply { start() }
-    val providers = KeyCheckStandIn().apply { start() }
-    val keys: AiKeyStore
-    val project: SupabaseStandIn.Project
+/** Tests on a stand-in Supabase project ("shop") connected in the key store, with the key-check stand-in. */
+abstract class SupabaseTestBase(private val deviceId: String) {
+    protected val ctx: Context get() = RuntimeEnvironment.getApplication()
+    protected val sb = SupabaseStandIn().apply { start() }
+    protected val providers = KeyCheckStandIn().apply { start() }
+    protected lateinit var keys: AiKeyStore
+    protected lateinit var project: SupabaseStandIn.Project
 
-    init {
-        val ctx: Context = RuntimeEnvironment.getApplication()
+    @Before fun connectSupabase() {
         AndroidLikeHttp.install()
         ApiConfig.supabaseApiUrl = sb.url
         ApiConfig.keyCheckApiUrl = providers.url
@@ -30,7 +32,7 @@ class SupabaseTestBackend(deviceId: String) {
             .putString("unique_device_id", deviceId).commit()
     }
 
-    fun close() {
+    @After fun closeSupabase() {
         sb.close(); providers.close()
         ApiConfig.supabaseApiUrl = null; ApiConfig.keyCheckApiUrl = null; ApiConfig.baseUrl = null
     }
