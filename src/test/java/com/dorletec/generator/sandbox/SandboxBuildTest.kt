@@ -29,17 +29,8 @@ class SandboxBuildTest {
     @Before fun route() { ApiConfig.baseUrl = server.url }
     @After fun stop() { server.close(); ApiConfig.baseUrl = null }
 
-    /** The machine's node/npm laid out as the sandbox toolchain (installed once from the npm registry). */
-    private fun machineToolchain(): File {
-        val dir = File(System.getProperty("user.home"), ".cache/generator-sandbox-toolchain")
-        val p = ProcessBuilder("sh", "tools/sandbox-toolchain.sh", dir.absolutePath).redirectErrorStream(true).start()
-        val log = p.inputStream.bufferedReader().readText()
-        check(p.waitFor() == 0) { log }
-        return dir
-    }
-
     private fun project(sandbox: ProjectSandbox, app: String): ProjectStore.Project = runBlocking {
-        SandboxFlags.setMachineToolchainDir(ctx, machineToolchain())
+        useMachineToolchain(ctx)
         assertTrue(sandbox.prepare() is SandboxResult.Success)
         val store = ProjectStore(ctx)
         val created = store.createProject(sandbox.toolchain!!, "p" + System.nanoTime(), "demo")

@@ -1,7 +1,6 @@
 package com.dorletec.generator.sandbox
 
 import android.content.Context
-import app.core.SandboxFlags
 import com.dorletec.generator.BundlerWebView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.io.File
 
 /** SandboxBuilder.buildProject on the machine's toolchain (README "Web sandbox"). */
 @RunWith(RobolectricTestRunner::class)
@@ -19,14 +17,6 @@ import java.io.File
 class SandboxBuilderTest {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun machineToolchain(): File {
-        val dir = File(System.getProperty("user.home"), ".cache/generator-sandbox-toolchain")
-        val p = ProcessBuilder("sh", "tools/sandbox-toolchain.sh", dir.absolutePath).redirectErrorStream(true).start()
-        val log = p.inputStream.bufferedReader().readText()
-        check(p.waitFor() == 0) { log }
-        return dir
-    }
 
     private val files = mapOf(
         "package.json" to "{\"name\":\"shop\",\"type\":\"module\",\"dependencies\":{\"react\":\"^18.3.1\",\"react-dom\":\"^18.3.1\"}}",
@@ -37,7 +27,7 @@ class SandboxBuilderTest {
 
     @Test
     fun aReactProjectStopsAtViteConfigBecauseTheTsconfigAliasIsHiddenText() = runBlocking {
-        SandboxFlags.setMachineToolchainDir(ctx, machineToolchain())
+        useMachineToolchain(ctx)
         val log = mutableListOf<String>()
         // ViteScaffold.buildTsconfigWithAlias writes the @/ path alias with blanked (hidden) text,
         // so the generated tsconfig.json is not JSON and vite cannot load its config.
