@@ -85,6 +85,12 @@ object CloudDialogs {
         }
     }
 
+    /** A [runWithProgress] ending that shows a failure's message, then calls [onDone] either way. */
+    private fun <T> failureShownThen(activity: Activity, onDone: () -> Unit): (Result<T>) -> Unit = { result ->
+        result.onFailure { showMessage(activity, null, describeError(activity, it)) }
+        onDone()
+    }
+
     /** The projects on this phone whose source is present, newest first. */
     fun collectReadyEntries(ctx: Context): List<AppProjectIndex.Entry> =
         AppProjectIndex.buildEntries(LocalStorageManager(ctx).snapshotAllProjects(), emptySet())
@@ -240,10 +246,7 @@ object CloudDialogs {
                         }
                         CloudProjects.clearMeJson(activity)
                     },
-                    done = { result ->
-                        result.onFailure { showMessage(activity, null, describeError(activity, it)) }
-                        onDone()
-                    })
+                    done = failureShownThen(activity, onDone))
             }
             .setNegativeButton(activity.getString(ResourceIds.actionCancel), null)
             .show()
@@ -265,10 +268,7 @@ object CloudDialogs {
                         CloudSession.signOut(activity)
                         CloudProjects.clearMeJson(activity)
                     },
-                    done = { result ->
-                        result.onFailure { showMessage(activity, null, describeError(activity, it)) }
-                        onDone()
-                    })
+                    done = failureShownThen(activity, onDone))
             }
             .setNegativeButton(activity.getString(ResourceIds.actionCancel), null)
             .show()
