@@ -39,8 +39,6 @@ class RemoteControlTest {
         ApiConfig.controlBaseUrl = server.url
         HostTestSupport.resetSingleton(AppControl::class.java, "registered", false)
         HostTestSupport.resetSingleton(AppControl::class.java, "cachedConfig", null)
-        // The installed app's version code (the manifest in this build names none).
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 120
         // DeviceIdentity hashes ANDROID_ID through a blanked format literal, which yields an empty
         // id; a device id stored by an earlier run is what it returns first.
         app.getSharedPreferences("web2apk_device_prefs", Context.MODE_PRIVATE).edit()
@@ -78,7 +76,7 @@ class RemoteControlTest {
 
         val sync = server.syncs.first()
         assertEquals("dev-7f3a", sync.getString("deviceId"))
-        assertEquals(120, sync.getLong("versionCode"))
+        assertEquals("the manifest's version", 1, sync.getLong("versionCode"))
         assertTrue("first sync registers the device", sync.getBoolean("reg"))
     }
 

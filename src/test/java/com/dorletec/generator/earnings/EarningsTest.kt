@@ -201,7 +201,6 @@ class EarningsTest {
     fun theRemoteFlagShowsTheEntryAndTurningItOffHidesIt() {
         val control = AppControlStandIn().apply { start() }
         ApiConfig.controlBaseUrl = control.url
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 7
         val widget = ComponentName(app, EarningsWidgetMedium::class.java)
         fun homeTile() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
             .let { home -> home.window.decorView.findViewWithTag<View>("earnings")?.let { home to it } }

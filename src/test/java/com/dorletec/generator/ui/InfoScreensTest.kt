@@ -28,7 +28,11 @@ class InfoScreensTest {
     @Test
     fun marketplaceLinkFromSplashOpensTheStorePage() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://storefront.example/marketplace/apps/42?sort=new"))
-            .setClass(app, SplashActivity::class.java)
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+        // The package manager resolves the link to the splash through the manifest's filter.
+        val target = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        assertEquals(SplashActivity::class.java.name, target.name)
+        link.setClassName(target.packageName, target.name)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MarketplaceActivity::class.java.name, next.component!!.className)
