@@ -51,6 +51,7 @@ internal fun AiAppCreationActivity.showBackendPanel() {
     link(R.string.conn_check_rls) { askRlsTable() }
     link(R.string.conn_check_google) { lifecycleScope.launch { checkGoogleConnector() } }
     link(R.string.conn_connectors) { showConnectors() }
+    link(R.string.cs_import_title) { publishProject() }
     link(R.string.conn_sites) { showSites() }
 }
 
