@@ -1,11 +1,12 @@
 /*
  * Stand-in for the AppMint Push service (AppMintPushClient and its extension files), reached
  * through ApiConfig.pushBaseUrl. Keeps in memory, per user id: registered apps with their phones,
- * sends (scheduled / sent / cancelled) with delivery and open/click stats, automations and in-app
- * campaigns. Serves the /api/push/... routes of the client and the /push/... routes of its
+ * sends (scheduled / sent / cancelled) with delivery and open/click stats, automations, in-app
+ * campaigns with the shows, clicks, dismissals and answers phones report (per-day stats), and
+ * uploaded images (served under /img/ at the address the upload returns). Serves the /api/push/... routes of the client and the /push/... routes of its
  * extension functions (which name the package "package" instead of "packageName").
  * "Sending" delivers to the app's phones that match the audience; tests record opens and clicks
- * the way phones would report them (open()).
+ * the way phones would report them (open(), inApp()).
  */
 package standin
 
@@ -30,6 +31,9 @@ class PushStandIn : StandInServer() {
     val sends = LinkedHashMap<String, Send>()
     val automations = LinkedHashMap<String, JSONObject>()
     val campaigns = LinkedHashMap<String, JSONObject>()
+    /** Per in-app campaign: the time and kind (shown, clicked, dismissed, answered) of each report. */
+    val inAppEvents = LinkedHashMap<String, MutableList<Pair<Long, String>>>()
+    val images = LinkedHashMap<String, ByteArray>()
     private var seq = 0
     private fun nextId(prefix: String) = prefix + (++seq)
 
@@ -38,6 +42,12 @@ class PushStandIn : StandInServer() {
         val s = sends.getValue(id)
         s.opened += n; s.clicked += clicks
         if (clicks > 0) s.buttons.merge(button.toString(), clicks, Int::plus)
+    }
+
+    /** Phones report [n] events of [kind] (shown, clicked, dismissed, answered) for campaign [id] at [at]. */
+    @Synchronized fun inApp(id: String, kind: String, n: Int = 1, at: Long = System.currentTimeMillis()) {
+        campaigns.getValue(id)
+        repeat(n) { inAppEvents.getOrPut(id) { mutableListOf() } += at to kind }
     }
 
     // ── helpers ────────────────────────────────────────────────────────────
@@ -199,7 +209,24 @@ class PushStandIn : StandInServer() {
             .forEach { put(JSONObject(it.toString()).apply { remove("owner") }) }
     }
 
+    /** Campaign [id]'s reports of the last [days] days, one entry per day that has any. */
+    private fun inAppDays(id: String, days: Int) = JSONArray().apply {
+        val day = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val since = System.currentTimeMillis() - days * 86_400_000L
+        inAppEvents[id].orEmpty().filter { it.first >= since }.groupBy { day.format(java.util.Date(it.first)) }
+            .toSortedMap().forEach { (d, l) ->
+                put(JSONObject().put("day", d).apply {
+                    listOf("shown", "clicked", "dismissed", "answered").forEach { k -> put(k, l.count { it.second == k }) }
+                })
+            }
+    }
+
     override fun handle(call: Call): Reply {
+        if (call.method == "GET" && call.path.startsWith("/img/")) {
+            val bytes = images[call.path.removePrefix("/img/")] ?: return error(404, "not_found")
+            val type = java.net.URLConnection.guessContentTypeFromStream(bytes.inputStream()) ?: "application/octet-stream"
+            return Reply(200, "", type, bytes)
+        }
         val userId = user(call)
         if (userId.isEmpty()) return error(401, "unauthorized")
         val p = call.path
@@ -356,13 +383,20 @@ class PushStandIn : StandInServer() {
                 c.put("enabled", call.json.optBoolean("enabled"))
                 ok(JSONObject().put("ok", true))
             }
-            m == "POST" && (segs.size == 5 && segs[2] == "inapp" && segs[4] == "delete" || p == "/push/inapp/delete") ->
-                deleteOwned(campaigns, if (p.startsWith("/push/")) call.json.optString("id") else segs[3], userId)
-            m == "GET" && (segs.size == 5 && segs[2] == "inapp" && segs[4] == "days" || p == "/push/inapp/stats") ->
-                ok(JSONObject().put("series", JSONArray()))
+            m == "POST" && (segs.size == 5 && segs[2] == "inapp" && segs[4] == "delete" || p == "/push/inapp/delete") -> {
+                val id = if (p.startsWith("/push/")) call.json.optString("id") else segs[3]
+                deleteOwned(campaigns, id, userId).also { if (it.code == 200) inAppEvents.remove(id) }
+            }
+            m == "GET" && (segs.size == 5 && segs[2] == "inapp" && segs[4] == "days" || p == "/push/inapp/stats") -> {
+                val id = if (p == "/push/inapp/stats") call.query["id"].orEmpty() else segs[3]
+                val c = campaigns[id] ?: return error(404, "not_found")
+                if (c.getString("owner") != userId) return error(403, "not_your_app")
+                ok(JSONObject().put("series", inAppDays(id, call.query["days"]?.toIntOrNull() ?: 30)))
+            }
             m == "POST" && p == "/push/upload-image" -> {
-                val data = call.json.optString("dataBase64")
-                if (data.isEmpty()) error(400, "bad_request") else ok(JSONObject().put("url", "$url/img/${nextId("i")}.png"))
+                val data = runCatching { java.util.Base64.getDecoder().decode(call.json.optString("dataBase64")) }.getOrNull()
+                if (data == null || data.isEmpty()) error(400, "bad_request")
+                else nextId("i").let { name -> images[name] = data; ok(JSONObject().put("url", "$url/img/$name")) }
             }
             else -> error(404, "not_found")
         }

@@ -12,7 +12,8 @@ import java.net.URLDecoder
 
 abstract class StandInServer : AutoCloseable {
 
-    class Reply(val code: Int, val body: String, val type: String = "application/json")
+    class Reply(val code: Int, val body: String, val type: String = "application/json",
+                val bytes: ByteArray = body.toByteArray(Charsets.UTF_8))
 
     class Call(val method: String, val path: String, val query: Map<String, String>, val body: ByteArray, val headers: Map<String, String>) {
         val text: String get() = String(body, Charsets.UTF_8)
@@ -53,7 +54,7 @@ abstract class StandInServer : AutoCloseable {
         } catch (e: Exception) {
             Reply(500, JSONObject().put("error", "stand_in_failure").put("detail", e.toString()).toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes
         ex.responseHeaders.add("Content-Type", reply.type)
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()

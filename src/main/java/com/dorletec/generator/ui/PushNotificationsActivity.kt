@@ -3,6 +3,7 @@ package com.dorletec.generator.ui
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.LinearLayout
@@ -14,23 +15,35 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import app.core.AppMintPushClient
 import app.core.AppMintPushClient.Automation
+import app.core.AppMintPushClient.InAppCampaign
+import app.core.AppMintPushClient.InAppDay
 import app.core.AppMintPushClient.PushApp
 import app.core.AppMintPushClient.PushSend
+import app.core.InAppBuilder
+import app.core.PresetCatalog
+import app.core.PushNotificationRenderer
 import app.core.PushSpec
+import app.core.deleteInApp
+import app.core.saveInAppMessage
 import app.core.ThemeRes
 import com.dorletec.generator.R
 import com.dorletec.generator.ui.design.Components
 import com.dorletec.generator.ui.design.DsToast
+import com.google.gson.Gson
 import com.google.gson.JsonObject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Push center for the apps built with push: registered apps and their Firebase key, a composer
  * (title, text, image, link, design, audience, schedule), sends with their statistics (cancel,
- * delete, clear all), automations (save, remove) and saved designs. Talks to the AppMint Push
+ * delete, clear all), automations (save, remove), saved designs and in-app messages (a preset filled
+ * in, previewed, saved as a campaign, listed with its day stats, deleted). Talks to the AppMint Push
  * service through [AppMintPushClient].
  */
 class PushNotificationsActivity : AppCompatActivity() {
@@ -42,6 +55,10 @@ class PushNotificationsActivity : AppCompatActivity() {
     var selectedApp: PushApp? = null
     var automations: List<Automation> = emptyList()
     var sends: List<PushSend> = emptyList()
+    var campaigns: List<InAppCampaign> = emptyList()
+    /** The in-app preset the in-app form is filling in. */
+    var inAppPreset: PresetCatalog.Preset = PresetCatalog.presets.first()
+        private set
     /** The scheduled send the composer is editing, or null when it composes a new one. */
     var editingSend: PushSend? = null
         private set
@@ -65,6 +82,13 @@ class PushNotificationsActivity : AppCompatActivity() {
     private lateinit var historyList: LinearLayout
     private lateinit var automationsList: LinearLayout
     private lateinit var designsList: LinearLayout
+    lateinit var etPresetSearch: android.widget.EditText
+    lateinit var layoutSpinner: Spinner
+    private lateinit var presetsList: LinearLayout
+    private lateinit var presetNote: TextView
+    lateinit var etInAppTitle: android.widget.EditText
+    lateinit var etInAppBody: android.widget.EditText
+    private lateinit var campaignsList: LinearLayout
 
     private val pickFirebaseFile = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) registerApp(uri)
@@ -184,7 +208,31 @@ class PushNotificationsActivity : AppCompatActivity() {
             addView(ui.textAction(getString(R.string.push_auto_new)) { editAutomation(null) })
         })
 
+        // In-app messages: a preset, its texts, a preview over this screen, the app's campaigns.
+        appPanel.addView(ui.card().apply {
+            addView(ui.sectionHeader(getString(R.string.push_inapp_title)))
+            etPresetSearch = ui.field(getString(R.string.push_inapp_search_hint)).apply { doAfterTextChanged { renderPresets() } }
+            layoutSpinner = Spinner(context).apply {
+                adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, PresetCatalog.layoutOptions.map { it.second })
+                onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = renderPresets()
+                    override fun onNothingSelected(parent: AdapterView<*>?) = Unit
+                }
+            }
+            presetsList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            presetNote = ui.note("")
+            etInAppTitle = ui.field(getString(R.string.push_compose_title_hint))
+            etInAppBody = ui.field(getString(R.string.push_compose_body_hint))
+            listOf(etPresetSearch, layoutSpinner, presetsList, presetNote, etInAppTitle, etInAppBody).forEach { addView(it) }
+            addView(ui.textAction(getString(R.string.push_inapp_preview)) { previewInApp() })
+            addView(ui.primaryButton(getString(R.string.push_inapp_save)).apply { setOnClickListener { saveInApp() } })
+            campaignsList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+            addView(campaignsList)
+        })
+
         setContentView(root)
+        pickPreset(inAppPreset)
+        renderPresets()
         renderDesigns()
         refresh()
     }
@@ -206,6 +254,7 @@ class PushNotificationsActivity : AppCompatActivity() {
             if (selectedApp != null) {
                 loadHistory()
                 loadAutomations()
+                loadInApp()
             }
         }
     }
@@ -228,6 +277,7 @@ class PushNotificationsActivity : AppCompatActivity() {
         renderApps()
         loadHistory()
         loadAutomations()
+        loadInApp()
     }
 
     /** Shows whether the selected app's Firebase key is stored. */
@@ -480,6 +530,94 @@ class PushNotificationsActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 saveAutomationAction(this@PushNotificationsActivity, app, existing, etName, kind, trigger, message, aud, swOn, dialog, save)
             }
+        }
+    }
+
+    // ── In-app messages ────────────────────────────────────────────────────
+
+    private fun renderPresets() {
+        presetsList.removeAllViews()
+        val layout = PresetCatalog.layoutOptions[layoutSpinner.selectedItemPosition.coerceAtLeast(0)].first
+        PresetCatalog.search(etPresetSearch.text.toString(), layout).forEach { p ->
+            presetsList.addView(ui.textAction("${p.emoji} ${p.name} · ${p.purpose}".trim()) { pickPreset(p) })
+        }
+    }
+
+    private fun pickPreset(p: PresetCatalog.Preset) {
+        inAppPreset = p
+        etInAppTitle.setText(p.title); etInAppBody.setText(p.body)
+        presetNote.text = listOf(p.name, p.setup).filter { it.isNotEmpty() }.joinToString(" — ")
+    }
+
+    /** The picked preset with the typed texts in place of its own. */
+    private fun inAppSpec() = inAppPreset.toInAppSpec(System.currentTimeMillis())
+        .copy(title = etInAppTitle.text.toString().trim(), body = etInAppBody.text.toString().trim())
+
+    /** Shows the message over this screen, its placeholders filled with sample values. */
+    private fun previewInApp() {
+        val spec = PresetCatalog.render(inAppSpec(), PresetCatalog.sampleVars) ?: return
+        InAppBuilder.show(this, spec, PushNotificationRenderer.Images(null, null), { _, _ -> }, {})
+    }
+
+    private fun saveInApp() {
+        val app = selectedApp ?: return
+        val spec = inAppSpec()
+        if (spec.title.isEmpty()) { toast(getString(R.string.push_title_required), true); return }
+        val p = inAppPreset
+        val now = System.currentTimeMillis()
+        lifecycleScope.launch {
+            try {
+                AppMintPushClient.saveInAppMessage(this@PushNotificationsActivity, app.packageName, null, p.name,
+                    spec.title, spec.body, "", "", AppMintPushClient.pushPayloadToJson(spec) ?: JsonObject(),
+                    Gson().toJsonTree(p.trigger).asJsonObject, null, Gson().toJsonTree(p.frequency).asJsonObject,
+                    now, p.windowEndMs(now), 0, true, p.id)
+                toast(getString(R.string.push_inapp_saved))
+                loadInApp()
+            } catch (e: Exception) {
+                toast(e.message ?: getString(R.string.push_save_failed), true)
+            }
+        }
+    }
+
+    /** Reloads the selected app's in-app campaigns and their last 30 days. */
+    fun loadInApp() {
+        val app = selectedApp ?: return
+        lifecycleScope.launch {
+            try {
+                val list = AppMintPushClient.listInAppCampaigns(this@PushNotificationsActivity, app.packageName)
+                val days = list.associate { it.id to AppMintPushClient.fetchInAppDays(this@PushNotificationsActivity, it.id, 30) }
+                campaigns = list
+                renderInApp(days)
+            } catch (e: Exception) {
+                toast(e.message ?: getString(R.string.push_load_failed), true)
+            }
+        }
+    }
+
+    private fun renderInApp(days: Map<String, List<InAppDay>>) {
+        campaignsList.removeAllViews()
+        if (campaigns.isEmpty()) campaignsList.addView(ui.note(getString(R.string.push_inapp_empty)))
+        campaigns.forEach { c ->
+            campaignsList.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                tag = c.id
+                addView(ui.label(c.name))
+                addView(ui.note(c.title))
+                val series = days[c.id].orEmpty()
+                if (series.isEmpty()) addView(ui.note(getString(R.string.push_inapp_no_days)))
+                series.forEach { d -> addView(ui.note(getString(R.string.push_inapp_day, d.day, d.shown, d.clicked, d.dismissed))) }
+                addView(ui.textAction(getString(R.string.push_delete)) {
+                    lifecycleScope.launch {
+                        try {
+                            withContext(Dispatchers.IO) { AppMintPushClient.deleteInApp(this@PushNotificationsActivity, c.id) }
+                            toast(getString(R.string.push_inapp_deleted))
+                            loadInApp()
+                        } catch (e: Exception) {
+                            toast(e.message ?: getString(R.string.push_load_failed), true)
+                        }
+                    }
+                })
+            })
         }
     }
 

@@ -5,10 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.core.ApiConfig
+import app.core.PresetCatalog
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.ui.StartFlowTest.Companion.allViews
 import com.dorletec.generator.ui.StartFlowTest.Companion.viewWithText
@@ -177,6 +179,42 @@ class PushCenterTest {
         waitFor { a.automations.isEmpty() }
         assertTrue(server.automations.isEmpty())
         assertEquals("Automation removed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPresetSavedAsAnInAppMessageIsPreviewedListedWithItsDayStatsAndDeleted() {
+        registeredApp()
+        val a = open()
+        a.etInAppTitle.setText("")
+        viewWithText(a.window.decorView, "Save as in-app message").performClick()
+        assertEquals("A notification needs a title.", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.campaigns.isEmpty())
+
+        a.etPresetSearch.setText("cart")
+        a.layoutSpinner.setSelection(PresetCatalog.layoutOptions.indexOfFirst { it.second == "Card" })
+        idleBriefly()
+        viewWithText(a.window.decorView, "🛒 Abandoned cart · Reminds shoppers about their cart").performClick()
+        assertEquals("Still thinking it over?", a.etInAppTitle.text.toString())
+        a.etInAppTitle.setText("Your cart misses you")
+        viewWithText(a.window.decorView, "Preview").performClick()
+        val content = a.findViewById<ViewGroup>(android.R.id.content)
+        val preview = texts(content.getChildAt(content.childCount - 1))
+        assertTrue(preview.containsAll(listOf("Your cart misses you", "Finish checkout", "Not now")))
+
+        viewWithText(a.window.decorView, "Save as in-app message").performClick()
+        waitFor { a.campaigns.isNotEmpty() }
+        assertEquals("In-app message saved", ShadowToast.getTextOfLatestToast())
+        val id = a.campaigns.single().id
+        assertEquals("tag", server.campaigns.getValue(id).getJSONObject("trigger").getString("kind"))
+        server.inApp(id, "shown", 3)
+        server.inApp(id, "clicked")
+        a.loadInApp()
+        waitFor { texts(a.window.decorView).any { it.endsWith(" · 3 shown · 1 clicked · 0 dismissed") } }
+
+        allViews(a.window.decorView).first { it.tag == id }.let { row -> viewWithText(row, "Delete").performClick() }
+        waitFor { a.campaigns.isEmpty() }
+        assertTrue(server.campaigns.isEmpty())
+        assertEquals("In-app message deleted", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
