@@ -1,5 +1,6 @@
 package com.dorletec.generator.ui
 
+import android.net.Uri
 import android.os.Environment
 
 import app.core.AnalyticsTracker
@@ -12,6 +13,8 @@ import com.dorletec.generator.data.SingleHtmlProject
 
 import java.io.File
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 internal class FinalApkBuildAction(
     private val builder: ApkBuilder,
@@ -27,7 +30,7 @@ internal class FinalApkBuildAction(
      */
     suspend operator fun invoke(): File {
         val build = builder.buildBothAndExport(
-            ApkBuildHelper.normalizeConfig(activity.localStorageManager, config),
+            ApkBuildHelper.normalizeConfig(activity.localStorageManager, config).let { c -> pageZip()?.let { c.copy(selectedZipUri = Uri.fromFile(it).toString()) } ?: c },
             ApkBuildHelper.getPushUri(activity, config),
             canGenerateAab
         )
@@ -103,5 +106,17 @@ internal class FinalApkBuildAction(
         }
 
         return physicalApkFile
+    }
+
+    /** The project's page packed as the index.html of a build zip, as the builder packs it; null when it has none. */
+    private fun pageZip(): File? {
+        val page = project.htmlFilePath.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile } ?: return null
+        val out = File(File(activity.cacheDir, "bundles").apply { mkdirs() }, "html_${project.id}.zip")
+        ZipOutputStream(out.outputStream()).use { zos ->
+            zos.putNextEntry(ZipEntry("index.html"))
+            page.inputStream().use { it.copyTo(zos) }
+            zos.closeEntry()
+        }
+        return out
     }
 }

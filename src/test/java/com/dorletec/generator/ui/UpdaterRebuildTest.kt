@@ -5,7 +5,10 @@ import app.core.HostTestSupport
 import com.dorletec.generator.ApkBuilder
 import com.dorletec.generator.ApkConfig
 import com.dorletec.generator.data.LocalStorageManager
+import com.dorletec.generator.data.ProjectRestore
+import com.dorletec.generator.data.ProjectSaver
 import com.dorletec.generator.data.SingleHtmlProject
+import com.dorletec.generator.data.TestApks
 import com.dorletec.generator.data.ZipProject
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -67,5 +70,28 @@ class UpdaterRebuildTest {
         assertTrue(awaitFailureDialog().any { it.startsWith("The APK could not be built:") && "not available" in it })
         assertTrue(File(ApkBuilder.outputDir(ctx), "Page_v1.1.apk").isFile)
         assertEquals(0, lsm.getSingleHtmlProjectById("h1")!!.buildCount)
+    }
+
+    @Test
+    fun rebuildingAnHtmlProjectSavedByTheBuilderOrRecoveredFromAnApkPacksItsPage() {
+        // The builder's config names the picked page itself; the recovered one names no site.
+        val picked = File(ctx.cacheDir, "picked/page.html").apply { parentFile!!.mkdirs(); writeText("<h1>saved</h1>") }
+        ProjectSaver.saveHtmlProject(ctx, lsm, null, ApkConfig(appName = "Saved", packageName = "com.ex.saved", appVersion = "1.0",
+            appMode = "offline", selectedZipUri = Uri.fromFile(picked).toString()), "", null, picked, false, "page.html")
+        ProjectRestore.restore(ctx, TestApks.write(File(ctx.cacheDir, "found.apk"), mapOf(
+            "AndroidManifest.xml" to TestApks.manifest("com.ex.found", 3, "1.3"),
+            "assets/config.json" to """{"appName":"Found","appMode":"offline"}""".toByteArray(),
+            "assets/www/index.html" to "<h1>found</h1>".toByteArray())), "")
+        val activity = Robolectric.buildActivity(SingleHtmlUpdaterActivity::class.java).setup().get()
+        HostTestSupport.waitFor("the list") { HostTestSupport.texts(activity.window.decorView).count { it == "Rebuild APK" } == 2 }
+
+        for (button in HostTestSupport.allViews(activity.window.decorView).filter { it is android.widget.TextView && it.text.toString() == "Rebuild APK" }) {
+            HostTestSupport.latestDialog()?.dismiss()
+            button.performClick()
+            HostTestSupport.waitFor("the failure dialog") { HostTestSupport.latestDialog()?.isShowing == true && "Build failed" in HostTestSupport.dialogTexts() }
+        }
+        for ((apk, page) in listOf("Saved_v1.0.apk" to "<h1>saved</h1>", "Found_v1.3.apk" to "<h1>found</h1>")) {
+            ZipFile(File(ApkBuilder.outputDir(ctx), apk)).use { assertEquals(page, String(it.getInputStream(it.getEntry("assets/www/index.html")).readBytes())) }
+        }
     }
 }
