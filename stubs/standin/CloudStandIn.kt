@@ -1,8 +1,9 @@
 /*
  * Stand-in for AppMint Cloud (the `/v1/...` routes CloudApi calls): a small HTTP server on
  * 127.0.0.1 (ephemeral port) that tests start and stop. It keeps accounts (made from the ID tokens
- * of GoogleSignInStandIn), sessions, wallets, linked devices, apps with their versions, blobs,
- * AI chats and teams in memory. Blob answers are binary, so it runs its own HttpServer.
+ * of GoogleSignInStandIn), sessions, wallets with their AI credit balances (a phone's own wallet
+ * moves into the account's), linked devices, apps with their versions, blobs, AI chats and teams
+ * in memory. Blob answers are binary, so it runs its own HttpServer.
  */
 package standin
 
@@ -56,6 +57,7 @@ class CloudStandIn : AutoCloseable {
     val chats = LinkedHashMap<String, LinkedHashMap<String, Chat>>() // user id -> chat id -> chat
     val chatBlobs = HashMap<String, ByteArray>()             // user|chat -> gzipped bytes
     val teams = LinkedHashMap<String, Team>()
+    val balances = HashMap<String, Int>()                    // wallet id (a phone's own id or an account's) -> AI credits
     var storeEnabled = true
     private var nextVersion = 1L
     private var nextId = 1
@@ -130,7 +132,13 @@ class CloudStandIn : AutoCloseable {
                 return ok(JSONObject().put("linked", true))
             }
             path == "/v1/wallet" -> return ok(JSONObject().put("walletId", acct.walletId))
-            path == "/v1/wallet/move" -> return ok(JSONObject().put("walletId", acct.walletId).put("balance", 40).put("moved", 0))
+            path == "/v1/wallet/move" -> {
+                // The phone's own balance moves into the account's wallet.
+                val moved = balances.put(body.optString("deviceId"), 0) ?: 0
+                val balance = (balances[acct.walletId] ?: 0) + moved
+                balances[acct.walletId] = balance
+                return ok(JSONObject().put("walletId", acct.walletId).put("balance", balance).put("moved", moved))
+            }
             path == "/v1/auth/signout" -> { sessions.remove(token); return ok() }
             path == "/v1/sessions" && method == "GET" -> return ok(JSONObject().put("sessions", JSONArray(sessions.filterValues { it == userId }.keys.map {
                 JSONObject().put("id", it.take(12)).put("platform", "android").put("label", "Phone").put("current", it == token)

@@ -26,9 +26,14 @@ class PaymentsStandIn : StandInServer() {
     /** Credit balance per user id, raised when a credits checkout is marked paid. */
     val credits: MutableMap<String, Int> = java.util.concurrent.ConcurrentHashMap()
 
-    /** Test code only: the buyer completed checkout [paymentId]. */
+    /** Credits each pack brings, by pack id (the packs the pricing screen sells by card). */
+    val packCredits = mapOf("appmint_ai_mini" to 50, "appmint_ai_starter" to 200, "appmint_ai_maker" to 600)
+
+    /** Test code only: the buyer completed checkout [paymentId]; a credits checkout raises the buyer's [credits] once. */
     fun markPaid(paymentId: String, paidAt: String = "2026-12-01T10:00:00Z") {
-        checkouts.getValue(paymentId).apply { paid = true; this.paidAt = paidAt }
+        val c = checkouts.getValue(paymentId)
+        if (c.kind == "credits" && !c.paid) credits.merge(c.deviceId, packCredits[c.item] ?: 0, Int::plus)
+        c.apply { paid = true; this.paidAt = paidAt }
     }
 
     fun linkFor(paymentId: String) = "$url/checkout/$paymentId"

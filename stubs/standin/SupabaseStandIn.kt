@@ -3,7 +3,7 @@
  * <ref>.supabase.co here with the host as the first path segment), plus the app backend's Supabase
  * pieces (ApiConfig.baseUrl: /supabase/oauth/{authorize,exchange,refresh}, /ai/connectors/deploy).
  * Management API: organizations, projects (create/get/list/restore), API keys, database query,
- * PostgREST and auth config, secrets, functions, security advisor, TypeScript types. Project REST:
+ * PostgREST and auth config, secrets, functions, security advisor (RLS lints from the project's catalog), TypeScript types. Project REST:
  * /rest/v1/<table> reads (as anon, authenticated or service_role, so RLS applies) and the exec_sql
  * RPC. Projects, tokens, secrets and functions are kept in memory; each project's SQL runs on its own
  * database of a local PostgreSQL (LocalPostgres). Only tokens and keys it issued are accepted.
@@ -155,7 +155,7 @@ class SupabaseStandIn : StandInServer() {
                 json(201, JSONObject())
             }
             "GET /functions" -> Reply(200, JSONArray(p.functions.values.toList()).toString())
-            "GET /advisors/security" -> ok(JSONObject().put("lints", JSONArray()))
+            "GET /advisors/security" -> ok(JSONObject().put("lints", securityLints(p)))
             "GET /types/typescript" -> ok(JSONObject().put("types", typescript(p)))
             else -> when {
                 call.method == "POST" && rest == "/functions/deploy" -> {
@@ -168,6 +168,29 @@ class SupabaseStandIn : StandInServer() {
                 else -> error(404, "not_found", rest)
             }
         }
+    }
+
+    /**
+     * The security advisor's table lints, read from the project's catalog: a table of a schema the
+     * Data API exposes (`dbSchema`) with RLS off (rls_disabled_in_public, ERROR) or with RLS on and
+     * no policy (rls_enabled_no_policy, INFO).
+     */
+    private fun securityLints(p: Project): JSONArray = LocalPostgres.connect(p.db).use { c ->
+        val exposed = p.dbSchema.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toTypedArray()
+        val tables = c.prepareStatement("select n.nspname as schema, c.relname as name, c.relrowsecurity as rls from pg_class c " +
+            "join pg_namespace n on n.oid = c.relnamespace where c.relkind = 'r' and n.nspname = any(?) and not (c.relrowsecurity and " +
+            "exists (select 1 from pg_policies p where p.schemaname = n.nspname and p.tablename = c.relname)) order by 1, 2").use { st ->
+            st.setArray(1, c.createArrayOf("text", exposed))
+            st.executeQuery().use { rows(it) }
+        }
+        JSONArray((0 until tables.length()).map { i ->
+            val t = tables.getJSONObject(i)
+            val off = !t.getBoolean("rls")
+            JSONObject().put("name", if (off) "rls_disabled_in_public" else "rls_enabled_no_policy")
+                .put("level", if (off) "ERROR" else "INFO").put("categories", JSONArray().put("SECURITY"))
+                .put("detail", "Table `${t.getString("schema")}.${t.getString("name")}` " + if (off) "is public, but RLS has not been enabled." else "has RLS enabled, but no policies exist.")
+                .put("metadata", JSONObject().put("schema", t.getString("schema")).put("name", t.getString("name")).put("type", "table"))
+        })
     }
 
     private fun typescript(p: Project): String {

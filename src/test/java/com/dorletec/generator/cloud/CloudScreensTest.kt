@@ -12,6 +12,7 @@ import app.core.HostTestSupport
 import app.core.HostTestSupport.allViews
 import app.core.HostTestSupport.texts
 import app.core.HostTestSupport.waitFor
+import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.ui.HomeActivity
 import org.json.JSONObject
 import org.junit.After
@@ -241,6 +242,21 @@ class CloudScreensTest {
         waitFor("the signed-out screen") { shows(screen, "Sign in with Google") }
         assertTrue(cloud.accounts.isEmpty())
         assertFalse(CloudSession.isSignedIn(ctx))
+    }
+
+    @Test
+    fun backUpWalletMovesThePhonesCreditsIntoTheAccountsWallet() {
+        val acct = CloudTestSupport.signIn(ctx)
+        CloudProjects.addWelcomedUser(ctx, acct.userId)
+        cloud.balances[CloudWallet.deviceId(ctx)] = 30   // credits this phone's own wallet holds
+        val screen = open(CloudActivity::class.java)
+        tapText(screen, "Back up wallet")
+        assertTrue(HostTestSupport.dialogTexts().contains("Back up this phone's wallet to your cloud account?"))
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        waitFor("the backup answer") { HostTestSupport.dialogTexts().contains("30 credits were added to your wallet.") }
+        val wallet = cloud.accountByEmail("ada@example.com")!!.walletId
+        assertEquals(mapOf(CloudWallet.deviceId(ctx) to 0, wallet to 30), cloud.balances)
+        assertEquals(30, LocalStorageManager(ctx).getCachedAiCredits())
     }
 
     // ---- rules and error paths ----------------------------------------------------------------

@@ -168,6 +168,8 @@ class StudioBackendTest : SupabaseTestBase("dev-conn-1") {
         assertTrue(texts(s.chatContainer).joinToString("\n"), texts(s.chatContainer).any { it.contains("Backend deployed") })
         assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'todos'").length())
         assertTrue(s.projectFiles()["src/database.types.ts"].orEmpty().contains("todos"))
+        // The security report carries the project's advisor lint, read from its database.
+        assertTrue(texts(s.chatContainer).any { it.contains("[SEC] INFO rls_enabled_no_policy: todos") })
     }
 
     @Test
