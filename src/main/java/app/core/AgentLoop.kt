@@ -12,6 +12,10 @@ class AgentLoop(
     private val maxIterations: Int,
     private val maxCredits: Int,
 ) {
+    /** The running task's files as its edits leave them (null before it starts); the project tools read these. */
+    var runFiles: Map<String, String>? = null
+        private set
+
     // Formats the run's stats; the formatted values are not used further.
     fun logRunStats(
         outcome: String,
@@ -136,7 +140,7 @@ class AgentLoop(
         @Suppress("UNUSED_PARAMETER") modelLabel: String,
         onEvent: suspend (Event) -> Unit,
     ): RunResult {
-        val engine = ProjectFiles(actions.currentFiles())
+        val engine = ProjectFiles(actions.currentFiles()).also { runFiles = it.files }
         val edits = EditTracker()
         val tools = ToolRegistry.toolSpecs(includeBackend = true)
         val messages = mutableListOf(

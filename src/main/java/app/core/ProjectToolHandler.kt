@@ -74,9 +74,14 @@ class ProjectToolHandler(
             val result = withContext(Dispatchers.IO) {
                 val rewriter = AssetRewriter(context)
                 val uri = Uri.fromFile(projectZip)
-                rewriter.repairAndBuild(uri, "", aiOwned = true, repairEnabled = false, noImportRepair = false, errorHint = "Build failed") { /* no log output here */ }
+                rewriter.bundleProject(
+                    projectZipUri = uri,
+                    appToken = "",
+                    isPublic = true,
+                    autoInjectLib = true
+                ) { /* no log output here */ }
             }
-            val files = result.files
+            val files = result.files()
             if (!files.containsKey("bundle.js")) {
                 "SKIPPED: no bundle — run build_project first."
             } else {
@@ -115,10 +120,15 @@ class ProjectToolHandler(
             withContext(Dispatchers.IO) {
                 val rewriter = AssetRewriter(context)
                 val uri = Uri.fromFile(projectZip)
-                rewriter.repairAndBuild(uri, "", aiOwned = true, repairEnabled = false, noImportRepair = false, errorHint = "Build failed") { /* log discarded */ }
+                rewriter.bundleProject(
+                    projectZipUri = uri,
+                    appToken = "",
+                    isPublic = true,
+                    autoInjectLib = true
+                ) { /* log discarded */ }
             }
             "CLEAN — project compiled successfully."
-        } catch (e: AssetRewriter.RepairException) {
+        } catch (e: IllegalStateException) {
             val msg = e.message.orEmpty()
             if (msg.startsWith("Build failed")) msg else "BUILD ERROR: $msg"
         } catch (e: Exception) {

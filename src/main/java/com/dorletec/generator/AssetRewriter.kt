@@ -2,9 +2,11 @@ package com.dorletec.generator
 
 import android.content.Context
 import android.net.Uri
+import com.dorletec.generator.sandbox.SandboxBuilder
 import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipInputStream
+import org.json.JSONObject
 
 /**
  * Turns an exported web project (a ZIP with a package.json) into files a WebView can serve from
@@ -12,18 +14,53 @@ import java.util.zip.ZipInputStream
  * relative imports, images, fonts) are taken over; root-absolute links in the HTML are made
  * relative so the site works below any path. Sources that need a compiler (JSX, TypeScript, Vue,
  * Svelte) or an npm package import cannot be built on the phone without the bundler, so the build
- * stops with a [RepairException] that names them.
+ * stops with a [RepairException] that names them; [bundleProject] hands a project with a
+ * package.json to the sandbox's bundler instead.
  */
 class AssetRewriter(private val context: Context) {
 
     /** The build stopped; [repairedSources] are the sources repaired before it did (path to text). */
-    class RepairException(message: String, val repairedSources: Map<String, String> = emptyMap()) : Exception(message)
+    class RepairException(message: String, val repairedSources: Map<String, String> = emptyMap()) : IllegalStateException(message)
 
     /**
      * A finished build: [files] (site path to bytes) to be written into [outputDir], and the
      * project sources a repair changed, which the caller keeps.
      */
-    class BuildResult(val files: Map<String, ByteArray>, val outputDir: File, val repairedSources: Map<String, String>)
+    class BuildResult(val files: Map<String, ByteArray>, val outputDir: File, val repairedSources: Map<String, String>) {
+        fun files(): Map<String, ByteArray> = files
+    }
+
+    /**
+     * Bundles the project in the ZIP at [projectZipUri]. A project with a package.json needs
+     * compiling: [SandboxBuilder.buildProject] builds it (no AI repair; the data runtime is added
+     * there, so [autoInjectLib] is always met) into bundle.js and bundle.css. Any other project is
+     * built by [repairAndBuild] as a browser runs it, with no bundle. A failure is a
+     * [RepairException] whose message starts with "Build failed". [appToken] and [isPublic]
+     * change nothing yet.
+     */
+    suspend fun bundleProject(
+        projectZipUri: Uri,
+        appToken: String,
+        isPublic: Boolean,
+        autoInjectLib: Boolean,
+        onLog: (String) -> Unit,
+    ): BuildResult {
+        val sources = readProject(projectZipUri, "").mapValues { String(it.value, Charsets.UTF_8) }
+        val manifest = sources["package.json"]
+            ?: return repairAndBuild(projectZipUri, "", aiOwned = true, repairEnabled = false, noImportRepair = false, errorHint = "Build failed", onStatus = onLog)
+        val deps = runCatching { JSONObject(manifest).optJSONObject("dependencies") }.getOrNull()
+        val dependencies = deps?.keys()?.asSequence()?.associateWith { deps.optString(it) }.orEmpty()
+        val framework = when {
+            "vue" in dependencies -> BundlerWebView.Framework.VUE
+            "svelte" in dependencies -> BundlerWebView.Framework.SVELTE
+            else -> BundlerWebView.Framework.REACT
+        }
+        val entry = ENTRY_POINTS.firstOrNull { it in sources } ?: ENTRY_POINTS.first()
+        val out = SandboxBuilder(context).buildProject(sources, entry, dependencies, framework, autoRepair = false, onProgress = onLog)
+        if (out.errors.isNotEmpty()) throw RepairException("Build failed:\n" + out.errors.joinToString("\n"), out.repairedFiles)
+        val files = mapOf("bundle.js" to out.bundledJs.toByteArray(), "bundle.css" to out.bundledCss.toByteArray())
+        return BuildResult(files, File(context.cacheDir, "preview_build/" + digest(projectZipUri.toString())), out.repairedFiles)
+    }
 
     /**
      * Builds the project below [basePrefix] in the ZIP at [uri]. Root-absolute links are always
@@ -112,9 +149,10 @@ class AssetRewriter(private val context: Context) {
 
         private val COMPILED = setOf("jsx", "tsx", "ts", "vue", "svelte")
         private val SCRIPTS = setOf("js", "mjs")
+        private val ENTRY_POINTS = listOf("src/main.tsx", "src/main.ts", "src/main.jsx", "src/main.js")
         private val PROJECT_FILES = setOf("package.json", "package-lock.json", "yarn.lock", "pnpm-lock.yaml")
         // import x from "y" / import "y" / export ... from "y"
-        private val BARE_IMPORT = Regex("""(?:^|[;\n])\s*(?:import|export)\s[^'"]*?['"]([^'"]+)['"]""")
+        private val BARE_IMPORT = Regex("""(?:^|[;\n])\s*(?:import\s*|(?:import|export)\s[^'";]*?\bfrom\s*)['"]([^'"]+)['"]""")
         private val ROOT_LINK = Regex("""\b(src|href)=(["'])/(?!/)""")
     }
 }

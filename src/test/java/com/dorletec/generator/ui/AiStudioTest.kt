@@ -17,7 +17,10 @@ import com.dorletec.generator.R
 import com.dorletec.generator.ai.AiSession
 import com.dorletec.generator.ai.ChatTurn
 import com.dorletec.generator.cloud.CloudWallet
+import com.dorletec.generator.sandbox.ShadowOsLink
+import com.dorletec.generator.sandbox.useMachineToolchain
 import java.util.zip.ZipFile
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,6 +95,60 @@ class AiStudioTest : AiStudioTestBase() {
         val shown = chatTexts(studio)
         assertTrue(shown.toString(), shown.contains("  build_project → CLEAN — project compiled successfully."))
         assertTrue(shown.contains("  list_tables → Supabase not configured for this project."))
+    }
+
+    private fun write(path: String, content: String) = "tool:write_file " + JSONObject().put("path", path).put("content", content)
+
+    private val react = mapOf(
+        "package.json" to "{\"name\":\"shop\",\"type\":\"module\",\"dependencies\":{\"react\":\"^18.3.1\",\"react-dom\":\"^18.3.1\"}}",
+        "src/main.tsx" to "import { createRoot } from 'react-dom/client';\nimport App from './App';\ncreateRoot(document.getElementById('root')!).render(<App />);\n",
+        "src/App.tsx" to "export default function App() { return <h1>Hello shop</h1>; }\n",
+    )
+
+    @Test
+    fun buildToolChecksTheFilesTheAgentJustWroteInANewProject() {
+        val studio = open()
+        send(studio, "Make a greeting page\n" + write("index.html", "<script type=module src=\"app.js\"></script>") + "\n" +
+            write("app.js", "document.body.append('hi')") + "\ntool:build_project {}\n" +
+            "tool:apply_edit " + JSONObject().put("path", "app.js").put("old_text", "document").put("new_text", "import confetti from 'canvas-confetti'\ndocument") +
+            "\ntool:build_project {}\ntool:done {\"summary\":\"Built the page\"}")
+        idleStudio(studio)
+        val builds = chatTexts(studio).filter { it.startsWith("  build_project → ") }
+        assertEquals(listOf("  build_project → CLEAN — project compiled successfully.",
+            "  build_project → Build failed:\napp.js imports the package \"canvas-confetti\", which needs the bundler."), builds)
+    }
+
+    @Test
+    @Config(shadows = [ShadowOsLink::class])
+    fun aReactProjectsBuildToolReachesTheSandboxBuild() {
+        useMachineToolchain(app)
+        val studio = open()
+        send(studio, "Make a shop\n" + react.entries.joinToString("\n") { write(it.key, it.value) } +
+            "\ntool:build_project {}\ntool:done {\"summary\":\"Built the shop\"}")
+        idleStudio(studio)
+        // The sandbox's vite build stops at the blanked tsconfig alias (hidden text).
+        val build = chatTexts(studio).single { it.startsWith("  build_project → ") }
+        assertTrue(build, build.startsWith("  build_project → Build failed:\nvite build exited 1. This project is built exactly as exported"))
+    }
+
+    @Test
+    @Config(shadows = [ShadowOsLink::class])
+    fun selfTestAnswersFromTheProjectsBundle() {
+        useMachineToolchain(app)
+        val studio = resume(react)
+        send(studio, "Check the data\ntool:run_selftest {}\ntool:done {\"summary\":\"Checked\"}")
+        idleStudio(studio)
+        val test = chatTexts(studio).single { it.startsWith("  run_selftest → ") }
+        assertTrue(test, test.startsWith("  run_selftest → FAIL: Build failed:\nvite build exited 1."))
+    }
+
+    @Test
+    fun aModuleExportingAFunctionWithAStringInsideBuilds() {
+        val studio = resume(mapOf("index.html" to "<script type=module src=\"app.js\"></script>",
+            "app.js" to "export function greet(){ document.body.append('hi') }"))
+        send(studio, "Check the build\ntool:build_project {}\ntool:done {\"summary\":\"Checked\"}")
+        idleStudio(studio)
+        assertTrue(chatTexts(studio).contains("  build_project → CLEAN — project compiled successfully."))
     }
 
     @Test
