@@ -516,17 +516,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Zips [file] as the index.html of a build bundle named [name] in the cache. */
-    fun zipSourceFile(file: File, name: String): File {
-        val out = File(File(cacheDir, "bundles").apply { mkdirs() }, name)
-        java.util.zip.ZipOutputStream(out.outputStream()).use { zos ->
-            zos.putNextEntry(java.util.zip.ZipEntry("index.html"))
-            file.inputStream().use { it.copyTo(zos) }
-            zos.closeEntry()
-        }
-        return out
-    }
-
     // ---- Exports: copy/save the HTML page, preview the project offline ---------------------------
 
     private var pendingPage: String? = null
@@ -696,4 +685,15 @@ fun readLimitedText(context: Context, uri: Uri, maxBytes: Long): String? = try {
     context.contentResolver.openInputStream(uri)?.use { String(StreamUtils.readLimited(it, maxBytes), Charsets.UTF_8) }
 } catch (e: Exception) {
     null
+}
+
+/** Zips [file] as the index.html of a build bundle named [name] in the cache (the builder's and the updaters' build zip). */
+fun Context.zipSourceFile(file: File, name: String): File {
+    val out = File(File(cacheDir, "bundles").apply { mkdirs() }, name)
+    java.util.zip.ZipOutputStream(out.outputStream()).use { zos ->
+        zos.putNextEntry(java.util.zip.ZipEntry("index.html"))
+        file.inputStream().use { it.copyTo(zos) }
+        zos.closeEntry()
+    }
+    return out
 }

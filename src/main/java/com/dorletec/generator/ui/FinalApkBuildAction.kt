@@ -10,11 +10,10 @@ import com.dorletec.generator.ApkBuilder
 import com.dorletec.generator.ApkConfig
 import com.dorletec.generator.data.GeneratedAppData
 import com.dorletec.generator.data.SingleHtmlProject
+import com.dorletec.generator.zipSourceFile
 
 import java.io.File
 import java.util.UUID
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 internal class FinalApkBuildAction(
     private val builder: ApkBuilder,
@@ -109,14 +108,7 @@ internal class FinalApkBuildAction(
     }
 
     /** The project's page packed as the index.html of a build zip, as the builder packs it; null when it has none. */
-    private fun pageZip(): File? {
-        val page = project.htmlFilePath.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile } ?: return null
-        val out = File(File(activity.cacheDir, "bundles").apply { mkdirs() }, "html_${project.id}.zip")
-        ZipOutputStream(out.outputStream()).use { zos ->
-            zos.putNextEntry(ZipEntry("index.html"))
-            page.inputStream().use { it.copyTo(zos) }
-            zos.closeEntry()
-        }
-        return out
-    }
+    private fun pageZip(): File? =
+        project.htmlFilePath.takeIf { it.isNotBlank() }?.let(::File)?.takeIf { it.isFile }
+            ?.let { activity.zipSourceFile(it, "html_${project.id}.zip") }
 }
