@@ -42,4 +42,14 @@ object HostTestSupport {
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     fun dialogTexts(): List<String> = latestDialog()?.window?.decorView?.let { texts(it) } ?: emptyList()
+
+    /** The texts of every dialog that is showing. */
+    fun shownDialogTexts(): List<String> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
+
+    /** Taps [text] in the newest showing dialog that shows it. */
+    fun tapInDialog(text: String) {
+        val d = ShadowDialog.getShownDialogs().last { it.isShowing && text in texts(it.window!!.decorView) }
+        viewWithText(d.window!!.decorView, text).performClick()
+    }
 }

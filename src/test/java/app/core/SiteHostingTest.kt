@@ -3,9 +3,9 @@ package app.core
 import android.content.Context
 import android.widget.EditText
 import app.core.HostTestSupport.allViews
-import app.core.HostTestSupport.texts
-import app.core.HostTestSupport.viewWithText
 import app.core.HostTestSupport.waitFor
+import app.core.HostTestSupport.shownDialogTexts
+import app.core.HostTestSupport.tapInDialog
 import com.dorletec.generator.ui.HomeActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,27 +53,20 @@ class SiteHostingTest {
         return f
     }
 
-    private fun sheetTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-
-    private fun tap(text: String) {
-        val d = ShadowDialog.getShownDialogs().last { it.isShowing && text in texts(it.window!!.decorView) }
-        viewWithText(d.window!!.decorView, text).performClick()
-    }
-
     /** Opens the publish sheet and publishes under [name] (the field is normalized on send). */
     private fun publish(home: HomeActivity, zip: File, name: String) {
         ImportDialog.showImportDialog(home, zip, "app-123", "Shop", null, false, null, null)
-        waitFor("form") { "Publish" in sheetTexts() }
+        waitFor("form") { "Publish" in shownDialogTexts() }
         val sheet = ShadowDialog.getShownDialogs().last { it.isShowing }
         allViews(sheet.window!!.decorView).filterIsInstance<EditText>().single().setText(name)
-        tap("Publish")
+        tapInDialog("Publish")
     }
 
     @Test
     fun publishedZipIsListedAndCanBeUnpublished() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         publish(home, siteZip(), "shop")
-        waitFor("published") { "Published" in sheetTexts() }
+        waitFor("published") { "Published" in shownDialogTexts() }
 
         // slugFromName maps each character through a blanked Regex, so "shop" is sent as "-s-h-o-p-".
         val slug = SiteHostingClient.slugFromName("shop")
@@ -81,10 +74,10 @@ class SiteHostingTest {
         assertEquals(slug, site.slug)
         assertEquals(setOf("index.html", "app.js", "css/site.css", "manifest.json"), site.files.keys)
         assertEquals("body{}", String(site.files.getValue("css/site.css")))
-        assertTrue(sheetTexts().contains("$slug.apphost.example"))
+        assertTrue(shownDialogTexts().contains("$slug.apphost.example"))
 
-        tap("Manage sites")
-        waitFor("site list") { "$slug.apphost.example (this app)" in sheetTexts() }
+        tapInDialog("Manage sites")
+        waitFor("site list") { "$slug.apphost.example (this app)" in shownDialogTexts() }
         val manager = ShadowDialog.getShownDialogs().last { it.isShowing }
         allViews(manager.window!!.decorView).single { it.contentDescription == "Delete $slug.apphost.example" }.performClick()
         waitFor("unpublished at the host") { host.sites.isEmpty() }
@@ -93,7 +86,7 @@ class SiteHostingTest {
 
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         ImportDialog.showImportDialog(home, siteZip(), "app-123", "Shop", null, false, null, null)
-        waitFor("form again") { "Publish" in sheetTexts() }
+        waitFor("form again") { "Publish" in shownDialogTexts() }
     }
 
     @Test
@@ -102,8 +95,8 @@ class SiteHostingTest {
         host.sites["other-app"] = SiteHostingStandIn.Site("dev-someone-else", "other-app", slug, "Other")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         publish(home, siteZip(), "shop")
-        waitFor("error") { "Retry" in sheetTexts() }
-        assertTrue(sheetTexts().toString(), sheetTexts().contains("Upload could not start (slug_taken). Try $slug-2.apphost.example"))
+        waitFor("error") { "Retry" in shownDialogTexts() }
+        assertTrue(shownDialogTexts().toString(), shownDialogTexts().contains("Upload could not start (slug_taken). Try $slug-2.apphost.example"))
         assertFalse(host.sites.containsKey("app-123"))
     }
 
@@ -115,8 +108,8 @@ class SiteHostingTest {
             ApiConfig.sitesBaseUrl = small.url
             val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
             publish(home, siteZip(), "shop")
-            waitFor("paywall") { "Hosting space full" in sheetTexts() }
-            assertTrue(sheetTexts().any { it.startsWith("Your site is 0 MB — over the 0 MB hosting space included.") })
+            waitFor("paywall") { "Hosting space full" in shownDialogTexts() }
+            assertTrue(shownDialogTexts().any { it.startsWith("Your site is 0 MB — over the 0 MB hosting space included.") })
             assertTrue(small.sites.isEmpty())
         } finally { small.close() }
     }
@@ -125,16 +118,16 @@ class SiteHostingTest {
     fun visitorErrorFeedIsFetchedForAPublishedSite() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         publish(home, siteZip(), "shop")
-        waitFor("published") { "Published" in sheetTexts() }
+        waitFor("published") { "Published" in shownDialogTexts() }
         val site = host.sites.getValue("app-123")
         host.fieldErrors[host.host(site)] = JSONArray().put(JSONObject().put("m", "TypeError: cart is undefined").put("s", "at checkout").put("n", 4))
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
 
         ImportDialog.showImportDialog(home, siteZip(), "app-123", "Shop", null, false, null, null)
-        waitFor("status") { "Your site is live" in sheetTexts() }
+        waitFor("status") { "Your site is live" in shownDialogTexts() }
         waitFor("feed request") { host.log.any { it == "GET /__amt/errors" } }
         HostTestSupport.idle()
         // The feed's field names are blanked in fetchFieldErrors, so every entry reads as empty and no card is added.
-        assertFalse(sheetTexts().any { it.startsWith("Visitors hit") })
+        assertFalse(shownDialogTexts().any { it.startsWith("Visitors hit") })
     }
 }

@@ -7,8 +7,9 @@ import app.core.ApiConfig
 import app.core.HostTestSupport
 import app.core.HostTestSupport.allViews
 import app.core.HostTestSupport.texts
-import app.core.HostTestSupport.viewWithText
 import app.core.HostTestSupport.waitFor
+import app.core.HostTestSupport.shownDialogTexts
+import app.core.HostTestSupport.tapInDialog
 import com.dorletec.generator.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,12 +43,7 @@ class StudioPublishTest : AiStudioTestBase() {
 
     @After fun stopHosts() { host.close(); github.close() }
 
-    private fun shownTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-    private fun tap(text: String) {
-        val d = ShadowDialog.getShownDialogs().last { it.isShowing && text in texts(it.window!!.decorView) }
-        viewWithText(d.window!!.decorView, text).performClick()
-        HostTestSupport.idle()
-    }
+    private fun tap(text: String) { tapInDialog(text); HostTestSupport.idle() }
     private fun closeDialogs() = ShadowDialog.getShownDialogs().forEach { it.dismiss() }
 
     /** Home → AI studio, where the stand-in AI builds a one-page shop. */
@@ -67,7 +63,7 @@ class StudioPublishTest : AiStudioTestBase() {
 
     private fun publishSheet(studio: AiAppCreationActivity) {
         backend(studio, "Publish as a web site")
-        waitFor("publish form") { "Publish" in shownTexts() }
+        waitFor("publish form") { "Publish" in shownDialogTexts() }
     }
 
     private fun siteName(name: String) {
@@ -81,7 +77,7 @@ class StudioPublishTest : AiStudioTestBase() {
         publishSheet(studio)
         siteName("shop")
         tap("Publish")
-        waitFor("published") { "Published" in shownTexts() }
+        waitFor("published") { "Published" in shownDialogTexts() }
 
         val site = host.sites.getValue(store.getSessions().single().id)
         assertEquals("Make a shop", site.appName)
@@ -89,8 +85,8 @@ class StudioPublishTest : AiStudioTestBase() {
 
         closeDialogs()
         backend(studio, "Hosted sites")
-        waitFor("site list") { "Open ${host.host(site)}" in shownTexts() }
-        assertTrue(shownTexts().contains("Make a shop"))
+        waitFor("site list") { "Open ${host.host(site)}" in shownDialogTexts() }
+        assertTrue(shownDialogTexts().contains("Make a shop"))
     }
 
     @Test
@@ -99,16 +95,16 @@ class StudioPublishTest : AiStudioTestBase() {
         publishSheet(studio)
         tap("Send to GitHub")
         // No token yet: the sync asks for one, and the token dialog stores it.
-        waitFor("connect prompt") { "Connect GitHub" in shownTexts() }
+        waitFor("connect prompt") { "Connect GitHub" in shownDialogTexts() }
         tap("Connect")
         val tokenDialog = ShadowDialog.getShownDialogs().last { it.isShowing && "Save token" in texts(it.window!!.decorView) }
         allViews(tokenDialog.window!!.decorView).filterIsInstance<EditText>().single().setText("ghp_secret123")
         tap("Save token")
-        waitFor("connected") { "Connected as octo" in shownTexts() }
+        waitFor("connected") { "Connected as octo" in shownDialogTexts() }
         tokenDialog.dismiss()
 
         tap("Send to GitHub")
-        waitFor("sent") { "Sent to GitHub" in shownTexts() }
+        waitFor("sent") { "Sent to GitHub" in shownDialogTexts() }
         val repo = store.getSessions().single().githubRepo!!
         assertEquals(setOf(repo), github.repos.keys)
         assertEquals(mapOf("index.html" to "<h1>Shop</h1>"), github.filesOnMain(repo) - "README.md")
@@ -118,7 +114,7 @@ class StudioPublishTest : AiStudioTestBase() {
         idleStudio(studio)
         publishSheet(studio)
         tap("Send to GitHub")
-        waitFor("sent again") { "Sent to GitHub" in shownTexts() }
+        waitFor("sent again") { "Sent to GitHub" in shownDialogTexts() }
         assertEquals(setOf(repo), github.repos.keys)
         assertEquals("<h1>Hello</h1>", github.filesOnMain(repo)["index.html"])
         assertEquals(repo, store.getSessions().single().githubRepo)

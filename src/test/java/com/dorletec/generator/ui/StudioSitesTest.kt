@@ -7,9 +7,10 @@ import app.core.AiKeyStore
 import app.core.AndroidLikeHttp
 import app.core.ApiConfig
 import app.core.HostTestSupport
-import app.core.HostTestSupport.texts
 import app.core.HostTestSupport.viewWithText
 import app.core.HostTestSupport.waitFor
+import app.core.HostTestSupport.shownDialogTexts
+import app.core.HostTestSupport.tapInDialog
 import com.dorletec.generator.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.SiteHostingStandIn
 
@@ -50,21 +50,16 @@ class StudioSitesTest {
             .set(s, mapOf("index.html" to "<html><body>New shop</body></html>"))
         s.findViewById<android.view.View>(R.id.ai_backend).performClick()
         viewWithText(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView, "Hosted sites").performClick()
-        waitFor("site list") { "Open shop.apphost.example" in listTexts() }
+        waitFor("site list") { "Open shop.apphost.example" in shownDialogTexts() }
         return s
     }
 
-    private fun listTexts() = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { texts(it.window!!.decorView) }
-    private fun tap(text: String) {
-        val d = ShadowDialog.getShownDialogs().last { it.isShowing && text in texts(it.window!!.decorView) }
-        viewWithText(d.window!!.decorView, text).performClick()
-    }
 
     @Test
     fun redeployPublishesTheProjectAgainAtTheSameAddress() {
         sitesList()
-        assertTrue(listTexts().contains("Shop"))
-        tap("Redeploy")
+        assertTrue(shownDialogTexts().contains("Shop"))
+        tapInDialog("Redeploy")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("redeployed") { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Redeployed") }
         assertEquals("<html><body>New shop</body></html>", String(host.sites.getValue("app-1").files.getValue("index.html")))
@@ -73,7 +68,7 @@ class StudioSitesTest {
     @Test
     fun downloadCodeZipsTheSitesProjectButTheCopyToDownloadsStopsHere() {
         val s = sitesList()
-        tap("Download code")
+        tapInDialog("Download code")
         waitFor("download") { ShadowToast.getTextOfLatestToast().orEmpty().let { it.endsWith("saved to Downloads.") || it == "Download failed." } }
         // The project is zipped; the copy into shared storage (MediaStore) fails under Robolectric.
         val zip = java.util.zip.ZipFile(java.io.File(s.getExternalFilesDir(null), "site_code_shop.zip"))
@@ -84,7 +79,7 @@ class StudioSitesTest {
     @Test
     fun unpublishTakesTheSiteDownButTheClientReadsItsAnswerAsAFailure() {
         sitesList()
-        tap("Unpublish")
+        tapInDialog("Unpublish")
         waitFor("gone at the host") { host.sites.isEmpty() }
         // unpublishSite reads the answer's success flag under a blanked key, so the toast reports a failure.
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Could not unpublish" }
