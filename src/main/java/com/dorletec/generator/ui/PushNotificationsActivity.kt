@@ -29,6 +29,8 @@ import app.core.PushNotificationRenderer
 import app.core.PushSpec
 import app.core.deleteInApp
 import app.core.saveInAppMessage
+import app.core.toggleInApp
+import app.core.uploadImage
 import app.core.ThemeRes
 import com.dorletec.generator.R
 import com.dorletec.generator.ui.design.Components
@@ -72,6 +74,7 @@ class PushNotificationsActivity : AppCompatActivity() {
     lateinit var etTitle: android.widget.EditText
     lateinit var etBody: android.widget.EditText
     lateinit var etImage: android.widget.EditText
+    lateinit var etCap: android.widget.EditText
     lateinit var etLink: android.widget.EditText
     lateinit var etDelayMinutes: android.widget.EditText
     lateinit var sendButton: TextView
@@ -98,6 +101,15 @@ class PushNotificationsActivity : AppCompatActivity() {
     private var services: PushServicesForm.Controls? = null
     private val pickServices = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         services?.onPicked(uri)
+    }
+    private val pickImage = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) lifecycleScope.launch {
+            try {
+                etImage.setText(withContext(Dispatchers.IO) { AppMintPushClient.uploadImage(this@PushNotificationsActivity, uri) })
+            } catch (e: Exception) {
+                toast(e.message ?: getString(R.string.push_load_failed), true)
+            }
+        }
     }
     private val pickKey = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val app = selectedApp
@@ -149,6 +161,10 @@ class PushNotificationsActivity : AppCompatActivity() {
                 pickKey.launch(arrayOf("application/json", "*/*"))
             }
             addView(keyButton)
+            addView(ui.label(getString(R.string.push_cap_label)))
+            etCap = ui.field(getString(R.string.push_cap_label)).apply { inputType = android.text.InputType.TYPE_CLASS_NUMBER }
+            addView(etCap)
+            addView(ui.textAction(getString(R.string.push_cap_save)) { saveCap() })
             servicesBox = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
             addView(servicesBox)
             addView(ui.textAction(getString(R.string.push_remove_app)) {
@@ -170,7 +186,8 @@ class PushNotificationsActivity : AppCompatActivity() {
             etDelayMinutes = ui.field(getString(R.string.push_compose_delay_hint)).apply {
                 inputType = android.text.InputType.TYPE_CLASS_NUMBER
             }
-            listOf(etTitle, etBody, etImage, etLink, etDelayMinutes).forEach { addView(it) }
+            val pickImageAction = ui.textAction(getString(R.string.push_compose_image_pick)) { pickImage.launch(arrayOf("image/*")) }
+            listOf(etTitle, etBody, etImage, pickImageAction, etLink, etDelayMinutes).forEach { addView(it) }
             design = PushDesignEditor(context, ui)
             addView(design.view)
             audience = PushAudienceEditor(context, ui)
@@ -293,6 +310,21 @@ class PushNotificationsActivity : AppCompatActivity() {
         reachText.text = getString(R.string.push_reach, app.devices.phones, app.devices.notificationsOff)
         keyStatus.text = getString(if (app.hasCredentials) R.string.push_key_ok else R.string.push_key_missing)
         keyStatus.setTextColor(if (app.hasCredentials) ui.cSuccess else ui.cWarning)
+        etCap.setText(app.capPerDay.toString())
+    }
+
+    /** Stores the typed daily cap of the selected app and reloads the apps with the stored one. */
+    private fun saveCap() {
+        val app = selectedApp ?: return
+        lifecycleScope.launch {
+            try {
+                val cap = AppMintPushClient.setDailyCap(this@PushNotificationsActivity, app.packageName, etCap.text.toString().toIntOrNull() ?: 0)
+                toast(getString(R.string.push_cap_saved, cap))
+                refresh()
+            } catch (e: Exception) {
+                toast(e.message ?: getString(R.string.push_save_failed), true)
+            }
+        }
     }
 
     private fun registerApp(uri: Uri) {
@@ -606,6 +638,19 @@ class PushNotificationsActivity : AppCompatActivity() {
                 val series = days[c.id].orEmpty()
                 if (series.isEmpty()) addView(ui.note(getString(R.string.push_inapp_no_days)))
                 series.forEach { d -> addView(ui.note(getString(R.string.push_inapp_day, d.day, d.shown, d.clicked, d.dismissed))) }
+                addView(SwitchCompat(context).apply {
+                    text = getString(R.string.push_inapp_enabled); isChecked = c.enabled
+                    setOnCheckedChangeListener { _, on ->
+                        lifecycleScope.launch {
+                            try {
+                                AppMintPushClient.toggleInApp(this@PushNotificationsActivity, c.id, on)
+                            } catch (e: Exception) {
+                                toast(e.message ?: getString(R.string.push_save_failed), true)
+                            }
+                            loadInApp()
+                        }
+                    }
+                })
                 addView(ui.textAction(getString(R.string.push_delete)) {
                     lifecycleScope.launch {
                         try {

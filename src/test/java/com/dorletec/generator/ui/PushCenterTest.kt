@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import app.core.ApiConfig
 import app.core.PresetCatalog
 import com.dorletec.generator.data.LocalStorageManager
@@ -18,7 +19,9 @@ import com.dorletec.generator.userpush.UserPushParser
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -131,6 +134,39 @@ class PushCenterTest {
     }
 
     @Test
+    fun aPickedImageIsUploadedIntoTheImageFieldAndOneOver2MbIsRefused() {
+        registeredApp()
+        val a = open()
+        val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
+        viewWithText(a.window.decorView, "Pick an image from the phone").performClick()
+        pick(a, Uri.fromFile(File(ctx.cacheDir, "photo.png").apply { writeBytes(png) }))
+        waitFor { a.etImage.text.isNotEmpty() }
+        assertArrayEquals(png, java.net.URL(a.etImage.text.toString()).readBytes())
+
+        viewWithText(a.window.decorView, "Pick an image from the phone").performClick()
+        pick(a, Uri.fromFile(File(ctx.cacheDir, "big.png").apply { writeBytes(ByteArray(2 * 1024 * 1024 + 1)) }))
+        waitFor { ShadowToast.getTextOfLatestToast() == "Image is larger than 2 MB — pick a smaller one" }
+        assertEquals(1, server.images.size)
+    }
+
+    @Test
+    fun aDailyCapOfOneLetsTheFirstSendOutAndTheServiceRefusesTheSecond() {
+        registeredApp()
+        val a = open()
+        a.etCap.setText("1")
+        viewWithText(a.window.decorView, "Save daily cap").performClick()
+        waitFor { a.selectedApp?.capPerDay == 1 }
+        assertEquals(1, server.apps.getValue("com.shop.app").capPerDay)
+        a.etTitle.setText("First")
+        a.sendButton.performClick()
+        waitFor { a.sends.isNotEmpty() }
+        a.etTitle.setText("Second")
+        a.sendButton.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Daily notification limit reached for this app." }
+        assertEquals(listOf("First"), server.sends.values.map { it.title })
+    }
+
+    @Test
     fun aScheduledPushIsCancelledThenDeletedAndAnEmptyTitleIsRefused() {
         registeredApp()
         val a = open()
@@ -210,6 +246,13 @@ class PushCenterTest {
         server.inApp(id, "clicked")
         a.loadInApp()
         waitFor { texts(a.window.decorView).any { it.endsWith(" · 3 shown · 1 clicked · 0 dismissed") } }
+        // Switched off, the campaign shows off after the list reloads, as stored.
+        val switch = { allViews(allViews(a.window.decorView).first { it.tag == id }).filterIsInstance<SwitchCompat>().single() }
+        assertTrue(switch().isChecked)
+        switch().performClick()
+        waitFor { !a.campaigns.single().enabled }
+        assertFalse(switch().isChecked)
+        assertFalse(server.campaigns.getValue(id).getBoolean("enabled"))
 
         allViews(a.window.decorView).first { it.tag == id }.let { row -> viewWithText(row, "Delete").performClick() }
         waitFor { a.campaigns.isEmpty() }
