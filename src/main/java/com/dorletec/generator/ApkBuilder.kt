@@ -63,11 +63,13 @@ class ApkBuilder(private val context: Context) {
      * site ZIP of a ZIP app (copied into assets/www/), or null.
      */
     fun build(config: ApkConfig, zipUri: Uri?, exportBoth: Boolean): BuildResult {
-        val apk = assemble(config, zipUri)
+        // Firebase Analytics takes its app id from the app's uploaded google-services.json.
+        val resolved = FirebaseConfigResolver.applyServicesConfig(context, config, FirebaseConfigResolver.resolveServicesUri(context, config, null))
+        val apk = assemble(resolved, zipUri)
         notifyProgress(85, "Signing")
         ApkSigner(context).signAab(apk, config.packageName, config.usePerPackageKey, config.customKeystorePath)
         // [exportBoth] also builds the App Bundle (BundleBuilder, on the proto manifest of ManifestWriter).
-        val aab: File? = if (exportBoth) BundleBuilder(context).buildBundle(config, apk) else null
+        val aab: File? = if (exportBoth) BundleBuilder(context).buildBundle(resolved, apk) else null
         notifyProgress(100, "Done")
         return BuildResult(
             apkFile = apk,

@@ -6,6 +6,7 @@ import app.core.PushServicesStore
 import core.ArscTable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.security.NoSuchAlgorithmException
 import java.util.zip.ZipFile
 
 /** The template snapshot's resources and the Firebase app id written into a build. */
@@ -55,6 +58,18 @@ class FirebaseTemplateTest {
         } catch (e: BundleValidationException) {
             assertTrue(e.message!!.contains("google-services.json is not on this phone"))
         }
+    }
+
+    @Test
+    fun aFirebaseBuildTakesTheAppIdFromTheUploadedServicesFile() {
+        PushServicesStore.saveGoogleServices(app, pkg, """{"client":[{"client_info":{"mobilesdk_app_id":"1:42:android:f1",
+            "android_client_info":{"package_name":"$pkg"}}}]}""")
+        // Past the app-id check, the build reaches the signing stop that every build reaches here.
+        assertThrows(NoSuchAlgorithmException::class.java) { ApkBuilder(app).build(config, null, false) }
+        val arsc = ZipFile(File(ApkBuilder.outputDir(app), "Trail_Notes_v1.0.0.apk")).use { it.getInputStream(it.getEntry("resources.arsc")).readBytes() }
+        assertEquals(listOf("1:42:android:f1"), ArscTable(arsc).listEntries("string/google_app_id"))
+        val e = assertThrows(BundleValidationException::class.java) { ApkBuilder(app).build(config.copy(packageName = "com.example.nofile"), null, false) }
+        assertTrue(e.message!!.contains("google-services.json is not on this phone"))
     }
 
     @Test

@@ -21,13 +21,10 @@ import app.core.ThemeRes
 import com.dorletec.generator.data.AppProjectIndex
 import com.dorletec.generator.data.LocalStorageManager
 import com.dorletec.generator.ui.PushWizardUi
-import com.dorletec.generator.ui.dismissSafely
 import com.dorletec.generator.ui.hasLiveWindow
 import java.io.IOException
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** Shared texts and dialogs of the cloud screens. */
 object CloudDialogs {
@@ -78,11 +75,7 @@ object CloudDialogs {
             })
             .setCancelable(false)
             .show()
-        activity.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { runCatching { work() } }
-            dismissSafely(progress, activity)
-            if (hasLiveWindow(activity)) done(result)
-        }
+        activity.lifecycleScope.launch { DialogLoadTask.load(progress, activity, done, work) }
     }
 
     /** A [runWithProgress] ending that shows a failure's message, then calls [onDone] either way. */
