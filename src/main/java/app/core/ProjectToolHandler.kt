@@ -50,7 +50,7 @@ class ProjectToolHandler(
         }
         return try {
             withContext(Dispatchers.IO) {
-                deployer.queryLiveDb(statement, "select").detail
+                deployer.queryAsync(statement)
             }
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"

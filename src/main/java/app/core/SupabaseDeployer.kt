@@ -607,6 +607,13 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         return StepResult("function:$name", false, "HTTP ${r.code}: ${r.errorMessage}")
     }
 
+    /** Deploys [manifest] through [SupabaseDeployJob], streaming its console lines to [onLog]. */
+    suspend fun deployManifest(manifest: SupabaseManifest, onLog: (String) -> Unit): DeployReport =
+        withContext(Dispatchers.IO) { SupabaseDeployJob.run(this@SupabaseDeployer, manifest, onLog) }
+
+    /** Runs one read-only SELECT through [SqlQueryRunner]; the answer is its rows or its error text. */
+    suspend fun queryAsync(sql: String): String = SqlQueryRunner(sql, this).run()
+
     /** Deploys everything [manifest] describes and returns one step per action. */
     suspend fun deploy(manifest: SupabaseManifest, log: (String) -> Unit = {}): DeployReport =
         withContext(Dispatchers.IO) {
@@ -1271,10 +1278,10 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
     /** Report-only security check of the app schema: catalog lints plus the project's security advisor. */
     fun securityGate(log: (String) -> Unit): StepResult {
         val schema = keyStore.getActiveSchema() ?: "public"
-        val findings = ArrayList<SecurityLint.Finding>()
-        val lint = queryLiveDb(SecurityLint.catalogSql(schema), "security lints")
+        val findings = ArrayList<RlsLinter.LintIssue>()
+        val lint = queryLiveDb(RlsLinter.buildLintSql(schema), "security lints")
         if (!lint.ok) return StepResult("security gate", true, "unavailable — ${lint.detail}", true)
-        findings.addAll(SecurityLint.parseCatalog(lint.detail))
+        findings.addAll(RlsLinter.parseLintRows(lint.detail))
         val mgmt = managementToken()
         val ref = extractProjectRef(keyStore.supabaseUrl)
         if (!mgmt.isNullOrBlank() && ref != null) {
@@ -1283,13 +1290,13 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
                 mapOf("Authorization" to "Bearer $mgmt"),
             )
             if (r.isSuccess) {
-                findings.addAll(SecurityLint.parseAdvisors(r.body, schema))
+                findings.addAll(RlsLinter.parseLintReport(r.body, schema))
             } else {
                 log("  · security advisor unavailable (HTTP ${r.code}) — direct catalog checks still ran")
             }
         }
-        val unique = findings.distinctBy { it.key }
-        val active = unique.filter { it.key !in SCHEMA_POLICY_SUPPRESSIONS }
+        val unique = findings.distinctBy { it.key() }
+        val active = unique.filter { it.key() !in SCHEMA_POLICY_SUPPRESSIONS }
         if (active.isEmpty()) {
             return StepResult("security gate", true, "clean — no security findings in \"$schema\"")
         }
@@ -1298,7 +1305,7 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         }
         val errors = active.count { it.level == "ERROR" }
         val summary = "${active.size} finding(s), $errors ERROR: " +
-            active.take(6).joinToString("; ") { it.code + "(" + it.target + ")" } +
+            active.take(6).joinToString("; ") { it.lint + "(" + it.obj + ")" } +
             (if (active.size > 6) "" else "")
         return StepResult("security gate", true, "report-only: $summary")
     }

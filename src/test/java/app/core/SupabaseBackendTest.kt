@@ -46,9 +46,9 @@ class SupabaseBackendTest : SupabaseTestBase("dev-sb-1") {
         assertTrue(deployer.securityGate {}.detail.contains("rls_disabled(orders)"))
 
         assertTrue(deployer.applyDdl("alter table orders enable row level security;", "rls").ok)
-        assertTrue(deployer.securityGate {}.detail.contains("rls_no_policy(orders)"))
+        assertTrue(deployer.securityGate {}.detail.contains("rls_enabled_no_policy(orders)"))
 
-        val repair = RlsPolicyRepair.RepairStatement("orders", "create policy orders_read on orders for select to anon using (true);")
+        val repair = RlsPolicyRepair.RepairStatement("orders", "create policy orders_read on orders for select to anon using (id > 0);")
         assertTrue(deployer.applySql(repair.sql, "rls auto-repair").ok)
         assertEquals("clean — no security findings in \"public\"", deployer.securityGate {}.detail)
         val live = deployer.queryLiveDb(RlsPolicyRepair.policiesSql("orders"), "rls policies")

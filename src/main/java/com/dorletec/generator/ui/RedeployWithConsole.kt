@@ -20,7 +20,7 @@ suspend fun AiAppCreationActivity.redeployWithConsole(console: AiAppCreationActi
         supabaseSignInExpiredShown = false
         // Each streamed line goes to the UI thread before touching the console. A line reporting
         // an expired sign-in shows the sign-in prompt instead of being logged.
-        val result = deployer.deploy(manifest) { line ->
+        val result = deployer.deployManifest(manifest) { line ->
             runOnUiThread {
                 if (AuthErrors.isSignInExpired(line)) showSupabaseSignInExpired(console)
                 else console.addLog(line)

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.widget.EditText
 import android.widget.Switch
+import app.core.AiProvider
+import app.core.ApiConfig
 import app.core.HostTestSupport
 import app.core.HostTestSupport.allViews
 import app.core.HostTestSupport.texts
@@ -168,8 +170,34 @@ class StudioBackendTest : SupabaseTestBase("dev-conn-1") {
         assertTrue(texts(s.chatContainer).joinToString("\n"), texts(s.chatContainer).any { it.contains("Backend deployed") })
         assertEquals(1, sb.query(project, "select 1 from information_schema.tables where table_name = 'todos'").length())
         assertTrue(s.projectFiles()["src/database.types.ts"].orEmpty().contains("todos"))
-        // The security report carries the project's advisor lint, read from its database.
-        assertTrue(texts(s.chatContainer).any { it.contains("[SEC] INFO rls_enabled_no_policy: todos") })
+        // The deploy job's console lines, and its security gate's RlsLinter findings: the job's profiles
+        // table has RLS off, todos has RLS but no policy.
+        val console = texts(s.chatContainer).joinToString("\n")
+        assertTrue(console, console.contains("\n> SUPABASE: applying schema (55 bytes)...\n"))
+        assertTrue(console.contains("\n  [SEC] [ERROR] rls_disabled profiles — "))
+        assertTrue(console.contains("\n  [SEC] [ERROR] rls_enabled_no_policy todos — "))
+    }
+
+    @Test
+    fun agentsReadOnlySqlAnswersFromTheProjectsDatabase() {
+        val ai = standin.AiStandIn().apply { start(); this.keys += "sk-1" }
+        ApiConfig.aiProvidersUrl = ai.url
+        keys.setProviderKey(AiProvider.OPENAI, "sk-1"); keys.setProviderValidated(AiProvider.OPENAI, true); keys.setActiveProvider(AiProvider.OPENAI)
+        SupabaseDeployer(keys).applyDdl("create table items (id int); insert into items values (7);", "ddl")
+        val s = studio()
+        s.latestProject = app.core.ProjectParser.ParsedProject(mapOf("index.html" to "<html></html>"), false)
+        s.findViewById<EditText>(R.id.ai_prompt).setText("Check the data\ntool:run_sql_readonly {\"query\":\"select id from items\"}\n" +
+            "tool:run_sql_readonly {\"query\":\"update items set id = 8\"}\ntool:done {\"summary\":\"Checked\"}")
+        s.findViewById<android.view.View>(R.id.ai_send).performClick()
+        waitFor("agent") { texts(s.chatContainer).contains("Checked") }
+        ai.close(); ApiConfig.aiProvidersUrl = null
+        val shown = texts(s.chatContainer)
+        assertTrue(shown.toString(), shown.contains("  run_sql_readonly → [{\"id\":7}]"))
+        assertTrue(shown.contains("  run_sql_readonly → ERROR: only SELECT statements are allowed."))
+        // Signed out of Supabase, the query runner says what it needs.
+        keys.clearOauth()
+        assertEquals("ERROR: reading data needs OAuth or a Personal Access Token (Settings → Advanced) plus a connected project.",
+            kotlinx.coroutines.runBlocking { SupabaseDeployer(keys).queryAsync("select 1") })
     }
 
     @Test
