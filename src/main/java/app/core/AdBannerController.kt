@@ -2,6 +2,7 @@ package app.core
 
 import android.app.Activity
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -18,6 +19,12 @@ object AdBannerController {
             }
             val slot = FrameLayout(activity).apply { tag = "ad_banner" }
             slot.addView(NativeAdLayouts.createCompactAdView(activity, ad))
+            slot.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) {
+                    AdManager.releaseNativeAd(ad)
+                }
+            })
             activity.addContentView(
                 slot,
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM),
