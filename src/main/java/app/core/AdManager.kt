@@ -315,6 +315,11 @@ object AdManager {
                     lastShownAt = System.currentTimeMillis()
                     onAdDismissed()
                 }
+                override fun onAdFailedToShowFullScreenContent(adError: com.google.android.gms.ads.AdError) {
+                    appOpenAd = null
+                    loadAppOpenAd(activity)
+                    onAdDismissed()
+                }
             }
         appOpenAd?.show(activity)
     }
