@@ -3,7 +3,8 @@
  * /ai/agent, /ai/quote (an edit's price: costPerCall per started 4,000 characters of messages), /ai/balance, /ai/providers, /ai/credits/empty-refund, /health, the /diamonds wallet
  * routes of DiamondsBackend) and the providers' APIs reached
  * through ApiConfig.aiProvidersUrl: OpenAI-compatible chat completions (any path ending in
- * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models).
+ * /chat/completions, /models) and Anthropic messages (/v1/messages, /v1/models). Streamed
+ * OpenAI chunks carry `"usage": null` until the last one, which holds the usage.
  *
  * It answers from the request it got, in each wire format:
  *  - a user message may carry directives, one per line: `tool:NAME {json args}`; the reply calls
@@ -145,7 +146,7 @@ class AiStandIn : StandInServer() {
             val sse = StringBuilder()
             text.chunked(8).forEach { piece ->
                 sse.append("data: ").append(JSONObject().put("choices", JSONArray().put(JSONObject().put("index", 0)
-                    .put("delta", JSONObject().put("content", piece))))).append("\n\n")
+                    .put("delta", JSONObject().put("content", piece)))).put("usage", JSONObject.NULL)).append("\n\n")
             }
             sse.append("data: ").append(JSONObject().put("choices", JSONArray().put(JSONObject().put("index", 0)
                 .put("delta", JSONObject()).put("finish_reason", "stop"))).put("usage", usage).apply { if (meta != null) put("appmint_meta", meta) }).append("\n\n")

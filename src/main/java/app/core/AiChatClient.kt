@@ -96,7 +96,7 @@ class AiChatClient(private val provider: AiProvider, private val apiKey: String)
 				throw ApiStatusException(AiErrorMessages.userMessageFor(code, err), code)
 			}
 			val response = conn.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
-				if (stream) readStream(reader.readLines(), onReasoning) { onToken(it); onChunk(it) }
+				if (stream) readStream(reader.lineSequence(), onReasoning) { onToken(it); onChunk(it) }
 				else {
 					val r = if (claude) parseClaude(reader.readText()) else parseOpenAi(reader.readText())
 					if (r.reasoning.isNotEmpty()) onReasoning(r.reasoning)
@@ -171,7 +171,7 @@ class AiChatClient(private val provider: AiProvider, private val apiKey: String)
 		}
 	}
 
-	private fun readStream(lines: List<String>, onReasoning: (String) -> Unit, onText: (String) -> Unit): AiResponse {
+	private fun readStream(lines: Sequence<String>, onReasoning: (String) -> Unit, onText: (String) -> Unit): AiResponse {
 		val text = StringBuilder()
 		val reasoning = StringBuilder()
 		var tokens = 0
@@ -183,7 +183,7 @@ class AiChatClient(private val provider: AiProvider, private val apiKey: String)
 			val delta = o.getAsJsonArray("choices")?.firstOrNull()?.asJsonObject?.getAsJsonObject("delta")
 			delta?.get("reasoning_content")?.takeIf { it.isJsonPrimitive }?.asString?.let { reasoning.append(it); onReasoning(it) }
 			delta?.get("content")?.takeIf { it.isJsonPrimitive }?.asString?.let { text.append(it); onText(it) }
-			o.getAsJsonObject("usage")?.get("total_tokens")?.asInt?.let { tokens = it }
+			o.get("usage")?.takeIf { it.isJsonObject }?.asJsonObject?.get("total_tokens")?.asInt?.let { tokens = it }
 			o.getAsJsonObject("appmint_meta")?.get("creditsRemaining")?.takeIf { it.isJsonPrimitive }?.asInt?.let { credits = it }
 		}
 		return AiResponse(text.toString(), reasoning.toString(), tokens, credits)
