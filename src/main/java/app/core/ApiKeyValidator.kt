@@ -66,7 +66,7 @@ object ApiKeyValidator {
             val body = JSONObject()
                 .put("event", "appmint.test")
                 .put("data", JSONObject().put("message", "Test event from AppMint — your webhook is connected."))
-                .put("sentAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date()))
+                .put("sentAt", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(Date()))
                 .toString()
             // The secret header is sent only when a secret is set; an empty map sends none.
             val headers = if (secret.isNotBlank()) mapOf("X-AppMint-Secret" to secret) else emptyMap()
