@@ -18,6 +18,7 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONArray
 import org.json.JSONObject as JsonPayload
 
 object AppControl {
@@ -272,13 +273,30 @@ object AppControl {
 
     fun markAnnouncementSeen(ctx: Context, id: String) {
         val prefs = prefs(ctx)
-        val seen = prefs.getStringSet("seen_announcements", emptySet())?.toMutableList() ?: ArrayList()
+        val seen = seenInOrder(prefs, prefs.getStringSet("seen_announcements", emptySet()) ?: emptySet())
         // Removing and re-adding moves the id to the end of the list. At most 200 ids are stored.
         seen.remove(id)
         seen.add(id)
-        prefs.edit().putStringSet("seen_announcements", seen.takeLast(200).toSet()).apply()
+        val kept = seen.takeLast(200)
+        prefs.edit()
+            .putStringSet("seen_announcements", kept.toSet())
+            .putString("seen_announcements_order", JSONArray(kept).toString())
+            .apply()
         // A "view" ack is sent on every call, even for an id already seen.
         sendAckAsync(ctx, id, "view")
+    }
+
+    // Oldest first; ids with no recorded position are treated as the oldest.
+    private fun seenInOrder(prefs: SharedPreferences, stored: Set<String>): MutableList<String> {
+        val ordered = ArrayList<String>()
+        try {
+            val arr = JSONArray(prefs.getString("seen_announcements_order", null) ?: "[]")
+            for (i in 0 until arr.length()) {
+                val item = arr.optString(i)
+                if (item in stored && item !in ordered) ordered.add(item)
+            }
+        } catch (_: Throwable) {}
+        return (stored.filter { it !in ordered } + ordered).toMutableList()
     }
 
     fun recordSoftUpdateShown(ctx: Context, cfg: RemoteConfig) {
