@@ -1002,7 +1002,7 @@ object AppMintPushClient {
         scheduledAt = readLong(o, "scheduledAt"),
         sentAt = readLong(o, "sentAt"),
         createdAt = readLong(o, "createdAt"),
-        design = o.getAsJsonObject("design"),
+        design = readObject(o, "design"),
         stats = parseStats(readObject(o, "stats")),
         failReason = readString(o, "failReason"),
         delivery = parseDelivery(readObject(o, "delivery")),
