@@ -19,6 +19,7 @@ import com.dorletec.generator.ui.design.Radius
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.dorletec.generator.ui.design.dp
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -31,7 +32,7 @@ object AppPrompts {
      * Weak keys let an activity be collected even if forgetActivity is never called. Each activity
      * maps to its latest dialog only.
      */
-    private val dialogsByActivity = WeakHashMap<Activity, Dialog>()
+    private val dialogsByActivity = WeakHashMap<Activity, WeakReference<Dialog>>()
 
     /**
      * Lives as long as the process, so the maintenance message appears at most once per process,
@@ -52,7 +53,7 @@ object AppPrompts {
 
         // Skip while a dialog is already up so that repeated calls do not stack dialogs on the
         // same activity.
-        val existing = dialogsByActivity[activity]
+        val existing = dialogsByActivity[activity]?.get()
         if (existing != null && existing.isShowing) return
 
         val control = AppControl.instance
@@ -248,11 +249,11 @@ object AppPrompts {
         if (activity.isFinishing) return
         if (activity.isDestroyed) return
 
-        dialogsByActivity[activity] = dialog
+        dialogsByActivity[activity] = WeakReference(dialog)
         dialog.setOnDismissListener {
             // Identity check: dismissing an older, replaced dialog must not drop tracking of the
             // newer one.
-            if (dialogsByActivity[activity] === dialog) {
+            if (dialogsByActivity[activity]?.get() === dialog) {
                 dialogsByActivity.remove(activity)
             }
         }
