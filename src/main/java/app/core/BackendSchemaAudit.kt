@@ -69,7 +69,7 @@ internal object BackendSchemaAudit {
      *   create policy "y" on posts for all using (true) with check (true);
      */
     private val policyPattern = Regex(
-        """create\s+policy\s+["`]?([\w ]+)["`]?\s+on\s+""" +
+        """create\s+policy\s+["`]?((?<=["`])[^"`]+(?=["`])|\w+)["`]?\s+on\s+""" +
             """(?:[a-z_][a-z0-9_]*\.)?["`]?([a-z_][a-z0-9_]*)["`]?([^;]*);""",
         setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL),
     )
@@ -296,8 +296,8 @@ internal object BackendSchemaAudit {
     }
 
     private fun checkPolicies(cleanedSchema: String, violations: MutableList<String>) {
-        // Policy names are limited to word characters and spaces. Names with other characters
-        // don't match, and their policies go unchecked.
+        // Quoted policy names may hold any characters except quotes. Unquoted names are limited
+        // to word characters.
         policyPattern.findAll(cleanedSchema).forEach { pm ->
             val name = pm.groupValues[1].trim()
             val table = pm.groupValues[2].lowercase()
@@ -337,11 +337,14 @@ internal object BackendSchemaAudit {
                 )
             }
 
-            // An INSERT/UPDATE policy without `with check` validates
-            // nothing about what the row may BECOME — a forged
-            // `user_id: <someone else>` passes.
+            // An INSERT policy without `with check`, or an UPDATE policy
+            // with neither `with check` nor a scoped `using` (which
+            // Postgres reuses as the check), validates nothing about what
+            // the row may BECOME — a forged `user_id: <someone else>` passes.
             if ((command == "insert" || command == "update") &&
-                !tail.contains("with check")
+                !tail.contains("with check") &&
+                !(command == "update" && Regex("""\busing\s*\(""").containsMatchIn(tail) &&
+                    !Regex("""\busing\s*\(\s*true\s*\)""").containsMatchIn(tail))
             ) {
                 violations.add(
                     "`supabase_schema.sql`: policy \"$name\" on `$table` is a $command policy " +
@@ -413,8 +416,18 @@ internal object BackendSchemaAudit {
         }
     }
 
-    private fun stripImports(source: String): String =
-        source.lineSequence().filterNot(::isImportLine).joinToString("\n")
+    private fun stripImports(source: String): String {
+        var inImport = false
+        return source.lineSequence().filterNot { line ->
+            val skip = inImport || isImportLine(line)
+            if (isImportLine(line) && line.contains('{') && !line.contains('}')) {
+                inImport = true
+            } else if (inImport && line.contains('}')) {
+                inImport = false
+            }
+            skip
+        }.joinToString("\n")
+    }
 
     private fun missingInsertPolicyMessage(table: String, path: String, how: String) =
         "`supabase_schema.sql`: table `$table` has RLS enabled but NO insert-capable policy, and " +
