@@ -600,6 +600,7 @@ object BridgeAuditor {
             if (backgroundSync) add("Background sync")
             if (speech) add("Dictation")
             if (nfc) add("NFC")
+            if (oauth) add("Third-party sign-in")
             if (pip) add("Picture-in-picture")
             if (shareTarget) add("Share-sheet entry")
             if (alarmClock) add("Alarm clock")
