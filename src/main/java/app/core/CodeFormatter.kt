@@ -23,7 +23,7 @@ object CodeFormatter {
         // Pass 3: Operate on the comment-free content line by line, using the flags to decide
         // which lines are inside template literals.
         val builder = StringBuilder(maskedContent.length)
-        val masked = maskedContent.lineSequence()
+        val masked = maskedContent.split('\n')
         var consecutiveBlankLines = 0
         var origOffset = 0
 
