@@ -86,7 +86,7 @@ object DeadTableMigrator {
         val cols = dt.columns ?: defaultColumns(dt)
         // the dead table's item column: product_id/item_id, else the first other *_id column
         val prod = cols.firstOrNull { it.first == "product_id" || it.first == "item_id" }?.first
-            ?: cols.firstOrNull { it.first.endsWith("_id") && it.first !in setOf("id", "user_id") }?.first
+            ?: cols.firstOrNull { it.first.endsWith("_id") && it.first !in setOf("id", "user_id", "order_id", "payment_id", "session_id", "stripe_session_id") }?.first
         val statusLine = dt.statusLiteral?.let { "status='$it'" } ?: "status=ledger"
         val synth = if (dt.columns == null) ", table synthesized" else ""
         return "${dt.name} ← $ledgers (${prod ?: "?"}←product_id, $statusLine$synth, trigger+backfill)"
@@ -372,7 +372,7 @@ object DeadTableMigrator {
             // name containing "session" (or payment_id) takes the ledger's session column. For
             // Stripe, a payment_id column is filled from stripe_session_id.
             val expr: String? = when {
-                name == "id" -> castExpr("%SRC%.id", "uuid", type)
+                name == "id" -> if (type.lowercase() == "uuid" || type.lowercase() == "text") castExpr("%SRC%.id", "uuid", type) else null
                 name == "user_id" -> castExpr("%SRC%.user_id", "uuid", type)
                 DATE_COLUMN_PATTERN.matches(name) -> castExpr("%SRC%.granted_at", "timestamptz", type)
                 // Every mirrored row gets the same constant, because only active grants are
