@@ -181,7 +181,7 @@ object DebugLogger {
 
             val sb = StringBuilder()
             sb.append("\n========== ").append(marker)
-                .append(" @ ").append(dateFormat.format(Date())).append(" ==========\n")
+                .append(" @ ").append(synchronized(lock) { dateFormat.format(Date()) }).append(" ==========\n")
             sb.append("Package : ").append(ctx.packageName).append('\n')
             sb.append("Version : ").append(pi.versionName).append(" (").append(versionCode).append(")\n")
             sb.append("Device  : ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
