@@ -25,15 +25,16 @@ object DesignLinter {
      */
     private val sourceFilePattern = Regex(""".*\.(tsx?|jsx?)$""", RegexOption.IGNORE_CASE)
     /**
-     * Group 1 holds the tag's attribute text, up to the first `>` after the tag name.
+     * Group 1 holds the tag's attribute text, up to the first `>` after the tag name that is not
+     * an arrow's `=>`.
      */
-    private val buttonTagPattern = Regex("""<button\b([^>]*)>""", RegexOption.IGNORE_CASE)
+    private val buttonTagPattern = Regex("""<button\b((?:=>|[^>])*)>""", RegexOption.IGNORE_CASE)
     /**
      * Group 1 is the tag name and group 2 the attributes, which is why the check reads
      * groupValues[2].
      */
-    private val formControlTagPattern = Regex("""<(input|select|textarea)\b([^>]*)>""", RegexOption.IGNORE_CASE)
-    private val imgTagPattern = Regex("""<img\b([^>]*)>""", RegexOption.IGNORE_CASE)
+    private val formControlTagPattern = Regex("""<(input|select|textarea)\b((?:=>|[^>])*)>""", RegexOption.IGNORE_CASE)
+    private val imgTagPattern = Regex("""<img\b((?:=>|[^>])*)>""", RegexOption.IGNORE_CASE)
     private val classAttrPattern = Regex("""\b(className|class)\s*=""")
     /**
      * Only a JSX object style (`style={...}`) counts; a quoted string style does not.

@@ -30,6 +30,9 @@ class CodeLintersTest {
         assertTrue(report.toString(), report.any { "tap-highlight" in it })
         val fixed = files + ("src/index.css" to "body { padding-top: env(safe-area-inset-top); -webkit-tap-highlight-color: transparent }")
         assertFalse(DesignLinter.lint(fixed).violations.any { "safe-area-inset" in it || "tap-highlight" in it })
+        // An arrow handler before the className does not hide the class.
+        val form = fixed + ("src/App.tsx" to "export default () => <label>Name <input onChange={(e) => set(e.target.value)} className=\"field\" /></label>")
+        assertFalse(DesignLinter.lint(form).violations.toString(), DesignLinter.lint(form).violations.any { "without a className/style" in it })
     }
 
     @Test
