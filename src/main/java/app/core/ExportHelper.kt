@@ -49,8 +49,13 @@ object ExportHelper {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, relative)
             }
             val uri = ctx.contentResolver.insert(collection, values) ?: throw IllegalStateException("storage_insert_failed")
-            val out = ctx.contentResolver.openOutputStream(uri) ?: throw IllegalStateException("storage_open_failed")
-            out.use { it.write(bytes) }
+            try {
+                val out = ctx.contentResolver.openOutputStream(uri) ?: throw IllegalStateException("storage_open_failed")
+                out.use { it.write(bytes) }
+            } catch (e: Exception) {
+                runCatching { ctx.contentResolver.delete(uri, null, null) }
+                throw e
+            }
             return SavedItem(fileName, "$relative/$fileName", uri)
         }
         @Suppress("DEPRECATION")
