@@ -68,7 +68,7 @@ object FilePicker {
       .mapNotNull { match ->
         val path = match.groupValues[1].removePrefix("./")
         val resolved = files.keys.firstOrNull { it == path }
-          ?: files.keys.firstOrNull { it.endsWith("/$path") || it.endsWith(path) }
+          ?: files.keys.firstOrNull { it.endsWith("/$path") }
           ?: return@mapNotNull null
         resolved to (match.groupValues[2].toIntOrNull())
       }
