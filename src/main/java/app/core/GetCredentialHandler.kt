@@ -34,7 +34,7 @@ class GetCredentialHandler(val context: Context) :
             // Without a provider the error goes to the callback directly on the calling thread;
             // the executor is not used.
             callback.onError(GetCredentialProviderConfigurationException(
-                    message = "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
+                    errorMessage = "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
             ))
             return
         }
