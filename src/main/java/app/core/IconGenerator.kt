@@ -406,7 +406,7 @@ class IconGenerator {
     }
 
     // Tries the content stream, then a file descriptor, then a plain file path for
-    // file:// URIs, and finally the bundled fallback icon.
+    // file:// URIs.
     private fun loadBitmap(context: Context, uri: Uri): Bitmap {
         var bitmap: Bitmap? = null
         try {
@@ -434,13 +434,12 @@ class IconGenerator {
                     bitmap = BitmapFactory.decodeFile(path)
                 }
             } catch (e: Exception) {
-                // Fall back to the bundled icon.
+                // No source left; handled below.
             }
         }
-        // A URI that none of the three sources can decode yields the bundled icon instead, so this
-        // throws only when that resource also fails to decode.
+        // A URI that none of the three sources can decode throws, so callers never receive a
+        // different icon than the one chosen.
         return bitmap
-            ?: loadFallbackBitmap(context)
             ?: throw IllegalArgumentException("Unable to decode icon from uri")
     }
 
@@ -468,6 +467,6 @@ class IconGenerator {
         // The same app name always maps to the same palette entry. For example, a hash of 37 gives
         // 37 % 15 = 7, the blue entry.
         val hash = kotlin.math.abs(appName.hashCode())
-        return palette[hash % palette.size]
+        return palette[kotlin.math.abs(hash % palette.size)]
     }
 }

@@ -93,6 +93,17 @@ class ApkBuilderTest {
     }
 
     @Test
+    fun aCustomIconThatCannotBeReadStopsTheBuild() {
+        val notImage = File(app.filesDir, "notes.png").apply { writeText("not an image") }
+        try {
+            ApkBuilder(app).assemble(config().copy(customIconUri = Uri.fromFile(notImage).toString()), null)
+            fail("a custom icon that cannot be read must not be replaced by another icon")
+        } catch (e: app.core.IconGenerator.IconDecodeException) {
+            assertTrue(e.message!!.contains(notImage.name))
+        }
+    }
+
+    @Test
     fun anApkWithoutConfigIsRejected() {
         val apk = ApkBuilder(app).assemble(config(), null)
         val stripped = File(app.cacheDir, "stripped.apk")
