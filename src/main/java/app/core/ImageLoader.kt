@@ -16,7 +16,7 @@ object ImageLoader {
      */
     fun loadBitmap(resolver: ContentResolver, uri: Uri, maxPx: Int): Bitmap? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); Unit } ?: return null
         val longest = max(bounds.outWidth, bounds.outHeight)
         var sample = 1
         while (longest / (sample * 2) >= maxPx) sample *= 2

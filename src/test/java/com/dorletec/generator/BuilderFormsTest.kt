@@ -123,6 +123,25 @@ class BuilderFormsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun aPickedAlternateIconImageIsConvertedAndShown() {
+        val a = open().get()
+        a.fillBasics()
+        a.next()
+        a.next()
+        a.byText(a.text(R.string.push_wizard_alt_icon_add)).performClick()
+        a.byText(a.text(R.string.push_wizard_alt_icon_pick_btn)).performClick()
+        val icon = File(a.cacheDir, "icon.png").apply { BuilderFormsTest::class.java.getResourceAsStream("/apk/icon.png")!!.use { input -> outputStream().use { input.copyTo(it) } } }
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(icon)))
+        val repick = a.text(R.string.push_wizard_alt_icon_repick)
+        val until = System.currentTimeMillis() + 10_000
+        while (allViews(a.window.decorView).none { it is TextView && it.text.toString() == repick } && System.currentTimeMillis() < until) { Thread.sleep(50); idle() }
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertTrue(a.byText(repick).isShown)
+    }
+
+    @Test
     fun quickCreatePicksAZipAndHandsItToTheFullForm() {
         val a = open().get()
         assertTrue(a.forms.quick.isShowing)
