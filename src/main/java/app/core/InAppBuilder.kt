@@ -260,7 +260,7 @@ internal object InAppBuilder {
         // With real buttons a tap on the card counts as button 0, otherwise as -1. The link is the
         // primary's, which buttonsFor may have built from the spec link. For example, no buttons
         // and link "x" gives onAction(-1, "x"). Without any primary, target is used.
-        onAction(if (spec.buttons.isNotEmpty()) 0 else -1, primary?.link ?: target)
+        onAction(if (spec.buttons.isNotEmpty()) 0 else -1, primary?.link?.ifEmpty { target } ?: target)
     }
 
     /** A swipe past this fraction of the banner's height dismisses it. */
