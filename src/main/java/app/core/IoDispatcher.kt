@@ -18,9 +18,9 @@ object IoDispatcher : CoroutineDispatcher() {
 
     override fun limitedParallelism(parallelism: Int, name: String?): CoroutineDispatcher {
         checkParallelism(parallelism)
-        // At or above CORE_POOL_SIZE this dispatcher is reused under the given name. Smaller
+        // At or above MAX_POOL_SIZE this dispatcher is reused under the given name. Smaller
         // values get a limited view.
-        if (parallelism >= CORE_POOL_SIZE) {
+        if (parallelism >= MAX_POOL_SIZE) {
             return named(this, name)
         }
         return super.limitedParallelism(parallelism, name)
