@@ -54,7 +54,7 @@ class ProjectFiles(initial: Map<String, String>) {
     fun findReferences(symbol: String): String {
         val name = symbol.trim()
         if (name.isEmpty()) return "ERROR: empty symbol"
-        val raw = search(Regex.escape(name).let { "\\b$it\\b" }, regex = true, maxResults = 80)
+        val raw = search(Regex.escape(name).let { "(?<![\\w\$])$it(?![\\w\$])" }, regex = true, maxResults = 80)
         // Only the count header is rewritten. The "No matches" message passes through unchanged.
         return raw.replaceFirst("match(es)", "reference(s) to `$name`")
     }
