@@ -8,6 +8,7 @@ import com.dorletec.generator.AssetRewriter
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.text.Charsets
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -52,6 +53,8 @@ class ProjectToolHandler(
             withContext(Dispatchers.IO) {
                 deployer.queryAsync(statement)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"
         }
@@ -91,6 +94,8 @@ class ProjectToolHandler(
                 if (fullyInjected) "PASS — data runtime present in bundle; smoke render succeeded."
                 else "PASS — app rendered (data runtime not detected; may be a static app)."
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "FAIL: ${e.message?.take(200)}"
         }
@@ -108,6 +113,8 @@ class ProjectToolHandler(
                 ORDER BY ordinal_position;
             """.trimIndent()
             runSqlReadonly(q)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"
         }
@@ -128,6 +135,8 @@ class ProjectToolHandler(
                 ) { /* log discarded */ }
             }
             "CLEAN — project compiled successfully."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             val msg = e.message.orEmpty()
             if (msg.startsWith("Build failed")) msg else "BUILD ERROR: $msg"
@@ -197,6 +206,8 @@ class ProjectToolHandler(
             if (error != null) "ERROR: $error"
             else if (tables.isEmpty()) "No tables found."
             else tables.joinToString("\n") { "${it.schema}.${it.name}" }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "ERROR: ${e.message?.take(200)}"
         }
