@@ -501,7 +501,10 @@ object PushNotificationRenderer {
             // An unknown length is reported as -1 and passes this check. Only a declared size over
             // 5 MiB (5 * 1024 * 1024) is rejected up front. The loop below enforces the cap on the
             // bytes actually read.
-            if (http.contentLengthLong > 5_242_880L) return null
+            if (http.contentLengthLong > 5_242_880L) {
+                http.disconnect()
+                return null
+            }
             http.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(16384)
