@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 /**
  * Sends a project's in-memory files to a GitHub repo and reports the result in a dialog.
@@ -92,6 +93,8 @@ object RepoPublisher {
                         }
                         .setNegativeButton(activity.getString(R.string.repo_sent_close), null)
                         .show()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     progress.dismiss()
                     // Falls back to a generic message when the exception has none.
