@@ -607,6 +607,11 @@ object SchemaPolicyLinter {
                 continue
             }
             when {
+                ch == '-' && sql.startsWith("--", i) -> {
+                    val end = sql.indexOf('\n', i).let { if (it < 0) sql.length else it }
+                    current.append(sql, i, end)
+                    i = end
+                }
                 ch == '\'' -> {
                     current.append(ch)
                     inSingle = true
