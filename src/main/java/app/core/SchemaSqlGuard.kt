@@ -39,8 +39,8 @@ object SchemaSqlGuard {
         val notes = mutableListOf<String>()
         val sb = StringBuilder(sql)
         for (table in CREATE_TABLE_RE.findAll(sql).map { it.groupValues[1] }.distinct()) {
-            val bare = Regex.escape(table.replace("\"", ""))
-            val enabled = Regex("""alter\s+table\s+(?:if\s+exists\s+)?(?:only\s+)?"?${bare.replace(".", "\"?\\.\"?")}"?\s+enable\s+row\s+level\s+security""",
+            val bare = table.replace("\"", "").split(".").joinToString("\"?\\.\"?") { Regex.escape(it) }
+            val enabled = Regex("""alter\s+table\s+(?:if\s+exists\s+)?(?:only\s+)?"?${bare}"?\s+enable\s+row\s+level\s+security""",
                 RegexOption.IGNORE_CASE).containsMatchIn(sql)
             if (!enabled) {
                 sb.append("\nalter table ").append(table).append(" enable row level security;")
