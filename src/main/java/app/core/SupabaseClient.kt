@@ -420,12 +420,11 @@ class SupabaseClient(private val keyStore: AiKeyStore) {
         // Persist the project url.
         keyStore.setSupabaseUrl(current.url)
         keyStore.setSupabaseSelfHosted(false)     // supabase.com-hosted project
-        // Fetch + persist the API keys.
+        // Fetch + persist the API keys. A key not returned is stored blank, so no key of a
+        // previous project stays beside this url.
         val keys = fetchApiKeys(current.ref)
-        // A key is written only when one was returned. Otherwise the previously stored value is
-        // left in place.
-        keys.anon?.let { keyStore.setSupabaseAnonKey(it) }
-        keys.serviceRole?.let { keyStore.setServiceRoleKey(it) }
+        keyStore.setSupabaseAnonKey(keys.anon ?: "")
+        keyStore.setServiceRoleKey(keys.serviceRole ?: "")
         // The integration is marked enabled only when an anon key was obtained.
         if (keys.anon == null) return@withContext false
         // Mark the integration connected.
