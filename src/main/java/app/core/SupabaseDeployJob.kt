@@ -47,12 +47,13 @@ object SupabaseDeployJob {
         // Track whether schema applied — seed depends on it.
         var schemaOk = true
         if (schema != null) {
-            // Migration gate: a failure is reported but does not stop the deploy.
+            // Migration gate: a failure is reported and stops the schema apply.
             outer.checkDestructiveMigration(schema, onLog)?.let { gate ->
                 steps.add(gate)
-                // A failed gate is recorded and logged, but schemaOk is left alone and the schema
-                // is still applied below.
+                // A failed gate is recorded and logged, and clears schemaOk so the schema is not
+                // applied below.
                 if (!gate.ok) {
+                    schemaOk = false
                     onLog("  [FAIL] migration gate: ${gate.detail}")
                 } else {
                     onLog(
@@ -132,11 +133,16 @@ object SupabaseDeployJob {
                 }
             }
 
-            onLog("> SUPABASE: applying schema (${schema.length} bytes)...")
-            val res = outer.applySql(schema)
+            val res = if (!schemaOk) {
+                SupabaseDeployer.StepResult("schema", false,
+                    "skipped — migration gate failed", skipped = true)
+            } else {
+                onLog("> SUPABASE: applying schema (${schema.length} bytes)...")
+                outer.applySql(schema)
+            }
             steps.add(res)
-            // Only the schema apply sets this. Gate, pre-seed and realtime outcomes never change
-            // it.
+            // Only the gate and the schema apply set this. Pre-seed and realtime outcomes never
+            // change it.
             schemaOk = res.ok
             onLog(if (res.ok) "  [OK] schema ${res.detail}" else "  [FAIL] schema: ${res.detail}")
             // Reload the PostgREST schema cache after the DDL.
