@@ -153,13 +153,14 @@ data class SupabaseManifest(
             val byName = mutableMapOf<String, EdgeFunctionSpec>()
             files.forEach { (path, content) ->
                 val p = path.replace('\\', '/').removePrefix("./")
-                if (!p.startsWith("supabase_functions/")) return@forEach
+                if (!p.startsWith("supabase_functions/") && !p.contains("/supabase_functions/")) return@forEach
                 val rest = p.substringAfter("supabase_functions/")
                 val fnName = rest.substringBefore('/').trim()
                 if (fnName.isBlank() || fnName == "supabase_functions.json".substringAfter("supabase_functions/")) return@forEach
                 // Only treat `<fnName>/index.ts` (or .js/.tsx) as an entrypoint.
-                if (rest.endsWith("/index.ts", true) || rest.endsWith("/index.js", true) ||
-                    rest.endsWith("/index.tsx", true)) {
+                val entry = rest.substringAfter('/', "")
+                if (entry.equals("index.ts", true) || entry.equals("index.js", true) ||
+                    entry.equals("index.tsx", true)) {
                     // Default verifyJwt unless overridden by explicit config below.
                     byName[fnName] = EdgeFunctionSpec(fnName, content)
                 }

@@ -39,6 +39,15 @@ class SupabaseBackendTest : SupabaseTestBase("dev-sb-1") {
     }
 
     @Test
+    fun functionsInANestedFolderAreFoundByTheirOwnEntrypoint() {
+        val manifest = SupabaseManifest.parse(mapOf(
+            "app/supabase_functions/notify/index.ts" to "Deno.serve(() => new Response('ok'))",
+            "app/supabase_functions/notify/lib/index.ts" to "export const helper = 1",
+        ))
+        assertEquals(listOf("notify" to "Deno.serve(() => new Response('ok'))"), manifest.functions.map { it.name to it.source })
+    }
+
+    @Test
     fun securityGateFindsOpenTablesAndARepairClearsThem() {
         val deployer = SupabaseDeployer(keys)
         assertTrue(deployer.applyDdl("create table orders (id bigint primary key, total int);", "ddl").ok)
