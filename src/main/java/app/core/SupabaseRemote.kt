@@ -481,8 +481,12 @@ class SupabaseRemote(
                 val name = array.getJSONObject(i).optString("name")
                 // Only .json entries are fetched, and an entry that fails to load is skipped.
                 if (!name.endsWith(".json")) return@mapNotNull null
-                val (c, b) = httpGet("$base/storage/v1/object/public/appmint-remote/_registry/$name")
-                if (c == 200) JSONObject(b) else null
+                try {
+                    val (c, b) = httpGet("$base/storage/v1/object/public/appmint-remote/_registry/$name")
+                    if (c == 200) JSONObject(b) else null
+                } catch (e: Exception) {
+                    null
+                }
             }
         } catch (e: Exception) {
             emptyList()
