@@ -2,6 +2,7 @@ package app.core
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Tool surface for the agent: the tool schemas, their argument parsing, and
@@ -266,6 +267,8 @@ object ToolRegistry {
             "done" -> args.strArg("summary").ifBlank { "done" }
             else -> "ERROR: unknown tool '$name'"
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         "ERROR running $name: ${e.message}"
     }
