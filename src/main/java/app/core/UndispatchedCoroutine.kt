@@ -6,8 +6,8 @@ import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 /**
- * Coroutine that hands its result back to the wrapped [continuation]: in place from
- * [afterCompletion], and through the continuation's interceptor from [afterResume].
+ * Coroutine that hands its result back to the wrapped [continuation] through the
+ * continuation's interceptor, from both [afterCompletion] and [afterResume].
  */
 internal open class UndispatchedCoroutine<in T>(
     context: CoroutineContext,
@@ -17,11 +17,11 @@ internal open class UndispatchedCoroutine<in T>(
     public val continuation: Continuation<T> = uCont
 
     /**
-     * Runs in the completing thread with no dispatch.
+     * Runs in the completing thread and dispatches the resume to the continuation's context.
      */
     override fun afterCompletion(state: Any?) {
-        // Resume the wrapped continuation in place with the recovered result.
-        continuation.resumeWith(ResultUtils.recover(state, continuation))
+        // Resume the wrapped continuation through its interceptor with the recovered result.
+        continuation.intercepted().resumeCancellableWith(ResultUtils.recover(state, continuation))
     }
 
     /**
