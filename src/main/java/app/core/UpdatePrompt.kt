@@ -345,6 +345,11 @@ object UpdatePrompt {
             val request = ModuleInstallRequest.newBuilder().addModule("buildtools").build()
             val task = updateManager.startInstall(request)
             task.addOnSuccessListener {
+                // The dialog was already closed, so the late session is cancelled and not adopted.
+                if (finished) {
+                    if (it != 0) runCatching { updateManager.cancelInstall(it) }
+                    return@addOnSuccessListener
+                }
                 targetVersion = it
                 // A zero session id means there is nothing to download.
                 if (it == 0) verifyAndRoute()
