@@ -19,7 +19,7 @@ data class ApkConfig(
 
         // An explicit bar colour wins unless it is "page"; then the splash colour, then a colour derived from the name.
         fun appBarColorFor(barColor: String?, appName: String, splashColor: String? = null): String =
-            barColor?.takeUnless { it == "page" } ?: splashColor ?: generatePrimaryColor(appName)
+            barColor?.takeUnless { it == "page" || it.isBlank() } ?: splashColor ?: generatePrimaryColor(appName)
 
         fun barColorDarkFor(barColor: String?, dark: String?): String? =
             if (dark != null && barColor != null && barColor.isNotBlank() && barColor != "page" && dark.isNotBlank()) {
