@@ -354,9 +354,10 @@ data class ApkConfig(
 
         private fun ApkConfig.normalizeSdk(): ApkConfig = floorTargetSdk(this)
 
-        // An explicit bar colour wins unless it is "page"; then the splash colour, then a colour derived from the name.
+        // A non-blank bar colour wins unless it is "page"; then a non-blank splash colour, then a colour derived from the name.
         fun appBarColorFor(barColor: String?, appName: String, splashColor: String? = null): String =
-            barColor?.takeUnless { it == "page" } ?: splashColor ?: generatePrimaryColor(appName)
+            barColor?.takeUnless { it.isBlank() || it == "page" } ?: splashColor?.takeUnless { it.isBlank() }
+                ?: generatePrimaryColor(appName)
 
         fun barColorDarkFor(barColor: String?, dark: String?): String? =
             if (dark != null && barColor != null && barColor.isNotBlank() && barColor != "page" && dark.isNotBlank()) {
