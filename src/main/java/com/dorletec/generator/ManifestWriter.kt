@@ -2888,7 +2888,7 @@ object ManifestWriter {
         // receivers are always written.
         if (alarmClock) {
             writeMessage(5) {
-                alarmRingServiceElement(this)
+                writeMessage(1) { alarmRingServiceElement(this) }
             }
         }
     }
@@ -2906,7 +2906,7 @@ object ManifestWriter {
         writeMessage(5) { writeHealthRationaleActivityNode(ids) }
         writeMessage(5) { writeHealthPermissionUsageAlias(this) }
         writeMessage(5) {
-            healthDataServiceElement(this)
+            writeMessage(1) { healthDataServiceElement(this) }
         }
     }
 

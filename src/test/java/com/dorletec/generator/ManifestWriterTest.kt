@@ -95,6 +95,14 @@ class ManifestWriterTest {
     }
 
     @Test
+    fun alarmRemindersAndHealthConnectDeclareTheirServices() {
+        val alarm = manifest(config.copy(permissions = AppPermissions(reminders = true, alarmClock = true)))
+        assertEquals("mediaPlayback", alarm.named("service", "com.dorletec.template.AlarmRingService").attrs["foregroundServiceType"])
+        val health = manifest(config.copy(enableHealthConnect = true, healthReadTypes = listOf("steps")))
+        assertEquals("true", health.named("service", "androidx.health.platform.client.impl.sdkservice.HealthDataSdkService").attrs["exported"])
+    }
+
+    @Test
     fun deepLinksNeedAHost() {
         val linked = manifest(config.copy(enableDeepLinks = true))
         val hosts = linked.all("data").mapNotNull { it.attrs["host"] }
