@@ -466,6 +466,7 @@ window.__amtRun = function(rootId, maxTaps, tapSettleMs, screenNames, maxContent
             // The flag is set before measuring, so a second callback that arrives while
             // evaluateJavascript is pending is also ignored.
             runner.crawlDone = true
+            runner.unresponsive = true
             runner.measureLayout(view, rootId)
         }
     }
