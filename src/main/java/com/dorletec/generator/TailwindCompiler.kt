@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -50,7 +51,7 @@ class TailwindCompiler(private val context: Context) {
         } finally {
             // Runs after success, error or timeout, so a WebView is never left alive; it is
             // destroyed on Main because WebView calls belong on its thread.
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 webView?.destroy()
                 webView = null
             }
