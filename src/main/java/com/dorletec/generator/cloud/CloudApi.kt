@@ -230,8 +230,12 @@ class CloudApi(private val context: Context) {
             conn.setFixedLengthStreamingMode(size)
             // [open] is called only once the connection is set up, and both streams are closed
             // whatever happens.
-            conn.outputStream.use { out -> open().use { it.copyTo(out, 65536) } }
-            checkResponse(conn)
+            try {
+                conn.outputStream.use { out -> open().use { it.copyTo(out, 65536) } }
+                checkResponse(conn)
+            } catch (e: IOException) {
+                throw offline(e)
+            }
         } finally {
             conn.disconnect()
         }
