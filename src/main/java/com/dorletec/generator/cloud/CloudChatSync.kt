@@ -11,10 +11,12 @@ import app.core.AiSessionStore
 import app.core.ApiException
 import app.core.CloudGate
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.dorletec.generator.ai.AiSession
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.concurrent.TimeUnit
@@ -235,9 +237,12 @@ object CloudChatSync {
 
     @Throws(ApiException::class)
     fun readSession(gz: ByteArray): AiSession {
-        val json = GZIPInputStream(ByteArrayInputStream(gz)).use { it.readBytes().toString(Charsets.UTF_8) }
-        // Gson returns null for empty JSON, which is reported as a damaged file.
-        return gson.fromJson(json, AiSession::class.java)
+        val session = try {
+            val json = GZIPInputStream(ByteArrayInputStream(gz)).use { it.readBytes().toString(Charsets.UTF_8) }
+            gson.fromJson(json, AiSession::class.java)
+        } catch (e: IOException) { null } catch (e: JsonParseException) { null }
+        // Gson returns null for empty JSON; that and unreadable bytes are reported as a damaged file.
+        return session
             ?: throw ApiException(0, "damaged", "A file arrived damaged. Please try again.")
     }
 
