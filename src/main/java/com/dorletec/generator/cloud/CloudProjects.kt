@@ -202,13 +202,13 @@ object CloudProjects {
     }
 
     /**
-     * Clears lastError and lastErrorCode on every stored state and returns whether the write
+     * Clears freeSlotHolder on every stored state and returns whether the write
      * succeeded.
      */
     fun clearFreeSlotHolders(ctx: Context): Boolean {
         synchronized(lockObject) {
             val cleared = getStates(ctx).mapValues { (_, state) ->
-                state.copy(lastError = null, lastErrorCode = null)
+                state.copy(freeSlotHolder = null)
             }
             return prefs(ctx).edit().putString(KEY_STATES, gson.toJson(cleared)).commit()
         }
