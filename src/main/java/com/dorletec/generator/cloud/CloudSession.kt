@@ -92,16 +92,18 @@ object CloudSession {
             email = user?.get("email")?.asString ?: "",
             name = user?.get("name")?.takeIf { !it.isJsonNull }?.asString,
         )
-        CloudWallet.bindWallet(ctx, account.token, account.userId)
-        TeamPresenceTracker.stopTracking()
-        // commit() rather than apply(), so a failed write is reported at once instead of being
-        // lost in the background.
-        val committed = prefs.edit()
-            .putString(PREF_TOKEN, account.token)
-            .putString(PREF_USER_ID, account.userId)
-            .putString(PREF_EMAIL, account.email)
-            .putString(PREF_NAME, account.name)
-            .commit()
+        val committed = synchronized(this) {
+            CloudWallet.bindWallet(ctx, account.token, account.userId)
+            TeamPresenceTracker.stopTracking()
+            // commit() rather than apply(), so a failed write is reported at once instead of being
+            // lost in the background.
+            prefs.edit()
+                .putString(PREF_TOKEN, account.token)
+                .putString(PREF_USER_ID, account.userId)
+                .putString(PREF_EMAIL, account.email)
+                .putString(PREF_NAME, account.name)
+                .commit()
+        }
         if (!committed) throw SecureStorageException()
         // The wallet cache is cleared only once the new account is on disk.
         CloudWallet.forgetCachedToken()
