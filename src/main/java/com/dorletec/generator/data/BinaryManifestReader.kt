@@ -42,7 +42,7 @@ object BinaryManifestReader {
         android.R.attr.roundIcon to "roundIcon",
         android.R.attr.usesPermissionFlags to "usesPermissionFlags",
         android.R.attr.hardwareAccelerated to "hardwareAccelerated",
-        android.R.attr.textCursorDrawable to "glEsVersion"
+        android.R.attr.glEsVersion to "glEsVersion"
     )
 
     /**
