@@ -34,8 +34,8 @@ object ProjectSaver {
         ctx: Context,
         uri: String
     ): String {
-        // The counter is bumped before use and even when the file is kept, so the first item gets
-        // slot 001 and each slot follows the item's position across the whole list.
+        // The counter is bumped before use and even when the file is kept, so the first item tries
+        // slot 001; a slot directory that already exists is passed over for a new copy.
         ref.element++
         val srcPath = AppProjectIndex.pathFromUri(uri)
         // A source already inside this project's directory is kept as is, so a rebuild does not
@@ -45,7 +45,12 @@ object ProjectSaver {
         // Each copy gets its own numbered sub-directory, so two sources with the same display name
         // cannot overwrite each other. For example, slot 7 gives "007"; past 999 the name simply
         // grows to four digits.
-        val dest = File(File(dir, String.format("%03d", ref.element)), fileNameFromUri(ctx, uri))
+        var slotDir = File(dir, String.format("%03d", ref.element))
+        while (slotDir.exists()) {
+            ref.element++
+            slotDir = File(dir, String.format("%03d", ref.element))
+        }
+        val dest = File(slotDir, fileNameFromUri(ctx, uri))
         dest.parentFile?.mkdirs()
         // If the copy fails, the original URI is stored unchanged.
         return copyUriToFile(ctx, uri, dest)?.let { Uri.fromFile(it).toString() } ?: uri
@@ -145,7 +150,7 @@ object ProjectSaver {
         when {
             // The copy is skipped when the given file already is the target. When both inputs are
             // null, the stored file is left untouched.
-            htmlFile != null && htmlFile.canonicalPath != target.canonicalPath -> htmlFile.copyTo(target, overwrite = true)
+            htmlFile != null -> if (htmlFile.canonicalPath != target.canonicalPath) htmlFile.copyTo(target, overwrite = true)
             html != null -> target.writeText(html)
         }
 

@@ -56,4 +56,17 @@ class ProjectSaverTest {
         assertTrue(UpdateVersion.isShippedVersion("1.2.0", 10200))
         assertEquals(UpdateVersion.Suggestion("1.2.6", 10206), UpdateVersion.suggestVersion("1.2.3", 10203, 10205))
     }
+
+    @Test
+    fun aRebuildNeverCopiesOverAFileItKeeps() {
+        fun doc(path: String, text: String) = Uri.fromFile(File(ctx.cacheDir, path).apply { parentFile!!.mkdirs(); writeText(text) }).toString()
+        fun docs(id: String) = ApkConfig.fromJsonSafe(lsm.getMediaProjectById(id)!!.configJson)!!.selectedDocumentUris
+        ProjectSaver.saveMediaProject(ctx, lsm, null, config("document", "com.ex.keep")
+            .copy(selectedDocumentUris = listOf(doc("x/guide.pdf", "one"), doc("y/notes.pdf", "two"))), "/apks/1.apk", false)
+        val id = lsm.findMediaProjectByPackage("com.ex.keep")!!.id
+        // The first file is taken out and another one named like the kept second is added.
+        ProjectSaver.saveMediaProject(ctx, lsm, id, config("document", "com.ex.keep")
+            .copy(selectedDocumentUris = listOf(docs(id)[1], doc("z/notes.pdf", "three"))), "/apks/2.apk", false)
+        assertEquals(listOf("two", "three"), docs(id).map { File(Uri.parse(it).path!!).readText() })
+    }
 }
