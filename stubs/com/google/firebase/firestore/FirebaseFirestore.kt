@@ -2,6 +2,8 @@
 // An in-memory document store shared by the whole process; see FirebaseFirestore.
 package com.google.firebase.firestore
 
+import com.google.android.gms.tasks.Task
+
 /**
  * Entry point. Every [getInstance] caller gets the same instance and so the same in-memory
  * documents, which live as long as the process. Writes apply at once and their tasks are already
@@ -17,6 +19,10 @@ class FirebaseFirestore private constructor() {
         }
         return CollectionReference(this, collectionPath)
     }
+
+    /** Runs [updateFunction] and its writes while no other write can come between. */
+    fun <TResult> runTransaction(updateFunction: Transaction.Function<TResult>): Task<TResult> =
+        completed { store.atomically { Transaction().let { tx -> updateFunction.apply(tx).also { tx.commit() } } } }
 
     companion object {
         private val shared by lazy { FirebaseFirestore() }

@@ -37,6 +37,12 @@ internal class MemoryStore {
     private val listeners = HashMap<String, MutableList<(Map<String, Any?>?) -> Unit>>()
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
+    /** Runs [block] under the lock; if it throws, the documents are put back as they were. */
+    fun <T> atomically(block: () -> T): T = synchronized(lock) {
+        val before = collections.mapValuesTo(HashMap()) { TreeMap(it.value) }
+        try { block() } catch (e: Exception) { collections.clear(); collections.putAll(before); throw e }
+    }
+
     fun read(collection: String, id: String): Map<String, Any?>? =
         synchronized(lock) { collections[collection]?.get(id) }
 

@@ -130,7 +130,7 @@ class PromptsChallengeManager(private val context: Context) {
                 .await()
             result.size()
         } catch (e: Exception) {
-            0
+            Int.MAX_VALUE
         }
     }
 
@@ -243,55 +243,50 @@ class PromptsChallengeManager(private val context: Context) {
     suspend fun vote(promptId: String, authorDeviceId: String, voteType: String): Boolean {
         return try {
             val voteId = "${promptId}_$deviceId"
-            val existingVote = db.collection(COLLECTION_VOTES)
-                .document(voteId)
-                .get()
-                .await()
+            val voteRef = db.collection(COLLECTION_VOTES).document(voteId)
+            val promptRef = db.collection(COLLECTION_PROMPTS).document(promptId)
+            val authorRef = db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
+            db.runTransaction { tx ->
+                val existingVote = tx.get(voteRef)
 
-            if (existingVote.exists()) {
-                val currentVote = existingVote.getString("voteType")
-                if (currentVote == voteType) {
-                    // Same vote — toggle off (undo)
-                    db.collection(COLLECTION_VOTES).document(voteId).delete().await()
-                    val delta = if (voteType == "up") -1L else 1L
-                    db.collection(COLLECTION_PROMPTS).document(promptId)
-                        .update(if (voteType == "up") "upvotes" else "downvotes", FieldValue.increment(-1),
-                            "netScore", FieldValue.increment(delta)).await()
-                    db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
-                        .update("monthlyScore", FieldValue.increment(delta)).await()
-                } else {
-                    // Different vote — switch
-                    db.collection(COLLECTION_VOTES).document(voteId).update("voteType", voteType).await()
-                    if (voteType == "up") {
-                        // down → up: remove down, add up = +2 net
-                        db.collection(COLLECTION_PROMPTS).document(promptId)
-                            .update("downvotes", FieldValue.increment(-1),
-                                "upvotes", FieldValue.increment(1),
-                                "netScore", FieldValue.increment(2)).await()
-                        db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
-                            .update("monthlyScore", FieldValue.increment(2)).await()
+                if (existingVote.exists()) {
+                    val currentVote = existingVote.getString("voteType")
+                    if (currentVote == voteType) {
+                        // Same vote — toggle off (undo)
+                        tx.delete(voteRef)
+                        val delta = if (voteType == "up") -1L else 1L
+                        tx.update(promptRef, if (voteType == "up") "upvotes" else "downvotes", FieldValue.increment(-1),
+                            "netScore", FieldValue.increment(delta))
+                        tx.update(authorRef, "monthlyScore", FieldValue.increment(delta))
                     } else {
-                        // up → down: remove up, add down = -2 net
-                        db.collection(COLLECTION_PROMPTS).document(promptId)
-                            .update("upvotes", FieldValue.increment(-1),
+                        // Different vote — switch
+                        tx.update(voteRef, "voteType", voteType)
+                        if (voteType == "up") {
+                            // down → up: remove down, add up = +2 net
+                            tx.update(promptRef, "downvotes", FieldValue.increment(-1),
+                                "upvotes", FieldValue.increment(1),
+                                "netScore", FieldValue.increment(2))
+                            tx.update(authorRef, "monthlyScore", FieldValue.increment(2))
+                        } else {
+                            // up → down: remove up, add down = -2 net
+                            tx.update(promptRef, "upvotes", FieldValue.increment(-1),
                                 "downvotes", FieldValue.increment(1),
-                                "netScore", FieldValue.increment(-2)).await()
-                        db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
-                            .update("monthlyScore", FieldValue.increment(-2)).await()
+                                "netScore", FieldValue.increment(-2))
+                            tx.update(authorRef, "monthlyScore", FieldValue.increment(-2))
+                        }
                     }
+                } else {
+                    // New vote
+                    tx.set(voteRef,
+                        hashMapOf("promptId" to promptId, "deviceId" to deviceId, "voteType" to voteType)
+                    )
+                    val delta = if (voteType == "up") 1L else -1L
+                    tx.update(promptRef, if (voteType == "up") "upvotes" else "downvotes", FieldValue.increment(1),
+                        "netScore", FieldValue.increment(delta))
+                    tx.update(authorRef, "monthlyScore", FieldValue.increment(delta))
                 }
-            } else {
-                // New vote
-                db.collection(COLLECTION_VOTES).document(voteId).set(
-                    hashMapOf("promptId" to promptId, "deviceId" to deviceId, "voteType" to voteType)
-                ).await()
-                val delta = if (voteType == "up") 1L else -1L
-                db.collection(COLLECTION_PROMPTS).document(promptId)
-                    .update(if (voteType == "up") "upvotes" else "downvotes", FieldValue.increment(1),
-                        "netScore", FieldValue.increment(delta)).await()
-                db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
-                    .update("monthlyScore", FieldValue.increment(delta)).await()
-            }
+                null
+            }.await()
 
             checkAutoRemove(promptId)
             true
@@ -318,27 +313,32 @@ class PromptsChallengeManager(private val context: Context) {
         try {
             // Check if already copied
             val copyKey = "${promptId}_$deviceId"
-            val existingCopy = db.collection("prompt_copies").document(copyKey).get().await()
-            if (existingCopy.exists()) return
+            val copyRef = db.collection("prompt_copies").document(copyKey)
+            val promptRef = db.collection(COLLECTION_PROMPTS).document(promptId)
+            db.runTransaction { tx ->
+                val existingCopy = tx.get(copyRef)
+                if (existingCopy.exists()) return@runTransaction null
 
-            // Mark as copied
-            db.collection("prompt_copies").document(copyKey).set(
-                hashMapOf("promptId" to promptId, "deviceId" to deviceId, "createdAt" to System.currentTimeMillis())
-            ).await()
+                val promptDoc = tx.get(promptRef)
+                val authorDeviceId = promptDoc.getString("deviceId") ?: ""
 
-            // If copying own prompt, only mark as copied (no useCount or score change)
-            val promptDoc = db.collection(COLLECTION_PROMPTS).document(promptId).get().await()
-            val authorDeviceId = promptDoc.getString("deviceId") ?: ""
-            if (deviceId == authorDeviceId) return
+                // Mark as copied
+                tx.set(copyRef,
+                    hashMapOf("promptId" to promptId, "deviceId" to deviceId, "createdAt" to System.currentTimeMillis())
+                )
 
-            // Increment useCount
-            db.collection(COLLECTION_PROMPTS).document(promptId)
-                .update("useCount", FieldValue.increment(1)).await()
-            // Credit the author's monthly score
-            if (authorDeviceId.isNotEmpty()) {
-                db.collection(COLLECTION_USER_STATS).document(authorDeviceId)
-                    .update("monthlyScore", FieldValue.increment(1)).await()
-            }
+                // If copying own prompt, only mark as copied (no useCount or score change)
+                if (deviceId == authorDeviceId) return@runTransaction null
+
+                // Increment useCount
+                tx.update(promptRef, "useCount", FieldValue.increment(1))
+                // Credit the author's monthly score
+                if (authorDeviceId.isNotEmpty()) {
+                    tx.update(db.collection(COLLECTION_USER_STATS).document(authorDeviceId),
+                        "monthlyScore", FieldValue.increment(1))
+                }
+                null
+            }.await()
         } catch (e: Exception) {
         }
     }
@@ -544,7 +544,7 @@ class PromptsChallengeManager(private val context: Context) {
 
             var totalScore = 0
             for (doc in prompts.documents) {
-                totalScore += doc.getLong("netScore")?.toInt() ?: 0
+                totalScore += (doc.getLong("netScore")?.toInt() ?: 0) + (doc.getLong("useCount")?.toInt() ?: 0)
             }
 
             db.collection(COLLECTION_USER_STATS).document(userDeviceId)

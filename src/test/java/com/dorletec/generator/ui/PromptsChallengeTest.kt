@@ -124,6 +124,23 @@ class PromptsChallengeTest {
     }
 
     @Test
+    fun copyCreditsStayInTheAuthorsScoreWhenAPromptIsDeleted() {
+        useDevice("device-copied")
+        val author = PromptsChallengeManager(app)
+        val prompts = FirebaseFirestore.getInstance().collection("prompts")
+        fun idOf(name: String) = prompts.whereEqualTo("appName", name).get().result.documents.single().id
+        runBlocking {
+            author.postPrompt("Copied Clock", "A clock app prompt that another creator copies today", "app")
+            author.postPrompt("Dropped Clock", "A clock app prompt that its author deletes again today", "app")
+            useDevice("device-copier")
+            PromptsChallengeManager(app).incrementUseCount(idOf("Copied Clock"))
+            assertTrue(author.deletePrompt(idOf("Dropped Clock")))
+        }
+        assertEquals(1L, FirebaseFirestore.getInstance().collection("user_stats").document("device-copied")
+            .get().result.getLong("monthlyScore"))
+    }
+
+    @Test
     fun deviceWithoutAStoredIdCannotCompleteAPost() {
         // DeviceIdentity's hash formatting is hidden text, so a fresh device's id is empty. The
         // prompt is added, but its author's stats document has no id, so the post reports failure.
