@@ -146,10 +146,9 @@ object AppAdsChecker {
                 if (type in adFormats) types += type
             }
             // banner.attach() = 배너, 같은 파일에 {size:'mrec'} attach가 있으면 mrec으로 센다.
-            if (bannerAttachRegex.containsMatchIn(content)) {
-                // If any attach call in the file passes size 'mrec', the file counts as mrec only,
-                // and a plain banner attach in the same file adds no banner.
-                types += if (mrecAttachRegex.containsMatchIn(content)) "mrec" else "banner"
+            if (bannerAttachRegex.findAll(content).count() > mrecAttachRegex.findAll(content).count()) {
+                // Attach calls beyond those passing size 'mrec' count as banner.
+                types += "banner"
             }
             if (mrecAttachRegex.containsMatchIn(content)) types += "mrec"
             if (appOpenEnableRegex.containsMatchIn(content)) types += "app_open"
