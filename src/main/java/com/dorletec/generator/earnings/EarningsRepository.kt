@@ -1,6 +1,7 @@
 package com.dorletec.generator.earnings
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import java.net.ConnectException
@@ -69,6 +70,7 @@ object EarningsRepository {
             EarningsStore.saveAdMob(c, fetchAdMob(c, t)); true
         } catch (_: EarningsAuth.NeedsConsent) {
             EarningsStore.setNeedsConsent(c, EarningsAuth.Grant.ADMOB, true); false
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { EarningsStore.setAdMobError(c, explain(e)); false }
     }
 
