@@ -4,6 +4,7 @@ import com.dorletec.generator.sandbox.RepairStrategy.RepairAction
 
 import com.dorletec.generator.sandbox.TypecheckRunner.TypecheckReport
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The repair-phase model has one job: pick the top compiler error, rewrite
@@ -23,11 +24,12 @@ class CompilerFixProposer(
             it.severity == TscDiagnostic.ErrorSeverity.ERROR
         } ?: return RepairAction.NoEdit
 
-        // The read is capped at maxSourceChars, so the model sees at most that much of the file.
-        val source = when (val r = tools.readFile(top.file, maxBytes = maxSourceChars)) {
+        // A file longer than maxSourceChars is not edited, since the model would see only part of it.
+        val source = when (val r = tools.readFile(top.file, maxBytes = maxSourceChars + 1)) {
             is SandboxResult.Success -> r.value
             is SandboxResult.Failure -> return RepairAction.NoEdit
         }
+        if (source.length > maxSourceChars) return RepairAction.NoEdit
 
         val messages = listOf(
             ModelProvider.TurnMessage(
@@ -42,9 +44,11 @@ class CompilerFixProposer(
             ),
         )
 
-        // A model failure yields NoEdit instead of propagating.
+        // A model failure other than cancellation yields NoEdit instead of propagating.
         val response = try {
             provider.generate(messages, tools = emptyList())
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return RepairAction.NoEdit
         }

@@ -30,9 +30,8 @@ class ModuleNotFoundFixer : RepairStrategy {
         } ?: return RepairAction.NoEdit
         val match = CANNOT_FIND_MODULE_REGEX.find(diag.message) ?: return RepairAction.NoEdit
         val unresolved = match.groupValues[1]
-        // The edit rewrites the file that reported the error, so its current text must be
-        // readable.
-        val fileRes = tools.readFile(diag.file)
+        // The edit rewrites the file that reported the error, so its whole current text is read.
+        val fileRes = tools.readFile(diag.file, Int.MAX_VALUE)
         if (fileRes is SandboxResult.Failure) return RepairAction.NoEdit
         val contents = (fileRes as SandboxResult.Success).value
 
