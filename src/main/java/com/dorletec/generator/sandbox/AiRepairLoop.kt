@@ -7,6 +7,7 @@ import app.core.FixMemory
 import app.core.KnowledgeBaseClient
 import com.dorletec.generator.sandbox.ViteBuildRunner.BuildReport
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Drives the on-device AI auto-repair loop: ask the model for search/replace edits for a red vite
@@ -236,6 +237,8 @@ class AiRepairLoop(
                 } catch (e: RepairAgent.AbortException) {
                     onProgress("AI auto-repair stopped — ${e.message ?: "credits exhausted"}")
                     return RepairResult.Stuck(iteration, e.message ?: "insufficient_credits", errorText, repairedFiles)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     onProgress("AI auto-repair stopped — model call failed")
                     return RepairResult.Stuck(iteration, "model call failed: ${e.message?.take(200)}", errorText, repairedFiles)

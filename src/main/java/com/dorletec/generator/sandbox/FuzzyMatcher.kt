@@ -3,6 +3,7 @@ package com.dorletec.generator.sandbox
 import com.dorletec.generator.sandbox.EditResponseParser.EditResult
 import com.dorletec.generator.sandbox.EditResponseParser.RequestedEdit
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fuzzy `search`-string matching for surgical edits. Edits that failed with
@@ -131,6 +132,8 @@ If you cannot find an unambiguous match, reply {"search":""}."""
                 ),
                 tools = emptyList()
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any model error is treated as "no match".
             return null
