@@ -24,6 +24,7 @@ class LlmFixRunner(
         val created = store.createFromStarter(tc, mf, "react-ts", id, id)
         if (created is SandboxResult.Failure) { activity.log("[FAIL] starter clone: ${created.message}"); return }
         val project = (created as SandboxResult.Success).value
+        try {
         activity.log("--- seeding the same typo the deterministic fixer handles, but harder to guess ---")
         val original = store.readProjectFile(project, "src/App.tsx")
         if (original is SandboxResult.Failure) { activity.log("[FAIL] ${original.message}"); return }
@@ -72,8 +73,10 @@ class LlmFixRunner(
         } catch (e: RepairAgent.AiException) {
             activity.log("[STOP] upstream error: ${e.message}")
         }
-        // This is reached after a normal finish or either caught stop, and deletes the project by
-        // the same timestamp id.
+        } finally {
+        // This is reached after a normal finish, either caught stop, an early return or any other
+        // exception, and deletes the project by the same timestamp id.
         store.deleteProject(id)
+        }
     }
 }
