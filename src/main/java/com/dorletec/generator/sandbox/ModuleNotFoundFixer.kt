@@ -1,6 +1,7 @@
 package com.dorletec.generator.sandbox
 
 import com.dorletec.generator.sandbox.RepairStrategy.RepairAction
+import java.io.File
 
 /**
  * Finds the first TS2307 ("Cannot find module 'X'") in the typecheck
@@ -52,10 +53,18 @@ class ModuleNotFoundFixer : RepairStrategy {
         // edits, so they never qualify.
         if (bestBase.length <= 2) return RepairAction.NoEdit
 
-        // Point the import at the matched file: `./` + path below src/, without extension.
-        val replacement = "./" + bestPath.removePrefix("src/").substringBeforeLast('.')
-        val patched = contents.replace(unresolved, replacement)
+        // Point the import at the matched file: path relative to the importing file's folder, without extension.
+        val replacement = relativeSpecifier(diag.file, bestPath)
+        val patched = contents
+            .replace("'$unresolved'", "'$replacement'")
+            .replace("\"$unresolved\"", "\"$replacement\"")
         return RepairAction.Edit(diag.file, patched)
+    }
+
+    private fun relativeSpecifier(fromFile: String, target: String): String {
+        val fromDir = File(fromFile).parentFile ?: File("")
+        val noExt = File(target).relativeTo(fromDir).invariantSeparatorsPath.substringBeforeLast('.')
+        return if (noExt.startsWith("../")) noExt else "./$noExt"
     }
 
     /**
