@@ -204,7 +204,7 @@ class ProjectStore(private val context: Context) {
     fun readProjectFile(project: Project, relPath: String): SandboxResult<String> {
         val target = resolveInProject(project.rootDir, relPath)
             ?: return SandboxResult.Failure("Path escapes project: $relPath")
-        if (!target.exists()) return SandboxResult.Failure("File not found: $relPath")
+        if (!target.isFile) return SandboxResult.Failure("File not found: $relPath")
         return SandboxResult.Success(target.readText())
     }
 
@@ -215,6 +215,8 @@ class ProjectStore(private val context: Context) {
         val target = resolveInProject(project.rootDir, relPath)
             ?: return SandboxResult.Failure("Path escapes project: $relPath")
         target.parentFile?.mkdirs()
+        // Unlink first so a hard-linked mirror entry gets a fresh file instead of shared data.
+        if (target.isFile) target.delete()
         target.writeText(contents)
         return SandboxResult.Success(Unit)
     }

@@ -96,6 +96,19 @@ class SandboxBuildTest {
     }
 
     @Test
+    fun aProjectWriteLeavesTheSharedToolchainFileAndAFolderReadsAsMissing() {
+        val bundle = File(ctx.cacheDir, "tc" + System.nanoTime())
+        val shared = File(bundle, "node_modules/pkg/index.js").apply { parentFile!!.mkdirs(); writeText("v1") }
+        val paths = SandboxBootstrap.BootstrapPaths("x86_64", bundle, bundle, bundle, bundle, bundle, bundle)
+        val store = ProjectStore(ctx)
+        val p = (store.createProject(paths, "p" + System.nanoTime(), "demo") as SandboxResult.Success).value
+        assertTrue(store.writeProjectFile(p, "node_modules/pkg/index.js", "v2") is SandboxResult.Success)
+        assertEquals("v1", shared.readText())
+        assertEquals("v2", File(p.rootDir, "node_modules/pkg/index.js").readText())
+        assertTrue(store.readProjectFile(p, "node_modules") is SandboxResult.Failure)
+    }
+
+    @Test
     fun withoutTheDownloadedToolchainPrepareFails() = runBlocking {
         SandboxFlags.setMachineToolchainDir(ctx, null)
         // The APK carries no toolchain manifest (the toolchain download is not rebuilt).
