@@ -1,6 +1,7 @@
 package com.dorletec.generator.sandbox
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 import com.dorletec.generator.sandbox.ModelProvider.ToolCall
 import com.dorletec.generator.sandbox.ModelProvider.ToolSpec
@@ -131,8 +132,10 @@ Edit rules:
                 provider.generate(messages, TOOL_SPECS)
             } catch (e: AbortException) {
                 throw e
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                e.message?.take(200)
+                Log.w(TAG, "model call failed: ${e.message?.take(200)}", e)
                 return RepairAction.NoEdit
             }
 
