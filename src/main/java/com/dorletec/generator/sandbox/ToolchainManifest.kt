@@ -92,7 +92,11 @@ data class ToolchainManifest(
             // any parsing.
             context.assets.open(ASSET_PATH).use { input ->
                 InputStreamReader(input, Charsets.UTF_8).use { reader ->
-                    return Gson().fromJson(reader, ToolchainManifest::class.java)
+                    val manifest = Gson().fromJson(reader, ToolchainManifest::class.java)
+                    return manifest.copy(
+                        toolchainAssets = (manifest.toolchainAssets as List<ToolchainAsset>?) ?: emptyList(),
+                        starterAssets = (manifest.starterAssets as List<StarterAsset>?) ?: emptyList(),
+                    )
                 }
             }
         }
