@@ -29,15 +29,29 @@ internal class CacheFileDownload(
         // A millisecond timestamp keeps names distinct across shares; the extension follows
         // isVideo, not the server's content type.
         val tempMedia = File(activity.cacheDir, "AppMint_AI_Share_${System.currentTimeMillis()}$extension")
-        val outputStream = FileOutputStream(tempMedia)
+        val outputStream = try {
+            FileOutputStream(tempMedia)
+        } catch (e: Exception) {
+            inputStream.close()
+            connection.disconnect()
+            throw e
+        }
 
         val buffer = ByteArray(4096)
         var bytesRead: Int
-        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-            outputStream.write(buffer, 0, bytesRead)
+        try {
+            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                outputStream.write(buffer, 0, bytesRead)
+            }
+            outputStream.close()
+        } catch (e: Exception) {
+            runCatching { outputStream.close() }
+            tempMedia.delete()
+            throw e
+        } finally {
+            runCatching { inputStream.close() }
+            connection.disconnect()
         }
-        outputStream.close()
-        inputStream.close()
         return tempMedia
     }
 }
