@@ -96,14 +96,14 @@ class CodeViewerActivity : AppCompatActivity() {
             fun getProjectName(): String = seed.name
 
             // The page calls this once at load. It parses the result into both its live `files`
-            // map and a frozen `original` copy. Dirty checks and Revert compare against that
-            // load-time copy, even after later saves.
+            // map and a frozen `original` copy. Revert restores that load-time copy; dirty checks
+            // compare against the last saved text.
             @JavascriptInterface
             fun getFilesJson(): String = gson.toJson(workingFiles)
 
             @JavascriptInterface
             fun setDirtyState(isDirty: Boolean) {
-                // Receives true while any file in the page differs from its load-time content, not
+                // Receives true while any file in the page differs from its last saved content, not
                 // just the active one.
                 hasUnsavedEdits = isDirty
             }
@@ -332,6 +332,7 @@ class CodeViewerActivity : AppCompatActivity() {
     <script>
         const files = JSON.parse(Android.getFilesJson());
         const original = JSON.parse(JSON.stringify(files)); // pristine copy for Revert
+        const saved = JSON.parse(JSON.stringify(files));    // last saved text, for dirty checks
         const dirty = {};                                   // path -> true when unsaved edits exist
         const projectName = Android.getProjectName();
         document.getElementById('projectName').textContent = projectName.toUpperCase();
@@ -465,6 +466,7 @@ class CodeViewerActivity : AppCompatActivity() {
             const editBtn = pane.querySelector('#edit-' + suffix);
             const saveBtn = pane.querySelector('#save-' + suffix);
             const revertBtn = pane.querySelector('#revert-' + suffix);
+            if (dirty[path]) { setDirty(path, true); saveBtn.disabled = false; revertBtn.disabled = false; }
 
             editBtn.onclick = () => {
                 const editing = pane.classList.toggle('editing');
@@ -473,7 +475,7 @@ class CodeViewerActivity : AppCompatActivity() {
             };
             ta.oninput = () => {
                 files[path] = ta.value;
-                const isDirty = ta.value !== (original[path] || '');
+                const isDirty = ta.value !== (saved[path] || '');
                 setDirty(path, isDirty);
                 saveBtn.disabled = !isDirty;
                 revertBtn.disabled = !isDirty;
@@ -481,6 +483,7 @@ class CodeViewerActivity : AppCompatActivity() {
             saveBtn.onclick = () => {
                 const ok = Android.saveFile(path, ta.value);
                 if (ok) {
+                    saved[path] = ta.value;
                     setDirty(path, false);
                     saveBtn.disabled = true; revertBtn.disabled = true;
                     saveBtn.textContent = '✓ Saved';
@@ -495,6 +498,7 @@ class CodeViewerActivity : AppCompatActivity() {
                 ta.value = original[path] || '';
                 files[path] = original[path] || '';
                 Android.saveFile(path, files[path]);
+                saved[path] = files[path];
                 setDirty(path, false);
                 saveBtn.disabled = true; revertBtn.disabled = true;
                 refreshView(path);
