@@ -20,6 +20,7 @@ internal suspend fun ZipApkUpdaterActivity.downloadZipFile(
     progressText: TextView
 ): File {
     val connection = URL(url).openConnection() as HttpURLConnection
+    try {
     connection.apply {
         connectTimeout = 30000
         readTimeout = 60000
@@ -59,4 +60,7 @@ internal suspend fun ZipApkUpdaterActivity.downloadZipFile(
     }
 
     return outputFile
+    } finally {
+        connection.disconnect()
+    }
 }
