@@ -1,6 +1,7 @@
 package com.dorletec.generator.ui
 
 import android.animation.ValueAnimator
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -420,7 +421,11 @@ class FaqActivity : AppCompatActivity() {
                 val url = AppConfig.getTutorialYoutubeUrl(this@FaqActivity)
                 if (url.isNotEmpty()) {
                     // An empty URL leaves this tap with no effect.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        // No app handles the link, so the tap has no effect.
+                    }
                 }
             }
         )
@@ -454,7 +459,7 @@ class FaqActivity : AppCompatActivity() {
                     if (isDarkMode()) Color.parseColor("#333333") else Color.parseColor("#E0E0E0")
                 ),
                 null,
-                GradientDrawable().apply { setColor(Color.WHITE) }
+                GradientDrawable().apply { setColor(if (isDarkMode()) Color.parseColor("#1E1E1E") else Color.WHITE) }
             )
 
             // Icon
