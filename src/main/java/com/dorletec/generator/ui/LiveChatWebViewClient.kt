@@ -26,11 +26,12 @@ class LiveChatWebViewClient(
     }
 
     /**
-     * This runs for any failing resource, not only the main page. Each such failure dismisses the
-     * dialog and shows a toast.
+     * This runs for any failing resource, not only the main page. Only a main page failure dismisses
+     * the dialog and shows a toast.
      */
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
+        if (request?.isForMainFrame != true) return
         progressDialog.dismiss()
         Objects.toString(error?.description)
         Toast.makeText(activity, activity.getString(R.string.live_support_failed), Toast.LENGTH_SHORT).show()
