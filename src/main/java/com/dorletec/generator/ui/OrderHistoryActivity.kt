@@ -22,6 +22,7 @@ import com.dorletec.generator.data.OrderData
 import com.dorletec.generator.ui.design.Tokens
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
@@ -54,6 +55,13 @@ class OrderHistoryActivity : AppCompatActivity() {
      * strings. Any other key shows every order.
      */
     private var currentFilter = "all" // all, success, pending, failed
+
+    private var loadJob: Job? = null
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -304,7 +312,7 @@ class OrderHistoryActivity : AppCompatActivity() {
      * The fetch runs on the IO dispatcher. Views are touched only inside withContext(Main).
      */
     private fun loadOrders() {
-        CoroutineScope(Dispatchers.IO).launch {
+        loadJob = CoroutineScope(Dispatchers.IO).launch {
             val orders = firestoreManager.fetchOrders()
             allOrders = orders
 
