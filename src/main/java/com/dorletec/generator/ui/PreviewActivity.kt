@@ -82,6 +82,7 @@ class PreviewActivity : AppCompatActivity() {
 
     private lateinit var content: FrameLayout
     private var sessionId: String? = null
+    private val popupDialogs = mutableListOf<AlertDialog>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,6 +144,11 @@ class PreviewActivity : AppCompatActivity() {
                 popup.webViewClient = OnCreateWindowWebViewClient(this@PreviewActivity, popup)
                 val dialog = AlertDialog.Builder(this@PreviewActivity).setView(popup)
                     .setNegativeButton(R.string.preview_close, null).show()
+                popupDialogs += dialog
+                dialog.setOnDismissListener {
+                    popupDialogs.remove(dialog)
+                    popup.destroy()
+                }
                 popup.webChromeClient = object : WebChromeClient() {
                     override fun onCloseWindow(window: WebView?) = dismissSafelyDialog(dialog)
                 }
@@ -168,6 +174,7 @@ class PreviewActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        popupDialogs.toList().forEach { runCatching { it.dismiss() } }
         webView.destroy()
         super.onDestroy()
     }
@@ -430,7 +437,7 @@ class PreviewActivity : AppCompatActivity() {
             )
             addView(Components.button(this@PreviewActivity, getString(R.string.preview_reload)).apply {
                 setOnClickListener {
-                    content.removeView(this@apply)
+                    content.findViewWithTag<View>("recovery")?.let { content.removeView(it) }
                     webView.reload()
                 }
             })

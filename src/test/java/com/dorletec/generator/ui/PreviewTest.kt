@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import app.core.HostTestSupport
+import com.dorletec.generator.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -64,6 +65,16 @@ class PreviewTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, mainFrame("https://wa.me/123")))
         assertEquals("https://wa.me/123", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, mainFrame("https://shop.example/about")))
+    }
+
+    @Test
+    fun reloadOnTheRecoveryCardTakesTheCardAway() {
+        val activity = preview(zip("down.zip", mapOf("index.html" to "<h1>Shop</h1>")))
+        HostTestSupport.waitFor("the offline page") { shadowOf(activity.webView).lastLoadedUrl != null }
+        shadowOf(activity.webView).webViewClient.onReceivedError(activity.webView, mainFrame("https://appassets.androidplatform.net/assets/www/index.html"), null)
+        val reload = ctx.getString(R.string.preview_reload)
+        HostTestSupport.viewWithText(activity.window.decorView, reload).performClick()
+        assertFalse(HostTestSupport.texts(activity.window.decorView).contains(reload))
     }
 
     @Test
