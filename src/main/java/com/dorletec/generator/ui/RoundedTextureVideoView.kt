@@ -48,10 +48,12 @@ class RoundedTextureVideoView(context: Context) : TextureView(context), TextureV
         try {
             // Releasing the previous player and surface stops repeated calls from leaking them.
             mediaPlayer?.release()
+            mediaPlayer = null
             surface?.release()
 
             surface = Surface(st)
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setDataSource(context, uri)
                 setSurface(surface)
                 isLooping = true
@@ -81,6 +83,8 @@ class RoundedTextureVideoView(context: Context) : TextureView(context), TextureV
             }
         } catch (e: Exception) {
             // On setup failure the view stays transparent and only the loader is hidden.
+            mediaPlayer?.release()
+            mediaPlayer = null
             loaderView?.visibility = GONE
         }
     }
