@@ -2,6 +2,7 @@ package com.dorletec.generator.ui
 
 import com.dorletec.generator.R
 import app.core.SupabaseRemote
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs a publish step, converting any escaped exception (transport/IO failure
@@ -13,6 +14,8 @@ internal suspend fun RemoteUpdateEditorActivity.runPublishAction(
 ): SupabaseRemote.Result {
     return try {
         action()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Falls back to a generic string, so a caught exception always yields a non-null detail.
         SupabaseRemote.Result(
