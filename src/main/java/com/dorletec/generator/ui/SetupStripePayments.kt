@@ -45,6 +45,9 @@ suspend fun setupStripePayments(activity: AiAppCreationActivity) {
             }
         }
     } catch (e: Exception) {
-        // Errors are ignored here; no message is shown.
+        // Any error is reported with the failure message.
+        withContext(Dispatchers.Main) {
+            Toast.makeText(activity, activity.getString(ResourceIds.stripeSetupFailed), Toast.LENGTH_LONG).show()
+        }
     }
 }
