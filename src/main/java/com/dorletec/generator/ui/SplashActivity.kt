@@ -52,6 +52,8 @@ class SplashActivity : AppCompatActivity() {
     
     private var hasRequestedPermission = false
 
+    private val splashHandler = Handler(Looper.getMainLooper())
+
     
     /**
      * Shows at most one prompt per call. Every path reaches proceedToHome: directly, through a
@@ -161,7 +163,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun proceedToHomeOnline() {
         // Wait 1.5 seconds before continuing
-        Handler(Looper.getMainLooper()).postDelayed({
+        splashHandler.postDelayed({
             ConsentManager.requestConsentInfo(this) {
                 AdManager.initialize(this) {
                     AdManager.showAppOpenAd(this) {
@@ -352,6 +354,11 @@ class SplashActivity : AppCompatActivity() {
         return (value * resources.displayMetrics.density).toInt()
     }
     
+    override fun onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,

@@ -74,6 +74,14 @@ class StartFlowTest {
     }
 
     @Test
+    fun leavingTheSplashBeforeItsDelayOpensNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        assertNull(nextActivity(splash))
+    }
+
+    @Test
     fun failedIntegrityCheckClosesTheApp() {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).packageName = "com.example.repacked"
         val splash = startSplash()
