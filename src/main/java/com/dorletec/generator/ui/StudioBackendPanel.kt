@@ -107,10 +107,11 @@ internal suspend fun AiAppCreationActivity.runRlsCheck(table: String): SupabaseD
     console.addLog("${probe.step}: ${if (probe.ok) "ok" else probe.detail}")
     if (!probe.ok) return done(table, probe)
     if (!needsRepair(probe.detail)) return done(table, probe, R.string.conn_rls_clean)
-    val t = "\"" + table.replace("\"", "") + "\""
+    val n = table.replace("\"", "")
+    val t = "\"" + n + "\""
     val policy = if (Regex("""\buser_id\b""").containsMatchIn(definition.orEmpty()))
-        "create policy ${table}_owner_all on $t for all to authenticated using (auth.uid() = user_id) with check (auth.uid() = user_id);"
-    else "create policy ${table}_read on $t for select to authenticated using (true);"
+        "create policy \"${n}_owner_all\" on $t for all to authenticated using (auth.uid() = user_id) with check (auth.uid() = user_id);"
+    else "create policy \"${n}_read\" on $t for select to authenticated using (true);"
     val repair = RlsPolicyRepair.RepairStatement(table, "alter table $t enable row level security;\n$policy")
     val applied = withContext(Dispatchers.IO) { applyRlsRepair(db, repair) }
     console.addLog("${applied.step}: ${if (applied.ok) "ok" else applied.detail}")
