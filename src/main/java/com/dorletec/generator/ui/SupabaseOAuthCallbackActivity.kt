@@ -142,9 +142,11 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
     // when no organization is available.
     private fun promptCreateProject(reason: String? = null) {
         lifecycleScope.launch {
-            // A failed organization lookup counts as no organizations, so both cases end in the
-            // same error.
-            val orgs = try { picker.listOrganizations() } catch (e: Exception) { emptyList() }
+            // A failed organization lookup shows its own error and ends the flow.
+            val orgs = try { picker.listOrganizations() } catch (e: Exception) {
+                showError(e.message ?: getString(ResourceIds.unknownError))
+                return@launch
+            }
             if (orgs.isEmpty()) {
                 // A non-null reason comes before the error, separated by a blank line.
                 showError((reason?.let { "$it\n\n" } ?: "") +
@@ -262,7 +264,10 @@ class SupabaseOAuthCallbackActivity : AppCompatActivity() {
                     .setPositiveButton(getString(ResourceIds.useExistingProject)) { _, _ ->
                         lifecycleScope.launch {
                             val projects = try { picker.listProjects() }
-                                catch (e: Exception) { emptyList() }
+                                catch (e: Exception) {
+                                    showError(getString(ResourceIds.listProjectsFailed, e.message))
+                                    return@launch
+                                }
                             if (projects.isEmpty()) finish() else showProjectPicker(projects)
                         }
                     }
