@@ -418,7 +418,7 @@ object InstagramDeck {
                     Before tapping Share:
 
                     ☐ Checked today's phase — is an install ask allowed today?
-                    ☐ Were fewer than 2 of my last 3 posts install asks?
+                    ☐ If this is an install ask — were none of my last 2 posts install asks?
                     ☐ Is this my own footage — no other app's watermark, no re-upload?
                     ☐ Does the first 2 seconds name the viewer's problem?
                     ☐ Would someone who never installs still find it worth watching?
