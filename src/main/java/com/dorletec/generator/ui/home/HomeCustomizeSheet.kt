@@ -436,7 +436,7 @@ internal object HomeCustomizeSheet {
         // Either holder may already be detached mid-drag. Returning false then leaves order
         // untouched.
         if (fromPos < 0 || toPos < 0) return false
-        Collections.swap(order, fromPos, toPos)
+        order.add(toPos, order.removeAt(fromPos))
         adapter.notifyItemMoved(fromPos, toPos)
         return true
       }
