@@ -136,12 +136,12 @@ object MyAppsData {
             .setMessage(activity.getString(p.deleteBody))
             .setPositiveButton(activity.getString(R.string.btn_yes)) { _, _ ->
                 activity.lifecycleScope.launch {
-                    // Failures from the delete are swallowed here, so the toast and onDeleted
-                    // still run even if the delete threw.
-                    withContext(Dispatchers.IO) { runCatching { p.delete() } }
+                    // Failures from the delete are caught here, so the toast and onDeleted
+                    // run only if the delete completed.
+                    val result = withContext(Dispatchers.IO) { runCatching { p.delete() } }
                     // The activity may have finished while the delete ran on the IO thread, so
                     // this is checked again before touching the UI.
-                    if (!activity.isFinishing && !activity.isDestroyed) {
+                    if (result.isSuccess && !activity.isFinishing && !activity.isDestroyed) {
                         Toast.makeText(activity,
                             activity.getString(R.string.msg_delete_done, p.name),
                             Toast.LENGTH_SHORT).show()
