@@ -29,6 +29,7 @@ import com.dorletec.generator.ui.design.Radius
 import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.dorletec.generator.ui.design.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -46,6 +47,7 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
     private lateinit var templateRow: LinearLayout
     private lateinit var elementPanel: LinearLayout
     private var selectBg: ((String) -> Unit)? = null
+    private var thumbJob: Job? = null
     /**
      * The format lives only in this activity and is not part of the saved design.
      */
@@ -184,7 +186,8 @@ class FeatureGraphicActivity : PromoteBaseActivity() {
         val profileSnapshot = profile
         val iconSnapshot = icon
         val activity = this
-        lifecycleScope.launch {
+        thumbJob?.cancel()
+        thumbJob = lifecycleScope.launch {
             val thumbs = withContext(AppDispatchers.io) {
                 renderTemplateThumbs(activity, profileSnapshot, iconSnapshot)
             }
