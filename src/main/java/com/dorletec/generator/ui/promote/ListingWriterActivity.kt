@@ -67,7 +67,7 @@ class ListingWriterActivity : PromoteBaseActivity() {
             getString(R.string.ptw_brief_hint)))
         notes = ui.field(this, getString(R.string.ptw_listing_notes_hint), true, 3).apply {
             setText(store.getNotes(pkg))
-            addTextChangedListener(after { store.saveNotes(pkg, it) })
+            addTextChangedListener(after { store.saveNotes(pkg, it); updateCostLine() })
         }
         body.addView(notes, ui.lpMatch())
 
@@ -324,6 +324,8 @@ class ListingWriterActivity : PromoteBaseActivity() {
         // Only one generation or translation job at a time. A second tap while one runs does
         // nothing.
         if (aiJob?.isActive == true) return
+        // The estimate follows the current notes and tone.
+        updateCostLine()
         // The replace confirmation appears only when something would be overwritten.
         val run = { if (current().isEmpty) runAi() else confirmReplace { runAi() } }
         // Without AI configured there is no cost to confirm, so the run starts straight away.
