@@ -32,6 +32,7 @@ import com.dorletec.generator.ui.design.dp
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -63,7 +64,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
     private var customAudio = ""
     private var playing = true
 
-    private var previewShots: List<Bitmap> = emptyList()
+    private var previewShots: List<Bitmap?> = emptyList()
     private var captions: Map<String, String> = emptyMap()
     private var screens: List<File> = emptyList()
 
@@ -254,8 +255,8 @@ class PromoVideoActivity : PromoteBaseActivity() {
                 val m = JsonParser.parseString(store.getTool(pkg, "screens") ?: "{}").asJsonObject.getAsJsonObject("captions")
                 m?.entrySet()?.associate { it.key to it.value.asString }
             }.getOrNull() ?: emptyMap()
-            // Files that fail to load are dropped by mapNotNull.
-            previewShots = withContext(Dispatchers.IO) { screens.mapNotNull { BitmapLoader.loadFromFile(it, 700) } }
+            // Files that fail to load keep a null slot, so positions stay aligned with screens.
+            previewShots = withContext(Dispatchers.IO) { screens.map { BitmapLoader.loadFromFile(it, 700) } }
             clampDuration()
             updateDuration()
             startPreview()
@@ -325,10 +326,15 @@ class PromoVideoActivity : PromoteBaseActivity() {
         val tr = transition
         val outroText = getString(R.string.promote_video_outro_hint)
         previewJob = lifecycleScope.launch {
-            // Renderer setup runs off the main thread. A cancelled job still reaches the finally
-            // block below, which releases it.
-            val renderer = withContext(Dispatchers.Default) {
-                SlideshowRenderer(w, h, profile, icon, scenes, bgKind, frameStyle, tr, null, outroText)
+            // Renderer setup runs off the main thread. A renderer built after the job was
+            // cancelled is released here; otherwise the finally block below releases it.
+            var built: SlideshowRenderer? = null
+            val renderer = try {
+                withContext(Dispatchers.Default) {
+                    SlideshowRenderer(w, h, profile, icon, scenes, bgKind, frameStyle, tr, null, outroText).also { built = it }
+                }
+            } catch (e: CancellationException) {
+                withContext(NonCancellable + Dispatchers.Default) { built?.release() }; throw e
             }
             val bitmaps = arrayOf(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888),
                 Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
@@ -485,6 +491,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
                         else -> null
                     },
                     isCancelled = { job != null && !job.isActive }) { p -> progress(getString(R.string.promote_video_encoding_percent, p), (p * 0.95).toInt()) }
+            } catch (e: Throwable) { tmp.delete(); throw e
             } finally { renderer.release(); shotsBmp.forEach { it?.recycle() } }
             progress(getString(R.string.promote_video_finishing), 97)
             val copy = store.getPackageFile(pkg, "promo_${preset.key}.mp4")
