@@ -146,8 +146,8 @@ internal object TemplateGuide {
             var blockComment = false
             source.lineSequence().forEachIndexed { index, raw ->
                 val line = raw.trim()
-                var next = if (line.contains("/*")) true else blockComment
-                if (line.contains("*/")) next = false
+                var next = if (line.contains("/*") || line.contains("<!--")) true else blockComment
+                if (line.contains("*/") || line.contains("-->")) next = false
                 if (!blockComment && !isCommentOnly(line)) {
                     for (bridge in Bridge.values()) {
                         if (bridge.pattern.containsMatchIn(raw)) {

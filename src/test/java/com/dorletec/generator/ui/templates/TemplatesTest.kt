@@ -247,6 +247,12 @@ class TemplatesTest {
         assertTrue(preview.isFinishing)
     }
 
+    @Test
+    fun linesInsideAnHtmlBlockCommentCountNoFeature() {
+        val page = "<!--\n  localStorage.setItem('k', 1)\n-->\n<script>navigator.share({})</script>"
+        assertEquals(listOf(TemplateGuide.Bridge.SHARE), TemplateGuide.scan(listOf("index.html" to page)).map { it.bridge })
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     private fun openGallery(): TemplatesActivity {
