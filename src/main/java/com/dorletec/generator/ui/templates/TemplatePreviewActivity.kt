@@ -21,6 +21,7 @@ import com.dorletec.generator.ui.design.Space
 import com.dorletec.generator.ui.design.Tokens
 import com.dorletec.generator.ui.design.dp
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -41,6 +42,7 @@ class TemplatePreviewActivity : AppCompatActivity() {
 
     private var useButton: TextView? = null
     private var staging = false
+    private var stagingJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -304,7 +306,7 @@ class TemplatePreviewActivity : AppCompatActivity() {
 
         // The stage call runs on the IO dispatcher inside runCatching, so a thrown error comes
         // back as a failure on the main thread instead of crashing.
-        lifecycleScope.launch {
+        stagingJob = lifecycleScope.launch {
             val staged = withContext(Dispatchers.IO) {
                 runCatching { TemplateStaging.stage(applicationContext, files) }
             }
@@ -436,7 +438,8 @@ class TemplatePreviewActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         webView?.onResume()
-        // Re-arm the use button when coming back to this screen.
+        // Re-arm the use button when coming back to this screen, unless staging is still running.
+        if (stagingJob?.isActive == true) return
         staging = false
         useButton?.run {
             isEnabled = true
