@@ -486,6 +486,7 @@ class TemplatesActivity : AppCompatActivity() {
         // when the user returns. renderGrid reads adsOn to decide whether to place a slot.
         adsOn = !isAdFree
         if (isAdFree) {
+            AdManager.releaseNativeAd(nativeAd)
             nativeAd = null
             adSlot?.let {
                 it.removeAllViews()
@@ -502,6 +503,7 @@ class TemplatesActivity : AppCompatActivity() {
                     if (isFinishing || isDestroyed) {
                         AdManager.releaseNativeAd(ad)
                     } else {
+                        if (nativeAd !== ad) AdManager.releaseNativeAd(nativeAd)
                         nativeAd = ad
                         // The ad is kept even when no slot exists yet. The next renderGrid picks
                         // it up.
@@ -512,6 +514,7 @@ class TemplatesActivity : AppCompatActivity() {
             {
                 // On failure the slot is emptied and hidden, so no stale ad stays on screen.
                 runOnUiThread {
+                    AdManager.releaseNativeAd(nativeAd)
                     nativeAd = null
                     adSlot?.let {
                         it.removeAllViews()
