@@ -1,15 +1,15 @@
 package com.dorletec.generator.data
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
- * JsonName pins each JSON key, so renaming a property keeps the wire format.
+ * SerializedName pins each JSON key, so renaming a property keeps the wire format.
  */
 data class BuilderSettings(
-    @JsonName("isAiFlow") val isAiFlow: Boolean = false,
-    @JsonName("isAiStudioImport") val isAiStudioImport: Boolean = false,
-    @JsonName("apiBaseUrl") val apiBaseUrl: String? = null,
-    @JsonName("apiPrefixes") val apiPrefixes: List<String>? = null,
-    @JsonName("backendEnvNames") val backendEnvNames: List<String>? = null,
-    @JsonName("envProjectKey") val envProjectKey: String? = null
+    @SerializedName("isAiFlow") val isAiFlow: Boolean = false,
+    @SerializedName("isAiStudioImport") val isAiStudioImport: Boolean = false,
+    @SerializedName("apiBaseUrl") val apiBaseUrl: String? = null,
+    @SerializedName("apiPrefixes") val apiPrefixes: List<String>? = null,
+    @SerializedName("backendEnvNames") val backendEnvNames: List<String>? = null,
+    @SerializedName("envProjectKey") val envProjectKey: String? = null
 )

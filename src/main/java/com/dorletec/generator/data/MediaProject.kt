@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
 /**
@@ -9,17 +9,17 @@ import java.util.UUID
  * empty.
  */
 data class MediaProject(
-    @FieldName("id") val id: String = UUID.randomUUID().toString(),
-    @FieldName("appName") val appName: String = "",
-    @FieldName("packageName") val packageName: String = "",
-    @FieldName("appVersion") val appVersion: String = "1.0",
-    @FieldName("appMode") val appMode: String = "document",
-    @FieldName("configJson") val configJson: String = "",
-    @FieldName("mediaDir") val mediaDir: String = "",
-    @FieldName("createdAt") val createdAt: Long = System.currentTimeMillis(),
-    @FieldName("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
-    @FieldName("lastApkPath") val lastApkPath: String = "",
-    @FieldName("buildCount") val buildCount: Int = 0,
-    @FieldName("signingSha256") val signingSha256: String? = null,
-    @FieldName("recoveryNotes") val recoveryNotes: List<String>? = null
+    @SerializedName("id") val id: String = UUID.randomUUID().toString(),
+    @SerializedName("appName") val appName: String = "",
+    @SerializedName("packageName") val packageName: String = "",
+    @SerializedName("appVersion") val appVersion: String = "1.0",
+    @SerializedName("appMode") val appMode: String = "document",
+    @SerializedName("configJson") val configJson: String = "",
+    @SerializedName("mediaDir") val mediaDir: String = "",
+    @SerializedName("createdAt") val createdAt: Long = System.currentTimeMillis(),
+    @SerializedName("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
+    @SerializedName("lastApkPath") val lastApkPath: String = "",
+    @SerializedName("buildCount") val buildCount: Int = 0,
+    @SerializedName("signingSha256") val signingSha256: String? = null,
+    @SerializedName("recoveryNotes") val recoveryNotes: List<String>? = null
 )

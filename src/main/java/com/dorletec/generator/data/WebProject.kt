@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
 /**
@@ -8,16 +8,16 @@ import java.util.UUID
  * default to null rather than an empty value.
  */
 data class WebProject(
-    @JsonField("id") val id: String = UUID.randomUUID().toString(),
-    @JsonField("appName") val appName: String = "",
-    @JsonField("packageName") val packageName: String = "",
-    @JsonField("appVersion") val appVersion: String = "1.0",
-    @JsonField("websiteUrl") val websiteUrl: String = "",
-    @JsonField("configJson") val configJson: String = "",
-    @JsonField("createdAt") val createdAt: Long = System.currentTimeMillis(),
-    @JsonField("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
-    @JsonField("lastApkPath") val lastApkPath: String = "",
-    @JsonField("buildCount") val buildCount: Int = 0,
-    @JsonField("signingSha256") val signingSha256: String? = null,
-    @JsonField("recoveryNotes") val recoveryNotes: List<String>? = null
+    @SerializedName("id") val id: String = UUID.randomUUID().toString(),
+    @SerializedName("appName") val appName: String = "",
+    @SerializedName("packageName") val packageName: String = "",
+    @SerializedName("appVersion") val appVersion: String = "1.0",
+    @SerializedName("websiteUrl") val websiteUrl: String = "",
+    @SerializedName("configJson") val configJson: String = "",
+    @SerializedName("createdAt") val createdAt: Long = System.currentTimeMillis(),
+    @SerializedName("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
+    @SerializedName("lastApkPath") val lastApkPath: String = "",
+    @SerializedName("buildCount") val buildCount: Int = 0,
+    @SerializedName("signingSha256") val signingSha256: String? = null,
+    @SerializedName("recoveryNotes") val recoveryNotes: List<String>? = null
 )

@@ -1,6 +1,6 @@
 package com.dorletec.generator.data
 
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
 /**
@@ -9,18 +9,18 @@ import java.util.UUID
  * null.
  */
 data class ZipProject(
-    @JsonField("id") val id: String = UUID.randomUUID().toString(),
-    @JsonField("appName") val appName: String = "",
-    @JsonField("packageName") val packageName: String = "",
-    @JsonField("appVersion") val appVersion: String = "1.0",
-    @JsonField("configJson") val configJson: String = "",
-    @JsonField("zipFilePath") val zipFilePath: String = "",
-    @JsonField("createdAt") val createdAt: Long = System.currentTimeMillis(),
-    @JsonField("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
-    @JsonField("lastApkPath") val lastApkPath: String = "",
-    @JsonField("buildCount") val buildCount: Int = 0,
-    @JsonField("signingSha256") val signingSha256: String? = null,
-    @JsonField("recoveryNotes") val recoveryNotes: List<String>? = null,
-    @JsonField("builder") val builder: BuilderSettings? = null,
-    @JsonField("zipFileName") val zipFileName: String? = null
+    @SerializedName("id") val id: String = UUID.randomUUID().toString(),
+    @SerializedName("appName") val appName: String = "",
+    @SerializedName("packageName") val packageName: String = "",
+    @SerializedName("appVersion") val appVersion: String = "1.0",
+    @SerializedName("configJson") val configJson: String = "",
+    @SerializedName("zipFilePath") val zipFilePath: String = "",
+    @SerializedName("createdAt") val createdAt: Long = System.currentTimeMillis(),
+    @SerializedName("updatedAt") val updatedAt: Long = System.currentTimeMillis(),
+    @SerializedName("lastApkPath") val lastApkPath: String = "",
+    @SerializedName("buildCount") val buildCount: Int = 0,
+    @SerializedName("signingSha256") val signingSha256: String? = null,
+    @SerializedName("recoveryNotes") val recoveryNotes: List<String>? = null,
+    @SerializedName("builder") val builder: BuilderSettings? = null,
+    @SerializedName("zipFileName") val zipFileName: String? = null
 )
