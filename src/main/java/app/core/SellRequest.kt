@@ -1,6 +1,6 @@
 package app.core
 
-import com.google.gson.Gson as ConfigJsonWriter
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 /**
@@ -84,7 +84,7 @@ data class SellRequest(
         addProperty("kind", kind)
     }
 
-    fun toJson(): String = ConfigJsonWriter().toJson(this)
+    fun toJson(): String = Gson().toJson(this)
 
     /** Пригоден к продаже: ясное «что продаю» и валидный идентификатор продукта. */
     fun isValid(): Boolean =
@@ -114,7 +114,7 @@ data class SellRequest(
         // Any parse failure yields null rather than throwing.
         fun fromJson(s: String): SellRequest? =
             try {
-                ConfigJsonWriter().fromJson(s, SellRequest::class.java)
+                Gson().fromJson(s, SellRequest::class.java)
             } catch (e: Exception) {
                 null
             }

@@ -3,7 +3,7 @@ package com.dorletec.generator.data
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
-import com.google.gson.Gson as ConfigJsonWriter
+import com.google.gson.Gson
 import app.core.MediaItem
 import com.dorletec.generator.ApkConfig
 import java.io.File
@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  */
 object ProjectSaver {
 
-    private val gson = ConfigJsonWriter()
+    private val gson = Gson()
 
     /**
      * saveMediaProject only copies files for modes it has a branch for. A mode added here without
