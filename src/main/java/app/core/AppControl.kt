@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
-import org.json.JSONObject as JsonPayload
+import org.json.JSONObject
 
 object AppControl {
 
@@ -195,7 +195,7 @@ object AppControl {
 
     private fun postAck(appContext: Context, id: String, kind: String) {
         try {
-            val payload = JsonPayload()
+            val payload = JSONObject()
             payload.put("deviceId", DeviceIdProvider.getDeviceId(appContext))
             payload.put("id", id)
             payload.put("kind", kind)
