@@ -4,7 +4,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.checkFlutterwaveKey
 import app.core.ResourceIds
-import kotlinx.coroutines.CoroutineScope as dc1
+import kotlinx.coroutines.CoroutineScope
 
 class FlutterwaveSaveAction(
     private val sk: String,
@@ -12,7 +12,7 @@ class FlutterwaveSaveAction(
     private val pk: String,
     private val enableSwitch: Switch
 ) {
-    suspend operator fun invoke(dc: dc1) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val r = checkFlutterwaveKey(sk)
         // On failure nothing is stored and showSettings is skipped; the validator's error wins
         // over the generic text.

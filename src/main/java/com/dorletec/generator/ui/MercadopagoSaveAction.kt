@@ -4,7 +4,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.checkMercadoPagoKey
 import app.core.ResourceIds
-import kotlinx.coroutines.CoroutineScope as dc1
+import kotlinx.coroutines.CoroutineScope
 
 class MercadopagoSaveAction(
     private val token: String,
@@ -12,7 +12,7 @@ class MercadopagoSaveAction(
     private val pk: String,
     private val enableSwitch: Switch
 ) {
-    suspend operator fun invoke(dc: dc1) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val r = checkMercadoPagoKey(token)
         // A failed check leaves the stored token and key untouched; the validator's error, if any,
         // replaces the generic text.

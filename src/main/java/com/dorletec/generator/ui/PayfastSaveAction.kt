@@ -5,7 +5,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.ApiKeyValidator
 import app.core.ResourceIds
-import kotlinx.coroutines.CoroutineScope as dc1
+import kotlinx.coroutines.CoroutineScope
 
 class PayfastSaveAction(
     private val merchantId: String,
@@ -15,7 +15,7 @@ class PayfastSaveAction(
     private val merchantKey: String,
     private val enableSwitch: Switch
 ) {
-    suspend operator fun invoke(dc: dc1) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val r = ApiKeyValidator.verifyPayFastOnline(merchantId, passphrase, live)
         // Nothing is stored on failure; the saved-but-unverified case gets past this check, since
         // isOk is true for it.

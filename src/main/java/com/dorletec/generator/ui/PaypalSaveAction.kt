@@ -4,7 +4,7 @@ import android.widget.Switch
 import android.widget.Toast
 import app.core.ApiKeyValidator
 import app.core.ResourceIds
-import kotlinx.coroutines.CoroutineScope as dc1
+import kotlinx.coroutines.CoroutineScope
 
 class PaypalSaveAction(
     private val id: String,
@@ -13,7 +13,7 @@ class PaypalSaveAction(
     private val owner: AiAppCreationActivity,
     private val enableSwitch: Switch
 ) {
-    suspend operator fun invoke(dc: dc1) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         val r = ApiKeyValidator.verifyOAuthClientOnline(id, secret, live)
         // Failure returns before any field is written, so the stored client pair never mixes old
         // and new values.
