@@ -6,12 +6,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog as a
+import androidx.appcompat.app.AlertDialog
 import com.dorletec.generator.R
 import java.util.Objects
 
 class LiveChatWebViewClient(
-    private val progressDialog: a,
+    private val progressDialog: AlertDialog,
     private val activity: HomeActivity
 ) : WebViewClient() {
 
