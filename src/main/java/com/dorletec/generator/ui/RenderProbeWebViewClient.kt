@@ -4,13 +4,13 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.webkit.WebViewAssetLoader as WebAssetLoader
+import androidx.webkit.WebViewAssetLoader
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.jvm.internal.Ref
 
 /** Runs the DOM probe 2.5s after load so the result can be judged. */
 internal class RenderProbeWebViewClient(
-    private val loader: WebAssetLoader,
+    private val loader: WebViewAssetLoader,
     private val done: Ref.BooleanRef,
     private val activity: AiAppCreationActivity,
     private val consoleErrors: StringBuilder,
