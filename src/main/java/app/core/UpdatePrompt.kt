@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.play.core.splitcompat.SplitCompat as ModuleCompat
-import com.google.android.play.core.splitinstall.SplitInstallException as ModuleInstallException
-import com.google.android.play.core.splitinstall.SplitInstallManagerFactory as ModuleInstallManagerFactory
-import com.google.android.play.core.splitinstall.SplitInstallRequest as ModuleInstallRequest
-import com.google.android.play.core.splitinstall.SplitInstallSessionState as ModuleInstallState
-import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener as ModuleInstallListener
+import com.google.android.play.core.splitcompat.SplitCompat
+import com.google.android.play.core.splitinstall.SplitInstallException
+import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
+import com.google.android.play.core.splitinstall.SplitInstallRequest
+import com.google.android.play.core.splitinstall.SplitInstallSessionState
+import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 
 /**
  * Makes sure the "buildtools" module is ready before continuing. When it is not, a dialog
@@ -44,7 +44,7 @@ object UpdatePrompt {
         private val onReady: () -> Unit,
         private val onCancel: () -> Unit,
     ) {
-        private val updateManager = ModuleInstallManagerFactory.create(activity)
+        private val updateManager = SplitInstallManagerFactory.create(activity)
         private val messageView = TextView(activity)
         private val progressBar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
@@ -54,13 +54,13 @@ object UpdatePrompt {
         private lateinit var dialog: AlertDialog
 
         private var targetVersion = 0
-        private var pendingInfo: ModuleInstallState? = null
+        private var pendingInfo: SplitInstallSessionState? = null
         private var callbackRegistered = false
         private var finished = false
 
         private val connectivityManager = activity.getSystemService(ConnectivityManager::class.java)
         private val installListener =
-            ModuleInstallListener { state ->
+            SplitInstallStateUpdatedListener { state ->
                 handleState(state)
             }
 
@@ -139,17 +139,17 @@ object UpdatePrompt {
         /**
          * Statuses 1 and 2 are the ones handleState shows as checking or download progress.
          */
-        private fun isInProgress(state: ModuleInstallState): Boolean =
+        private fun isInProgress(state: SplitInstallSessionState): Boolean =
             state.status() == 1 || state.status() == 2
 
         /**
          * In handleState, 5, 6 and 7 are the statuses that end the flow. fetchInstalledVersions
          * uses this to adopt only a session that is still running.
          */
-        private fun isFailedState(state: ModuleInstallState): Boolean =
+        private fun isFailedState(state: SplitInstallSessionState): Boolean =
             state.status() == 5 || state.status() == 6 || state.status() == 7
 
-        private fun handleState(state: ModuleInstallState) {
+        private fun handleState(state: SplitInstallSessionState) {
             if (finished) return
             if ("buildtools" !in state.moduleNames()) return
             // A targetVersion of 0 means no session id is known yet, so states from any session
@@ -342,7 +342,7 @@ object UpdatePrompt {
             runCatching { updateManager.unregisterListener(installListener) }
             updateManager.registerListener(installListener)
             registerNetwork()
-            val request = ModuleInstallRequest.newBuilder().addModule("buildtools").build()
+            val request = SplitInstallRequest.newBuilder().addModule("buildtools").build()
             val task = updateManager.startInstall(request)
             task.addOnSuccessListener {
                 // The dialog was already closed, so the late session is cancelled and not adopted.
@@ -436,8 +436,8 @@ object UpdatePrompt {
 
         private fun verifyAndRoute() {
             // Failures here are ignored, and the status check below alone decides the outcome.
-            runCatching { ModuleCompat.install(activity.applicationContext) }
-            runCatching { ModuleCompat.installActivity(activity) }
+            runCatching { SplitCompat.install(activity.applicationContext) }
+            runCatching { SplitCompat.installActivity(activity) }
 
             when (ModuleChecker.checkStatus(activity)) {
                 InstallDiagnostics.ModuleStatus.READY -> {
@@ -452,7 +452,7 @@ object UpdatePrompt {
 
         private fun handleError(error: Exception) {
             // Any other exception type is passed on as Int.MIN_VALUE.
-            val code = (error as? ModuleInstallException)?.errorCode ?: Int.MIN_VALUE
+            val code = (error as? SplitInstallException)?.errorCode ?: Int.MIN_VALUE
             // For these two codes, look for an existing session before reporting the error.
             if (code == -8 || code == -1) {
                 fetchInstalledVersions(code)
