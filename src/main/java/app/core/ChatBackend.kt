@@ -1,11 +1,11 @@
 package app.core
 
 import android.content.Context
-import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest as ChatRequest
-import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse as ChatResponse
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest
+import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse
 
 abstract class ChatBackend {
-    abstract suspend fun send(request: ChatRequest): ChatResponse
+    abstract suspend fun send(request: GetTopicsRequest): GetTopicsResponse
 
     companion object {
         @JvmStatic

@@ -6,7 +6,7 @@ import android.adservices.topics.TopicsManager
 import kotlinx.coroutines.suspendCancellableCoroutine
 import androidx.privacysandbox.ads.adservices.topics.GetTopicsRequest as TopicsRequest
 import androidx.privacysandbox.ads.adservices.topics.GetTopicsResponse as TopicsResponse
-import androidx.privacysandbox.ads.adservices.topics.Topic as Topic2
+import androidx.privacysandbox.ads.adservices.topics.Topic
 
 open class TopicsFetcher(private val mTopicsManager: TopicsManager) : ChatBackend() {
     override suspend fun send(request: TopicsRequest): TopicsResponse {
@@ -27,7 +27,7 @@ open class TopicsFetcher(private val mTopicsManager: TopicsManager) : ChatBacken
     fun mapResponse(response: GetTopicsResponse): TopicsResponse {
         // Each topic is copied field by field; an empty topic list gives an empty response.
         val topics = response.topics.map { topic ->
-            Topic2(
+            Topic(
                 taxonomyVersion = topic.taxonomyVersion,
                 modelVersion = topic.modelVersion,
                 topicId = topic.topicId
