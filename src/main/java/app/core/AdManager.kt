@@ -25,7 +25,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
-import com.dorletec.generator.R as UR
+import com.dorletec.generator.R
 import com.dorletec.generator.data.LocalStorageManager
 
 import java.util.Date
@@ -465,12 +465,12 @@ object AdManager {
         if (activity.isFinishing || activity.isDestroyed) return
         // The skip button and cancelling the dialog both call onDeclined.
         AlertDialog.Builder(activity)
-            .setTitle(activity.getString(UR.string.rewarded_feature_dialog_title))
-            .setMessage(activity.getString(UR.string.rewarded_feature_dialog_message, featureLabel))
-            .setPositiveButton(activity.getString(UR.string.rewarded_feature_dialog_watch)) { _, _ ->
+            .setTitle(activity.getString(R.string.rewarded_feature_dialog_title))
+            .setMessage(activity.getString(R.string.rewarded_feature_dialog_message, featureLabel))
+            .setPositiveButton(activity.getString(R.string.rewarded_feature_dialog_watch)) { _, _ ->
                 requestRewardedAd(activity, onRewarded, onFailed, onDismissed, onLoading, continueIfUnavailable) { true }
             }
-            .setNegativeButton(activity.getString(UR.string.rewarded_feature_dialog_skip)) { _, _ ->
+            .setNegativeButton(activity.getString(R.string.rewarded_feature_dialog_skip)) { _, _ ->
                 onDeclined()
             }
             .setOnCancelListener { onDeclined() }
