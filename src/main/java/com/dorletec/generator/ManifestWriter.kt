@@ -15,7 +15,6 @@ import app.core.BackgroundConfig
 import app.core.HealthDataTypes
 import app.core.ScreenOrientation
 import com.dorletec.generator.FirebaseManifestEntries.Component as ManifestComponent
-import com.dorletec.generator.FirebaseManifestEntries.Component as ActivityConfig
 import com.dorletec.generator.FirebaseManifestEntries.Filter as ComponentFilter
 import java.io.ByteArrayOutputStream
 
@@ -1782,7 +1781,7 @@ object ManifestWriter {
         writeAttribute(w, "http://schemas.android.com/apk/res/android", "name", "android.intent.action.VIEW", android.R.attr.name, CStr("android.intent.action.VIEW"))
     }
 
-    fun writeActivity(activity: ActivityConfig, w: XmlElementWriter) {
+    fun writeActivity(activity: ManifestComponent, w: XmlElementWriter) {
         writeAttribute(w, "http://schemas.android.com/apk/res/android", "name", activity.name, android.R.attr.name, CStr(activity.name))
         // Theme, configChanges, enabled and permission are written only when set. A null value
         // leaves the attribute out entirely.
