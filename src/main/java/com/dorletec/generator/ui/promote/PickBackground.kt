@@ -6,7 +6,6 @@ import app.core.BitmapLoader
 import app.core.AppDispatchers
 import app.core.ResourceIds
 import kotlinx.coroutines.Dispatchers
-import app.core.ResourceIds as Strings
 import kotlinx.coroutines.withContext
 
 internal suspend fun pickBackground(activity: FeatureGraphicActivity, uris: List<Uri>) {
@@ -17,7 +16,7 @@ internal suspend fun pickBackground(activity: FeatureGraphicActivity, uris: List
     }
     // On failure the stored path and canvas background stay unchanged.
     if (!ok) {
-        activity.toast(activity.getString(Strings.error_unknown))
+        activity.toast(activity.getString(ResourceIds.error_unknown))
         return
     }
     activity.design.imageUri = out.absolutePath
