@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.core.AiKeyStore
-import app.core.SupabaseClient as RemoteProjectLoader
+import app.core.SupabaseClient
 import app.core.ResourceIds
 import kotlinx.coroutines.launch
 
@@ -18,7 +18,7 @@ class FileChoiceCoroutine(
 ) {
     suspend fun run() {
         try {
-            val remoteLoader = RemoteProjectLoader(store)
+            val remoteLoader = SupabaseClient(store)
             val projectList = remoteLoader.listProjects()
             if (projectList.isEmpty()) {
                 activity.tvRemoteUpdateStatus.text = activity.getString(ResourceIds.noRemoteProjects)
@@ -47,8 +47,8 @@ class FileChoiceCoroutine(
     companion object {
         fun onChoiceSelected(
             activity: MainActivity,
-            remoteLoader: RemoteProjectLoader,
-            projectList: List<RemoteProjectLoader.Project>,
+            remoteLoader: SupabaseClient,
+            projectList: List<SupabaseClient.Project>,
             dialog: DialogInterface,
             which: Int
         ) {

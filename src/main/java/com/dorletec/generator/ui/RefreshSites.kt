@@ -6,7 +6,7 @@ import android.net.Uri
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.core.CloudManagerDialog as CloudDialogs
+import app.core.CloudManagerDialog
 import app.core.ResourceIds
 import app.core.SiteHostingClient
 import com.dorletec.generator.R
@@ -74,7 +74,7 @@ internal suspend fun AiAppCreationActivity.refreshSites(
             getString(if (site.customHostname != null) ResourceIds.cloud_domain else ResourceIds.cloud_configure)
         ) {
             // Opens the cloud manager for this site and reloads the list afterwards.
-            CloudDialogs.showCloudManager(this@refreshSites, manager, site.appId) {
+            CloudManagerDialog.showCloudManager(this@refreshSites, manager, site.appId) {
                 // Rebuilds the whole list once the cloud manager reports back.
                 lifecycleScope.launch { refreshSites(manager, sitesHost) }
             }
