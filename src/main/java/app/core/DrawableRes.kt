@@ -13,20 +13,4 @@ object DrawableRes {
     val THREADS: Int = R.drawable.ic_growth_threads
     val X: Int = R.drawable.ic_growth_x
     val QUORA: Int = R.drawable.ic_growth_quora
-    // engine: begin
-    // engine: end
-    // main: begin
-    // main: end
-    // studio: begin
-    // studio: end
-    // update: begin
-    // update: end
-    // supabase: begin
-    // supabase: end
-    // sandbox: begin
-    // sandbox: end
-    // pushpromote: begin
-    // pushpromote: end
-    // cloudwallet: begin
-    // cloudwallet: end
 }

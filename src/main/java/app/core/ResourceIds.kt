@@ -215,9 +215,6 @@ object ResourceIds {
     val guide_save_photo_title = R.string.guide_save_photo_title
     val guide_save_photo_desc = R.string.guide_save_photo_desc
     val earnings_sample_app_name = R.string.earnings_sample_app_name
-    // engine: begin
-    // engine: end
-    // main: begin
     val longNoticeMessage = R.string.longNoticeMessage
     val shortNoticeMessage = R.string.shortNoticeMessage
     val infoNotice = R.string.infoNotice
@@ -295,8 +292,6 @@ object ResourceIds {
     val whatsNewLinesHint = R.string.whatsNewLinesHint
     val whatsNewTitle = R.string.whatsNewTitle
     val whatsNewTitleLabel = R.string.whatsNewTitleLabel
-    // main: end
-    // studio: begin
     val ai_add_ads_failed = R.string.ai_add_ads_failed
     val defaultModelLabel = R.string.defaultModelLabel
     val keyInvalid = R.string.keyInvalid
@@ -317,8 +312,6 @@ object ResourceIds {
     val self_test_pass = R.string.self_test_pass
     val site_inspector_capture_attached = R.string.site_inspector_capture_attached
     val verifyErrorsMessage = R.string.verifyErrorsMessage
-    // studio: end
-    // update: begin
     val update_app_apk_wrong_app = R.string.update_app_apk_wrong_app
     val update_app_unreadable = R.string.update_app_unreadable
     val cloud_project_referenced_apk_missing = R.string.cloud_project_referenced_apk_missing
@@ -366,8 +359,6 @@ object ResourceIds {
     val resIdDamagedInstall = R.string.resIdDamagedInstall
     val resIdInstallDetails = R.string.resIdInstallDetails
     val resIdNoSplits = R.string.resIdNoSplits
-    // update: end
-    // supabase: begin
     val anonKeyPending = R.string.anonKeyPending
     val anonKeyReady = R.string.anonKeyReady
     val chooseOrganizationTitle = R.string.chooseOrganizationTitle
@@ -518,12 +509,8 @@ object ResourceIds {
     val typesSavedLog = R.string.typesSavedLog
     val deploySucceededLog = R.string.deploySucceededLog
     val deployFailedLog = R.string.deployFailedLog
-    // supabase: end
-    // sandbox: begin
     val toolchainNotReady = R.string.toolchainNotReady
     val toolchainVerificationFailed = R.string.toolchainVerificationFailed
-    // sandbox: end
-    // pushpromote: begin
     val error_ops = R.string.error_ops
     val ok = R.string.ok
     val ok_button_label = R.string.ok_button_label
@@ -577,8 +564,6 @@ object ResourceIds {
     val exportSummary = R.string.exportSummary
     val export_progress = R.string.export_progress
     val bottom_promo_and_captions = R.string.bottom_promo_and_captions
-    // pushpromote: end
-    // cloudwallet: begin
     val balanceFormat = R.string.balanceFormat
     val balanceTitle = R.string.balanceTitle
     val balanceUnavailable = R.string.balanceUnavailable
@@ -786,5 +771,4 @@ object ResourceIds {
     val cloud_opt_rules_title = R.string.cloud_opt_rules_title
     val cloud_opt_clear_title = R.string.cloud_opt_clear_title
     val cloud_opt_delete_title = R.string.cloud_opt_delete_title
-    // cloudwallet: end
 }
