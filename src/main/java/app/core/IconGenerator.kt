@@ -99,8 +99,7 @@ class IconGenerator {
         if (count == 0L) {
             return pickAccentColor(appName, accentColor)
         }
-        val avg = Color.rgb((r / count).toInt(), (g / count).toInt(), (b / count).toInt())
-        return avg
+        return Color.rgb((r / count).toInt(), (g / count).toInt(), (b / count).toInt())
     }
 
     /**

@@ -73,8 +73,7 @@ class PreviewWebViewClient(
         }
         // Subresources and all other URLs go to the asset loader; a null result lets the WebView
         // fetch normally.
-        val resp = loader.shouldInterceptRequest(url)
-        return resp
+        return loader.shouldInterceptRequest(url)
     }
 
     // OAuth authorize URLs open in the browser; messaging and store hosts, and
