@@ -7,7 +7,7 @@ import android.content.Context
  * whether it is on, why, and when it was synced (0 = never).
  */
 object SandboxKillSwitch {
-    private fun prefs(context: Context) = context.getSharedPreferences("appmint_sandbox_flags", 0)
+    private fun prefs(context: Context) = context.getSharedPreferences("appmint_sandbox_flags", Context.MODE_PRIVATE)
 
     fun isKilled(context: Context): Boolean = prefs(context).getBoolean("kill_switch", false)
 
