@@ -368,7 +368,7 @@ data class ApkConfig(
 
         // Raises the target SDK to at least 36.
         fun floorTargetSdk(config: ApkConfig): ApkConfig =
-            if (config.targetSdk < 36) config.copy(targetSdk = 36) else config
+            if (config.targetSdk < CURRENT_TARGET_SDK) config.copy(targetSdk = CURRENT_TARGET_SDK) else config
 
         // Builds a config from defaults, overlays every non-null JSON value on it and falls back to a plain parse.
         fun fromJsonSafe(json: String?): ApkConfig? {

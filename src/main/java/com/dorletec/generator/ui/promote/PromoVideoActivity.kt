@@ -404,7 +404,7 @@ class PromoVideoActivity : PromoteBaseActivity() {
             // 1280×720 YouTube thumbnail: the first frame of the intro scene.
             val shot = shots.take(1).map { BitmapLoader.loadFromFile(it, 1400) }
             val scenes = buildList {
-                add(SlideshowRenderer.Scene(SlideshowRenderer.SceneKind.INTRO, null, tagline, 2000))
+                add(SlideshowRenderer.Scene(SlideshowRenderer.SceneKind.INTRO, null, tagline, INTRO_MS))
                 shot.firstOrNull()?.let { add(SlideshowRenderer.Scene(SlideshowRenderer.SceneKind.SHOT, it, "", perScreenMs)) }
             }
             val renderer = SlideshowRenderer(1280, 720, profile, icon, scenes, bgKind, frameStyle, tr, null, outroText)
