@@ -10,12 +10,12 @@ interface CookieJar {
     /**
      * Saves [cookies] received for [url].
      */
-    fun b(url: HttpUrl, cookies: List<Cookie>)
+    fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>)
 
     /**
      * Returns the cookies to send with a request to [url].
      */
-    fun a(url: HttpUrl): List<Cookie>
+    fun loadForRequest(url: HttpUrl): List<Cookie>
 
     companion object {
         /** A cookie jar that never retains any cookies. */
@@ -24,9 +24,9 @@ interface CookieJar {
 
         // It keeps no state, so one shared NO_COOKIES instance can serve every client.
         private class NoCookieJar : CookieJar {
-            // Received cookies are thrown away, so a never has anything to return.
-            override fun b(url: HttpUrl, cookies: List<Cookie>) = Unit
-            override fun a(url: HttpUrl): List<Cookie> {
+            // Received cookies are thrown away, so loadForRequest never has anything to return.
+            override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) = Unit
+            override fun loadForRequest(url: HttpUrl): List<Cookie> {
                 // Returns an empty list for every url, so requests never carry cookies.
                 return emptyList()
             }
