@@ -442,16 +442,6 @@ class IconGenerator {
             ?: throw IllegalArgumentException("Unable to decode icon from uri")
     }
 
-    private fun loadFallbackBitmap(context: Context): Bitmap? {
-        return try {
-            // Returns null rather than throwing, so that loadBitmap decides what happens when no
-            // bitmap is found.
-            BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher_source)
-        } catch (e: Exception) {
-            null
-        }
-    }
-
     private fun pickAccentColor(appName: String, accentColor: String?): Int {
         // A blank or unparseable accent color falls through to the name-based palette color
         // instead of failing.
