@@ -1,5 +1,6 @@
 package app.core
 
+import okio.Buffer
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer
@@ -12,7 +13,7 @@ class BufferedOutput(sink: Sink) : BufferSink {
     val sink: Sink = sink
 
     @JvmField
-    val buffer: Buffer2 = Buffer2()
+    val buffer: Buffer = Buffer()
 
     @JvmField
     var closed = false
@@ -89,7 +90,7 @@ class BufferedOutput(sink: Sink) : BufferSink {
         throw IllegalStateException("closed")
     }
 
-    override fun write(source: Buffer2, byteCount: Long) {
+    override fun write(source: Buffer, byteCount: Long) {
         if (closed) {
             throw IllegalStateException("closed")
         }
@@ -166,7 +167,7 @@ class BufferedOutput(sink: Sink) : BufferSink {
      * Bytes written straight into this buffer reach the sink only at the next emit, flush or
      * close.
      */
-    override fun buffer2(): Buffer2 {
+    override fun buffer2(): Buffer {
         return buffer
     }
 

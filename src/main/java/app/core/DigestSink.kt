@@ -1,5 +1,6 @@
 package app.core
 
+import okio.Buffer
 import java.security.MessageDigest
 import javax.crypto.Mac
 import kotlin.jvm.JvmStatic
@@ -28,7 +29,7 @@ class DigestSink : ForwardingSink, Sink {
         return ByteString((if (digest != null) digest!!.digest() else mac!!.doFinal())!!)
     }
 
-    override fun write(source: Buffer2, byteCount: Long) {
+    override fun write(source: Buffer, byteCount: Long) {
         SnippetLocator.checkOffsetAndCount(source.size, 0, byteCount)
 
         var bytesRemaining = byteCount
