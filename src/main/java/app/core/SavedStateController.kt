@@ -87,7 +87,7 @@ public class SavedStateController private constructor(private val owner: SavedSt
          * @return [SavedStateController]
          */
         @JvmStatic
-        public fun create(owner: SavedStateOwner): SavedStateController {
+        internal fun create(owner: SavedStateOwner): SavedStateController {
             // The constructor is private, so this is the only way to build a controller.
             return SavedStateController(owner)
         }
