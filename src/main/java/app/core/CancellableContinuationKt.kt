@@ -16,9 +16,9 @@ internal fun <T> getOrCreateCancellableContinuation(delegate: Continuation<T>): 
     }
     // Try to reuse the continuation held by the dispatched continuation
     val cancellable: CancellableContinuationImpl<T>? = delegate.claimReusableCancellableContinuation()
-    // A claimed continuation is reused only if it still reports itself reusable. Otherwise a new
-    // one is created.
-    if (cancellable != null && cancellable.isReusable) {
+    // A claimed continuation is reused only if its state from the earlier use can be reset.
+    // Otherwise a new one is created.
+    if (cancellable != null && cancellable.resetStateReusable()) {
         return cancellable
     }
     /*
