@@ -67,9 +67,9 @@ suspend fun <T> withContext(
             ThreadContexts.restoreThreadContext(ctx, copied)
         }
     }
-    // The interceptor differs, so the block starts on the new context and its result is awaited
-    // through joinBlocking.
-    val coroutine = BlockingCoroutine(newContext, uCont)
+    // The interceptor differs, so the block is dispatched to the new context and the caller
+    // suspends until its result arrives.
+    val coroutine = DispatchedCoroutine(newContext, uCont)
     BlockStarter.startCoroutineSafely(block, coroutine, coroutine)
-    coroutine.joinBlocking()
+    coroutine.getResult()
 }
