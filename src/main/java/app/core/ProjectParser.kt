@@ -71,7 +71,7 @@ object ProjectParser {
         val out = LinkedHashMap<String, String>(filtered.size)
         for ((path, content) in filtered) {
             var processed = removeImportStatement.replace(content) { match ->
-                val defaultImport = match.groupValues[1].takeIf { it.isNotEmpty() }
+                val defaultImport = match.groupValues[1].ifEmpty { match.groupValues[3].trim() }.takeIf { it.isNotEmpty() }
                 val namedImportsRaw = match.groupValues[2]
                 val namedImports = if (namedImportsRaw.isNotBlank()) {
                     namedImportsRaw.split(',').map { it.trim() }.filter { it.isNotEmpty() }

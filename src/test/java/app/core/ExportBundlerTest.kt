@@ -45,6 +45,15 @@ class ExportBundlerTest {
     }
 
     @Test
+    fun aDefaultImportOfARemovedClientFileKeepsItsName() {
+        val out = ProjectParser.normalizeClientModules(ProjectParser.ParsedProject(mapOf(
+            "src/lib/supabase.ts" to "export default createClient()",
+            "src/App.tsx" to "import supabase from '@/lib/supabase';\nsupabase.from('todos')",
+        ), true)).files
+        assertEquals("import { getClient as supabase } from '@/lib/appmintData';\nsupabase.from('todos')", out["src/App.tsx"])
+    }
+
+    @Test
     fun theDigestFormatIsBlankSoAZipOfTheSameNameIsReused() {
         // computeDigest formats its bytes with a blanked format (hidden text): every digest is
         // empty, so a second export under the same name hands back the first zip unchanged.
