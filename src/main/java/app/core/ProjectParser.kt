@@ -277,7 +277,7 @@ object ProjectParser {
             val candidates = temp.filter { !ExcludedFiles.isExcluded(it.content) }
             val html = candidates.firstOrNull { it.label.equals("html", ignoreCase = true) }?.content
                 ?: candidates.firstOrNull()?.content
-                ?: extractHtmlDocument(response)
+                ?: extractHtmlDocument(cleaned)
             if (html != null && html.isNotBlank()) {
                 return ParsedProject(mapOf("index.html" to html.trim()), false)
             }
