@@ -10,6 +10,8 @@ object JsonValidator {
 
     data class Error(val message: String, val offset: Int)
 
+    private val numberPattern = Regex("""-?(?:0|[1-9]\d*)(?:\.\d+)?(?:[eE][+-]?\d+)?""")
+
     /** Returns null when [text] is a complete JSON value, otherwise the first
      *  error and the offset where it was found. */
     fun validate(text: String): Error? {
@@ -167,7 +169,7 @@ object JsonValidator {
                 }
             }
             if (!hasDigits) throw JsonParseException("Unexpected token", start)
-            if (text.substring(start, position).toDoubleOrNull() == null)
+            if (!numberPattern.matches(text.substring(start, position)))
                 throw JsonParseException("Invalid number", start)
         }
 

@@ -76,6 +76,13 @@ class AgentLoopTest {
     }
 
     @Test
+    fun writeFileKeepsAJsonFileToJsonNumbers() {
+        val files = ProjectFiles(mapOf("package.json" to "{}"))
+        for (bad in listOf("+1", "1.", "01")) assertTrue(bad, files.writeFile("package.json", "{\"port\": $bad}").startsWith("ERROR"))
+        for (ok in listOf("0", "-10", "1.5e3")) assertTrue(ok, files.writeFile("package.json", "{\"port\": $ok}").startsWith("OK"))
+    }
+
+    @Test
     fun runningOutOfCreditsMidRunEndsWithTheCreditsError() {
         server.startingCredits = 1
         val events = mutableListOf<AgentLoop.Event>()
