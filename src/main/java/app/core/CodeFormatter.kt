@@ -16,11 +16,11 @@ object CodeFormatter {
 
         val originalLength = content.length
 
-        // Pass 1-2: Build a copy of content with comments removed, along with a parallel
+        // Pass 1-2: Build a copy of content, comments included, along with a parallel
         // flag array telling which characters of that copy lie inside template literals.
         val (maskedContent, templateMask) = maskNonCode(content)
 
-        // Pass 3: Operate on the comment-free content line by line, using the flags to decide
+        // Pass 3: Operate on the copied content line by line, using the flags to decide
         // which lines are inside template literals.
         val builder = StringBuilder(maskedContent.length)
         val masked = maskedContent.split('\n')
@@ -78,8 +78,8 @@ object CodeFormatter {
         return result
     }
 
-    // Returns a copy of the source with line and block comments removed; string and
-    // template literals are copied unchanged.
+    // Returns a copy of the source; comments, string and template literals are copied
+    // unchanged, and quotes inside comments open no literal.
     // Also returns a parallel BooleanArray indicating which positions in the returned
     // copy are inside template literals (backticks).
     fun maskNonCode(src: String): Pair<String, BooleanArray> {
@@ -160,22 +160,25 @@ object CodeFormatter {
 
             // We're in code mode (or inside a ${ expression)
 
-            // Block comment: /* — skipped up to and including the closing */, or to the end
+            // Block comment: /* — copied up to and including the closing */, or to the end
             if (c == '/' && i + 1 < n && src[i + 1] == '*') {
+                val start = i
                 i += 2
                 while (i + 1 < n && !(src[i] == '*' && src[i + 1] == '/')) {
                     i++
                 }
                 i += 2
-                // An unterminated block comment drops everything to the end of the source.
+                // An unterminated block comment runs to the end of the source.
                 i = minOf(i, n)
+                for (k in start until i) emit(src[k])
                 continue
             }
 
-            // Line comment: // — skipped up to, but not including, the newline
+            // Line comment: // — copied up to, but not including, the newline
             if (c == '/' && i + 1 < n && src[i + 1] == '/') {
                 // The newline is left in place, so the line count is kept.
                 while (i < n && src[i] != '\n') {
+                    emit(src[i])
                     i++
                 }
                 continue

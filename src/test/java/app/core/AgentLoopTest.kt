@@ -57,6 +57,13 @@ class AgentLoopTest {
     }
 
     @Test
+    fun readFileKeepsTheCommentsAnEditQuotes() = runBlocking<Unit> {
+        val src = "// Header\nconst a = 1 /* one */\n"
+        val args = com.google.gson.JsonParser.parseString("{\"path\":\"src/App.tsx\"}").asJsonObject
+        assertEquals(src, ToolRegistry.execute("read_file", args, ProjectFiles(mapOf("src/App.tsx" to src)), Project()))
+    }
+
+    @Test
     fun agentToolRoundInEachWireFormat() = runBlocking<Unit> {
         val tools = ToolRegistry.toolSpecs(false)
         for (p in listOf(AiProvider.OPENAI, AiProvider.CLAUDE, AiProvider.APPMINT)) {
