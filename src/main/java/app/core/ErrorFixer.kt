@@ -164,7 +164,7 @@ object ErrorFixer {
             for ((url, bare) in esmShUrls) {
                 val escapedUrl = Regex.escape(url)
                 // `from 'https://esm.sh/x'` and `import('https://esm.sh/x')`
-                val pattern = Regex("""((?:from\s+|import\(\s*)["'])$escapedUrl""")
+                val pattern = Regex("""((?:from\s+|import\(\s*)["'])$escapedUrl(["'])""")
                 if (pattern.containsMatchIn(content2)) {
                     content2 = pattern.replace(content2) { mr -> "${mr.groupValues[1]}$bare${mr.groupValues[2]}" }
                     changed = true
