@@ -297,7 +297,7 @@ object ErrorFixer {
             }
 
             val src = work[path] ?: continue
-            val importRe = Regex("""(import\s*\{)([^}\n]*\b$wrongName""")
+            val importRe = Regex("""(import\s*\{)([^}\n]*\b$wrongName[^}\n]*)(\})""")
             var dirty = false
             val updated = importRe.replace(src) { mr ->
                 val prefix = mr.groupValues[1]
