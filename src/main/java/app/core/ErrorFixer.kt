@@ -253,7 +253,8 @@ object ErrorFixer {
             for (tag in tags) {
                 val wrong = "</${Regex.escape(tag.lowercase())}>"
                 val re = Regex(wrong)
-                if (updated.contains("<$tag") && re.containsMatchIn(updated)) {
+                // An all-lowercase tag already has the right closing tag, so nothing changes.
+                if (tag != tag.lowercase() && updated.contains("<$tag") && re.containsMatchIn(updated)) {
                     updated = re.replace(updated) { it.closingTagFor(tag) }
                     changed = true
                 }
