@@ -319,7 +319,7 @@ object SchemaPolicyLinter {
             .toSet()
 
         // Signed-in-only tables without a `user_id` column: they can never be
-        // owner-scoped. They are not flagged directly but are considered by the
+        // owner-scoped. They are not flagged directly but are reported by the
         // write-policy check below.
         val identityOnlyWithoutUserId = mutableSetOf<String>()
 
@@ -457,7 +457,7 @@ object SchemaPolicyLinter {
 
         // This runs as a second pass because writableTables is complete only after every policy
         // has been scanned. Tables deferred into identityOnlyWithoutUserId got no violation in the
-        // first loop, so this warning is their only report, and only when no write policy exists.
+        // first loop, so one of these warnings is their only report.
         tablesCreated.forEach { table ->
             if (table !in publicTables && table in tablesWithRls &&
                 (table in tablesWithIdentityPolicy || table in identityOnlyWithoutUserId) &&
@@ -488,6 +488,13 @@ object SchemaPolicyLinter {
                             "policy ${table}_public_insert on $table for insert to anon, " +
                             "authenticated with check (true);`. Leave as-is only if `$table` " +
                             "is genuinely read-only."
+                )
+            } else if (table in identityOnlyWithoutUserId) {
+                warnings.add(
+                    "table `$table` has only a policy that checks whether SOMEONE is signed in " +
+                        "and NO user_id column — every authenticated user can read every row. " +
+                        "Scope it through a parent table's owner column, or mark it " +
+                        "`-- @appmint:public $table` if the rows really are shared."
                 )
             }
         }

@@ -55,6 +55,16 @@ class CodeLintersTest {
     }
 
     @Test
+    fun schemaLinterReportsASignedInOnlyTableWithoutAnOwnerColumn() {
+        val report = SchemaPolicyLinter.lintSchema(
+            "create table notes (id bigint primary key, body text);\n" +
+                "alter table notes enable row level security;\n" +
+                "create policy notes_all on notes for all using (auth.uid() is not null);\n"
+        )
+        assertTrue(report.toString(), (report.violations + report.warnings).any { "`notes`" in it })
+    }
+
+    @Test
     fun errorFixerStopsOnItsBlankedAliasPattern() {
         // The alias-import pattern is blanked text: it matches every error text with no group, so
         // every fix run stops there, whatever the error.
