@@ -91,7 +91,7 @@ object BackendSchemaLinter {
             val created = tableCols.keys
             if (created.isNotEmpty()) {
                 Regex(
-                    """(?:create\s+policy\s+"?[\w ]+"?\s+on|alter\s+table\s+(?:if\s+exists\s+)?|""" +
+                    """(?:create\s+policy\s+"?[\w ]+"?\s+on|alter\s+table(?:\s+if\s+exists)?|""" +
                     """create\s+(?:unique\s+)?index\s+(?:if\s+not\s+exists\s+)?"?\w+"?\s+on)""" +
                     """\s+"?(\w+)"?""", RegexOption.IGNORE_CASE
                 ).findAll(schemaFile).forEach { pm ->
