@@ -238,8 +238,10 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
             redirects.add("")
         }
         redirects.addAll(keyStore.getCustomOrigins())
-        if (redirects.isNotEmpty()) {
-            val merged = (fetchUriAllowList(mgmt, ref) + redirects)
+        // An allow list that cannot be read is left out: the PATCH would replace it with ours alone.
+        val current = if (redirects.isNotEmpty()) fetchUriAllowList(mgmt, ref) else null
+        if (current != null) {
+            val merged = (current + redirects)
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
                 .distinct()
@@ -1566,20 +1568,20 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
         DeployReport(steps)
     }
 
-    /** The project's current auth redirect allow list. */
-    fun fetchUriAllowList(mgmt: String, ref: String): List<String> {
+    /** The project's current auth redirect allow list, or null when it can't be read. */
+    fun fetchUriAllowList(mgmt: String, ref: String): List<String>? {
         val r = httpGet(
             "https://api.supabase.com/v1/projects/$ref/config/auth",
             mapOf("Authorization" to "Bearer $mgmt"),
         )
-        if (!r.isSuccess) return emptyList()
+        if (!r.isSuccess) return null
         return try {
             JSONObject(r.body).optString("uri_allow_list")
                 .split(",")
                 .map { it.trim() }
                 .filter { it.isNotBlank() }
         } catch (_: Exception) {
-            emptyList()
+            null
         }
     }
 

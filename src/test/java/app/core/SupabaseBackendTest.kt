@@ -6,9 +6,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.StandInServer
 
 /** Deploys to a stand-in Supabase project whose SQL runs on a local PostgreSQL. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,21 @@ class SupabaseBackendTest : SupabaseTestBase("dev-sb-1") {
         assertEquals("clean — no security findings in \"public\"", deployer.securityGate {}.detail)
         val live = deployer.queryLiveDb(RlsPolicyRepair.policiesSql("orders"), "rls policies")
         assertTrue(live.detail, live.ok && live.detail.contains("orders_read"))
+    }
+
+    @Test
+    fun authConfigLeavesTheRedirectListAloneWhenItCannotBeRead() {
+        val patches = mutableListOf<JSONObject>()
+        val api = object : StandInServer() {
+            override fun handle(call: Call) =
+                if (call.method == "GET") Reply(503, "{}") else Reply(200, "{}").also { patches += call.json }
+        }.apply { start() }
+        ApiConfig.supabaseApiUrl = api.url
+        val r = SupabaseDeployer(keys).configureAuth(AuthConfig(listOf("email"), redirectUrls = listOf("https://shop.example/cb")))
+        api.close()
+        assertTrue(r.detail, r.ok)
+        // The PATCH replaces the whole allow list, so one built without the current entries would drop them.
+        assertFalse(patches.single().toString(), patches.single().has("uri_allow_list"))
     }
 
     @Test
