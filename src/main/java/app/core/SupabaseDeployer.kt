@@ -1446,21 +1446,22 @@ class SupabaseDeployer(val keyStore: AiKeyStore) {
 
     fun applyDdl(ddl: String, label: String): StepResult = execSql(ddl, label)
 
-    /** Row counts per table, filled by [populatedTables]. */
+    /** Row counts per table, filled by [populatedTables] for tables found populated. */
     val tableSizeCache = HashMap<String, Int>()
 
     /** The subset of [tables] in the app schema that hold at least one row. */
     suspend fun populatedTables(tables: List<String>): List<String> = withContext(Dispatchers.IO) {
         val schema = (keyStore.getActiveSchema() ?: "public").replace("\"", "")
         tables.filter { table ->
-            val count = tableSizeCache.getOrPut(table) {
+            // A failed or zero count is not kept, so the table is counted again on the next call.
+            val count = tableSizeCache[table] ?: run {
                 val r = queryLiveDb(
                     "select count(*) as n from \"$schema\".\"${table.replace("\"", "")}\";",
                     "row count",
                 )
                 if (!r.ok) 0
                 else Regex("\"n\"\\s*:\\s*(\\d+)").find(r.detail)?.groupValues?.get(1)?.toIntOrNull() ?: 0
-            }
+            }.also { if (it > 0) tableSizeCache[table] = it }
             count > 0
         }
     }

@@ -67,6 +67,15 @@ class SupabaseBackendTest : SupabaseTestBase("dev-sb-1") {
     }
 
     @Test
+    fun populatedTablesSeesRowsAddedAfterAnEmptyCount() {
+        val deployer = SupabaseDeployer(keys)
+        assertTrue(deployer.applyDdl("create table items (id int);", "ddl").ok)
+        assertEquals(emptyList<String>(), runBlocking { deployer.populatedTables(listOf("items")) })
+        assertTrue(deployer.applyDdl("insert into items values (1);", "ddl").ok)
+        assertEquals(listOf("items"), runBlocking { deployer.populatedTables(listOf("items")) })
+    }
+
+    @Test
     fun authConfigLeavesTheRedirectListAloneWhenItCannotBeRead() {
         val patches = mutableListOf<JSONObject>()
         val api = object : StandInServer() {
