@@ -71,9 +71,10 @@ class SiteHostingClient(
         onProgress("Preparing upload…")
         val (raw, rawAssets) = when {
             foreign && foreignImport -> {
-                // Classic HTML/CSS/JS: zip straight through, no build.
+                // Classic HTML/CSS/JS: zip straight through, no build, with the manifest sent last below.
                 if (zip.length() > maxBytes) throw HostingException("Web app is ${HostingLimits.formatBytes(zip.length())} (limit ${HostingLimits.formatBytes(maxBytes)}).")
-                mapOf("index.html" to zip.readBytes()) to emptyMap<String, File>()
+                val classic = mapOf("index.html" to zip.readBytes())
+                (classic + ("manifest.json" to HostingBundleScan.manifest(classic.mapValues { it.value.size.toLong() }, appId, appName, false))) to emptyMap<String, File>()
             }
             foreign -> {
                 onProgress("Reading web project…")

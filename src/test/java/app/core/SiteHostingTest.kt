@@ -54,8 +54,8 @@ class SiteHostingTest {
     }
 
     /** Opens the publish sheet and publishes under [name] (the field is normalized on send). */
-    private fun publish(home: HomeActivity, zip: File, name: String) {
-        ImportDialog.showImportDialog(home, zip, "app-123", "Shop", null, false, null, null)
+    private fun publish(home: HomeActivity, zip: File, name: String, foreignImport: Boolean = false) {
+        ImportDialog.showImportDialog(home, zip, "app-123", "Shop", null, foreignImport, null, null)
         waitFor("form") { "Publish" in shownDialogTexts() }
         val sheet = ShadowDialog.getShownDialogs().last { it.isShowing }
         allViews(sheet.window!!.decorView).filterIsInstance<EditText>().single().setText(name)
@@ -87,6 +87,16 @@ class SiteHostingTest {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         ImportDialog.showImportDialog(home, siteZip(), "app-123", "Shop", null, false, null, null)
         waitFor("form again") { "Publish" in shownDialogTexts() }
+    }
+
+    @Test
+    fun classicWebAppZipIsPublishedWithAManifest() {
+        val zip = File.createTempFile("classic", ".zip")
+        ZipOutputStream(zip.outputStream()).use { z -> z.putNextEntry(ZipEntry("site/index.html")); z.write("<html></html>".toByteArray()); z.closeEntry() }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        publish(home, zip, "shop", foreignImport = true)
+        waitFor("published") { "Published" in shownDialogTexts() }
+        assertEquals(setOf("index.html", "manifest.json"), host.sites.getValue("app-123").files.keys)
     }
 
     @Test
