@@ -66,9 +66,11 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             setPadding(dp(24), dp(24), dp(24), dp(32))
         }
 
-        // Locale.US keeps the month name in English whatever the device language, and "dd"
+        // The policy ships inside the app, so it last changed when the app was last installed or
+        // updated. Locale.US keeps the month name in English whatever the device language, and "dd"
         // zero-pads the day, giving for example "March 05" rather than "March 5".
-        val currentDate = SimpleDateFormat("MMMM dd, yyyy", Locale.US).format(Date())
+        val updatedDate = SimpleDateFormat("MMMM dd, yyyy", Locale.US)
+            .format(Date(packageManager.getPackageInfo(packageName, 0).lastUpdateTime))
         // Both values are read once and put into the section text as they are, in sections 6, 8
         // and 10. Whatever these calls return, including an empty string, appears verbatim in the
         // policy.
@@ -79,7 +81,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         contentLayout.addView(TextView(this).apply {
             // The formatted date fills the placeholder in the string resource, so that resource
             // needs exactly one argument slot.
-            text = getString(ResourceIds.last_updated, currentDate)
+            text = getString(ResourceIds.last_updated, updatedDate)
             textSize = 12f
             setTextColor(if (isDarkMode()) Color.parseColor("#A0A0A0") else Color.parseColor("#64748B"))
             setPadding(0, 0, 0, dp(16))

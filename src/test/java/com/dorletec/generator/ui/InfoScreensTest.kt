@@ -52,6 +52,15 @@ class InfoScreensTest {
     }
 
     @Test
+    fun privacyPolicyDateIsWhenTheAppWasLastUpdated() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 1_700_000_000_000L
+        val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java).setup().get()
+        val texts = allViews(policy.window.decorView).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+        val date = java.text.SimpleDateFormat("MMMM dd, yyyy", java.util.Locale.US).format(java.util.Date(1_700_000_000_000L))
+        assertTrue(texts.contains("Last updated: $date"))
+    }
+
+    @Test
     fun tappingABalloonPopsAndCountsIt() {
         val game = Robolectric.buildActivity(BalloonBurstActivity::class.java).setup().get()
         val view = allViews(game.window.decorView).filterIsInstance<BalloonBurstView>().single()
