@@ -570,7 +570,8 @@ object CloudProjectImporter {
             ?: throw ApiException(404, "not_found", "This app is not in your cloud.")
         val content = CloudApi(ctx).fetchApp(acct.token, cloudId, state.getApiBasePath())
         val ref = downloadContent(ctx, content, state.resolveCloudLocalId())
-        recordDownload(ctx, acct, localId, cloudId, content, true)
+        // The import may have given the project a new id, so the link goes to the imported one.
+        recordDownload(ctx, acct, ref.key, cloudId, content, true)
         runCatching { CloudApi(ctx).markOpened(acct.token, cloudId, state.getApiBasePath()) }
         return ref
     }
@@ -664,8 +665,8 @@ object CloudProjectImporter {
             importCloudProject(ctx, got, cloudName)
         }
         // The import may have given the project a new id; remember which server id it came from.
-        if (ref.id != serverLocalId) {
-            CloudProjects.updateState(ctx, ref.id) { it.copy(cloudLocalId = serverLocalId) }
+        if (ref.key != serverLocalId) {
+            CloudProjects.updateState(ctx, ref.key) { it.copy(cloudLocalId = serverLocalId) }
         }
         return ref
     }

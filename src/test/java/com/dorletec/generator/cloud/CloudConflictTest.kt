@@ -103,4 +103,30 @@ class CloudConflictTest {
         assertFalse(opened[0])
         assertEquals(BASE_SHA, CloudProjects.getState(ctx, localId).baseSha)
     }
+
+    /** A cloud app in the hidden layout, saved from the phone project [localId]. */
+    private fun hiddenLayoutApp(acct: CloudSession.Account, localId: String): app.core.CloudApp {
+        val files = mapOf(".appmint/project.json" to """{"name":"Shop"}""", "app/index.html" to "<html></html>").mapValues { (_, text) ->
+            val bytes = text.toByteArray()
+            val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            cloud.blobs[sha] = bytes
+            sha to bytes.size.toLong()
+        }
+        cloud.apps["a1"] = CloudStandIn.App("a1", acct.userId, localId, "/v1").apply { name = "Shop"; kind = "zip"; this.files = files }
+        return app.core.CloudApp("a1", localId, "Shop", "zip", 0, 0, 0, 0, null, false, null, null)
+    }
+
+    @Test fun redownloadUnderANewIdLinksTheImportedProject() {
+        val acct = CloudTestSupport.signIn(ctx)
+        hiddenLayoutApp(acct, "zip:z1")
+        // The phone holds no record z1 any more, so the import gives the project a new id.
+        CloudProjects.updateState(ctx, "zip:z1") { it.copy(location = CloudRules.Location.CLOUD_ONLY, owner = acct.userId, cloudId = "a1") }
+        val ref = CloudProjectImporter.redownload(ctx, acct, "zip:z1")
+        assertFalse(ref.key == "zip:z1")
+        val state = CloudProjects.getState(ctx, ref.key)
+        assertEquals("a1", state.cloudId)
+        assertEquals("zip:z1", state.cloudLocalId)
+        assertEquals(setOf(".appmint/project.json", "app/index.html"), state.lastSaved?.keys)
+    }
+
 }
