@@ -557,8 +557,8 @@ object CloudProjectImporter {
     fun downloadApp(ctx: Context, acct: CloudSession.Account, app: CloudApp): AppProjectIndex.RecordRef {
         val content = CloudApi(ctx).fetchApp(acct.token, app.id)
         val ref = downloadContent(ctx, content, app.localId)
-        // Uses ref.id because the import may have given the project a new id.
-        recordDownload(ctx, acct, ref.id, app.id, content)
+        // Uses ref.key because the import may have given the project a new id.
+        recordDownload(ctx, acct, ref.key, app.id, content)
         // A failed acknowledgement is ignored, since the project is already imported.
         runCatching { CloudApi(ctx).markOpened(acct.token, app.id) }
         return ref
@@ -585,9 +585,9 @@ object CloudProjectImporter {
         val scope = "/v1/teams/" + team.id
         val content = CloudApi(ctx).fetchApp(acct.token, app.id, scope)
         val ref = downloadContent(ctx, content, app.localId)
-        recordDownload(ctx, acct, ref.id, app.id, content)
+        recordDownload(ctx, acct, ref.key, app.id, content)
         // Team details are added after recordDownload, which resets the cloud fields.
-        CloudProjects.updateState(ctx, ref.id) {
+        CloudProjects.updateState(ctx, ref.key) {
             it.copy(teamId = team.id, teamOwner = team.owner.userId, teamName = team.name)
         }
         runCatching { CloudApi(ctx).markOpened(acct.token, app.id, scope) }
@@ -630,7 +630,7 @@ object CloudProjectImporter {
         versionId: Long,
     ): AppProjectIndex.RecordRef {
         val ref = downloadContent(ctx, CloudApi(ctx).restoreVersion(acct.token, app.id, versionId), app.localId)
-        CloudProjects.updateState(ctx, ref.id) { state ->
+        CloudProjects.updateState(ctx, ref.key) { state ->
             val location = if (state.location == CloudRules.Location.PHONE) {
                 CloudRules.Location.PHONE_AND_CLOUD
             } else {
@@ -646,7 +646,7 @@ object CloudProjectImporter {
                 conflictSha = null,
             )
         }
-        CloudSync.markDirty(ctx, ref.id)
+        CloudSync.markDirty(ctx, ref.key)
         return ref
     }
 

@@ -129,4 +129,11 @@ class CloudConflictTest {
         assertEquals(setOf(".appmint/project.json", "app/index.html"), state.lastSaved?.keys)
     }
 
+    @Test fun downloadingACloudAppLinksItAndADownloadAgainReplacesIt() {
+        val acct = CloudTestSupport.signIn(ctx)
+        val app = hiddenLayoutApp(acct, "zip:elsewhere")
+        val ref = CloudProjectImporter.downloadApp(ctx, acct, app)
+        assertEquals("a1", CloudProjects.getState(ctx, ref.key).cloudId)
+        assertEquals(ref, CloudProjectImporter.downloadApp(ctx, acct, app))
+    }
 }
