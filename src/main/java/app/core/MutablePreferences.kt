@@ -3,7 +3,7 @@ package app.core
 /** Preferences that can be changed until they are frozen; what DataStore.edit hands the caller. */
 class MutablePreferences(
     private val preferencesMap: MutableMap<Preferences.Key<*>, Any?> = mutableMapOf(),
-    startFrozen: Boolean = true,
+    startFrozen: Boolean = false,
 ) : Preferences() {
     private var frozen = startFrozen
 
