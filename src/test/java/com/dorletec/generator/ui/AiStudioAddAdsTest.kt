@@ -15,6 +15,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,8 @@ class AiStudioAddAdsTest : AiStudioTestBase() {
     @Test
     fun addAdsImportsTheAppWithItsAdSettingsAndRunsTheEdit() {
         val zip = File(app.filesDir, "p1.zip")
-        ZipOutputStream(zip.outputStream()).use { z -> z.putNextEntry(ZipEntry("index.html")); z.write("<h1>Shop</h1>".toByteArray()); z.closeEntry() }
+        ZipOutputStream(zip.outputStream()).use { z -> z.putNextEntry(ZipEntry("index.html")); z.write("<h1>Shop</h1>".toByteArray()); z.closeEntry()
+            z.putNextEntry(ZipEntry("logo.png")); z.write(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 0, 0)); z.closeEntry() }
         LocalStorageManager(app).saveZipProject(ZipProject(id = "p1", appName = "Shop", packageName = "com.ex.shop",
             zipFilePath = zip.absolutePath, configJson = """{"appName":"Shop","packageName":"com.ex.shop"}"""))
         val ads = Robolectric.buildActivity(AddAdsActivity::class.java,
@@ -51,6 +53,8 @@ class AiStudioAddAdsTest : AiStudioTestBase() {
         assertEquals("Shop", session.name)
         assertEquals("com.ex.shop", session.packageName)
         assertEquals("<h1>Shop</h1>", session.files!!["index.html"])
+        // Only text entries are taken: the image is not decoded into a broken text file.
+        assertFalse("logo.png" in session.files!!)
         val settings = JsonParser.parseString(session.files!![".appmint/add_ads.json"]).asJsonObject
         assertEquals("zip:p1", settings.get("editRef").asString)
         // The ads edit ran as the agent's task, its instruction shown once as the user's bubble.
