@@ -25,7 +25,12 @@ class PushAudienceEditor(ctx: Context, ui: PushWizardUi, initial: JsonObject? = 
         view.addView(countries)
         view.addView(languages)
         view.addView(notifOn)
-        val a = AppMintPushClient.Audience.fromJson(initial)
+        load(initial)
+    }
+
+    /** Shows the audience in [json] (null = everyone). */
+    fun load(json: JsonObject?) {
+        val a = AppMintPushClient.Audience.fromJson(json)
         countries.setText(a.countries.joinToString(", "))
         languages.setText(a.languages.joinToString(", "))
         notifOn.isChecked = a.notifOn

@@ -404,6 +404,7 @@ class PushNotificationsActivity : AppCompatActivity() {
         editingSend = s
         etTitle.setText(s.title); etBody.setText(s.body); etImage.setText(s.imageUrl); etLink.setText(s.link)
         design.load(AppMintPushClient.toPushPayload(s))
+        audience.load(s.audience)
         sendButton.text = getString(R.string.push_compose_update)
     }
 

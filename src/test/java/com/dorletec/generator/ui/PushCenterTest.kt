@@ -191,6 +191,25 @@ class PushCenterTest {
     }
 
     @Test
+    fun editingAScheduledPushKeepsTheAudienceItWasSentTo() {
+        registeredApp()
+        val a = open()
+        a.etTitle.setText("Flash sale tonight")
+        a.etDelayMinutes.setText("90")
+        a.audience.countries.setText("DE")
+        a.sendButton.performClick()
+        waitFor { a.sends.isNotEmpty() }
+        a.audience.countries.setText("US")
+        viewWithText(a.window.decorView, "Edit").performClick()
+        a.etTitle.setText("Flash sale now")
+        a.sendButton.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Scheduled notification updated" }
+        val send = server.sends.values.single()
+        assertEquals("Flash sale now", send.title)
+        assertEquals("[\"DE\"]", send.audience!!.getJSONArray("countries").toString())
+    }
+
+    @Test
     fun saveAnAutomationThenRemoveIt() {
         registeredApp()
         val a = open()
