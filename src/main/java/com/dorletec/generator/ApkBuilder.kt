@@ -5,6 +5,7 @@ import android.net.Uri
 import app.core.AlternateIcon
 import app.core.ApkSigner
 import app.core.BuildResult
+import app.core.ExportHelper
 import app.core.IconGenerator
 import app.core.LauncherIconGenerator
 import app.core.SplashColorPatcher
@@ -74,7 +75,7 @@ class ApkBuilder(private val context: Context) {
         return BuildResult(
             apkFile = apk,
             apkUri = Uri.fromFile(apk),
-            shareUri = Uri.fromFile(apk),
+            shareUri = ExportHelper.toUri(context, apk),
             aabFile = aab,
             aabUri = aab?.let { Uri.fromFile(it) },
             savedPackageName = config.packageName,
