@@ -1,6 +1,9 @@
 package app.core
 
 import okio.Buffer
+import okio.ByteString
+import okio.Source
+import okio.Timeout
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.ByteBuffer

@@ -1,6 +1,12 @@
 package app.core
 
 import android.content.Context
+import app.core.AppMintPushClient.InAppCampaign
+import app.core.AppMintPushClient.InAppDay
+import app.core.AppMintPushClient.PushApp
+import app.core.AppMintPushClient.PushException
+import app.core.AppMintPushClient.fetchJson
+import app.core.AppMintPushClient.postJson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
